@@ -1,0 +1,174 @@
+package app.shelf;
+
+import android.widget.Toast;
+
+import io.github.xtratter.appshelf.MainActivity;
+import io.github.xtratter.appshelf.R;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One class serves several callbacks, chosen by mode. b takes one argument and c reports progress.
+ */
+public final class ActionCallback implements k.l_2,
+    k.p_2 {
+
+    public final int mode;
+
+    public final MainActivity activity;
+
+    public ActionCallback(
+        MainActivity activity,
+        int mode
+    ) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public Object b(
+        Object item_2
+    ) {
+        // Modes: 0 autosave failure, 1 update check, 2 no-markers test, 3 label-value text, 4 list
+        // line, 5 batch start, 6 list toggle. Any other mode exports settings.
+        switch (mode) {
+            case 0: {
+                Exception error = (Exception) item_2;
+                MainActivity activity = this.activity;
+                // Autosave failed: switch it off and tell the user.
+                if (error != null) {
+                    activity.settings().setAutosaveTarget("");
+                    Toast.makeText(
+                        activity,
+                        R.string.autosave_failed,
+                        1
+                    ).show();
+                    // The setting is cleared and the toast shown either way. Only the UI update is
+                    // skipped once the activity is destroyed.
+                    if (!activity.isDestroyed()) {
+                        activity.updateAutosaveUi();
+                    }
+                }
+                return c.g_2.c;
+            }
+            case 1: {
+                AppInfo info = (AppInfo) item_2;
+                MainActivity activity = this.activity;
+                return UpdateManager.sharedInstance
+                    .checkForUpdate(
+                        activity, info
+                    );
+            }
+            case 2: {
+                AppInfo info = (AppInfo) item_2;
+                // True when the package has no markers.
+                return NoteStore.instance.getMarkers(
+                    this.activity, info.packageName
+                ).isEmpty();
+            }
+            case 3: {
+                Map.Entry entry = (Map.Entry) item_2;
+                // Non-breaking spaces keep each label and its value together.
+                return q.m_2.p(
+                    this.activity.getString(
+                        ((ResourceRef) entry.getKey()).resId
+                    ) + " " + entry.getValue(),
+                    ' ',
+                    '\u00a0'
+                );
+            }
+            case 4: {
+                AppInfo info = (AppInfo) item_2;
+                MainActivity activity = this.activity;
+                List tags = NoteStore.instance.getTags(
+                    activity, info.packageName
+                );
+                String tagsStr = d.i_2.a1(
+                    tags,
+                    " ",
+                    null,
+                    null,
+                    new DispatchCallback(8),
+                    30
+                );
+                NoteStore notes = NoteStore.instance;
+                String note = notes.getNote(
+                    activity, info.packageName
+                );
+                String statusText = activity.statusOf(info);
+                // An empty tag list or note drops its " — " segment. For example: "• Notes —
+                // org.example.notes — installed — keep".
+                String str = tagsStr.length() > 0
+                    ? " — " + tagsStr
+                    : "";
+                String str_1 = note.length() > 0
+                    ? " — " + note
+                    : "";
+                return "• "
+                    + info.label
+                    + " — "
+                    + info.packageName
+                    + " — "
+                    + statusText
+                    + str
+                    + str_1;
+            }
+            case 5: {
+                List chosen = (List) item_2;
+                MainActivity activity = this.activity;
+                // The selection is cleared and the list refreshed even when chosen is empty. In
+                // that case no batch runs.
+                activity.selection.clear();
+                activity.refreshList();
+                activity.batchItems = chosen;
+                if (!chosen.isEmpty()) {
+                    MainActivity activity_2 = this.activity;
+                    // Counters restart for each batch. An existing overlay is reused rather than
+                    // shown again.
+                    activity_2.batchIndex = 0;
+                    activity_2.batchDone = 0;
+                    if (activity_2.batchOverlay == null) {
+                        activity_2.showBatchOverlay();
+                    }
+                    this.activity.runBatch();
+                }
+                return c.g_2.c;
+            }
+            case 6: {
+                boolean value = ((Boolean) item_2)
+                    .booleanValue();
+                Account acct = this.activity.settings();
+                acct.listToggle.setValue(
+                    Account.properties[0],
+                    value
+                );
+                this.activity.refreshList();
+                return c.g_2.c;
+            }
+            default: {
+                String text = (String) item_2;
+                ShelfUtilKt.requestSettingsExport(
+                    this.activity, text
+                );
+                return c.g_2.c;
+            }
+        }
+    }
+
+    @Override
+    public Object c(
+        Object received,
+        Object total
+    ) {
+        // Both arguments must be Long, or the casts throw. The update is posted to the UI thread.
+        ProgressUpdater task = new ProgressUpdater(
+            ((Long) received)
+                .longValue(),
+            ((Long) total)
+                .longValue()
+        );
+        this.activity.runOnUiThread(task);
+        return c.g_2.c;
+    }
+}

@@ -1,0 +1,59 @@
+package app.shelf;
+
+import android.app.AlertDialog;
+
+import io.github.xtratter.appshelf.MainActivity;
+
+/**
+ * Kinds 0 and 1 come from the String constructor; the dialog constructor sets kind 2.
+ */
+public final class ActionRunnable implements k.a_2 {
+    public final int kind;
+    public final MainActivity activity;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public ActionRunnable(AlertDialog alertDialog, MainActivity mainActivity, AppInfo appInfo, ReleaseActionTask releaseActionTask) {
+        this.kind = 2;
+        this.first = alertDialog;
+        this.activity = mainActivity;
+        this.second = appInfo;
+        this.third = releaseActionTask;
+    }
+
+    /**
+     * Pass only 0 or 1 as the kind here, because any other value reaches the dialog branch and
+     * casts first to AlertDialog.
+     */
+    public ActionRunnable(MainActivity mainActivity, String str, String str2, String str3, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+        this.first = str;
+        this.second = str2;
+        this.third = str3;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.kind) {
+            case 0:
+                String str = (String) this.third;
+                UpdateManager.restoreFromBackup(this.activity, (String) this.first, (String) this.second, str);
+                return c.g_2.c;
+            case 1:
+                String str2 = (String) this.second;
+                String str3 = (String) this.third;
+                UpdateManager.downloadAndInstall(this.activity, (String) this.first, str2, str3);
+                return c.g_2.c;
+            default:
+                ((AlertDialog) this.first).dismiss();
+                AppInfo appInfo = (AppInfo) this.second;
+                MainActivity mainActivity = this.activity;
+                ReleaseActionTask releaseActionTask = (ReleaseActionTask) this.third;
+                // null opens the editor for a new link rather than an existing one.
+                ShelfUtilKt.showLinkEditor(mainActivity, appInfo.packageName, appInfo.label, null, releaseActionTask);
+                return c.g_2.c;
+        }
+    }
+}

@@ -1,0 +1,965 @@
+package app.shelf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.os.Vibrator;
+import android.text.Html;
+import android.text.InputType;
+import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.sync.Analytics;
+import app.sync.CardDrawable;
+import app.sync.HapticEngine;
+import app.sync.Haptics;
+import app.sync.Palette;
+
+import io.github.xtratter.appshelf.MainActivity;
+import io.github.xtratter.appshelf.R;
+
+import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+/** Runs one of the main screen's actions, chosen by {@code kind}. */
+public final class ActionRunner implements k.a_2 {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ActionRunner(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object a() {
+        // Each kind maps to exactly one action. Kinds 23 to 28 are also created from the case 22
+        // menu. Anything outside 0 to 28 falls to the default branch.
+        switch (this.kind) {
+
+            // 0
+            case 0: {
+                this.activity.reload();
+                return c.g_2.c;
+            }
+            // 1
+            case 1: {
+                MainActivity activity = this.activity;
+                WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
+                activity.renderList();
+                return c.g_2.c;
+            }
+            // 2
+            case 2: {
+                MainActivity activity = this.activity;
+                // Raises the page count before rendering, so the list shows one more page.
+                activity.pageCount++;
+                activity.renderList();
+                return c.g_2.c;
+            }
+            // 3
+            case 3: {
+                MainActivity activity = this.activity;
+                WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
+                activity.showFilterMenu();
+                return c.g_2.c;
+            }
+            // 4
+            case 4: {
+                MainActivity activity = this.activity;
+                // Clears the tag filter and both hide flags first, then applies once, so the list
+                // is rebuilt a single time.
+                activity.tagFilter = null;
+                activity.hideDisabled = false;
+                activity.hideSystem = false;
+                activity.applyFilters();
+                return c.g_2.c;
+            }
+            // 5
+            case 5: {
+                MainActivity activity = this.activity;
+                // Toggles and reapplies. The new filter takes effect at once.
+                activity.hideSystem = !activity.hideSystem;
+                activity.applyFilters();
+                return c.g_2.c;
+            }
+            // 6
+            case 6: {
+                MainActivity activity = this.activity;
+                activity.hideDisabled = !activity.hideDisabled;
+                activity.applyFilters();
+                return c.g_2.c;
+            }
+            // 7
+            case 7: {
+                MainActivity activity = this.activity;
+                WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
+                activity.openSettings();
+                return c.g_2.c;
+            }
+            // 8
+            case 8: {
+                MainActivity activity = this.activity;
+                WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
+                activity.showTagEditor(null);
+                return c.g_2.c;
+            }
+            // 9
+            case 9: {
+                MainActivity activity = this.activity;
+                // The layout mode goes through applyFilters too, so the list is rebuilt with the
+                // new mode.
+                activity.compactMode = !activity.compactMode;
+                activity.applyFilters();
+                return c.g_2.c;
+            }
+            // 10
+            case 10: {
+                MainActivity activity = this.activity;
+                WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
+                activity.openSettings();
+                return c.g_2.c;
+            }
+            // 11
+            case 11: {
+                List<String> packages = new ArrayList<>(d.k_2.U0(this.activity.visible));
+                // Adds every visible package name to the selection. Packages selected earlier but
+                // not visible stay selected.
+                for (Object obj : this.activity.visible) {
+                    packages.add(((AppEntry) obj).packageName);
+                }
+                this.activity.selected.addAll(packages);
+                this.activity.applyFilters();
+                return c.g_2.c;
+            }
+            // 12
+            case 12: {
+                MainActivity activity = this.activity;
+                WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
+                Set<String> pinned = activity.store().pinned();
+                LinkedHashSet<String> selected = activity.selected;
+                Set<String> res;
+
+                // Pin the selection unless every selected app is already pinned; then unpin them.
+                boolean allPinned = true;
+                // An empty selection skips the scan and leaves allPinned true. The else branch
+                // then keeps the pinned set as it was, so this action with nothing selected
+                // changes nothing.
+                if (selected == null || !selected.isEmpty()) {
+                    Iterator<String> it = selected.iterator();
+                    while (it.hasNext()) {
+                        if (!pinned.contains(it.next())) {
+                            allPinned = false;
+                            break;
+                        }
+                    }
+                }
+
+                // Union keeps pinned apps in their existing order and appends the new ones. For
+                // example, pinned {a, b} and selected {b, c} gives {a, b, c}. If the selection
+                // were {a, b}, every app would already be pinned and the other branch would unpin
+                // them, leaving {}.
+                if (!allPinned) {
+                    int size = selected.size();
+                    LinkedHashSet<String> linkedHashSet =
+                            new LinkedHashSet<>(d.u.T0(pinned.size() + size));
+                    linkedHashSet.addAll(pinned);
+                    d.p_2.V0(linkedHashSet, selected);
+                    res = linkedHashSet;
+                } else {
+                    l.g_2.e(selected, "elements");
+                    if (selected.isEmpty()) {
+                        res = d.i_2.f1(pinned);
+                    } else {
+                        // Removes only the selected packages; pinned apps outside the selection
+                        // stay, in their original order.
+                        LinkedHashSet<String> remaining = new LinkedHashSet<>();
+                        for (String packageName : pinned) {
+                            if (!selected.contains(packageName)) {
+                                remaining.add(packageName);
+                            }
+                        }
+                        res = remaining;
+                    }
+                }
+                activity.setPinned(res);
+                return c.g_2.c;
+            }
+            // 13
+            case 13: {
+                MainActivity activity = this.activity;
+                WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
+                List columns = ResponseParser.COLUMNS;
+                List<AppEntry> list = ResponseParser.entries(activity.currentSelection());
+                // An empty selection shares nothing, so no chooser opens.
+                if (!list.isEmpty()) {
+                    StringBuilder sb = new StringBuilder();
+                    // One entry per line, as rendered by ActivityFunction kind 4.
+                    sb.append(d.i_2.a1(list, "\n", null, null, new ActivityFunction(activity, 4), 30));
+                    Intent intent =
+                            new Intent(Intent.ACTION_SEND);
+
+                    intent.setType("text/plain");
+                    intent.putExtra(Intent.EXTRA_TEXT, sb.toString());
+                    activity.startActivity(Intent.createChooser(intent,
+                            activity.getString(R.string.share_list)));
+                }
+                return c.g_2.c;
+            }
+            // 14
+            case 14: {
+                MainActivity activity = this.activity;
+                WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
+                List columns = ResponseParser.COLUMNS;
+                List<AppEntry> list = ResponseParser.entries(activity.currentSelection());
+                List<AppEntry> entries = new ArrayList<>();
+                for (Object obj : list) {
+                    AppEntry appEntry = (AppEntry) obj;
+                    boolean z = true;
+                    // Neither system apps nor this app's own package are offered for uninstall, so
+                    // the dialog only lists packages that can actually be removed.
+                    if (appEntry.isSystem || activity.getPackageName().equals(appEntry.packageName)) {
+                        z = false;
+                    }
+                    if (z) {
+                        entries.add(appEntry);
+                    }
+                }
+                // If the filter leaves nothing, for example when only system apps were selected,
+                // the user gets a toast and no dialog appears.
+                if (entries.isEmpty()) {
+                    Toast.makeText(activity, R.string.sel_nothing_to_remove, Toast.LENGTH_SHORT).show();
+                } else {
+                    // The count is passed twice: once to pick the plural form and once as the
+                    // format argument. Three entries call getQuantityString(id, 3, 3).
+                    AlertDialog dialog = new AlertDialog.Builder(activity)
+                            .setTitle(activity.getResources().getQuantityString(
+                                    R.plurals.sel_uninstall_title, entries.size(),
+                                    entries.size()))
+                            .setMessage(d.i_2.a1(entries, ", ", null, null,
+                                    new SimpleFunction(7), 30)
+                                    + "\n\n" + activity.getString(R.string.sel_uninstall_text))
+                            .setPositiveButton(R.string.sel_uninstall, new ListActionClick(0, activity, entries))
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .show();
+                    l.g_2.b(dialog);
+                    UpdateManager.styleDialog(dialog);
+                }
+                return c.g_2.c;
+            }
+            // 15
+            case 15: {
+                // Select entries whose package is not installed, falling back to the last snapshot's.
+                List<AppEntry> arrayList = new ArrayList<>();
+                for (Object obj : this.activity.visible) {
+                    AppEntry entry = (AppEntry) obj;
+                    // "Missing" means the package name is not in the activity's installed set. The
+                    // snapshot fallback uses the same test.
+                    if (!((Set<?>) this.activity.installed).contains(entry.packageName)) {
+                        arrayList.add(entry);
+                    }
+                }
+                List<String> packages = new ArrayList<>(d.k_2.U0(arrayList));
+                for (AppEntry entry : arrayList) {
+                    packages.add(entry.packageName);
+                }
+                Collection toSelect = packages;
+                // Falls back to the last snapshot only when no visible entry is missing. When
+                // there is no snapshot either, d.r.a is added instead.
+                if (packages.isEmpty()) {
+                    Snapshot snapshot = this.activity.lastSnapshot;
+                    List<String> fromSnapshot;
+                    if (snapshot != null) {
+                        List<AppEntry> missing = new ArrayList<>();
+                        for (Object obj : snapshot.apps) {
+                            AppEntry entry = (AppEntry) obj;
+                            if (!((Set<?>) this.activity.installed).contains(entry.packageName)) {
+                                missing.add(entry);
+                            }
+                        }
+                        fromSnapshot = new ArrayList<>(d.k_2.U0(missing));
+                        for (AppEntry entry : missing) {
+                            fromSnapshot.add(entry.packageName);
+                        }
+                    } else {
+                        fromSnapshot = null;
+                    }
+                    toSelect = fromSnapshot == null ? d.r.a : fromSnapshot;
+                }
+                // Adds to the existing selection and does not replace it.
+                this.activity.selected.addAll(toSelect);
+                this.activity.applyFilters();
+                return c.g_2.c;
+            }
+            // 16
+            case 16: {
+                MainActivity mainActivity = this.activity;
+                Set<String> set = d.i_2.f1(mainActivity.selected);
+                mainActivity.showTagEditor(set);
+                return c.g_2.c;
+            }
+            // 17
+            case 17: {
+                MainActivity activity = this.activity;
+                l.g_2.e(activity, "a");
+                float density = activity.getResources().getDisplayMetrics().density;
+                SimpleDateFormat dateFormat =
+                        new SimpleDateFormat("d MMMM yyyy, EEEE", Locale.getDefault());
+                SimpleDateFormat timeFormat =
+                        new SimpleDateFormat("HH:mm", Locale.getDefault());
+                Account account = new Account(activity);
+                l.n_2 rows = new l.n_2();
+                // MONTH is the range the history opens on.
+                rows.b = HistoryRange.MONTH;
+                LinearLayout root = new LinearLayout(activity);
+                root.setOrientation(LinearLayout.VERTICAL);
+                // Sizes here are dp values scaled by density and truncated to whole pixels. At
+                // density 2.75, 20 dp becomes 55 px.
+                int pad = (int) (20 * density);
+                root.setPadding(pad, pad, pad, 0);
+                TextView title = new TextView(activity);
+                title.setText(R.string.hi_title);
+                title.setTextSize(20);
+                title.setTypeface(Palette.titleTypeface);
+                title.setTextColor(Palette.textPrimary);
+                root.addView(title);
+
+                LinearLayout tabs = new LinearLayout(activity);
+                int tabTop = (int) (10 * density);
+                int tabBottom = (int) (6 * density);
+                tabs.setPadding(0, tabTop, 0, tabBottom);
+                HorizontalScrollView tabScroll = new HorizontalScrollView(activity);
+                tabScroll.setHorizontalScrollBarEnabled(false);
+                tabScroll.addView(tabs);
+                root.addView(tabScroll);
+
+                TextView summary = new TextView(activity);
+                summary.setTextSize(13.5f);
+                summary.setTextColor(Palette.textSecondary);
+                summary.setPadding((int) (2 * density), 0, 0, (int) (8 * density));
+                root.addView(summary);
+
+                // rows and items are handed to both the server-load listener and buildHistoryView,
+                // so they work on the same objects as the dialog's content changes.
+                l.n_2 items = new l.n_2();
+                items.b = d.r.a;
+                ShelfListAdapter adapter =
+                        new ShelfListAdapter(items, activity, timeFormat, density, 0);
+                ListView list = new ListView(activity);
+                list.setDivider(null);
+                list.setAdapter(adapter);
+                // -1 is MATCH_PARENT width. The list height is fixed at half the screen height,
+                // for example 1200 px on a 2400 px display, so the dialog cannot grow past that.
+                root.addView(list, new LinearLayout.LayoutParams(-1,
+                        (int) (activity.getResources().getDisplayMetrics()
+                                .heightPixels * 0.5f)));
+
+                // The load-from-server link and the compare button below both appear only when a
+                // server URL is configured.
+                if (account.serverUrl().length() > 0) {
+                    TextView loadServer = new TextView(activity);
+                    loadServer.setText(R.string.hi_from_server);
+                    loadServer.setTextSize(14);
+                    loadServer.setTextColor(Palette.accent);
+                    loadServer.setPadding((int) (4 * density), tabTop, 0, tabBottom);
+                    loadServer.setOnClickListener(new SyncOnClickListener(loadServer,
+                            activity, rows, dateFormat, items, adapter, summary,
+                            tabs, density));
+                    root.addView(loadServer);
+                }
+
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity)
+                        .setView(root)
+                        .setNegativeButton(R.string.close, null);
+                if (account.serverUrl().length() > 0)
+                    dialogBuilder.setNeutralButton(
+                            R.string.hi_compare, new DialogAction(activity, 4));
+                AlertDialog dialog = dialogBuilder.create();
+
+                // The first fill of the list runs after the dialog is built but before show().
+                ShelfUtilKt.buildHistoryView(rows, activity, dateFormat, items, adapter, summary,
+                        tabs, density);
+                dialog.show();
+                UpdateManager.styleDialog(dialog);
+                return c.g_2.c;
+            }
+            // 18
+            case 18: {
+                MainActivity activity = this.activity;
+                l.g_2.e(activity, "a");
+                Account account = new Account(activity);
+                float density = activity.getResources().getDisplayMetrics().density;
+                SimpleDateFormat dateFormat =
+                        new SimpleDateFormat("d MMM, HH:mm", Locale.getDefault());
+                l.k_2 busy = new l.k_2();
+                LinearLayout root = new LinearLayout(activity);
+                root.setOrientation(LinearLayout.VERTICAL);
+                int pad = (int) (22 * density);
+                int gap = (int) (8 * density);
+                root.setPadding(pad, pad, pad, gap);
+
+                TextView title = new TextView(activity);
+                title.setText(R.string.catalog_title);
+                title.setTextSize(20);
+                title.setTypeface(Palette.titleTypeface);
+                title.setTextColor(Palette.textPrimary);
+                root.addView(title);
+
+                TextView explain = ShelfUtilKt.createLabelView(activity, density,
+                        activity.getString(R.string.catalog_explain),
+                        13.5f, Palette.textSecondary, 4.0f);
+                root.addView(explain);
+
+                EditText offUrl = new EditText(activity);
+                offUrl.setText(account.catalogUrl.get(Account.PROPERTIES[29]));
+                offUrl.setHint(R.string.catalog_off_hint);
+                offUrl.setHintTextColor(Palette.textMuted);
+                offUrl.setTextColor(Palette.textPrimary);
+                offUrl.setTextSize(14);
+                offUrl.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+                offUrl.setBackground(new CardDrawable(
+                        16, Palette.surface(16), 8, activity));
+                int ep = (int) (14 * density);
+                int ev = (int) (10 * density);
+                offUrl.setPadding(ep, ev, ep, ev);
+                LinearLayout.LayoutParams offParams = new LinearLayout.LayoutParams(-1, -2);
+                offParams.topMargin = ev;
+                root.addView(offUrl, offParams);
+
+                TextView status = ShelfUtilKt.createLabelView(activity, density, "", 13.5f,
+                        Palette.textSecondary, 10.0f);
+                // Status text is filled in before the view is attached. It is added under the
+                // button row further down, not where it is created.
+                ShelfUtilKt.updateCatalogStatus(account, status, activity,
+                        dateFormat);
+
+                LinearLayout buttons = new LinearLayout(activity);
+                buttons.setBaselineAligned(false);
+                int buttonHeight = (int) (44 * density);
+                // refresh, reset and the save listener all receive the same busy object.
+                TextView refresh = ShelfUtilKt.createChip(activity, busy, R.string.catalog_refresh,
+                        new CatalogRefreshAction(busy, status, offUrl, account, activity, root,
+                                dateFormat));
+                // Width 0 with weight 1 on both chips splits the row evenly. The reset chip also
+                // gets a left margin of gap (8 dp).
+                buttons.addView(refresh, new LinearLayout.LayoutParams(
+                        0, buttonHeight, 1));
+                TextView reset =
+                        ShelfUtilKt.createChip(activity, busy, R.string.catalog_default,
+                                new EditTextAction(1, offUrl));
+                LinearLayout.LayoutParams resetParams = new LinearLayout.LayoutParams(
+                        0, buttonHeight, 1);
+                resetParams.leftMargin = gap;
+                buttons.addView(reset, resetParams);
+                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, -2);
+                buttonParams.topMargin = (int) (12 * density);
+                root.addView(buttons, buttonParams);
+                root.addView(status);
+
+                TextView advanced = ShelfUtilKt.createLabelView(activity, density,
+                        activity.getString(R.string.catalog_priority),
+                        12.5f, Palette.textMuted, 8.0f);
+                root.addView(advanced);
+
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                // The content sits in a ScrollView so the dialog stays usable on short screens or
+                // with the keyboard open.
+                ScrollView scroll = new ScrollView(activity);
+                scroll.addView(root);
+                AlertDialog dialog = dialogBuilder
+                        .setView(scroll)
+                        .setPositiveButton(R.string.dav_save, null)
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .create();
+                dialog.show();
+                UpdateManager.styleDialog(dialog);
+                // The listener goes on the button itself, and only after show(), because getButton
+                // returns null until the dialog is shown. A listener set this way replaces the
+                // builder's auto-dismiss, so a save that fails or is still busy can keep the
+                // dialog open. -1 is the positive button.
+                dialog.getButton(-1).setOnClickListener(new CatalogSaveListener(
+                        busy, dialog, offUrl, status, account, activity));
+                return c.g_2.c;
+            }
+            // 19
+            case 19: {
+                LinearLayout container = new LinearLayout(this.activity);
+                container.setOrientation(LinearLayout.VERTICAL);
+                MainActivity __this = this.activity;
+                container.setPadding(
+                        (int) Palette.dp(
+                                __this,
+                                20),
+                        (int) Palette.dp(
+                                __this,
+                                18),
+                        (int) Palette.dp(
+                                __this,
+                                20),
+                        0);
+
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.activity);
+                ScrollView scroll = new ScrollView(this.activity);
+                scroll.addView(container);
+                AlertDialog dialog = dialogBuilder
+                        .setView(scroll)
+                        .setNegativeButton(R.string.close, null)
+                        .create();
+
+                // The picker is given the dialog before show(), so it is built into a dialog that
+                // already exists.
+                l.g_2.b(dialog);
+
+                ShelfUtilKt.showThemePicker(dialog, container, this.activity);
+
+                dialog.show();
+                UpdateManager.styleDialog(dialog);
+                return c.g_2.c;
+            }
+            // 20
+            case 20: {
+                f.a_2 entries = Analytics.ENTRIES;
+                LinearLayout v = new LinearLayout(this.activity);
+                v.setOrientation(LinearLayout.VERTICAL);
+                MainActivity __this = this.activity;
+                v.setPadding(
+                        (int) Palette.dp(__this, 20),
+                        (int) Palette.dp(__this, 6),
+                        (int) Palette.dp(__this, 20),
+                        0);
+                ColorStateList accent = ColorStateList.valueOf(Palette.accent);
+                l.g_2.d(accent, "valueOf(...)");
+
+                RadioGroup group = new RadioGroup(this.activity);
+                entries.getClass();
+                d.b_2 it = new d.b_2(entries);
+                while (it.hasNext()) {
+                    Analytics entry = (Analytics) it.next();
+                    RadioButton rb = new RadioButton(this.activity);
+                    rb.setId(View.generateViewId());
+                    l.g_2.e(entry, "<this>");
+
+                    int i;
+                    // The label is chosen by ordinal, so this mapping depends on the declaration
+                    // order of the Analytics constants. Any ordinal past 3 throws.
+                    switch (entry.ordinal()) {
+                        case 0:
+                            i = R.string.hap_off;
+                            break;
+                        case 1:
+                            i = R.string.hap_light;
+                            break;
+                        case 2:
+                            i = R.string.hap_medium;
+                            break;
+                        case 3:
+                            i = R.string.hap_strong;
+                            break;
+                        default:
+                            throw new c.a_2();
+                    }
+                    rb.setText(i);
+                    rb.setTextSize(16.0f);
+                    rb.setTextColor(Palette.textPrimary);
+                    rb.setButtonTintList(accent);
+                    rb.setMinHeight((int) Palette.dp(
+                            this.activity, 48));
+                    Analytics defaultIntensity = Haptics.defaultLevel;
+                    rb.setChecked(entry == Haptics.level);
+                    Vibrator vibrator = Haptics.vibrator;
+                    // OFF stays selectable even without a vibrator, so haptics can still be
+                    // switched off on such devices.
+                    rb.setEnabled((vibrator != null && vibrator.hasVibrator()) || entry == Analytics.OFF);
+
+                    rb.setOnClickListener(new ClickAction2(entry, this.activity, 3));
+                    group.addView(rb);
+                }
+                v.addView(group);
+
+                // The hint is created before the engine list because each engine button's click
+                // listener is given it. It is added to the layout last, so it appears below both
+                // groups.
+                TextView hint = new TextView(this.activity);
+                MainActivity __this2 = this.activity;
+                ShelfUtilKt.setHapticsStatus(hint, __this2);
+
+                Analytics defaultIntensity = Haptics.defaultLevel;
+                Vibrator vibrator = Haptics.vibrator;
+                // The engine section appears only when a vibrator is present. Without one, every
+                // engine would be unsupported.
+                if (vibrator != null && vibrator.hasVibrator()) {
+                    TextView engine = new TextView(this.activity);
+                    engine.setText(R.string.hap_engine);
+                    engine.setTextSize(14.0f);
+                    engine.setTextColor(Palette.accent);
+                    engine.setTypeface(Palette.titleTypeface);
+                    engine.setPadding(0, (int) Palette.dp(
+                            this.activity, 12), 0, (int) Palette.dp(
+                            this.activity, 2));
+                    v.addView(engine);
+
+                    RadioGroup engineGroup = new RadioGroup(this.activity);
+                    f.a_2 engines = HapticEngine.ENTRIES;
+                    engines.getClass();
+                    d.b_2 itEngine = new d.b_2(engines);
+                    while (itEngine.hasNext()) {
+                        HapticEngine engineType = (HapticEngine) itEngine.next();
+                        RadioButton rb2 = new RadioButton(this.activity);
+                        rb2.setId(View.generateViewId());
+                        Analytics defaultIntensity1 = Haptics.defaultLevel;
+                        l.g_2.e(engineType, "e");
+                        boolean supported = true;
+                        Vibrator vibrator1 = Haptics.vibrator;
+                        if (vibrator1 == null || !vibrator1.hasVibrator()) {
+                            supported = false;
+                        } else {
+                            // With a vibrator present, ordinals 0 and 3 always count as supported.
+                            // Ordinals 1 and 2 depend on what the vibrator reports.
+                            switch (engineType.ordinal()) {
+                                case 0 ->
+                                    {
+                                    }
+                                case 1 -> {
+                                    supported = Haptics.supportsEffects(vibrator1);
+                                }
+                                case 2 -> {
+                                    supported = Haptics.supportsPrimitives(vibrator1);
+                                }
+                                case 3 ->
+                                    supported = true;
+                                default -> throw new c.a_2();
+                            }
+                        }
+                        int label;
+                        // Like the level labels, this mapping relies on the declaration order of
+                        // HapticEngine. An unknown ordinal throws.
+                        switch (engineType.ordinal()) {
+                            case 0:
+                                label = R.string.hap_eng_auto;
+                                break;
+                            case 1:
+                                label = R.string.hap_eng_effects;
+                                break;
+                            case 2:
+                                label = R.string.hap_eng_primitives;
+                                break;
+                            case 3:
+                                label = R.string.hap_eng_simple;
+                                break;
+                            default:
+                                throw new c.a_2();
+                        }
+                        // An unsupported engine stays listed but disabled and muted, with " — "
+                        // and the unsupported text appended to its label.
+                        rb2.setText(this.activity.getString(label)
+                                + (supported ? "" : " \u2014 "
+                                + this.activity.getString(R.string.hap_unsupported)));
+                        rb2.setTextSize(15.0f);
+                        rb2.setTextColor(supported ? Palette.textPrimary : Palette.textMuted);
+                        rb2.setButtonTintList(accent);
+                        rb2.setMinHeight((int) Palette.dp(
+                                this.activity, 44));
+                        rb2.setEnabled(supported);
+                        HapticEngine defaultEngine = Haptics.engine;
+                        rb2.setChecked(engineType == defaultEngine);
+                        MainActivity activityEngine = this.activity;
+
+                        rb2.setOnClickListener(new ClickAction(engineType, activityEngine, hint, 0));
+                        engineGroup.addView(rb2);
+                    }
+                    v.addView(engineGroup);
+                }
+                hint.setTextSize(13.0f);
+                hint.setTextColor(Palette.textMuted);
+                hint.setLineSpacing(0.0f, 1.1f);
+                hint.setPadding(0, (int) Palette.dp(
+                                this.activity, 6),
+                        0, (int) Palette.dp(
+                                this.activity, 4));
+                v.addView(hint);
+
+                AlertDialog dialog = new AlertDialog.Builder(this.activity)
+                        .setTitle(R.string.haptics)
+                        .setView(v)
+                        .setPositiveButton(R.string.done, null)
+                        .show();
+                l.g_2.b(dialog);
+                UpdateManager.styleDialog(dialog);
+                return c.g_2.c;
+            }
+            // 21
+            case 21: {
+                Object[] objArr = new Object[1];
+                MainActivity activity = this.activity;
+                // The app's own package is looked up, and a NameNotFoundException here is rethrown
+                // unchecked instead of being handled.
+                try {
+                    objArr[0] = activity.getPackageManager()
+                            .getPackageInfo(activity.getPackageName(), 0).versionName;
+                } catch (PackageManager.NameNotFoundException e) {
+                    throw sneakyThrow(e);
+                }
+
+                // Flag 0 is the legacy HTML mode. The version name is inserted as the string's
+                // first format argument.
+                android.text.Spanned html = Html.fromHtml(activity.getString(R.string.about_text, objArr), 0);
+                TextView tv = new TextView(this.activity);
+                tv.setText(html);
+                // Without LinkMovementMethod, links in the about text would be drawn but would not
+                // respond to taps.
+                tv.setMovementMethod(LinkMovementMethod.getInstance());
+                MainActivity __this2 = this.activity;
+                tv.setLinkTextColor(Palette.accent);
+                tv.setTextColor(Palette.textSecondary);
+                tv.setPadding((int) Palette.dp(
+                                __this2, 24),
+                        (int) Palette.dp(
+                                __this2, 8),
+                        (int) Palette.dp(
+                                __this2, 24), 0);
+                tv.setTextSize(15.0f);
+
+                AlertDialog dialog = new AlertDialog.Builder(this.activity)
+                        .setTitle(R.string.app_name)
+                        .setView(tv)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
+                l.g_2.b(dialog);
+                UpdateManager.styleDialog(dialog);
+                return c.g_2.c;
+            }
+            // 22
+            case 22: {
+                MainActivity activity = this.activity;
+                Account account = new Account(activity);
+                List<c.b_2> items = new ArrayList<>();
+
+                String fileStr = activity.getString(R.string.sv_m_file);
+                l.g_2.d(fileStr, "getString(...)");
+                items.add(new c.b_2(fileStr, new ActionRunner(activity, 23)));
+
+                String shareStr = activity.getString(R.string.sv_m_share);
+                l.g_2.d(shareStr, "getString(...)");
+                items.add(new c.b_2(shareStr, new ActionRunner(activity, 24)));
+
+                // Menu entries are conditional. Server only appears with a server URL, the APK
+                // entry only when ApkBackup.find returns something, and the links export only when
+                // at least one stored entry has links. Each entry runs this class with kinds 23 to
+                // 28, so those numbers and these cases must stay in step.
+                if (account.serverUrl().length() > 0) {
+                    String serverStr = activity.getString(R.string.sv_m_server);
+                    l.g_2.d(serverStr, "getString(...)");
+                    items.add(new c.b_2(serverStr, new ActionRunner(activity, 25)));
+                }
+
+                if (ApkBackup.find(account) != null) {
+                    String apkStr = activity.getString(R.string.sv_m_apk);
+                    l.g_2.d(apkStr, "getString(...)");
+                    items.add(new c.b_2(apkStr, new ActionRunner(activity, 26)));
+                }
+
+                String settingsStr = activity.getString(R.string.sv_m_settings);
+                l.g_2.d(settingsStr, "getString(...)");
+                items.add(new c.b_2(settingsStr, new ActionRunner(activity, 27)));
+
+                Map<?, ?> links = LinkStore.INSTANCE.load(activity);
+                int countWithLinks = 0;
+                // Counts entries whose links list is non-empty. Keys that map to an empty list do
+                // not make the export entry appear.
+                if (!links.isEmpty()) {
+                    for (Object key : links.entrySet()) {
+                        if (!((LinkEntry) ((Map.Entry<?, ?>) key).getValue()).links.isEmpty())
+                            countWithLinks++;
+                    }
+                }
+                if (countWithLinks > 0) {
+                    String linksStr = activity.getString(R.string.links_export);
+                    l.g_2.d(linksStr, "getString(...)");
+                    items.add(new c.b_2(linksStr, new ActionRunner(activity, 28)));
+                }
+
+                ShelfUtilKt.showListDialog(R.string.sv_save, activity, items);
+                return c.g_2.c;
+            }
+            // 23
+            case 23: {
+                MainActivity activity = this.activity;
+                l.g_2.e(activity, "<this>");
+
+                f.a_2 allFormats = ExportFormat.ENTRIES;
+                // Without sources the action does nothing and no dialog is shown.
+                if (activity.sources != null) {
+                    // Labels are in the order JSON, Markdown, CSV. The click handler gets the
+                    // tapped position (0 to 2) along with ExportFormat.ENTRIES, so these labels
+                    // and that list must stay in step.
+                    String[] items = {
+                            activity.getString(R.string.fmt_json),
+                            activity.getString(R.string.fmt_md),
+                            activity.getString(R.string.fmt_csv)};
+                    AlertDialog dialog = new AlertDialog.Builder(activity)
+                            .setTitle(R.string.save_file)
+                            .setItems(items, new DialogClickHandler2(activity, allFormats, 1))
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .show();
+                    l.g_2.b(dialog);
+                    UpdateManager.styleDialog(dialog);
+                }
+                return c.g_2.c;
+            }
+            // 24
+            case 24: {
+                MainActivity activity = this.activity;
+                l.g_2.e(activity, "<this>");
+
+                List sources = activity.sources;
+                // With no sources there is no snapshot, and the share is skipped silently.
+                Snapshot s = sources != null
+                        ? ShelfUtilKt.buildSnapshot(activity, sources, activity.store())
+                        : null;
+
+                if (s != null) {
+                    List columns = ResponseParser.COLUMNS;
+                    String text = ResponseParser.export(s, ExportFormat.MARKDOWN,
+                            new FunctionRef(activity, ShelfUtilKt.class, "sourceName",
+                                    "sourceName(Lio/github/example/appshelf/MainActivity;Lio/github/example/appshelf/Source;)Ljava/lang/String;",
+                                    1, 0));
+                    Intent share = new Intent(Intent.ACTION_SEND);
+                    share.setType("text/plain");
+                    // The subject is "AppShelf — " followed by the snapshot time formatted by
+                    // ResponseParser.
+                    share.putExtra(Intent.EXTRA_SUBJECT, "AppShelf \u2014 ".concat(ResponseParser.formatDate(s.time)));
+                    share.putExtra(Intent.EXTRA_TEXT, text);
+                    Intent chooser = Intent.createChooser(share, activity.getString(R.string.share_list));
+                    activity.startActivity(chooser);
+                }
+                return c.g_2.c;
+            }
+            // 25
+            case 25: {
+                // The toast is shown on the calling thread first. The connection work then runs on
+                // a new background thread, so the UI thread does not block.
+                Toast.makeText(this.activity, R.string.dav_connecting,
+                        Toast.LENGTH_SHORT).show();
+                new Thread(new DelayedTask(this.activity, 6)).start();
+                return c.g_2.c;
+            }
+            // 26
+            case 26: {
+                ShelfUtilKt.exportApk(this.activity);
+                return c.g_2.c;
+            }
+            // 27
+            case 27: {
+                MainActivity activity = this.activity;
+                l.g_2.e(activity, "a");
+                Account account = new Account(activity);
+                float density = activity.getResources().getDisplayMetrics().density;
+
+                LinearLayout root = new LinearLayout(activity);
+                root.setOrientation(LinearLayout.VERTICAL);
+                int side = (int) (22 * density);
+                root.setPadding(side, (int) (20 * density), side, 0);
+
+                TextView title = new TextView(activity);
+                title.setText(R.string.st_save);
+                title.setTextSize(20);
+                title.setTypeface(Palette.titleTypeface);
+                title.setTextColor(Palette.textPrimary);
+                root.addView(title);
+
+                TextView desc = new TextView(activity);
+                desc.setText(R.string.st_save_text);
+                desc.setTextSize(13.5f);
+                desc.setTextColor(Palette.textSecondary);
+                desc.setLineSpacing(0.0f, 1.1f);
+                int small = (int) (6 * density);
+                desc.setPadding(0, small, 0, (int) (8 * density));
+                root.addView(desc);
+
+                TextView warn = new TextView(activity);
+                warn.setText(R.string.st_pass_warn);
+                warn.setTextSize(12.5f);
+                warn.setTextColor(Palette.warning);
+                warn.setPadding((int) (32 * density), 0, 0, small);
+                // The warning starts hidden. The checkbox's change listener is given it.
+                warn.setVisibility(View.GONE);
+
+                CheckBox withPass = new CheckBox(activity);
+                withPass.setText(R.string.st_with_pass);
+                withPass.setTextSize(15);
+                withPass.setTextColor(Palette.textPrimary);
+                withPass.setButtonTintList(ColorStateList.valueOf(Palette.accent));
+                // Saving with the password is only possible when the account has one. Otherwise
+                // the checkbox stays disabled.
+                boolean hasPass = account.password().length() > 0;
+                withPass.setEnabled(hasPass);
+                withPass.setOnCheckedChangeListener(new CheckedChangeHandler(1, warn));
+                root.addView(withPass);
+                root.addView(warn);
+
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                        .setView(root)
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .setPositiveButton(R.string.st_to_file, new DialogClickHandler2(withPass, activity));
+
+                // Saving to the server is offered only when a server URL is configured.
+                if (account.serverUrl().length() > 0) {
+                    builder.setNeutralButton(R.string.st_to_server, new DialogActionHandler(withPass, activity, account, 3));
+                }
+
+                AlertDialog dialog = builder.show();
+                l.g_2.b(dialog);
+                UpdateManager.styleDialog(dialog);
+                return c.g_2.c;
+            }
+            // 28
+            case 28: {
+                MainActivity activity = this.activity;
+                l.g_2.e(activity, "<this>");
+
+                // Asks the system document picker for a new file, suggesting the name sources.json
+                // with a JSON MIME type.
+                android.content.Intent intent = new android.content.Intent("android.intent.action.CREATE_DOCUMENT");
+                intent.addCategory("android.intent.category.OPENABLE");
+                ExportFormat format = ExportFormat.JSON;
+                intent.setType("application/json");
+                intent.putExtra("android.intent.extra.TITLE", "sources.json");
+
+                // The chosen document comes back to the activity's result handling under request
+                // code 4.
+                activity.startActivityForResult(intent, 4);
+                return c.g_2.c;
+            }
+            // Any kind not listed above ends up here.
+            default: {
+                ShelfUtilKt.runDefault(this.activity);
+                return c.g_2.c;
+            }
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

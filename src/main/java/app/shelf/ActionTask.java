@@ -1,0 +1,33 @@
+package app.shelf;
+
+import io.github.xtratter.appshelf.MainActivity;
+
+/**
+ * Opens the link with the app's package name and label.
+ */
+public final class ActionTask implements k.a_2 {
+    public final Link link;
+    public final AppInfo app;
+    public final MainActivity activity;
+    public final int action;
+
+    public ActionTask(MainActivity mainActivity, Link link, AppInfo appInfo, int i) {
+        this.action = i;
+        this.activity = mainActivity;
+        this.link = link;
+        this.app = appInfo;
+    }
+
+    @Override
+    public final Object a() {
+        AppInfo appInfo = this.app;
+        switch (this.action) {
+            case 0:
+                NoteStore.INSTANCE.openLink(this.activity, this.link, appInfo.packageName, appInfo.label);
+                return c.g_2.c;
+            default:
+                NoteStore.INSTANCE.openLink(this.activity, this.link, appInfo.packageName, appInfo.label);
+                return c.g_2.c;
+        }
+    }
+}

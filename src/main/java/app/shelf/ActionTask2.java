@@ -1,0 +1,105 @@
+package app.shelf;
+
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import io.github.xtratter.appshelf.MainActivity;
+import io.github.xtratter.appshelf.R;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Per-app action chosen by kind; kinds 0 and 2 both open the store.
+ */
+public final class ActionTask2 implements Function0 {
+    public final int kind;
+    public final MainActivity activity;
+    public final AppInfo item;
+    public ActionTask2(MainActivity activity, AppInfo item, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final Object invoke() {
+        final AppInfo info = this.item;
+        final MainActivity mainActivity = this.activity;
+        switch (this.kind) {
+            case 0:
+                AppUtils.openInStore(mainActivity, info);
+                return Unit.INSTANCE;
+            case 1:
+                Intent launchIntent = mainActivity.getPackageManager().getLaunchIntentForPackage(info.packageName);
+                if (launchIntent != null) {
+                    // 268435456 is FLAG_ACTIVITY_NEW_TASK; a package with no launch intent does
+                    // nothing.
+                    mainActivity.startActivity(launchIntent.addFlags(268435456));
+                }
+                return Unit.INSTANCE;
+            case 2:
+                AppUtils.openInStore(mainActivity, info);
+                return Unit.INSTANCE;
+            case 3:
+                try {
+                    mainActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                            Uri.parse("package:".concat(info.packageName))).addFlags(268435456));
+                } catch (ActivityNotFoundException e) {
+                    // Shown when no activity handles the app details settings screen.
+                    Toast.makeText(mainActivity, R.string.no_store, 0).show();
+                }
+                return Unit.INSTANCE;
+            case 4:
+                final String packageName = info.packageName;
+                mainActivity.getClass();
+                Intrinsics.checkNotNullParameter(packageName, "pkg");
+                // Toggles the package in the hidden set by building a new set and never editing
+                // the one returned.
+                final Set set = mainActivity.getAccount().getHidden();
+                LinkedHashSet updated;
+                if (set.contains(packageName)) {
+                    // Sized from the current count so the copy needs no rehash.
+                    final int n = MapsKt.mapCapacity(set.size());
+                    final LinkedHashSet set2 = new LinkedHashSet<>(n);
+                    boolean b = true;
+                    // Copies every entry except the first one equal to the package, keeping their
+                    // order.
+                    for (final Object next : set) {
+                        if (b && Intrinsics.areEqual(next, packageName)) {
+                            b = false;
+                        } else {
+                            b = true;
+                        }
+                        if (b) {
+                            set2.add(next);
+                        }
+                    }
+                    updated = set2;
+                } else {
+                    final int n2 = MapsKt.mapCapacity(set.size() + 1);
+                    final LinkedHashSet<Object> set3 = new LinkedHashSet<>(n2);
+                    set3.addAll(set);
+                    set3.add(packageName);
+                    updated = set3;
+                }
+                mainActivity.setHidden(updated);
+                return Unit.INSTANCE;
+            case 5:
+                UninstallQueue.uninstall(mainActivity, info.packageName, info.label);
+                return Unit.INSTANCE;
+            default:
+                ((ClipboardManager) mainActivity.getSystemService(ClipboardManager.class)).setPrimaryClip(ClipData.newPlainText(info.label, info.packageName));
+                Toast.makeText(mainActivity, R.string.copied, 0).show();
+                return Unit.INSTANCE;
+        }
+    }
+}

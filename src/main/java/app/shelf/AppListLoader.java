@@ -1,0 +1,124 @@
+package app.shelf;
+
+import android.os.Build;
+
+import io.github.xtratter.appshelf.MainActivity;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class AppListLoader implements Runnable {
+    public final MainActivity activity;
+    public final List apps;
+    public final int action;
+
+    public AppListLoader(MainActivity mainActivity, List list, int action) {
+        this.action = action;
+        this.activity = mainActivity;
+        this.apps = list;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            MainActivity mainActivity = this.activity;
+            List<AppInfo> list = this.apps;
+            switch (this.action) {
+                // Runs off the UI thread. A null list falls back to the cached one before loading.
+                case 0:
+                    WeakReference weakReference = MainActivity.instanceRef;
+                    if (list == null) {
+                        list = ShelfUtilKt.loadCachedApps(mainActivity);
+                    }
+                    ArrayList loaded = ShelfUtilKt.loadApps(mainActivity, list);
+                    JSONArray jSONArray = new JSONArray();
+                    Iterator it2 = loaded.iterator();
+                    while (it2.hasNext()) {
+                        AppInfo app = (AppInfo) it2.next();
+                        JSONArray jSONArray2 = new JSONArray();
+                        // Each app is a positional array: label, package, versionName,
+                        // versionCode, installer, initiator, firstInstall, lastUpdate, system.
+                        // Reordering changes the meaning of the cached file.
+                        jSONArray2.put(app.label).put(app.packageName).put(app.versionName).put(app.versionCode).put(app.installer).put(app.initiator).put(app.firstInstall).put(app.lastUpdate).put(app.system);
+                        jSONArray.put(jSONArray2);
+                    }
+                    try {
+                        i.a_2.i(new File(mainActivity.getCacheDir(), "apps.json"), jSONArray.toString());
+                        // The stamp is the locale tag and build fingerprint joined by "|". Cache
+                        // write failures are ignored.
+                        i.a_2.i(new File(mainActivity.getCacheDir(), "apps.stamp"), Locale.getDefault().toLanguageTag() + "|" + Build.FINGERPRINT);
+                    } catch (Throwable unused) {
+                    }
+                    HistoryStore historyStore = HistoryStore.INSTANCE;
+                    // Locking HistoryStore keeps the load, merge and write of history.json from
+                    // interleaving between threads.
+                    synchronized (historyStore) {
+                        Map fromJson = historyStore.load(mainActivity);
+                        ArrayList userApps = new ArrayList();
+                        Iterator it3 = loaded.iterator();
+                        while (it3.hasNext()) {
+                            Object next = it3.next();
+                            // Only non-system apps enter the history merge.
+                            if (!((AppInfo) next).system) {
+                                userApps.add(next);
+                            }
+                        }
+                        HashMap mergeHistory = HistoryStore.mergeHistory(fromJson, userApps, System.currentTimeMillis());
+                        // history.json is rewritten only when the merge changed something.
+                        if (!mergeHistory.equals(fromJson)) {
+                            HistoryStore.cachedHistory = mergeHistory;
+                            JSONObject jSONObject = new JSONObject();
+                            for (Map.Entry entry : (Set<Map.Entry>) mergeHistory.entrySet()) {
+                                HistoryEntry value = (HistoryEntry) entry.getValue();
+                                JSONObject item = new JSONObject();
+                                // The short keys l, s, i and r hold lastUpdate, seen, installed
+                                // and removed.
+                                item.put("l", value.lastUpdate);
+                                item.put("s", value.seen);
+                                item.put("i", value.installed);
+                                item.put("r", value.removed);
+                                jSONObject.put((String) entry.getKey(), item);
+                            }
+                            i.a_2.i(new File(mainActivity.getFilesDir(), "history.json"), jSONObject.toString());
+                        }
+                    }
+                    mainActivity.handler.post(new DispatchTask(mainActivity, loaded, 4));
+                    return;
+                default:
+                    WeakReference weakReference2 = MainActivity.instanceRef;
+                    // A cached list is applied only while the activity is alive and has no list
+                    // yet, so it never replaces a loaded one.
+                    if (!mainActivity.isDestroyed() && mainActivity.apps == null) {
+                        mainActivity.apps = list;
+                        HashSet hashSet = new HashSet();
+                        Iterator it4 = list.iterator();
+                        while (it4.hasNext()) {
+                            hashSet.add(((AppInfo) it4.next()).packageName);
+                        }
+                        mainActivity.appPackages = hashSet;
+                        mainActivity.refreshList();
+                        return;
+                    }
+                    return;
+            }
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows checked exceptions (JSON writing) unchanged.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,275 @@
+package app.shelf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import io.github.xtratter.appshelf.MainActivity;
+import io.github.xtratter.appshelf.R;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import app.sync.Analytics;
+import app.sync.HapticKind;
+import app.sync.Haptics;
+import app.sync.Palette;
+import kotlin.Result;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Each constructor fixes type and maps its arguments to the shared fields. run() casts them back
+ * per type, so a constructor and its case must agree on which field holds what.
+ */
+public final class BackgroundTask implements Runnable {
+      public final int type;
+      public final MainActivity activity;
+      public final Object subject;
+      public final Object value;
+      public final Object extra;
+      public final Object target;
+
+      public BackgroundTask(MainActivity activity, Uri subject, Snapshot value, Resolver extra, Function1 target) {
+            this.type = 1;
+            this.activity = activity;
+            this.subject = subject;
+            this.value = value;
+            this.extra = extra;
+            this.target = target;
+      }
+
+      public BackgroundTask(MainActivity activity, File value, Exception extra, String subject, String target) {
+            this.type = 6;
+            this.activity = activity;
+            this.value = value;
+            this.extra = extra;
+            this.subject = subject;
+            this.target = target;
+      }
+
+      /**
+       * In this generic form obj goes to extra and obj2 to value. Types 2 and 3 are built through
+       * here.
+       */
+      public BackgroundTask(MainActivity mainActivity, Object obj, Object obj2, String str, Object obj3, int i) {
+            this.type = i;
+            this.activity = mainActivity;
+            this.extra = obj;
+            this.value = obj2;
+            this.subject = str;
+            this.target = obj3;
+      }
+
+      public BackgroundTask(Exception extra, MainActivity activity, Snapshot value, Uri subject, Function1 target) {
+            this.type = 0;
+            this.extra = extra;
+            this.activity = activity;
+            this.value = value;
+            this.subject = subject;
+            this.target = target;
+      }
+
+      public BackgroundTask(String extra, File value, MainActivity activity, String subject, String target) {
+            this.type = 5;
+            this.extra = extra;
+            this.value = value;
+            this.activity = activity;
+            this.subject = subject;
+            this.target = target;
+      }
+
+      public BackgroundTask(l.k_2 extra, Object value, TextView subject, MainActivity activity, Function1 target) {
+            this.type = 4;
+            this.extra = extra;
+            this.value = value;
+            this.subject = subject;
+            this.activity = activity;
+            this.target = target;
+      }
+
+      @Override
+      public final void run() {
+            MainActivity activity = this.activity;
+            Exception exc = null;
+            Object obj = null;
+            switch (this.type) {
+                  case 0:
+                        Exception exc0 = (Exception) this.extra;
+                        // This runs after a snapshot write. Preferences and UI change only on
+                        // success; the callback always gets the exception, with null meaning
+                        // success.
+                        if (exc0 == null) {
+                              Account account = activity.account();
+                              Snapshot snapshot = (Snapshot) this.value;
+                              l.i_2[] keys = Account.KEYS;
+                              l.i_2 keyEntry = keys[8];
+                              account.prefs.setLong(keyEntry, snapshot.created);
+                              Account account2 = activity.account();
+                              String name = ShelfUtilKt.displayName(activity, (Uri) this.subject);
+                              l.i_2 keyEntry2 = keys[9];
+                              account2.textPrefs.setString(keyEntry2, name);
+                              // The activity may be destroyed by the time this posted task runs.
+                              if (!activity.isDestroyed()) {
+                                    activity.refreshUi();
+                              }
+                        }
+                        ((Function1) this.target).invoke(exc0);
+                        return;
+                  case 1:
+                        Uri uri = (Uri) this.subject;
+                        Snapshot snapshot2 = (Snapshot) this.value;
+                        Resolver resolver = (Resolver) this.extra;
+                        Exception exc2 = null;
+                        try {
+                              // Mode "wt" truncates the target, so a shorter snapshot leaves no
+                              // old bytes behind. A null stream fails the check and is reported
+                              // like any other error.
+                              OutputStream openOutputStream = activity.getContentResolver().openOutputStream(uri, "wt");
+                              Intrinsics.checkNotNull(openOutputStream);
+                              try {
+                                    List list = ResponseParser.defaults;
+                                    byte[] bytes = ResponseParser.serializeSnapshot(snapshot2, resolver, new ResourceStringFn(activity, ShelfUtilKt.class, "sourceName", "sourceName(Lio/github/xtratter/appshelf/MainActivity;Lio/github/xtratter/appshelf/Source;)Ljava/lang/String;", 1, 1)).getBytes(StandardCharsets.UTF_8);
+                                    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+                                    openOutputStream.write(bytes);
+                              } catch (Throwable th) {
+                                    try {
+                                          throw th;
+                                    } catch (Throwable th2) {
+                                          try {
+                                                // On the write-failure path the stream is closed,
+                                                // then the error is reported through case 0 and the
+                                                // task stops.
+                                                ShelfUtilKt.closeFinally(openOutputStream, th);
+                                                throw th2;
+                                          } catch (Exception e) {
+                                                exc2 = e;
+                                                activity.handler.post(new BackgroundTask(exc2, activity, snapshot2, uri, (Function1) this.target));
+                                                return;
+                                          }
+                                    }
+                              }
+                              ShelfUtilKt.closeFinally(openOutputStream, null);
+                        } catch (Exception e2) {
+                              exc2 = e2;
+                        }
+                        // Success posts a null exception; a failure to open, write or close posts
+                        // that exception instead.
+                        activity.handler.post(new BackgroundTask(exc2, activity, snapshot2, uri, (Function1) this.target));
+                        return;
+                  case 2:
+                        Context context = (Context) this.extra;
+                        Link link = (Link) this.value;
+                        Object result;
+                        try {
+                              UpdateManager updateManager = UpdateManager.sharedInstance;
+                              Intrinsics.checkNotNull(context);
+                              // Any Throwable from the lookup becomes a failed result, which
+                              // leaves apkUrl null.
+                              result = updateManager.findApkUrl(context, link.url);
+                        } catch (Throwable th3) {
+                              result = new Result.Failure(th3);
+                        }
+                        String apkUrl = (String) (!(result instanceof Result.Failure) ? result : obj);
+                        String subjectText = (String) this.subject;
+                        String targetText = (String) this.target;
+                        // Case 3 gets the URL as extra, the subject text as value, the target text
+                        // as subject and the link as target.
+                        activity.runOnUiThread(new BackgroundTask(activity, apkUrl, subjectText, targetText, link, 3));
+                        return;
+                  case 3:
+                        // The lookup may finish after the activity is gone; nothing is shown then.
+                        if (activity.isDestroyed()) {
+                              return;
+                        }
+                        String str2 = (String) this.extra;
+                        Link link2 = (Link) this.target;
+                        if (str2 != null) {
+                              String str = (String) this.subject;
+                              // An empty label falls back to one built from the repository URL.
+                              if (str.length() == 0) {
+                                    str = ShelfUtilKt.repoLabel(link2.url);
+                              }
+                              UpdateManager.downloadAndInstall(activity, str2, (String) this.value, str);
+                              return;
+                        }
+                        // Without an APK URL the user gets a toast and the releases page instead.
+                        Toast.makeText(activity, R.string.lk_github_no_apk, 1).show();
+                        NoteStore noteStore = NoteStore.INSTANCE;
+                        NoteStore.openUrl(activity, ShelfUtilKt.releasesUrl(link2.url), null);
+                        return;
+                  case 4:
+                        ((l.k_2) this.extra).a = false;
+                        if (this.value instanceof Exception) {
+                              int color = Palette.warningColor;
+                              TextView textView = (TextView) this.subject;
+                              textView.setTextColor(color);
+                              textView.setText(UpdateManager.describeError(activity, (Exception) this.value));
+                              Analytics analytics = Haptics.defaultIntensity;
+                              Haptics.performFeedback(HapticKind.ERROR);
+                        } else {
+                              ((Function1) this.target).invoke(this.value);
+                        }
+                        return;
+                  case 5:
+                        String url = (String) this.extra;
+                        File file = (File) this.value;
+                        try {
+                              // Download failures are caught and passed to the finishing step
+                              // rather than thrown from this thread.
+                              UpdateManager.downloadFile(url, file, UpdateQueue.busy, new ActionCallback(activity, 8));
+                        } catch (Exception e3) {
+                              exc = e3;
+                        }
+                        activity.runOnUiThread(new BackgroundTask(activity, file, exc, (String) this.subject, (String) this.target));
+                        return;
+                  default:
+                        MainActivity liveActivity = ShelfUtilKt.liveActivity(activity);
+                        File file2 = (File) this.value;
+                        // With no live activity the queue stops: the file is deleted, the failure
+                        // counted and finished set.
+                        if (liveActivity == null) {
+                              file2.delete();
+                              UpdateQueue.failed++;
+                              UpdateQueue.finished = true;
+                              return;
+                        } else if (UpdateQueue.busy.get()) {
+                              file2.delete();
+                              UpdateQueue.processNext(liveActivity);
+                              return;
+                        } else {
+                              Exception exc4 = (Exception) this.extra;
+                              String str4 = (String) this.subject;
+                              if (exc4 != null) {
+                                    Toast.makeText(liveActivity, liveActivity.getString(R.string.inst_failed, str4 + ": " + UpdateManager.describeError(liveActivity, exc4)), 1).show();
+                                    UpdateQueue.failed++;
+                                    UpdateQueue.processNext(liveActivity);
+                                    return;
+                              }
+                              PackageInfo packageArchiveInfo = liveActivity.getPackageManager().getPackageArchiveInfo(file2.getPath(), 0);
+                              // The install starts only when the archive's package name matches
+                              // the expected one. An unreadable archive gives null and fails the
+                              // match.
+                              if (Intrinsics.areEqual(packageArchiveInfo != null ? packageArchiveInfo.packageName : obj, (String) this.target)) {
+                                    // A started install does not advance the queue here; only a
+                                    // failed start is counted and moves on.
+                                    if (!UpdateManager.installWithSession(liveActivity, file2, true)) {
+                                          UpdateQueue.failed++;
+                                          UpdateQueue.processNext(liveActivity);
+                                          return;
+                                    }
+                                    return;
+                              }
+                              Toast.makeText(liveActivity, liveActivity.getString(R.string.inst_failed, str4 + ": " + liveActivity.getString(R.string.inst_not_apk)), 1).show();
+                              file2.delete();
+                              UpdateQueue.failed++;
+                              UpdateQueue.processNext(liveActivity);
+                              return;
+                        }
+            }
+      }
+}

@@ -1,0 +1,90 @@
+package app.shelf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.widget.TextView;
+
+import io.github.xtratter.appshelf.MainActivity;
+
+import java.util.ArrayList;
+
+/**
+ * The three-argument constructor always gives mode 2. The four-argument one takes the mode, and it
+ * stores its parameters in a different order: holder to owner, view to first, manager to second.
+ */
+public final class BackgroundTask2 implements Runnable {
+    public final int mode;
+    public final Object first;
+    public final Object second;
+    public final Object owner;
+
+    public BackgroundTask2(Context context, ArrayList arrayList, MainActivity mainActivity) {
+        this.mode = 2;
+        this.first = context;
+        this.second = arrayList;
+        this.owner = mainActivity;
+    }
+
+    public BackgroundTask2(Object holder, Object view, Object manager, int i) {
+        this.mode = i;
+        this.owner = holder;
+        this.first = view;
+        this.second = manager;
+    }
+
+    @Override
+    public final void run() {
+        Object owner = this.owner;
+        Object view = this.first;
+        Object manager = this.second;
+        switch (this.mode) {
+            case 0:
+                SyncScope scope = SyncScope.APK_ONLY;
+                MainActivity ctx = (MainActivity) owner;
+                int n2 = Loader.listApks(ctx, scope).size();
+                int n3 = Loader.listApks(ctx, SyncScope.ALL).size();
+                Integer n4;
+                try {
+                    // The total count is optional, and a failure there yields null. The two APK
+                    // counts above are not guarded, so an exception in them ends the thread.
+                    int size = Loader.listAll(ctx).size();
+                    n4 = Integer.valueOf(size);
+                } catch (Throwable th) {
+                    n4 = null;
+                }
+                ShelfUtilKt.runOnUi(ctx,
+                        new ProgressUpdate((TextView) view, ctx, n2, n3, (TextView) manager, n4));
+                return;
+            case 1:
+                // Record the loaded icon, or mark it as failed, then notify the caller
+                IconCache.pending.remove((String) owner);
+                if (((Bitmap) view) != null)
+                    IconCache.cache.put((String) owner, (Bitmap) view);
+                else
+                    IconCache.failed.add((String) owner);
+                ((k.a_2) manager).a();
+                return;
+            case 2:
+                // The UI task is posted only when checkUpdates returns true.
+                if (UpdateManager.checkUpdates((Context) view, (ArrayList) manager))
+                    ((MainActivity) owner).handler
+                            .post(new MainActivityTask((MainActivity) owner, 5));
+                return;
+            default:
+                MainActivity act = (MainActivity) owner;
+                Object errResult;
+                try {
+                    // A write failure is caught and passed to ResultPost mode 7 instead of ending
+                    // the thread.
+                    ShelfUtilKt.writeSettingsFile(act, (String) view);
+                    errResult = c.g_2.c;
+                } catch (Throwable th) {
+                    errResult = new c.c_2(th);
+                }
+                ShelfUtilKt.runOnUi(act, new ResultPost(
+                        c.d_2.a(errResult), act, (Account) manager,
+                        7));
+                return;
+        }
+    }
+}

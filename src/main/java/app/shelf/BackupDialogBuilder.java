@@ -1,0 +1,87 @@
+package app.shelf;
+
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.widget.LinearLayout;
+
+import io.github.xtratter.appshelf.MainActivity;
+import io.github.xtratter.appshelf.R;
+
+/**
+ * Fills the backup dialog with three option cards, in order: WebDAV, autosave, then backup
+ * destination.
+ */
+public final class BackupDialogBuilder implements k.l_2 {
+    public final MainActivity activity;
+    public final Account state;
+    public final boolean backupEnabled;
+    public final float scale;
+    public final AlertDialog dialog;
+
+    public BackupDialogBuilder(MainActivity mainActivity, Account account, boolean z, float f, AlertDialog alertDialog) {
+        this.activity = mainActivity;
+        this.state = account;
+        this.backupEnabled = z;
+        this.scale = f;
+        this.dialog = alertDialog;
+    }
+
+    @Override
+    public final Object b(Object obj) {
+        LinearLayout b = (LinearLayout) obj;
+        l.g_2.e(b, "b");
+        MainActivity activity = this.activity;
+        c.b_2 webDav = activity.findWebDavEntry();
+        Account account = this.state;
+        boolean z = false;
+        // Subtitle precedence: a detected WebDAV entry, then a manually entered server URL, then
+        // off.
+        String string = webDav != null ? q.e_2.y((String) webDav.a, "WebDAV: ") : account.getServerUrl().length() > 0 ? activity.getString(R.string.dav_sub_manual) : activity.getString(R.string.dav_sub_off);
+        // z2 and z are never both true, and both are false when no WebDAV entry is found.
+        boolean z2 = webDav != null && !(Boolean) webDav.b;
+        if (webDav != null && (Boolean) webDav.b) {
+            z = true;
+        }
+        ShelfUtilKt.addOptionCard(activity, this.scale, this.dialog, b, R.string.dav_title, string, z2, z, new ActionRunner(activity, 29));
+        String autosaveUri = activity.getSettings().getAutosaveUri();
+        // An empty URI string is treated the same as no URI.
+        if (!(autosaveUri.length() > 0)) {
+            autosaveUri = null;
+        }
+        String str = null;
+        if (autosaveUri != null) {
+            Uri parse = Uri.parse(autosaveUri);
+            l.g_2.d(parse, "parse(...)");
+            str = ShelfUtilKt.getDisplayName(activity, parse);
+        }
+        // If the display name cannot be resolved, the card shows the "off" subtitle and is not
+        // marked active, even though a URI is stored.
+        if (str == null || (string = activity.getString(R.string.autosave_sub_on, str)) == null) {
+            string = activity.getString(R.string.autosave_sub_off);
+            l.g_2.d(string, "getString(...)");
+        }
+        ShelfUtilKt.addOptionCardDefault(activity, this.scale, this.dialog, b, R.string.autosave, string, str != null, new BackupMenuAction(activity, 0), 128);
+        int i = -1;
+        SourceType destination = Loader.findDestination(this.state);
+        if (destination != null) {
+            i = ActionTypeSwitchMap.$SwitchMap$app$shelf$SourceType[destination.ordinal()];
+        }
+        // -1 means no destination was found. Only switch values 1 and 2 are handled; any other
+        // value throws, so a new SourceType needs a branch here.
+        if (i != -1) {
+            if (i != 1) {
+                if (i != 2) {
+                    throw new c.a_2();
+                }
+                string = activity.getString(R.string.bk_sub_folder);
+            } else {
+                string = activity.getString(R.string.bk_sub_webdav);
+            }
+        } else {
+            string = activity.getString(R.string.bk_sub_off);
+        }
+        l.g_2.b(string);
+        ShelfUtilKt.addOptionCardDefault(activity, this.scale, this.dialog, b, R.string.bk_title, string, this.backupEnabled, new BackupMenuAction(activity, 1), 128);
+        return c.g_2.c;
+    }
+}

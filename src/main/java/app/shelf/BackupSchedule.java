@@ -1,0 +1,12 @@
+package app.shelf;
+
+/**
+ * Backup frequency choices. Reordering changes ordinal() and renaming changes name() for any
+ * stored value.
+ */
+public enum BackupSchedule {
+    OFF,
+    DAILY,
+    WEEKDAYS,
+    EVERY_N;
+}

@@ -1,0 +1,200 @@
+package app.shelf;
+
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.sync.CardDrawable;
+import app.sync.Palette;
+import io.github.xtratter.appshelf.MainActivity;
+
+/**
+ * Builds card-style views. Sizes are given in dp and scaled by a density read once at
+ * construction.
+ */
+public final class CardBuilder {
+
+    public final MainActivity activity;
+
+    public final k.a_2 busy;
+
+    public final float density;
+
+    public CardBuilder(
+        MainActivity a,
+        k.a_2 busy
+    ) {
+        l.g_2.e(a, "a");
+        l.g_2.e(busy, "busy");
+        this.activity = a;
+        this.busy = busy;
+        // Views built later keep using this density, even if the display metrics change.
+        this.density = a.getResources()
+            .getDisplayMetrics().density;
+    }
+
+    /**
+     * vPad is dp above the text; 4dp is always below it. Line spacing is 1.1 times normal.
+     */
+    public final TextView createText(
+        String text,
+        float size,
+        int color,
+        float vPad
+    ) {
+        l.g_2.e(text, "text");
+        MainActivity a = this.activity;
+        float density = this.density;
+        TextView v = new TextView(a);
+        v.setText(text);
+        v.setTextSize(size);
+        v.setTextColor(color);
+        v.setLineSpacing(0.0f, 1.1f);
+        v.setPadding(
+            0,
+            (int) (vPad * density),
+            0,
+            (int) (4.0f * density)
+        );
+        return v;
+    }
+
+    /**
+     * hint is a string resource id. The field shows at most one line.
+     */
+    public final EditText createInput(
+        int hint,
+        int inputType,
+        String value
+    ) {
+        l.g_2.e(value, "value");
+        MainActivity a = this.activity;
+        float d = this.density;
+        EditText e = new EditText(a);
+        e.setHint(hint);
+        e.setText(value);
+        e.setHintTextColor(Palette.ringColor);
+        e.setTextColor(Palette.highlightColor);
+        e.setTextSize(15.0f);
+        e.setMaxLines(1);
+        e.setInputType(inputType);
+        e.setBackground(
+            new CardDrawable(
+                16.0f,
+                Palette.withAlphaByte(
+                    16
+                ),
+                8,
+                a
+            )
+        );
+        e.setPadding(
+            (int) (14.0f * d),
+            (int) (10.0f * d),
+            (int) (14.0f * d),
+            (int) (10.0f * d)
+        );
+        return e;
+    }
+
+    /**
+     * Padding is 14dp sides and 12dp top and bottom. At density 2.5 that is 35 px and 30 px.
+     */
+    public final LinearLayout createCard() {
+        LinearLayout layout = new LinearLayout(
+            this.activity
+        );
+        layout.setOrientation(1);
+        layout.setBackground(
+            new CardDrawable(
+                18.0f,
+                0,
+                12,
+                this.activity
+            )
+        );
+        int p = (int) (14.0f * this.density);
+        int pV = (int) (12.0f * this.density);
+        layout.setPadding(p, pV, p, pV);
+        return layout;
+    }
+
+    /**
+     * marginDp is scaled and truncated. For example, 6dp at density 3 gives 18 px, and 1.5dp at
+     * 2.75 gives 4 px.
+     */
+    public final LinearLayout.LayoutParams paramsWithTopMargin(
+        float marginDp
+    ) {
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+            -1, -2
+        );
+        lp.topMargin = (int) (marginDp * this.density);
+        return lp;
+    }
+
+    // Bits in flags mark the arguments that fall back to their defaults.
+    public static TextView textWithDefaults(
+        CardBuilder builder,
+        String text,
+        float size,
+        int color,
+        float vPad,
+        int flags
+    ) {
+        // Flag 2 replaces size, 4 replaces color and 8 replaces vPad. No flag replaces text.
+        if ((flags & 2) != 0) size = 13.5f;
+        if ((flags & 4) != 0) color = Palette.rippleColor;
+        if ((flags & 8) != 0) vPad = 0.0f;
+        return builder.createText(
+            text, size, color, vPad
+        );
+    }
+
+    /**
+     * Builds a single-line pill button that forwards clicks through ClickAction2.
+     */
+    public static TextView chipButton(
+        CardBuilder builder, String text, k.a_2 click
+    ) {
+        final MainActivity activity = builder.activity;
+        float density = builder.density;
+        TextView tv = new TextView(activity);
+        tv.setText(text);
+        tv.setGravity(17);
+        tv.setTextSize(14.5f);
+        tv.setTypeface(Palette.mediumTypeface);
+        tv.setMaxLines(1);
+        // Autosizes between 11 and 15 in steps of 1. This TextView method exists only from API 26.
+        tv.setAutoSizeTextTypeUniformWithConfiguration(
+            11, 15, 1, 2
+        );
+        int pad = (int) (12.0f * density);
+        tv.setPadding(pad, 0, pad, 0);
+        tv.setTextColor(Palette.baseSurface);
+        // The fill is baseSurface at 12% opacity and the stroke at 30%. The text uses it fully
+        // opaque.
+        int fillColor = Palette.withOpacity(
+            Palette.baseSurface, 0.12f
+        );
+        int strokeColor = Palette.withOpacity(
+            Palette.baseSurface, 0.30f
+        );
+        tv.setBackground(
+            UpdateManager.createPillBackground(
+                activity, fillColor, strokeColor, 8
+            )
+        );
+        tv.setForeground(
+            UpdateManager.createRippleBackground(
+                activity, 100.0f
+            )
+        );
+        tv.setOnClickListener(
+            new ClickAction2(
+                builder, click, 2
+            )
+        );
+        return tv;
+    }
+}

@@ -1,0 +1,53 @@
+package app.shelf;
+
+import android.widget.TextView;
+
+import app.sync.HapticKind;
+import app.sync.Haptics;
+import app.sync.Palette;
+
+import core.UnitValue;
+import functions.Callback;
+import functions.ResultListener;
+
+import io.github.xtratter.appshelf.R;
+
+import java.text.Collator;
+
+/**
+ * Marks a check as passed on a {@link TextView}, or compares apps by label with a
+ * {@link Collator} and then by package name.
+ */
+public final class CheckResultHandler implements Callback, ResultListener {
+
+    /**
+     * Holds a TextView for onCheckSuccess or a Collator for compareApps. Calling the other method
+     * throws ClassCastException.
+     */
+    public final Object view;
+
+    public CheckResultHandler(Object obj) {
+        this.view = obj;
+    }
+
+    @Override
+    public Object onCheckSuccess(Object obj) {
+        ((TextView) this.view).setTextColor(Palette.infoColor);
+        ((TextView) this.view).setText(R.string.dav_check_ok);
+        Haptics.performFeedback(HapticKind.SUCCESS);
+        return UnitValue.INSTANCE;
+    }
+
+    @Override
+    public Object compareApps(Object obj, Object obj2) {
+        AppInfo first = (AppInfo) obj;
+        AppInfo second = (AppInfo) obj2;
+        // Labels the collator treats as equal fall back to package name, which gives a consistent
+        // order for apps with matching labels.
+        Integer byLabel = Integer.valueOf(((Collator) this.view).compare(first.label, second.label));
+        if (!(byLabel.intValue() != 0)) {
+            byLabel = null;
+        }
+        return Integer.valueOf(byLabel != null ? byLabel.intValue() : first.packageName.compareTo(second.packageName));
+    }
+}

@@ -1,0 +1,116 @@
+package app.shelf;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
+
+import app.sync.HapticKind;
+import app.sync.HapticMode;
+import app.sync.Haptics;
+import io.github.xtratter.appshelf.MainActivity;
+
+import java.io.Serializable;
+import java.util.HashSet;
+
+/**
+ * Handles two clicks. Mode 0 picks the haptics engine; other modes toggle selection for a whole
+ * group.
+ */
+public final class ClickAction implements View.OnClickListener {
+
+    public final int mode;
+
+    public final Serializable value;
+
+    public final Object target;
+
+    public final Object extra;
+
+    public ClickAction(
+        Serializable v,
+        Object t,
+        Object e,
+        int mode
+    ) {
+        this.mode = mode;
+        this.value = v;
+        this.target = t;
+        this.extra = e;
+    }
+
+    @Override
+    public final void onClick(
+        View it
+    ) {
+        Object t = this.target;
+        Object e = this.extra;
+        Object v = this.value;
+        switch (this.mode) {
+            default: {
+                l.n_2 holder =
+                    (l.n_2) v;
+                // ids is changed in place, then the adapter is told to redraw.
+                HashSet ids = (HashSet) e;
+                // Deselect the whole group if any member is selected, otherwise select all of it.
+                boolean anySelected = false;
+                for (AppInfo it_1 : (Iterable<AppInfo>) holder.b) {
+                    if (ids.contains(it_1.packageName)) {
+                        anySelected = true;
+                        break;
+                    }
+                }
+                // A partly selected group counts as selected. With one of three selected, one
+                // click deselects all three and the next click selects all three.
+                if (anySelected) {
+                    for (AppInfo item : (Iterable<AppInfo>) holder.b) {
+                        String pkgName =
+                            item.packageName;
+                        ids.remove(pkgName);
+                    }
+                    ((ShelfListAdapter) t).notifyDataSetChanged();
+                    break;
+                }
+                for (AppInfo item_1 : (Iterable<AppInfo>) holder.b) {
+                    ids.add(
+                        item_1.packageName
+                    );
+                }
+                ((ShelfListAdapter) t).notifyDataSetChanged();
+                break;
+            }
+            case 0: {
+                HapticMode mode = (HapticMode) v;
+                MainActivity activity = (MainActivity) t;
+                TextView hint = (TextView) e;
+                // Set in memory first, so the tap below already uses the new mode. It is stored by
+                // enum name, so renaming a constant orphans saved values.
+                Haptics.mode = mode;
+                SharedPreferences stored = Haptics.prefs;
+                // Without prefs the choice lasts only until restart.
+                if (stored != null) {
+                    SharedPreferences.Editor save = stored.edit();
+                    if (save != null) {
+                        SharedPreferences.Editor saved = save.putString(
+                            "haptics_engine",
+                            mode.name()
+                        );
+                        if (saved != null) {
+                            // apply() writes in the background and does not report failure.
+                            saved.apply();
+                        }
+                    }
+                }
+                ShelfUtilKt.setHapticsStatus(hint, activity);
+                Haptics.performFeedback(HapticKind.TAP);
+                // Runs OpenStateRunnable 220 ms after the tap feedback.
+                activity.handler.postDelayed(
+                    new OpenStateRunnable(
+                        0
+                    ),
+                    220L
+                );
+                break;
+            }
+        }
+    }
+}

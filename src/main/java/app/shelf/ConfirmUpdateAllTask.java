@@ -1,0 +1,86 @@
+package app.shelf;
+
+import android.app.AlertDialog;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import app.sync.Palette;
+import io.github.xtratter.appshelf.MainActivity;
+import io.github.xtratter.appshelf.R;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.ArrayList;
+
+/**
+ * Kind 0 asks for confirmation with a list of the updates; any other kind starts the run straight
+ * away.
+ */
+public final class ConfirmUpdateAllTask implements Function0 {
+    public final int kind;
+    public final MainActivity activity;
+    public final ArrayList items;
+    public ConfirmUpdateAllTask(int kind, MainActivity activity, ArrayList items) {
+        this.kind = kind;
+        this.activity = activity;
+        this.items = items;
+    }
+
+    @Override
+    public final Object invoke() {
+        MainActivity activity = this.activity;
+         ArrayList items = this.items;
+        switch (kind) {
+            case 0:
+                activity.getClass();
+                LinearLayout linearLayout = new LinearLayout(activity);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
+                linearLayout.setPadding((int) Palette.dpToPx(activity, 24.0f), (int) Palette.dpToPx(activity, 4.0f), (int) Palette.dpToPx(activity, 24.0f), 0);
+
+                // One row per update: the label on the left and from → to on the right.
+                for (UpdateItem s : (ArrayList<UpdateItem>) items) {
+                    LinearLayout linearLayout2 = new LinearLayout(activity);
+                    linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
+                    linearLayout2.setMinimumHeight((int) Palette.dpToPx(activity, 40.0f));
+
+                    TextView textView = new TextView(activity);
+                    textView.setText(s.label);
+                    textView.setTextSize(15.0f);
+                    textView.setTextColor(Palette.highlightColor);
+                    textView.setMaxLines(1);
+                    textView.setEllipsize(TextUtils.TruncateAt.END);
+                    // Zero width with weight 1 gives the label the space left over, so a long name
+                    // is cut with an ellipsis and the versions stay visible.
+                    linearLayout2.addView(textView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+
+                    TextView textView2 = new TextView(activity);
+                    textView2.setText(s.fromVersion + " → " + s.toVersion);
+                    textView2.setTextSize(14.0f);
+                    textView2.setTypeface(Palette.mediumTypeface);
+                    textView2.setTextColor(Palette.baseSurface);
+                    textView2.setPadding((int) Palette.dpToPx(activity, 12.0f), 0, 0, 0);
+                    linearLayout2.addView(textView2);
+
+                    linearLayout.addView(linearLayout2);
+                }
+
+                AlertDialog.Builder title = new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.upd_all_confirm, items.size()));
+                // Scrolls so that long update lists still fit on screen.
+                ScrollView scrollView = new ScrollView(activity);
+                scrollView.addView(linearLayout);
+                // Cancel has no listener and only closes the dialog.
+                AlertDialog alertDialog = title.setView(scrollView).setPositiveButton(R.string.upd_all_go, new ListActionClick(1, activity, items)).setNegativeButton(android.R.string.cancel, null).show();
+                Intrinsics.checkNotNull(alertDialog);
+                // Styling is applied after show().
+                Drawables.styleDialog(alertDialog);
+                return Unit.INSTANCE;
+            default:
+                UpdateQueue.startUpdateAll(activity, items);
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package app.shelf;
+
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import io.github.xtratter.appshelf.MainActivity;
+
+import java.io.Serializable;
+import java.text.SimpleDateFormat;
+
+/**
+ * Loads backups off the UI thread, then posts PhoneListTask to the UI thread. The task receives
+ * either the result or the caught throwable, with every view reference passed through unchanged.
+ */
+public final class DataLoader implements Runnable {
+    public final TextView view;
+    public final MainActivity activity;
+    public final l.n_2 holder;
+    public final SimpleDateFormat dateFormat;
+    public final l.n_2 sink;
+    public final ShelfListAdapter settings;
+    public final TextView statusView;
+    public final LinearLayout layout;
+    public final float scale;
+
+    public DataLoader(TextView view, MainActivity activity, l.n_2 hedr, SimpleDateFormat simpleDateFormat, l.n_2 items, ShelfListAdapter adp, TextView textView, LinearLayout overlay, float scale) {
+        this.view = view;
+        this.activity = activity;
+        this.holder = hedr;
+        this.dateFormat = simpleDateFormat;
+        this.sink = items;
+        this.settings = adp;
+        this.statusView = textView;
+        this.layout = overlay;
+        this.scale = scale;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        MainActivity activity = this.activity;
+        Serializable result;
+        try {
+            result = ShelfUtilKt.loadBackups(activity);
+        } catch (Throwable th) {
+            result = new c.c_2(th);
+        }
+        ShelfUtilKt.runOnUi(activity, new PhoneListTask(result, view, activity, holder, dateFormat, sink, settings, statusView, layout, scale));
+    }
+}

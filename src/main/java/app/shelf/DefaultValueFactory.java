@@ -1,0 +1,54 @@
+package app.shelf;
+
+import app.sync.Analytics;
+import app.sync.HapticKind;
+import app.sync.Haptics;
+import app.sync.Palette;
+import app.sync.TooltipStyle;
+
+import io.github.xtratter.appshelf.MainActivity;
+
+import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * Returns a value by kind. Kinds 2 and 6 build identical tooltip styles.
+ */
+public final class DefaultValueFactory implements k.a_2 {
+    public final int kind;
+
+    public DefaultValueFactory(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.kind) {
+            case 0:
+                return c.g_2.c;
+            case 1:
+                return Boolean.FALSE;
+            case 2:
+                return new TooltipStyle(Palette.blend(Palette.dividerColor, Palette.baseSurface, 0.14f), Palette.withOpacity(Palette.baseSurface, 0.40f), Palette.baseSurface, Palette.highlightColor);
+            case 3:
+                WeakReference weakReference = MainActivity.instanceRef;
+                // A new SimpleDateFormat is made on each call, in the locale current at that
+                // moment, so instances are never shared.
+                return new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
+            case 4:
+                WeakReference weakReference2 = MainActivity.instanceRef;
+                return new SimpleDateFormat("d MMM, HH:mm", Locale.getDefault());
+            case 5:
+                WeakReference weakReference3 = MainActivity.instanceRef;
+                return new SimpleDateFormat("EEE, d MMM, HH:mm", Locale.getDefault());
+            case 6:
+                return new TooltipStyle(Palette.blend(Palette.dividerColor, Palette.baseSurface, 0.14f), Palette.withOpacity(Palette.baseSurface, 0.40f), Palette.baseSurface, Palette.highlightColor);
+            default:
+                // Any unlisted kind plays a tick and returns the same value as kind 0.
+                Analytics analytics = Haptics.analytics;
+                Haptics.play(HapticKind.TICK);
+                return c.g_2.c;
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package app.shelf;
+
+import android.content.Context;
+import android.view.View;
+import android.view.Window;
+import android.widget.PopupWindow;
+
+import app.sync.Dp;
+import app.sync.EdgeBand;
+import app.sync.Tooltips;
+
+import runtime.Checks;
+import runtime.ItemsHolder;
+
+/**
+ * Runs one of three deferred jobs chosen by kind. target must match: 0 takes a Context, 1 a
+ * PopupWindow, and any other kind a Window.
+ */
+public final class DeferredAction implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public DeferredAction(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                Context context = (Context) this.target;
+                // Failures while loading notes are swallowed, and nothing retries them.
+                try {
+                    NoteStore.instance.load(context);
+                    return;
+                } catch (Throwable unused) {
+                    return;
+                }
+            case 1:
+                PopupWindow popup = (PopupWindow) this.target;
+                // The dismiss only happens while this popup is still the current one, so a late
+                // run cannot close a newer popup.
+                if (Tooltips.currentPopup == popup) {
+                    PopupWindow popupWindow = Tooltips.currentPopup;
+                    if (popupWindow != null) {
+                        popupWindow.dismiss();
+                    }
+                    Tooltips.currentPopup = null;
+                    return;
+                }
+                return;
+            default:
+                Window window = (Window) this.target;
+                View decorView = window.getDecorView();
+                Checks.checkValue(decorView, "getDecorView(...)");
+                ItemsHolder itemsHolder = new ItemsHolder();
+                Tooltips.findTarget(itemsHolder, decorView);
+                View view = (View) itemsHolder.value;
+                // A view with zero height counts as no target, so no tooltip is shown for it.
+                if (!(view != null && view.getHeight() > 0)) {
+                    view = null;
+                }
+                if (view != null) {
+                    EdgeBand band = Tooltips.show(view, Dp.DEFAULT, 0, 0);
+                    if (band != null) {
+                        band.setDissolve(true);
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+}

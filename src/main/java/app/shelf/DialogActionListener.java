@@ -1,0 +1,103 @@
+package app.shelf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import io.github.xtratter.appshelf.MainActivity;
+import io.github.xtratter.appshelf.R;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Dispatches a dialog button press to one action chosen by kind, fixed at construction; any kind
+ * above 7 falls to the default branch.
+ */
+public final class DialogActionListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final MainActivity activity;
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        MainActivity activity = this.activity;
+        switch (kind) {
+            case 0:
+                try {
+                    // The settings screen for this package is tried first; if starting it throws,
+                    // the general unknown-sources screen opens instead.
+                    activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                            Uri.parse("package:" + activity.getPackageName())));
+                } catch (Exception e_) {
+                    activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES"));
+                }
+                break;
+            case 1:
+                try {
+                    // 3 = read and write access
+                    activity.getContentResolver().releasePersistableUriPermission(Uri.parse(activity.prefs().folderUri()), 3);
+                } catch (Exception e) {
+                }
+                // Cleared even when releasing the permission failed, so the stored folder is
+                // always forgotten before the reload.
+                activity.prefs().setFolderUri("");
+                activity.reloadFolder();
+                break;
+            case 2:
+            // Kinds 2 and 3 lead to the same export request.
+            case 3:
+                AppUtils.requestExportFile(activity);
+                break;
+            case 4:
+            {
+                Account account = new Account(activity);
+                Toast.makeText(activity, R.string.dav_connecting, 0).show();
+                // The download runs on its own thread so the dialog callback returns at once.
+                new Thread(new BackupLoader(activity, account)).start();
+                break;
+            }
+            case 5:
+            {
+                WeakReference weakReference = MainActivity.instanceRef;
+                MainActivity activity2 = this.activity;
+                activity2.prefs().setSourcesUrl("https://appshelf-sources.example/main/sources.json");
+                Context applicationContext = activity2.getApplicationContext();
+                // 86400000L is 24 hours in milliseconds.
+                new Thread(new DeferredRefreshTask(activity2, applicationContext, false, 86400000L)).start();
+                break;
+            }
+            case 6:
+            {
+                WeakReference weakReference2 = MainActivity.instanceRef;
+                activity.prefs().setSourcesUrl("");
+                break;
+            }
+            case 7:
+            {
+                WeakReference weakReference3 = MainActivity.instanceRef;
+                activity.onDialogConfirmed();
+                break;
+            }
+            default:
+                // Button 0 opens the local picker; any other button shows the connecting toast and
+                // starts DelayedTask on a worker thread.
+                if (which == 0) {
+                    // let the user pick a local file, result arrives with request code 7
+                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+                    intent.addCategory("android.intent.category.OPENABLE");
+                    intent.setType("*/*");
+                    activity.startActivityForResult(intent, 7);
+                } else {
+                    Toast.makeText(activity, R.string.dav_connecting, 0).show();
+                    new Thread(new DelayedTask(activity, 7)).start();
+                }
+                break;
+        }
+    }
+
+    public DialogActionListener(MainActivity a, int i) {
+        this.kind = i;
+        this.activity = a;
+    }
+}

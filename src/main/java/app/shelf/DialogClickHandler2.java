@@ -1,0 +1,89 @@
+package app.shelf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.CheckBox;
+
+import io.github.xtratter.appshelf.MainActivity;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * One listener for several dialogs; kind selects the branch, and first and second hold whatever
+ * objects that branch casts them to.
+ */
+public final class DialogClickHandler2 implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public DialogClickHandler2(CheckBox checkBox, MainActivity mainActivity) {
+        this.kind = 4;
+        this.first = checkBox;
+        this.second = mainActivity;
+    }
+
+    /**
+     * The first argument is stored in second and the second in first, so callers must pass them in
+     * this order.
+     */
+    public DialogClickHandler2(Object obj, Object obj2, int i) {
+        this.kind = i;
+        this.second = obj;
+        this.first = obj2;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (this.kind) {
+            case 0:
+                UpdateManager.installWithSession((MainActivity) this.second, (File) this.first, false);
+                return;
+            case 1:
+                // i is the picked row, so the list in first must be in the same order as the
+                // dialog's items.
+                ExportFormat exportFormat = (ExportFormat) ((List) this.first).get(i);
+                Object obj = this.second;
+                MainActivity mainActivity = (MainActivity) obj;
+                mainActivity.getClass();
+                l.g_2.e(exportFormat, "<set-?>");
+                // The format is stored on the activity first, because the MIME type and file name
+                // below are read back from it.
+                mainActivity.exportFormat = exportFormat;
+                List list = ResponseParser.entries;
+                String formatTimestamp = ResponseParser.formatTimestamp(System.currentTimeMillis());
+                Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+                intent.addCategory("android.intent.category.OPENABLE");
+                intent.setType(mainActivity.exportFormat.mimeType);
+                // Gives a name like "AppShelf-<timestamp>.<extension>", with the timestamp taken
+                // at the moment of the click.
+                intent.putExtra("android.intent.extra.TITLE", "AppShelf-" + formatTimestamp + "." + mainActivity.exportFormat.extension);
+                // Request code 1 is how this document-picker result is told apart when it returns.
+                mainActivity.startActivityForResult(intent, 1);
+                return;
+            case 2:
+                ((MainActivity) this.second).openSnapshot((Snapshot) this.first);
+                return;
+            case 3:
+                ((SelectionCallback) this.second).accept((HashSet) this.first);
+                return;
+            // Only the CheckBox constructor sets kind 4, which lands here.
+            default:
+                boolean isChecked = ((CheckBox) this.first).isChecked();
+                Object obj2 = this.second;
+                MainActivity mainActivity2 = (MainActivity) obj2;
+                // Unchecked exports at once with null; checked asks for a passphrase first and
+                // continues through the callback.
+                if (!isChecked) {
+                    ShelfUtilKt.requestSettingsExport(mainActivity2, null);
+                    return;
+                }
+                ActionCallback actionCallback = new ActionCallback(mainActivity2, 7);
+                l.g_2.e(mainActivity2, "a");
+                ShelfUtilKt.showPassphraseDialog(mainActivity2, true, actionCallback);
+                return;
+        }
+    }
+}

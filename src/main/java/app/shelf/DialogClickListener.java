@@ -1,0 +1,81 @@
+package app.shelf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import app.sync.HapticKind;
+import app.sync.Haptics;
+import app.sync.Palette;
+
+import io.github.xtratter.appshelf.MainActivity;
+import io.github.xtratter.appshelf.R;
+
+/**
+ * The Account constructor always gives mode 0, which checks for a backup destination. The other
+ * constructor takes the mode: 1 applies a theme, and any other value toggles a switch.
+ */
+public final class DialogClickListener implements View.OnClickListener {
+    public final int mode;
+    public final Object target;
+    public final View view;
+    public final AlertDialog dialog;
+    public final MainActivity activity;
+
+    public DialogClickListener(Account account, TextView textView, AlertDialog alertDialog, MainActivity mainActivity) {
+        this.mode = 0;
+        this.target = account;
+        this.view = textView;
+        this.dialog = alertDialog;
+        this.activity = mainActivity;
+    }
+
+    public DialogClickListener(Object obj, MainActivity mainActivity, AlertDialog alertDialog, LinearLayout linearLayout, int i) {
+        this.mode = i;
+        this.target = obj;
+        this.activity = mainActivity;
+        this.dialog = alertDialog;
+        this.view = linearLayout;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        AlertDialog alertDialog = this.dialog;
+        MainActivity mainActivity = this.activity;
+        Object target = this.target;
+        View view2 = this.view;
+        switch (this.mode) {
+            case 0:
+                // Without a destination the dialog stays open and the text turns into a warning,
+                // so the user can fix the settings in place.
+                if (Loader.findDestination((Account) target) != null) {
+                    alertDialog.dismiss();
+                    ShelfUtilKt.showConnectingDialog(mainActivity);
+                    return;
+                } else {
+                    ((TextView) view2).setTextColor(Palette.warningColor);
+                    ((TextView) view2).setText(R.string.bk_no_dest);
+                    return;
+                }
+            case 1:
+                ThemePreference current = mainActivity.getSettings().getTheme();
+                ThemePreference tp = (ThemePreference) target;
+                // Picking the theme already in use does nothing: no haptic tick and no recreate.
+                if (tp != current) {
+                    Haptics.performFeedback(HapticKind.TICK);
+                    ShelfUtilKt.recreateWithTheme(mainActivity, new ActionRunner2(mainActivity, tp, 1));
+                    ShelfUtilKt.styleDialog(alertDialog, (LinearLayout) view2, mainActivity);
+                    return;
+                }
+                return;
+            default:
+                ((Switch) target).setChecked(!((Switch) target).isChecked());
+                Haptics.performFeedback(HapticKind.TICK);
+                ShelfUtilKt.recreateWithTheme(mainActivity, new ActionRunner2(mainActivity, (Switch) target, 2));
+                ShelfUtilKt.styleDialog(alertDialog, (LinearLayout) view2, mainActivity);
+                return;
+        }
+    }
+}

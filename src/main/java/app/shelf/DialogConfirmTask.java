@@ -1,0 +1,29 @@
+package app.shelf;
+
+import android.app.AlertDialog;
+
+import io.github.xtratter.appshelf.MainActivity;
+
+public final class DialogConfirmTask implements k.a_2 {
+    public final AlertDialog dialog;
+    public final ReleaseActionTask task;
+    public final Link link;
+    public final MainActivity activity;
+    public final AppInfo app;
+
+    public DialogConfirmTask(AlertDialog alertDialog, MainActivity mainActivity, AppInfo appInfo, Link link, ReleaseActionTask releaseActionTask) {
+        this.dialog = alertDialog;
+        this.activity = mainActivity;
+        this.app = appInfo;
+        this.link = link;
+        this.task = releaseActionTask;
+    }
+
+    @Override
+    public final Object a() {
+        // The confirm dialog closes before the link editor opens.
+        this.dialog.dismiss();
+        ShelfUtilKt.showLinkEditor(this.activity, this.app.packageName, this.app.label, this.link, this.task);
+        return c.g_2.c;
+    }
+}

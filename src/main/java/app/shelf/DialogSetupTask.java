@@ -1,0 +1,56 @@
+package app.shelf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import io.github.xtratter.appshelf.MainActivity;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * Same form setup as SyncSetupTask, but it passes the dialog to ListLoadCallback, and its action
+ * is an AccountJob of kind 4.
+ */
+public final class DialogSetupTask implements k.a_2 {
+    public final EditText serverInput;
+    public final EditText userInput;
+    public final EditText passwordInput;
+    public final EditText folderInput;
+    public final MainActivity activity;
+    public final SimpleDateFormat dateFormat;
+    public final AlertDialog dialog;
+    public final l.l_2 jobRef;
+    public final LinearLayout form;
+    public final Account account;
+    public final l.k_2 busy;
+    public final TextView statusView;
+
+    public DialogSetupTask(Account account, TextView textView, MainActivity mainActivity, SimpleDateFormat simpleDateFormat, AlertDialog alertDialog, l.k_2 busy, EditText editText, EditText editText2, EditText editText3, EditText editText4, l.l_2 jobRef, LinearLayout linearLayout) {
+        this.account = account;
+        this.statusView = textView;
+        this.activity = mainActivity;
+        this.dateFormat = simpleDateFormat;
+        this.dialog = alertDialog;
+        this.busy = busy;
+        this.serverInput = editText;
+        this.userInput = editText2;
+        this.passwordInput = editText3;
+        this.folderInput = editText4;
+        this.jobRef = jobRef;
+        this.form = linearLayout;
+    }
+
+    @Override
+    public final Object a() {
+        Account account = this.account;
+        AccountJob accountJob = new AccountJob(account, 4);
+        TextView textView = this.statusView;
+        SimpleDateFormat simpleDateFormat = this.dateFormat;
+        AlertDialog alertDialog = this.dialog;
+        MainActivity mainActivity = this.activity;
+        ShelfUtilKt.setupDavForm(account, textView, this.busy, this.serverInput, this.userInput, this.passwordInput, this.folderInput, this.jobRef, this.form, mainActivity, accountJob, new ListLoadCallback(textView, mainActivity, account, simpleDateFormat, alertDialog));
+        return c.g_2.c;
+    }
+}

@@ -1,0 +1,21 @@
+package app.shelf;
+
+import android.content.DialogInterface;
+
+import io.github.xtratter.appshelf.MainActivity;
+
+/**
+ * Clears the activity's dialogShowing flag on every dismissal, including cancel and back.
+ */
+public final class DismissListener implements DialogInterface.OnDismissListener {
+	public final MainActivity activity;
+
+	public DismissListener(MainActivity mainActivity) {
+		this.activity = mainActivity;
+	}
+
+	@Override
+	public final void onDismiss(DialogInterface dialogInterface) {
+		this.activity.dialogShowing = false;
+	}
+}

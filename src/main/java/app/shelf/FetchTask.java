@@ -1,0 +1,49 @@
+package app.shelf;
+
+import io.github.xtratter.appshelf.MainActivity;
+
+import java.nio.charset.Charset;
+import java.util.List;
+
+public final class FetchTask implements Runnable {
+   public final Account account;
+   public final MainActivity activity;
+   public final String path;
+   public final String title;
+
+   public FetchTask(MainActivity mainActivity, Account account, String path, String title) {
+      this.activity = mainActivity;
+      this.account = account;
+      this.path = path;
+      this.title = title;
+   }
+
+   @Override
+   public final void run() {
+      Account account = this.account;
+      String path = this.path;
+      Object result;
+
+      // Any Throwable from setup, download or parsing becomes a core.Failure, so a result is
+      // always posted back.
+      try {
+         // reads the parser's static list before the download starts
+         List entries = ContentParser.ENTRIES;
+         String url = account.getServerUrl();
+         String username = account.getUsername();
+         String password = account.getPassword();
+         WebDavClient client = new WebDavClient(url, username, password);
+         byte[] data = client.download(path);
+         // Downloaded bytes are decoded as UTF-8 before ContentParser sees them.
+         Charset charset = text.Encodings.UTF_8;
+         result = ContentParser.parse(new String(data, charset));
+      } catch (Throwable e) {
+         result = new core.Failure(e);
+      }
+
+      String title = this.title;
+      MainActivity activity = this.activity;
+      // The result reaches the activity on the UI thread together with the title.
+      AppUtils.runOnUi(activity, new ResultPost(result, activity, title, 4));
+   }
+}

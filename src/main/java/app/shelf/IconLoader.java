@@ -1,0 +1,45 @@
+package app.shelf;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Runs on the IconCache worker thread and only hands the result to the main thread.
+ */
+public final class IconLoader implements Runnable { // IconCache.loadIcon, enqueued onto IconCache.executor
+    public final Context context;
+    public final k.a_2 callback;
+    public final int size;
+    public final String packageName;
+
+    public IconLoader(Context context, String str, int i, k.a_2 action) {
+        this.context = context;
+        this.packageName = str;
+        this.size = i;
+        this.callback = action;
+    }
+
+    @Override
+    public final void run() {
+        Context context = this.context;
+        String str = this.packageName;
+        int i = this.size;
+        Bitmap bitmap = null;
+        try {
+            Drawable applicationIcon = context.getPackageManager().getApplicationIcon(str);
+            l.g_2.d(applicationIcon, "getApplicationIcon(...)");
+            // ARGB_8888 uses 4 bytes per pixel, so size 48 gives 48*48*4 = 9216 bytes in the
+            // cache.
+            Bitmap createBitmap = Bitmap.createBitmap(i, i, Bitmap.Config.ARGB_8888);
+            applicationIcon.setBounds(0, 0, i, i);
+            applicationIcon.draw(new Canvas(createBitmap));
+            bitmap = createBitmap;
+        } catch (PackageManager.NameNotFoundException unused) {
+        }
+        k.a_2 action = this.callback;
+        IconCache.mainHandler.post(new DeferredTask(str, bitmap, action, 1));
+    }
+}

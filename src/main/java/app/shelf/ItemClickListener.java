@@ -1,0 +1,33 @@
+package app.shelf;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.HashSet;
+import java.util.List;
+
+public final class ItemClickListener implements AdapterView.OnItemClickListener {
+    public final l.n_2 list;
+    public final HashSet selected;
+    public final ShelfListAdapter adapter;
+
+    public ItemClickListener(l.n_2 itemsHolder, HashSet hashSet, ShelfListAdapter shelfListAdapter) {
+        this.list = itemsHolder;
+        this.selected = hashSet;
+        this.adapter = shelfListAdapter;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
+        // The position is looked up in the list held in b, the same list SearchWatcher swaps for
+        // the filtered one, so it matches the visible row.
+        String str = ((AppInfo) ((List) this.list.b).get(i)).packageName;
+        HashSet hashSet = this.selected;
+        // Clicking toggles the package: it is removed if present, otherwise added. Keying by
+        // package name keeps the selection when the filter changes.
+        if (!hashSet.remove(str)) {
+            hashSet.add(str);
+        }
+        this.adapter.notifyDataSetChanged();
+    }
+}

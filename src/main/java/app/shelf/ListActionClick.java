@@ -1,0 +1,77 @@
+package app.shelf;
+
+import android.content.DialogInterface;
+
+import io.github.xtratter.appshelf.MainActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Applies a batch action to the chosen items.
+ */
+public final class ListActionClick
+implements DialogInterface.OnClickListener {
+
+    public final int mode;
+
+    public final MainActivity activity;
+
+    public final ArrayList items;
+
+    public ListActionClick(
+        int mode,
+        MainActivity activity,
+        ArrayList items
+    ) {
+        this.mode = mode;
+        this.activity = activity;
+        this.items = items;
+    }
+
+    @Override
+    public final void onClick(
+        DialogInterface unused, int unused_1
+    ) {
+        MainActivity a = this.activity;
+        ArrayList items = this.items;
+        // Any mode other than 0 enqueues the items and returns early. It skips the selection clear
+        // and the refresh below.
+        switch (this.mode) {
+            default:
+                PendingQueue.enqueueAll(
+                    a,
+                    items
+                );
+                return;
+            case 0:
+                d.g_2 uninstallQueue = UninstallQueue.queue;
+                ArrayList items_1 = new ArrayList(
+                    d.k_2.U0(
+                        items
+                    )
+                );
+                // Queue (package name, label) pairs for uninstalling.
+                for (AppInfo item_1 : (ArrayList<AppInfo>) items) {
+                    String packageName = item_1.packageName;
+                    String label = item_1.label;
+                    c.b_2
+                        entry = new c.b_2(
+                            packageName,
+                            label
+                        );
+                    items_1.add(entry);
+                }
+                // This replaces the uninstall queue rather than appending to it, so earlier
+                // pending entries are dropped.
+                uninstallQueue.clear();
+                uninstallQueue.addAll(
+                    items_1
+                );
+                UninstallQueue.processNext(a, false);
+                break;
+        }
+        // Runs only after the uninstall path.
+        a.selection.clear();
+        a.refreshList();
+    }
+}

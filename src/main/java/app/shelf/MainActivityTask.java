@@ -1,0 +1,93 @@
+package app.shelf;
+
+import android.content.Context;
+import android.view.View;
+
+import io.github.xtratter.appshelf.InstallReceiver;
+import io.github.xtratter.appshelf.MainActivity;
+
+import java.io.Serializable;
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+/**
+ * Runs one MainActivity step, chosen by the action code given at construction.
+ */
+public final class MainActivityTask implements Runnable {
+	public final int action;
+	public final MainActivity activity;
+
+	public MainActivityTask(MainActivity mainActivity, int i) {
+		this.action = i;
+		this.activity = mainActivity;
+	}
+
+	@Override
+	public final void run() {
+		MainActivity mainActivity = this.activity;
+		switch (this.action) {
+			case 0:
+				try {
+					NoteStore noteStore = NoteStore.INSTANCE;
+					Context applicationContext = mainActivity.getApplicationContext();
+					// Uses a maximum age of 86400000 ms, which is 24 hours. Any failure is ignored
+					// so the UI step below still runs.
+					noteStore.checkUpdates(applicationContext, 86400000L);
+				} catch (Throwable unused) {
+				}
+				ShelfUtilKt.runOnUi(mainActivity, new ActionRunner(mainActivity, 0));
+				return;
+			case 1:
+				int i = InstallReceiver.requestCount;
+				// Skips work once the activity is destroyed.
+				if (!mainActivity.isDestroyed()) {
+					mainActivity.onPackagesChanged();
+					return;
+				}
+				return;
+			case 2:
+				WeakReference weakReference = MainActivity.instanceRef;
+				List cached = ShelfUtilKt.loadCachedApps(mainActivity);
+				// With no cached list there is nothing to show, so nothing is posted.
+				if (cached != null) {
+					mainActivity.handler.post(new AppListLoader(mainActivity, cached, 1));
+					return;
+				}
+				return;
+			case 3:
+				WeakReference weakReference2 = MainActivity.instanceRef;
+				mainActivity.reloadApps();
+				return;
+			case 4:
+				View view = mainActivity.overlay;
+				// 0 is View.VISIBLE. The overlay is left alone while overlayBusy is set.
+				if (view != null && view.getVisibility() == 0 && !mainActivity.overlayBusy) {
+					mainActivity.hideOverlay();
+					return;
+				}
+				return;
+			case 5:
+				WeakReference weakReference3 = MainActivity.instanceRef;
+				mainActivity.reloadApps();
+				return;
+			case 6:
+				ShelfUtilKt.runOnUi(mainActivity, new ActionRunner2(UpdateManager.defaultInstance.performSync(mainActivity, false), mainActivity));
+				return;
+			case 7:
+				Serializable details;
+				try {
+					details = ShelfUtilKt.loadDetails(mainActivity);
+				} catch (Throwable th) {
+					// A failure is wrapped and handed to the picker action in place of the
+					// details.
+					details = new c.c_2(th);
+				}
+				ShelfUtilKt.runOnUi(mainActivity, new PhonePickerAction(details, mainActivity, 2));
+				return;
+			default:
+				d.g_2 queue = UpdateQueue.queue;
+				UpdateQueue.processNext(mainActivity);
+				return;
+		}
+	}
+}

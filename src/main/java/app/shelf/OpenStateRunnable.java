@@ -1,0 +1,30 @@
+package app.shelf;
+
+import app.sync.Analytics;
+import app.sync.HapticKind;
+import app.sync.Haptics;
+
+public final class OpenStateRunnable implements Runnable {
+      public final int type;
+
+      public OpenStateRunnable(int i) {
+            this.type = i;
+      }
+
+      @Override
+      public final void run() {
+            // Both branches fire the same OPEN haptic, so every type value behaves the same.
+            switch (this.type) {
+                  case 0:
+                        HapticKind hapticKind = HapticKind.OPEN;
+                        Analytics analytics = Haptics.defaultIntensity;
+                        Haptics.performFeedback(hapticKind);
+                        return;
+                  default:
+                        HapticKind hapticKind2 = HapticKind.OPEN;
+                        Analytics analytics2 = Haptics.defaultIntensity;
+                        Haptics.performFeedback(hapticKind2);
+                        return;
+            }
+      }
+}

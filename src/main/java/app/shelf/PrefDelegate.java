@@ -1,0 +1,61 @@
+package app.shelf;
+
+import java.util.List;
+import java.util.regex.Matcher;
+
+public final class PrefDelegate {
+    public final Object source;
+    /**
+     * Holds the String preference key for Account-built instances, or the cached GroupList once
+     * getProperties runs.
+     */
+    public Object key;
+
+    public PrefDelegate(Account source, String key) {
+        this.source = source;
+        this.key = key;
+    }
+
+    /**
+     * Key stays null here, so the first getProperties call builds the GroupList.
+     */
+    public PrefDelegate(Matcher source, String input) {
+        runtime.Checks.checkParam(input, "input");
+        this.source = source;
+    }
+    public List getProperties() {
+        if (this.key == null) {
+            this.key = new text.GroupList(this);
+        }
+        text.GroupList cachedProperties = (text.GroupList) this.key;
+        runtime.Checks.checkNotNull(cachedProperties);
+        return cachedProperties;
+    }
+
+    /**
+     * Property is only null-checked; the stored key alone picks the preference, and the getters
+     * and setters need an Account-built instance.
+     */
+    public Boolean getBoolean(runtime.Keys property) {
+        runtime.Checks.checkParam(property, "property");
+        return ((Account)this.source).prefs.getBoolean((String)this.key, false);
+    }
+
+    public Long getLong(runtime.Keys property) {
+        runtime.Checks.checkParam(property, "property");
+        return ((Account)this.source).prefs.getLong((String)this.key, 0L);
+    }
+
+    public void setLong(runtime.Keys property, long value) {
+        runtime.Checks.checkParam(property, "property");
+        android.content.SharedPreferences.Editor editor = ((Account)this.source).prefs.edit();
+        // apply() commits the edit asynchronously.
+        editor.putLong((String)this.key, value).apply();
+    }
+
+    public void setBoolean(runtime.Keys property, boolean value) {
+        runtime.Checks.checkParam(property, "property");
+        android.content.SharedPreferences.Editor editor = ((Account)this.source).prefs.edit();
+        editor.putBoolean((String)this.key, value).apply();
+    }
+}

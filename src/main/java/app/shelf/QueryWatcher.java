@@ -1,0 +1,55 @@
+package app.shelf;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import io.github.xtratter.appshelf.MainActivity;
+
+/**
+ * Stores the edited search text in the activity and refreshes the list on every change.
+ */
+public final class QueryWatcher implements TextWatcher {
+
+    public final MainActivity activity;
+
+    public QueryWatcher(
+        MainActivity activity
+    ) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void afterTextChanged(
+        Editable editable
+    ) {
+        // A null Editable is treated as empty text.
+        String rawStr = editable != null
+            ? editable.toString()
+            : null;
+        String raw = rawStr == null
+            ? ""
+            : rawStr;
+        String trimmed = q.e_2.E(raw).toString();
+        this.activity.query = trimmed;
+        // Refreshes on every edit, with no delay between keystrokes.
+        this.activity.refreshList();
+    }
+
+    @Override
+    public final void beforeTextChanged(
+        CharSequence unused,
+        int unused_1,
+        int unused_2,
+        int unused_3
+    ) {
+    }
+
+    @Override
+    public final void onTextChanged(
+        CharSequence unused,
+        int unused_1,
+        int unused_2,
+        int unused_3
+    ) {
+    }
+}

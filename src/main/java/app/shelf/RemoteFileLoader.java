@@ -1,0 +1,54 @@
+package app.shelf;
+
+import io.github.xtratter.appshelf.MainActivity;
+
+import java.util.List;
+
+/**
+ * Downloads the chosen entry on a worker thread and hands the outcome to callback on the UI
+ * thread.
+ */
+public final class RemoteFileLoader implements Runnable {
+    public final k.a_2 callback;
+    public final MainActivity activity;
+    public final Account client;
+    public final DirectoryListing directory;
+    public final List entries;
+    public final int index;
+
+    @Override
+    public final void run() {
+        Account account = this.client;
+        DirectoryListing listing = this.directory;
+        Object result;
+        try {
+            WebDavClient webDavClient = new WebDavClient(account.user(), account.password(), account.baseUrl());
+            // An empty listing path means the root, so the bare name is used; otherwise path and
+            // name are joined, e.g. "docs" and "a.json" give "docs/a.json".
+            int i = listing.path.length();
+            List shown = this.entries;
+            result = ResponseParser.parse(new String(webDavClient.download(i == 0
+                            ? ((FileEntry) shown.get(this.index)).name
+                            : listing.path
+                                    + "/"
+                                    + ((FileEntry) shown.get(this.index)).name),
+                    q.a_2.a));
+        } catch (Exception e) {
+            // A failure is passed on as the exception object itself, so the receiver must tell it
+            // apart from a parsed result.
+            result = e;
+        }
+        k.a_2 callback = this.callback;
+        MainActivity activity = this.activity;
+        AppUtils.runOnUi(activity, new ResultPost(result, callback, activity));
+    }
+
+    public RemoteFileLoader(Account account, DirectoryListing dl, List files, int index, MainActivity a, k.a_2 callback) {
+        this.client = account;
+        this.directory = dl;
+        this.entries = files;
+        this.index = index;
+        this.activity = a;
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,79 @@
+package app.shelf;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.sync.Analytics;
+import app.sync.HapticKind;
+import app.sync.Haptics;
+import io.github.xtratter.appshelf.MainActivity;
+import runtime.Checks;
+
+import java.util.ArrayList;
+
+/**
+ * One listener for two kinds of click, chosen by the constructor. Mode 0 shows or hides a section;
+ * mode 1 toggles one weekday of a RepeatPicker.
+ */
+public final class RowClickListener implements View.OnClickListener {
+    public final int mode;
+    public final Object target;
+    public final Object extra;
+    public final MainActivity activity;
+    public final int index;
+
+    public RowClickListener(int i, LinearLayout linearLayout, TextView textView, MainActivity mainActivity) {
+        this.mode = 0;
+        this.target = linearLayout;
+        this.extra = textView;
+        this.activity = mainActivity;
+        this.index = i;
+    }
+
+    public RowClickListener(RepeatPicker repeatPicker, int i, ArrayList arrayList, MainActivity mainActivity) {
+        this.mode = 1;
+        this.target = repeatPicker;
+        this.index = i;
+        this.extra = arrayList;
+        this.activity = mainActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int i = this.mode;
+        MainActivity mainActivity = this.activity;
+        Object obj = this.extra;
+        int i2 = this.index;
+        Object obj2 = this.target;
+        switch (i) {
+            case 0:
+                LinearLayout linearLayout = (LinearLayout) obj2;
+                // 0 is VISIBLE and 8 is GONE. Anything not visible, INVISIBLE included, becomes
+                // visible.
+                linearLayout.setVisibility(linearLayout.getVisibility() == 0 ? 8 : 0);
+                AppUtils.setLocalizedText(i2, linearLayout, (TextView) obj, mainActivity);
+                Analytics analytics = Haptics.defaultIntensity;
+                Haptics.performFeedback(HapticKind.TICK);
+                return;
+            default:
+                RepeatPicker repeatPicker = (RepeatPicker) obj2;
+                // The index is a Calendar day-of-week (1 = Sunday), so index 3 flips bit 2, value
+                // 4. Mask 55 keeps every field except days.
+                Schedule schedule = repeatPicker.repeat;
+                // Toggle the bit of the clicked weekday
+                repeatPicker.repeat = Schedule.copyWith(schedule, null, 0, 0, schedule.days ^ (1 << (i2 - 1)), 0, 0, 55);
+                RepeatPicker.updateDayColors((ArrayList) obj, repeatPicker, mainActivity);
+                ScheduleViewUpdater scheduleViewUpdater = repeatPicker.refresher;
+                // The picker's refresher must be set before the first weekday click, or this
+                // throws.
+                if (scheduleViewUpdater != null) {
+                    scheduleViewUpdater.call();
+                    return;
+                } else {
+                    Checks.throwUninitialized("refresh");
+                    throw null;
+                }
+        }
+    }
+}

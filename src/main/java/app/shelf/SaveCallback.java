@@ -1,0 +1,93 @@
+package app.shelf;
+
+import android.net.Uri;
+import android.widget.Toast;
+
+import app.sync.Haptics;
+import app.sync.HapticKind;
+import io.github.xtratter.appshelf.MainActivity;
+import io.github.xtratter.appshelf.R;
+
+/**
+ * Reports a save result. The argument is the exception, or null on success.
+ */
+public final class SaveCallback implements k.l_2 {
+
+    public final int mode;
+
+    public final MainActivity activity;
+
+    public final Uri uri;
+
+    public SaveCallback(
+        MainActivity activity,
+        Uri uri,
+        int mode
+    ) {
+        this.mode = mode;
+        this.activity = activity;
+        this.uri = uri;
+    }
+
+    @Override
+    public final Object b(
+        Object exOrNull_1
+    ) {
+        Exception it = (Exception) exOrNull_1;
+        Uri uri = this.uri;
+        MainActivity activity = this.activity;
+        // Mode 0 gives haptic feedback and a saved message. Other modes report autosave being
+        // enabled, without haptics.
+        switch (mode) {
+            case 0: {
+                Haptics.performFeedback(
+                    it == null
+                        ? HapticKind.SUCCESS
+                        : HapticKind.ERROR
+                );
+                Toast.makeText(
+                    activity,
+                    it == null
+                        ? activity.getString(
+                            R.string.saved_to,
+                            ShelfUtilKt.getDisplayName(
+                                activity, uri
+                            )
+                        )
+                        : activity.getString(
+                            R.string.save_failed,
+                            it.getMessage()
+                        ),
+                    1
+                ).show();
+                break;
+            }
+            default: {
+                Toast.makeText(
+                    activity,
+                    it == null
+                        ? activity.getString(
+                            R.string.autosave_enabled,
+                            ShelfUtilKt.getDisplayName(
+                                activity, uri
+                            )
+                        )
+                        : activity.getString(
+                            R.string.save_failed,
+                            it.getMessage()
+                        ),
+                    1
+                ).show();
+                // A failed first save turns autosave off again.
+                if (it != null) {
+                    // Cleared only on failure. A success keeps the target.
+                    activity.settings().setAutosaveTarget("");
+                }
+                // Runs for both outcomes, after any clearing of the target.
+                activity.updateAutosaveUi();
+                break;
+            }
+        }
+        return c.g_2.c;
+    }
+}

@@ -1,0 +1,30 @@
+package app.shelf;
+
+import core.Outcome;
+import functions.Action;
+
+/**
+ * Mode 0 steps the picker's repeat setting back by one. Any other mode steps it forward.
+ */
+public final class ShiftDayAction implements Action {
+    public final int mode;
+    public final RepeatPicker state;
+
+    public ShiftDayAction(RepeatPicker repeatPicker, int i) {
+        this.mode = i;
+        this.state = repeatPicker;
+    }
+
+    @Override // functions.Action
+    public final Object call() {
+        switch (this.mode) {
+            case 0:
+                RepeatPicker.stepRepeat(this.state, -1);
+                break;
+            default:
+                RepeatPicker.stepRepeat(this.state, 1);
+                break;
+        }
+        return Outcome.DONE;
+    }
+}

@@ -1,0 +1,27 @@
+package app.shelf;
+
+import android.text.format.Formatter;
+import android.widget.TextView;
+
+import io.github.xtratter.appshelf.MainActivity;
+
+public final class SizeLoader implements k.a_2 {
+    public final MainActivity activity;
+    public final long sizeBytes;
+    public final TextView sizeView;
+
+    public SizeLoader(TextView textView, MainActivity mainActivity, long j) {
+        this.sizeView = textView;
+        this.activity = mainActivity;
+        this.sizeBytes = j;
+    }
+
+    /**
+     * Shows the byte count in the activity's short file-size format, like "1.5 MB".
+     */
+    @Override
+    public final Object a() {
+        this.sizeView.setText(Formatter.formatShortFileSize(this.activity, this.sizeBytes));
+        return c.g_2.c;
+    }
+}

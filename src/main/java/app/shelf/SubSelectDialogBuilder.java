@@ -1,0 +1,40 @@
+package app.shelf;
+
+import android.app.AlertDialog;
+import android.widget.LinearLayout;
+
+import io.github.xtratter.appshelf.MainActivity;
+import io.github.xtratter.appshelf.R;
+
+/**
+ * Adds one card with the selection count. For example, position 3 and total 10 fill select_sub's
+ * two arguments in that order. Tapping the card opens the save/restore dialog through mode 7.
+ */
+public final class SubSelectDialogBuilder implements k.l_2 {
+    public final MainActivity activity;
+    public final int position;
+    public final int total;
+    public final float scale;
+    public final AlertDialog dialog;
+
+    public SubSelectDialogBuilder(MainActivity mainActivity, int i, int i2, float f, AlertDialog alertDialog) {
+        this.activity = mainActivity;
+        this.position = i;
+        this.total = i2;
+        this.scale = f;
+        this.dialog = alertDialog;
+    }
+
+    @Override
+    public final Object b(Object obj) {
+        LinearLayout b = (LinearLayout) obj;
+        l.g_2.e(b, "b");
+        int i = this.position;
+        int i2 = this.total;
+        MainActivity mainActivity = this.activity;
+        String string = mainActivity.getString(R.string.select_sub, new Object[]{i, i2});
+        l.g_2.d(string, "getString(...)");
+        ShelfUtilKt.addOptionCardDefault(mainActivity, this.scale, this.dialog, b, R.string.select_title, string, false, new BackupMenuAction(mainActivity, 7), 192);
+        return c.g_2.c;
+    }
+}

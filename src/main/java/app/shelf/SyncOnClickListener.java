@@ -1,0 +1,79 @@
+package app.shelf;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.sync.HapticKind;
+import app.sync.Haptics;
+
+import io.github.xtratter.appshelf.MainActivity;
+import io.github.xtratter.appshelf.R;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * One listener for two kinds of click, chosen by which constructor ran. The first constructor
+ * (mode 0) starts a background load. The second (mode 1) opens the history view for one list item.
+ */
+public final class SyncOnClickListener implements View.OnClickListener {
+    public final int mode;
+    public final Object target;
+    public final MainActivity activity;
+    public final l.n_2 holder;
+    public final SimpleDateFormat dateFormat;
+    public final l.n_2 sink;
+    public final ShelfListAdapter settings;
+    public final TextView statusView;
+    public final LinearLayout layout;
+    public final float scale;
+
+    public SyncOnClickListener(TextView statusTextView, MainActivity mainActivity, l.n_2 itemsHolder, SimpleDateFormat simpleDateFormat, l.n_2 itemsHolder2, ShelfListAdapter shelfListAdapter, TextView textView, LinearLayout linearLayout, float f) {
+        this.mode = 0;
+        this.statusView = statusTextView;
+        this.activity = mainActivity;
+        this.holder = itemsHolder;
+        this.dateFormat = simpleDateFormat;
+        this.sink = itemsHolder2;
+        this.settings = shelfListAdapter;
+        // In mode 0 the target is a TextView, and onClick casts it back. Any other type would
+        // throw there.
+        this.target = textView;
+        this.layout = linearLayout;
+        this.scale = f;
+    }
+
+    public SyncOnClickListener(l.n_2 itemsHolder, ListItem listItem, MainActivity mainActivity, SimpleDateFormat simpleDateFormat, l.n_2 itemsHolder2, ShelfListAdapter shelfListAdapter, TextView textView, LinearLayout linearLayout, float f) {
+        this.mode = 1;
+        this.holder = itemsHolder;
+        this.target = listItem;
+        this.activity = mainActivity;
+        this.dateFormat = simpleDateFormat;
+        this.sink = itemsHolder2;
+        this.settings = shelfListAdapter;
+        this.statusView = textView;
+        this.layout = linearLayout;
+        this.scale = f;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        Object target = this.target;
+        switch (this.mode) {
+            case 0:
+                TextView status = this.statusView;
+                // The status text is set before the thread starts so the user sees feedback while
+                // the load runs off the UI thread.
+                status.setText(R.string.dav_connecting);
+                new Thread(new DataLoader(status, this.activity, this.holder, this.dateFormat, this.sink, this.settings, (TextView) target, this.layout, this.scale)).start();
+                return;
+            default:
+                // The selected item is stored on the holder before the history view is built, so
+                // the view is built for this item.
+                this.holder.b = (ListItem) target;
+                Haptics.performFeedback(HapticKind.TICK);
+                ShelfUtilKt.buildHistoryView(this.holder, this.activity, this.dateFormat, this.sink, this.settings, this.statusView, this.layout, this.scale);
+                return;
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package app.shelf;
+
+import android.app.AlertDialog;
+import android.os.Build;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.sync.Palette;
+
+import io.github.xtratter.appshelf.MainActivity;
+import io.github.xtratter.appshelf.R;
+
+public final class SyncSaveClickListener implements View.OnClickListener {
+    public final Account account;
+    public final AlertDialog dialog;
+    public final l.l_2 jobRef;
+    public final EditText serverInput;
+    public final EditText userInput;
+    public final EditText passwordInput;
+    public final EditText folderInput;
+    public final RepeatPicker picker;
+    public final l.k_2 busy;
+    public final MainActivity activity;
+    public final TextView statusView;
+
+    public SyncSaveClickListener(l.k_2 busy, RepeatPicker repeatPicker, Account account, TextView textView, MainActivity mainActivity, AlertDialog alertDialog, EditText editText, EditText editText2, EditText editText3, EditText editText4, l.l_2 jobRef) {
+        this.busy = busy;
+        this.picker = repeatPicker;
+        this.account = account;
+        this.statusView = textView;
+        this.activity = mainActivity;
+        this.dialog = alertDialog;
+        this.serverInput = editText;
+        this.userInput = editText2;
+        this.passwordInput = editText3;
+        this.folderInput = editText4;
+        this.jobRef = jobRef;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (!this.busy.a) {
+            EditText editText = this.serverInput;
+            TextView textView = this.statusView;
+            Account account = this.account;
+            if (ShelfUtilKt.validateDavForm(editText, textView, account, this.userInput, this.passwordInput, this.folderInput, this.jobRef)) {
+                RepeatPicker repeatPicker = this.picker;
+                // A schedule other than OFF needs a saved server URL. Otherwise the warning below
+                // is shown and nothing is saved.
+                if (repeatPicker.repeat.mode == RepeatMode.OFF || account.serverUrl().length() != 0) {
+                    RepeatState repeatState = repeatPicker.settings.repeatState();
+                    RepeatState repeatState2 = repeatPicker.repeat;
+                    RepeatMode repeatMode = repeatState2.mode;
+                    RepeatMode repeatMode2 = RepeatMode.EVERY_N;
+                    // An EVERY_N schedule is re-anchored to its next run from now when mode,
+                    // interval, hour or minute changed, or when the stored anchor is not positive.
+                    // An unchanged schedule keeps its anchor, so the run times do not shift.
+                    if (repeatMode == repeatMode2 && (repeatState.mode != repeatMode2 || repeatState.every != repeatState2.every || repeatState.hour != repeatState2.hour || repeatState.minute != repeatState2.minute || repeatState.anchor <= 0)) {
+                        repeatPicker.repeat = RepeatState.anchorToNext(repeatState2, System.currentTimeMillis());
+                    }
+                    RepeatState repeatState3 = repeatPicker.repeat;
+                    // All repeat fields go into one editor with a single apply().
+                    account.prefs.edit().putString("sync_repeat", repeatState3.mode.name()).putInt("sync_days", repeatState3.days).putInt("sync_every", repeatState3.every).putInt("sync_hour", repeatState3.hour).putInt("sync_minute", repeatState3.minute).putLong("sync_anchor", repeatState3.anchor).apply();
+                    CompoundButton compoundButton = repeatPicker.wifi;
+                    // The wifi and notify switches must exist by now. A null switch ends in an
+                    // exception, after the repeat settings are already stored.
+                    if (compoundButton != null) {
+                        account.wifiOnly.setBoolean(Account.PROPS[23], compoundButton.isChecked());
+                        CompoundButton compoundButton2 = repeatPicker.notify;
+                        if (compoundButton2 != null) {
+                            account.notifyOnSync.setBoolean(Account.PROPS[24], compoundButton2.isChecked());
+                            if (account.notifyOnSync.getBoolean(Account.PROPS[24])) {
+                                MainActivity mainActivity = this.activity;
+                                // The notification permission is asked for only on API 33 and up,
+                                // and only when not yet granted. It uses request code 8.
+                                if (Build.VERSION.SDK_INT >= 33 && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                                    mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 8);
+                                }
+                            }
+                            UpdateManager.scheduleSyncNow(UpdateManager.defaultInstance, this.activity);
+                            this.dialog.dismiss();
+                            MainActivity mainActivity2 = this.activity;
+                            // Dismissal comes first, and the status refresh is skipped if the
+                            // activity is gone.
+                            if (!mainActivity2.isDestroyed()) {
+                                mainActivity2.updateSyncStatus();
+                                return;
+                            }
+                            return;
+                        }
+                        l.g_2.g("notify");
+                        throw null;
+                    }
+                    l.g_2.g("wifi");
+                    throw null;
+                }
+                this.statusView.setTextColor(Palette.warningColor);
+                this.statusView.setText(R.string.dav_no_server);
+            }
+        }
+    }
+}

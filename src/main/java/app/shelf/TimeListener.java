@@ -1,0 +1,27 @@
+package app.shelf;
+
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
+
+public final class TimeListener implements TimePickerDialog.OnTimeSetListener {
+    public final RepeatPicker state;
+
+    public TimeListener(RepeatPicker repeatPicker) {
+        this.state = repeatPicker;
+    }
+
+    @Override
+    public final void onTimeSet(TimePicker timePicker, int i, int i2) {
+        RepeatPicker repeatPicker = this.state;
+        // Builds a new Schedule holding the picked hour and minute instead of changing the old
+        // one.
+        repeatPicker.repeat = Schedule.copyWith(repeatPicker.repeat, null, i, i2, 0, 0, 0L, 57);
+        ScheduleViewUpdater scheduleViewUpdater = repeatPicker.refresher;
+        if (scheduleViewUpdater != null) {
+            scheduleViewUpdater.call();
+        } else {
+            l.g_2.g("refresh");
+            throw null;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.shelf;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.widget.Toast;
+
+import io.github.xtratter.appshelf.InstallReceiver;
+import io.github.xtratter.appshelf.R;
+
+public abstract class UninstallQueue {
+    public static final d.g_2 queue = new d.g_2();
+
+    /**
+     * With clear set, the queue is emptied and nothing is uninstalled. Otherwise at most one entry
+     * is taken, and an empty queue does nothing.
+     */
+    public static void processNext(Context ctx, boolean clear) {
+        d.g_2 pending = queue;
+        if (clear) {
+            pending.clear();
+            return;
+        }
+        c.b_2 next = (c.b_2) (pending.isEmpty() ? null : pending.removeFirst());
+        if (next == null) {
+            return;
+        }
+        uninstall(ctx, (String) next.a, (String) next.b);
+    }
+
+    public static void uninstall(Context ctx, String pkg, String label) {
+        Intent intent = new Intent(ctx, InstallReceiver.class).putExtra("io.github.exampledev.appshelf.REMOVED", label);
+        try {
+            // The request code is the package's hashCode, so each package gets its own
+            // PendingIntent. 33554432 is FLAG_MUTABLE, which API 31 and up require here. 0x8000000
+            // is FLAG_UPDATE_CURRENT.
+            ctx.getPackageManager().getPackageInstaller()
+                    .uninstall(pkg,
+                    PendingIntent.getBroadcast(ctx, pkg.hashCode(), intent,
+                    (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 0x8000000).getIntentSender());
+        } catch (Exception e) {
+            String message = e.getMessage();
+            // A null message shows as empty text. Toast duration 1 is LENGTH_LONG.
+            Toast.makeText(ctx, ctx.getString(R.string.uninstall_failed, message == null ? "" : message), 1).show();
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.shelf;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Update-all entry. equals compares all five fields.
+ */
+public final class UpdateItem {
+    public final String packageName, label, url, fromVersion, toVersion;
+    /**
+     * Only four arguments are checked; hashCode also reads toVersion, so it must be non-null too.
+     */
+    public UpdateItem(String pkg, String label, String url, String from, String toVersion) {
+        Intrinsics.checkNotNullParameter(pkg, "pkg");
+        Intrinsics.checkNotNullParameter(label, "label");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(from, "from");
+        this.packageName = pkg;
+        this.label = label;
+        this.url = url;
+        this.fromVersion = from;
+        this.toVersion = toVersion;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof UpdateItem)) {
+            return false;
+        }
+        UpdateItem s = (UpdateItem) obj;
+        String str = s.packageName;
+        if (!Intrinsics.areEqual(this.packageName, str)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(this.label, s.label)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(this.url, s.url)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(this.fromVersion, s.fromVersion)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(this.toVersion, s.toVersion)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Chained 31-multiply hash in field order: ((((pkg*31+label)*31+url)*31+from)*31+to).
+        return this.toVersion.hashCode() + ((this.fromVersion.hashCode() + ((this.url.hashCode() + ((this.label.hashCode() + (this.packageName.hashCode() * 31)) * 31)) * 31)) * 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "UpdateItem(pkg=" + this.packageName + ", label=" + this.label + ", url=" + this.url + ", from=" + this.fromVersion + ", to=" + this.toVersion + ")";
+    }
+}

@@ -1,0 +1,79 @@
+package app.sync;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.RadialGradient;
+import android.graphics.Rect;
+import android.graphics.Shader;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Background of four radial glows over darkSurface. It is rendered at quarter size on each bounds
+ * change and scaled up with bitmap filtering.
+ */
+public final class GradientBackgroundDrawable extends Drawable {
+    public Bitmap cachedBitmap;
+    public final Paint circlePaint = new Paint(1);
+
+    public final Paint bitmapPaint = new Paint(2);
+
+    public static final void drawGlow(GradientBackgroundDrawable drawable, Canvas canvas, float cx, float cy, float r, int color, float alpha) {
+        // Fades from the color at alpha to the same color fully transparent, so the glows blend
+        // into each other.
+        drawable.circlePaint.setShader(new RadialGradient(cx, cy, r, Palette.withOpacity(color, alpha), Palette.withOpacity(color, 0.0f), Shader.TileMode.CLAMP));
+        canvas.drawCircle(cx, cy, r, drawable.circlePaint);
+    }
+
+    @Override
+    public final void draw(Canvas c) {
+        Bitmap bmp = this.cachedBitmap;
+        // Until the first non-empty bounds there is no bitmap, so a plain fill is drawn.
+        if (bmp == null) {
+            int surface = Palette.baseSurface;
+            c.drawColor(Palette.darkSurface);
+        } else {
+            c.drawBitmap(bmp, null, getBounds(), this.bitmapPaint);
+        }
+    }
+
+    @Override
+    public final void setAlpha(int alpha) {
+    }
+
+    @Override
+    public final void setColorFilter(ColorFilter colorFilter) {
+    }
+
+    @Override
+    public final int getOpacity() {
+        // -1 is PixelFormat.OPAQUE; both paths paint every pixel.
+        return -1;
+    }
+
+    // Renders the glow background at quarter resolution; draw() scales it up
+    @Override
+    public final void onBoundsChange(Rect bounds) {
+        if (!bounds.isEmpty()) {
+            float w = ((float) bounds.width()) / 4.0f;
+            float h = ((float) bounds.height()) / 4.0f;
+            // Example: 1080×2400 bounds give a 270×600 bitmap. Each side is at least 1 px.
+            Bitmap bitmap = Bitmap.createBitmap(((int) w) < 1 ? 1 : (int) w, ((int) h) < 1 ? 1 : (int) h, Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(bitmap);
+            int surface = Palette.baseSurface;
+            c.drawColor(Palette.darkSurface);
+            int[] palette = Palette.gradientPalette;
+            int c1 = palette[0];
+            int c2 = palette[1];
+            int c3 = palette[2];
+            // Palette values are read only here, so changes appear after the next bounds change.
+            float scale = Palette.gradientScale;
+            drawGlow(this, c, w * 0.05f, h * 0.08f, w * 0.95f, c1, scale * 0.42f);
+            drawGlow(this, c, 1.0f * w, h * 0.38f, w * 0.85f, c2, scale * 0.3f);
+            drawGlow(this, c, w * 0.1f, h * 0.78f, w * 0.9f, c3, scale * 0.22f);
+            drawGlow(this, c, w * 0.9f, h * 1.02f, w * 0.7f, c1, scale * 0.25f);
+            this.cachedBitmap = bitmap;
+        }
+    }
+}

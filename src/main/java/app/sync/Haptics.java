@@ -1,0 +1,271 @@
+package app.sync;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import app.collections.ArrayUtils;
+import app.collections.CollectionUtils;
+import app.collections.ListUtils;
+import app.math.MathUtils;
+import app.shelf.DispatchCallback;
+import app.shelf.ShelfUtilKt;
+import app.shelf.WindowUtils;
+import app.util.Checks;
+import app.vibration.Primitive;
+import app.vibration.UnexpectedStateException;
+
+public final class Haptics {
+    public static final Analytics defaultIntensity = Analytics.MEDIUM;
+    public static Analytics intensity = defaultIntensity;
+    public static SharedPreferences prefs;
+    public static Vibrator vibrator;
+    public static DispatchCallback touchCallback = null;
+
+    public static HapticMode mode = HapticMode.AUTO;
+    // Predefined effects that must all be supported for the effects mode
+    public static final int[] effectIds = {2, 0, 5, 1};
+
+    public static final void setupFeedback(View root) {
+        // Plain views need only be clickable. A ViewGroup also needs a click listener, so
+        // clickable containers without actions stay silent.
+        if ((root.isClickable() && !(root instanceof ViewGroup)) || ((root instanceof ViewGroup) && ((ViewGroup) root).isClickable() && root.hasOnClickListeners())) {
+            // setOnTouchListener replaces any touch listener already set on the view.
+            attachFeedback(root, root instanceof CompoundButton ? HapticKind.TICK : HapticKind.TAP);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup vg = (ViewGroup) root;
+            int count = vg.getChildCount();
+            for (int i = 0; i < count; i++) {
+                View child = vg.getChildAt(i);
+                Checks.checkExpressionValue(child, "getChildAt(...)");
+                setupFeedback(child);
+            }
+        }
+    }
+
+    public static VibrationEffect createComposition(Vibrator vibrator, HapticKind kind, float intensity) {
+        List<Primitive> primitives;
+        // Returning null lets the caller fall back to a one-shot effect.
+        if (!arePrimitivesSupported(vibrator)) {
+            return null;
+        }
+        int vn = Build.VERSION.SDK_INT;
+        // On SDK 31 and above these use richer primitives; older levels substitute click or tick.
+        int primitiveThud = vn >= 31 ? VibrationEffect.Composition.PRIMITIVE_QUICK_RISE : VibrationEffect.Composition.PRIMITIVE_CLICK;
+        int primitiveFlickFall = vn >= 31 ? VibrationEffect.Composition.PRIMITIVE_QUICK_FALL : VibrationEffect.Composition.PRIMITIVE_TICK;
+        int primitiveFlickRise = vn >= 31 ? VibrationEffect.Composition.PRIMITIVE_THUD : VibrationEffect.Composition.PRIMITIVE_CLICK;
+        int ordinal = kind.ordinal();
+        int[] ids;
+        if (ordinal == 0) {
+            primitives = ShelfUtilKt.wrapInList(new Primitive(VibrationEffect.Composition.PRIMITIVE_CLICK, intensity, 0));
+        } else if (ordinal == 1) {
+            primitives = ShelfUtilKt.wrapInList(new Primitive(VibrationEffect.Composition.PRIMITIVE_TICK, intensity, 0));
+        } else if (ordinal == 2) {
+            // Strengths scale with intensity, so at intensity 0.5 this gives 0.4 and 0.3.
+            primitives = ArrayUtils.asList(new Primitive[]{new Primitive(primitiveThud, 0.8f * intensity, 0), new Primitive(VibrationEffect.Composition.PRIMITIVE_CLICK, 0.6f * intensity, 20)});
+        } else if (ordinal == 3) {
+            primitives = ShelfUtilKt.wrapInList(new Primitive(primitiveFlickFall, 0.8f * intensity, 0));
+        } else if (ordinal == 4) {
+            primitives = ArrayUtils.asList(new Primitive[]{new Primitive(VibrationEffect.Composition.PRIMITIVE_CLICK, 0.7f * intensity, 0), new Primitive(VibrationEffect.Composition.PRIMITIVE_CLICK, intensity, 90)});
+        } else if (ordinal == 5) {
+            primitives = ArrayUtils.asList(new Primitive[]{new Primitive(primitiveFlickRise, intensity, 0), new Primitive(primitiveFlickRise, 0.7f * intensity, 110)});
+        } else {
+            throw new UnexpectedStateException();
+        }
+
+        // Collect the distinct primitive ids to check device support before composing
+        List idsInput = new ArrayList<>(ListUtils.copyOf(primitives));
+        Iterator it = primitives.iterator();
+        while (it.hasNext()) {
+            idsInput.add(Integer.valueOf(((Primitive) it.next()).primitiveId.intValue()));
+        }
+        // The distinct, ordered ids are checked together, so one unsupported primitive makes the
+        // whole effect fall back.
+        Collection ids2 = CollectionUtils.distinct(new LinkedHashSet(idsInput));
+        ids = new int[ids2.size()];
+        int i = 0;
+        Iterator it2 = ids2.iterator();
+        while (it2.hasNext()) {
+            ids[i] = ((Number) it2.next()).intValue();
+            i++;
+        }
+        if (!vibrator.areAllPrimitivesSupported(Arrays.copyOf(ids, ids.length))) {
+            return null;
+        }
+        VibrationEffect.Composition composition = VibrationEffect.startComposition();
+        Checks.checkExpressionValue(composition, "startComposition(...)");
+        for (Primitive primitive : primitives) {
+            // Each scale is clamped into 0..1 before it is added to the composition.
+            WindowUtils.addPrimitive(composition, primitive.primitiveId.intValue(), MathUtils.clamp(primitive.duration.floatValue(), 0.0f, 1.0f), primitive.iterations.intValue());
+        }
+        return composition.compose();
+    }
+
+    public static final HapticMode getSupportLevel() {
+        Vibrator it = vibrator;
+        // With no vibrator, only the simple level is reported.
+        if (it == null) {
+            return HapticMode.SIMPLE;
+        }
+        int ordinal = mode.ordinal();
+        // The ordinal 0 branch prefers primitives, then predefined effects, then simple. Ordinals
+        // 1 and 2 try only one richer path. Ordinal 3 always stays simple.
+        if (ordinal == 0) {
+            return arePrimitivesSupported(it) ?
+                    HapticMode.PRIMITIVES :
+                    areEffectsSupported(it)
+                            ?
+                            HapticMode.EFFECTS : HapticMode.SIMPLE;
+        } else if (ordinal == 1) {
+            return areEffectsSupported(it) ?
+                    HapticMode.EFFECTS :
+                    HapticMode.SIMPLE;
+        } else if (ordinal == 2) {
+            return arePrimitivesSupported(it) ?
+                    HapticMode.PRIMITIVES :
+                    HapticMode.SIMPLE;
+        } else if (ordinal == 3) {
+            return HapticMode.SIMPLE;
+        } else {
+            throw new UnexpectedStateException();
+        }
+    }
+
+    public static void attachFeedback(View view, HapticKind hapticKind) {
+        Checks.checkParameter(hapticKind, (String) "kind");
+        view.setOnTouchListener(new HapticTouchListener(hapticKind));
+    }
+
+    public static void attachTapFeedback(View view) {
+        attachFeedback(view, HapticKind.TAP);
+    }
+
+    public static void performFeedback(HapticKind kind) {
+        Checks.checkParameter(kind, "kind");
+        Vibrator it = vibrator;
+        if (it == null) {
+            return;
+        }
+        float amplitude = intensity.amplitude;
+        // Zero amplitude or no hardware means no feedback at all.
+        if (amplitude <= 0.0f || !it.hasVibrator()) {
+            return;
+        }
+        try {
+            VibrationEffect effect;
+            int ordinal = getSupportLevel().ordinal();
+            // On the predefined-effect path, intensity ordinal 0 plays nothing. Ordinal 1 plays
+            // only OPEN, CLOSE, SUCCESS and ERROR. Ordinal 2 skips TICK. Ordinal 3 plays every
+            // kind.
+            if (ordinal == 1) {
+                int ordinal2 = intensity.ordinal();
+                if (ordinal2 == 0) {
+                    return;
+                }
+                if (ordinal2 != 1) {
+                    if (ordinal2 == 2) {
+                        if (kind == HapticKind.TICK) {
+                            return;
+                        }
+                    } else if (ordinal2 != 3) {
+                        throw new UnexpectedStateException();
+                    }
+                } else if (kind != HapticKind.OPEN && kind != HapticKind.CLOSE && kind != HapticKind.SUCCESS && kind != HapticKind.ERROR) {
+                    return;
+                }
+                if (!areEffectsSupported(it)) {
+                    effect = null;
+                } else {
+                    int effectId;
+                    int kindOrdinal = kind.ordinal();
+                    if (kindOrdinal == 0) {
+                        effectId = VibrationEffect.EFFECT_CLICK;
+                    } else if (kindOrdinal == 1) {
+                        effectId = VibrationEffect.EFFECT_TICK;
+                    } else if (kindOrdinal == 2) {
+                        // At STRONG intensity, OPEN gets a double click instead of a single one.
+                        effectId = intensity != Analytics.STRONG ? VibrationEffect.EFFECT_CLICK : VibrationEffect.EFFECT_DOUBLE_CLICK;
+                    } else if (kindOrdinal == 3) {
+                        effectId = VibrationEffect.EFFECT_TICK;
+                    } else if (kindOrdinal == 4 || kindOrdinal == 5) {
+                        effectId = VibrationEffect.EFFECT_DOUBLE_CLICK;
+                    } else {
+                        throw new UnexpectedStateException();
+                    }
+                    effect = VibrationEffect.createPredefined(effectId);
+                }
+                // An unsupported effect falls back to a one-shot pulse.
+                if (effect == null) {
+                    effect = createOneShotEffect(it, kind, amplitude);
+                }
+            } else if (ordinal != 2) {
+                effect = createOneShotEffect(it, kind, amplitude);
+            } else {
+                effect = createComposition(it, kind, amplitude);
+                if (effect == null) {
+                    effect = createOneShotEffect(it, kind, amplitude);
+                }
+            }
+            it.vibrate(effect);
+        } catch (Exception unused) {
+        }
+    }
+
+    public static boolean areEffectsSupported(Vibrator vibrator) {
+        // These queries exist only from SDK 30. All listed effects must be supported for this path
+        // to be used.
+        return Build.VERSION.SDK_INT >= 30 && vibrator.areAllEffectsSupported(Arrays.copyOf(effectIds, effectIds.length)) == 1;
+    }
+
+    public static boolean arePrimitivesSupported(Vibrator vibrator) {
+        return Build.VERSION.SDK_INT >= 30 && vibrator.areAllPrimitivesSupported(1, 7);
+    }
+
+    public static VibrationEffect createOneShotEffect(Vibrator vibrator, HapticKind kind, float amplitude) {
+        // Amplitude maps onto 1..255, so 0.5 gives 127. Without amplitude control, -1 requests the
+        // device default.
+        int amplitudeFactor = vibrator.hasAmplitudeControl() ? MathUtils.clamp((int) (amplitude * 255), 1, 255) : -1;
+        int ordinal = kind.ordinal();
+        VibrationEffect vibrationEffect;
+        if (ordinal == 0) {
+            vibrationEffect = VibrationEffect.createOneShot(12L, amplitudeFactor);
+            Checks.checkExpressionValue(vibrationEffect, "createOneShot(...)");
+        } else if (ordinal == 1) {
+            // Scaled values are raised to at least 1 because createOneShot rejects an amplitude of
+            // 0. For example, 127 * 0.6 gives 76.
+            int scaled = (int) (((float) amplitudeFactor) * 0.6f);
+            vibrationEffect = VibrationEffect.createOneShot(6L, scaled >= 1 ? scaled : 1);
+            Checks.checkExpressionValue(vibrationEffect, "createOneShot(...)");
+        } else if (ordinal == 2) {
+            vibrationEffect = VibrationEffect.createOneShot(18L, amplitudeFactor);
+            Checks.checkExpressionValue(vibrationEffect, "createOneShot(...)");
+        } else if (ordinal == 3) {
+            int scaled = (int) (((float) amplitudeFactor) * 0.7f);
+            vibrationEffect = VibrationEffect.createOneShot(10L, scaled >= 1 ? scaled : 1);
+            Checks.checkExpressionValue(vibrationEffect, "createOneShot(...)");
+        } else if (ordinal == 4) {
+            // The pattern starts at once, pulses for 12 ms, pauses for 80 ms, then pulses for 14
+            // ms. A repeat index of -1 plays it once.
+            vibrationEffect = VibrationEffect.createWaveform(new long[]{0, 12, 80, 14}, new int[]{0, amplitudeFactor, 0, amplitudeFactor}, -1);
+            Checks.checkExpressionValue(vibrationEffect, "createWaveform(...)");
+        } else if (ordinal == 5) {
+            vibrationEffect = VibrationEffect.createWaveform(new long[]{0, 30, 90, 30}, new int[]{0, amplitudeFactor, 0, amplitudeFactor}, -1);
+            Checks.checkExpressionValue(vibrationEffect, "createWaveform(...)");
+        } else {
+            throw new UnexpectedStateException();
+        }
+        return vibrationEffect;
+    }
+}

@@ -1,0 +1,149 @@
+package app.sync;
+
+import app.shelf.TypefaceUtils;
+
+import math.MathUtils;
+
+import io.github.xtratter.appshelf.MainActivity;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Build;
+
+/**
+ * Global theme state. Colors are mutable statics, while typefaces are fixed when the class loads.
+ */
+public abstract class Palette {
+    public static int accentSecondary;
+    public static int accentText;
+    public static final Typeface boldTypeface;
+    public static boolean boostContrast;
+    public static int borderColor = -15329250;
+    public static int darkSurface = -15921388;
+    public static final Typeface extraBoldTypeface;
+    public static int faintText;
+    public static float gradientScale;
+    /**
+     * Filled once from the initial field values. Later changes to baseSurface, accentTint or
+     * baseTint don't reach this array. GradientBackgroundDrawable reads indices 0 to 2.
+     */
+    public static int[] gradientPalette;
+    public static final Typeface mediumTypeface;
+    public static final Typeface regularTypeface;
+    public static int secondaryText;
+    public static boolean initialized = false;
+    public static int baseSurface = -5715974;
+    public static int baseTint = -4208932;
+    public static int accentTint = -2639105;
+    public static int primaryText = 0;
+    public static int dimText = 0;
+    public static boolean isDarkMode = false;
+    public static boolean isHighContrast = false;
+    public static boolean isAnimated = true;
+    public static ThemeMode themeMode;
+    public static int highlightColor = -855306;
+    public static int rippleColor = -1275923722;
+    public static int ringColor = 1945301750;
+    public static int glowColor = -15723750;
+    public static int warningColor = -14249;
+    public static int errorColor = -38037;
+    public static int infoColor = -8462198;
+    public static int outlineColor = 352321535;
+    public static int shadowColor = -1642719202;
+    public static int dividerColor = -266987490;
+    public static int overlayColor = 872400983;
+    public static int successColor = -6488;
+    public static int whiteColor = -1;
+
+    static {
+        int[] palette = new int[3];
+        palette[0] = baseSurface;
+        palette[1] = accentTint;
+        palette[2] = baseTint;
+        gradientPalette = palette;
+        gradientScale = 1.0f;
+        boostContrast = true;
+        mediumTypeface = Typeface.create("sans-serif-medium", 0);
+        // Weight-based typefaces need API 28. On older versions, bold and extra bold both fall
+        // back to DEFAULT_BOLD.
+        if (Build.VERSION.SDK_INT >= 28) {
+            boldTypeface = TypefaceUtils.createBold(Typeface.DEFAULT);
+        } else {
+            boldTypeface = Typeface.DEFAULT_BOLD;
+        }
+        if (Build.VERSION.SDK_INT >= 28) {
+            extraBoldTypeface = TypefaceUtils.createExtraBold(Typeface.DEFAULT);
+        } else {
+            extraBoldTypeface = Typeface.DEFAULT_BOLD;
+        }
+        regularTypeface = Typeface.DEFAULT;
+        initialized = true;
+    }
+
+    public static float dpToPx(Context ctx, float dp) {
+        return ctx.getResources().getDisplayMetrics().density * dp;
+    }
+
+    // RGB of whiteColor with the given alpha byte
+    public static final int withAlphaByte(int alpha) {
+        // alpha must be 0 to 255. Example: 128 gives white RGB at about half opacity.
+        return (alpha << 24) | (whiteColor & 16777215);
+    }
+
+    // Interpolates every ARGB channel from c1 towards c2 by ratio
+    public static final int blend(int c1, int c2, float ratio) {
+        // Each channel is truncated. Ratio 0 gives c1 and 1 gives c2. Example: channel 0 to 255 at
+        // 0.22 gives 56. The ratio should stay within 0 to 1 so every channel stays within 0 to
+        // 255.
+        return (blendChannel(c1, ratio, c2, 24) | 0 | blendChannel(c1, ratio, c2, 16) | blendChannel(c1, ratio, c2, 8)) | blendChannel(c1, ratio, c2, 0);
+    }
+
+    public static boolean isDarkTheme(MainActivity ctx) {
+        // 48 masks the night bits and 16 means night is off. Any other value, including undefined,
+        // counts as dark.
+        if ((ctx.getResources().getConfiguration().uiMode & 48) != 16) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Derives the text colors from isDarkMode, baseSurface, baseTint and darkSurface. It must be
+     * rerun after any of them changes.
+     */
+    public static void updatePalette() {
+        if (isDarkMode) {
+            primaryText = blend(-1, baseSurface, 0.22f);
+            secondaryText = blend(baseSurface, -16777216, 0.55f);
+            accentText = blend(-1, baseTint, 0.22f);
+            accentSecondary = blend(baseTint, -16777216, 0.55f);
+            dimText = blend(darkSurface, -1, 0.55f);
+            faintText = blend(darkSurface, -1, 0.85f);
+        } else {
+            primaryText = blend(darkSurface, baseSurface, 0.36f);
+            secondaryText = blend(baseSurface, -1, 0.7f);
+            accentText = blend(darkSurface, baseTint, 0.3f);
+            accentSecondary = blend(baseTint, -1, 0.7f);
+            dimText = blend(darkSurface, -1, 0.07f);
+            faintText = blend(darkSurface, -1, 0.12f);
+        }
+        // This replaces the alpha byte rather than scaling it. For example, 0.8 gives alpha 204.
+        if (boostContrast) {
+            dimText = withOpacity(dimText, 0.8f);
+            faintText = withOpacity(faintText, 0.88f);
+            primaryText = withOpacity(primaryText, 0.84000003f);
+            accentText = withOpacity(accentText, 0.88f);
+        }
+    }
+
+    public static final int blendChannel(int c1, float ratio, int c2, int shift) {
+        // The & 255 discards sign bits from the arithmetic shift, so the alpha channel (shift 24)
+        // reads as 0 to 255.
+        return ((int) ((((float) ((c2 >> shift) & 255)) * ratio) + (((float) ((c1 >> shift) & 255)) * (1 - ratio)))) << shift;
+    }
+
+    public static int withOpacity(int color, float opacity) {
+        // Example: 0.84000003 × 255 = 214.2, stored as 214. Opacities outside 0 to 1 are clamped.
+        return (MathUtils.clamp((int) (255.0f * opacity), 0, 255) << 24) | (color & 16777215);
+    }
+}
