@@ -1,9 +1,16 @@
 package app.shelf;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 import java.net.URL;
 import java.util.Map;
 
-public final class AccountJob implements functions.Action {
+public final class AccountJob implements Function0 {
    public final Account account;
    public final int kind;
 
@@ -24,37 +31,37 @@ public final class AccountJob implements functions.Action {
             // PROPERTIES[3].
             runtime.Keys folderProp = Account.PROPERTIES[1];
             account.storageType.setValue(folderProp, "WEBDAV");
-            return core.Empty.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 1: {
             Account account = this.account;
             runtime.Keys folderProp = Account.PROPERTIES[3];
             account.backupScope.setValue(folderProp, "APK_ONLY");
-            return core.Empty.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 2: {
             Account account = this.account;
             runtime.Keys folderProp = Account.PROPERTIES[3];
             account.backupScope.setValue(folderProp, "ALL");
-            return core.Empty.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 3: {
             // checks the connection with a PROPFIND on the base URL
             Account account = this.account;
             WebDavClient file = new WebDavClient(account.getServerUrl(), account.getUsername(), account.getPassword());
             // Depth 0 limits the PROPFIND to the base URL itself, not its children.
-            Map url = collections.MapUtils.mapOf(
-                    new core.RepeatOption("Depth", "0"),
-                    new core.RepeatOption("Content-Type", "application/xml; charset=utf-8"));
-            byte[] date = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<d:propfind xmlns:d=\"DAV:\"><d:prop><d:resourcetype/><d:getlastmodified/><d:getcontentlength/></d:prop></d:propfind>".getBytes(text.Encodings.UTF_8);
-            runtime.Checks.checkValue(date, "getBytes(...)");
+            Map url = MapsKt.mapOf(
+                    new Pair("Depth", "0"),
+                    new Pair("Content-Type", "application/xml; charset=utf-8"));
+            byte[] date = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<d:propfind xmlns:d=\"DAV:\"><d:prop><d:resourcetype/><d:getlastmodified/><d:getcontentlength/></d:prop></d:propfind>".getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(date, "getBytes(...)");
             // The outcome is decided by ensureSuccess on the response; nothing from the response
             // is returned.
             WebDavClient.ensureSuccess(WebDavClient.request(file, "PROPFIND", (URL) file.baseUrl, url, date, null, 48));
-            return core.Empty.INSTANCE;
+            return Unit.INSTANCE;
          }
          default:
-            return AppUtils.listBackupGroups(this.account);
+            return ShelfUtilKt.listBackupGroups(this.account);
       }
    }
 }

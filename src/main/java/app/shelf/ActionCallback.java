@@ -1,5 +1,9 @@
 package app.shelf;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
 import android.widget.Toast;
 
 import io.github.xtratter.appshelf.MainActivity;
@@ -11,8 +15,8 @@ import java.util.Map;
 /**
  * One class serves several callbacks, chosen by mode. b takes one argument and c reports progress.
  */
-public final class ActionCallback implements k.l_2,
-    k.p_2 {
+public final class ActionCallback implements Function1,
+    Function2 {
 
     public final int mode;
 
@@ -50,7 +54,7 @@ public final class ActionCallback implements k.l_2,
                         activity.updateAutosaveUi();
                     }
                 }
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             case 1: {
                 AppInfo info = (AppInfo) item_2;
@@ -133,7 +137,7 @@ public final class ActionCallback implements k.l_2,
                     }
                     this.activity.runBatch();
                 }
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             case 6: {
                 boolean value = ((Boolean) item_2)
@@ -144,14 +148,14 @@ public final class ActionCallback implements k.l_2,
                     value
                 );
                 this.activity.refreshList();
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             default: {
                 String text = (String) item_2;
                 ShelfUtilKt.requestSettingsExport(
                     this.activity, text
                 );
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
         }
     }
@@ -169,6 +173,6 @@ public final class ActionCallback implements k.l_2,
                 .longValue()
         );
         this.activity.runOnUiThread(task);
-        return c.g_2.c;
+        return Unit.INSTANCE;
     }
 }

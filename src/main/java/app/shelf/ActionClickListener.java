@@ -1,8 +1,9 @@
 package app.shelf;
 
+import kotlin.jvm.functions.Function0;
+
 import android.view.View;
 
-import functions.Action;
 import io.github.xtratter.appshelf.MainActivity;
 
 import java.lang.ref.WeakReference;
@@ -12,16 +13,16 @@ import java.lang.ref.WeakReference;
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int mode;
-    public final Action action;
+    public final Function0 action;
 
-    public ActionClickListener(Action action, int mode) {
+    public ActionClickListener(Function0 action, int mode) {
         this.mode = mode;
         this.action = action;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Action action = this.action;
+        Function0 action = this.action;
         switch (mode) {
             case 0:
                 action.call();

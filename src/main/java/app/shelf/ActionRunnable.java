@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import android.app.AlertDialog;
 
 import io.github.xtratter.appshelf.MainActivity;
@@ -7,7 +10,7 @@ import io.github.xtratter.appshelf.MainActivity;
 /**
  * Kinds 0 and 1 come from the String constructor; the dialog constructor sets kind 2.
  */
-public final class ActionRunnable implements k.a_2 {
+public final class ActionRunnable implements Function0 {
     public final int kind;
     public final MainActivity activity;
     public final Object first;
@@ -40,12 +43,12 @@ public final class ActionRunnable implements k.a_2 {
             case 0:
                 String str = (String) this.third;
                 UpdateManager.restoreFromBackup(this.activity, (String) this.first, (String) this.second, str);
-                return c.g_2.c;
+                return Unit.INSTANCE;
             case 1:
                 String str2 = (String) this.second;
                 String str3 = (String) this.third;
                 UpdateManager.downloadAndInstall(this.activity, (String) this.first, str2, str3);
-                return c.g_2.c;
+                return Unit.INSTANCE;
             default:
                 ((AlertDialog) this.first).dismiss();
                 AppInfo appInfo = (AppInfo) this.second;
@@ -53,7 +56,7 @@ public final class ActionRunnable implements k.a_2 {
                 ReleaseActionTask releaseActionTask = (ReleaseActionTask) this.third;
                 // null opens the editor for a new link rather than an existing one.
                 ShelfUtilKt.showLinkEditor(mainActivity, appInfo.packageName, appInfo.label, null, releaseActionTask);
-                return c.g_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

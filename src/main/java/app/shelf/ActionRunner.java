@@ -1,5 +1,14 @@
 package app.shelf;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,7 +50,7 @@ import java.util.Map;
 import java.util.Set;
 
 /** Runs one of the main screen's actions, chosen by {@code kind}. */
-public final class ActionRunner implements k.a_2 {
+public final class ActionRunner implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
@@ -59,14 +68,14 @@ public final class ActionRunner implements k.a_2 {
             // 0
             case 0: {
                 this.activity.reload();
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 1
             case 1: {
                 MainActivity activity = this.activity;
                 WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
                 activity.renderList();
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 2
             case 2: {
@@ -74,14 +83,14 @@ public final class ActionRunner implements k.a_2 {
                 // Raises the page count before rendering, so the list shows one more page.
                 activity.pageCount++;
                 activity.renderList();
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 3
             case 3: {
                 MainActivity activity = this.activity;
                 WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
                 activity.showFilterMenu();
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 4
             case 4: {
@@ -92,7 +101,7 @@ public final class ActionRunner implements k.a_2 {
                 activity.hideDisabled = false;
                 activity.hideSystem = false;
                 activity.applyFilters();
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 5
             case 5: {
@@ -100,28 +109,28 @@ public final class ActionRunner implements k.a_2 {
                 // Toggles and reapplies. The new filter takes effect at once.
                 activity.hideSystem = !activity.hideSystem;
                 activity.applyFilters();
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 6
             case 6: {
                 MainActivity activity = this.activity;
                 activity.hideDisabled = !activity.hideDisabled;
                 activity.applyFilters();
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 7
             case 7: {
                 MainActivity activity = this.activity;
                 WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
                 activity.openSettings();
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 8
             case 8: {
                 MainActivity activity = this.activity;
                 WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
                 activity.showTagEditor(null);
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 9
             case 9: {
@@ -130,18 +139,18 @@ public final class ActionRunner implements k.a_2 {
                 // new mode.
                 activity.compactMode = !activity.compactMode;
                 activity.applyFilters();
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 10
             case 10: {
                 MainActivity activity = this.activity;
                 WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
                 activity.openSettings();
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 11
             case 11: {
-                List<String> packages = new ArrayList<>(d.k_2.U0(this.activity.visible));
+                List<String> packages = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.activity.visible, 10));
                 // Adds every visible package name to the selection. Packages selected earlier but
                 // not visible stay selected.
                 for (Object obj : this.activity.visible) {
@@ -149,7 +158,7 @@ public final class ActionRunner implements k.a_2 {
                 }
                 this.activity.selected.addAll(packages);
                 this.activity.applyFilters();
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 12
             case 12: {
@@ -181,14 +190,14 @@ public final class ActionRunner implements k.a_2 {
                 if (!allPinned) {
                     int size = selected.size();
                     LinkedHashSet<String> linkedHashSet =
-                            new LinkedHashSet<>(d.u.T0(pinned.size() + size));
+                            new LinkedHashSet<>(MapsKt.mapCapacity(pinned.size() + size));
                     linkedHashSet.addAll(pinned);
-                    d.p_2.V0(linkedHashSet, selected);
+                    CollectionsKt.addAll(linkedHashSet, selected);
                     res = linkedHashSet;
                 } else {
-                    l.g_2.e(selected, "elements");
+                    Intrinsics.checkNotNullParameter(selected, "elements");
                     if (selected.isEmpty()) {
-                        res = d.i_2.f1(pinned);
+                        res = CollectionsKt.toSet(pinned);
                     } else {
                         // Removes only the selected packages; pinned apps outside the selection
                         // stay, in their original order.
@@ -202,7 +211,7 @@ public final class ActionRunner implements k.a_2 {
                     }
                 }
                 activity.setPinned(res);
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 13
             case 13: {
@@ -223,7 +232,7 @@ public final class ActionRunner implements k.a_2 {
                     activity.startActivity(Intent.createChooser(intent,
                             activity.getString(R.string.share_list)));
                 }
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 14
             case 14: {
@@ -261,10 +270,10 @@ public final class ActionRunner implements k.a_2 {
                             .setPositiveButton(R.string.sel_uninstall, new ListActionClick(0, activity, entries))
                             .setNegativeButton(android.R.string.cancel, null)
                             .show();
-                    l.g_2.b(dialog);
+                    Intrinsics.checkNotNull(dialog);
                     UpdateManager.styleDialog(dialog);
                 }
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 15
             case 15: {
@@ -278,7 +287,7 @@ public final class ActionRunner implements k.a_2 {
                         arrayList.add(entry);
                     }
                 }
-                List<String> packages = new ArrayList<>(d.k_2.U0(arrayList));
+                List<String> packages = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
                 for (AppEntry entry : arrayList) {
                     packages.add(entry.packageName);
                 }
@@ -296,38 +305,38 @@ public final class ActionRunner implements k.a_2 {
                                 missing.add(entry);
                             }
                         }
-                        fromSnapshot = new ArrayList<>(d.k_2.U0(missing));
+                        fromSnapshot = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(missing, 10));
                         for (AppEntry entry : missing) {
                             fromSnapshot.add(entry.packageName);
                         }
                     } else {
                         fromSnapshot = null;
                     }
-                    toSelect = fromSnapshot == null ? d.r.a : fromSnapshot;
+                    toSelect = fromSnapshot == null ? CollectionsKt.emptyList() : fromSnapshot;
                 }
                 // Adds to the existing selection and does not replace it.
                 this.activity.selected.addAll(toSelect);
                 this.activity.applyFilters();
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 16
             case 16: {
                 MainActivity mainActivity = this.activity;
-                Set<String> set = d.i_2.f1(mainActivity.selected);
+                Set<String> set = CollectionsKt.toSet(mainActivity.selected);
                 mainActivity.showTagEditor(set);
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 17
             case 17: {
                 MainActivity activity = this.activity;
-                l.g_2.e(activity, "a");
+                Intrinsics.checkNotNullParameter(activity, "a");
                 float density = activity.getResources().getDisplayMetrics().density;
                 SimpleDateFormat dateFormat =
                         new SimpleDateFormat("d MMMM yyyy, EEEE", Locale.getDefault());
                 SimpleDateFormat timeFormat =
                         new SimpleDateFormat("HH:mm", Locale.getDefault());
                 Account account = new Account(activity);
-                l.n_2 rows = new l.n_2();
+                Ref.ObjectRef rows = new Ref.ObjectRef();
                 // MONTH is the range the history opens on.
                 rows.b = HistoryRange.MONTH;
                 LinearLayout root = new LinearLayout(activity);
@@ -360,8 +369,8 @@ public final class ActionRunner implements k.a_2 {
 
                 // rows and items are handed to both the server-load listener and buildHistoryView,
                 // so they work on the same objects as the dialog's content changes.
-                l.n_2 items = new l.n_2();
-                items.b = d.r.a;
+                Ref.ObjectRef items = new Ref.ObjectRef();
+                items.b = CollectionsKt.emptyList();
                 ShelfListAdapter adapter =
                         new ShelfListAdapter(items, activity, timeFormat, density, 0);
                 ListView list = new ListView(activity);
@@ -400,17 +409,17 @@ public final class ActionRunner implements k.a_2 {
                         tabs, density);
                 dialog.show();
                 UpdateManager.styleDialog(dialog);
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 18
             case 18: {
                 MainActivity activity = this.activity;
-                l.g_2.e(activity, "a");
+                Intrinsics.checkNotNullParameter(activity, "a");
                 Account account = new Account(activity);
                 float density = activity.getResources().getDisplayMetrics().density;
                 SimpleDateFormat dateFormat =
                         new SimpleDateFormat("d MMM, HH:mm", Locale.getDefault());
-                l.k_2 busy = new l.k_2();
+                Ref.BooleanRef busy = new Ref.BooleanRef();
                 LinearLayout root = new LinearLayout(activity);
                 root.setOrientation(LinearLayout.VERTICAL);
                 int pad = (int) (22 * density);
@@ -498,7 +507,7 @@ public final class ActionRunner implements k.a_2 {
                 // dialog open. -1 is the positive button.
                 dialog.getButton(-1).setOnClickListener(new CatalogSaveListener(
                         busy, dialog, offUrl, status, account, activity));
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 19
             case 19: {
@@ -527,13 +536,13 @@ public final class ActionRunner implements k.a_2 {
 
                 // The picker is given the dialog before show(), so it is built into a dialog that
                 // already exists.
-                l.g_2.b(dialog);
+                Intrinsics.checkNotNull(dialog);
 
                 ShelfUtilKt.showThemePicker(dialog, container, this.activity);
 
                 dialog.show();
                 UpdateManager.styleDialog(dialog);
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 20
             case 20: {
@@ -547,7 +556,7 @@ public final class ActionRunner implements k.a_2 {
                         (int) Palette.dp(__this, 20),
                         0);
                 ColorStateList accent = ColorStateList.valueOf(Palette.accent);
-                l.g_2.d(accent, "valueOf(...)");
+                Intrinsics.checkNotNullExpressionValue(accent, "valueOf(...)");
 
                 RadioGroup group = new RadioGroup(this.activity);
                 entries.getClass();
@@ -556,7 +565,7 @@ public final class ActionRunner implements k.a_2 {
                     Analytics entry = (Analytics) it.next();
                     RadioButton rb = new RadioButton(this.activity);
                     rb.setId(View.generateViewId());
-                    l.g_2.e(entry, "<this>");
+                    Intrinsics.checkNotNullParameter(entry, "<this>");
 
                     int i;
                     // The label is chosen by ordinal, so this mapping depends on the declaration
@@ -575,7 +584,7 @@ public final class ActionRunner implements k.a_2 {
                             i = R.string.hap_strong;
                             break;
                         default:
-                            throw new c.a_2();
+                            throw new NoWhenBranchMatchedException();
                     }
                     rb.setText(i);
                     rb.setTextSize(16.0f);
@@ -626,7 +635,7 @@ public final class ActionRunner implements k.a_2 {
                         RadioButton rb2 = new RadioButton(this.activity);
                         rb2.setId(View.generateViewId());
                         Analytics defaultIntensity1 = Haptics.defaultLevel;
-                        l.g_2.e(engineType, "e");
+                        Intrinsics.checkNotNullParameter(engineType, "e");
                         boolean supported = true;
                         Vibrator vibrator1 = Haptics.vibrator;
                         if (vibrator1 == null || !vibrator1.hasVibrator()) {
@@ -646,7 +655,7 @@ public final class ActionRunner implements k.a_2 {
                                 }
                                 case 3 ->
                                     supported = true;
-                                default -> throw new c.a_2();
+                                default -> throw new NoWhenBranchMatchedException();
                             }
                         }
                         int label;
@@ -666,7 +675,7 @@ public final class ActionRunner implements k.a_2 {
                                 label = R.string.hap_eng_simple;
                                 break;
                             default:
-                                throw new c.a_2();
+                                throw new NoWhenBranchMatchedException();
                         }
                         // An unsupported engine stays listed but disabled and muted, with " — "
                         // and the unsupported text appended to its label.
@@ -702,9 +711,9 @@ public final class ActionRunner implements k.a_2 {
                         .setView(v)
                         .setPositiveButton(R.string.done, null)
                         .show();
-                l.g_2.b(dialog);
+                Intrinsics.checkNotNull(dialog);
                 UpdateManager.styleDialog(dialog);
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 21
             case 21: {
@@ -743,23 +752,23 @@ public final class ActionRunner implements k.a_2 {
                         .setView(tv)
                         .setPositiveButton(android.R.string.ok, null)
                         .show();
-                l.g_2.b(dialog);
+                Intrinsics.checkNotNull(dialog);
                 UpdateManager.styleDialog(dialog);
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 22
             case 22: {
                 MainActivity activity = this.activity;
                 Account account = new Account(activity);
-                List<c.b_2> items = new ArrayList<>();
+                List<Pair> items = new ArrayList<>();
 
                 String fileStr = activity.getString(R.string.sv_m_file);
-                l.g_2.d(fileStr, "getString(...)");
-                items.add(new c.b_2(fileStr, new ActionRunner(activity, 23)));
+                Intrinsics.checkNotNullExpressionValue(fileStr, "getString(...)");
+                items.add(new Pair(fileStr, new ActionRunner(activity, 23)));
 
                 String shareStr = activity.getString(R.string.sv_m_share);
-                l.g_2.d(shareStr, "getString(...)");
-                items.add(new c.b_2(shareStr, new ActionRunner(activity, 24)));
+                Intrinsics.checkNotNullExpressionValue(shareStr, "getString(...)");
+                items.add(new Pair(shareStr, new ActionRunner(activity, 24)));
 
                 // Menu entries are conditional. Server only appears with a server URL, the APK
                 // entry only when ApkBackup.find returns something, and the links export only when
@@ -767,19 +776,19 @@ public final class ActionRunner implements k.a_2 {
                 // 28, so those numbers and these cases must stay in step.
                 if (account.serverUrl().length() > 0) {
                     String serverStr = activity.getString(R.string.sv_m_server);
-                    l.g_2.d(serverStr, "getString(...)");
-                    items.add(new c.b_2(serverStr, new ActionRunner(activity, 25)));
+                    Intrinsics.checkNotNullExpressionValue(serverStr, "getString(...)");
+                    items.add(new Pair(serverStr, new ActionRunner(activity, 25)));
                 }
 
                 if (ApkBackup.find(account) != null) {
                     String apkStr = activity.getString(R.string.sv_m_apk);
-                    l.g_2.d(apkStr, "getString(...)");
-                    items.add(new c.b_2(apkStr, new ActionRunner(activity, 26)));
+                    Intrinsics.checkNotNullExpressionValue(apkStr, "getString(...)");
+                    items.add(new Pair(apkStr, new ActionRunner(activity, 26)));
                 }
 
                 String settingsStr = activity.getString(R.string.sv_m_settings);
-                l.g_2.d(settingsStr, "getString(...)");
-                items.add(new c.b_2(settingsStr, new ActionRunner(activity, 27)));
+                Intrinsics.checkNotNullExpressionValue(settingsStr, "getString(...)");
+                items.add(new Pair(settingsStr, new ActionRunner(activity, 27)));
 
                 Map<?, ?> links = LinkStore.INSTANCE.load(activity);
                 int countWithLinks = 0;
@@ -793,17 +802,17 @@ public final class ActionRunner implements k.a_2 {
                 }
                 if (countWithLinks > 0) {
                     String linksStr = activity.getString(R.string.links_export);
-                    l.g_2.d(linksStr, "getString(...)");
-                    items.add(new c.b_2(linksStr, new ActionRunner(activity, 28)));
+                    Intrinsics.checkNotNullExpressionValue(linksStr, "getString(...)");
+                    items.add(new Pair(linksStr, new ActionRunner(activity, 28)));
                 }
 
                 ShelfUtilKt.showListDialog(R.string.sv_save, activity, items);
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 23
             case 23: {
                 MainActivity activity = this.activity;
-                l.g_2.e(activity, "<this>");
+                Intrinsics.checkNotNullParameter(activity, "<this>");
 
                 f.a_2 allFormats = ExportFormat.ENTRIES;
                 // Without sources the action does nothing and no dialog is shown.
@@ -820,15 +829,15 @@ public final class ActionRunner implements k.a_2 {
                             .setItems(items, new DialogClickHandler2(activity, allFormats, 1))
                             .setNegativeButton(android.R.string.cancel, null)
                             .show();
-                    l.g_2.b(dialog);
+                    Intrinsics.checkNotNull(dialog);
                     UpdateManager.styleDialog(dialog);
                 }
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 24
             case 24: {
                 MainActivity activity = this.activity;
-                l.g_2.e(activity, "<this>");
+                Intrinsics.checkNotNullParameter(activity, "<this>");
 
                 List sources = activity.sources;
                 // With no sources there is no snapshot, and the share is skipped silently.
@@ -851,7 +860,7 @@ public final class ActionRunner implements k.a_2 {
                     Intent chooser = Intent.createChooser(share, activity.getString(R.string.share_list));
                     activity.startActivity(chooser);
                 }
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 25
             case 25: {
@@ -860,17 +869,17 @@ public final class ActionRunner implements k.a_2 {
                 Toast.makeText(this.activity, R.string.dav_connecting,
                         Toast.LENGTH_SHORT).show();
                 new Thread(new DelayedTask(this.activity, 6)).start();
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 26
             case 26: {
                 ShelfUtilKt.exportApk(this.activity);
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 27
             case 27: {
                 MainActivity activity = this.activity;
-                l.g_2.e(activity, "a");
+                Intrinsics.checkNotNullParameter(activity, "a");
                 Account account = new Account(activity);
                 float density = activity.getResources().getDisplayMetrics().density;
 
@@ -927,14 +936,14 @@ public final class ActionRunner implements k.a_2 {
                 }
 
                 AlertDialog dialog = builder.show();
-                l.g_2.b(dialog);
+                Intrinsics.checkNotNull(dialog);
                 UpdateManager.styleDialog(dialog);
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // 28
             case 28: {
                 MainActivity activity = this.activity;
-                l.g_2.e(activity, "<this>");
+                Intrinsics.checkNotNullParameter(activity, "<this>");
 
                 // Asks the system document picker for a new file, suggesting the name sources.json
                 // with a JSON MIME type.
@@ -947,12 +956,12 @@ public final class ActionRunner implements k.a_2 {
                 // The chosen document comes back to the activity's result handling under request
                 // code 4.
                 activity.startActivityForResult(intent, 4);
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
             // Any kind not listed above ends up here.
             default: {
                 ShelfUtilKt.runDefault(this.activity);
-                return c.g_2.c;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,11 +1,14 @@
 package app.shelf;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import io.github.xtratter.appshelf.MainActivity;
 
 /**
  * Opens the link with the app's package name and label.
  */
-public final class ActionTask implements k.a_2 {
+public final class ActionTask implements Function0 {
     public final Link link;
     public final AppInfo app;
     public final MainActivity activity;
@@ -24,10 +27,10 @@ public final class ActionTask implements k.a_2 {
         switch (this.action) {
             case 0:
                 NoteStore.INSTANCE.openLink(this.activity, this.link, appInfo.packageName, appInfo.label);
-                return c.g_2.c;
+                return Unit.INSTANCE;
             default:
                 NoteStore.INSTANCE.openLink(this.activity, this.link, appInfo.packageName, appInfo.label);
-                return c.g_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -36,7 +36,7 @@ public final class ActionTask2 implements Function0 {
         final MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                AppUtils.openInStore(mainActivity, info);
+                ShelfUtilKt.openInStore(mainActivity, info);
                 return Unit.INSTANCE;
             case 1:
                 Intent launchIntent = mainActivity.getPackageManager().getLaunchIntentForPackage(info.packageName);
@@ -47,7 +47,7 @@ public final class ActionTask2 implements Function0 {
                 }
                 return Unit.INSTANCE;
             case 2:
-                AppUtils.openInStore(mainActivity, info);
+                ShelfUtilKt.openInStore(mainActivity, info);
                 return Unit.INSTANCE;
             case 3:
                 try {

@@ -1,5 +1,9 @@
 package app.shelf;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+
 import android.app.AlertDialog;
 import android.widget.EditText;
 
@@ -7,7 +11,7 @@ import android.widget.EditText;
  * Runs one deferred action on target, picked by kind; target must be the type that kind casts it
  * to.
  */
-public final class ActionThunk implements k.a_2 {
+public final class ActionThunk implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -16,22 +20,22 @@ public final class ActionThunk implements k.a_2 {
         switch (kind) {
             case 0:
                 ((AppRowView) target).invalidate();
-                return c.g_2.c;
+                return Unit.INSTANCE;
             case 1:
                 ((EditText) target).setText("https://appshelf-sources.example/main/sources.json");
-                return c.g_2.c;
+                return Unit.INSTANCE;
             case 2:
                 ((ShelfListAdapter) target).notifyDataSetChanged();
-                return c.g_2.c;
+                return Unit.INSTANCE;
             case 3:
                 ((ShelfListAdapter) target).notifyDataSetChanged();
-                return c.g_2.c;
+                return Unit.INSTANCE;
             case 4:
                 // Kind 4 returns the target's field a rather than c.g_2.c like the other kinds.
-                return ((l.k_2) target).a;
+                return ((Ref.BooleanRef) target).a;
             default:
                 ((AlertDialog) target).dismiss();
-                return c.g_2.c;
+                return Unit.INSTANCE;
         }
     }
 

@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
 import android.os.Build;
 
 import io.github.xtratter.appshelf.MainActivity;
@@ -54,10 +57,10 @@ public final class AppListLoader implements Runnable {
                         jSONArray.put(jSONArray2);
                     }
                     try {
-                        i.a_2.i(new File(mainActivity.getCacheDir(), "apps.json"), jSONArray.toString());
+                        FilesKt.writeText(new File(mainActivity.getCacheDir(), "apps.json"), jSONArray.toString(), Charsets.UTF_8);
                         // The stamp is the locale tag and build fingerprint joined by "|". Cache
                         // write failures are ignored.
-                        i.a_2.i(new File(mainActivity.getCacheDir(), "apps.stamp"), Locale.getDefault().toLanguageTag() + "|" + Build.FINGERPRINT);
+                        FilesKt.writeText(new File(mainActivity.getCacheDir(), "apps.stamp"), Locale.getDefault().toLanguageTag() + "|" + Build.FINGERPRINT, Charsets.UTF_8);
                     } catch (Throwable unused) {
                     }
                     HistoryStore historyStore = HistoryStore.INSTANCE;
@@ -90,7 +93,7 @@ public final class AppListLoader implements Runnable {
                                 item.put("r", value.removed);
                                 jSONObject.put((String) entry.getKey(), item);
                             }
-                            i.a_2.i(new File(mainActivity.getFilesDir(), "history.json"), jSONObject.toString());
+                            FilesKt.writeText(new File(mainActivity.getFilesDir(), "history.json"), jSONObject.toString(), Charsets.UTF_8);
                         }
                     }
                     mainActivity.handler.post(new DispatchTask(mainActivity, loaded, 4));

@@ -1,5 +1,9 @@
 package app.shelf;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,7 +18,6 @@ import app.sync.CardDrawable;
 import app.sync.CornerAnimator;
 import app.sync.Palette;
 
-import core.UnexpectedStateException;
 
 import io.github.xtratter.appshelf.R;
 
@@ -24,7 +27,6 @@ import java.util.WeakHashMap;
 import collections.ArrayUtils;
 import collections.CollectionUtils;
 import ranges.MathUtils;
-import runtime.Checks;
 import text.ReplaceUtils;
 import text.StringUtils;
 
@@ -90,7 +92,7 @@ public final class AppRowView extends View {
     /** Draws the rounded background, selection tint, icon, texts, chip and note. */
     @Override
     public final void onDraw(final Canvas canvas) {
-        Checks.checkParameter(canvas, "c");
+        Intrinsics.checkNotNullParameter(canvas, "c");
         final AppRow row = this.row;
         if (row == null) {
             return;
@@ -102,7 +104,7 @@ public final class AppRowView extends View {
         WeakHashMap cache = CornerAnimator.cache;
         float rx = row.first ? dpToPx(26f) : dpToPx(6f);
         float bottom = row.last ? dpToPx(26f) : dpToPx(6f);
-        Checks.checkParameter(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         path.reset();
         // Radii are x/y pairs: top-left, top-right, bottom-right, bottom-left. The first row
         // rounds its top to 26dp and the last its bottom, while other corners stay at 6dp.
@@ -134,7 +136,7 @@ public final class AppRowView extends View {
             paint.setColor(Palette.highlightColor);
             // Locale.ROOT keeps the initial from changing with the device locale.
             String upperCase = StringUtils.take(1, StringUtils.trim(label).toString()).toUpperCase(Locale.ROOT);
-            Checks.checkValue(upperCase, "toUpperCase(...)");
+            Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
             // Subtracting half of ascent plus descent puts the glyph's centre on centerY, because
             // ascent is negative.
             canvas.drawText(upperCase, contentX + iconSize / 2f, bounds.centerY() - (paint.ascent() + paint.descent()) / 2f, paint);
@@ -149,7 +151,7 @@ public final class AppRowView extends View {
             // (unit 2 is SP) for the tick and restored after.
             float textSize = paint.getTextSize();
             Context context = getContext();
-            Checks.checkValue(context, "getContext(...)");
+            Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
             paint.setTextSize(TypedValue.applyDimension(2, 12f, context.getResources().getDisplayMetrics()));
             canvas.drawText("✓", cx, cy2 - (paint.ascent() + paint.descent()) / 2f, paint);
             paint.setTextSize(textSize);
@@ -175,14 +177,14 @@ public final class AppRowView extends View {
             status.setColor(Palette.infoColor);
         } else {
             if (!row.installed.equals(Boolean.FALSE)) {
-                throw new UnexpectedStateException();
+                throw new NoWhenBranchMatchedException();
             }
             String missingText = row.missingText;
             if (missingText != null) {
                 text = missingText + " ›";
             } else {
                 text = getContext().getString(R.string.st_missing);
-                Checks.checkValue(text, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
             }
             status.setColor(Palette.baseSurface);
         }
@@ -193,7 +195,7 @@ public final class AppRowView extends View {
         // reserves nothing.
         float statusWidth = text.length() == 0 ? 0f : statusPaint.measureText(text) + dpToPx(10f);
         Paint title = this.titlePaint;
-        title.setColor(Checks.equal(row.installed, Boolean.FALSE) ? Palette.rippleColor : Palette.highlightColor);
+        title.setColor(Intrinsics.areEqual(row.installed, Boolean.FALSE) ? Palette.rippleColor : Palette.highlightColor);
         canvas.drawText(UpdateManager.ellipsize(title, row.app.label, statusRight - textX - statusWidth), textX, titleY, titlePaint);
         // When line one already shows "old → new", the second-line version is left blank so it is
         // not repeated.
@@ -258,7 +260,7 @@ public final class AppRowView extends View {
         this.row = value;
         // Blank version and note are left out of the spoken description, and null entries are
         // filtered before joining.
-        setContentDescription(value == null ? null : CollectionUtils.join(ArrayUtils.filterNotNull(new String[]{value.app.label, StringUtils.isBlank(value.app.versionName) ? null : value.app.versionName, value.chipLabel,
+        setContentDescription(value == null ? null : CollectionUtils.join(ArraysKt.filterNotNull(new String[]{value.app.label, StringUtils.isBlank(value.app.versionName) ? null : value.app.versionName, value.chipLabel,
                 value.updateVersion != null ? "→ " + value.updateVersion : null, StringUtils.isBlank(value.note) ? null : value.note}), ", ", null, null, null, 62));
         invalidate();
     }

@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Ref;
+
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -83,7 +86,7 @@ public final class BackgroundTask implements Runnable {
             this.target = target;
       }
 
-      public BackgroundTask(l.k_2 extra, Object value, TextView subject, MainActivity activity, Function1 target) {
+      public BackgroundTask(Ref.BooleanRef extra, Object value, TextView subject, MainActivity activity, Function1 target) {
             this.type = 4;
             this.extra = extra;
             this.value = value;
@@ -144,7 +147,7 @@ public final class BackgroundTask implements Runnable {
                                                 // On the write-failure path the stream is closed,
                                                 // then the error is reported through case 0 and the
                                                 // task stops.
-                                                ShelfUtilKt.closeFinally(openOutputStream, th);
+                                                CloseableKt.closeFinally(openOutputStream, th);
                                                 throw th2;
                                           } catch (Exception e) {
                                                 exc2 = e;
@@ -153,7 +156,7 @@ public final class BackgroundTask implements Runnable {
                                           }
                                     }
                               }
-                              ShelfUtilKt.closeFinally(openOutputStream, null);
+                              CloseableKt.closeFinally(openOutputStream, null);
                         } catch (Exception e2) {
                               exc2 = e2;
                         }
@@ -172,9 +175,9 @@ public final class BackgroundTask implements Runnable {
                               // leaves apkUrl null.
                               result = updateManager.findApkUrl(context, link.url);
                         } catch (Throwable th3) {
-                              result = new Result.Failure(th3);
+                              result = new Result.Result.Failure(th3);
                         }
-                        String apkUrl = (String) (!(result instanceof Result.Failure) ? result : obj);
+                        String apkUrl = (String) (!(result instanceof Result.Result.Failure) ? result : obj);
                         String subjectText = (String) this.subject;
                         String targetText = (String) this.target;
                         // Case 3 gets the URL as extra, the subject text as value, the target text
@@ -203,7 +206,7 @@ public final class BackgroundTask implements Runnable {
                         NoteStore.openUrl(activity, ShelfUtilKt.releasesUrl(link2.url), null);
                         return;
                   case 4:
-                        ((l.k_2) this.extra).a = false;
+                        ((Ref.BooleanRef) this.extra).a = false;
                         if (this.value instanceof Exception) {
                               int color = Palette.warningColor;
                               TextView textView = (TextView) this.subject;

@@ -1,5 +1,9 @@
 package app.shelf;
 
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.TextView;
@@ -62,7 +66,7 @@ public final class BackgroundTask2 implements Runnable {
                     IconCache.cache.put((String) owner, (Bitmap) view);
                 else
                     IconCache.failed.add((String) owner);
-                ((k.a_2) manager).a();
+                ((Function0) manager).a();
                 return;
             case 2:
                 // The UI task is posted only when checkUpdates returns true.
@@ -77,9 +81,9 @@ public final class BackgroundTask2 implements Runnable {
                     // A write failure is caught and passed to ResultPost mode 7 instead of ending
                     // the thread.
                     ShelfUtilKt.writeSettingsFile(act, (String) view);
-                    errResult = c.g_2.c;
+                    errResult = Unit.INSTANCE;
                 } catch (Throwable th) {
-                    errResult = new c.c_2(th);
+                    errResult = new Result.Result.Failure(th);
                 }
                 ShelfUtilKt.runOnUi(act, new ResultPost(
                         c.d_2.a(errResult), act, (Account) manager,

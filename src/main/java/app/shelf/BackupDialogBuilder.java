@@ -1,5 +1,12 @@
 package app.shelf;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import android.app.AlertDialog;
 import android.net.Uri;
 import android.widget.LinearLayout;
@@ -11,7 +18,7 @@ import io.github.xtratter.appshelf.R;
  * Fills the backup dialog with three option cards, in order: WebDAV, autosave, then backup
  * destination.
  */
-public final class BackupDialogBuilder implements k.l_2 {
+public final class BackupDialogBuilder implements Function1 {
     public final MainActivity activity;
     public final Account state;
     public final boolean backupEnabled;
@@ -29,14 +36,14 @@ public final class BackupDialogBuilder implements k.l_2 {
     @Override
     public final Object b(Object obj) {
         LinearLayout b = (LinearLayout) obj;
-        l.g_2.e(b, "b");
+        Intrinsics.checkNotNullParameter(b, "b");
         MainActivity activity = this.activity;
-        c.b_2 webDav = activity.findWebDavEntry();
+        Pair webDav = activity.findWebDavEntry();
         Account account = this.state;
         boolean z = false;
         // Subtitle precedence: a detected WebDAV entry, then a manually entered server URL, then
         // off.
-        String string = webDav != null ? q.e_2.y((String) webDav.a, "WebDAV: ") : account.getServerUrl().length() > 0 ? activity.getString(R.string.dav_sub_manual) : activity.getString(R.string.dav_sub_off);
+        String string = webDav != null ? StringsKt.removePrefix((String) webDav.a, "WebDAV: ") : account.getServerUrl().length() > 0 ? activity.getString(R.string.dav_sub_manual) : activity.getString(R.string.dav_sub_off);
         // z2 and z are never both true, and both are false when no WebDAV entry is found.
         boolean z2 = webDav != null && !(Boolean) webDav.b;
         if (webDav != null && (Boolean) webDav.b) {
@@ -51,14 +58,14 @@ public final class BackupDialogBuilder implements k.l_2 {
         String str = null;
         if (autosaveUri != null) {
             Uri parse = Uri.parse(autosaveUri);
-            l.g_2.d(parse, "parse(...)");
+            Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
             str = ShelfUtilKt.getDisplayName(activity, parse);
         }
         // If the display name cannot be resolved, the card shows the "off" subtitle and is not
         // marked active, even though a URI is stored.
         if (str == null || (string = activity.getString(R.string.autosave_sub_on, str)) == null) {
             string = activity.getString(R.string.autosave_sub_off);
-            l.g_2.d(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         }
         ShelfUtilKt.addOptionCardDefault(activity, this.scale, this.dialog, b, R.string.autosave, string, str != null, new BackupMenuAction(activity, 0), 128);
         int i = -1;
@@ -71,7 +78,7 @@ public final class BackupDialogBuilder implements k.l_2 {
         if (i != -1) {
             if (i != 1) {
                 if (i != 2) {
-                    throw new c.a_2();
+                    throw new NoWhenBranchMatchedException();
                 }
                 string = activity.getString(R.string.bk_sub_folder);
             } else {
@@ -80,8 +87,8 @@ public final class BackupDialogBuilder implements k.l_2 {
         } else {
             string = activity.getString(R.string.bk_sub_off);
         }
-        l.g_2.b(string);
+        Intrinsics.checkNotNull(string);
         ShelfUtilKt.addOptionCardDefault(activity, this.scale, this.dialog, b, R.string.bk_title, string, this.backupEnabled, new BackupMenuAction(activity, 1), 128);
-        return c.g_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,9 @@
 package app.shelf;
 
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.text.StringsKt;
+
 import io.github.xtratter.appshelf.MainActivity;
 
 import java.io.Serializable;
@@ -58,7 +62,7 @@ public final class BackupLoader implements Runnable {
                         for (Object obj2 : files) {
                             FileEntry fileEntry3 = (FileEntry) obj2;
                             // settings.json is excluded so it is never picked as a data backup.
-                            if (!fileEntry3.dir && q.m_2.m(fileEntry3.name, ".json", true) && !fileEntry3.name.equals("settings.json")) {
+                            if (!fileEntry3.dir && StringsKt.endsWith(fileEntry3.name, ".json", true) && !fileEntry3.name.equals("settings.json")) {
                                 new_list3.add(obj2);
                             }
                         }
@@ -84,11 +88,11 @@ public final class BackupLoader implements Runnable {
                             }
                             fileEntry2 = (FileEntry) next;
                         }
-                        c.b_2 pair = null;
+                        Pair pair = null;
                         // A folder with no matching file yields no pair, so the result can be
                         // shorter than the folder list, or empty.
                         if (fileEntry2 != null) {
-                            pair = new c.b_2(entry.name, fileEntry2.name);
+                            pair = new Pair(entry.name, fileEntry2.name);
                         }
                         if (pair != null) {
                             new_list2.add(pair);
@@ -98,7 +102,7 @@ public final class BackupLoader implements Runnable {
                 } catch (Throwable t) {
                     // Any throwable, including a network failure, is caught and handed to the UI
                     // as the result instead of ending the thread.
-                    result = new c.c_2(t);
+                    result = new Result.Result.Failure(t);
                 }
                 ShelfUtilKt.runOnUi(act, new PhonePickerAction(result, act, 0));
                 return;

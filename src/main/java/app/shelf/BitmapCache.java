@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
@@ -12,8 +14,8 @@ public final class BitmapCache extends LruCache {
     public final int sizeOf(Object obj, Object obj2) {
         String str = (String) obj;
         Bitmap bitmap = (Bitmap) obj2;
-        l.g_2.e(str, "key");
-        l.g_2.e(bitmap, "value");
+        Intrinsics.checkNotNullParameter(str, "key");
+        Intrinsics.checkNotNullParameter(bitmap, "value");
         return bitmap.getByteCount();
     }
 

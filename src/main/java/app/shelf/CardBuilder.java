@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,16 +19,16 @@ public final class CardBuilder {
 
     public final MainActivity activity;
 
-    public final k.a_2 busy;
+    public final Function0 busy;
 
     public final float density;
 
     public CardBuilder(
         MainActivity a,
-        k.a_2 busy
+        Function0 busy
     ) {
-        l.g_2.e(a, "a");
-        l.g_2.e(busy, "busy");
+        Intrinsics.checkNotNullParameter(a, "a");
+        Intrinsics.checkNotNullParameter(busy, "busy");
         this.activity = a;
         this.busy = busy;
         // Views built later keep using this density, even if the display metrics change.
@@ -42,7 +45,7 @@ public final class CardBuilder {
         int color,
         float vPad
     ) {
-        l.g_2.e(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         MainActivity a = this.activity;
         float density = this.density;
         TextView v = new TextView(a);
@@ -67,7 +70,7 @@ public final class CardBuilder {
         int inputType,
         String value
     ) {
-        l.g_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         MainActivity a = this.activity;
         float d = this.density;
         EditText e = new EditText(a);
@@ -155,7 +158,7 @@ public final class CardBuilder {
      * Builds a single-line pill button that forwards clicks through ClickAction2.
      */
     public static TextView chipButton(
-        CardBuilder builder, String text, k.a_2 click
+        CardBuilder builder, String text, Function0 click
     ) {
         final MainActivity activity = builder.activity;
         float density = builder.density;

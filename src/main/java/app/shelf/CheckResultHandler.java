@@ -1,12 +1,13 @@
 package app.shelf;
 
+import kotlin.Unit;
+
 import android.widget.TextView;
 
 import app.sync.HapticKind;
 import app.sync.Haptics;
 import app.sync.Palette;
 
-import core.UnitValue;
 import functions.Callback;
 import functions.ResultListener;
 
@@ -35,7 +36,7 @@ public final class CheckResultHandler implements Callback, ResultListener {
         ((TextView) this.view).setTextColor(Palette.infoColor);
         ((TextView) this.view).setText(R.string.dav_check_ok);
         Haptics.performFeedback(HapticKind.SUCCESS);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override

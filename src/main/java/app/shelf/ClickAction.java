@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Ref;
+
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
@@ -47,8 +49,8 @@ public final class ClickAction implements View.OnClickListener {
         Object v = this.value;
         switch (this.mode) {
             default: {
-                l.n_2 holder =
-                    (l.n_2) v;
+                Ref.ObjectRef holder =
+                    (Ref.ObjectRef) v;
                 // ids is changed in place, then the adapter is told to redraw.
                 HashSet ids = (HashSet) e;
                 // Deselect the whole group if any member is selected, otherwise select all of it.

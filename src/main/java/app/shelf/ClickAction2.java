@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -14,8 +17,6 @@ import app.sync.Analytics;
 import app.sync.HapticKind;
 import app.sync.Haptics;
 
-import functions.Action;
-import runtime.BooleanBox;
 
 /**
  * Click listener that dispatches on kind. The types of target and payload depend on the kind.
@@ -45,14 +46,14 @@ public final class ClickAction2 implements View.OnClickListener {
                 break;
             case 1:
                 // Runs the action only while the shared flag is still false.
-                if (!((BooleanBox) target).value) {
-                    ((Action) payload).invoke();
+                if (!((Ref.BooleanRef) target).value) {
+                    ((Function0) payload).invoke();
                 }
                 break;
             case 2:
                 // Clicks are ignored while the card reports busy.
                 if (!((Boolean) ((CardBuilder) target).busy.invoke())) {
-                    ((Action) payload).invoke();
+                    ((Function0) payload).invoke();
                 }
                 break;
             case 3:

@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.Result;
+import kotlin.jvm.internal.Ref;
+
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,15 +18,15 @@ import java.text.SimpleDateFormat;
 public final class DataLoader implements Runnable {
     public final TextView view;
     public final MainActivity activity;
-    public final l.n_2 holder;
+    public final Ref.ObjectRef holder;
     public final SimpleDateFormat dateFormat;
-    public final l.n_2 sink;
+    public final Ref.ObjectRef sink;
     public final ShelfListAdapter settings;
     public final TextView statusView;
     public final LinearLayout layout;
     public final float scale;
 
-    public DataLoader(TextView view, MainActivity activity, l.n_2 hedr, SimpleDateFormat simpleDateFormat, l.n_2 items, ShelfListAdapter adp, TextView textView, LinearLayout overlay, float scale) {
+    public DataLoader(TextView view, MainActivity activity, Ref.ObjectRef hedr, SimpleDateFormat simpleDateFormat, Ref.ObjectRef items, ShelfListAdapter adp, TextView textView, LinearLayout overlay, float scale) {
         this.view = view;
         this.activity = activity;
         this.holder = hedr;
@@ -42,7 +45,7 @@ public final class DataLoader implements Runnable {
         try {
             result = ShelfUtilKt.loadBackups(activity);
         } catch (Throwable th) {
-            result = new c.c_2(th);
+            result = new Result.Result.Failure(th);
         }
         ShelfUtilKt.runOnUi(activity, new PhoneListTask(result, view, activity, holder, dateFormat, sink, settings, statusView, layout, scale));
     }

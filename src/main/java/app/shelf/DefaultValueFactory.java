@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import app.sync.Analytics;
 import app.sync.HapticKind;
 import app.sync.Haptics;
@@ -15,7 +18,7 @@ import java.util.Locale;
 /**
  * Returns a value by kind. Kinds 2 and 6 build identical tooltip styles.
  */
-public final class DefaultValueFactory implements k.a_2 {
+public final class DefaultValueFactory implements Function0 {
     public final int kind;
 
     public DefaultValueFactory(int i) {
@@ -26,7 +29,7 @@ public final class DefaultValueFactory implements k.a_2 {
     public final Object a() {
         switch (this.kind) {
             case 0:
-                return c.g_2.c;
+                return Unit.INSTANCE;
             case 1:
                 return Boolean.FALSE;
             case 2:
@@ -48,7 +51,7 @@ public final class DefaultValueFactory implements k.a_2 {
                 // Any unlisted kind plays a tick and returns the same value as kind 0.
                 Analytics analytics = Haptics.analytics;
                 Haptics.play(HapticKind.TICK);
-                return c.g_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import android.content.Context;
 import android.view.View;
 import android.view.Window;
@@ -9,8 +12,6 @@ import app.sync.Dp;
 import app.sync.EdgeBand;
 import app.sync.Tooltips;
 
-import runtime.Checks;
-import runtime.ItemsHolder;
 
 /**
  * Runs one of three deferred jobs chosen by kind. target must match: 0 takes a Context, 1 a
@@ -53,8 +54,8 @@ public final class DeferredAction implements Runnable {
             default:
                 Window window = (Window) this.target;
                 View decorView = window.getDecorView();
-                Checks.checkValue(decorView, "getDecorView(...)");
-                ItemsHolder itemsHolder = new ItemsHolder();
+                Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
+                Ref.ObjectRef itemsHolder = new Ref.ObjectRef();
                 Tooltips.findTarget(itemsHolder, decorView);
                 View view = (View) itemsHolder.value;
                 // A view with zero height counts as no target, so no tooltip is shown for it.

@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.Result;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 import io.github.xtratter.appshelf.MainActivity;
@@ -32,15 +35,15 @@ public final class DeferredRefreshTask implements Runnable {
         Object result;
         try {
             NoteStore noteStore = NoteStore.INSTANCE;
-            l.g_2.b(context);
+            Intrinsics.checkNotNull(context);
             result = noteStore.checkUpdates(context, j);
         } catch (Throwable th) {
-            result = new c.c_2(th);
+            result = new Result.Result.Failure(th);
         }
         // A thrown error becomes a c.c_2 value, which counts as false here.
-        boolean booleanValue2 = (Boolean) (result instanceof c.c_2 ? Boolean.FALSE : result);
+        boolean booleanValue2 = (Boolean) (result instanceof Result.Result.Failure ? Boolean.FALSE : result);
         Object props = Account.PROPS;
-        l.g_2.b(context);
+        Intrinsics.checkNotNull(context);
         Account account = new Account(context);
         // Sync needs a server URL. Without one, z stays false.
         if (account.serverUrl().length() > 0) {
@@ -62,10 +65,10 @@ public final class DeferredRefreshTask implements Runnable {
                     NoteStore.INSTANCE.sync(context);
                     synced = Boolean.TRUE;
                 } catch (Throwable th) {
-                    synced = new c.c_2(th);
+                    synced = new Result.Result.Failure(th);
                 }
                 // A failed sync counts as nothing changed.
-                z = (Boolean) (synced instanceof c.c_2 ? Boolean.FALSE : synced);
+                z = (Boolean) (synced instanceof Result.Result.Failure ? Boolean.FALSE : synced);
             } else {
                 z = false;
             }

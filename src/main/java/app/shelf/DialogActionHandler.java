@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
@@ -36,14 +39,14 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
                     NoteStore
                             .open(
                                     (Context) a,
-                                    AppUtils.getReleasesUrl(link.url),
+                                    ShelfUtilKt.getReleasesUrl(link.url),
                                     null);
                 } else {
                     NoteStore
                             .open(
                                     (Context) a,
                                     "obtainium://add/"
-                                            + q.e_2.E(link.url).toString(),
+                                            + StringsKt.trim((CharSequence) link.url).toString(),
                                     ((String) c));
                 }
                 return;
@@ -55,7 +58,7 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
             case 2:
                 MainActivity activity =
                         (MainActivity) b;
-                String remoteName1 = ((FileEntry) d.i_2.X0((List) a)).name;
+                String remoteName1 = ((FileEntry) CollectionsKt.first((List) a)).name;
                 DirectoryListing dir1 = (DirectoryListing) c;
                 String srcPath1 = dir1.path;
                 // An empty path shows the root label to the user, while the remote path is then
@@ -81,7 +84,7 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
                 if (encryptToggle.isChecked()) {
                     ActivityCallback cb2 = new ActivityCallback(activity2, client2, 2);
                     Intrinsics.checkNotNullParameter(activity2, "a");
-                    AppUtils.showPassphraseDialog(activity2, true, cb2);
+                    ShelfUtilKt.showPassphraseDialog(activity2, true, cb2);
                 } else {
                     new Thread(new SyncWorker(activity2, null, client2, 3)).start();
                 }

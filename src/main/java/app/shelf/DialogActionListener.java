@@ -47,7 +47,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 2:
             // Kinds 2 and 3 lead to the same export request.
             case 3:
-                AppUtils.requestExportFile(activity);
+                ShelfUtilKt.requestExportFile(activity);
                 break;
             case 4:
             {

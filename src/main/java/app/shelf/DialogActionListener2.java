@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,7 +40,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                 ArrayList arrayList = new ArrayList();
                 // Drops every stored link equal to the one in fourth, not only the first match.
                 for (Object obj : loadLinks) {
-                    if (!l.g_2.a((Link) obj, (Link) this.fourth)) {
+                    if (!Intrinsics.areEqual((Link) obj, (Link) this.fourth)) {
                         arrayList.add(obj);
                     }
                 }

@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -48,7 +50,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 Object obj = this.second;
                 MainActivity mainActivity = (MainActivity) obj;
                 mainActivity.getClass();
-                l.g_2.e(exportFormat, "<set-?>");
+                Intrinsics.checkNotNullParameter(exportFormat, "<set-?>");
                 // The format is stored on the activity first, because the MIME type and file name
                 // below are read back from it.
                 mainActivity.exportFormat = exportFormat;
@@ -81,7 +83,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     return;
                 }
                 ActionCallback actionCallback = new ActionCallback(mainActivity2, 7);
-                l.g_2.e(mainActivity2, "a");
+                Intrinsics.checkNotNullParameter(mainActivity2, "a");
                 ShelfUtilKt.showPassphraseDialog(mainActivity2, true, actionCallback);
                 return;
         }

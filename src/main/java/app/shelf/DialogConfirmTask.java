@@ -1,10 +1,13 @@
 package app.shelf;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import android.app.AlertDialog;
 
 import io.github.xtratter.appshelf.MainActivity;
 
-public final class DialogConfirmTask implements k.a_2 {
+public final class DialogConfirmTask implements Function0 {
     public final AlertDialog dialog;
     public final ReleaseActionTask task;
     public final Link link;
@@ -24,6 +27,6 @@ public final class DialogConfirmTask implements k.a_2 {
         // The confirm dialog closes before the link editor opens.
         this.dialog.dismiss();
         ShelfUtilKt.showLinkEditor(this.activity, this.app.packageName, this.app.label, this.link, this.task);
-        return c.g_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,9 @@
 package app.shelf;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -13,7 +17,7 @@ import java.text.SimpleDateFormat;
  * Same form setup as SyncSetupTask, but it passes the dialog to ListLoadCallback, and its action
  * is an AccountJob of kind 4.
  */
-public final class DialogSetupTask implements k.a_2 {
+public final class DialogSetupTask implements Function0 {
     public final EditText serverInput;
     public final EditText userInput;
     public final EditText passwordInput;
@@ -21,13 +25,13 @@ public final class DialogSetupTask implements k.a_2 {
     public final MainActivity activity;
     public final SimpleDateFormat dateFormat;
     public final AlertDialog dialog;
-    public final l.l_2 jobRef;
+    public final Ref.IntRef jobRef;
     public final LinearLayout form;
     public final Account account;
-    public final l.k_2 busy;
+    public final Ref.BooleanRef busy;
     public final TextView statusView;
 
-    public DialogSetupTask(Account account, TextView textView, MainActivity mainActivity, SimpleDateFormat simpleDateFormat, AlertDialog alertDialog, l.k_2 busy, EditText editText, EditText editText2, EditText editText3, EditText editText4, l.l_2 jobRef, LinearLayout linearLayout) {
+    public DialogSetupTask(Account account, TextView textView, MainActivity mainActivity, SimpleDateFormat simpleDateFormat, AlertDialog alertDialog, Ref.BooleanRef busy, EditText editText, EditText editText2, EditText editText3, EditText editText4, Ref.IntRef jobRef, LinearLayout linearLayout) {
         this.account = account;
         this.statusView = textView;
         this.activity = mainActivity;
@@ -51,6 +55,6 @@ public final class DialogSetupTask implements k.a_2 {
         AlertDialog alertDialog = this.dialog;
         MainActivity mainActivity = this.activity;
         ShelfUtilKt.setupDavForm(account, textView, this.busy, this.serverInput, this.userInput, this.passwordInput, this.folderInput, this.jobRef, this.form, mainActivity, accountJob, new ListLoadCallback(textView, mainActivity, account, simpleDateFormat, alertDialog));
-        return c.g_2.c;
+        return Unit.INSTANCE;
     }
 }

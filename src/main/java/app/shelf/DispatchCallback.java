@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.text.StringsKt;
+
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
@@ -44,7 +46,7 @@ public final class DispatchCallback implements k.q_2, Function1, Function2 {
                   case 1:
                         String name = ((ZipEntry) obj).getName();
                         Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-                        return q.m_2.m(name, ".apk", false);
+                        return StringsKt.endsWith(name, ".apk", false);
                   case 3:
                         ResourceRef ref = (ResourceRef) obj;
                         Intrinsics.checkNotNullParameter(ref, "it");
@@ -55,12 +57,12 @@ public final class DispatchCallback implements k.q_2, Function1, Function2 {
                         List list = ResponseParser.defaults;
                         String str2 = link.label;
                         // A label failing the q.e_2.w check is replaced by one built from the URL.
-                        if (q.e_2.w(str2)) {
+                        if (StringsKt.isBlank(str2)) {
                               str2 = ShelfUtilKt.repoLabel(link.url);
                         }
                         // Result has the form [label](url); the "]" and ")" arguments target the
                         // characters that would close each part early.
-                        return "[" + q.m_2.q(ResponseParser.escapeMarkdown(str2), "]", "\\]") + "](" + q.m_2.q(link.url, ")", "%29") + ")";
+                        return "[" + StringsKt.replace(ResponseParser.escapeMarkdown(str2), "]", "\\]", false) + "](" + StringsKt.replace(link.url, ")", "%29", false) + ")";
                   case 5:
                         Link link2 = (Link) obj;
                         Intrinsics.checkNotNullParameter(link2, "it");
@@ -86,7 +88,7 @@ public final class DispatchCallback implements k.q_2, Function1, Function2 {
                         if (!z) {
                               return str3;
                         }
-                        return '\"' + q.m_2.q(str3, "\"", "\"\"") + '\"';
+                        return '\"' + StringsKt.replace(str3, "\"", "\"\"", false) + '\"';
                   case 7:
                         AppEntry appEntry = (AppEntry) obj;
                         WeakReference weakReference = MainActivity.instanceRef;

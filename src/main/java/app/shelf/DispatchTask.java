@@ -1,5 +1,12 @@
 package app.shelf;
 
+import kotlin.Result;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import android.app.AlertDialog;
 import android.app.job.JobParameters;
 import android.content.BroadcastReceiver;
@@ -74,7 +81,7 @@ public final class DispatchTask implements Runnable {
                 if (mainActivity.isDestroyed()) {
                     return;
                 }
-                AppUtils.handleSettingsFile(mainActivity, (String) this.argument);
+                ShelfUtilKt.handleSettingsFile(mainActivity, (String) this.argument);
                 return;
             }
             case 2:
@@ -82,16 +89,16 @@ public final class DispatchTask implements Runnable {
                 final WeakReference weakReference = MainActivity.activityRef;
                 Object obj3;
                 try {
-                    l.n_2 holder = Loader.holder;
+                    Ref.ObjectRef holder = Loader.holder;
                     // Any throwable from loading is caught and wrapped, so this branch never
                     // throws past here.
-                    l.g_2.b(context);
+                    Intrinsics.checkNotNull(context);
                     obj3 = Loader.loadAppInfo(context);
                 } catch (Throwable e) {
-                    obj3 = new c.c_2(e);
+                    obj3 = new Result.Result.Failure(e);
                 }
                 // A failed load falls back to an empty map
-                final Map map = (Map) (!(obj3 instanceof c.c_2) ? obj3 : d.s.a);
+                final Map map = (Map) (!(obj3 instanceof Result.Result.Failure) ? obj3 : MapsKt.emptyMap());
 
                 ((MainActivity) this.owner).handler.post(new DispatchTask((MainActivity) this.owner, map, 3));
                 return;
@@ -125,7 +132,7 @@ public final class DispatchTask implements Runnable {
                 mainActivity3.cachedRows.clear();
                 IconLoader.cache.clear();
                 mainActivity3.refreshList();
-                AppUtils.openCatalogUrl(mainActivity3);
+                ShelfUtilKt.openCatalogUrl(mainActivity3);
                 Context appContext = mainActivity3.getApplicationContext();
                 // Syncing runs on its own thread so this handler is not blocked.
                 new Thread(new SyncWorker(appContext, arrayList, mainActivity3)).start();
@@ -133,7 +140,7 @@ public final class DispatchTask implements Runnable {
                     // Continue stepping through the install queue
                     mainActivity3.awaitingInstall = false;
                     // A null entry here ends the queue.
-                    AppEntry appEntry2 = (AppEntry) d.i_2.Z0(mainActivity3.installQueue, mainActivity3.queuePosition);
+                    AppEntry appEntry2 = (AppEntry) CollectionsKt.getOrNull(mainActivity3.installQueue, mainActivity3.queuePosition);
                     if (appEntry2 == null) {
                         mainActivity3.finishQueue();
                         return;
@@ -174,7 +181,7 @@ public final class DispatchTask implements Runnable {
                             restored = apps != null ? mainActivity3.findRestored(apps) : null;
                         }
                         AlertDialog alertDialog = builder.setMessage(mainActivity3.getString(R.string.restored_text, Integer.valueOf(restored != null ? restored.size() : 0))).setPositiveButton(R.string.back_to_mine, new DialogAction(mainActivity3, 7)).setNegativeButton(R.string.stay, null).show();
-                        l.g_2.b(alertDialog);
+                        Intrinsics.checkNotNull(alertDialog);
                         UpdateManager.styleDialog(alertDialog);
                         return;
                     }
@@ -187,26 +194,26 @@ public final class DispatchTask implements Runnable {
                 if (jobParameters.getJobId() == 3) {
                     Object obj4 = Account.properties;
                     Context applicationContext = syncJob.getApplicationContext();
-                    l.g_2.d(applicationContext, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     Account account = new Account(applicationContext);
                     Object scopeResult;
                     try {
                         l.i_2 property = Account.properties[3];
                         scopeResult = SyncScope.valueOf(account.prefs.read(property));
                     } catch (Throwable e) {
-                        scopeResult = new c.c_2(e);
+                        scopeResult = new Result.Result.Failure(e);
                     }
                     // An unreadable or unknown stored scope falls back to APK_ONLY.
-                    SyncScope syncScope = (SyncScope) (scopeResult instanceof c.c_2 ? SyncScope.APK_ONLY : scopeResult);
+                    SyncScope syncScope = (SyncScope) (scopeResult instanceof Result.Result.Failure ? SyncScope.APK_ONLY : scopeResult);
                     final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
                     // The flag is stored on the job before syncing starts, so the running sync
                     // sees any stop that sets it.
                     syncJob.stopFlag = atomicBoolean;
-                    l.n_2 holder = Loader.holder;
+                    Ref.ObjectRef holder = Loader.holder;
                     Context appContext2 = syncJob.getApplicationContext();
-                    l.g_2.d(appContext2, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(appContext2, "getApplicationContext(...)");
                     Context appContext3 = syncJob.getApplicationContext();
-                    l.g_2.d(appContext3, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(appContext3, "getApplicationContext(...)");
                     SyncStats syncStats = Loader.sync(appContext2, Loader.collect(appContext3, syncScope), atomicBoolean, new SyncCallback(i2));
                     // Reschedule when stopped or when nothing succeeded
                     syncJob.jobFinished(jobParameters, (atomicBoolean.get() || (syncStats.failed > 0 && (syncStats.copied + syncStats.skipped) == 0)) ? true : i2 != 0);
@@ -214,7 +221,7 @@ public final class DispatchTask implements Runnable {
                 } else if (jobParameters.getJobId() == 2) {
                     final UpdateManager updateManager = UpdateManager.INSTANCE;
                     Context applicationContext2 = syncJob.getApplicationContext();
-                    l.g_2.d(applicationContext2, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
                     Account account = new Account(applicationContext2);
                     // Whether an update is due is read before the next run is scheduled, and the
                     // next run is scheduled either way.
@@ -228,7 +235,7 @@ public final class DispatchTask implements Runnable {
                 } else {
                     UpdateManager updateManager2 = UpdateManager.INSTANCE;
                     Context applicationContext3 = syncJob.getApplicationContext();
-                    l.g_2.d(applicationContext3, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext3, "getApplicationContext(...)");
                     SyncResult result = updateManager2.runSync(applicationContext3, true);
                     // Retry only when the sync failed and reports that a retry can help.
                     if (!result.success && result.retryable) {
@@ -255,7 +262,7 @@ public final class DispatchTask implements Runnable {
                 if (mainActivity2.isDestroyed()) {
                     return;
                 }
-                ((k.a_2) this.argument).a();
+                ((Function0) this.argument).a();
                 return;
         }
     }

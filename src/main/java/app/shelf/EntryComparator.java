@@ -1,7 +1,9 @@
 package app.shelf;
 
-import collections.ListQueries;
-import runtime.Checks;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 
 import java.util.Comparator;
 import java.util.Locale;
@@ -28,32 +30,32 @@ implements Comparator {
                 // does not change with locale settings.
                 Locale locale = Locale.ROOT;
                 String leftName = name.toLowerCase(locale);
-                Checks.checkValue(leftName, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(leftName, "toLowerCase(...)");
                 String rightName = ((NamedEntry)right).name.toLowerCase(locale);
-                Checks.checkValue(rightName, "toLowerCase(...)");
-                return ShelfUtilKt.compare(leftName, rightName);
+                Intrinsics.checkNotNullExpressionValue(rightName, "toLowerCase(...)");
+                return ComparisonsKt.compareValues(leftName, rightName);
             }
             case 4: {
                 // Listings are compared by the modified time of their first file, newest first.
-                return ShelfUtilKt.compare(((FileEntry)ListQueries.first(((DirectoryListing)right).files)).modified, ((FileEntry)ListQueries.first(((DirectoryListing)left).files)).modified);
+                return ComparisonsKt.compareValues(((FileEntry)CollectionsKt.first(((DirectoryListing)right).files)).modified, ((FileEntry)CollectionsKt.first(((DirectoryListing)left).files)).modified);
             }
             case 3: {
                 // Cases 2 and 3 both sort map entries by Integer value, largest first.
-                return ShelfUtilKt.compare((Integer)((Map.Entry)right).getValue(), (Integer)((Map.Entry)left).getValue());
+                return ComparisonsKt.compareValues((Integer)((Map.Entry)right).getValue(), (Integer)((Map.Entry)left).getValue());
             }
             case 2: {
-                return ShelfUtilKt.compare((Integer)((Map.Entry)right).getValue(), (Integer)((Map.Entry)left).getValue());
+                return ComparisonsKt.compareValues((Integer)((Map.Entry)right).getValue(), (Integer)((Map.Entry)left).getValue());
             }
             case 1: {
                 // Snapshots are the only ascending order here: oldest timestamp first.
-                return ShelfUtilKt.compare(((Snapshot)left).timestamp, ((Snapshot)right).timestamp);
+                return ComparisonsKt.compareValues(((Snapshot)left).timestamp, ((Snapshot)right).timestamp);
             }
             case 0: {
                 // History events newest first.
-                return ShelfUtilKt.compare(((HistoryEvent)right).time, ((HistoryEvent)left).time);
+                return ComparisonsKt.compareValues(((HistoryEvent)right).time, ((HistoryEvent)left).time);
             }
             case 5: {
-                return ShelfUtilKt.compare(((FileEntry)right).modified, ((FileEntry)left).modified);
+                return ComparisonsKt.compareValues(((FileEntry)right).modified, ((FileEntry)left).modified);
             }
         }
     }

@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.Result;
+import kotlin.text.Charsets;
+
 import io.github.xtratter.appshelf.MainActivity;
 
 import java.nio.charset.Charset;
@@ -35,15 +38,15 @@ public final class FetchTask implements Runnable {
          WebDavClient client = new WebDavClient(url, username, password);
          byte[] data = client.download(path);
          // Downloaded bytes are decoded as UTF-8 before ContentParser sees them.
-         Charset charset = text.Encodings.UTF_8;
+         Charset charset = Charsets.UTF_8;
          result = ContentParser.parse(new String(data, charset));
       } catch (Throwable e) {
-         result = new core.Failure(e);
+         result = new Result.Failure(e);
       }
 
       String title = this.title;
       MainActivity activity = this.activity;
       // The result reaches the activity on the UI thread together with the title.
-      AppUtils.runOnUi(activity, new ResultPost(result, activity, title, 4));
+      ShelfUtilKt.runOnUi(activity, new ResultPost(result, activity, title, 4));
    }
 }

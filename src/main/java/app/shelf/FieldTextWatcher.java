@@ -22,7 +22,7 @@ public final class FieldTextWatcher implements TextWatcher {
         EditText nameField = this.nameField;
         TextView errorView = this.errorView;
         EditText urlField = this.urlField;
-        AppUtils.updateLinkStatus(nameField, errorView, activity, urlField);
+        ShelfUtilKt.updateLinkStatus(nameField, errorView, activity, urlField);
     }
 
     @Override

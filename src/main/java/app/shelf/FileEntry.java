@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type whose equality covers all four fields.
  */
@@ -32,7 +34,7 @@ public final class FileEntry {
         if (this == other) return true;
         if (!(other instanceof FileEntry)) return false;
         FileEntry o = (FileEntry) other;
-        if (!l.g_2.a(this.name, o.name)) return false;
+        if (!Intrinsics.areEqual(this.name, o.name)) return false;
         if (this.modified != o.modified) return false;
         if (this.size != o.size) return false;
         return this.dir == o.dir;

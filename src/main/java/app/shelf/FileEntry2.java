@@ -1,6 +1,7 @@
 package app.shelf;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * Row state for a listed app. newer is tri-state, with null meaning unknown. selected and
@@ -20,7 +21,7 @@ public final class FileEntry2 {
     public boolean restoreData;
 
     public FileEntry2(AppInfo app, String source, String path, Boolean newer, boolean installed, String requestLabel, String actionTitle, boolean hasData, String detail) {
-        Checks.checkParameter(source, "source");
+        Intrinsics.checkNotNullParameter(source, "source");
         this.app = app;
         this.source = source;
         this.path = path;

@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+
 import android.net.Uri;
 
 import io.github.xtratter.appshelf.MainActivity;
@@ -45,7 +48,7 @@ public final class FileIoRunnable implements Runnable {
                                           throw th;
                                     } catch (Throwable th2) {
                                           try {
-                                                ShelfUtilKt.closeFinally(openOutputStream, th);
+                                                CloseableKt.closeFinally(openOutputStream, th);
                                                 throw th2;
                                           } catch (Exception e) {
                                                 exc = e;
@@ -56,7 +59,7 @@ public final class FileIoRunnable implements Runnable {
                                           }
                                     }
                               }
-                              ShelfUtilKt.closeFinally(openOutputStream, null);
+                              CloseableKt.closeFinally(openOutputStream, null);
                         } catch (Exception e2) {
                               exc = e2;
                         }
@@ -69,13 +72,13 @@ public final class FileIoRunnable implements Runnable {
                               InputStream openInputStream = activity.getContentResolver().openInputStream(uri);
                               Intrinsics.checkNotNull(openInputStream);
                               try {
-                                    str2 = new String(ShelfUtilKt.readAllBytes(openInputStream), StandardCharsets.UTF_8);
+                                    str2 = new String(ByteStreamsKt.readBytes(openInputStream), StandardCharsets.UTF_8);
                               } catch (Throwable th3) {
                                     try {
                                           throw th3;
                                     } catch (Throwable th4) {
                                           try {
-                                                ShelfUtilKt.closeFinally(openInputStream, th3);
+                                                CloseableKt.closeFinally(openInputStream, th3);
                                                 throw th4;
                                           } catch (Exception unused) {
                                                 // On failure the posted text is still empty, so an
@@ -86,7 +89,7 @@ public final class FileIoRunnable implements Runnable {
                                           }
                                     }
                               }
-                              ShelfUtilKt.closeFinally(openInputStream, null);
+                              CloseableKt.closeFinally(openInputStream, null);
                         } catch (Exception unused2) {
                               str2 = "";
                         }
@@ -106,7 +109,7 @@ public final class FileIoRunnable implements Runnable {
                                           throw th5;
                                     } catch (Throwable th6) {
                                           try {
-                                                ShelfUtilKt.closeFinally(openOutputStream2, th5);
+                                                CloseableKt.closeFinally(openOutputStream2, th5);
                                                 throw th6;
                                           } catch (Exception e3) {
                                                 exc2 = e3;
@@ -115,7 +118,7 @@ public final class FileIoRunnable implements Runnable {
                                           }
                                     }
                               }
-                              ShelfUtilKt.closeFinally(openOutputStream2, null);
+                              CloseableKt.closeFinally(openOutputStream2, null);
                         } catch (Exception e4) {
                               exc2 = e4;
                         }
@@ -130,13 +133,13 @@ public final class FileIoRunnable implements Runnable {
                               try {
                                     // Bytes are decoded as UTF-8; malformed sequences are replaced
                                     // rather than rejected.
-                                    str = new String(ShelfUtilKt.readAllBytes(openInputStream2), StandardCharsets.UTF_8);
+                                    str = new String(ByteStreamsKt.readBytes(openInputStream2), StandardCharsets.UTF_8);
                               } catch (Throwable th7) {
                                     try {
                                           throw th7;
                                     } catch (Throwable th8) {
                                           try {
-                                                ShelfUtilKt.closeFinally(openInputStream2, th7);
+                                                CloseableKt.closeFinally(openInputStream2, th7);
                                                 throw th8;
                                           } catch (Exception unused3) {
                                                 activity.handler.post(new DispatchTask(snapshot, activity, 0));
@@ -144,7 +147,7 @@ public final class FileIoRunnable implements Runnable {
                                           }
                                     }
                               }
-                              ShelfUtilKt.closeFinally(openInputStream2, null);
+                              CloseableKt.closeFinally(openInputStream2, null);
                               List list = ResponseParser.defaults;
                               // Parsing runs only after the stream is closed. Any read or parse
                               // failure leaves snapshot null, and null is what gets posted.

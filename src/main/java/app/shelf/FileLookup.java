@@ -1,6 +1,7 @@
 package app.shelf;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
+
 
 import java.util.HashMap;
 
@@ -22,7 +23,7 @@ public final class FileLookup {
     }
 
     public final boolean isMarked(AppInfo app) {
-        Checks.checkParameter(app, "a");
+        Intrinsics.checkNotNullParameter(app, "a");
         // Only TRACKED apps consult the fallback callback. Every other source is never marked and
         // never cached.
         if (app.source() == ResourceRef.TRACKED) {
@@ -42,7 +43,7 @@ public final class FileLookup {
     }
 
     public final Release resolve(AppInfo app) {
-        Checks.checkParameter(app, "a");
+        Intrinsics.checkNotNullParameter(app, "a");
         HashMap resultCache = this.resultCache;
         String key = app.packageName;
         // containsKey, not a null check, so a null Release from primary is cached too and primary

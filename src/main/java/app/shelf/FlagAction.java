@@ -1,7 +1,8 @@
 package app.shelf;
 
-import core.Outcome;
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -9,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Every mode sets the flag. Modes other than 0 and 1 also clear UpdateQueue.queue after setting
  * it, dropping whatever is still queued.
  */
-public final class FlagAction implements Action {
+public final class FlagAction implements Function0 {
     public final int mode;
     public final AtomicBoolean flag;
 
@@ -32,6 +33,6 @@ public final class FlagAction implements Action {
                 UpdateQueue.queue.clear();
                 break;
         }
-        return Outcome.DONE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.View;
 
 import io.github.xtratter.appshelf.MainActivity;
@@ -33,19 +35,19 @@ public final class HeaderPaddingUpdater implements Runnable {
                     if (view4 != null) {
                         view4.setPadding(view4.getPaddingLeft(), 0, view4.getPaddingRight(), this.bottomPadding);
                     } else {
-                        l.g_2.g("list");
+                        Intrinsics.throwUninitializedPropertyAccessException("list");
                         throw null;
                     }
                 } else {
-                    l.g_2.g("headerBox");
+                    Intrinsics.throwUninitializedPropertyAccessException("headerBox");
                     throw null;
                 }
             } else {
-                l.g_2.g("headerBox");
+                Intrinsics.throwUninitializedPropertyAccessException("headerBox");
                 throw null;
             }
         } else {
-            l.g_2.g("headerBox");
+            Intrinsics.throwUninitializedPropertyAccessException("headerBox");
             throw null;
         }
     }

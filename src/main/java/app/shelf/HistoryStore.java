@@ -1,12 +1,13 @@
 package app.shelf;
 
+import kotlin.Result;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
-import collections.EmptyList;
-import collections.EmptyMap;
-import core.Failure;
 import files.ResponseParser;
-import runtime.Checks;
 import sequences.IteratorSequence;
 import sequences.Sequences;
 
@@ -27,7 +28,7 @@ import org.json.JSONObject;
 public final class HistoryStore {
     public static final HistoryStore INSTANCE = new HistoryStore();
     public static Map cache = null;
-    public static Object events = EmptyList.INSTANCE;
+    public static Object events = CollectionsKt.emptyList();
 
     /**
      * Synchronized so concurrent first calls parse the file only once. Any read or parse failure,
@@ -36,13 +37,13 @@ public final class HistoryStore {
      */
     public synchronized Map load(Context ctx) {
         Object result;
-        Checks.checkParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         Map map = cache;
         if (map == null) {
             try {
                 JSONObject root = new JSONObject(ResponseParser.readText(new File(ctx.getFilesDir(), "history.json")));
                 Iterator<String> keys = root.keys();
-                Checks.checkValue(keys, "keys(...)");
+                Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                 IteratorSequence keySequence = Sequences.asSequence(keys);
                 LinkedHashMap records = new LinkedHashMap();
                 result = records;
@@ -52,16 +53,16 @@ public final class HistoryStore {
                     // Field keys are l, s, i and r, standing for label, source, installedAt and
                     // removedAt. Missing strings read as "" and missing times as 0.
                     String label = entry.optString("l");
-                    Checks.checkValue(label, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(label, "optString(...)");
                     String source = entry.optString("s");
-                    Checks.checkValue(source, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(source, "optString(...)");
                     records.put(key, new HistoryRecord(label, source, entry.optLong("i"), entry.optLong("r")));
                 }
             } catch (Throwable th) {
-                result = new Failure(th);
+                result = new Result.Failure(th);
             }
-            EmptyMap emptyMap = EmptyMap.INSTANCE;
-            if (result instanceof Failure) {
+            EmptyMap emptyMap = MapsKt.emptyMap();
+            if (result instanceof Result.Failure) {
                 result = emptyMap;
             }
             Map loaded = (Map) result;
@@ -103,9 +104,9 @@ public final class HistoryStore {
             HistoryRecord record = (HistoryRecord) entry.getValue();
             if (!seen.contains(key) && record.removedAt == 0) {
                 String label = record.label;
-                Checks.checkParameter(label, "label");
+                Intrinsics.checkNotNullParameter(label, "label");
                 String source = record.source;
-                Checks.checkParameter(source, "source");
+                Intrinsics.checkNotNullParameter(source, "source");
                 updated.put(key, new HistoryRecord(label, source, record.installedAt, removedAt));
             }
         }

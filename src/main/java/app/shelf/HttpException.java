@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.text.StringsKt;
+
 import java.io.IOException;
 
 public final class HttpException
@@ -14,7 +16,7 @@ extends IOException {
         // The message is built from "HTTP", the code and the reason. code also stays available as
         // a field.
         super(
-            q.e_2.E(
+            StringsKt.trim((CharSequence) 
                 "HTTP "
                     + code
                     + " "

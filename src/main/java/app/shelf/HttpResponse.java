@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.HashMap;
 
 /**
@@ -22,7 +24,7 @@ public final class HttpResponse {
         HashMap headers,
         byte[] body
     ) {
-        l.g_2.e(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.code = code;
         this.reason = reason;
         this.headers = headers;

@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -28,9 +31,9 @@ public abstract class IconCache {
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
-    public static Bitmap loadIcon(Context context, String str, int i, k.a_2 action) {
-        l.g_2.e(context, "ctx");
-        l.g_2.e(str, "pkg");
+    public static Bitmap loadIcon(Context context, String str, int i, Function0 action) {
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(str, "pkg");
         Bitmap bitmap = (Bitmap) cache.get(str);
         if (bitmap != null) {
             return bitmap;

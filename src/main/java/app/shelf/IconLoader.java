@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -11,11 +14,11 @@ import android.graphics.drawable.Drawable;
  */
 public final class IconLoader implements Runnable { // IconCache.loadIcon, enqueued onto IconCache.executor
     public final Context context;
-    public final k.a_2 callback;
+    public final Function0 callback;
     public final int size;
     public final String packageName;
 
-    public IconLoader(Context context, String str, int i, k.a_2 action) {
+    public IconLoader(Context context, String str, int i, Function0 action) {
         this.context = context;
         this.packageName = str;
         this.size = i;
@@ -30,7 +33,7 @@ public final class IconLoader implements Runnable { // IconCache.loadIcon, enque
         Bitmap bitmap = null;
         try {
             Drawable applicationIcon = context.getPackageManager().getApplicationIcon(str);
-            l.g_2.d(applicationIcon, "getApplicationIcon(...)");
+            Intrinsics.checkNotNullExpressionValue(applicationIcon, "getApplicationIcon(...)");
             // ARGB_8888 uses 4 bytes per pixel, so size 48 gives 48*48*4 = 9216 bytes in the
             // cache.
             Bitmap createBitmap = Bitmap.createBitmap(i, i, Bitmap.Config.ARGB_8888);
@@ -39,7 +42,7 @@ public final class IconLoader implements Runnable { // IconCache.loadIcon, enque
             bitmap = createBitmap;
         } catch (PackageManager.NameNotFoundException unused) {
         }
-        k.a_2 action = this.callback;
+        Function0 action = this.callback;
         IconCache.mainHandler.post(new DeferredTask(str, bitmap, action, 1));
     }
 }

@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.graphics.Insets;
 import android.os.Build;
 import android.view.View;
@@ -27,8 +29,8 @@ implements View.OnApplyWindowInsetsListener {
     public final WindowInsets onApplyWindowInsets(
         View unused, WindowInsets ins
     ) {
-        l.g_2.e(unused, "<unused var>");
-        l.g_2.e(ins, "ins");
+        Intrinsics.checkNotNullParameter(unused, "<unused var>");
+        Intrinsics.checkNotNullParameter(ins, "ins");
         // API 30 and later also count the display cutout and use left and right insets. Older
         // versions use only the top and bottom system window insets and leave the list alone.
         if (Build.VERSION.SDK_INT >= 30) {
@@ -36,11 +38,11 @@ implements View.OnApplyWindowInsetsListener {
                 WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout()
             );
-            l.g_2.d(systemIns, "getInsets(...)");
+            Intrinsics.checkNotNullExpressionValue(systemIns, "getInsets(...)");
             this.activity.bottomInset = systemIns.bottom;
             View topBar = this.activity.topBar;
             if (topBar == null) {
-                l.g_2.g("topBar");
+                Intrinsics.throwUninitializedPropertyAccessException("topBar");
                 // throw null raises a NullPointerException when the view has not been set up yet.
                 throw null;
             }
@@ -57,19 +59,19 @@ implements View.OnApplyWindowInsetsListener {
             );
             View list = this.activity.list;
             if (list == null) {
-                l.g_2.g("list");
+                Intrinsics.throwUninitializedPropertyAccessException("list");
                 throw null;
             }
             View view = this.activity.list;
             if (view == null) {
-                l.g_2.g("list");
+                Intrinsics.throwUninitializedPropertyAccessException("list");
                 throw null;
             }
             int paddingTop_1 = view.getPaddingTop();
             int paddingRight = systemIns.right;
             View view_1 = this.activity.list;
             if (view_1 == null) {
-                l.g_2.g("list");
+                Intrinsics.throwUninitializedPropertyAccessException("list");
                 throw null;
             }
             // Only the horizontal insets are applied to the list; its vertical padding is kept.
@@ -84,7 +86,7 @@ implements View.OnApplyWindowInsetsListener {
             this.activity.bottomInset = ins.getSystemWindowInsetBottom();
             View topBar_1 = this.activity.topBar;
             if (topBar_1 == null) {
-                l.g_2.g("topBar");
+                Intrinsics.throwUninitializedPropertyAccessException("topBar");
                 throw null;
             }
             topBar_1.setPadding(

@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 import android.app.AlertDialog;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -69,7 +72,7 @@ public final class InstallRunnable implements Runnable {
                 File file2 = this.file;
                 AtomicBoolean atomicBoolean = this.cancelled;
                 TextView textView = (TextView) obj;
-                l.m_2 resultHolder = new l.m_2();
+                Ref.LongRef resultHolder = new Ref.LongRef();
                 Exception exc = null;
                 try {
                     Loader.download(mainActivity, str, file2, new SyncCallback(atomicBoolean, resultHolder, mainActivity, textView));
@@ -96,7 +99,7 @@ public final class InstallRunnable implements Runnable {
                     // A long toast with the described error; the file is kept in this case.
                     Toast.makeText(mainActivity2, mainActivity2.getString(R.string.inst_failed, UpdateManager.describeError(mainActivity2, exc2)), 1).show();
                     return;
-                } else if (q.m_2.m(this.appName, ".apks", false)) {
+                } else if (StringsKt.endsWith(this.appName, ".apks", false)) {
                     UpdateManager.installWithSession(mainActivity2, file3, false);
                     return;
                 } else {

@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Ref;
+
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -7,11 +9,11 @@ import java.util.HashSet;
 import java.util.List;
 
 public final class ItemClickListener implements AdapterView.OnItemClickListener {
-    public final l.n_2 list;
+    public final Ref.ObjectRef list;
     public final HashSet selected;
     public final ShelfListAdapter adapter;
 
-    public ItemClickListener(l.n_2 itemsHolder, HashSet hashSet, ShelfListAdapter shelfListAdapter) {
+    public ItemClickListener(Ref.ObjectRef itemsHolder, HashSet hashSet, ShelfListAdapter shelfListAdapter) {
         this.list = itemsHolder;
         this.selected = hashSet;
         this.adapter = shelfListAdapter;

@@ -1,12 +1,14 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Link {
     public final String url;
     public final String label;
 
     public Link(String str, String str2) {
-        l.g_2.e(str, "url");
-        l.g_2.e(str2, "label");
+        Intrinsics.checkNotNullParameter(str, "url");
+        Intrinsics.checkNotNullParameter(str2, "label");
         this.url = str;
         this.label = str2;
     }
@@ -23,7 +25,7 @@ public final class Link {
             return false;
         }
         Link link = (Link) obj;
-        return l.g_2.a(this.url, link.url) && l.g_2.a(this.label, link.label);
+        return Intrinsics.areEqual(this.url, link.url) && Intrinsics.areEqual(this.label, link.label);
     }
 
     public final int hashCode() {

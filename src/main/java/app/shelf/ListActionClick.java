@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.Pair;
+import kotlin.collections.ArrayDeque;
+
 import android.content.DialogInterface;
 
 import io.github.xtratter.appshelf.MainActivity;
@@ -44,7 +47,7 @@ implements DialogInterface.OnClickListener {
                 );
                 return;
             case 0:
-                d.g_2 uninstallQueue = UninstallQueue.queue;
+                ArrayDeque uninstallQueue = UninstallQueue.queue;
                 ArrayList items_1 = new ArrayList(
                     d.k_2.U0(
                         items
@@ -54,8 +57,8 @@ implements DialogInterface.OnClickListener {
                 for (AppInfo item_1 : (ArrayList<AppInfo>) items) {
                     String packageName = item_1.packageName;
                     String label = item_1.label;
-                    c.b_2
-                        entry = new c.b_2(
+                    Pair
+                        entry = new Pair(
                             packageName,
                             label
                         );

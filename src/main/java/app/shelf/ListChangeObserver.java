@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Ref;
+
 import android.app.AlertDialog;
 import android.database.DataSetObserver;
 import android.widget.TextView;
@@ -13,11 +15,11 @@ public final class ListChangeObserver extends DataSetObserver {
     public final List items;
     public final TextView view;
     public final MainActivity activity;
-    public final l.n_2 adapter;
+    public final Ref.ObjectRef adapter;
     public final AlertDialog dialog;
     public final HashSet selected;
 
-    public ListChangeObserver(List list, TextView textView, MainActivity mainActivity, l.n_2 itemsHolder, AlertDialog alertDialog, HashSet hashSet) {
+    public ListChangeObserver(List list, TextView textView, MainActivity mainActivity, Ref.ObjectRef itemsHolder, AlertDialog alertDialog, HashSet hashSet) {
         this.items = list;
         this.view = textView;
         this.activity = mainActivity;

@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.Result;
+import kotlin.collections.ArrayDeque;
+
 import android.content.Context;
 import android.view.View;
 
@@ -80,12 +83,12 @@ public final class MainActivityTask implements Runnable {
 				} catch (Throwable th) {
 					// A failure is wrapped and handed to the picker action in place of the
 					// details.
-					details = new c.c_2(th);
+					details = new Result.Result.Failure(th);
 				}
 				ShelfUtilKt.runOnUi(mainActivity, new PhonePickerAction(details, mainActivity, 2));
 				return;
 			default:
-				d.g_2 queue = UpdateQueue.queue;
+				ArrayDeque queue = UpdateQueue.queue;
 				UpdateQueue.processNext(mainActivity);
 				return;
 		}

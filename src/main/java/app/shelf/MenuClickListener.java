@@ -58,10 +58,10 @@ public final class MenuClickListener implements View.OnClickListener {
                 linearLayout.setPadding((int) Palette.dpToPx(activity, 8.0f), (int) Palette.dpToPx(activity, 10.0f), (int) Palette.dpToPx(activity, 8.0f), (int) Palette.dpToPx(activity, 10.0f));
                 // The dialog is created before the tiles because every tile is handed this dialog.
                 AlertDialog dialog = new AlertDialog.Builder(activity).setView(linearLayout).create();
-                AppUtils.addActionTile(linearLayout, activity, dialog, R.string.hi_title, R.string.h_history, new ActionRunner(activity, 17));
-                AppUtils.addActionTile(linearLayout, activity, dialog, R.string.catalog_title, R.string.h_catalog, new ActionRunner(activity, 18));
-                AppUtils.addActionTile(linearLayout, activity, dialog, R.string.theme, R.string.h_theme, new ActionRunner(activity, 19));
-                AppUtils.addActionTile(linearLayout, activity, dialog, R.string.haptics, R.string.h_haptics, new ActionRunner(activity, 20));
+                ShelfUtilKt.addActionTile(linearLayout, activity, dialog, R.string.hi_title, R.string.h_history, new ActionRunner(activity, 17));
+                ShelfUtilKt.addActionTile(linearLayout, activity, dialog, R.string.catalog_title, R.string.h_catalog, new ActionRunner(activity, 18));
+                ShelfUtilKt.addActionTile(linearLayout, activity, dialog, R.string.theme, R.string.h_theme, new ActionRunner(activity, 19));
+                ShelfUtilKt.addActionTile(linearLayout, activity, dialog, R.string.haptics, R.string.h_haptics, new ActionRunner(activity, 20));
 
                 // The checkbox shows the stored setting as it was when the menu opened.
                 boolean isChecked = activity.getAccount().settings.getBoolean(Account.KEYS[0]);
@@ -101,7 +101,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                 childAt.setOnLongClickListener(new LongClickTooltip(string, string2));
 
-                AppUtils.addActionTile(linearLayout, activity, dialog, R.string.about, R.string.h_about, new ActionRunner(activity, 21));
+                ShelfUtilKt.addActionTile(linearLayout, activity, dialog, R.string.about, R.string.h_about, new ActionRunner(activity, 21));
                 dialog.show();
                 Drawables.styleDialog(dialog);
                 Window window = dialog.getWindow();
@@ -123,13 +123,13 @@ public final class MenuClickListener implements View.OnClickListener {
                 }
                 return;
             case 4:
-                AppUtils.showSaveRestoreDialog(activity);
+                ShelfUtilKt.showSaveRestoreDialog(activity);
                 return;
             case 5:
                 activity.setFilter(null);
                 return;
             case 6:
-                AppUtils.showWebDavDialog(activity);
+                ShelfUtilKt.showWebDavDialog(activity);
                 return;
             default:
                 activity.selectedItems.clear();

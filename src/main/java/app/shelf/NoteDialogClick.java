@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.Window;
@@ -57,11 +59,11 @@ implements View.OnClickListener {
             query,
             0
         );
-        l.g_2.e(this.activity, "a");
+        Intrinsics.checkNotNullParameter(this.activity, "a");
         final String pkg = item.packageName;
-        l.g_2.e(pkg, "pkg");
+        Intrinsics.checkNotNullParameter(pkg, "pkg");
         final String label = item.label;
-        l.g_2.e(label, "label");
+        Intrinsics.checkNotNullParameter(label, "label");
         final MainActivity a = this.activity;
         final float density = a.getResources()
             .getDisplayMetrics().density;

@@ -1,12 +1,13 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import runtime.Checks;
 
 /**
  * Builds the AppInfo for one list entry, so each package can run as its own task. The list must
@@ -27,9 +28,9 @@ public final class PackageInfoCallable implements Callable {
     public final Object call() {
         PackageManager packageManager = this.packageManager;
         // packageManager must be non-null by the time call runs.
-        Checks.checkNotNull(packageManager);
+        Intrinsics.checkNotNull(packageManager);
         Object obj = this.packages.get(this.index); /* PackageInfo */
-        Checks.checkValue(obj, "get(...)");
+        Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
         return AppLoader.createAppInfo(packageManager, (PackageInfo) obj);
     }
 }

@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
@@ -18,11 +21,11 @@ public final class PassphraseClickListener implements View.OnClickListener {
     public final AlertDialog dialog;
     public final EditText confirmField;
     public final TextView errorView;
-    public final k.l_2 callback;
+    public final Function1 callback;
     public final MainActivity activity;
     public final EditText passphraseField;
 
-    public PassphraseClickListener(EditText passphraseField, boolean confirming, MainActivity activity, EditText confirmField, TextView textView, AlertDialog dialog, k.l_2 callback) {
+    public PassphraseClickListener(EditText passphraseField, boolean confirming, MainActivity activity, EditText confirmField, TextView textView, AlertDialog dialog, Function1 callback) {
         this.passphraseField = passphraseField;
         this.confirming = confirming;
         this.activity = activity;
@@ -42,7 +45,7 @@ public final class PassphraseClickListener implements View.OnClickListener {
         if (showPassword && obj.length() < 6) {
             Object[] objArr = {6};
             error = context.getString(R.string.st_phrase_short, objArr);
-        } else if (!showPassword || l.g_2.a(obj, String.valueOf(this.confirmField != null ? this.confirmField.getText() : null))) {
+        } else if (!showPassword || Intrinsics.areEqual(obj, String.valueOf(this.confirmField != null ? this.confirmField.getText() : null))) {
             if (obj.length() == 0) {
                 error = context.getString(R.string.st_phrase_hint);
             }

@@ -1,18 +1,19 @@
 package app.shelf;
 
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import collections.CollectionSizes;
 import collections.CollectionUtils;
-import collections.Maps;
-import core.Failure;
-import core.Outcome;
 import core.Results;
-import functions.Action;
 import io.github.xtratter.appshelf.MainActivity;
 import io.github.xtratter.appshelf.R;
-import runtime.ItemsHolder;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -28,19 +29,19 @@ import java.util.Set;
  * events and rebuilds the history view. On a failed result it shows the error in the status view
  * instead.
  */
-public final class PhoneListTask implements Action {
+public final class PhoneListTask implements Function0 {
     public final Serializable result;
     public final TextView statusView;
     public final MainActivity activity;
-    public final ItemsHolder phoneHolder;
+    public final Ref.ObjectRef phoneHolder;
     public final SimpleDateFormat dateFormat;
-    public final ItemsHolder pending;
+    public final Ref.ObjectRef pending;
     public final ShelfListAdapter target;
     public final TextView summaryView;
     public final LinearLayout container;
     public final float scale;
 
-    public PhoneListTask(Serializable serializable, TextView textView, MainActivity mainActivity, ItemsHolder itemsHolder, SimpleDateFormat simpleDateFormat, ItemsHolder itemsHolder2, ShelfListAdapter shelfListAdapter, TextView textView2, LinearLayout linearLayout, float f) {
+    public PhoneListTask(Serializable serializable, TextView textView, MainActivity mainActivity, Ref.ObjectRef itemsHolder, SimpleDateFormat simpleDateFormat, Ref.ObjectRef itemsHolder2, ShelfListAdapter shelfListAdapter, TextView textView2, LinearLayout linearLayout, float f) {
         this.result = serializable;
         this.statusView = textView;
         this.activity = mainActivity;
@@ -59,7 +60,7 @@ public final class PhoneListTask implements Action {
         TextView textView = this.statusView;
         MainActivity activity = this.activity;
         // A Failure result skips the diff entirely. The error branch below reports it.
-        if (!(serializable instanceof Failure)) {
+        if (!(serializable instanceof Result.Failure)) {
             List<Snapshot> list = (List) serializable;
             HistoryStore historyStore = HistoryStore.INSTANCE;
             ArrayList<Snapshot> withTime = new ArrayList<>();
@@ -71,14 +72,14 @@ public final class PhoneListTask implements Action {
                 }
             }
             // Each snapshot below is compared only with its neighbour in this sorted order.
-            List sorted = CollectionUtils.sortedWith(withTime, new EntryComparator(1));
+            List sorted = CollectionsKt.sortedWith(withTime, new EntryComparator(1));
             ArrayList arrayList = new ArrayList();
             int size = sorted.size();
             // The loop starts at 1, so fewer than two timed snapshots produce no events. An empty
             // event list is still stored.
             for (int i = 1; i < size; i++) {
                 Iterable previousApps = ((Snapshot) sorted.get(i - 1)).apps;
-                int capacity = Maps.mapCapacity(CollectionSizes.collectionSizeOrDefault(previousApps));
+                int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(previousApps));
                 if (capacity < 16) {
                     capacity = 16;
                 }
@@ -89,7 +90,7 @@ public final class PhoneListTask implements Action {
                     linkedHashMap.put(((AppEntry) obj).packageName, obj);
                 }
                 Iterable currentApps = ((Snapshot) sorted.get(i)).apps;
-                int capacity2 = Maps.mapCapacity(CollectionSizes.collectionSizeOrDefault(currentApps));
+                int capacity2 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(currentApps));
                 if (capacity2 < 16) {
                     capacity2 = 16;
                 }
@@ -127,12 +128,12 @@ public final class PhoneListTask implements Action {
             HistoryStore.emptyValue = arrayList;
             // The count is every received snapshot, including those dropped for having no time.
             textView.setText(activity.getString(R.string.hi_loaded, Integer.valueOf(list.size())));
-            AppUtils.buildHistoryView(this.phoneHolder, activity, this.dateFormat, this.pending, this.target, this.summaryView, this.container, this.scale);
+            ShelfUtilKt.buildHistoryView(this.phoneHolder, activity, this.dateFormat, this.pending, this.target, this.summaryView, this.container, this.scale);
         }
         Throwable exceptionOrNull = Results.exceptionOrNull(serializable);
         if (exceptionOrNull != null) {
             textView.setText(UpdateManager.describeError(activity, exceptionOrNull instanceof Exception ? (Exception) exceptionOrNull : new Exception(exceptionOrNull)));
         }
-        return Outcome.DONE;
+        return Unit.INSTANCE;
     }
 }

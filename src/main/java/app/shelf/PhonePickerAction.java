@@ -1,17 +1,18 @@
 package app.shelf;
 
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.app.AlertDialog;
 import android.widget.Toast;
 
-import collections.CollectionSizes;
-import core.Failure;
-import core.Outcome;
-import core.RepeatOption;
 import core.Results;
-import functions.Action;
 import io.github.xtratter.appshelf.MainActivity;
 import io.github.xtratter.appshelf.R;
-import runtime.Checks;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import java.util.List;
  * Turns a background result into UI by mode. Mode 0 is a phone list for comparison, mode 1 is
  * settings file text, and any other mode is phone names for picking settings.
  */
-public final class PhonePickerAction implements Action {
+public final class PhonePickerAction implements Function0 {
     public final int mode;
     public final Serializable payload;
     public final MainActivity activity;
@@ -48,8 +49,8 @@ public final class PhonePickerAction implements Action {
                         Toast.makeText(mainActivity, R.string.hi_no_phones, 1).show();
                     } else {
                         AlertDialog.Builder title = new AlertDialog.Builder(mainActivity).setTitle(R.string.hi_compare);
-                        ArrayList arrayList = new ArrayList(CollectionSizes.collectionSizeOrDefault(list));
-                        Iterator<RepeatOption> it = list.iterator();
+                        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list));
+                        Iterator<Pair> it = list.iterator();
                         while (it.hasNext()) {
                             // Items keep list order, so the clicked index maps straight back to
                             // list.get(i) in PhoneSelectListener.
@@ -57,7 +58,7 @@ public final class PhonePickerAction implements Action {
                         }
                         AlertDialog dialog = title.setItems((CharSequence[]) arrayList.toArray(new String[0]), new PhoneSelectListener(mainActivity, list, 0)).setNegativeButton(android.R.string.cancel, null).show();
                         // show() returns the dialog, and it must be non-null before styling.
-                        Checks.checkNotNullExpression(dialog);
+                        Intrinsics.checkNotNull(dialog);
                         UpdateManager.styleDialog(dialog);
                     }
                 } else {
@@ -65,18 +66,18 @@ public final class PhonePickerAction implements Action {
                     // an Exception.
                     Toast.makeText(mainActivity, UpdateManager.describeError(mainActivity, exceptionOrNull instanceof Exception ? (Exception) exceptionOrNull : new Exception(exceptionOrNull)), 1).show();
                 }
-                return Outcome.DONE;
+                return Unit.INSTANCE;
             case 1:
                 // Only the success value is handled here. A failure is reported by the check
                 // below.
-                if (!(serializable instanceof Failure)) {
-                    AppUtils.handleSettingsFile(mainActivity, (String) serializable);
+                if (!(serializable instanceof Result.Failure)) {
+                    ShelfUtilKt.handleSettingsFile(mainActivity, (String) serializable);
                 }
                 Throwable exceptionOrNull2 = Results.exceptionOrNull(serializable);
                 if (exceptionOrNull2 != null) {
                     Toast.makeText(mainActivity, UpdateManager.describeError(mainActivity, exceptionOrNull2 instanceof Exception ? (Exception) exceptionOrNull2 : new Exception(exceptionOrNull2)), 1).show();
                 }
-                return Outcome.DONE;
+                return Unit.INSTANCE;
             default:
                 Throwable exceptionOrNull3 = Results.exceptionOrNull(serializable);
                 if (exceptionOrNull3 == null) {
@@ -87,13 +88,13 @@ public final class PhonePickerAction implements Action {
                         // The elements must be Strings, or toArray into String[] throws
                         // ArrayStoreException.
                         AlertDialog dialog2 = new AlertDialog.Builder(mainActivity).setTitle(R.string.st_pick_phone).setItems((CharSequence[]) list2.toArray(new String[0]), new PhoneSelectListener(mainActivity, list2, 1)).setNegativeButton(android.R.string.cancel, null).show();
-                        Checks.checkNotNullExpression(dialog2);
+                        Intrinsics.checkNotNull(dialog2);
                         UpdateManager.styleDialog(dialog2);
                     }
                 } else {
                     Toast.makeText(mainActivity, UpdateManager.describeError(mainActivity, exceptionOrNull3 instanceof Exception ? (Exception) exceptionOrNull3 : new Exception(exceptionOrNull3)), 1).show();
                 }
-                return Outcome.DONE;
+                return Unit.INSTANCE;
         }
     }
 }

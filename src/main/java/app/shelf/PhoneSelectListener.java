@@ -1,10 +1,11 @@
 package app.shelf;
 
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.DialogInterface;
 
-import core.RepeatOption;
 import io.github.xtratter.appshelf.MainActivity;
-import runtime.Checks;
 
 import java.util.List;
 
@@ -28,13 +29,13 @@ public final class PhoneSelectListener implements DialogInterface.OnClickListene
         switch (this.mode) {
             case 0:
                 List list = this.phones;
-                String phone = (String) ((RepeatOption) list.get(i)).phone;
+                String phone = (String) ((Pair) list.get(i)).phone;
                 // The fetch path is "phone/path" built from the selected entry.
-                String str = phone + "/" + (String) ((RepeatOption) list.get(i)).path;
+                String str = phone + "/" + (String) ((Pair) list.get(i)).path;
                 MainActivity mainActivity = this.activity;
-                Checks.checkParameter(mainActivity, "a");
-                Checks.checkParameter(phone, "phone");
-                Checks.checkParameter(str, "path");
+                Intrinsics.checkNotNullParameter(mainActivity, "a");
+                Intrinsics.checkNotNullParameter(phone, "phone");
+                Intrinsics.checkNotNullParameter(str, "path");
                 Account account = new Account(mainActivity);
                 // Each click starts its own thread, keeping the fetch off the UI thread.
                 new Thread(new FetchTask(mainActivity, account, str, phone)).start();

@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.List;
 import java.util.regex.Matcher;
 
@@ -20,7 +22,7 @@ public final class PrefDelegate {
      * Key stays null here, so the first getProperties call builds the GroupList.
      */
     public PrefDelegate(Matcher source, String input) {
-        runtime.Checks.checkParam(input, "input");
+        Intrinsics.checkNotNullParameter(input, "input");
         this.source = source;
     }
     public List getProperties() {
@@ -28,7 +30,7 @@ public final class PrefDelegate {
             this.key = new text.GroupList(this);
         }
         text.GroupList cachedProperties = (text.GroupList) this.key;
-        runtime.Checks.checkNotNull(cachedProperties);
+        Intrinsics.checkNotNull(cachedProperties);
         return cachedProperties;
     }
 
@@ -37,24 +39,24 @@ public final class PrefDelegate {
      * and setters need an Account-built instance.
      */
     public Boolean getBoolean(runtime.Keys property) {
-        runtime.Checks.checkParam(property, "property");
+        Intrinsics.checkNotNullParameter(property, "property");
         return ((Account)this.source).prefs.getBoolean((String)this.key, false);
     }
 
     public Long getLong(runtime.Keys property) {
-        runtime.Checks.checkParam(property, "property");
+        Intrinsics.checkNotNullParameter(property, "property");
         return ((Account)this.source).prefs.getLong((String)this.key, 0L);
     }
 
     public void setLong(runtime.Keys property, long value) {
-        runtime.Checks.checkParam(property, "property");
+        Intrinsics.checkNotNullParameter(property, "property");
         android.content.SharedPreferences.Editor editor = ((Account)this.source).prefs.edit();
         // apply() commits the edit asynchronously.
         editor.putLong((String)this.key, value).apply();
     }
 
     public void setBoolean(runtime.Keys property, boolean value) {
-        runtime.Checks.checkParam(property, "property");
+        Intrinsics.checkNotNullParameter(property, "property");
         android.content.SharedPreferences.Editor editor = ((Account)this.source).prefs.edit();
         editor.putBoolean((String)this.key, value).apply();
     }

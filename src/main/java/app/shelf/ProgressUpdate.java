@@ -1,5 +1,9 @@
 package app.shelf;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -7,15 +11,12 @@ import android.widget.TextView;
 import io.github.xtratter.appshelf.MainActivity;
 import io.github.xtratter.appshelf.R;
 
-import core.Outcome;
-import functions.Action;
-import runtime.Checks;
 
 /**
  * UI update run as an Action. The first constructor sets kind 1 (count texts), the second kind 0
  * (progress bar plus phase text).
  */
-public final class ProgressUpdate implements Action {
+public final class ProgressUpdate implements Function0 {
     public final int kind;
     public final View view;
     public final Object extra;
@@ -58,9 +59,9 @@ public final class ProgressUpdate implements Action {
                 // A null count clears the second view. Otherwise the plural form is chosen by
                 // count, and count is also the format argument.
                 String recentSummary = count == null ? "" : context.getResources().getQuantityString(R.plurals.bk_have, count, (Object)count);
-                Checks.checkValue(recentSummary, "getQuantityString(...)");
+                Intrinsics.checkNotNullExpressionValue(recentSummary, "getQuantityString(...)");
                 ((TextView)this.view).setText((CharSequence)recentSummary);
-                return Outcome.DONE;
+                return Unit.INSTANCE;
             }
             // Kind 0 leaves the switch and runs the progress-bar code after it.
             case 0: 
@@ -74,6 +75,6 @@ public final class ProgressUpdate implements Action {
         Object[] objectArray = new Object[]{this.progress, this.max, (String)this.extra};
         String phase = this.activity.getString(R.string.bk_progress, objectArray);
         this.label.setText(phase);
-        return Outcome.DONE;
+        return Unit.INSTANCE;
     }
 }

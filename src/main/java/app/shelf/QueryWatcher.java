@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.text.StringsKt;
+
 import android.text.Editable;
 import android.text.TextWatcher;
 
@@ -29,7 +31,7 @@ public final class QueryWatcher implements TextWatcher {
         String raw = rawStr == null
             ? ""
             : rawStr;
-        String trimmed = q.e_2.E(raw).toString();
+        String trimmed = StringsKt.trim((CharSequence) raw).toString();
         this.activity.query = trimmed;
         // Refreshes on every edit, with no delay between keystrokes.
         this.activity.refreshList();

@@ -24,11 +24,11 @@ public final class ReleaseActionTask implements Function0 {
         switch (kind) {
             case 0:
                 activity.dismissMenu();
-                AppUtils.showAppDetails(activity, release, tag);
+                ShelfUtilKt.showAppDetails(activity, release, tag);
                 return Unit.INSTANCE;
             default:
                 activity.dismissMenu();
-                AppUtils.showAppDetails(activity, release, tag);
+                ShelfUtilKt.showAppDetails(activity, release, tag);
                 return Unit.INSTANCE;
         }
     }

@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
+
 import io.github.xtratter.appshelf.MainActivity;
 
 import java.util.List;
@@ -9,7 +12,7 @@ import java.util.List;
  * thread.
  */
 public final class RemoteFileLoader implements Runnable {
-    public final k.a_2 callback;
+    public final Function0 callback;
     public final MainActivity activity;
     public final Account client;
     public final DirectoryListing directory;
@@ -32,18 +35,18 @@ public final class RemoteFileLoader implements Runnable {
                             : listing.path
                                     + "/"
                                     + ((FileEntry) shown.get(this.index)).name),
-                    q.a_2.a));
+                    Charsets.UTF_8));
         } catch (Exception e) {
             // A failure is passed on as the exception object itself, so the receiver must tell it
             // apart from a parsed result.
             result = e;
         }
-        k.a_2 callback = this.callback;
+        Function0 callback = this.callback;
         MainActivity activity = this.activity;
-        AppUtils.runOnUi(activity, new ResultPost(result, callback, activity));
+        ShelfUtilKt.runOnUi(activity, new ResultPost(result, callback, activity));
     }
 
-    public RemoteFileLoader(Account account, DirectoryListing dl, List files, int index, MainActivity a, k.a_2 callback) {
+    public RemoteFileLoader(Account account, DirectoryListing dl, List files, int index, MainActivity a, Function0 callback) {
         this.client = account;
         this.directory = dl;
         this.entries = files;

@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import io.github.xtratter.appshelf.MainActivity;
 
 public final class ResourceStringFn extends runtime.BoundReference implements functions.ResultListener {
@@ -16,18 +18,18 @@ public final class ResourceStringFn extends runtime.BoundReference implements fu
                 // A null p0 passes the cast and is then rejected by checkParam; a non-ResourceRef
                 // argument fails the cast first.
                 ResourceRef p = (ResourceRef) p0;
-                runtime.Checks.checkParam(p,
+                Intrinsics.checkNotNullParameter(p,
                         "p0");
                 String label = ((MainActivity)this.receiver).getString(p.labelRes);
-                runtime.Checks.checkValue(label, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
                 return label;
             }
             default: {
                 ResourceRef p = (ResourceRef) p0;
-                runtime.Checks.checkParam(p,
+                Intrinsics.checkNotNullParameter(p,
                         "p0");
                 String label = ((MainActivity)this.receiver).getString(p.labelRes);
-                runtime.Checks.checkValue(label, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
                 return label;
             }
         }

@@ -1,6 +1,7 @@
 package app.shelf;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /** Outcome of an operation: a success flag, a message and a retry flag. */
 public final class Result {
@@ -10,7 +11,7 @@ public final class Result {
 
     public Result(boolean success, String message, boolean retryable) {
         // message must be non-null; an empty string passes.
-        Checks.checkParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.success = success;
         this.message = message;
         this.retryable = retryable;

@@ -1,5 +1,13 @@
 package app.shelf;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.LinearLayout;
@@ -15,17 +23,10 @@ import app.sync.HapticKind;
 import app.sync.Haptics;
 import app.sync.Palette;
 
-import collections.EmptyList;
 import collections.Lists;
-import collections.Maps;
 
-import core.Outcome;
-import core.RepeatOption;
 import core.ResultHelper;
-import core.UnexpectedStateException;
 
-import functions.Action;
-import runtime.Checks;
 import runtime.PropertyRef;
 
 import text.StringEdits;
@@ -47,7 +48,7 @@ import org.json.JSONException;
  * anything else is the default branch). The casts below assume the constructor that matches the
  * kind.
  */
-public final class ResultPost implements Action {
+public final class ResultPost implements Function0 {
     public final int kind;
     public final Object data;
     public final Object target;
@@ -67,7 +68,7 @@ public final class ResultPost implements Action {
         this.data = data;
     }
 
-    public ResultPost(Object target, Action action, MainActivity mainActivity) {
+    public ResultPost(Object target, Function0 action, MainActivity mainActivity) {
         this.kind = 6;
         this.target = target;
         this.data = action;
@@ -109,12 +110,12 @@ public final class ResultPost implements Action {
                     if (message == null) {
                         int failed = syncStats.failed;
                         message = mainActivity.getString(R.string.bk_done, Integer.valueOf(backedUp), Integer.valueOf(unchanged), Integer.valueOf(failed));
-                        Checks.checkValue(message, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                     }
                 } else {
                     int failed = syncStats.failed;
                     message = mainActivity.getString(R.string.bk_done, Integer.valueOf(backedUp), Integer.valueOf(unchanged), Integer.valueOf(failed));
-                    Checks.checkValue(message, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 }
                 // Duration 1 is Toast.LENGTH_LONG.
                 Toast.makeText(mainActivity, message, 1).show();
@@ -162,14 +163,14 @@ public final class ResultPost implements Action {
                 Throwable error = ResultHelper.errorOf(target);
                 if (error == null) {
                     Snapshot snapshot = (Snapshot) target;
-                    Checks.checkParameter(mainActivity, "a");
+                    Intrinsics.checkNotNullParameter(mainActivity, "a");
                     String phone = (String) data;
-                    Checks.checkParameter(phone, "phone");
+                    Intrinsics.checkNotNullParameter(phone, "phone");
                     Iterable installed = mainActivity.installedApps;
                     // With no installed list yet, everything in the snapshot counts as "only
                     // there".
                     if (installed == null) {
-                        installed = EmptyList.INSTANCE;
+                        installed = CollectionsKt.emptyList();
                     }
                     ArrayList localApps = new ArrayList();
                     for (Object item : installed) {
@@ -216,7 +217,7 @@ public final class ResultPost implements Action {
                     }
                     List onlyThere = CollectionUtils.sorted(onlyThereApps);
                     HistoryStore historyStoreRef = HistoryStore.INSTANCE;
-                    int capacity = Maps.capacityFor(Lists.sizeOrDefault(remoteApps));
+                    int capacity = MapsKt.mapCapacity(Lists.sizeOrDefault(remoteApps));
                     // Map capacity never drops below 16, even for an empty remote list.
                     if (capacity < 16) {
                         capacity = 16;
@@ -234,12 +235,12 @@ public final class ResultPost implements Action {
                         // to names; a blank name on either side counts as no difference.
                         AppInfo remote = (AppInfo) remoteByName.get(local.packageName);
                         // version codes decide when both are known, otherwise non-blank version names are compared
-                        RepeatOption repeatOption = remote != null ? (local.versionCode <= 0 || remote.versionCode <= 0) ? StringUtils.isBlank(local.versionName) ? null : StringUtils.isBlank(remote.versionName) ? null : true ^ local.versionName.equals(remote.versionName) ? new RepeatOption(local, remote) : null : local.versionCode == remote.versionCode ? null : new RepeatOption(local, remote) : null;
+                        Pair repeatOption = remote != null ? (local.versionCode <= 0 || remote.versionCode <= 0) ? StringUtils.isBlank(local.versionName) ? null : StringUtils.isBlank(remote.versionName) ? null : true ^ local.versionName.equals(remote.versionName) ? new Pair(local, remote) : null : local.versionCode == remote.versionCode ? null : new Pair(local, remote) : null;
                         if (repeatOption != null) {
                             changed.add(repeatOption);
                         }
                     }
-                    int changedCapacity = Maps.capacityFor(Lists.sizeOrDefault(changed));
+                    int changedCapacity = MapsKt.mapCapacity(Lists.sizeOrDefault(changed));
                     if (changedCapacity < 16) {
                         changedCapacity = 16;
                     }
@@ -247,20 +248,20 @@ public final class ResultPost implements Action {
                     // its pair. If a package name repeats, the last pair wins.
                     Map changedByName = new LinkedHashMap(changedCapacity);
                     for (Object item : changed) {
-                        changedByName.put(((AppInfo) ((RepeatOption) item).first).packageName, item);
+                        changedByName.put(((AppInfo) ((Pair) item).first).packageName, item);
                     }
                     List sortItemsRef = CollectionUtils.items;
                     ArrayList changedApps = new ArrayList(Lists.sizeOrDefault(changed));
                     Iterator changedIterator = changed.iterator();
                     while (changedIterator.hasNext()) {
-                        changedApps.add(((AppInfo) ((RepeatOption) changedIterator.next()).first));
+                        changedApps.add(((AppInfo) ((Pair) changedIterator.next()).first));
                     }
                     // Ordering follows the local AppInfo, giving the same sort as the other two
                     // sections.
                     Iterable<AppInfo> sortedChanged = CollectionUtils.sorted(changedApps);
                     ArrayList differing = new ArrayList(Lists.sizeOrDefault(sortedChanged));
                     for (AppInfo app : sortedChanged) {
-                        differing.add((RepeatOption) Maps.getExisting(changedByName, app.packageName));
+                        differing.add((Pair) MapsKt.getValue(changedByName, app.packageName));
                     }
                     CardBuilder cb = new CardBuilder(mainActivity, new DefaultValueFactory(1));
                     LinearLayout linearLayout = new LinearLayout(mainActivity);
@@ -275,7 +276,7 @@ public final class ResultPost implements Action {
                     textView.setTextColor(Palette.textPrimary);
                     linearLayout.addView(textView);
                     String hereTitle = mainActivity.getString(R.string.hi_only_here, Integer.valueOf(onlyHere.size()));
-                    Checks.checkValue(hereTitle, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(hereTitle, "getString(...)");
                     ArrayList hereLabels = new ArrayList(Lists.sizeOrDefault(onlyHere));
                     Iterator hereIterator = onlyHere.iterator();
                     while (hereIterator.hasNext()) {
@@ -283,7 +284,7 @@ public final class ResultPost implements Action {
                     }
                     ShelfUtilKt.addSection(linearLayout, mainActivity, cb, hereTitle, hereLabels);
                     String thereTitle = mainActivity.getString(R.string.hi_only_there, phone, Integer.valueOf(onlyThere.size()));
-                    Checks.checkValue(thereTitle, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(thereTitle, "getString(...)");
                     ArrayList thereLabels = new ArrayList(Lists.sizeOrDefault(onlyThere));
                     Iterator thereIterator = onlyThere.iterator();
                     while (thereIterator.hasNext()) {
@@ -291,24 +292,24 @@ public final class ResultPost implements Action {
                     }
                     ShelfUtilKt.addSection(linearLayout, mainActivity, cb, thereTitle, thereLabels);
                     String differTitle = mainActivity.getString(R.string.hi_differ, Integer.valueOf(differing.size()));
-                    Checks.checkValue(differTitle, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(differTitle, "getString(...)");
                     ArrayList rows = new ArrayList(Lists.sizeOrDefault(differing));
                     Iterator rowIterator = differing.iterator();
                     while (rowIterator.hasNext()) {
-                        RepeatOption pair = (RepeatOption) rowIterator.next();
+                        Pair pair = (Pair) rowIterator.next();
                         AppInfo local = (AppInfo) pair.first;
                         AppInfo remote = (AppInfo) pair.second;
                         // Tri-state result: TRUE means remote is newer, FALSE means local is
                         // newer, null means undecidable and adds no suffix.
                         Boolean isNewerVersion = UpdateManager.isNewerVersion(remote.versionName, local.versionName);
                         String suffix;
-                        if (Checks.areEqual(isNewerVersion, Boolean.TRUE)) {
+                        if (Intrinsics.areEqual(isNewerVersion, Boolean.TRUE)) {
                             suffix = " " + mainActivity.getString(R.string.hi_newer_there);
-                        } else if (Checks.areEqual(isNewerVersion, Boolean.FALSE)) {
+                        } else if (Intrinsics.areEqual(isNewerVersion, Boolean.FALSE)) {
                             suffix = " " + mainActivity.getString(R.string.hi_newer_here);
                         } else {
                             if (isNewerVersion != null) {
-                                throw new UnexpectedStateException();
+                                throw new NoWhenBranchMatchedException();
                             }
                             suffix = "";
                         }
@@ -326,7 +327,7 @@ public final class ResultPost implements Action {
                     // The positive button hands this snapshot to DialogClickHandler2 with kind 2.
                     // Close just dismisses the dialog.
                     AlertDialog dialog = builder.setView(scrollView).setPositiveButton(R.string.hi_open_restore, new DialogClickHandler2(mainActivity, snapshot, 2)).setNegativeButton(R.string.close, null).show();
-                    Checks.checkNotNull(dialog);
+                    Intrinsics.checkNotNull(dialog);
                     UpdateManager.styleDialog(dialog);
                     break;
                 } else {
@@ -359,14 +360,14 @@ public final class ResultPost implements Action {
                 // An empty snapshot counts as a failed open. The passed Action runs before the
                 // snapshot is shown.
                 if ((target instanceof Snapshot) && !((Snapshot) target).apps.isEmpty()) {
-                    ((Action) data).invoke();
+                    ((Function0) data).invoke();
                     mainActivity.showSnapshot((Snapshot) target);
                     break;
                 } else if ((target instanceof Exception) && !(target instanceof IllegalArgumentException) && !(target instanceof JSONException)) {
                     Toast.makeText(mainActivity, UpdateManager.describeError(mainActivity, (Exception) target), 1).show();
                 } else {
                     String failedText = mainActivity.getString(R.string.open_failed);
-                    Checks.checkValue(failedText, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(failedText, "getString(...)");
                     Toast.makeText(mainActivity, failedText, 1).show();
                     break;
                 }
@@ -378,7 +379,7 @@ public final class ResultPost implements Action {
                 Haptics.performFeedback(failure == null ? HapticKind.SUCCESS : HapticKind.ERROR);
                 String toastText;
                 if (failure == null) {
-                    Checks.checkParameter(mainActivity, "ctx");
+                    Intrinsics.checkNotNullParameter(mainActivity, "ctx");
                     Account uploadAccount = (Account) data;
                     PropertyRef folderProperty = Account.PROPERTIES[15];
                     // trims whitespace and outer slashes, then turns inner slashes into underscores
@@ -392,6 +393,6 @@ public final class ResultPost implements Action {
                 Toast.makeText(mainActivity, toastText, 1).show();
                 break;
         }
-        return Outcome.DONE;
+        return Unit.INSTANCE;
     }
 }

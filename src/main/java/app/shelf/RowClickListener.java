@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -8,7 +10,6 @@ import app.sync.Analytics;
 import app.sync.HapticKind;
 import app.sync.Haptics;
 import io.github.xtratter.appshelf.MainActivity;
-import runtime.Checks;
 
 import java.util.ArrayList;
 
@@ -52,7 +53,7 @@ public final class RowClickListener implements View.OnClickListener {
                 // 0 is VISIBLE and 8 is GONE. Anything not visible, INVISIBLE included, becomes
                 // visible.
                 linearLayout.setVisibility(linearLayout.getVisibility() == 0 ? 8 : 0);
-                AppUtils.setLocalizedText(i2, linearLayout, (TextView) obj, mainActivity);
+                ShelfUtilKt.setLocalizedText(i2, linearLayout, (TextView) obj, mainActivity);
                 Analytics analytics = Haptics.defaultIntensity;
                 Haptics.performFeedback(HapticKind.TICK);
                 return;
@@ -71,7 +72,7 @@ public final class RowClickListener implements View.OnClickListener {
                     scheduleViewUpdater.call();
                     return;
                 } else {
-                    Checks.throwUninitialized("refresh");
+                    Intrinsics.throwUninitializedPropertyAccessException("refresh");
                     throw null;
                 }
         }

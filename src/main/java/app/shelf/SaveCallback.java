@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import android.net.Uri;
 import android.widget.Toast;
 
@@ -11,7 +14,7 @@ import io.github.xtratter.appshelf.R;
 /**
  * Reports a save result. The argument is the exception, or null on success.
  */
-public final class SaveCallback implements k.l_2 {
+public final class SaveCallback implements Function1 {
 
     public final int mode;
 
@@ -88,6 +91,6 @@ public final class SaveCallback implements k.l_2 {
                 break;
             }
         }
-        return c.g_2.c;
+        return Unit.INSTANCE;
     }
 }

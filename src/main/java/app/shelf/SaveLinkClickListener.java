@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.text.StringsKt;
+
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -38,15 +40,15 @@ public final class SaveLinkClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The URL is checked first; on any error the dialog stays open and nothing is saved.
-        String obj = q.e_2.E(this.urlField.getText().toString()).toString();
+        String obj = StringsKt.trim((CharSequence) this.urlField.getText().toString()).toString();
         if (!ShelfUtilKt.isHttpUrl(obj)) {
             this.errorView.setTextColor(Palette.warningColor);
             this.errorView.setText(R.string.lk_need_url);
-        } else if (ShelfUtilKt.isHttpUrl(q.e_2.E(this.labelField.getText().toString()).toString())) {
+        } else if (ShelfUtilKt.isHttpUrl(StringsKt.trim((CharSequence) this.labelField.getText().toString()).toString())) {
             this.errorView.setTextColor(Palette.warningColor);
             this.errorView.setText(R.string.lk_label_is_url);
         } else {
-            Link link = new Link(obj, q.e_2.E(this.labelField.getText().toString()).toString());
+            Link link = new Link(obj, StringsKt.trim((CharSequence) this.labelField.getText().toString()).toString());
             NoteStore noteStore = NoteStore.instance;
             MainActivity mainActivity = this.activity;
             String str = this.packageName;

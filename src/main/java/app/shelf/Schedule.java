@@ -1,7 +1,8 @@
 package app.shelf;
 
-import core.UnexpectedStateException;
-import runtime.Checks;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
+
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -19,7 +20,7 @@ public final class Schedule {
     public final long anchor;
 
     public Schedule(RepeatMode repeatMode, int i, int i2, int i3, int i4, long j) {
-        Checks.checkParameter(repeatMode, "repeat");
+        Intrinsics.checkNotNullParameter(repeatMode, "repeat");
         this.repeat = repeatMode;
         this.hour = i;
         this.minute = i2;
@@ -58,7 +59,7 @@ public final class Schedule {
             j2 = j;
         }
         repeatPicker.getClass();
-        Checks.checkParameter(repeatMode2, "repeat");
+        Intrinsics.checkNotNullParameter(repeatMode2, "repeat");
         return new Schedule(repeatMode2, i6, i2, i3, i4, j2);
     }
 
@@ -76,7 +77,7 @@ public final class Schedule {
      * ordinal always yields null.
      */
     public final Long nextRunAfter(long j, TimeZone timeZone) {
-        Checks.checkParameter(timeZone, "tz");
+        Intrinsics.checkNotNullParameter(timeZone, "tz");
         Calendar instance = Calendar.getInstance(timeZone);
         RepeatMode repeatMode = this.repeat;
         int ordinal = repeatMode.ordinal();
@@ -103,7 +104,7 @@ public final class Schedule {
                     }
                     return Long.valueOf(instance.getTimeInMillis());
                 }
-                throw new UnexpectedStateException();
+                throw new NoWhenBranchMatchedException();
             } else if (repeatMode == RepeatMode.WEEKDAYS && (this.days & 127) == 0) {
                 return null;
             } else {
@@ -156,7 +157,7 @@ public final class Schedule {
     public static Schedule anchorToNext(Schedule schedule, long j) {
         TimeZone tz = TimeZone.getDefault();
         schedule.getClass();
-        Checks.checkParameter(tz, "tz");
+        Intrinsics.checkNotNullParameter(tz, "tz");
         Long nextRunAfter = Schedule.copyWith(schedule, RepeatMode.DAILY, 0, 0, 0, 0, 0, 62).nextRunAfter(j, tz);
         if (nextRunAfter != null) {
             j = nextRunAfter.longValue();

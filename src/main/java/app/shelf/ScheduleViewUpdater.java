@@ -1,14 +1,15 @@
 package app.shelf;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import core.Outcome;
-import functions.Action;
 import io.github.xtratter.appshelf.MainActivity;
 import io.github.xtratter.appshelf.R;
-import runtime.Checks;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -19,7 +20,7 @@ import java.util.TimeZone;
  * Syncs row visibility and the every, time and next-run texts to the picker's current schedule. It
  * is rerun after each change.
  */
-public final class ScheduleViewUpdater implements Action {
+public final class ScheduleViewUpdater implements Function0 {
     public final RepeatPicker state;
     public final LinearLayout weekdayRow;
     public final LinearLayout everyRow;
@@ -95,12 +96,12 @@ public final class ScheduleViewUpdater implements Action {
                     string = mainActivity.getString(R.string.dav_next, repeatPicker.dateFormat.format(new Date(nextRunAfter.longValue())));
                 }
                 textView.setText(string);
-                return Outcome.DONE;
+                return Unit.INSTANCE;
             }
-            Checks.throwUninitialized("notify");
+            Intrinsics.throwUninitializedPropertyAccessException("notify");
             throw null;
         }
-        Checks.throwUninitialized("wifi");
+        Intrinsics.throwUninitializedPropertyAccessException("wifi");
         throw null;
     }
 }

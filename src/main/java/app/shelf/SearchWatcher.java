@@ -1,5 +1,9 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 import android.text.Editable;
 import android.text.TextWatcher;
 
@@ -8,11 +12,11 @@ import java.util.List;
 import java.util.Locale;
 
 public final class SearchWatcher implements TextWatcher {
-    public final l.n_2 adapter;
+    public final Ref.ObjectRef adapter;
     public final List items;
     public final ShelfListAdapter list;
 
-    public SearchWatcher(l.n_2 itemsHolder, List list2, ShelfListAdapter shelfListAdapter) {
+    public SearchWatcher(Ref.ObjectRef itemsHolder, List list2, ShelfListAdapter shelfListAdapter) {
         this.adapter = itemsHolder;
         this.items = list2;
         this.list = shelfListAdapter;
@@ -32,8 +36,8 @@ public final class SearchWatcher implements TextWatcher {
         }
         // Locale.ROOT keeps the lowercasing the same on every device locale, for example with the
         // Turkish dotted I.
-        String lowerCase = q.e_2.E(str).toString().toLowerCase(Locale.ROOT);
-        l.g_2.d(lowerCase, "toLowerCase(...)");
+        String lowerCase = StringsKt.trim((CharSequence) str).toString().toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         List list2 = this.items;
         // An empty query shows the whole original list, not a copy.
         if (true ^ lowerCase.isEmpty()) {
@@ -43,13 +47,13 @@ public final class SearchWatcher implements TextWatcher {
                 String str2 = appInfo.label;
                 Locale locale = Locale.ROOT;
                 String lowerCase2 = str2.toLowerCase(locale);
-                l.g_2.d(lowerCase2, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
                 // An app stays if its label matches; the package name is checked only when the
                 // label does not match.
-                if (!q.e_2.r(lowerCase2, lowerCase, false)) {
+                if (!StringsKt.contains(lowerCase2, lowerCase, false)) {
                     String lowerCase3 = appInfo.packageName.toLowerCase(locale);
-                    l.g_2.d(lowerCase3, "toLowerCase(...)");
-                    if (!q.e_2.r(lowerCase3, lowerCase, false)) {
+                    Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
+                    if (!StringsKt.contains(lowerCase3, lowerCase, false)) {
                         continue;
                     }
                 }

@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.Result;
+import kotlin.text.Charsets;
+
 import io.github.xtratter.appshelf.MainActivity;
 
 import java.io.Serializable;
@@ -28,11 +31,11 @@ public final class SettingsLoader implements Runnable {
             Account c = new Account(activity);
             // The path is the phone entry plus "/settings.json", e.g. "pixel" gives
             // "pixel/settings.json".
-            result = new String(new WebDavClient(c.user(), c.password(), c.baseUrl()).download(phone.concat("/settings.json")), q.a_2.a);
+            result = new String(new WebDavClient(c.user(), c.password(), c.baseUrl()).download(phone.concat("/settings.json")), Charsets.UTF_8);
         } catch (Throwable th) {
-            result = new c.c_2(th);
+            result = new Result.Result.Failure(th);
         }
-        AppUtils.runOnUi(activity, new PhonePickerAction(result, activity, 1));
+        ShelfUtilKt.runOnUi(activity, new PhonePickerAction(result, activity, 1));
     }
 
     public SettingsLoader(MainActivity a, List phones, int i) {

@@ -1,12 +1,13 @@
 package app.shelf;
 
-import core.Outcome;
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 
 /**
  * Mode 0 steps the picker's repeat setting back by one. Any other mode steps it forward.
  */
-public final class ShiftDayAction implements Action {
+public final class ShiftDayAction implements Function0 {
     public final int mode;
     public final RepeatPicker state;
 
@@ -25,6 +26,6 @@ public final class ShiftDayAction implements Action {
                 RepeatPicker.stepRepeat(this.state, 1);
                 break;
         }
-        return Outcome.DONE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,11 +1,14 @@
 package app.shelf;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import android.text.format.Formatter;
 import android.widget.TextView;
 
 import io.github.xtratter.appshelf.MainActivity;
 
-public final class SizeLoader implements k.a_2 {
+public final class SizeLoader implements Function0 {
     public final MainActivity activity;
     public final long sizeBytes;
     public final TextView sizeView;
@@ -22,6 +25,6 @@ public final class SizeLoader implements k.a_2 {
     @Override
     public final Object a() {
         this.sizeView.setText(Formatter.formatShortFileSize(this.activity, this.sizeBytes));
-        return c.g_2.c;
+        return Unit.INSTANCE;
     }
 }

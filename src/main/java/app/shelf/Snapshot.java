@@ -1,9 +1,10 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.List;
 import java.util.Map;
 
-import runtime.Checks;
 
 /** A device snapshot: creation time, device name, apps and links. */
 public final class Snapshot {
@@ -21,7 +22,7 @@ public final class Snapshot {
      * too.
      */
     public Snapshot(long created, String device, List apps, Map links) {
-        Checks.checkParameter(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         this.created = created;
         this.device = device;
         this.apps = apps;
@@ -40,13 +41,13 @@ public final class Snapshot {
         if (this.created != snapshot.created) {
             return false;
         }
-        if (!Checks.equal(this.device, snapshot.device)) {
+        if (!Intrinsics.areEqual(this.device, snapshot.device)) {
             return false;
         }
-        if (!Checks.equal(this.apps, snapshot.apps)) {
+        if (!Intrinsics.areEqual(this.apps, snapshot.apps)) {
             return false;
         }
-        if (!Checks.equal(this.links, snapshot.links)) {
+        if (!Intrinsics.areEqual(this.links, snapshot.links)) {
             return false;
         }
         return true;

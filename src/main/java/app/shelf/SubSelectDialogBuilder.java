@@ -1,5 +1,9 @@
 package app.shelf;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.app.AlertDialog;
 import android.widget.LinearLayout;
 
@@ -10,7 +14,7 @@ import io.github.xtratter.appshelf.R;
  * Adds one card with the selection count. For example, position 3 and total 10 fill select_sub's
  * two arguments in that order. Tapping the card opens the save/restore dialog through mode 7.
  */
-public final class SubSelectDialogBuilder implements k.l_2 {
+public final class SubSelectDialogBuilder implements Function1 {
     public final MainActivity activity;
     public final int position;
     public final int total;
@@ -28,13 +32,13 @@ public final class SubSelectDialogBuilder implements k.l_2 {
     @Override
     public final Object b(Object obj) {
         LinearLayout b = (LinearLayout) obj;
-        l.g_2.e(b, "b");
+        Intrinsics.checkNotNullParameter(b, "b");
         int i = this.position;
         int i2 = this.total;
         MainActivity mainActivity = this.activity;
         String string = mainActivity.getString(R.string.select_sub, new Object[]{i, i2});
-        l.g_2.d(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         ShelfUtilKt.addOptionCardDefault(mainActivity, this.scale, this.dialog, b, R.string.select_title, string, false, new BackupMenuAction(mainActivity, 7), 192);
-        return c.g_2.c;
+        return Unit.INSTANCE;
     }
 }

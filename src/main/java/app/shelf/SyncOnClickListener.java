@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Ref;
+
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,15 +22,15 @@ public final class SyncOnClickListener implements View.OnClickListener {
     public final int mode;
     public final Object target;
     public final MainActivity activity;
-    public final l.n_2 holder;
+    public final Ref.ObjectRef holder;
     public final SimpleDateFormat dateFormat;
-    public final l.n_2 sink;
+    public final Ref.ObjectRef sink;
     public final ShelfListAdapter settings;
     public final TextView statusView;
     public final LinearLayout layout;
     public final float scale;
 
-    public SyncOnClickListener(TextView statusTextView, MainActivity mainActivity, l.n_2 itemsHolder, SimpleDateFormat simpleDateFormat, l.n_2 itemsHolder2, ShelfListAdapter shelfListAdapter, TextView textView, LinearLayout linearLayout, float f) {
+    public SyncOnClickListener(TextView statusTextView, MainActivity mainActivity, Ref.ObjectRef itemsHolder, SimpleDateFormat simpleDateFormat, Ref.ObjectRef itemsHolder2, ShelfListAdapter shelfListAdapter, TextView textView, LinearLayout linearLayout, float f) {
         this.mode = 0;
         this.statusView = statusTextView;
         this.activity = mainActivity;
@@ -43,7 +45,7 @@ public final class SyncOnClickListener implements View.OnClickListener {
         this.scale = f;
     }
 
-    public SyncOnClickListener(l.n_2 itemsHolder, ListItem listItem, MainActivity mainActivity, SimpleDateFormat simpleDateFormat, l.n_2 itemsHolder2, ShelfListAdapter shelfListAdapter, TextView textView, LinearLayout linearLayout, float f) {
+    public SyncOnClickListener(Ref.ObjectRef itemsHolder, ListItem listItem, MainActivity mainActivity, SimpleDateFormat simpleDateFormat, Ref.ObjectRef itemsHolder2, ShelfListAdapter shelfListAdapter, TextView textView, LinearLayout linearLayout, float f) {
         this.mode = 1;
         this.holder = itemsHolder;
         this.target = listItem;

@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import android.app.AlertDialog;
 import android.os.Build;
 import android.view.View;
@@ -15,17 +18,17 @@ import io.github.xtratter.appshelf.R;
 public final class SyncSaveClickListener implements View.OnClickListener {
     public final Account account;
     public final AlertDialog dialog;
-    public final l.l_2 jobRef;
+    public final Ref.IntRef jobRef;
     public final EditText serverInput;
     public final EditText userInput;
     public final EditText passwordInput;
     public final EditText folderInput;
     public final RepeatPicker picker;
-    public final l.k_2 busy;
+    public final Ref.BooleanRef busy;
     public final MainActivity activity;
     public final TextView statusView;
 
-    public SyncSaveClickListener(l.k_2 busy, RepeatPicker repeatPicker, Account account, TextView textView, MainActivity mainActivity, AlertDialog alertDialog, EditText editText, EditText editText2, EditText editText3, EditText editText4, l.l_2 jobRef) {
+    public SyncSaveClickListener(Ref.BooleanRef busy, RepeatPicker repeatPicker, Account account, TextView textView, MainActivity mainActivity, AlertDialog alertDialog, EditText editText, EditText editText2, EditText editText3, EditText editText4, Ref.IntRef jobRef) {
         this.busy = busy;
         this.picker = repeatPicker;
         this.account = account;
@@ -90,10 +93,10 @@ public final class SyncSaveClickListener implements View.OnClickListener {
                             }
                             return;
                         }
-                        l.g_2.g("notify");
+                        Intrinsics.throwUninitializedPropertyAccessException("notify");
                         throw null;
                     }
-                    l.g_2.g("wifi");
+                    Intrinsics.throwUninitializedPropertyAccessException("wifi");
                     throw null;
                 }
                 this.statusView.setTextColor(Palette.warningColor);

@@ -1,5 +1,9 @@
 package app.shelf;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -12,20 +16,20 @@ import java.text.SimpleDateFormat;
  * Deferred setup of the DAV form. The fields are only carried into setupDavForm, and nothing is
  * read until a() runs.
  */
-public final class SyncSetupTask implements k.a_2 {
+public final class SyncSetupTask implements Function0 {
     public final EditText serverInput;
     public final EditText userInput;
     public final EditText passwordInput;
     public final EditText folderInput;
-    public final l.l_2 jobRef;
+    public final Ref.IntRef jobRef;
     public final LinearLayout form;
     public final MainActivity activity;
     public final TextView statusView;
     public final Account account;
     public final SimpleDateFormat dateFormat;
-    public final l.k_2 busy;
+    public final Ref.BooleanRef busy;
 
-    public SyncSetupTask(MainActivity mainActivity, TextView textView, Account account, SimpleDateFormat simpleDateFormat, l.k_2 busy, EditText editText, EditText editText2, EditText editText3, EditText editText4, l.l_2 jobRef, LinearLayout linearLayout) {
+    public SyncSetupTask(MainActivity mainActivity, TextView textView, Account account, SimpleDateFormat simpleDateFormat, Ref.BooleanRef busy, EditText editText, EditText editText2, EditText editText3, EditText editText4, Ref.IntRef jobRef, LinearLayout linearLayout) {
         this.activity = mainActivity;
         this.statusView = textView;
         this.account = account;
@@ -49,6 +53,6 @@ public final class SyncSetupTask implements k.a_2 {
         Account account = this.account;
         SimpleDateFormat simpleDateFormat = this.dateFormat;
         ShelfUtilKt.setupDavForm(account, textView, this.busy, this.serverInput, this.userInput, this.passwordInput, this.folderInput, this.jobRef, this.form, mainActivity, backupMenuAction, new SyncCallback(account, textView, mainActivity, simpleDateFormat));
-        return c.g_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.comparisons.ComparisonsKt;
+
 import java.util.Comparator;
 
 public final class TieBreakComparator implements Comparator {
@@ -11,7 +13,7 @@ public final class TieBreakComparator implements Comparator {
         // name in reverse.
         int diff = base.compare(a, b);
         return diff == 0
-                ? AppUtils.compareNullable(((FileEntry) b).name, ((FileEntry) a).name)
+                ? ComparisonsKt.compareValues(((FileEntry) b).name, ((FileEntry) a).name)
                 : diff;
     }
 

@@ -1,5 +1,7 @@
 package app.shelf;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
@@ -20,7 +22,7 @@ public final class TimeListener implements TimePickerDialog.OnTimeSetListener {
         if (scheduleViewUpdater != null) {
             scheduleViewUpdater.call();
         } else {
-            l.g_2.g("refresh");
+            Intrinsics.throwUninitializedPropertyAccessException("refresh");
             throw null;
         }
     }

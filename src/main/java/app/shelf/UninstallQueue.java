@@ -1,5 +1,8 @@
 package app.shelf;
 
+import kotlin.Pair;
+import kotlin.collections.ArrayDeque;
+
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -10,19 +13,19 @@ import io.github.xtratter.appshelf.InstallReceiver;
 import io.github.xtratter.appshelf.R;
 
 public abstract class UninstallQueue {
-    public static final d.g_2 queue = new d.g_2();
+    public static final ArrayDeque queue = new ArrayDeque();
 
     /**
      * With clear set, the queue is emptied and nothing is uninstalled. Otherwise at most one entry
      * is taken, and an empty queue does nothing.
      */
     public static void processNext(Context ctx, boolean clear) {
-        d.g_2 pending = queue;
+        ArrayDeque pending = queue;
         if (clear) {
             pending.clear();
             return;
         }
-        c.b_2 next = (c.b_2) (pending.isEmpty() ? null : pending.removeFirst());
+        Pair next = (Pair) (pending.isEmpty() ? null : pending.removeFirst());
         if (next == null) {
             return;
         }

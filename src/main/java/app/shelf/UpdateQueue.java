@@ -45,7 +45,7 @@ public abstract class UpdateQueue {
      * closes the dialog and reports.
      */
     public static void processNext(MainActivity activity) {
-        MainActivity liveActivity = AppUtils.liveActivity(activity);
+        MainActivity liveActivity = ShelfUtilKt.liveActivity(activity);
         // The queue is left unchanged when no live activity remains.
         if (liveActivity == null) {
             finished = true;
@@ -86,7 +86,7 @@ public abstract class UpdateQueue {
             progressBar.setIndeterminate(true);
         }
         // Every item reuses the same cache file, which holds only while items run one at a time.
-        File file = AppUtils.getApkCacheFile(liveActivity, "update.apk");
+        File file = ShelfUtilKt.getApkCacheFile(liveActivity, "update.apk");
         new Thread(new BackgroundTask(next.url, file, liveActivity, next.label, next.packageName)).start();
     }
 
@@ -95,8 +95,8 @@ public abstract class UpdateQueue {
         tv.setTextSize(15.0f);
         tv.setTextColor(Palette.highlightColor);
         tv.setText(progressMessage);
-        ProgressBar pb = AppUtils.createProgressBar(ctx);
-        AlertDialog d = AppUtils.createDialog(ctx, ctx.getString(R.string.upd_all_title), AppUtils.createColumn(ctx, new Pair(tv, 0), new Pair(pb, 10)), R.string.q_stop, new FlagAction(busy, 2));
+        ProgressBar pb = ShelfUtilKt.createProgressBar(ctx);
+        AlertDialog d = ShelfUtilKt.createDialog(ctx, ctx.getString(R.string.upd_all_title), ShelfUtilKt.createColumn(ctx, new Pair(tv, 0), new Pair(pb, 10)), R.string.q_stop, new FlagAction(busy, 2));
         progressDialog = d;
         progressText = tv;
         progressBar = pb;

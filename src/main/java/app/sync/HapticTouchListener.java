@@ -1,10 +1,11 @@
 package app.sync;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.MotionEvent;
 import android.view.View;
 
 import app.shelf.DispatchCallback;
-import app.util.Checks;
 
 public final class HapticTouchListener implements View.OnTouchListener {
     public final HapticKind kind;
@@ -17,8 +18,8 @@ public final class HapticTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         DispatchCallback dispatchCallback = Haptics.touchCallback;
         if (dispatchCallback != null) {
-            Checks.checkNotNull(view);
-            Checks.checkNotNull(motionEvent);
+            Intrinsics.checkNotNull(view);
+            Intrinsics.checkNotNull(motionEvent);
             dispatchCallback.onTouch(view, motionEvent);
         }
         // Feedback fires only when the finger is released (ACTION_UP) inside the view's bounds

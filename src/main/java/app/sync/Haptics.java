@@ -1,5 +1,8 @@
 package app.sync;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.VibrationEffect;
@@ -22,9 +25,7 @@ import app.math.MathUtils;
 import app.shelf.DispatchCallback;
 import app.shelf.ShelfUtilKt;
 import app.shelf.WindowUtils;
-import app.util.Checks;
 import app.vibration.Primitive;
-import app.vibration.UnexpectedStateException;
 
 public final class Haptics {
     public static final Analytics defaultIntensity = Analytics.MEDIUM;
@@ -49,7 +50,7 @@ public final class Haptics {
             int count = vg.getChildCount();
             for (int i = 0; i < count; i++) {
                 View child = vg.getChildAt(i);
-                Checks.checkExpressionValue(child, "getChildAt(...)");
+                Intrinsics.checkNotNullExpressionValue(child, "getChildAt(...)");
                 setupFeedback(child);
             }
         }
@@ -82,7 +83,7 @@ public final class Haptics {
         } else if (ordinal == 5) {
             primitives = ArrayUtils.asList(new Primitive[]{new Primitive(primitiveFlickRise, intensity, 0), new Primitive(primitiveFlickRise, 0.7f * intensity, 110)});
         } else {
-            throw new UnexpectedStateException();
+            throw new NoWhenBranchMatchedException();
         }
 
         // Collect the distinct primitive ids to check device support before composing
@@ -105,7 +106,7 @@ public final class Haptics {
             return null;
         }
         VibrationEffect.Composition composition = VibrationEffect.startComposition();
-        Checks.checkExpressionValue(composition, "startComposition(...)");
+        Intrinsics.checkNotNullExpressionValue(composition, "startComposition(...)");
         for (Primitive primitive : primitives) {
             // Each scale is clamped into 0..1 before it is added to the composition.
             WindowUtils.addPrimitive(composition, primitive.primitiveId.intValue(), MathUtils.clamp(primitive.duration.floatValue(), 0.0f, 1.0f), primitive.iterations.intValue());
@@ -139,12 +140,12 @@ public final class Haptics {
         } else if (ordinal == 3) {
             return HapticMode.SIMPLE;
         } else {
-            throw new UnexpectedStateException();
+            throw new NoWhenBranchMatchedException();
         }
     }
 
     public static void attachFeedback(View view, HapticKind hapticKind) {
-        Checks.checkParameter(hapticKind, (String) "kind");
+        Intrinsics.checkNotNullParameter(hapticKind, (String) "kind");
         view.setOnTouchListener(new HapticTouchListener(hapticKind));
     }
 
@@ -153,7 +154,7 @@ public final class Haptics {
     }
 
     public static void performFeedback(HapticKind kind) {
-        Checks.checkParameter(kind, "kind");
+        Intrinsics.checkNotNullParameter(kind, "kind");
         Vibrator it = vibrator;
         if (it == null) {
             return;
@@ -180,7 +181,7 @@ public final class Haptics {
                             return;
                         }
                     } else if (ordinal2 != 3) {
-                        throw new UnexpectedStateException();
+                        throw new NoWhenBranchMatchedException();
                     }
                 } else if (kind != HapticKind.OPEN && kind != HapticKind.CLOSE && kind != HapticKind.SUCCESS && kind != HapticKind.ERROR) {
                     return;
@@ -202,7 +203,7 @@ public final class Haptics {
                     } else if (kindOrdinal == 4 || kindOrdinal == 5) {
                         effectId = VibrationEffect.EFFECT_DOUBLE_CLICK;
                     } else {
-                        throw new UnexpectedStateException();
+                        throw new NoWhenBranchMatchedException();
                     }
                     effect = VibrationEffect.createPredefined(effectId);
                 }
@@ -241,30 +242,30 @@ public final class Haptics {
         VibrationEffect vibrationEffect;
         if (ordinal == 0) {
             vibrationEffect = VibrationEffect.createOneShot(12L, amplitudeFactor);
-            Checks.checkExpressionValue(vibrationEffect, "createOneShot(...)");
+            Intrinsics.checkNotNullExpressionValue(vibrationEffect, "createOneShot(...)");
         } else if (ordinal == 1) {
             // Scaled values are raised to at least 1 because createOneShot rejects an amplitude of
             // 0. For example, 127 * 0.6 gives 76.
             int scaled = (int) (((float) amplitudeFactor) * 0.6f);
             vibrationEffect = VibrationEffect.createOneShot(6L, scaled >= 1 ? scaled : 1);
-            Checks.checkExpressionValue(vibrationEffect, "createOneShot(...)");
+            Intrinsics.checkNotNullExpressionValue(vibrationEffect, "createOneShot(...)");
         } else if (ordinal == 2) {
             vibrationEffect = VibrationEffect.createOneShot(18L, amplitudeFactor);
-            Checks.checkExpressionValue(vibrationEffect, "createOneShot(...)");
+            Intrinsics.checkNotNullExpressionValue(vibrationEffect, "createOneShot(...)");
         } else if (ordinal == 3) {
             int scaled = (int) (((float) amplitudeFactor) * 0.7f);
             vibrationEffect = VibrationEffect.createOneShot(10L, scaled >= 1 ? scaled : 1);
-            Checks.checkExpressionValue(vibrationEffect, "createOneShot(...)");
+            Intrinsics.checkNotNullExpressionValue(vibrationEffect, "createOneShot(...)");
         } else if (ordinal == 4) {
             // The pattern starts at once, pulses for 12 ms, pauses for 80 ms, then pulses for 14
             // ms. A repeat index of -1 plays it once.
             vibrationEffect = VibrationEffect.createWaveform(new long[]{0, 12, 80, 14}, new int[]{0, amplitudeFactor, 0, amplitudeFactor}, -1);
-            Checks.checkExpressionValue(vibrationEffect, "createWaveform(...)");
+            Intrinsics.checkNotNullExpressionValue(vibrationEffect, "createWaveform(...)");
         } else if (ordinal == 5) {
             vibrationEffect = VibrationEffect.createWaveform(new long[]{0, 30, 90, 30}, new int[]{0, amplitudeFactor, 0, amplitudeFactor}, -1);
-            Checks.checkExpressionValue(vibrationEffect, "createWaveform(...)");
+            Intrinsics.checkNotNullExpressionValue(vibrationEffect, "createWaveform(...)");
         } else {
-            throw new UnexpectedStateException();
+            throw new NoWhenBranchMatchedException();
         }
         return vibrationEffect;
     }

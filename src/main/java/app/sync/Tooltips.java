@@ -1,10 +1,11 @@
 package app.sync;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+
 import app.shelf.DefaultValueFactory;
 
-import functions.Action;
 
-import internal.ItemsHolder;
 
 import android.content.Context;
 import android.view.View;
@@ -21,7 +22,7 @@ import android.widget.ScrollView;
  */
 public abstract class Tooltips {
     public static PopupWindow currentPopup;
-    public static Action styleSupplier = new DefaultValueFactory(6);
+    public static Function0 styleSupplier = new DefaultValueFactory(6);
 
     /**
      * Strings are resolved once here. This replaces any existing long-click listener on the view.
@@ -33,7 +34,7 @@ public abstract class Tooltips {
     }
 
     // Walks the visible view tree and keeps the tallest ScrollView or AbsListView in the holder
-    public static final void findTallestScrollable(ItemsHolder holder, View view) {
+    public static final void findTallestScrollable(Ref.ObjectRef holder, View view) {
         // Views that are not VISIBLE are skipped with their whole subtree.
         if (view.getVisibility() != 0) {
             return;
