@@ -7,6 +7,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ public final class AccountJob implements Function0 {
    }
 
    @Override
-   public final Object call() {
+   public final Object invoke() {
       // Kinds 0 to 3 change or probe the account and return core.Empty; any other kind returns the
       // backup group listing.
       switch (this.kind) {
@@ -29,20 +30,17 @@ public final class AccountJob implements Function0 {
             Account account = this.account;
             // Storage type is stored under PROPERTIES[1], while both backup scope cases use
             // PROPERTIES[3].
-            runtime.Keys folderProp = Account.PROPERTIES[1];
-            account.storageType.setValue(folderProp, "WEBDAV");
+            account.setStorageType("WEBDAV");
             return Unit.INSTANCE;
          }
          case 1: {
             Account account = this.account;
-            runtime.Keys folderProp = Account.PROPERTIES[3];
-            account.backupScope.setValue(folderProp, "APK_ONLY");
+            account.setBackupScope("APK_ONLY");
             return Unit.INSTANCE;
          }
          case 2: {
             Account account = this.account;
-            runtime.Keys folderProp = Account.PROPERTIES[3];
-            account.backupScope.setValue(folderProp, "ALL");
+            account.setBackupScope("ALL");
             return Unit.INSTANCE;
          }
          case 3: {
@@ -57,11 +55,20 @@ public final class AccountJob implements Function0 {
             Intrinsics.checkNotNullExpressionValue(date, "getBytes(...)");
             // The outcome is decided by ensureSuccess on the response; nothing from the response
             // is returned.
-            WebDavClient.ensureSuccess(WebDavClient.request(file, "PROPFIND", (URL) file.baseUrl, url, date, null, 48));
+            try {
+               WebDavClient.ensureSuccess(file.request("PROPFIND", (URL) file.baseUrl, url, date));
+            } catch (IOException e) {
+               throw rethrow(e);
+            }
             return Unit.INSTANCE;
          }
          default:
             return ShelfUtilKt.listBackupGroups(this.account);
       }
+   }
+
+   // Rethrows the connection failure unchanged; the caller reports it.
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      throw (T) thrown;
    }
 }

@@ -1,8 +1,10 @@
 package app.shelf;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 import android.widget.Toast;
 
@@ -31,7 +33,7 @@ public final class ActionCallback implements Function1,
     }
 
     @Override
-    public Object b(
+    public Object invoke(
         Object item_2
     ) {
         // Modes: 0 autosave failure, 1 update check, 2 no-markers test, 3 label-value text, 4 list
@@ -42,7 +44,7 @@ public final class ActionCallback implements Function1,
                 MainActivity activity = this.activity;
                 // Autosave failed: switch it off and tell the user.
                 if (error != null) {
-                    activity.settings().setAutosaveTarget("");
+                    activity.getAccount().setAutosaveUri("");
                     Toast.makeText(
                         activity,
                         R.string.autosave_failed,
@@ -59,7 +61,7 @@ public final class ActionCallback implements Function1,
             case 1: {
                 AppInfo info = (AppInfo) item_2;
                 MainActivity activity = this.activity;
-                return UpdateManager.sharedInstance
+                return UpdateManager.instance
                     .checkForUpdate(
                         activity, info
                     );
@@ -74,12 +76,13 @@ public final class ActionCallback implements Function1,
             case 3: {
                 Map.Entry entry = (Map.Entry) item_2;
                 // Non-breaking spaces keep each label and its value together.
-                return q.m_2.p(
+                return StringsKt.replace(
                     this.activity.getString(
-                        ((ResourceRef) entry.getKey()).resId
+                        ((ResourceRef) entry.getKey()).labelRes
                     ) + " " + entry.getValue(),
                     ' ',
-                    '\u00a0'
+                    '\u00a0',
+                    false
                 );
             }
             case 4: {
@@ -88,13 +91,12 @@ public final class ActionCallback implements Function1,
                 List tags = NoteStore.instance.getTags(
                     activity, info.packageName
                 );
-                String tagsStr = d.i_2.a1(
+                String tagsStr = CollectionsKt.joinToString(
                     tags,
                     " ",
-                    null,
-                    null,
-                    new DispatchCallback(8),
-                    30
+                    "",
+                    "", -1, "...",
+                    new DispatchCallback(8)
                 );
                 NoteStore notes = NoteStore.instance;
                 String note = notes.getNote(
@@ -142,9 +144,8 @@ public final class ActionCallback implements Function1,
             case 6: {
                 boolean value = ((Boolean) item_2)
                     .booleanValue();
-                Account acct = this.activity.settings();
-                acct.listToggle.setValue(
-                    Account.properties[0],
+                Account acct = this.activity.getAccount();
+                acct.setShowSystem(
                     value
                 );
                 this.activity.refreshList();
@@ -161,7 +162,7 @@ public final class ActionCallback implements Function1,
     }
 
     @Override
-    public Object c(
+    public Object invoke(
         Object received,
         Object total
     ) {

@@ -25,19 +25,19 @@ public final class ActionClickListener implements View.OnClickListener {
         Function0 action = this.action;
         switch (mode) {
             case 0:
-                action.call();
+                action.invoke();
                 return;
             case 1:
-                action.call();
+                action.invoke();
                 return;
             case 2: {
-                WeakReference reference = MainActivity.activityRef;
-                action.call();
+                WeakReference reference = MainActivity.instanceRef;
+                action.invoke();
                 return;
             }
             default: {
-                WeakReference reference = MainActivity.activityRef;
-                action.call();
+                WeakReference reference = MainActivity.instanceRef;
+                action.invoke();
                 return;
             }
         }

@@ -38,16 +38,16 @@ public final class ActionRunnable implements Function0 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 String str = (String) this.third;
-                UpdateManager.restoreFromBackup(this.activity, (String) this.first, (String) this.second, str);
+                UpdateManager.instance.restoreBackup(this.activity, (String) this.first, (String) this.second, str);
                 return Unit.INSTANCE;
             case 1:
                 String str2 = (String) this.second;
                 String str3 = (String) this.third;
-                UpdateManager.downloadAndInstall(this.activity, (String) this.first, str2, str3);
+                UpdateManager.instance.downloadAndInstall(this.activity, (String) this.first, str2, str3);
                 return Unit.INSTANCE;
             default:
                 ((AlertDialog) this.first).dismiss();

@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import app.sync.Analytics;
 import app.sync.CardDrawable;
-import app.sync.HapticEngine;
+import app.sync.HapticMode;
 import app.sync.Haptics;
 import app.sync.Palette;
 
@@ -41,6 +41,7 @@ import io.github.xtratter.appshelf.R;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -60,14 +61,14 @@ public final class ActionRunner implements Function0 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Each kind maps to exactly one action. Kinds 23 to 28 are also created from the case 22
         // menu. Anything outside 0 to 28 falls to the default branch.
         switch (this.kind) {
 
             // 0
             case 0: {
-                this.activity.reload();
+                this.activity.refreshList();
                 return Unit.INSTANCE;
             }
             // 1
@@ -154,9 +155,9 @@ public final class ActionRunner implements Function0 {
                 // Adds every visible package name to the selection. Packages selected earlier but
                 // not visible stay selected.
                 for (Object obj : this.activity.visible) {
-                    packages.add(((AppEntry) obj).packageName);
+                    packages.add(((AppInfo) obj).packageName);
                 }
-                this.activity.selected.addAll(packages);
+                this.activity.selection.addAll(packages);
                 this.activity.applyFilters();
                 return Unit.INSTANCE;
             }
@@ -164,8 +165,8 @@ public final class ActionRunner implements Function0 {
             case 12: {
                 MainActivity activity = this.activity;
                 WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
-                Set<String> pinned = activity.store().pinned();
-                LinkedHashSet<String> selected = activity.selected;
+                Set<String> pinned = activity.getAccount().getPinned();
+                LinkedHashSet<String> selected = activity.selection;
                 Set<String> res;
 
                 // Pin the selection unless every selected app is already pinned; then unpin them.
@@ -217,13 +218,12 @@ public final class ActionRunner implements Function0 {
             case 13: {
                 MainActivity activity = this.activity;
                 WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
-                List columns = ResponseParser.COLUMNS;
-                List<AppEntry> list = ResponseParser.entries(activity.currentSelection());
+                List<AppInfo> list = ResponseParser.entries(activity.currentSelection());
                 // An empty selection shares nothing, so no chooser opens.
                 if (!list.isEmpty()) {
                     StringBuilder sb = new StringBuilder();
                     // One entry per line, as rendered by ActivityFunction kind 4.
-                    sb.append(d.i_2.a1(list, "\n", null, null, new ActivityFunction(activity, 4), 30));
+                    sb.append(CollectionsKt.joinToString(list, "\n", "", "", -1, "...", new ActionCallback(activity, 4)));
                     Intent intent =
                             new Intent(Intent.ACTION_SEND);
 
@@ -238,15 +238,14 @@ public final class ActionRunner implements Function0 {
             case 14: {
                 MainActivity activity = this.activity;
                 WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
-                List columns = ResponseParser.COLUMNS;
-                List<AppEntry> list = ResponseParser.entries(activity.currentSelection());
-                List<AppEntry> entries = new ArrayList<>();
+                List<AppInfo> list = ResponseParser.entries(activity.currentSelection());
+                ArrayList<AppInfo> entries = new ArrayList<>();
                 for (Object obj : list) {
-                    AppEntry appEntry = (AppEntry) obj;
+                    AppInfo appEntry = (AppInfo) obj;
                     boolean z = true;
                     // Neither system apps nor this app's own package are offered for uninstall, so
                     // the dialog only lists packages that can actually be removed.
-                    if (appEntry.isSystem || activity.getPackageName().equals(appEntry.packageName)) {
+                    if (appEntry.system || activity.getPackageName().equals(appEntry.packageName)) {
                         z = false;
                     }
                     if (z) {
@@ -264,8 +263,8 @@ public final class ActionRunner implements Function0 {
                             .setTitle(activity.getResources().getQuantityString(
                                     R.plurals.sel_uninstall_title, entries.size(),
                                     entries.size()))
-                            .setMessage(d.i_2.a1(entries, ", ", null, null,
-                                    new SimpleFunction(7), 30)
+                            .setMessage(CollectionsKt.joinToString(entries, ", ", "", "", -1, "...",
+                                    new DispatchCallback(7))
                                     + "\n\n" + activity.getString(R.string.sel_uninstall_text))
                             .setPositiveButton(R.string.sel_uninstall, new ListActionClick(0, activity, entries))
                             .setNegativeButton(android.R.string.cancel, null)
@@ -278,35 +277,35 @@ public final class ActionRunner implements Function0 {
             // 15
             case 15: {
                 // Select entries whose package is not installed, falling back to the last snapshot's.
-                List<AppEntry> arrayList = new ArrayList<>();
+                List<AppInfo> arrayList = new ArrayList<>();
                 for (Object obj : this.activity.visible) {
-                    AppEntry entry = (AppEntry) obj;
+                    AppInfo entry = (AppInfo) obj;
                     // "Missing" means the package name is not in the activity's installed set. The
                     // snapshot fallback uses the same test.
-                    if (!((Set<?>) this.activity.installed).contains(entry.packageName)) {
+                    if (!((Set<?>) this.activity.installedPackages).contains(entry.packageName)) {
                         arrayList.add(entry);
                     }
                 }
                 List<String> packages = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-                for (AppEntry entry : arrayList) {
+                for (AppInfo entry : arrayList) {
                     packages.add(entry.packageName);
                 }
                 Collection toSelect = packages;
                 // Falls back to the last snapshot only when no visible entry is missing. When
                 // there is no snapshot either, d.r.a is added instead.
                 if (packages.isEmpty()) {
-                    Snapshot snapshot = this.activity.lastSnapshot;
+                    Snapshot snapshot = this.activity.openedSnapshot;
                     List<String> fromSnapshot;
                     if (snapshot != null) {
-                        List<AppEntry> missing = new ArrayList<>();
+                        List<AppInfo> missing = new ArrayList<>();
                         for (Object obj : snapshot.apps) {
-                            AppEntry entry = (AppEntry) obj;
-                            if (!((Set<?>) this.activity.installed).contains(entry.packageName)) {
+                            AppInfo entry = (AppInfo) obj;
+                            if (!((Set<?>) this.activity.installedPackages).contains(entry.packageName)) {
                                 missing.add(entry);
                             }
                         }
                         fromSnapshot = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(missing, 10));
-                        for (AppEntry entry : missing) {
+                        for (AppInfo entry : missing) {
                             fromSnapshot.add(entry.packageName);
                         }
                     } else {
@@ -315,14 +314,14 @@ public final class ActionRunner implements Function0 {
                     toSelect = fromSnapshot == null ? CollectionsKt.emptyList() : fromSnapshot;
                 }
                 // Adds to the existing selection and does not replace it.
-                this.activity.selected.addAll(toSelect);
+                this.activity.selection.addAll(toSelect);
                 this.activity.applyFilters();
                 return Unit.INSTANCE;
             }
             // 16
             case 16: {
                 MainActivity mainActivity = this.activity;
-                Set<String> set = CollectionsKt.toSet(mainActivity.selected);
+                Set<String> set = CollectionsKt.toSet(mainActivity.selection);
                 mainActivity.showTagEditor(set);
                 return Unit.INSTANCE;
             }
@@ -338,7 +337,7 @@ public final class ActionRunner implements Function0 {
                 Account account = new Account(activity);
                 Ref.ObjectRef rows = new Ref.ObjectRef();
                 // MONTH is the range the history opens on.
-                rows.b = HistoryRange.MONTH;
+                rows.element = HistoryRange.MONTH;
                 LinearLayout root = new LinearLayout(activity);
                 root.setOrientation(LinearLayout.VERTICAL);
                 // Sizes here are dp values scaled by density and truncated to whole pixels. At
@@ -348,8 +347,8 @@ public final class ActionRunner implements Function0 {
                 TextView title = new TextView(activity);
                 title.setText(R.string.hi_title);
                 title.setTextSize(20);
-                title.setTypeface(Palette.titleTypeface);
-                title.setTextColor(Palette.textPrimary);
+                title.setTypeface(Palette.boldTypeface);
+                title.setTextColor(Palette.highlightColor);
                 root.addView(title);
 
                 LinearLayout tabs = new LinearLayout(activity);
@@ -363,14 +362,14 @@ public final class ActionRunner implements Function0 {
 
                 TextView summary = new TextView(activity);
                 summary.setTextSize(13.5f);
-                summary.setTextColor(Palette.textSecondary);
+                summary.setTextColor(Palette.rippleColor);
                 summary.setPadding((int) (2 * density), 0, 0, (int) (8 * density));
                 root.addView(summary);
 
                 // rows and items are handed to both the server-load listener and buildHistoryView,
                 // so they work on the same objects as the dialog's content changes.
                 Ref.ObjectRef items = new Ref.ObjectRef();
-                items.b = CollectionsKt.emptyList();
+                items.element = CollectionsKt.emptyList();
                 ShelfListAdapter adapter =
                         new ShelfListAdapter(items, activity, timeFormat, density, 0);
                 ListView list = new ListView(activity);
@@ -384,11 +383,11 @@ public final class ActionRunner implements Function0 {
 
                 // The load-from-server link and the compare button below both appear only when a
                 // server URL is configured.
-                if (account.serverUrl().length() > 0) {
+                if (account.getServerUrl().length() > 0) {
                     TextView loadServer = new TextView(activity);
                     loadServer.setText(R.string.hi_from_server);
                     loadServer.setTextSize(14);
-                    loadServer.setTextColor(Palette.accent);
+                    loadServer.setTextColor(Palette.baseSurface);
                     loadServer.setPadding((int) (4 * density), tabTop, 0, tabBottom);
                     loadServer.setOnClickListener(new SyncOnClickListener(loadServer,
                             activity, rows, dateFormat, items, adapter, summary,
@@ -399,9 +398,9 @@ public final class ActionRunner implements Function0 {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity)
                         .setView(root)
                         .setNegativeButton(R.string.close, null);
-                if (account.serverUrl().length() > 0)
+                if (account.getServerUrl().length() > 0)
                     dialogBuilder.setNeutralButton(
-                            R.string.hi_compare, new DialogAction(activity, 4));
+                            R.string.hi_compare, new DialogActionListener(activity, 4));
                 AlertDialog dialog = dialogBuilder.create();
 
                 // The first fill of the list runs after the dialog is built but before show().
@@ -429,24 +428,24 @@ public final class ActionRunner implements Function0 {
                 TextView title = new TextView(activity);
                 title.setText(R.string.catalog_title);
                 title.setTextSize(20);
-                title.setTypeface(Palette.titleTypeface);
-                title.setTextColor(Palette.textPrimary);
+                title.setTypeface(Palette.boldTypeface);
+                title.setTextColor(Palette.highlightColor);
                 root.addView(title);
 
                 TextView explain = ShelfUtilKt.createLabelView(activity, density,
                         activity.getString(R.string.catalog_explain),
-                        13.5f, Palette.textSecondary, 4.0f);
+                        13.5f, Palette.rippleColor, 4.0f);
                 root.addView(explain);
 
                 EditText offUrl = new EditText(activity);
-                offUrl.setText(account.catalogUrl.get(Account.PROPERTIES[29]));
+                offUrl.setText(account.getSourcesUrl());
                 offUrl.setHint(R.string.catalog_off_hint);
-                offUrl.setHintTextColor(Palette.textMuted);
-                offUrl.setTextColor(Palette.textPrimary);
+                offUrl.setHintTextColor(Palette.ringColor);
+                offUrl.setTextColor(Palette.highlightColor);
                 offUrl.setTextSize(14);
                 offUrl.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 offUrl.setBackground(new CardDrawable(
-                        16, Palette.surface(16), 8, activity));
+                        16, Palette.withAlphaByte(16), 8, activity));
                 int ep = (int) (14 * density);
                 int ev = (int) (10 * density);
                 offUrl.setPadding(ep, ev, ep, ev);
@@ -455,7 +454,7 @@ public final class ActionRunner implements Function0 {
                 root.addView(offUrl, offParams);
 
                 TextView status = ShelfUtilKt.createLabelView(activity, density, "", 13.5f,
-                        Palette.textSecondary, 10.0f);
+                        Palette.rippleColor, 10.0f);
                 // Status text is filled in before the view is attached. It is added under the
                 // button row further down, not where it is created.
                 ShelfUtilKt.updateCatalogStatus(account, status, activity,
@@ -474,7 +473,7 @@ public final class ActionRunner implements Function0 {
                         0, buttonHeight, 1));
                 TextView reset =
                         ShelfUtilKt.createChip(activity, busy, R.string.catalog_default,
-                                new EditTextAction(1, offUrl));
+                                new ActionThunk(1, offUrl));
                 LinearLayout.LayoutParams resetParams = new LinearLayout.LayoutParams(
                         0, buttonHeight, 1);
                 resetParams.leftMargin = gap;
@@ -486,7 +485,7 @@ public final class ActionRunner implements Function0 {
 
                 TextView advanced = ShelfUtilKt.createLabelView(activity, density,
                         activity.getString(R.string.catalog_priority),
-                        12.5f, Palette.textMuted, 8.0f);
+                        12.5f, Palette.ringColor, 8.0f);
                 root.addView(advanced);
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
@@ -515,13 +514,13 @@ public final class ActionRunner implements Function0 {
                 container.setOrientation(LinearLayout.VERTICAL);
                 MainActivity __this = this.activity;
                 container.setPadding(
-                        (int) Palette.dp(
+                        (int) Palette.dpToPx(
                                 __this,
                                 20),
-                        (int) Palette.dp(
+                        (int) Palette.dpToPx(
                                 __this,
                                 18),
-                        (int) Palette.dp(
+                        (int) Palette.dpToPx(
                                 __this,
                                 20),
                         0);
@@ -546,21 +545,21 @@ public final class ActionRunner implements Function0 {
             }
             // 20
             case 20: {
-                f.a_2 entries = Analytics.ENTRIES;
+                List entries = Arrays.asList(Analytics.values());
                 LinearLayout v = new LinearLayout(this.activity);
                 v.setOrientation(LinearLayout.VERTICAL);
                 MainActivity __this = this.activity;
                 v.setPadding(
-                        (int) Palette.dp(__this, 20),
-                        (int) Palette.dp(__this, 6),
-                        (int) Palette.dp(__this, 20),
+                        (int) Palette.dpToPx(__this, 20),
+                        (int) Palette.dpToPx(__this, 6),
+                        (int) Palette.dpToPx(__this, 20),
                         0);
-                ColorStateList accent = ColorStateList.valueOf(Palette.accent);
+                ColorStateList accent = ColorStateList.valueOf(Palette.baseSurface);
                 Intrinsics.checkNotNullExpressionValue(accent, "valueOf(...)");
 
                 RadioGroup group = new RadioGroup(this.activity);
                 entries.getClass();
-                d.b_2 it = new d.b_2(entries);
+                Iterator it = entries.iterator();
                 while (it.hasNext()) {
                     Analytics entry = (Analytics) it.next();
                     RadioButton rb = new RadioButton(this.activity);
@@ -588,12 +587,11 @@ public final class ActionRunner implements Function0 {
                     }
                     rb.setText(i);
                     rb.setTextSize(16.0f);
-                    rb.setTextColor(Palette.textPrimary);
+                    rb.setTextColor(Palette.highlightColor);
                     rb.setButtonTintList(accent);
-                    rb.setMinHeight((int) Palette.dp(
+                    rb.setMinHeight((int) Palette.dpToPx(
                             this.activity, 48));
-                    Analytics defaultIntensity = Haptics.defaultLevel;
-                    rb.setChecked(entry == Haptics.level);
+                    rb.setChecked(entry == Haptics.intensity);
                     Vibrator vibrator = Haptics.vibrator;
                     // OFF stays selectable even without a vibrator, so haptics can still be
                     // switched off on such devices.
@@ -611,7 +609,6 @@ public final class ActionRunner implements Function0 {
                 MainActivity __this2 = this.activity;
                 ShelfUtilKt.setHapticsStatus(hint, __this2);
 
-                Analytics defaultIntensity = Haptics.defaultLevel;
                 Vibrator vibrator = Haptics.vibrator;
                 // The engine section appears only when a vibrator is present. Without one, every
                 // engine would be unsupported.
@@ -619,22 +616,21 @@ public final class ActionRunner implements Function0 {
                     TextView engine = new TextView(this.activity);
                     engine.setText(R.string.hap_engine);
                     engine.setTextSize(14.0f);
-                    engine.setTextColor(Palette.accent);
-                    engine.setTypeface(Palette.titleTypeface);
-                    engine.setPadding(0, (int) Palette.dp(
-                            this.activity, 12), 0, (int) Palette.dp(
+                    engine.setTextColor(Palette.baseSurface);
+                    engine.setTypeface(Palette.boldTypeface);
+                    engine.setPadding(0, (int) Palette.dpToPx(
+                            this.activity, 12), 0, (int) Palette.dpToPx(
                             this.activity, 2));
                     v.addView(engine);
 
                     RadioGroup engineGroup = new RadioGroup(this.activity);
-                    f.a_2 engines = HapticEngine.ENTRIES;
+                    List engines = Arrays.asList(HapticMode.values());
                     engines.getClass();
-                    d.b_2 itEngine = new d.b_2(engines);
+                    Iterator itEngine = engines.iterator();
                     while (itEngine.hasNext()) {
-                        HapticEngine engineType = (HapticEngine) itEngine.next();
+                        HapticMode engineType = (HapticMode) itEngine.next();
                         RadioButton rb2 = new RadioButton(this.activity);
                         rb2.setId(View.generateViewId());
-                        Analytics defaultIntensity1 = Haptics.defaultLevel;
                         Intrinsics.checkNotNullParameter(engineType, "e");
                         boolean supported = true;
                         Vibrator vibrator1 = Haptics.vibrator;
@@ -648,10 +644,10 @@ public final class ActionRunner implements Function0 {
                                     {
                                     }
                                 case 1 -> {
-                                    supported = Haptics.supportsEffects(vibrator1);
+                                    supported = Haptics.areEffectsSupported(vibrator1);
                                 }
                                 case 2 -> {
-                                    supported = Haptics.supportsPrimitives(vibrator1);
+                                    supported = Haptics.arePrimitivesSupported(vibrator1);
                                 }
                                 case 3 ->
                                     supported = true;
@@ -683,12 +679,12 @@ public final class ActionRunner implements Function0 {
                                 + (supported ? "" : " \u2014 "
                                 + this.activity.getString(R.string.hap_unsupported)));
                         rb2.setTextSize(15.0f);
-                        rb2.setTextColor(supported ? Palette.textPrimary : Palette.textMuted);
+                        rb2.setTextColor(supported ? Palette.highlightColor : Palette.ringColor);
                         rb2.setButtonTintList(accent);
-                        rb2.setMinHeight((int) Palette.dp(
+                        rb2.setMinHeight((int) Palette.dpToPx(
                                 this.activity, 44));
                         rb2.setEnabled(supported);
-                        HapticEngine defaultEngine = Haptics.engine;
+                        HapticMode defaultEngine = Haptics.mode;
                         rb2.setChecked(engineType == defaultEngine);
                         MainActivity activityEngine = this.activity;
 
@@ -698,11 +694,11 @@ public final class ActionRunner implements Function0 {
                     v.addView(engineGroup);
                 }
                 hint.setTextSize(13.0f);
-                hint.setTextColor(Palette.textMuted);
+                hint.setTextColor(Palette.ringColor);
                 hint.setLineSpacing(0.0f, 1.1f);
-                hint.setPadding(0, (int) Palette.dp(
+                hint.setPadding(0, (int) Palette.dpToPx(
                                 this.activity, 6),
-                        0, (int) Palette.dp(
+                        0, (int) Palette.dpToPx(
                                 this.activity, 4));
                 v.addView(hint);
 
@@ -737,13 +733,13 @@ public final class ActionRunner implements Function0 {
                 // respond to taps.
                 tv.setMovementMethod(LinkMovementMethod.getInstance());
                 MainActivity __this2 = this.activity;
-                tv.setLinkTextColor(Palette.accent);
-                tv.setTextColor(Palette.textSecondary);
-                tv.setPadding((int) Palette.dp(
+                tv.setLinkTextColor(Palette.baseSurface);
+                tv.setTextColor(Palette.rippleColor);
+                tv.setPadding((int) Palette.dpToPx(
                                 __this2, 24),
-                        (int) Palette.dp(
+                        (int) Palette.dpToPx(
                                 __this2, 8),
-                        (int) Palette.dp(
+                        (int) Palette.dpToPx(
                                 __this2, 24), 0);
                 tv.setTextSize(15.0f);
 
@@ -774,7 +770,7 @@ public final class ActionRunner implements Function0 {
                 // entry only when ApkBackup.find returns something, and the links export only when
                 // at least one stored entry has links. Each entry runs this class with kinds 23 to
                 // 28, so those numbers and these cases must stay in step.
-                if (account.serverUrl().length() > 0) {
+                if (account.getServerUrl().length() > 0) {
                     String serverStr = activity.getString(R.string.sv_m_server);
                     Intrinsics.checkNotNullExpressionValue(serverStr, "getString(...)");
                     items.add(new Pair(serverStr, new ActionRunner(activity, 25)));
@@ -790,7 +786,7 @@ public final class ActionRunner implements Function0 {
                 Intrinsics.checkNotNullExpressionValue(settingsStr, "getString(...)");
                 items.add(new Pair(settingsStr, new ActionRunner(activity, 27)));
 
-                Map<?, ?> links = LinkStore.INSTANCE.load(activity);
+                Map<?, ?> links = NoteStore.instance.load(activity);
                 int countWithLinks = 0;
                 // Counts entries whose links list is non-empty. Keys that map to an empty list do
                 // not make the export entry appear.
@@ -806,7 +802,7 @@ public final class ActionRunner implements Function0 {
                     items.add(new Pair(linksStr, new ActionRunner(activity, 28)));
                 }
 
-                ShelfUtilKt.showListDialog(R.string.sv_save, activity, items);
+                ShelfUtilKt.showListDialog(R.string.sv_save, activity, (List) items);
                 return Unit.INSTANCE;
             }
             // 23
@@ -814,9 +810,9 @@ public final class ActionRunner implements Function0 {
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "<this>");
 
-                f.a_2 allFormats = ExportFormat.ENTRIES;
+                List allFormats = ExportFormat.getEntries();
                 // Without sources the action does nothing and no dialog is shown.
-                if (activity.sources != null) {
+                if (activity.installedApps != null) {
                     // Labels are in the order JSON, Markdown, CSV. The click handler gets the
                     // tapped position (0 to 2) along with ExportFormat.ENTRIES, so these labels
                     // and that list must stay in step.
@@ -839,23 +835,22 @@ public final class ActionRunner implements Function0 {
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "<this>");
 
-                List sources = activity.sources;
+                List sources = activity.installedApps;
                 // With no sources there is no snapshot, and the share is skipped silently.
                 Snapshot s = sources != null
-                        ? ShelfUtilKt.buildSnapshot(activity, sources, activity.store())
+                        ? ShelfUtilKt.buildSnapshot(activity, sources, activity.getAccount())
                         : null;
 
                 if (s != null) {
-                    List columns = ResponseParser.COLUMNS;
-                    String text = ResponseParser.export(s, ExportFormat.MARKDOWN,
-                            new FunctionRef(activity, ShelfUtilKt.class, "sourceName",
+                    String text = ResponseParser.serializeSnapshot(s, ExportFormat.MARKDOWN,
+                            new ResourceStringFn(activity, ShelfUtilKt.class, "sourceName",
                                     "sourceName(Lio/github/example/appshelf/MainActivity;Lio/github/example/appshelf/Source;)Ljava/lang/String;",
                                     1, 0));
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
                     // The subject is "AppShelf — " followed by the snapshot time formatted by
                     // ResponseParser.
-                    share.putExtra(Intent.EXTRA_SUBJECT, "AppShelf \u2014 ".concat(ResponseParser.formatDate(s.time)));
+                    share.putExtra(Intent.EXTRA_SUBJECT, "AppShelf \u2014 ".concat(ResponseParser.formatDate(s.created)));
                     share.putExtra(Intent.EXTRA_TEXT, text);
                     Intent chooser = Intent.createChooser(share, activity.getString(R.string.share_list));
                     activity.startActivity(chooser);
@@ -868,7 +863,7 @@ public final class ActionRunner implements Function0 {
                 // a new background thread, so the UI thread does not block.
                 Toast.makeText(this.activity, R.string.dav_connecting,
                         Toast.LENGTH_SHORT).show();
-                new Thread(new DelayedTask(this.activity, 6)).start();
+                new Thread(new MainActivityTask(this.activity, 6)).start();
                 return Unit.INSTANCE;
             }
             // 26
@@ -891,14 +886,14 @@ public final class ActionRunner implements Function0 {
                 TextView title = new TextView(activity);
                 title.setText(R.string.st_save);
                 title.setTextSize(20);
-                title.setTypeface(Palette.titleTypeface);
-                title.setTextColor(Palette.textPrimary);
+                title.setTypeface(Palette.boldTypeface);
+                title.setTextColor(Palette.highlightColor);
                 root.addView(title);
 
                 TextView desc = new TextView(activity);
                 desc.setText(R.string.st_save_text);
                 desc.setTextSize(13.5f);
-                desc.setTextColor(Palette.textSecondary);
+                desc.setTextColor(Palette.rippleColor);
                 desc.setLineSpacing(0.0f, 1.1f);
                 int small = (int) (6 * density);
                 desc.setPadding(0, small, 0, (int) (8 * density));
@@ -907,7 +902,7 @@ public final class ActionRunner implements Function0 {
                 TextView warn = new TextView(activity);
                 warn.setText(R.string.st_pass_warn);
                 warn.setTextSize(12.5f);
-                warn.setTextColor(Palette.warning);
+                warn.setTextColor(Palette.warningColor);
                 warn.setPadding((int) (32 * density), 0, 0, small);
                 // The warning starts hidden. The checkbox's change listener is given it.
                 warn.setVisibility(View.GONE);
@@ -915,11 +910,11 @@ public final class ActionRunner implements Function0 {
                 CheckBox withPass = new CheckBox(activity);
                 withPass.setText(R.string.st_with_pass);
                 withPass.setTextSize(15);
-                withPass.setTextColor(Palette.textPrimary);
-                withPass.setButtonTintList(ColorStateList.valueOf(Palette.accent));
+                withPass.setTextColor(Palette.highlightColor);
+                withPass.setButtonTintList(ColorStateList.valueOf(Palette.baseSurface));
                 // Saving with the password is only possible when the account has one. Otherwise
                 // the checkbox stays disabled.
-                boolean hasPass = account.password().length() > 0;
+                boolean hasPass = account.getPassword().length() > 0;
                 withPass.setEnabled(hasPass);
                 withPass.setOnCheckedChangeListener(new CheckedChangeHandler(1, warn));
                 root.addView(withPass);
@@ -931,7 +926,7 @@ public final class ActionRunner implements Function0 {
                         .setPositiveButton(R.string.st_to_file, new DialogClickHandler2(withPass, activity));
 
                 // Saving to the server is offered only when a server URL is configured.
-                if (account.serverUrl().length() > 0) {
+                if (account.getServerUrl().length() > 0) {
                     builder.setNeutralButton(R.string.st_to_server, new DialogActionHandler(withPass, activity, account, 3));
                 }
 

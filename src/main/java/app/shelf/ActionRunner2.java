@@ -26,7 +26,7 @@ public final class ActionRunner2 implements Function0 {
     /**
      * A Result payload always means kind 3.
      */
-    public ActionRunner2(Result result, MainActivity mainActivity) {
+    public ActionRunner2(SyncResult result, MainActivity mainActivity) {
         this.kind = 3;
         this.payload = result;
         this.activity = mainActivity;
@@ -55,10 +55,10 @@ public final class ActionRunner2 implements Function0 {
                 activity.getAccount().prefs.edit().putBoolean("translucent", ((Switch) payload).isChecked()).apply();
                 return Unit.INSTANCE;
             case 3:
-                Haptics.performFeedback(((Result) payload).success ? HapticKind.SUCCESS : HapticKind.ERROR);
+                Haptics.performFeedback(((SyncResult) payload).success ? HapticKind.SUCCESS : HapticKind.ERROR);
                 // Toast length 1 means long. Success shows the sv_sent text with the message;
                 // failure shows the message alone.
-                Toast.makeText(activity, ((Result) payload).success ? activity.getString(R.string.sv_sent, new Object[]{((Result) payload).message}) : ((Result) payload).message, 1).show();
+                Toast.makeText(activity, ((SyncResult) payload).success ? activity.getString(R.string.sv_sent, new Object[]{((SyncResult) payload).message}) : ((SyncResult) payload).message, 1).show();
                 // Skips the refresh when the result arrives after the activity is gone.
                 if (!activity.isDestroyed()) {
                     activity.refreshUi();
@@ -71,7 +71,7 @@ public final class ActionRunner2 implements Function0 {
                 // setting.
                 TimePickerDialog timePickerDialog = new TimePickerDialog(activity, timeListener, repeatPicker.repeat.hour, repeatPicker.repeat.minute, DateFormat.is24HourFormat(activity));
                 timePickerDialog.show();
-                Drawables.styleDialog(timePickerDialog);
+                UpdateManager.styleDialog(timePickerDialog);
                 return Unit.INSTANCE;
         }
     }

@@ -22,14 +22,14 @@ public final class ActionTask implements Function0 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         AppInfo appInfo = this.app;
         switch (this.action) {
             case 0:
-                NoteStore.INSTANCE.openLink(this.activity, this.link, appInfo.packageName, appInfo.label);
+                NoteStore.instance.openLink(this.activity, this.link, appInfo.packageName, appInfo.label);
                 return Unit.INSTANCE;
             default:
-                NoteStore.INSTANCE.openLink(this.activity, this.link, appInfo.packageName, appInfo.label);
+                NoteStore.instance.openLink(this.activity, this.link, appInfo.packageName, appInfo.label);
                 return Unit.INSTANCE;
         }
     }

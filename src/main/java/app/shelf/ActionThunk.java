@@ -16,7 +16,7 @@ public final class ActionThunk implements Function0 {
     public final Object target;
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (kind) {
             case 0:
                 ((AppRowView) target).invalidate();
@@ -32,7 +32,7 @@ public final class ActionThunk implements Function0 {
                 return Unit.INSTANCE;
             case 4:
                 // Kind 4 returns the target's field a rather than c.g_2.c like the other kinds.
-                return ((Ref.BooleanRef) target).a;
+                return ((Ref.BooleanRef) target).element;
             default:
                 ((AlertDialog) target).dismiss();
                 return Unit.INSTANCE;

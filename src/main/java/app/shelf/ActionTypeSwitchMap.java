@@ -4,10 +4,10 @@ public abstract class ActionTypeSwitchMap {
     /**
      * Maps an ActionType ordinal to case label 1 or 2. Any other ordinal stays 0.
      */
-    public static final int[] $SwitchMap$app$shelf$ActionType;
+    public static final int[] $SwitchMap$app$shelf$SourceType;
 
     static {
-        int[] iArr = new int[ActionType.values().length];
+        int[] iArr = new int[SourceType.values().length];
         try {
             iArr[0] = 1;
         } catch (NoSuchFieldError e) {
@@ -16,7 +16,7 @@ public abstract class ActionTypeSwitchMap {
             iArr[1] = 2;
         } catch (NoSuchFieldError e2) {
         }
-        $SwitchMap$app$shelf$ActionType = iArr;
+        $SwitchMap$app$shelf$SourceType = iArr;
     }
 
 }

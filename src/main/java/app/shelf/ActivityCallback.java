@@ -53,7 +53,7 @@ public final class ActivityCallback implements Function1 {
                         Account account = (Account) obj2;
                         // The work runs on a new thread, so invoke returns before the account task
                         // finishes.
-                        new Thread(new AccountTask(mainActivity, str2, account, 3)).start();
+                        new Thread(new BackgroundTask2(mainActivity, str2, account, 3)).start();
                         return Unit.INSTANCE;
             }
       }

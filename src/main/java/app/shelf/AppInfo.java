@@ -2,6 +2,8 @@ package app.shelf;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import java.util.Iterator;
+
 /**
  * One installed package; every string field is non-null, as the constructor enforces.
  */
@@ -21,12 +23,11 @@ public final class AppInfo {
      * installer, any non-empty installer, the system flag, then a non-empty initiator.
      */
     public final ResourceRef resolveInstallSource() {
-        ResourceRef.Companion.getClass();
         String src = this.installer;
         Intrinsics.checkNotNullParameter(src, "installer");
         String init = this.initiator;
         Intrinsics.checkNotNullParameter(init, "initiator");
-        d.b_2 it = new d.b_2(ResourceRef.ENTRIES);
+        Iterator it = ResourceRef.getEntries().iterator();
         Object match = null;
         while (true) {
             if (!it.hasNext()) {

@@ -23,29 +23,27 @@ public final class AppItemClickListener implements AdapterView.OnItemClickListen
 	public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
 		WeakReference weakReference = MainActivity.instanceRef;
 		Object itemAtPosition = adapterView.getItemAtPosition(i);
-		FileEntry2 row2 = itemAtPosition instanceof FileEntry2 ? (FileEntry2) itemAtPosition : null;
+		AppRow row2 = itemAtPosition instanceof AppRow ? (AppRow) itemAtPosition : null;
 		if (row2 != null) {
 			MainActivity mainActivity = this.activity;
-			AppInfo appInfo = row2.file;
+			AppInfo appInfo = row2.app;
 			if (!mainActivity.selection.isEmpty()) {
-				Snapshot snapshot = mainActivity.snapshot;
+				Snapshot snapshot = mainActivity.openedSnapshot;
 				String str = appInfo.packageName;
 				// Toggling is allowed only with no snapshot, or with nothing pending and the
 				// package outside appPackages.
-				if (snapshot == null || (mainActivity.pending.isEmpty() && !((Set) mainActivity.appPackages).contains(str))) {
+				if (snapshot == null || (mainActivity.pending.isEmpty() && !((Set) mainActivity.installedPackages).contains(str))) {
 					// If remove fails, the package was not selected, so it is added.
 					if (!mainActivity.selection.remove(str)) {
 						mainActivity.selection.add(str);
 					}
-					Analytics analytics = Haptics.analytics;
-					Haptics.play(HapticKind.TICK);
+					Haptics.performFeedback(HapticKind.TICK);
 					mainActivity.refreshList();
 					return;
 				}
 				return;
 			}
-			Analytics analytics = Haptics.analytics;
-			Haptics.play(HapticKind.TAP);
+			Haptics.performFeedback(HapticKind.TAP);
 			ShelfUtilKt.showAppDetails(mainActivity, row2, mainActivity.infoFor(appInfo));
 		}
 	}

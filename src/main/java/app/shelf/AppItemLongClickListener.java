@@ -23,20 +23,19 @@ public final class AppItemLongClickListener implements AdapterView.OnItemLongCli
 	public final boolean onItemLongClick(AdapterView adapterView, View view, int i, long j) {
 		WeakReference weakReference = MainActivity.instanceRef;
 		Object itemAtPosition = adapterView.getItemAtPosition(i);
-		FileEntry2 row2 = itemAtPosition instanceof FileEntry2 ? (FileEntry2) itemAtPosition : null;
+		AppRow row2 = itemAtPosition instanceof AppRow ? (AppRow) itemAtPosition : null;
 		if (row2 == null) {
 			return false;
 		}
-		AppInfo appInfo = row2.file;
+		AppInfo appInfo = row2.app;
 		MainActivity mainActivity = this.activity;
-		Snapshot snapshot = mainActivity.snapshot;
+		Snapshot snapshot = mainActivity.openedSnapshot;
 		String str = appInfo.packageName;
-		if (snapshot == null || (mainActivity.pending.isEmpty() && !((Set) mainActivity.appPackages).contains(str))) {
+		if (snapshot == null || (mainActivity.pending.isEmpty() && !((Set) mainActivity.installedPackages).contains(str))) {
 			if (!mainActivity.selection.remove(str)) {
 				mainActivity.selection.add(str);
 			}
-			Analytics analytics = Haptics.analytics;
-			Haptics.play(HapticKind.TICK);
+			Haptics.performFeedback(HapticKind.TICK);
 			mainActivity.refreshList();
 			return true;
 		}

@@ -77,20 +77,20 @@ public final class AppListLoader implements Runnable {
                                 userApps.add(next);
                             }
                         }
-                        HashMap mergeHistory = HistoryStore.mergeHistory(fromJson, userApps, System.currentTimeMillis());
+                        HashMap mergeHistory = HistoryStore.update(fromJson, userApps, System.currentTimeMillis());
                         // history.json is rewritten only when the merge changed something.
                         if (!mergeHistory.equals(fromJson)) {
-                            HistoryStore.cachedHistory = mergeHistory;
+                            HistoryStore.cache = mergeHistory;
                             JSONObject jSONObject = new JSONObject();
                             for (Map.Entry entry : (Set<Map.Entry>) mergeHistory.entrySet()) {
-                                HistoryEntry value = (HistoryEntry) entry.getValue();
+                                HistoryRecord value = (HistoryRecord) entry.getValue();
                                 JSONObject item = new JSONObject();
-                                // The short keys l, s, i and r hold lastUpdate, seen, installed
-                                // and removed.
-                                item.put("l", value.lastUpdate);
-                                item.put("s", value.seen);
-                                item.put("i", value.installed);
-                                item.put("r", value.removed);
+                                // The short keys l, s, i and r hold label, source, installedAt
+                                // and removedAt.
+                                item.put("l", value.label);
+                                item.put("s", value.source);
+                                item.put("i", value.installedAt);
+                                item.put("r", value.removedAt);
                                 jSONObject.put((String) entry.getKey(), item);
                             }
                             FilesKt.writeText(new File(mainActivity.getFilesDir(), "history.json"), jSONObject.toString(), Charsets.UTF_8);
@@ -102,14 +102,14 @@ public final class AppListLoader implements Runnable {
                     WeakReference weakReference2 = MainActivity.instanceRef;
                     // A cached list is applied only while the activity is alive and has no list
                     // yet, so it never replaces a loaded one.
-                    if (!mainActivity.isDestroyed() && mainActivity.apps == null) {
-                        mainActivity.apps = list;
+                    if (!mainActivity.isDestroyed() && mainActivity.installedApps == null) {
+                        mainActivity.installedApps = list;
                         HashSet hashSet = new HashSet();
                         Iterator it4 = list.iterator();
                         while (it4.hasNext()) {
                             hashSet.add(((AppInfo) it4.next()).packageName);
                         }
-                        mainActivity.appPackages = hashSet;
+                        mainActivity.installedPackages = hashSet;
                         mainActivity.refreshList();
                         return;
                     }

@@ -2,7 +2,10 @@ package app.shelf;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -24,11 +27,6 @@ import io.github.xtratter.appshelf.R;
 import java.util.Locale;
 import java.util.WeakHashMap;
 
-import collections.ArrayUtils;
-import collections.CollectionUtils;
-import ranges.MathUtils;
-import text.ReplaceUtils;
-import text.StringUtils;
 
 /** A single app row: icon, title, package name, status, chip and note. */
 public final class AppRowView extends View {
@@ -64,7 +62,7 @@ public final class AppRowView extends View {
     private final float getGrow() {
         // Font scale is clamped to 1.0–1.8 and only 70% of the excess is applied, so cards never
         // shrink. Example: 1.3 gives 1.21 and 1.8 gives 1.56.
-        float scale = MathUtils.coerceIn(getContext().getResources().getConfiguration().fontScale, 1.0f, 1.8f);
+        float scale = RangesKt.coerceIn(getContext().getResources().getConfiguration().fontScale, 1.0f, 1.8f);
         return (scale - 1f) * 0.7f + 1f;
     }
 
@@ -74,16 +72,16 @@ public final class AppRowView extends View {
 
     public AppRowView(Context ctx) {
         super(ctx);
-        titlePaint = UpdateManager.createTextPaint(ctx, 16f, Palette.mediumTypeface, Palette.highlightColor);
-        subtitlePaint = UpdateManager.createTextPaint(ctx, 12.5f, Palette.regularTypeface, Palette.rippleColor);
+        titlePaint = UpdateManager.textPaint(ctx, 16f, Palette.mediumTypeface, Palette.highlightColor);
+        subtitlePaint = UpdateManager.textPaint(ctx, 12.5f, Palette.regularTypeface, Palette.rippleColor);
         // This local is used twice. The right-aligned 12sp paint becomes statusPaint, and only the
         // second paint is stored as detailPaint.
-        Paint detailPaint = UpdateManager.createTextPaint(ctx, 12f, Palette.regularTypeface, Palette.ringColor);
+        Paint detailPaint = UpdateManager.textPaint(ctx, 12f, Palette.regularTypeface, Palette.ringColor);
         detailPaint.setTextAlign(Paint.Align.RIGHT);
         statusPaint = detailPaint;
-        detailPaint = UpdateManager.createTextPaint(ctx, 11.5f, Palette.mediumTypeface, Palette.highlightColor);
+        detailPaint = UpdateManager.textPaint(ctx, 11.5f, Palette.mediumTypeface, Palette.highlightColor);
         this.detailPaint = detailPaint;
-        Paint paint = UpdateManager.createTextPaint(ctx, 18f, Palette.mediumTypeface, Palette.highlightColor);
+        Paint paint = UpdateManager.textPaint(ctx, 18f, Palette.mediumTypeface, Palette.highlightColor);
         paint.setTextAlign(Paint.Align.CENTER);
         badgePaint = paint;
         iconSize = (int) dpToPx(44f);
@@ -101,7 +99,6 @@ public final class AppRowView extends View {
         // keep 1dp, so a run of rows reads as one card.
         drawRect.set(bounds.left, row.first ? dpToPx(4) : dpToPx(1),
                 bounds.right, getHeight() - (row.last ? dpToPx(4) : dpToPx(1)));
-        WeakHashMap cache = CornerAnimator.cache;
         float rx = row.first ? dpToPx(26f) : dpToPx(6f);
         float bottom = row.last ? dpToPx(26f) : dpToPx(6f);
         Intrinsics.checkNotNullParameter(path, "path");
@@ -119,7 +116,7 @@ public final class AppRowView extends View {
         float contentX = bounds.left + dpToPx(14f);
         float iconY = bounds.centerY() - iconSize / 2f;
         // A row known to be missing never asks the icon cache; null and TRUE still do.
-        Bitmap bitmap = Boolean.FALSE.equals(row.installed) ? null : IconCache.iconFor(getContext(), row.app.packageName, iconSize, new IconCallback(0, this));
+        Bitmap bitmap = Boolean.FALSE.equals(row.installed) ? null : IconCache.loadIcon(getContext(), row.app.packageName, iconSize, new ActionThunk(0, this));
         Paint paint = this.badgePaint;
         String label = row.app.label;
         if (bitmap != null) {
@@ -135,7 +132,7 @@ public final class AppRowView extends View {
             canvas.drawCircle(contentX + iconSize / 2f, bounds.centerY(), iconSize / 2f, fillPaint);
             paint.setColor(Palette.highlightColor);
             // Locale.ROOT keeps the initial from changing with the device locale.
-            String upperCase = StringUtils.take(1, StringUtils.trim(label).toString()).toUpperCase(Locale.ROOT);
+            String upperCase = StringsKt.take(StringsKt.trim((CharSequence) label).toString(), 1).toUpperCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
             // Subtracting half of ascent plus descent puts the glyph's centre on centerY, because
             // ascent is negative.
@@ -166,7 +163,7 @@ public final class AppRowView extends View {
         // installed label and FALSE shows the missing text.
         if (row.installed == null) {
             if (updateVersion != null) {
-                text = UpdateManager.truncateLabel(version) + " → " + updateVersion;
+                text = UpdateManager.shortVersion(version) + " → " + updateVersion;
                 status.setColor(Palette.baseSurface);
             } else {
                 status.setColor(Palette.ringColor);
@@ -199,7 +196,7 @@ public final class AppRowView extends View {
         canvas.drawText(UpdateManager.ellipsize(title, row.app.label, statusRight - textX - statusWidth), textX, titleY, titlePaint);
         // When line one already shows "old → new", the second-line version is left blank so it is
         // not repeated.
-        String truncateLabel = (row.updateVersion != null && row.installed == null) ? "" : UpdateManager.truncateLabel(version);
+        String truncateLabel = (row.updateVersion != null && row.installed == null) ? "" : UpdateManager.shortVersion(version);
         float versionWidth = truncateLabel.length() == 0 ? 0f : statusPaint.measureText(truncateLabel) + dpToPx(10f);
         if (truncateLabel.length() > 0) {
             statusPaint.setColor(Palette.ringColor);
@@ -230,7 +227,7 @@ public final class AppRowView extends View {
             float noteWidth = statusRight - noteX;
             if (noteWidth > dpToPx(40f)) {
                 detailPaint.setColor(Palette.ringColor);
-                canvas.drawText(UpdateManager.ellipsize(detailPaint, "✎ " + ReplaceUtils.replace(note, '\n', ' '), noteWidth), noteX, rectF.centerY() - (detailPaint.ascent() + detailPaint.descent()) / 2f, detailPaint);
+                canvas.drawText(UpdateManager.ellipsize(detailPaint, "✎ " + StringsKt.replace(note, '\n', ' ', false), noteWidth), noteX, rectF.centerY() - (detailPaint.ascent() + detailPaint.descent()) / 2f, detailPaint);
             }
         }
     }
@@ -260,8 +257,8 @@ public final class AppRowView extends View {
         this.row = value;
         // Blank version and note are left out of the spoken description, and null entries are
         // filtered before joining.
-        setContentDescription(value == null ? null : CollectionUtils.join(ArraysKt.filterNotNull(new String[]{value.app.label, StringUtils.isBlank(value.app.versionName) ? null : value.app.versionName, value.chipLabel,
-                value.updateVersion != null ? "→ " + value.updateVersion : null, StringUtils.isBlank(value.note) ? null : value.note}), ", ", null, null, null, 62));
+        setContentDescription(value == null ? null : CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{value.app.label, StringsKt.isBlank(value.app.versionName) ? null : value.app.versionName, value.chipLabel,
+                value.updateVersion != null ? "→ " + value.updateVersion : null, StringsKt.isBlank(value.note) ? null : value.note}), ", ", "", "", -1, "...", null));
         invalidate();
     }
 }

@@ -37,7 +37,7 @@ public final class BackgroundTask implements Runnable {
       public final Object extra;
       public final Object target;
 
-      public BackgroundTask(MainActivity activity, Uri subject, Snapshot value, Resolver extra, Function1 target) {
+      public BackgroundTask(MainActivity activity, Uri subject, Snapshot value, ExportFormat extra, Function1 target) {
             this.type = 1;
             this.activity = activity;
             this.subject = subject;
@@ -107,15 +107,12 @@ public final class BackgroundTask implements Runnable {
                         // success; the callback always gets the exception, with null meaning
                         // success.
                         if (exc0 == null) {
-                              Account account = activity.account();
+                              Account account = activity.getAccount();
                               Snapshot snapshot = (Snapshot) this.value;
-                              l.i_2[] keys = Account.KEYS;
-                              l.i_2 keyEntry = keys[8];
-                              account.prefs.setLong(keyEntry, snapshot.created);
-                              Account account2 = activity.account();
-                              String name = ShelfUtilKt.displayName(activity, (Uri) this.subject);
-                              l.i_2 keyEntry2 = keys[9];
-                              account2.textPrefs.setString(keyEntry2, name);
+                              account.setLastSaveAt(snapshot.created);
+                              Account account2 = activity.getAccount();
+                              String name = ShelfUtilKt.getDisplayName(activity, (Uri) this.subject);
+                              account2.setLastSaveName(name);
                               // The activity may be destroyed by the time this posted task runs.
                               if (!activity.isDestroyed()) {
                                     activity.refreshUi();
@@ -126,7 +123,7 @@ public final class BackgroundTask implements Runnable {
                   case 1:
                         Uri uri = (Uri) this.subject;
                         Snapshot snapshot2 = (Snapshot) this.value;
-                        Resolver resolver = (Resolver) this.extra;
+                        ExportFormat resolver = (ExportFormat) this.extra;
                         Exception exc2 = null;
                         try {
                               // Mode "wt" truncates the target, so a shorter snapshot leaves no
@@ -135,7 +132,6 @@ public final class BackgroundTask implements Runnable {
                               OutputStream openOutputStream = activity.getContentResolver().openOutputStream(uri, "wt");
                               Intrinsics.checkNotNull(openOutputStream);
                               try {
-                                    List list = ResponseParser.defaults;
                                     byte[] bytes = ResponseParser.serializeSnapshot(snapshot2, resolver, new ResourceStringFn(activity, ShelfUtilKt.class, "sourceName", "sourceName(Lio/github/xtratter/appshelf/MainActivity;Lio/github/xtratter/appshelf/Source;)Ljava/lang/String;", 1, 1)).getBytes(StandardCharsets.UTF_8);
                                     Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                                     openOutputStream.write(bytes);
@@ -169,15 +165,15 @@ public final class BackgroundTask implements Runnable {
                         Link link = (Link) this.value;
                         Object result;
                         try {
-                              UpdateManager updateManager = UpdateManager.sharedInstance;
+                              UpdateManager updateManager = UpdateManager.instance;
                               Intrinsics.checkNotNull(context);
                               // Any Throwable from the lookup becomes a failed result, which
                               // leaves apkUrl null.
                               result = updateManager.findApkUrl(context, link.url);
                         } catch (Throwable th3) {
-                              result = new Result.Result.Failure(th3);
+                              result = new Result.Failure(th3);
                         }
-                        String apkUrl = (String) (!(result instanceof Result.Result.Failure) ? result : obj);
+                        String apkUrl = (String) (!(result instanceof Result.Failure) ? result : obj);
                         String subjectText = (String) this.subject;
                         String targetText = (String) this.target;
                         // Case 3 gets the URL as extra, the subject text as value, the target text
@@ -197,21 +193,21 @@ public final class BackgroundTask implements Runnable {
                               if (str.length() == 0) {
                                     str = ShelfUtilKt.repoLabel(link2.url);
                               }
-                              UpdateManager.downloadAndInstall(activity, str2, (String) this.value, str);
+                              UpdateManager.instance.downloadAndInstall(activity, str2, (String) this.value, str);
                               return;
                         }
                         // Without an APK URL the user gets a toast and the releases page instead.
                         Toast.makeText(activity, R.string.lk_github_no_apk, 1).show();
-                        NoteStore noteStore = NoteStore.INSTANCE;
-                        NoteStore.openUrl(activity, ShelfUtilKt.releasesUrl(link2.url), null);
+                        NoteStore noteStore = NoteStore.instance;
+                        NoteStore.open(activity, ShelfUtilKt.releasesUrl(link2.url), null);
                         return;
                   case 4:
-                        ((Ref.BooleanRef) this.extra).a = false;
+                        ((Ref.BooleanRef) this.extra).element = false;
                         if (this.value instanceof Exception) {
                               int color = Palette.warningColor;
                               TextView textView = (TextView) this.subject;
                               textView.setTextColor(color);
-                              textView.setText(UpdateManager.describeError(activity, (Exception) this.value));
+                              textView.setText(UpdateManager.instance.describeError(activity, (Exception) this.value));
                               Analytics analytics = Haptics.defaultIntensity;
                               Haptics.performFeedback(HapticKind.ERROR);
                         } else {
@@ -248,7 +244,7 @@ public final class BackgroundTask implements Runnable {
                               Exception exc4 = (Exception) this.extra;
                               String str4 = (String) this.subject;
                               if (exc4 != null) {
-                                    Toast.makeText(liveActivity, liveActivity.getString(R.string.inst_failed, str4 + ": " + UpdateManager.describeError(liveActivity, exc4)), 1).show();
+                                    Toast.makeText(liveActivity, liveActivity.getString(R.string.inst_failed, str4 + ": " + UpdateManager.instance.describeError(liveActivity, exc4)), 1).show();
                                     UpdateQueue.failed++;
                                     UpdateQueue.processNext(liveActivity);
                                     return;
@@ -260,7 +256,7 @@ public final class BackgroundTask implements Runnable {
                               if (Intrinsics.areEqual(packageArchiveInfo != null ? packageArchiveInfo.packageName : obj, (String) this.target)) {
                                     // A started install does not advance the queue here; only a
                                     // failed start is counted and moves on.
-                                    if (!UpdateManager.installWithSession(liveActivity, file2, true)) {
+                                    if (!UpdateManager.instance.installWithSession(liveActivity, file2, true)) {
                                           UpdateQueue.failed++;
                                           UpdateQueue.processNext(liveActivity);
                                           return;

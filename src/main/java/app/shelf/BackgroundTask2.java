@@ -45,8 +45,8 @@ public final class BackgroundTask2 implements Runnable {
             case 0:
                 SyncScope scope = SyncScope.APK_ONLY;
                 MainActivity ctx = (MainActivity) owner;
-                int n2 = Loader.listApks(ctx, scope).size();
-                int n3 = Loader.listApks(ctx, SyncScope.ALL).size();
+                int n2 = Loader.collect(ctx, scope).size();
+                int n3 = Loader.collect(ctx, SyncScope.ALL).size();
                 Integer n4;
                 try {
                     // The total count is optional, and a failure there yields null. The two APK
@@ -66,11 +66,11 @@ public final class BackgroundTask2 implements Runnable {
                     IconCache.cache.put((String) owner, (Bitmap) view);
                 else
                     IconCache.failed.add((String) owner);
-                ((Function0) manager).a();
+                ((Function0) manager).invoke();
                 return;
             case 2:
                 // The UI task is posted only when checkUpdates returns true.
-                if (UpdateManager.checkUpdates((Context) view, (ArrayList) manager))
+                if (UpdateManager.instance.checkUpdates((Context) view, (ArrayList) manager))
                     ((MainActivity) owner).handler
                             .post(new MainActivityTask((MainActivity) owner, 5));
                 return;
@@ -83,10 +83,10 @@ public final class BackgroundTask2 implements Runnable {
                     ShelfUtilKt.writeSettingsFile(act, (String) view);
                     errResult = Unit.INSTANCE;
                 } catch (Throwable th) {
-                    errResult = new Result.Result.Failure(th);
+                    errResult = new Result.Failure(th);
                 }
                 ShelfUtilKt.runOnUi(act, new ResultPost(
-                        c.d_2.a(errResult), act, (Account) manager,
+                        errResult instanceof Result.Failure ? ((Result.Failure) errResult).exception : null, act, (Account) manager,
                         7));
                 return;
         }

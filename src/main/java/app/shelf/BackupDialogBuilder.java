@@ -34,7 +34,7 @@ public final class BackupDialogBuilder implements Function1 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         LinearLayout b = (LinearLayout) obj;
         Intrinsics.checkNotNullParameter(b, "b");
         MainActivity activity = this.activity;
@@ -43,14 +43,14 @@ public final class BackupDialogBuilder implements Function1 {
         boolean z = false;
         // Subtitle precedence: a detected WebDAV entry, then a manually entered server URL, then
         // off.
-        String string = webDav != null ? StringsKt.removePrefix((String) webDav.a, "WebDAV: ") : account.getServerUrl().length() > 0 ? activity.getString(R.string.dav_sub_manual) : activity.getString(R.string.dav_sub_off);
+        String string = webDav != null ? StringsKt.removePrefix((String) webDav.getFirst(), "WebDAV: ") : account.getServerUrl().length() > 0 ? activity.getString(R.string.dav_sub_manual) : activity.getString(R.string.dav_sub_off);
         // z2 and z are never both true, and both are false when no WebDAV entry is found.
-        boolean z2 = webDav != null && !(Boolean) webDav.b;
-        if (webDav != null && (Boolean) webDav.b) {
+        boolean z2 = webDav != null && !(Boolean) webDav.getSecond();
+        if (webDav != null && (Boolean) webDav.getSecond()) {
             z = true;
         }
         ShelfUtilKt.addOptionCard(activity, this.scale, this.dialog, b, R.string.dav_title, string, z2, z, new ActionRunner(activity, 29));
-        String autosaveUri = activity.getSettings().getAutosaveUri();
+        String autosaveUri = activity.getAccount().getAutosaveUri();
         // An empty URI string is treated the same as no URI.
         if (!(autosaveUri.length() > 0)) {
             autosaveUri = null;
@@ -67,7 +67,7 @@ public final class BackupDialogBuilder implements Function1 {
             string = activity.getString(R.string.autosave_sub_off);
             Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         }
-        ShelfUtilKt.addOptionCardDefault(activity, this.scale, this.dialog, b, R.string.autosave, string, str != null, new BackupMenuAction(activity, 0), 128);
+        ShelfUtilKt.addOptionCard(activity, this.scale, this.dialog, b, R.string.autosave, string, str != null, false, new BackupMenuAction(activity, 0));
         int i = -1;
         SourceType destination = Loader.findDestination(this.state);
         if (destination != null) {
@@ -88,7 +88,7 @@ public final class BackupDialogBuilder implements Function1 {
             string = activity.getString(R.string.bk_sub_off);
         }
         Intrinsics.checkNotNull(string);
-        ShelfUtilKt.addOptionCardDefault(activity, this.scale, this.dialog, b, R.string.bk_title, string, this.backupEnabled, new BackupMenuAction(activity, 1), 128);
+        ShelfUtilKt.addOptionCard(activity, this.scale, this.dialog, b, R.string.bk_title, string, this.backupEnabled, false, new BackupMenuAction(activity, 1));
         return Unit.INSTANCE;
     }
 }

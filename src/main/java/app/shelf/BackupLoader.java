@@ -39,8 +39,8 @@ public final class BackupLoader implements Runnable {
                 Account ack = this.state;
                 Serializable result;
                 try {
-                    WebDavClient client = UpdateManager.snapshotSettings(ack);
-                    String ownFolder = UpdateManager.syncFolderName(act, ack);
+                    WebDavClient client = UpdateManager.instance.snapshotSettings(ack);
+                    String ownFolder = UpdateManager.instance.syncFolderName(act, ack);
                     ArrayList entries = client.list("");
                     ArrayList new_list = new ArrayList();
                     Iterator it = entries.iterator();
@@ -102,7 +102,7 @@ public final class BackupLoader implements Runnable {
                 } catch (Throwable t) {
                     // Any throwable, including a network failure, is caught and handed to the UI
                     // as the result instead of ending the thread.
-                    result = new Result.Result.Failure(t);
+                    result = new Result.Failure(t);
                 }
                 ShelfUtilKt.runOnUi(act, new PhonePickerAction(result, act, 0));
                 return;

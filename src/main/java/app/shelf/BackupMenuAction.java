@@ -14,6 +14,7 @@ import io.github.xtratter.appshelf.MainActivity;
 import io.github.xtratter.appshelf.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Menu actions dispatched by mode. Modes 3 and 6 build submenus that create further actions. Any
@@ -29,7 +30,7 @@ public final class BackupMenuAction implements Function0 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         MainActivity activity;
         switch (this.mode) {
             case 0:
@@ -37,11 +38,11 @@ public final class BackupMenuAction implements Function0 {
                 Intrinsics.checkNotNullParameter(activity, "<this>");
                 // An empty autosave URI string means autosave is off. The disable and "other"
                 // buttons are offered only when a URI is set.
-                boolean z = activity.getSettings().getAutosaveUri().length() > 0;
+                boolean z = activity.getAccount().getAutosaveUri().length() > 0;
                 AlertDialog.Builder title = new AlertDialog.Builder(activity).setTitle(R.string.autosave);
                 if (z) {
                     Object[] objArr = new Object[1];
-                    Uri parse = Uri.parse(activity.getSettings().getAutosaveUri());
+                    Uri parse = Uri.parse(activity.getAccount().getAutosaveUri());
                     Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
                     objArr[0] = ShelfUtilKt.getDisplayName(activity, parse);
                     title.setMessage(activity.getString(R.string.autosave_is_on, objArr)).setPositiveButton(R.string.autosave_disable, new DialogActionListener(activity, 1)).setNeutralButton(R.string.autosave_other, new DialogActionListener(activity, 2));
@@ -102,7 +103,7 @@ public final class BackupMenuAction implements Function0 {
                 Account snapshotSettings3 = new Account(activity);
                 // Index 0 is always the file option. Index 1 exists only with a server URL, so the
                 // mode 8 listener receives indexes in that order.
-                ArrayList arrayList2 = new ArrayList(new d.f_2(new String[]{activity.getString(R.string.open_from_file)}));
+                ArrayList arrayList2 = new ArrayList(Arrays.asList(new String[]{activity.getString(R.string.open_from_file)}));
                 if (snapshotSettings3.getServerUrl().length() > 0) {
                     arrayList2.add(activity.getString(R.string.open_from_server));
                 }
@@ -117,7 +118,7 @@ public final class BackupMenuAction implements Function0 {
                 mainActivity3.runAction(new BackupMenuAction(mainActivity3, 2));
                 return Unit.INSTANCE;
             default:
-                return UpdateManager.defaultInstance.performSync(this.activity, false);
+                return UpdateManager.instance.performSync(this.activity, false);
         }
     }
 }

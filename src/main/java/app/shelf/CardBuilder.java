@@ -184,12 +184,12 @@ public final class CardBuilder {
             Palette.baseSurface, 0.30f
         );
         tv.setBackground(
-            UpdateManager.createPillBackground(
-                activity, fillColor, strokeColor, 8
+            UpdateManager.pill(
+                activity, fillColor, strokeColor
             )
         );
         tv.setForeground(
-            UpdateManager.createRippleBackground(
+            UpdateManager.rippleBackground(
                 activity, 100.0f
             )
         );

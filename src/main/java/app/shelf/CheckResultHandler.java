@@ -8,8 +8,8 @@ import app.sync.HapticKind;
 import app.sync.Haptics;
 import app.sync.Palette;
 
-import functions.Callback;
-import functions.ResultListener;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import io.github.xtratter.appshelf.R;
 
@@ -19,7 +19,7 @@ import java.text.Collator;
  * Marks a check as passed on a {@link TextView}, or compares apps by label with a
  * {@link Collator} and then by package name.
  */
-public final class CheckResultHandler implements Callback, ResultListener {
+public final class CheckResultHandler implements Function1, Function2 {
 
     /**
      * Holds a TextView for onCheckSuccess or a Collator for compareApps. Calling the other method
@@ -32,7 +32,7 @@ public final class CheckResultHandler implements Callback, ResultListener {
     }
 
     @Override
-    public Object onCheckSuccess(Object obj) {
+    public Object invoke(Object obj) {
         ((TextView) this.view).setTextColor(Palette.infoColor);
         ((TextView) this.view).setText(R.string.dav_check_ok);
         Haptics.performFeedback(HapticKind.SUCCESS);
@@ -40,7 +40,7 @@ public final class CheckResultHandler implements Callback, ResultListener {
     }
 
     @Override
-    public Object compareApps(Object obj, Object obj2) {
+    public Object invoke(Object obj, Object obj2) {
         AppInfo first = (AppInfo) obj;
         AppInfo second = (AppInfo) obj2;
         // Labels the collator treats as equal fall back to package name, which gives a consistent

@@ -20,7 +20,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         switch (this.mode) {
             case 0:
-                ((Account) this.target).prefs.setBoolean(Account.KEYS[4], z);
+                ((Account) this.target).setAutoSync(z);
                 return;
             default:
                 ((TextView) this.target).setVisibility(z ? 0 : 8);

@@ -55,7 +55,7 @@ public final class ClickAction implements View.OnClickListener {
                 HashSet ids = (HashSet) e;
                 // Deselect the whole group if any member is selected, otherwise select all of it.
                 boolean anySelected = false;
-                for (AppInfo it_1 : (Iterable<AppInfo>) holder.b) {
+                for (AppInfo it_1 : (Iterable<AppInfo>) holder.element) {
                     if (ids.contains(it_1.packageName)) {
                         anySelected = true;
                         break;
@@ -64,7 +64,7 @@ public final class ClickAction implements View.OnClickListener {
                 // A partly selected group counts as selected. With one of three selected, one
                 // click deselects all three and the next click selects all three.
                 if (anySelected) {
-                    for (AppInfo item : (Iterable<AppInfo>) holder.b) {
+                    for (AppInfo item : (Iterable<AppInfo>) holder.element) {
                         String pkgName =
                             item.packageName;
                         ids.remove(pkgName);
@@ -72,7 +72,7 @@ public final class ClickAction implements View.OnClickListener {
                     ((ShelfListAdapter) t).notifyDataSetChanged();
                     break;
                 }
-                for (AppInfo item_1 : (Iterable<AppInfo>) holder.b) {
+                for (AppInfo item_1 : (Iterable<AppInfo>) holder.element) {
                     ids.add(
                         item_1.packageName
                     );

@@ -46,7 +46,7 @@ public final class ClickAction2 implements View.OnClickListener {
                 break;
             case 1:
                 // Runs the action only while the shared flag is still false.
-                if (!((Ref.BooleanRef) target).value) {
+                if (!((Ref.BooleanRef) target).element) {
                     ((Function0) payload).invoke();
                 }
                 break;
@@ -83,7 +83,7 @@ public final class ClickAction2 implements View.OnClickListener {
                 Analytics tickIntensity = Haptics.defaultIntensity;
                 Haptics.performFeedback(HapticKind.TICK);
                 Boolean checked = button.isChecked();
-                ((ActionCallback) payload).call(checked);
+                ((ActionCallback) payload).invoke(checked);
                 break;
         }
     }

@@ -9,7 +9,7 @@ public final class ComparatorAdapter implements Comparator {
     public final int compare(Object obj, Object obj2) {
         // Unboxes the Integer result. Because the Comparator is raw, every element must be an
         // AppInfo.
-        return ((Number) adapter.compareApps(obj, obj2)).intValue();
+        return ((Number) adapter.invoke(obj, obj2)).intValue();
     }
 
     public ComparatorAdapter(CheckResultHandler compareCallback) {

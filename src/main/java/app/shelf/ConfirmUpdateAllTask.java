@@ -76,7 +76,7 @@ public final class ConfirmUpdateAllTask implements Function0 {
                 AlertDialog alertDialog = title.setView(scrollView).setPositiveButton(R.string.upd_all_go, new ListActionClick(1, activity, items)).setNegativeButton(android.R.string.cancel, null).show();
                 Intrinsics.checkNotNull(alertDialog);
                 // Styling is applied after show().
-                Drawables.styleDialog(alertDialog);
+                UpdateManager.styleDialog(alertDialog);
                 return Unit.INSTANCE;
             default:
                 UpdateQueue.startUpdateAll(activity, items);

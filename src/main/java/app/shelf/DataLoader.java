@@ -45,7 +45,7 @@ public final class DataLoader implements Runnable {
         try {
             result = ShelfUtilKt.loadBackups(activity);
         } catch (Throwable th) {
-            result = new Result.Result.Failure(th);
+            result = new Result.Failure(th);
         }
         ShelfUtilKt.runOnUi(activity, new PhoneListTask(result, view, activity, holder, dateFormat, sink, settings, statusView, layout, scale));
     }

@@ -26,7 +26,7 @@ public final class DefaultValueFactory implements Function0 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 return Unit.INSTANCE;
@@ -49,8 +49,7 @@ public final class DefaultValueFactory implements Function0 {
                 return new TooltipStyle(Palette.blend(Palette.dividerColor, Palette.baseSurface, 0.14f), Palette.withOpacity(Palette.baseSurface, 0.40f), Palette.baseSurface, Palette.highlightColor);
             default:
                 // Any unlisted kind plays a tick and returns the same value as kind 0.
-                Analytics analytics = Haptics.analytics;
-                Haptics.play(HapticKind.TICK);
+                Haptics.performFeedback(HapticKind.TICK);
                 return Unit.INSTANCE;
         }
     }

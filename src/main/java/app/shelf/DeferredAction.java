@@ -8,8 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.PopupWindow;
 
-import app.sync.Dp;
-import app.sync.EdgeBand;
+import app.sync.EdgeBandLayout;
 import app.sync.Tooltips;
 
 
@@ -56,14 +55,14 @@ public final class DeferredAction implements Runnable {
                 View decorView = window.getDecorView();
                 Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
                 Ref.ObjectRef itemsHolder = new Ref.ObjectRef();
-                Tooltips.findTarget(itemsHolder, decorView);
-                View view = (View) itemsHolder.value;
+                Tooltips.findTallestScrollable(itemsHolder, decorView);
+                View view = (View) itemsHolder.element;
                 // A view with zero height counts as no target, so no tooltip is shown for it.
                 if (!(view != null && view.getHeight() > 0)) {
                     view = null;
                 }
                 if (view != null) {
-                    EdgeBand band = Tooltips.show(view, Dp.DEFAULT, 0, 0);
+                    EdgeBandLayout band = Tooltips.wrapWithEdgeBands(view, 12.0f, 0, 0);
                     if (band != null) {
                         band.setDissolve(true);
                         return;

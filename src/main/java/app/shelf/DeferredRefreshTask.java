@@ -34,26 +34,24 @@ public final class DeferredRefreshTask implements Runnable {
         WeakReference weakReference = MainActivity.instanceRef;
         Object result;
         try {
-            NoteStore noteStore = NoteStore.INSTANCE;
+            NoteStore noteStore = NoteStore.instance;
             Intrinsics.checkNotNull(context);
             result = noteStore.checkUpdates(context, j);
         } catch (Throwable th) {
-            result = new Result.Result.Failure(th);
+            result = new Result.Failure(th);
         }
         // A thrown error becomes a c.c_2 value, which counts as false here.
-        boolean booleanValue2 = (Boolean) (result instanceof Result.Result.Failure ? Boolean.FALSE : result);
-        Object props = Account.PROPS;
+        boolean booleanValue2 = (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
         Intrinsics.checkNotNull(context);
         Account account = new Account(context);
         // Sync needs a server URL. Without one, z stays false.
-        if (account.serverUrl().length() > 0) {
+        if (account.getServerUrl().length() > 0) {
             if (this.force) {
                 z = true;
             } else {
-                l.i_2[] keysVarArr = Account.PROPS;
                 // Unless forced, sync runs only when marked dirty or when the last sync is older
                 // than 21600000 ms (6 hours).
-                if (account.syncDirty.getBoolean(keysVarArr[33]) || System.currentTimeMillis() - account.lastSync.getLong(keysVarArr[34]) > 21600000L) {
+                if (account.getNotesDirty() || System.currentTimeMillis() - account.getNotesSyncedAt() > 21600000L) {
                     z = true;
                 } else {
                     z = false;
@@ -62,13 +60,13 @@ public final class DeferredRefreshTask implements Runnable {
             if (z) {
                 Object synced;
                 try {
-                    NoteStore.INSTANCE.sync(context);
+                    NoteStore.instance.sync(context);
                     synced = Boolean.TRUE;
                 } catch (Throwable th) {
-                    synced = new Result.Result.Failure(th);
+                    synced = new Result.Failure(th);
                 }
                 // A failed sync counts as nothing changed.
-                z = (Boolean) (synced instanceof Result.Result.Failure ? Boolean.FALSE : synced);
+                z = (Boolean) (synced instanceof Result.Failure ? Boolean.FALSE : synced);
             } else {
                 z = false;
             }

@@ -39,7 +39,7 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
                     NoteStore
                             .open(
                                     (Context) a,
-                                    ShelfUtilKt.getReleasesUrl(link.url),
+                                    ShelfUtilKt.releasesUrl(link.url),
                                     null);
                 } else {
                     NoteStore
@@ -52,8 +52,8 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
                 return;
             case 1:
                 // Stores an empty value under the given URL before running the release task.
-                NoteStore.instance.save((MainActivity) a, (String) c, "");
-                ((ReleaseActionTask) b).run();
+                NoteStore.instance.saveNote((MainActivity) a, (String) c, "");
+                ((ReleaseActionTask) b).invoke();
                 return;
             case 2:
                 MainActivity activity =
@@ -86,7 +86,7 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
                     Intrinsics.checkNotNullParameter(activity2, "a");
                     ShelfUtilKt.showPassphraseDialog(activity2, true, cb2);
                 } else {
-                    new Thread(new SyncWorker(activity2, null, client2, 3)).start();
+                    new Thread(new BackgroundTask2(activity2, null, client2, 3)).start();
                 }
                 return;
         }

@@ -36,13 +36,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 1:
                 try {
                     // 3 = read and write access
-                    activity.getContentResolver().releasePersistableUriPermission(Uri.parse(activity.prefs().folderUri()), 3);
+                    activity.getContentResolver().releasePersistableUriPermission(Uri.parse(activity.getAccount().getAutosaveUri()), 3);
                 } catch (Exception e) {
                 }
-                // Cleared even when releasing the permission failed, so the stored folder is
-                // always forgotten before the reload.
-                activity.prefs().setFolderUri("");
-                activity.reloadFolder();
+                // Cleared even when releasing the permission failed, so the stored autosave file is
+                // always forgotten before the autosave card is updated.
+                activity.getAccount().setAutosaveUri("");
+                activity.updateAutosaveUi();
                 break;
             case 2:
             // Kinds 2 and 3 lead to the same export request.
@@ -61,7 +61,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             {
                 WeakReference weakReference = MainActivity.instanceRef;
                 MainActivity activity2 = this.activity;
-                activity2.prefs().setSourcesUrl("https://appshelf-sources.example/main/sources.json");
+                activity2.getAccount().setSourcesUrl("https://appshelf-sources.example/main/sources.json");
                 Context applicationContext = activity2.getApplicationContext();
                 // 86400000L is 24 hours in milliseconds.
                 new Thread(new DeferredRefreshTask(activity2, applicationContext, false, 86400000L)).start();
@@ -70,7 +70,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 6:
             {
                 WeakReference weakReference2 = MainActivity.instanceRef;
-                activity.prefs().setSourcesUrl("");
+                activity.getAccount().setSourcesUrl("");
                 break;
             }
             case 7:
@@ -90,7 +90,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     activity.startActivityForResult(intent, 7);
                 } else {
                     Toast.makeText(activity, R.string.dav_connecting, 0).show();
-                    new Thread(new DelayedTask(activity, 7)).start();
+                    new Thread(new MainActivityTask(activity, 7)).start();
                 }
                 break;
         }

@@ -45,14 +45,14 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                     }
                 }
                 noteStore.saveLinks(mainActivity, str, arrayList);
-                ((ReleaseActionTask) this.third).execute();
+                ((ReleaseActionTask) this.third).invoke();
                 return;
             case 1:
                 NoteStore noteStore2 = NoteStore.instance;
                 String obj2 = ((EditText) this.third).getText().toString();
                 // The note text is saved as typed, with no trimming or empty check here.
                 noteStore2.saveNote((MainActivity) this.first, (String) this.second, obj2);
-                ((ReleaseActionTask) this.fourth).execute();
+                ((ReleaseActionTask) this.fourth).invoke();
                 return;
             default:
                 boolean isChecked = ((CheckBox) this.second).isChecked();
@@ -68,7 +68,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                     }
                     iterable = arrayList2;
                 }
-                ((ActionCallback) this.first).accept(iterable);
+                ((ActionCallback) this.first).invoke(iterable);
                 return;
         }
     }

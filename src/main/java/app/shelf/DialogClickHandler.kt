@@ -6,7 +6,6 @@ import android.widget.Toast
 import io.github.xtratter.appshelf.MainActivity
 import io.github.xtratter.appshelf.R
 import java.text.SimpleDateFormat
-import app.text.StringUtils
 
 /**
  * One listener serves three dialogs. The mode decides how the five untyped arguments are cast, so
@@ -47,10 +46,10 @@ class DialogClickHandler(
                         ).also { backgroundTask -> Thread(backgroundTask).start() }
                     }
 
-                    1 -> GenInfoStore.openLink(context, AppUtils.toBrowserUrl(x.url), null as String?)
-                    else -> GenInfoStore.openLink(
+                    1 -> NoteStore.open(context, toBrowserUrl(x.url), null as String?)
+                    else -> NoteStore.open(
                         context,
-                        "obtainium://add/" + StringUtils.formatLink(x.url).toString(),
+                        "obtainium://add/" + x.url.trim(),
                         fifthArg as String?
                     )
                 }
@@ -61,7 +60,7 @@ class DialogClickHandler(
                 val listing = (thirdArg as List<DirectoryListing>)[which]
                 val account = secondArg as Account
                 val format = fourthArg as SimpleDateFormat
-                AppUtils.showVersionPicker(
+                showVersionPicker(
                     firstArg as MainActivity,
                     account,
                     listing,

@@ -1,5 +1,6 @@
 package app.shelf;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.content.DialogInterface;
@@ -41,7 +42,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.kind) {
             case 0:
-                UpdateManager.installWithSession((MainActivity) this.second, (File) this.first, false);
+                UpdateManager.instance.installWithSession((MainActivity) this.second, (File) this.first, false);
                 return;
             case 1:
                 // i is the picked row, so the list in first must be in the same order as the
@@ -54,7 +55,6 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // The format is stored on the activity first, because the MIME type and file name
                 // below are read back from it.
                 mainActivity.exportFormat = exportFormat;
-                List list = ResponseParser.entries;
                 String formatTimestamp = ResponseParser.formatTimestamp(System.currentTimeMillis());
                 Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                 intent.addCategory("android.intent.category.OPENABLE");
@@ -69,7 +69,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 ((MainActivity) this.second).openSnapshot((Snapshot) this.first);
                 return;
             case 3:
-                ((SelectionCallback) this.second).accept((HashSet) this.first);
+                ((Function1) this.second).invoke((HashSet) this.first);
                 return;
             // Only the CheckBox constructor sets kind 4, which lands here.
             default:

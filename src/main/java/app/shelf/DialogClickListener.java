@@ -60,13 +60,13 @@ public final class DialogClickListener implements View.OnClickListener {
                     return;
                 }
             case 1:
-                ThemePreference current = mainActivity.getSettings().getTheme();
+                ThemePreference current = mainActivity.getAccount().getTheme();
                 ThemePreference tp = (ThemePreference) target;
                 // Picking the theme already in use does nothing: no haptic tick and no recreate.
                 if (tp != current) {
                     Haptics.performFeedback(HapticKind.TICK);
                     ShelfUtilKt.recreateWithTheme(mainActivity, new ActionRunner2(mainActivity, tp, 1));
-                    ShelfUtilKt.styleDialog(alertDialog, (LinearLayout) view2, mainActivity);
+                    ShelfUtilKt.showThemePicker(alertDialog, (LinearLayout) view2, mainActivity);
                     return;
                 }
                 return;
@@ -74,7 +74,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 ((Switch) target).setChecked(!((Switch) target).isChecked());
                 Haptics.performFeedback(HapticKind.TICK);
                 ShelfUtilKt.recreateWithTheme(mainActivity, new ActionRunner2(mainActivity, (Switch) target, 2));
-                ShelfUtilKt.styleDialog(alertDialog, (LinearLayout) view2, mainActivity);
+                ShelfUtilKt.showThemePicker(alertDialog, (LinearLayout) view2, mainActivity);
                 return;
         }
     }

@@ -23,7 +23,7 @@ public final class DialogConfirmTask implements Function0 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // The confirm dialog closes before the link editor opens.
         this.dialog.dismiss();
         ShelfUtilKt.showLinkEditor(this.activity, this.app.packageName, this.app.label, this.link, this.task);

@@ -47,7 +47,7 @@ public final class DialogSetupTask implements Function0 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         Account account = this.account;
         AccountJob accountJob = new AccountJob(account, 4);
         TextView textView = this.statusView;

@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Intrinsics;
  * The type given at construction picks the single-argument behaviour; the two-argument touch
  * handler and a() ignore it.
  */
-public final class DispatchCallback implements k.q_2, Function1, Function2 {
+public final class DispatchCallback implements BackupProgress, Function1, Function2 {
       public final int type;
 
       public DispatchCallback(int i) {
@@ -54,7 +54,6 @@ public final class DispatchCallback implements k.q_2, Function1, Function2 {
                   case 4:
                         Link link = (Link) obj;
                         Intrinsics.checkNotNullParameter(link, "l");
-                        List list = ResponseParser.defaults;
                         String str2 = link.label;
                         // A label failing the q.e_2.w check is replaced by one built from the URL.
                         if (StringsKt.isBlank(str2)) {
@@ -90,10 +89,10 @@ public final class DispatchCallback implements k.q_2, Function1, Function2 {
                         }
                         return '\"' + StringsKt.replace(str3, "\"", "\"\"", false) + '\"';
                   case 7:
-                        AppEntry appEntry = (AppEntry) obj;
+                        AppInfo appEntry = (AppInfo) obj;
                         WeakReference weakReference = MainActivity.instanceRef;
                         Intrinsics.checkNotNullParameter(appEntry, "it");
-                        return appEntry.name;
+                        return appEntry.label;
                   case 8:
                         Link link3 = (Link) obj;
                         WeakReference weakReference2 = MainActivity.instanceRef;
@@ -104,9 +103,9 @@ public final class DispatchCallback implements k.q_2, Function1, Function2 {
                         Intrinsics.checkNotNullParameter(str4, "it");
                         return "• ".concat(str4);
                   case 10:
-                        AppEntry appEntry2 = (AppEntry) obj;
+                        AppInfo appEntry2 = (AppInfo) obj;
                         Intrinsics.checkNotNullParameter(appEntry2, "it");
-                        return appEntry2.name;
+                        return appEntry2.label;
                   case 11:
                         ChangeItem it2 = (ChangeItem) obj;
                         Intrinsics.checkNotNullParameter(it2, "it");

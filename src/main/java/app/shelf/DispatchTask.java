@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import app.sync.HapticKind;
 import app.sync.Haptics;
-import app.sync.HapticsCompanion;
 
 import io.github.xtratter.appshelf.MainActivity;
 import io.github.xtratter.appshelf.R;
@@ -86,24 +85,23 @@ public final class DispatchTask implements Runnable {
             }
             case 2:
                 Context context = (Context) this.argument;
-                final WeakReference weakReference = MainActivity.activityRef;
+                final WeakReference weakReference = MainActivity.instanceRef;
                 Object obj3;
                 try {
-                    Ref.ObjectRef holder = Loader.holder;
                     // Any throwable from loading is caught and wrapped, so this branch never
                     // throws past here.
                     Intrinsics.checkNotNull(context);
                     obj3 = Loader.loadAppInfo(context);
                 } catch (Throwable e) {
-                    obj3 = new Result.Result.Failure(e);
+                    obj3 = new Result.Failure(e);
                 }
                 // A failed load falls back to an empty map
-                final Map map = (Map) (!(obj3 instanceof Result.Result.Failure) ? obj3 : MapsKt.emptyMap());
+                final Map map = (Map) (!(obj3 instanceof Result.Failure) ? obj3 : MapsKt.emptyMap());
 
                 ((MainActivity) this.owner).handler.post(new DispatchTask((MainActivity) this.owner, map, 3));
                 return;
             case 3: {
-                final WeakReference weakReference2 = MainActivity.activityRef;
+                final WeakReference weakReference2 = MainActivity.instanceRef;
                 MainActivity mainActivity = ((MainActivity) this.owner);
                 if (mainActivity.isDestroyed()) {
                     return;
@@ -113,7 +111,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 4:
-                final WeakReference weakReference3 = MainActivity.activityRef;
+                final WeakReference weakReference3 = MainActivity.instanceRef;
                 MainActivity mainActivity3 = ((MainActivity) this.owner);
                 if (mainActivity3.isDestroyed()) {
                     return;
@@ -124,45 +122,44 @@ public final class DispatchTask implements Runnable {
                 ArrayList arrayList = (ArrayList) this.argument;
                 mainActivity3.installedApps = arrayList;
                 HashSet hashSet = new HashSet();
-                for (AppEntry appEntry : (ArrayList<AppEntry>) arrayList) {
+                for (AppInfo appEntry : (ArrayList<AppInfo>) arrayList) {
                     hashSet.add(appEntry.packageName);
                 }
                 mainActivity3.installedPackages = hashSet;
                 // Clears cached rows and icons so the list is rebuilt from the new installed set.
                 mainActivity3.cachedRows.clear();
-                IconLoader.cache.clear();
+                IconCache.cache.evictAll();
                 mainActivity3.refreshList();
                 ShelfUtilKt.openCatalogUrl(mainActivity3);
                 Context appContext = mainActivity3.getApplicationContext();
                 // Syncing runs on its own thread so this handler is not blocked.
-                new Thread(new SyncWorker(appContext, arrayList, mainActivity3)).start();
+                new Thread(new BackgroundTask2(appContext, arrayList, mainActivity3)).start();
                 if (mainActivity3.awaitingInstall) {
                     // Continue stepping through the install queue
                     mainActivity3.awaitingInstall = false;
                     // A null entry here ends the queue.
-                    AppEntry appEntry2 = (AppEntry) CollectionsKt.getOrNull(mainActivity3.installQueue, mainActivity3.queuePosition);
+                    AppInfo appEntry2 = (AppInfo) CollectionsKt.getOrNull(mainActivity3.installQueue, mainActivity3.queuePosition);
                     if (appEntry2 == null) {
                         mainActivity3.finishQueue();
                         return;
                     } else if (((Set) mainActivity3.installedPackages).contains(appEntry2.packageName)) {
                         mainActivity3.installedCount++;
                         mainActivity3.queuePosition++;
-                        HapticsCompanion companion = Haptics.Companion;
-                        Haptics.trigger(HapticKind.SUCCESS);
+                        Haptics.performFeedback(HapticKind.SUCCESS);
                         // Example: with 3 queued apps, a position that reaches 3 finishes the
                         // queue. Otherwise the next step is shown after 900 ms.
                         if (mainActivity3.queuePosition >= mainActivity3.installQueue.size()) {
                             mainActivity3.finishQueue();
                             return;
                         } else {
-                            MainActivity.showQueueStep(mainActivity3, appEntry2, null, 4);
-                            mainActivity3.handler.postDelayed(new DelayedTask(mainActivity3, 4), 900L);
+                            MainActivity.showQueueStep(mainActivity3, appEntry2, null);
+                            mainActivity3.handler.postDelayed(new MainActivityTask(mainActivity3, 4), 900L);
                             return;
                         }
                     } else {
                         // The app is not installed yet, so the step is shown again and the queue
                         // waits for the next refresh.
-                        MainActivity.showQueueStep(mainActivity3, null, appEntry2, 2);
+                        MainActivity.showQueueStep(mainActivity3, null, appEntry2);
                         return;
                     }
                 } else if (num == null || num.intValue() <= 0) {
@@ -180,7 +177,7 @@ public final class DispatchTask implements Runnable {
                             List apps = mainActivity3.installedApps;
                             restored = apps != null ? mainActivity3.findRestored(apps) : null;
                         }
-                        AlertDialog alertDialog = builder.setMessage(mainActivity3.getString(R.string.restored_text, Integer.valueOf(restored != null ? restored.size() : 0))).setPositiveButton(R.string.back_to_mine, new DialogAction(mainActivity3, 7)).setNegativeButton(R.string.stay, null).show();
+                        AlertDialog alertDialog = builder.setMessage(mainActivity3.getString(R.string.restored_text, Integer.valueOf(restored != null ? restored.size() : 0))).setPositiveButton(R.string.back_to_mine, new DialogActionListener(mainActivity3, 7)).setNegativeButton(R.string.stay, null).show();
                         Intrinsics.checkNotNull(alertDialog);
                         UpdateManager.styleDialog(alertDialog);
                         return;
@@ -192,51 +189,48 @@ public final class DispatchTask implements Runnable {
                 final SyncJob syncJob = (SyncJob) this.owner;
                 int runCount = SyncJob.runCount;
                 if (jobParameters.getJobId() == 3) {
-                    Object obj4 = Account.properties;
                     Context applicationContext = syncJob.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     Account account = new Account(applicationContext);
                     Object scopeResult;
                     try {
-                        l.i_2 property = Account.properties[3];
-                        scopeResult = SyncScope.valueOf(account.prefs.read(property));
+                        scopeResult = SyncScope.valueOf(account.getBackupScope());
                     } catch (Throwable e) {
-                        scopeResult = new Result.Result.Failure(e);
+                        scopeResult = new Result.Failure(e);
                     }
                     // An unreadable or unknown stored scope falls back to APK_ONLY.
-                    SyncScope syncScope = (SyncScope) (scopeResult instanceof Result.Result.Failure ? SyncScope.APK_ONLY : scopeResult);
+                    SyncScope syncScope = (SyncScope) (scopeResult instanceof Result.Failure ? SyncScope.APK_ONLY : scopeResult);
                     final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
                     // The flag is stored on the job before syncing starts, so the running sync
                     // sees any stop that sets it.
                     syncJob.stopFlag = atomicBoolean;
-                    Ref.ObjectRef holder = Loader.holder;
                     Context appContext2 = syncJob.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(appContext2, "getApplicationContext(...)");
                     Context appContext3 = syncJob.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(appContext3, "getApplicationContext(...)");
-                    SyncStats syncStats = Loader.sync(appContext2, Loader.collect(appContext3, syncScope), atomicBoolean, new SyncCallback(i2));
+                    SyncStats syncStats = Loader.sync(appContext2, Loader.collect(appContext3, syncScope), atomicBoolean, new DispatchCallback(0));
                     // Reschedule when stopped or when nothing succeeded
-                    syncJob.jobFinished(jobParameters, (atomicBoolean.get() || (syncStats.failed > 0 && (syncStats.copied + syncStats.skipped) == 0)) ? true : i2 != 0);
+                    syncJob.jobFinished(jobParameters, (atomicBoolean.get() || (syncStats.failed > 0 && (syncStats.backedUp + syncStats.unchanged) == 0)) ? true : i2 != 0);
                     return;
                 } else if (jobParameters.getJobId() == 2) {
-                    final UpdateManager updateManager = UpdateManager.INSTANCE;
+                    final UpdateManager updateManager = UpdateManager.instance;
                     Context applicationContext2 = syncJob.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
                     Account account = new Account(applicationContext2);
                     // Whether an update is due is read before the next run is scheduled, and the
                     // next run is scheduled either way.
-                    boolean due = UpdateManager.isUpdateDue(account);
-                    UpdateManager.schedule(updateManager, applicationContext2);
+                    boolean due = UpdateManager.isSyncDue(account);
+                    updateManager.scheduleSyncNow(applicationContext2);
                     if (due) {
-                        updateManager.runSync(applicationContext2, true);
+                        updateManager.performSync(applicationContext2, true);
                     }
                     syncJob.jobFinished(jobParameters, false);
                     return;
                 } else {
-                    UpdateManager updateManager2 = UpdateManager.INSTANCE;
+                    UpdateManager updateManager2 = UpdateManager.instance;
                     Context applicationContext3 = syncJob.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext3, "getApplicationContext(...)");
-                    SyncResult result = updateManager2.runSync(applicationContext3, true);
+                    SyncResult result = updateManager2.performSync(applicationContext3, true);
                     // Retry only when the sync failed and reports that a retry can help.
                     if (!result.success && result.retryable) {
                         i2 = 1;
@@ -250,7 +244,7 @@ public final class DispatchTask implements Runnable {
                 final BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.owner;
                 int pendingCount = SyncReceiver.pendingCount;
                 try {
-                    UpdateManager.INSTANCE.triggerSync(context2);
+                    UpdateManager.instance.triggerSync(context2);
                     return;
                 } finally {
                     // Runs even when triggerSync throws, so the broadcast result is always
@@ -262,7 +256,7 @@ public final class DispatchTask implements Runnable {
                 if (mainActivity2.isDestroyed()) {
                     return;
                 }
-                ((Function0) this.argument).a();
+                ((Function0) this.argument).invoke();
                 return;
         }
     }

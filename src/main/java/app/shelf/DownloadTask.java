@@ -5,6 +5,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import io.github.xtratter.appshelf.MainActivity;
+import kotlin.Unit;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -41,7 +42,7 @@ public final class DownloadTask implements Runnable {
         // Any Exception is captured rather than thrown, so the result task still runs and closes
         // the dialog.
         try {
-            UpdateManager.downloadFile(this.url, this.file, this.cancelled, new ProgressUpdater2(this.activity, this.progressBar, this.progressText));
+            UpdateManager.downloadFile(this.url, this.file, this.cancelled, (d, t) -> { this.activity.runOnUiThread(new ProgressUpdater2(this.progressBar, d, t, this.progressText, this.activity)); return Unit.INSTANCE; });
             exc = null;
         } catch (Exception e) {
             exc = e;

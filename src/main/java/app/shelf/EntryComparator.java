@@ -37,7 +37,7 @@ implements Comparator {
             }
             case 4: {
                 // Listings are compared by the modified time of their first file, newest first.
-                return ComparisonsKt.compareValues(((FileEntry)CollectionsKt.first(((DirectoryListing)right).files)).modified, ((FileEntry)CollectionsKt.first(((DirectoryListing)left).files)).modified);
+                return ComparisonsKt.compareValues(((FileEntry)CollectionsKt.first(((DirectoryListing)right).entries)).modified, ((FileEntry)CollectionsKt.first(((DirectoryListing)left).entries)).modified);
             }
             case 3: {
                 // Cases 2 and 3 both sort map entries by Integer value, largest first.
@@ -48,7 +48,7 @@ implements Comparator {
             }
             case 1: {
                 // Snapshots are the only ascending order here: oldest timestamp first.
-                return ComparisonsKt.compareValues(((Snapshot)left).timestamp, ((Snapshot)right).timestamp);
+                return ComparisonsKt.compareValues(((Snapshot)left).created, ((Snapshot)right).created);
             }
             case 0: {
                 // History events newest first.

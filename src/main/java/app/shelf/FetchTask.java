@@ -30,8 +30,6 @@ public final class FetchTask implements Runnable {
       // Any Throwable from setup, download or parsing becomes a core.Failure, so a result is
       // always posted back.
       try {
-         // reads the parser's static list before the download starts
-         List entries = ContentParser.ENTRIES;
          String url = account.getServerUrl();
          String username = account.getUsername();
          String password = account.getPassword();
@@ -39,7 +37,7 @@ public final class FetchTask implements Runnable {
          byte[] data = client.download(path);
          // Downloaded bytes are decoded as UTF-8 before ContentParser sees them.
          Charset charset = Charsets.UTF_8;
-         result = ContentParser.parse(new String(data, charset));
+         result = ResponseParser.parseSnapshot(new String(data, charset));
       } catch (Throwable e) {
          result = new Result.Failure(e);
       }

@@ -101,7 +101,7 @@ public final class FileIoRunnable implements Runnable {
                               OutputStream openOutputStream2 = activity.getContentResolver().openOutputStream(uri, "wt");
                               Intrinsics.checkNotNull(openOutputStream2);
                               try {
-                                    byte[] bytes2 = NoteStore.INSTANCE.exportNotes(activity).getBytes(StandardCharsets.UTF_8);
+                                    byte[] bytes2 = NoteStore.instance.exportNotes(activity).getBytes(StandardCharsets.UTF_8);
                                     Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
                                     openOutputStream2.write(bytes2);
                               } catch (Throwable th5) {
@@ -148,7 +148,6 @@ public final class FileIoRunnable implements Runnable {
                                     }
                               }
                               CloseableKt.closeFinally(openInputStream2, null);
-                              List list = ResponseParser.defaults;
                               // Parsing runs only after the stream is closed. Any read or parse
                               // failure leaves snapshot null, and null is what gets posted.
                               snapshot = ResponseParser.parseSnapshot(str);

@@ -26,12 +26,12 @@ public final class FileLookup {
         Intrinsics.checkNotNullParameter(app, "a");
         // Only TRACKED apps consult the fallback callback. Every other source is never marked and
         // never cached.
-        if (app.source() == ResourceRef.TRACKED) {
+        if (app.resolveInstallSource() == ResourceRef.TRACKED) {
             HashMap flagCache = this.flagCache;
             String key = app.packageName;
             Object cached = flagCache.get(key);
             if (cached == null) {
-                Boolean flag = (Boolean) this.fallback.call(app);
+                Boolean flag = (Boolean) this.fallback.invoke(app);
                 flagCache.put(key, flag);
                 cached = flag;
             }
@@ -49,7 +49,7 @@ public final class FileLookup {
         // containsKey, not a null check, so a null Release from primary is cached too and primary
         // runs at most once per package.
         if (!resultCache.containsKey(key)) {
-            resultCache.put(key, this.primary.call(app));
+            resultCache.put(key, this.primary.invoke(app));
         }
         return (Release) resultCache.get(key);
     }

@@ -7,9 +7,10 @@ import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
-import files.ResponseParser;
-import sequences.IteratorSequence;
-import sequences.Sequences;
+import kotlin.io.FilesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,10 +42,10 @@ public final class HistoryStore {
         Map map = cache;
         if (map == null) {
             try {
-                JSONObject root = new JSONObject(ResponseParser.readText(new File(ctx.getFilesDir(), "history.json")));
+                JSONObject root = new JSONObject(FilesKt.readText(new File(ctx.getFilesDir(), "history.json"), Charsets.UTF_8));
                 Iterator<String> keys = root.keys();
                 Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
-                IteratorSequence keySequence = Sequences.asSequence(keys);
+                Sequence keySequence = SequencesKt.asSequence(keys);
                 LinkedHashMap records = new LinkedHashMap();
                 result = records;
                 for (Iterator iterator = keySequence.iterator(); iterator.hasNext();) {
@@ -61,7 +62,7 @@ public final class HistoryStore {
             } catch (Throwable th) {
                 result = new Result.Failure(th);
             }
-            EmptyMap emptyMap = MapsKt.emptyMap();
+            Map emptyMap = MapsKt.emptyMap();
             if (result instanceof Result.Failure) {
                 result = emptyMap;
             }
@@ -86,8 +87,8 @@ public final class HistoryStore {
             // New packages, and packages that were marked removed, get a fresh active record.
             // Already-active records are left as they are, label included.
             if (historyRecord == null || historyRecord.removedAt > 0) {
-                String source = appInfo.source().name();
-                long installedAt = appInfo.installedAt;
+                String source = appInfo.resolveInstallSource().name();
+                long installedAt = appInfo.firstInstall;
                 if (historyRecord != null) {
                     // Reinstall time is never earlier than the previous removal. For example,
                     // installed 100 and removed 250 gives 250.

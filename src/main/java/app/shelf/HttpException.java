@@ -16,12 +16,12 @@ extends IOException {
         // The message is built from "HTTP", the code and the reason. code also stays available as
         // a field.
         super(
-            StringsKt.trim((CharSequence) 
+            StringsKt.trim((CharSequence) (
                 "HTTP "
                     + code
                     + " "
                     + reason
-            ).toString()
+            )).toString()
         );
         this.code = code;
     }

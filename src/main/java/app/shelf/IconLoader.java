@@ -43,6 +43,6 @@ public final class IconLoader implements Runnable { // IconCache.loadIcon, enque
         } catch (PackageManager.NameNotFoundException unused) {
         }
         Function0 action = this.callback;
-        IconCache.mainHandler.post(new DeferredTask(str, bitmap, action, 1));
+        IconCache.mainHandler.post(new BackgroundTask2(str, bitmap, action, 1));
     }
 }

@@ -43,10 +43,10 @@ public final class InstallResultTask implements Runnable {
         Exception exc = this.error;
         MainActivity mainActivity = this.activity;
         if (exc != null) {
-            Toast.makeText(mainActivity, mainActivity.getString(R.string.inst_failed, UpdateManager.describeError(mainActivity, exc)), 1).show();
+            Toast.makeText(mainActivity, mainActivity.getString(R.string.inst_failed, UpdateManager.instance.describeError(mainActivity, exc)), 1).show();
         } else {
             // Installation happens only when the download neither failed nor was cancelled.
-            UpdateManager.installApk(mainActivity, file, this.phone, this.path);
+            UpdateManager.instance.installApk(mainActivity, file, this.phone, this.path);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.shelf;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
@@ -7,7 +8,6 @@ import android.app.AlertDialog;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.sync.HapticEngine;
 import app.sync.HapticKind;
 import app.sync.Haptics;
 
@@ -75,7 +75,7 @@ public final class InstallRunnable implements Runnable {
                 Ref.LongRef resultHolder = new Ref.LongRef();
                 Exception exc = null;
                 try {
-                    Loader.download(mainActivity, str, file2, new SyncCallback(atomicBoolean, resultHolder, mainActivity, textView));
+                    Loader.download(mainActivity, str, file2, (Function1) new SyncCallback(atomicBoolean, resultHolder, mainActivity, textView));
                 } catch (Exception e) {
                     exc = e;
                 }
@@ -94,16 +94,15 @@ public final class InstallRunnable implements Runnable {
                 Exception exc2 = (Exception) obj;
                 MainActivity mainActivity2 = this.activity;
                 if (exc2 != null) {
-                    HapticEngine engine = Haptics.engine;
-                    Haptics.play(HapticKind.ERROR);
+                    Haptics.performFeedback(HapticKind.ERROR);
                     // A long toast with the described error; the file is kept in this case.
-                    Toast.makeText(mainActivity2, mainActivity2.getString(R.string.inst_failed, UpdateManager.describeError(mainActivity2, exc2)), 1).show();
+                    Toast.makeText(mainActivity2, mainActivity2.getString(R.string.inst_failed, UpdateManager.instance.describeError(mainActivity2, exc2)), 1).show();
                     return;
                 } else if (StringsKt.endsWith(this.appName, ".apks", false)) {
-                    UpdateManager.installWithSession(mainActivity2, file3, false);
+                    UpdateManager.instance.installWithSession(mainActivity2, file3, false);
                     return;
                 } else {
-                    UpdateManager.installApk(mainActivity2, file3, this.extra1, this.extra2);
+                    UpdateManager.instance.installApk(mainActivity2, file3, this.extra1, this.extra2);
                     return;
                 }
         }

@@ -23,7 +23,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
     public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
         // The position is looked up in the list held in b, the same list SearchWatcher swaps for
         // the filtered one, so it matches the visible row.
-        String str = ((AppInfo) ((List) this.list.b).get(i)).packageName;
+        String str = ((AppInfo) ((List) this.list.element).get(i)).packageName;
         HashSet hashSet = this.selected;
         // Clicking toggles the package: it is removed if present, otherwise added. Keying by
         // package name keeps the selection when the filter changes.

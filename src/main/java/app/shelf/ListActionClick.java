@@ -2,6 +2,7 @@ package app.shelf;
 
 import kotlin.Pair;
 import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
 
 import android.content.DialogInterface;
 
@@ -41,7 +42,7 @@ implements DialogInterface.OnClickListener {
         // and the refresh below.
         switch (this.mode) {
             default:
-                PendingQueue.enqueueAll(
+                UpdateQueue.startUpdateAll(
                     a,
                     items
                 );
@@ -49,8 +50,8 @@ implements DialogInterface.OnClickListener {
             case 0:
                 ArrayDeque uninstallQueue = UninstallQueue.queue;
                 ArrayList items_1 = new ArrayList(
-                    d.k_2.U0(
-                        items
+                    CollectionsKt.collectionSizeOrDefault(
+                        items, 10
                     )
                 );
                 // Queue (package name, label) pairs for uninstalling.

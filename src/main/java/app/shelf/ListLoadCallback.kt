@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.widget.TextView
 import io.github.xtratter.appshelf.MainActivity
 import io.github.xtratter.appshelf.R
-import io.github.xtratter.appshelf.ServerLists
 import app.sync.Palette
 import java.text.SimpleDateFormat
 
@@ -21,16 +20,16 @@ class ListLoadCallback(
      * of opening the picker.
      */
     override fun invoke(result: Any?): Any? {
-        val list = result as List<ServerLists.Group>
+        val list = result as List<DirectoryListing>
         if (list.isEmpty()) {
             textView.setTextColor(Palette.warningColor)
             textView.setText(R.string.dav_no_files)
         } else {
             textView.setText("")
-            AppUtils.showDevicePicker(
+            showDevicePicker(
                 activity,
                 listState,
-                list as List<*>,
+                list,
                 dateFormat,
                 ActionThunk(5, dialog)
             )

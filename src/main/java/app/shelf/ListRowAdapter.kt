@@ -27,17 +27,17 @@ class ListRowAdapter(
     override fun getViewTypeCount(): Int = 2
 
     override fun getItemViewType(position: Int): Int =
-        if ((items as List<*>)[position] is FileEntry2) 1 else 0
+        if ((items as List<*>)[position] is AppRow) 1 else 0
 
     /**
      * Section headers cannot be clicked.
      */
     override fun isEnabled(position: Int): Boolean =
-        (items as List<*>)[position] is FileEntry2
+        (items as List<*>)[position] is AppRow
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val item = (items as List<*>)[position]
-        val l2 = item as? FileEntry2
+        val l2 = item as? AppRow
         if (l2 != null) {
             val rowView = (convertView as? AppRowView) ?: AppRowView(activity)
             rowView.setRow(l2)
@@ -49,7 +49,7 @@ class ListRowAdapter(
         // FileEntry2 must be a String, or the cast below throws.
         val headerView = convertView as? TextView ?: TextView(activity).apply {
             textSize = 22f
-            typeface = Palette.semiBoldTypeface
+            typeface = Palette.mediumTypeface
             setTextColor(Palette.baseSurface)
             activity.run {
                 setPadding(

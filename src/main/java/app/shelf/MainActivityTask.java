@@ -31,7 +31,7 @@ public final class MainActivityTask implements Runnable {
 		switch (this.action) {
 			case 0:
 				try {
-					NoteStore noteStore = NoteStore.INSTANCE;
+					NoteStore noteStore = NoteStore.instance;
 					Context applicationContext = mainActivity.getApplicationContext();
 					// Uses a maximum age of 86400000 ms, which is 24 hours. Any failure is ignored
 					// so the UI step below still runs.
@@ -74,7 +74,7 @@ public final class MainActivityTask implements Runnable {
 				mainActivity.reloadApps();
 				return;
 			case 6:
-				ShelfUtilKt.runOnUi(mainActivity, new ActionRunner2(UpdateManager.defaultInstance.performSync(mainActivity, false), mainActivity));
+				ShelfUtilKt.runOnUi(mainActivity, new ActionRunner2(UpdateManager.instance.performSync(mainActivity, false), mainActivity));
 				return;
 			case 7:
 				Serializable details;
@@ -83,7 +83,7 @@ public final class MainActivityTask implements Runnable {
 				} catch (Throwable th) {
 					// A failure is wrapped and handed to the picker action in place of the
 					// details.
-					details = new Result.Result.Failure(th);
+					details = new Result.Failure(th);
 				}
 				ShelfUtilKt.runOnUi(mainActivity, new PhonePickerAction(details, mainActivity, 2));
 				return;

@@ -64,13 +64,13 @@ public final class MenuClickListener implements View.OnClickListener {
                 ShelfUtilKt.addActionTile(linearLayout, activity, dialog, R.string.haptics, R.string.h_haptics, new ActionRunner(activity, 20));
 
                 // The checkbox shows the stored setting as it was when the menu opened.
-                boolean isChecked = activity.getAccount().settings.getBoolean(Account.KEYS[0]);
+                boolean isChecked = activity.getAccount().getShowSystem();
                 ActionCallback actionCallback = new ActionCallback(activity, 6);
                 LinearLayout shelf = new LinearLayout(activity);
                 shelf.setGravity(Gravity.CENTER_VERTICAL);
                 shelf.setMinimumHeight((int) Palette.dpToPx(activity, 52.0f));
                 shelf.setPadding((int) Palette.dpToPx(activity, 18.0f), 0, (int) Palette.dpToPx(activity, 10.0f), 0);
-                shelf.setBackground(Drawables.createRippleBackground(activity, 16.0f));
+                shelf.setBackground(UpdateManager.rippleBackground(activity, 16.0f));
                 TextView textView = new TextView(activity);
                 textView.setText(R.string.show_system);
                 textView.setTextSize(16.0f);
@@ -103,7 +103,7 @@ public final class MenuClickListener implements View.OnClickListener {
 
                 ShelfUtilKt.addActionTile(linearLayout, activity, dialog, R.string.about, R.string.h_about, new ActionRunner(activity, 21));
                 dialog.show();
-                Drawables.styleDialog(dialog);
+                UpdateManager.styleDialog(dialog);
                 Window window = dialog.getWindow();
                 if (window != null) {
                     int[] iArr = new int[2];
@@ -132,7 +132,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 ShelfUtilKt.showWebDavDialog(activity);
                 return;
             default:
-                activity.selectedItems.clear();
+                activity.selection.clear();
                 activity.refreshList();
                 return;
         }

@@ -59,6 +59,6 @@ public final class PassphraseClickListener implements View.OnClickListener {
         }
         // The dialog is dismissed before the callback gets the phrase.
         this.dialog.dismiss();
-        this.callback.b(obj);
+        this.callback.invoke(obj);
     }
 }

@@ -10,8 +10,6 @@ import kotlin.jvm.internal.Ref;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import collections.CollectionUtils;
-import core.Results;
 import io.github.xtratter.appshelf.MainActivity;
 import io.github.xtratter.appshelf.R;
 
@@ -55,7 +53,7 @@ public final class PhoneListTask implements Function0 {
     }
 
     @Override // functions.Action
-    public final Object call() {
+    public final Object invoke() {
         Object serializable = this.result;
         TextView textView = this.statusView;
         MainActivity activity = this.activity;
@@ -79,7 +77,7 @@ public final class PhoneListTask implements Function0 {
             // event list is still stored.
             for (int i = 1; i < size; i++) {
                 Iterable previousApps = ((Snapshot) sorted.get(i - 1)).apps;
-                int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(previousApps));
+                int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(previousApps, 10));
                 if (capacity < 16) {
                     capacity = 16;
                 }
@@ -87,21 +85,21 @@ public final class PhoneListTask implements Function0 {
                 // entry wins, but it keeps the position of the first.
                 Map linkedHashMap = new LinkedHashMap(capacity);
                 for (Object obj : previousApps) {
-                    linkedHashMap.put(((AppEntry) obj).packageName, obj);
+                    linkedHashMap.put(((AppInfo) obj).packageName, obj);
                 }
                 Iterable currentApps = ((Snapshot) sorted.get(i)).apps;
-                int capacity2 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(currentApps));
+                int capacity2 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(currentApps, 10));
                 if (capacity2 < 16) {
                     capacity2 = 16;
                 }
                 Map linkedHashMap2 = new LinkedHashMap(capacity2);
                 for (Object obj2 : currentApps) {
-                    linkedHashMap2.put(((AppEntry) obj2).packageName, obj2);
+                    linkedHashMap2.put(((AppInfo) obj2).packageName, obj2);
                 }
                 // Apps of the earlier snapshot that are gone from the later one
                 for (Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
                     String str = (String) entry.getKey();
-                    AppEntry appEntry = (AppEntry) entry.getValue();
+                    AppInfo appEntry = (AppInfo) entry.getValue();
                     if (!linkedHashMap2.containsKey(str)) {
                         // A removal is dated with the later snapshot's creation time.
                         arrayList.add(new HistoryEvent(str, appEntry.label, appEntry.resolveInstallSource().name(), false, ((Snapshot) sorted.get(i)).created));
@@ -112,7 +110,7 @@ public final class PhoneListTask implements Function0 {
                 while (it.hasNext()) {
                     Map.Entry entry2 = (Map.Entry) it.next();
                     String str2 = (String) entry2.getKey();
-                    AppEntry appEntry2 = (AppEntry) entry2.getValue();
+                    AppInfo appEntry2 = (AppInfo) entry2.getValue();
                     if (!linkedHashMap.containsKey(str2)) {
                         String str3 = appEntry2.label;
                         String name = appEntry2.resolveInstallSource().name();
@@ -125,14 +123,14 @@ public final class PhoneListTask implements Function0 {
                 }
             }
             // Replaces any earlier event list. For each pair, removals come before installs.
-            HistoryStore.emptyValue = arrayList;
+            HistoryStore.events = arrayList;
             // The count is every received snapshot, including those dropped for having no time.
             textView.setText(activity.getString(R.string.hi_loaded, Integer.valueOf(list.size())));
             ShelfUtilKt.buildHistoryView(this.phoneHolder, activity, this.dateFormat, this.pending, this.target, this.summaryView, this.container, this.scale);
         }
-        Throwable exceptionOrNull = Results.exceptionOrNull(serializable);
+        Throwable exceptionOrNull = serializable instanceof Result.Failure ? ((Result.Failure) serializable).exception : null;
         if (exceptionOrNull != null) {
-            textView.setText(UpdateManager.describeError(activity, exceptionOrNull instanceof Exception ? (Exception) exceptionOrNull : new Exception(exceptionOrNull)));
+            textView.setText(UpdateManager.instance.describeError(activity, exceptionOrNull instanceof Exception ? (Exception) exceptionOrNull : new Exception(exceptionOrNull)));
         }
         return Unit.INSTANCE;
     }

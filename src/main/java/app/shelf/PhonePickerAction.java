@@ -10,7 +10,6 @@ import kotlin.jvm.internal.Intrinsics;
 import android.app.AlertDialog;
 import android.widget.Toast;
 
-import core.Results;
 import io.github.xtratter.appshelf.MainActivity;
 import io.github.xtratter.appshelf.R;
 
@@ -35,13 +34,13 @@ public final class PhonePickerAction implements Function0 {
     }
 
     @Override // functions.Action
-    public final Object call() {
+    public final Object invoke() {
         MainActivity mainActivity = this.activity;
         Serializable serializable = this.payload;
         switch (this.mode) {
             case 0:
                 // A null exception means success, and the payload is then the list itself.
-                Throwable exceptionOrNull = Results.exceptionOrNull(serializable);
+                Throwable exceptionOrNull = serializable instanceof Result.Failure ? ((Result.Failure) serializable).exception : null;
                 if (exceptionOrNull == null) {
                     List list = (List) serializable;
                     // An empty list gives a long toast instead of an empty dialog.
@@ -49,12 +48,12 @@ public final class PhonePickerAction implements Function0 {
                         Toast.makeText(mainActivity, R.string.hi_no_phones, 1).show();
                     } else {
                         AlertDialog.Builder title = new AlertDialog.Builder(mainActivity).setTitle(R.string.hi_compare);
-                        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list));
+                        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                         Iterator<Pair> it = list.iterator();
                         while (it.hasNext()) {
                             // Items keep list order, so the clicked index maps straight back to
                             // list.get(i) in PhoneSelectListener.
-                            arrayList.add((String) it.next().phone);
+                            arrayList.add((String) it.next().getFirst());
                         }
                         AlertDialog dialog = title.setItems((CharSequence[]) arrayList.toArray(new String[0]), new PhoneSelectListener(mainActivity, list, 0)).setNegativeButton(android.R.string.cancel, null).show();
                         // show() returns the dialog, and it must be non-null before styling.
@@ -64,7 +63,7 @@ public final class PhonePickerAction implements Function0 {
                 } else {
                     // A Throwable that is not an Exception is wrapped, because describeError takes
                     // an Exception.
-                    Toast.makeText(mainActivity, UpdateManager.describeError(mainActivity, exceptionOrNull instanceof Exception ? (Exception) exceptionOrNull : new Exception(exceptionOrNull)), 1).show();
+                    Toast.makeText(mainActivity, UpdateManager.instance.describeError(mainActivity, exceptionOrNull instanceof Exception ? (Exception) exceptionOrNull : new Exception(exceptionOrNull)), 1).show();
                 }
                 return Unit.INSTANCE;
             case 1:
@@ -73,13 +72,13 @@ public final class PhonePickerAction implements Function0 {
                 if (!(serializable instanceof Result.Failure)) {
                     ShelfUtilKt.handleSettingsFile(mainActivity, (String) serializable);
                 }
-                Throwable exceptionOrNull2 = Results.exceptionOrNull(serializable);
+                Throwable exceptionOrNull2 = serializable instanceof Result.Failure ? ((Result.Failure) serializable).exception : null;
                 if (exceptionOrNull2 != null) {
-                    Toast.makeText(mainActivity, UpdateManager.describeError(mainActivity, exceptionOrNull2 instanceof Exception ? (Exception) exceptionOrNull2 : new Exception(exceptionOrNull2)), 1).show();
+                    Toast.makeText(mainActivity, UpdateManager.instance.describeError(mainActivity, exceptionOrNull2 instanceof Exception ? (Exception) exceptionOrNull2 : new Exception(exceptionOrNull2)), 1).show();
                 }
                 return Unit.INSTANCE;
             default:
-                Throwable exceptionOrNull3 = Results.exceptionOrNull(serializable);
+                Throwable exceptionOrNull3 = serializable instanceof Result.Failure ? ((Result.Failure) serializable).exception : null;
                 if (exceptionOrNull3 == null) {
                     List list2 = (List) serializable;
                     if (list2.isEmpty()) {
@@ -92,7 +91,7 @@ public final class PhonePickerAction implements Function0 {
                         UpdateManager.styleDialog(dialog2);
                     }
                 } else {
-                    Toast.makeText(mainActivity, UpdateManager.describeError(mainActivity, exceptionOrNull3 instanceof Exception ? (Exception) exceptionOrNull3 : new Exception(exceptionOrNull3)), 1).show();
+                    Toast.makeText(mainActivity, UpdateManager.instance.describeError(mainActivity, exceptionOrNull3 instanceof Exception ? (Exception) exceptionOrNull3 : new Exception(exceptionOrNull3)), 1).show();
                 }
                 return Unit.INSTANCE;
         }

@@ -29,9 +29,9 @@ public final class PhoneSelectListener implements DialogInterface.OnClickListene
         switch (this.mode) {
             case 0:
                 List list = this.phones;
-                String phone = (String) ((Pair) list.get(i)).phone;
+                String phone = (String) ((Pair) list.get(i)).getFirst();
                 // The fetch path is "phone/path" built from the selected entry.
-                String str = phone + "/" + (String) ((Pair) list.get(i)).path;
+                String str = phone + "/" + (String) ((Pair) list.get(i)).getSecond();
                 MainActivity mainActivity = this.activity;
                 Intrinsics.checkNotNullParameter(mainActivity, "a");
                 Intrinsics.checkNotNullParameter(phone, "phone");

@@ -10,9 +10,9 @@ import kotlin.jvm.functions.Function0;
 public final class ReleaseActionTask implements Function0 {
     public final int kind;
     public final MainActivity activity;
-    public final FileEntry2 release;
+    public final AppRow release;
     public final String tag;
-    public ReleaseActionTask(MainActivity activity, FileEntry2 release, String tag, int kind) {
+    public ReleaseActionTask(MainActivity activity, AppRow release, String tag, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.release = release;

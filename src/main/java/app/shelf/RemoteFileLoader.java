@@ -25,12 +25,12 @@ public final class RemoteFileLoader implements Runnable {
         DirectoryListing listing = this.directory;
         Object result;
         try {
-            WebDavClient webDavClient = new WebDavClient(account.user(), account.password(), account.baseUrl());
+            WebDavClient webDavClient = new WebDavClient(account.getServerUrl(), account.getUsername(), account.getPassword());
             // An empty listing path means the root, so the bare name is used; otherwise path and
             // name are joined, e.g. "docs" and "a.json" give "docs/a.json".
             int i = listing.path.length();
             List shown = this.entries;
-            result = ResponseParser.parse(new String(webDavClient.download(i == 0
+            result = ResponseParser.parseSnapshot(new String(webDavClient.download(i == 0
                             ? ((FileEntry) shown.get(this.index)).name
                             : listing.path
                                     + "/"

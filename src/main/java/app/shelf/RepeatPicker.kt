@@ -20,25 +20,25 @@ import java.util.Calendar
  * Builds the schedule card. Every edit changes only `repeat` and then calls refresh to redraw the
  * card.
  */
-class RepeatPicker(x: CardBuilder, val settings: Account, val dateFormat: SimpleDateFormat) {
-    var repeat: Schedule = settings.getRepeat()
+class RepeatPicker(x: CardBuilder, @JvmField val settings: Account, @JvmField val dateFormat: SimpleDateFormat) {
+    @JvmField var repeat: Schedule = settings.syncSchedule
     val root: LinearLayout
-    val wifiBox: CheckBox
-    val notifyBox: CheckBox
+    @JvmField val wifiBox: CheckBox
+    @JvmField val notifyBox: CheckBox
 
     /**
      * Assigned at the end of init. A handler that ran before then would throw
      * UninitializedPropertyAccessException.
      */
-    lateinit var refresh: PickerRefresher
+    lateinit var refresh: ScheduleViewUpdater
 
     init {
         with(x) {
             root = createCard()
             val tint = ColorStateList.valueOf(Palette.baseSurface)
             val opts = listOf(
-                BackupSchedule.OFF to R.string.rep_off, BackupSchedule.DAILY to R.string.rep_daily,
-                BackupSchedule.WEEKDAYS to R.string.rep_weekdays, BackupSchedule.EVERY_N to R.string.rep_every,
+                RepeatMode.OFF to R.string.rep_off, RepeatMode.DAILY to R.string.rep_daily,
+                RepeatMode.WEEKDAYS to R.string.rep_weekdays, RepeatMode.EVERY_N to R.string.rep_every,
             )
             val radios = RadioGroup(activity)
             for (o in opts) {
@@ -77,7 +77,7 @@ class RepeatPicker(x: CardBuilder, val settings: Account, val dateFormat: Simple
                     gravity = Gravity.CENTER
                     textSize = 13f
                     typeface = Palette.mediumTypeface
-                    foreground = activity.rippleBackground(100f)
+                    foreground = UpdateManager.rippleBackground(activity, 100f)
                     setOnClickListener {
                         // days is a bitmask with bit (day − 1) per Calendar day, so Sunday (1) is
                         // bit 0 and Saturday (7) is bit 6. xor toggles that one day.
@@ -103,20 +103,20 @@ class RepeatPicker(x: CardBuilder, val settings: Account, val dateFormat: Simple
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(0, (6f * density).toInt(), 0, (4f * density).toInt())
                 addView(
-                    chipButton("−") { stepRepeat(this@RepeatPicker, -1) },
+                    CardBuilder.chipButton(x, "−") { stepRepeat(this@RepeatPicker, -1) },
                     LinearLayout.LayoutParams((52f * density).toInt(), (40f * density).toInt()),
                 )
                 // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
                 addView(everyValue, LinearLayout.LayoutParams(0, -2, 1f))
                 addView(
-                    chipButton("+") { stepRepeat(this@RepeatPicker, 1) },
+                    CardBuilder.chipButton(x, "+") { stepRepeat(this@RepeatPicker, 1) },
                     LinearLayout.LayoutParams((52f * density).toInt(), (40f * density).toInt()),
                 )
             }
             root.addView(everyRow)
 
-            val timeValue = createText(activity.getString(R.string.dav_time), 15f, Palette.highlightColor)
-            val setTime = chipButton("") { activity.openSpecificTimePicker(repeat.atMinute) { repeat = repeat.copyWith(atMinute = it); refresh() } }
+            val timeValue = createText(activity.getString(R.string.dav_time), 15f, Palette.highlightColor, 0f)
+            val setTime = CardBuilder.chipButton(x, "") { activity.openSpecificTimePicker(repeat.atMinute) { repeat = repeat.copyWith(atMinute = it); refresh() } }
             val timeRow = LinearLayout(activity).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(0, (8f * density).toInt(), 0, 0)
@@ -140,7 +140,7 @@ class RepeatPicker(x: CardBuilder, val settings: Account, val dateFormat: Simple
                 textSize = 15f
                 setTextColor(Palette.highlightColor)
                 buttonTintList = tint
-                isChecked = settings.notify.get(Account.keys[24])
+                isChecked = settings.notifyOnSync
                 minHeight = (44f * density).toInt()
             }
             root.addView(notifyBox)
@@ -149,23 +149,23 @@ class RepeatPicker(x: CardBuilder, val settings: Account, val dateFormat: Simple
             root.addView(nextRun)
 
             // Created only after every row exists, then run once to draw the initial state.
-            refresh = PickerRefresher(this@RepeatPicker, dayRow, everyRow, timeRow, everyValue, activity, setTime, nextRun)
+            refresh = ScheduleViewUpdater(this@RepeatPicker, dayRow, everyRow, timeRow, everyValue, activity, setTime, nextRun)
             radios.setOnCheckedChangeListener(RepeatChangeListener(this@RepeatPicker))
             refresh()
         }
     }
 
     companion object {
-        fun updateDayColors(list: ArrayList<TextView>, picker: RepeatPicker, activity: MainActivity) {
+        @JvmStatic fun updateDayColors(list: ArrayList<TextView>, picker: RepeatPicker, activity: MainActivity) {
             for (v in list) {
                 // Uses the same bit layout as the day click handler: bit (day − 1).
                 val sel = (picker.repeat.days and (1 shl (v.tag as Int - 1))) != 0
                 v.setTextColor(if (sel) Palette.glowColor else Palette.highlightColor)
-                v.background = activity.pill(if (sel) Palette.baseSurface else Palette.outlineColor, if (sel) 0 else Palette.withAlphaByte(51), if (sel) 12 else 8)
+                v.background = UpdateManager.pill(activity, if (sel) Palette.baseSurface else Palette.outlineColor, if (sel) 0 else Palette.withAlphaByte(51))
             }
         }
 
-        fun stepRepeat(picker: RepeatPicker, delta: Int) {
+        @JvmStatic fun stepRepeat(picker: RepeatPicker, delta: Int) {
             // Stepping never leaves 2..60. For example, 60 + 1 stays 60.
             picker.repeat = picker.repeat.copyWith(every = (picker.repeat.every + delta).coerceIn(2, 60))
             picker.refresh()

@@ -1,13 +1,15 @@
 package app.shelf;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
 import io.github.xtratter.appshelf.MainActivity;
 
-public final class ResourceStringFn extends runtime.BoundReference implements functions.ResultListener {
+public final class ResourceStringFn extends FunctionReferenceImpl implements Function1 {
     public final int kind;
     public ResourceStringFn(Object target, Class type, String name, String signature, int arity, int kind) {
-        super(target, type, name, signature, arity); this.kind = kind;
+        super(arity, target, type, name, signature, 0); this.kind = kind;
     }
     @Override
     public final Object invoke(Object p0) {

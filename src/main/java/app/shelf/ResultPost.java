@@ -2,11 +2,13 @@ package app.shelf;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
+import kotlin.Result;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -23,15 +25,6 @@ import app.sync.HapticKind;
 import app.sync.Haptics;
 import app.sync.Palette;
 
-import collections.Lists;
-
-import core.ResultHelper;
-
-import runtime.PropertyRef;
-
-import text.StringEdits;
-import text.StringUtils;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -40,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 
@@ -119,48 +113,47 @@ public final class ResultPost implements Function0 {
                 }
                 // Duration 1 is Toast.LENGTH_LONG.
                 Toast.makeText(mainActivity, message, 1).show();
-                mainActivity.refresh();
+                mainActivity.refreshUi();
                 break;
             case 1:
                 Account account = (Account) data;
                 // With no folder chosen yet, the dialog closes and the system folder picker opens.
                 // Request code 5 is also used by ClickAction2 kind 0, so both land in the same
                 // result handling.
-                if (account.folderUri().length() == 0) {
+                if (account.getFolderUri().length() == 0) {
                     ((AlertDialog) target).dismiss();
                     mainActivity.getClass();
                     mainActivity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 5);
                     break;
                 } else {
-                    PropertyRef property = Account.PROPERTIES[1];
-                    account.store.setValue(property, "FOLDER");
+                    account.setStorageType("FOLDER");
                     break;
                 }
             case 2:
                 AppInfo appInfo = (AppInfo) target;
-                UpdateManager.restoreFromBackup(mainActivity, appInfo.packageName, appInfo.label, (String) data);
+                UpdateManager.instance.restoreBackup(mainActivity, appInfo.packageName, appInfo.label, (String) data);
                 break;
             case 3:
                 Release release = (Release) target;
                 AppInfo releaseApp = (AppInfo) data;
-                String downloadUrl = release.downloadUrl;
+                String downloadUrl = release.apkUrl;
                 String releaseLabel = releaseApp.label;
                 String releasePackage = releaseApp.packageName;
                 // Direct download needs a URL. Without one the release page is opened instead.
                 if (downloadUrl != null) {
-                    UpdateManager.downloadAndInstall(mainActivity, downloadUrl, releasePackage, releaseLabel);
+                    UpdateManager.instance.downloadAndInstall(mainActivity, downloadUrl, releasePackage, releaseLabel);
                     break;
                 } else {
-                    String pageUrl = release.pageUrl;
+                    String pageUrl = release.page;
                     Link link = new Link(pageUrl, "");
-                    NoteStore noteStore = NoteStore.INSTANCE;
+                    NoteStore noteStore = NoteStore.instance;
                     noteStore.openLink(mainActivity, link, releasePackage, releaseLabel);
                     break;
                 }
             case 4:
                 // target is a wrapped result. A non-null error takes the toast branch, and target
                 // is only cast to Snapshot on success.
-                Throwable error = ResultHelper.errorOf(target);
+                Throwable error = target instanceof Result.Failure ? ((Result.Failure) target).exception : null;
                 if (error == null) {
                     Snapshot snapshot = (Snapshot) target;
                     Intrinsics.checkNotNullParameter(mainActivity, "a");
@@ -172,11 +165,12 @@ public final class ResultPost implements Function0 {
                     if (installed == null) {
                         installed = CollectionsKt.emptyList();
                     }
+                    Set hidden = mainActivity.getAccount().getHidden();
                     ArrayList localApps = new ArrayList();
                     for (Object item : installed) {
                         // Excluded apps are dropped on both sides before any comparison, so they
                         // appear in no section.
-                        if (!((AppInfo) item).excluded) {
+                        if (!hidden.contains(((AppInfo) item).packageName)) {
                             localApps.add(item);
                         }
                     }
@@ -184,7 +178,7 @@ public final class ResultPost implements Function0 {
                     Iterator remoteIterator = snapshot.apps.iterator();
                     while (remoteIterator.hasNext()) {
                         Object next = remoteIterator.next();
-                        if (!((AppInfo) next).excluded) {
+                        if (!hidden.contains(((AppInfo) next).packageName)) {
                             remoteApps.add(next);
                         }
                     }
@@ -199,7 +193,6 @@ public final class ResultPost implements Function0 {
                     while (remoteNameIterator.hasNext()) {
                         remoteNames.add(((AppInfo) remoteNameIterator.next()).packageName);
                     }
-                    List sortItems = CollectionUtils.items;
                     ArrayList onlyHereApps = new ArrayList();
                     for (Object item : localApps) {
                         // Sides are matched by package name alone. Version differences are handled
@@ -217,7 +210,7 @@ public final class ResultPost implements Function0 {
                     }
                     List onlyThere = CollectionUtils.sorted(onlyThereApps);
                     HistoryStore historyStoreRef = HistoryStore.INSTANCE;
-                    int capacity = MapsKt.mapCapacity(Lists.sizeOrDefault(remoteApps));
+                    int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(remoteApps, 10));
                     // Map capacity never drops below 16, even for an empty remote list.
                     if (capacity < 16) {
                         capacity = 16;
@@ -235,12 +228,12 @@ public final class ResultPost implements Function0 {
                         // to names; a blank name on either side counts as no difference.
                         AppInfo remote = (AppInfo) remoteByName.get(local.packageName);
                         // version codes decide when both are known, otherwise non-blank version names are compared
-                        Pair repeatOption = remote != null ? (local.versionCode <= 0 || remote.versionCode <= 0) ? StringUtils.isBlank(local.versionName) ? null : StringUtils.isBlank(remote.versionName) ? null : true ^ local.versionName.equals(remote.versionName) ? new Pair(local, remote) : null : local.versionCode == remote.versionCode ? null : new Pair(local, remote) : null;
+                        Pair repeatOption = remote != null ? (local.versionCode <= 0 || remote.versionCode <= 0) ? StringsKt.isBlank(local.versionName) ? null : StringsKt.isBlank(remote.versionName) ? null : true ^ local.versionName.equals(remote.versionName) ? new Pair(local, remote) : null : local.versionCode == remote.versionCode ? null : new Pair(local, remote) : null;
                         if (repeatOption != null) {
                             changed.add(repeatOption);
                         }
                     }
-                    int changedCapacity = MapsKt.mapCapacity(Lists.sizeOrDefault(changed));
+                    int changedCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(changed, 10));
                     if (changedCapacity < 16) {
                         changedCapacity = 16;
                     }
@@ -248,18 +241,17 @@ public final class ResultPost implements Function0 {
                     // its pair. If a package name repeats, the last pair wins.
                     Map changedByName = new LinkedHashMap(changedCapacity);
                     for (Object item : changed) {
-                        changedByName.put(((AppInfo) ((Pair) item).first).packageName, item);
+                        changedByName.put(((AppInfo) ((Pair) item).getFirst()).packageName, item);
                     }
-                    List sortItemsRef = CollectionUtils.items;
-                    ArrayList changedApps = new ArrayList(Lists.sizeOrDefault(changed));
+                    ArrayList changedApps = new ArrayList(CollectionsKt.collectionSizeOrDefault(changed, 10));
                     Iterator changedIterator = changed.iterator();
                     while (changedIterator.hasNext()) {
-                        changedApps.add(((AppInfo) ((Pair) changedIterator.next()).first));
+                        changedApps.add(((AppInfo) ((Pair) changedIterator.next()).getFirst()));
                     }
                     // Ordering follows the local AppInfo, giving the same sort as the other two
                     // sections.
                     Iterable<AppInfo> sortedChanged = CollectionUtils.sorted(changedApps);
-                    ArrayList differing = new ArrayList(Lists.sizeOrDefault(sortedChanged));
+                    ArrayList differing = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedChanged, 10));
                     for (AppInfo app : sortedChanged) {
                         differing.add((Pair) MapsKt.getValue(changedByName, app.packageName));
                     }
@@ -273,11 +265,11 @@ public final class ResultPost implements Function0 {
                     textView.setText(mainActivity.getString(R.string.hi_compare_title, phone));
                     textView.setTextSize(20.0f);
                     textView.setTypeface(Palette.boldTypeface);
-                    textView.setTextColor(Palette.textPrimary);
+                    textView.setTextColor(Palette.highlightColor);
                     linearLayout.addView(textView);
                     String hereTitle = mainActivity.getString(R.string.hi_only_here, Integer.valueOf(onlyHere.size()));
                     Intrinsics.checkNotNullExpressionValue(hereTitle, "getString(...)");
-                    ArrayList hereLabels = new ArrayList(Lists.sizeOrDefault(onlyHere));
+                    ArrayList hereLabels = new ArrayList(CollectionsKt.collectionSizeOrDefault(onlyHere, 10));
                     Iterator hereIterator = onlyHere.iterator();
                     while (hereIterator.hasNext()) {
                         hereLabels.add(((AppInfo) hereIterator.next()).label);
@@ -285,7 +277,7 @@ public final class ResultPost implements Function0 {
                     ShelfUtilKt.addSection(linearLayout, mainActivity, cb, hereTitle, hereLabels);
                     String thereTitle = mainActivity.getString(R.string.hi_only_there, phone, Integer.valueOf(onlyThere.size()));
                     Intrinsics.checkNotNullExpressionValue(thereTitle, "getString(...)");
-                    ArrayList thereLabels = new ArrayList(Lists.sizeOrDefault(onlyThere));
+                    ArrayList thereLabels = new ArrayList(CollectionsKt.collectionSizeOrDefault(onlyThere, 10));
                     Iterator thereIterator = onlyThere.iterator();
                     while (thereIterator.hasNext()) {
                         thereLabels.add(((AppInfo) thereIterator.next()).label);
@@ -293,12 +285,12 @@ public final class ResultPost implements Function0 {
                     ShelfUtilKt.addSection(linearLayout, mainActivity, cb, thereTitle, thereLabels);
                     String differTitle = mainActivity.getString(R.string.hi_differ, Integer.valueOf(differing.size()));
                     Intrinsics.checkNotNullExpressionValue(differTitle, "getString(...)");
-                    ArrayList rows = new ArrayList(Lists.sizeOrDefault(differing));
+                    ArrayList rows = new ArrayList(CollectionsKt.collectionSizeOrDefault(differing, 10));
                     Iterator rowIterator = differing.iterator();
                     while (rowIterator.hasNext()) {
                         Pair pair = (Pair) rowIterator.next();
-                        AppInfo local = (AppInfo) pair.first;
-                        AppInfo remote = (AppInfo) pair.second;
+                        AppInfo local = (AppInfo) pair.getFirst();
+                        AppInfo remote = (AppInfo) pair.getSecond();
                         // Tri-state result: TRUE means remote is newer, FALSE means local is
                         // newer, null means undecidable and adds no suffix.
                         Boolean isNewerVersion = UpdateManager.isNewerVersion(remote.versionName, local.versionName);
@@ -316,8 +308,8 @@ public final class ResultPost implements Function0 {
                         Object[] args = new Object[3];
                         String appLabel = local.label;
                         args[0] = appLabel;
-                        args[1] = UpdateManager.truncateLabel(local.versionName);
-                        args[2] = UpdateManager.truncateLabel(remote.versionName);
+                        args[1] = UpdateManager.shortVersion(local.versionName);
+                        args[2] = UpdateManager.shortVersion(remote.versionName);
                         rows.add(mainActivity.getString(R.string.hi_differ_row, args) + suffix);
                     }
                     ShelfUtilKt.addSection(linearLayout, mainActivity, cb, differTitle, rows);
@@ -337,12 +329,12 @@ public final class ResultPost implements Function0 {
                     if (exc == null) {
                         exc = new Exception(error);
                     }
-                    Toast.makeText(mainActivity, UpdateManager.describeError(mainActivity, exc), 1).show();
+                    Toast.makeText(mainActivity, UpdateManager.instance.describeError(mainActivity, exc), 1).show();
                     break;
                 }
             case 5:
                 if (target instanceof Exception) {
-                    Toast.makeText(mainActivity, UpdateManager.describeError(mainActivity, (Exception) target), 1).show();
+                    Toast.makeText(mainActivity, UpdateManager.instance.describeError(mainActivity, (Exception) target), 1).show();
                     break;
                 } else {
                     List files = (List) target;
@@ -361,10 +353,10 @@ public final class ResultPost implements Function0 {
                 // snapshot is shown.
                 if ((target instanceof Snapshot) && !((Snapshot) target).apps.isEmpty()) {
                     ((Function0) data).invoke();
-                    mainActivity.showSnapshot((Snapshot) target);
+                    mainActivity.openSnapshot((Snapshot) target);
                     break;
                 } else if ((target instanceof Exception) && !(target instanceof IllegalArgumentException) && !(target instanceof JSONException)) {
-                    Toast.makeText(mainActivity, UpdateManager.describeError(mainActivity, (Exception) target), 1).show();
+                    Toast.makeText(mainActivity, UpdateManager.instance.describeError(mainActivity, (Exception) target), 1).show();
                 } else {
                     String failedText = mainActivity.getString(R.string.open_failed);
                     Intrinsics.checkNotNullExpressionValue(failedText, "getString(...)");
@@ -381,14 +373,13 @@ public final class ResultPost implements Function0 {
                 if (failure == null) {
                     Intrinsics.checkNotNullParameter(mainActivity, "ctx");
                     Account uploadAccount = (Account) data;
-                    PropertyRef folderProperty = Account.PROPERTIES[15];
                     // trims whitespace and outer slashes, then turns inner slashes into underscores
-                    String folderName = StringEdits.replace(StringUtils.trimChar(StringUtils.trimWhitespace(uploadAccount.uploadPath.getValue(folderProperty)).toString(), '/'), '/', '_');
+                    String folderName = StringsKt.replace(StringsKt.trim(StringsKt.trim((CharSequence) uploadAccount.getFolderName()).toString(), '/'), '/', '_', false);
                     // A path that reduces to empty uses the device name instead. For example, "
                     // /phones/a/ " becomes "phones_a".
-                    toastText = mainActivity.getString(R.string.st_uploaded, folderName.length() == 0 ? ShelfUtilKt.deviceName(mainActivity) : folderName);
+                    toastText = mainActivity.getString(R.string.st_uploaded, folderName.length() == 0 ? ShelfUtilKt.getDeviceSlug(mainActivity) : folderName);
                 } else {
-                    toastText = UpdateManager.describeError(mainActivity, failure instanceof Exception ? (Exception) failure : new Exception(failure));
+                    toastText = UpdateManager.instance.describeError(mainActivity, failure instanceof Exception ? (Exception) failure : new Exception(failure));
                 }
                 Toast.makeText(mainActivity, toastText, 1).show();
                 break;

@@ -65,11 +65,11 @@ public final class RowClickListener implements View.OnClickListener {
                 // Toggle the bit of the clicked weekday
                 repeatPicker.repeat = Schedule.copyWith(schedule, null, 0, 0, schedule.days ^ (1 << (i2 - 1)), 0, 0, 55);
                 RepeatPicker.updateDayColors((ArrayList) obj, repeatPicker, mainActivity);
-                ScheduleViewUpdater scheduleViewUpdater = repeatPicker.refresher;
+                ScheduleViewUpdater scheduleViewUpdater = repeatPicker.refresh;
                 // The picker's refresher must be set before the first weekday click, or this
                 // throws.
                 if (scheduleViewUpdater != null) {
-                    scheduleViewUpdater.call();
+                    scheduleViewUpdater.invoke();
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("refresh");

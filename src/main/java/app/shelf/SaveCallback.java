@@ -33,7 +33,7 @@ public final class SaveCallback implements Function1 {
     }
 
     @Override
-    public final Object b(
+    public final Object invoke(
         Object exOrNull_1
     ) {
         Exception it = (Exception) exOrNull_1;
@@ -84,7 +84,7 @@ public final class SaveCallback implements Function1 {
                 // A failed first save turns autosave off again.
                 if (it != null) {
                     // Cleared only on failure. A success keeps the target.
-                    activity.settings().setAutosaveTarget("");
+                    activity.getAccount().setAutosaveUri("");
                 }
                 // Runs for both outcomes, after any clearing of the target.
                 activity.updateAutosaveUi();

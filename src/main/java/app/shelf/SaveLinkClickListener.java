@@ -84,7 +84,7 @@ public final class SaveLinkClickListener implements View.OnClickListener {
             }
             noteStore.saveLinks(mainActivity, str, arrayList);
             this.dialog.dismiss();
-            this.onSaved.execute();
+            this.onSaved.invoke();
         }
     }
 }

@@ -61,15 +61,14 @@ public final class SaveResultRunnable implements Runnable {
             }
             default: {
                 // Cleared whatever the outcome.
-                activity.pendingSave = null;
+                activity.exportOptions = null;
                 // Remember when the last successful save happened.
                 if (error == null) {
                     // Wall-clock milliseconds since the epoch. A failed save leaves the previous
                     // time in place.
                     long now = System.currentTimeMillis();
-                    Account acct = activity.settings();
-                    acct.lastAutosave.setValue(
-                        Account.properties[12],
+                    Account acct = activity.getAccount();
+                    acct.setLastAutosave(
                         now
                     );
                 }

@@ -42,7 +42,7 @@ public final class ScheduleViewUpdater implements Function0 {
     }
 
     @Override // functions.Action
-    public final Object call() {
+    public final Object invoke() {
         int i;
         String string;
         RepeatPicker repeatPicker = this.state;
@@ -81,7 +81,8 @@ public final class ScheduleViewUpdater implements Function0 {
                 // Locale.ROOT keeps ASCII digits in every locale. Hour 7, minute 5 gives "07:05".
                 this.timeText.setText(String.format(Locale.ROOT, "%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(repeatPicker.repeat.hour), Integer.valueOf(repeatPicker.repeat.minute)}, 2)));
                 Schedule schedule = repeatPicker.repeat;
-                if (schedule.repeat == RepeatMode.EVERY_N) {
+                Schedule saved = repeatPicker.settings.getSyncSchedule();
+                if (schedule.repeat == RepeatMode.EVERY_N && (saved.repeat != RepeatMode.EVERY_N || saved.every != schedule.every || saved.hour != schedule.hour || saved.minute != schedule.minute || saved.anchor <= 0)) {
                     // Only this preview copy is re-anchored, to the next occurrence of the time
                     // after now. The picker's stored schedule stays unchanged.
                     schedule = Schedule.anchorToNext(schedule, System.currentTimeMillis());

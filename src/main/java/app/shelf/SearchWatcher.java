@@ -63,7 +63,7 @@ public final class SearchWatcher implements TextWatcher {
         }
         // Replaces the list that ItemClickListener indexes into, so positions keep matching the
         // visible rows.
-        this.adapter.b = list2;
+        this.adapter.element = list2;
         this.list.notifyDataSetChanged();
     }
 

@@ -31,9 +31,9 @@ public final class SettingsLoader implements Runnable {
             Account c = new Account(activity);
             // The path is the phone entry plus "/settings.json", e.g. "pixel" gives
             // "pixel/settings.json".
-            result = new String(new WebDavClient(c.user(), c.password(), c.baseUrl()).download(phone.concat("/settings.json")), Charsets.UTF_8);
+            result = new String(new WebDavClient(c.getServerUrl(), c.getUsername(), c.getPassword()).download(phone.concat("/settings.json")), Charsets.UTF_8);
         } catch (Throwable th) {
-            result = new Result.Result.Failure(th);
+            result = new Result.Failure(th);
         }
         ShelfUtilKt.runOnUi(activity, new PhonePickerAction(result, activity, 1));
     }

@@ -105,7 +105,7 @@ class ShelfListAdapter(
             // colour for installs, alert colour for removals, at 35% alpha. It is reset to null
             // otherwise so a recycled row does not keep an old pill.
             icon.background = if (icon.drawable == null) {
-                activity.pill(Palette.withAlpha(if (event.installed) Palette.infoColor else Palette.alertColor, 0.35f), 0, 12)
+                UpdateManager.pill(activity, Palette.withOpacity(if (event.installed) Palette.infoColor else Palette.errorColor, 0.35f), 0)
             } else {
                 null
             }
@@ -117,7 +117,7 @@ class ShelfListAdapter(
 
             // An unknown source name makes valueOf throw, so the raw stored string is shown
             // instead.
-            val sourceLabel = runCatching { activity.getString(EventSource.valueOf(event.source).labelRes) }
+            val sourceLabel = runCatching { activity.getString(ResourceRef.valueOf(event.source).labelRes) }
                 .getOrDefault(event.source)
             val action = activity.getString(if (event.installed) R.string.hi_installed else R.string.hi_removed)
             (texts.getChildAt(1) as TextView).text =
@@ -132,7 +132,7 @@ class ShelfListAdapter(
                 gravity = Gravity.CENTER_VERTICAL
                 minimumHeight = (60f * d).toInt()
                 setPadding((4f * d).toInt(), (6f * d).toInt(), 0, (6f * d).toInt())
-                background = activity.rippleBackground(14f)
+                background = UpdateManager.rippleBackground(activity, 14f)
                 addView(ImageView(activity), LinearLayout.LayoutParams((36f * d).toInt(), (36f * d).toInt()))
                 addView(
                     LinearLayout(activity).apply {

@@ -17,7 +17,7 @@ public final class ShiftDayAction implements Function0 {
     }
 
     @Override // functions.Action
-    public final Object call() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
                 RepeatPicker.stepRepeat(this.state, -1);

@@ -23,7 +23,7 @@ public final class SizeLoader implements Function0 {
      * Shows the byte count in the activity's short file-size format, like "1.5 MB".
      */
     @Override
-    public final Object a() {
+    public final Object invoke() {
         this.sizeView.setText(Formatter.formatShortFileSize(this.activity, this.sizeBytes));
         return Unit.INSTANCE;
     }

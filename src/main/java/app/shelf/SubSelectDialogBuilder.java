@@ -30,7 +30,7 @@ public final class SubSelectDialogBuilder implements Function1 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         LinearLayout b = (LinearLayout) obj;
         Intrinsics.checkNotNullParameter(b, "b");
         int i = this.position;
@@ -38,7 +38,7 @@ public final class SubSelectDialogBuilder implements Function1 {
         MainActivity mainActivity = this.activity;
         String string = mainActivity.getString(R.string.select_sub, new Object[]{i, i2});
         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-        ShelfUtilKt.addOptionCardDefault(mainActivity, this.scale, this.dialog, b, R.string.select_title, string, false, new BackupMenuAction(mainActivity, 7), 192);
+        ShelfUtilKt.addOptionCard(mainActivity, this.scale, this.dialog, b, R.string.select_title, string, false, false, new BackupMenuAction(mainActivity, 7));
         return Unit.INSTANCE;
     }
 }

@@ -45,7 +45,7 @@ public final class SyncOnClickListener implements View.OnClickListener {
         this.scale = f;
     }
 
-    public SyncOnClickListener(Ref.ObjectRef itemsHolder, ListItem listItem, MainActivity mainActivity, SimpleDateFormat simpleDateFormat, Ref.ObjectRef itemsHolder2, ShelfListAdapter shelfListAdapter, TextView textView, LinearLayout linearLayout, float f) {
+    public SyncOnClickListener(Ref.ObjectRef itemsHolder, HistoryRange listItem, MainActivity mainActivity, SimpleDateFormat simpleDateFormat, Ref.ObjectRef itemsHolder2, ShelfListAdapter shelfListAdapter, TextView textView, LinearLayout linearLayout, float f) {
         this.mode = 1;
         this.holder = itemsHolder;
         this.target = listItem;
@@ -72,7 +72,7 @@ public final class SyncOnClickListener implements View.OnClickListener {
             default:
                 // The selected item is stored on the holder before the history view is built, so
                 // the view is built for this item.
-                this.holder.b = (ListItem) target;
+                this.holder.element = (HistoryRange) target;
                 Haptics.performFeedback(HapticKind.TICK);
                 ShelfUtilKt.buildHistoryView(this.holder, this.activity, this.dateFormat, this.sink, this.settings, this.statusView, this.layout, this.scale);
                 return;

@@ -44,7 +44,7 @@ public final class SyncSaveClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (!this.busy.a) {
+        if (!this.busy.element) {
             EditText editText = this.serverInput;
             TextView textView = this.statusView;
             Account account = this.account;
@@ -52,29 +52,29 @@ public final class SyncSaveClickListener implements View.OnClickListener {
                 RepeatPicker repeatPicker = this.picker;
                 // A schedule other than OFF needs a saved server URL. Otherwise the warning below
                 // is shown and nothing is saved.
-                if (repeatPicker.repeat.mode == RepeatMode.OFF || account.serverUrl().length() != 0) {
-                    RepeatState repeatState = repeatPicker.settings.repeatState();
-                    RepeatState repeatState2 = repeatPicker.repeat;
-                    RepeatMode repeatMode = repeatState2.mode;
+                if (repeatPicker.repeat.repeat == RepeatMode.OFF || account.getServerUrl().length() != 0) {
+                    Schedule repeatState = repeatPicker.settings.getSyncSchedule();
+                    Schedule repeatState2 = repeatPicker.repeat;
+                    RepeatMode repeatMode = repeatState2.repeat;
                     RepeatMode repeatMode2 = RepeatMode.EVERY_N;
                     // An EVERY_N schedule is re-anchored to its next run from now when mode,
                     // interval, hour or minute changed, or when the stored anchor is not positive.
                     // An unchanged schedule keeps its anchor, so the run times do not shift.
-                    if (repeatMode == repeatMode2 && (repeatState.mode != repeatMode2 || repeatState.every != repeatState2.every || repeatState.hour != repeatState2.hour || repeatState.minute != repeatState2.minute || repeatState.anchor <= 0)) {
-                        repeatPicker.repeat = RepeatState.anchorToNext(repeatState2, System.currentTimeMillis());
+                    if (repeatMode == repeatMode2 && (repeatState.repeat != repeatMode2 || repeatState.every != repeatState2.every || repeatState.hour != repeatState2.hour || repeatState.minute != repeatState2.minute || repeatState.anchor <= 0)) {
+                        repeatPicker.repeat = Schedule.anchorToNext(repeatState2, System.currentTimeMillis());
                     }
-                    RepeatState repeatState3 = repeatPicker.repeat;
+                    Schedule repeatState3 = repeatPicker.repeat;
                     // All repeat fields go into one editor with a single apply().
-                    account.prefs.edit().putString("sync_repeat", repeatState3.mode.name()).putInt("sync_days", repeatState3.days).putInt("sync_every", repeatState3.every).putInt("sync_hour", repeatState3.hour).putInt("sync_minute", repeatState3.minute).putLong("sync_anchor", repeatState3.anchor).apply();
-                    CompoundButton compoundButton = repeatPicker.wifi;
+                    account.prefs.edit().putString("sync_repeat", repeatState3.repeat.name()).putInt("sync_days", repeatState3.days).putInt("sync_every", repeatState3.every).putInt("sync_hour", repeatState3.hour).putInt("sync_minute", repeatState3.minute).putLong("sync_anchor", repeatState3.anchor).apply();
+                    CompoundButton compoundButton = repeatPicker.wifiBox;
                     // The wifi and notify switches must exist by now. A null switch ends in an
                     // exception, after the repeat settings are already stored.
                     if (compoundButton != null) {
-                        account.wifiOnly.setBoolean(Account.PROPS[23], compoundButton.isChecked());
-                        CompoundButton compoundButton2 = repeatPicker.notify;
+                        account.setWifiOnly(compoundButton.isChecked());
+                        CompoundButton compoundButton2 = repeatPicker.notifyBox;
                         if (compoundButton2 != null) {
-                            account.notifyOnSync.setBoolean(Account.PROPS[24], compoundButton2.isChecked());
-                            if (account.notifyOnSync.getBoolean(Account.PROPS[24])) {
+                            account.setNotifyOnSync(compoundButton2.isChecked());
+                            if (account.getNotifyOnSync()) {
                                 MainActivity mainActivity = this.activity;
                                 // The notification permission is asked for only on API 33 and up,
                                 // and only when not yet granted. It uses request code 8.
@@ -82,7 +82,7 @@ public final class SyncSaveClickListener implements View.OnClickListener {
                                     mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 8);
                                 }
                             }
-                            UpdateManager.scheduleSyncNow(UpdateManager.defaultInstance, this.activity);
+                            UpdateManager.instance.scheduleSyncNow(this.activity);
                             this.dialog.dismiss();
                             MainActivity mainActivity2 = this.activity;
                             // Dismissal comes first, and the status refresh is skipped if the

@@ -44,7 +44,7 @@ public final class SyncSetupTask implements Function0 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         MainActivity mainActivity = this.activity;
         // The setup gets a BackupMenuAction of kind 8 as one action, and a SyncCallback as the
         // other that reports into the status view using this date format.

@@ -18,9 +18,9 @@ public final class TimeListener implements TimePickerDialog.OnTimeSetListener {
         // Builds a new Schedule holding the picked hour and minute instead of changing the old
         // one.
         repeatPicker.repeat = Schedule.copyWith(repeatPicker.repeat, null, i, i2, 0, 0, 0L, 57);
-        ScheduleViewUpdater scheduleViewUpdater = repeatPicker.refresher;
+        ScheduleViewUpdater scheduleViewUpdater = repeatPicker.refresh;
         if (scheduleViewUpdater != null) {
-            scheduleViewUpdater.call();
+            scheduleViewUpdater.invoke();
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("refresh");
             throw null;

@@ -29,7 +29,7 @@ public abstract class UninstallQueue {
         if (next == null) {
             return;
         }
-        uninstall(ctx, (String) next.a, (String) next.b);
+        uninstall(ctx, (String) next.getFirst(), (String) next.getSecond());
     }
 
     public static void uninstall(Context ctx, String pkg, String label) {

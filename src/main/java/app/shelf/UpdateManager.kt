@@ -72,7 +72,7 @@ internal class UpdateManager {
             val snapshot = buildSnapshot(ctx, loadApps(ctx, null), acct)
             val folder = syncFolderName(ctx, acct)
             val dav = snapshotSettings(acct)
-            val body = ResponseParser.serialize(snapshot, ResponseFormat.JSON) {}.toByteArray()
+            val body = ResponseParser.serializeSnapshot(snapshot, ExportFormat.JSON) { ctx.getString(it.labelRes) }.toByteArray()
             val keep = acct.keepCopies
             val name = if (keep <= 1) "AppShelf.json"
             else ResponseParser.fileNameFor(snapshot.created)
@@ -100,7 +100,7 @@ internal class UpdateManager {
             acct.lastSyncPath = fullPath
             acct.syncPending = false
 
-            if (acct.autoSync && Loader.sourceTypeOf(acct) == SourceType.WEBDAV) {
+            if (acct.autoSync && Loader.findDestination(acct) == SourceType.WEBDAV) {
                 scheduleNetworkSync(ctx)
             }
             SyncResult(true, fullPath, false)
@@ -127,10 +127,11 @@ internal class UpdateManager {
 
     companion object {
         /** The install to resume once the user has granted the install permission. */
-        var pendingInstallCallback: (() -> Unit)? = null
+        @JvmField
+        var pendingInstallCallback: (() -> Any?)? = null
 
         /** The theme last applied by [applyTheme]. */
-        var appTheme: AppTheme? = null
+        var appTheme: ThemePreference? = null
 
         private var updateCache: MutableMap<String, JSONObject>? = null
 
@@ -138,7 +139,7 @@ internal class UpdateManager {
         val instance = UpdateManager()
 
         @JvmField
-        val updateChecker = UpdateManager()
+        val updateChecker = instance
 
         // --- Versions and release assets ------------------------------------------------
 
@@ -150,6 +151,7 @@ internal class UpdateManager {
         }
 
         /** The newer version — true, older or the same — false, can't tell (no numbers) — null. */
+        @JvmStatic
         fun isNewerVersion(tag: String, installed: String): Boolean? {
             val offered = parseVersionNumbers(tag)
             val onPhone = parseVersionNumbers(installed)
@@ -220,102 +222,103 @@ internal class UpdateManager {
         // --- Theme ----------------------------------------------------------------------
 
         /** Fills the [Palette] for [theme], following the system where the theme asks for it. */
-        fun applyTheme(ctx: MainActivity, theme: AppTheme) {
+        @JvmStatic
+        fun applyTheme(ctx: MainActivity, theme: ThemePreference) {
             appTheme = theme
             var mode = themeModeOf(theme)
             val translucent = Account(ctx).prefs.getBoolean("translucent", true)
             Palette.themeMode = mode
-            Palette.systemDark = Palette.isSystemDark(ctx)
-            Palette.translucent = translucent
+            Palette.systemDark = Palette.isDarkTheme(ctx)
+            Palette.boostContrast = translucent
             if (mode == ThemeMode.SYSTEM) {
-                mode = if (Palette.isSystemDark(ctx)) ThemeMode.DARK else ThemeMode.LIGHT
+                mode = if (Palette.isDarkTheme(ctx)) ThemeMode.DARK else ThemeMode.LIGHT
             }
             // Android 12 and later have dynamic system colors.
             val dynamic = Build.VERSION.SDK_INT >= 31
-            Palette.isLight = mode == ThemeMode.LIGHT
+            Palette.isDarkMode = mode == ThemeMode.LIGHT
             Palette.isAmoled = mode == ThemeMode.AMOLED
-            if (Palette.isLight) {
-                Palette.accent = if (dynamic) ctx.getColor(android.R.color.system_accent1_600) else -12887127
-                Palette.secondary = if (dynamic) ctx.getColor(android.R.color.system_accent2_600) else -11116943
-                Palette.tertiary = if (dynamic) ctx.getColor(android.R.color.system_accent3_600) else -8761698
-                Palette.background = if (dynamic) {
+            if (Palette.isDarkMode) {
+                Palette.baseSurface = if (dynamic) ctx.getColor(android.R.color.system_accent1_600) else -12887127
+                Palette.baseTint = if (dynamic) ctx.getColor(android.R.color.system_accent2_600) else -11116943
+                Palette.accentTint = if (dynamic) ctx.getColor(android.R.color.system_accent3_600) else -8761698
+                Palette.darkSurface = if (dynamic) {
                     Palette.blend(
                         ctx.getColor(android.R.color.system_neutral1_50),
                         ctx.getColor(android.R.color.system_accent1_50), 0.4f
                     )
                 } else -920583
                 Palette.glowEnabled = true
-                Palette.glowColors = if (dynamic) {
+                Palette.gradientPalette = if (dynamic) {
                     intArrayOf(
                         ctx.getColor(android.R.color.system_accent1_200),
                         ctx.getColor(android.R.color.system_accent3_200),
                         ctx.getColor(android.R.color.system_accent2_200)
                     )
                 } else intArrayOf(-5715974, -2639105, -4208932)
-                Palette.glowAlpha = 0.9f
-                Palette.inverse = -16777216
-                Palette.textPrimary = -15066078
+                Palette.gradientScale = 0.9f
+                Palette.whiteColor = -16777216
+                Palette.highlightColor = -15066078
                 Palette.rippleColor = -1290134494
                 Palette.ringColor = 2048531490
-                Palette.onAccent = -1
-                Palette.warning = -5084672
-                Palette.error = -2937041
-                Palette.success = -13730510
-                Palette.cardColor = -1493172225
-                Palette.dialogBlurColor = -923272964
-                Palette.dialogColor = -84412164
-                Palette.surface = -526084
-                Palette.warningTint = 872395520
-                Palette.onWarningTint = -9614336
-                Palette.refresh()
+                Palette.glowColor = -1
+                Palette.warningColor = -5084672
+                Palette.errorColor = -2937041
+                Palette.infoColor = -13730510
+                Palette.outlineColor = -1493172225
+                Palette.shadowColor = -923272964
+                Palette.dividerColor = -84412164
+                Palette.borderColor = -526084
+                Palette.overlayColor = 872395520
+                Palette.successColor = -9614336
+                Palette.updatePalette()
             } else {
-                Palette.inverse = -1
-                Palette.textPrimary = -855306
+                Palette.whiteColor = -1
+                Palette.highlightColor = -855306
                 Palette.rippleColor = -1275923722
                 Palette.ringColor = 1945301750
-                Palette.onAccent = -15723750
-                Palette.warning = -14249
-                Palette.error = -38037
-                Palette.success = -8462198
-                Palette.warningTint = 872400983
-                Palette.onWarningTint = -6488
-                Palette.accent = if (dynamic) ctx.getColor(android.R.color.system_accent1_200) else -5715974
-                Palette.secondary = if (dynamic) ctx.getColor(android.R.color.system_accent2_200) else -4208932
-                Palette.tertiary = if (dynamic) ctx.getColor(android.R.color.system_accent3_200) else -2639105
+                Palette.glowColor = -15723750
+                Palette.warningColor = -14249
+                Palette.errorColor = -38037
+                Palette.infoColor = -8462198
+                Palette.overlayColor = 872400983
+                Palette.successColor = -6488
+                Palette.baseSurface = if (dynamic) ctx.getColor(android.R.color.system_accent1_200) else -5715974
+                Palette.baseTint = if (dynamic) ctx.getColor(android.R.color.system_accent2_200) else -4208932
+                Palette.accentTint = if (dynamic) ctx.getColor(android.R.color.system_accent3_200) else -2639105
                 Palette.glowEnabled = false
-                Palette.glowAlpha = 1.0f
+                Palette.gradientScale = 1.0f
                 if (mode == ThemeMode.AMOLED) {
-                    Palette.onAccent = Palette.textPrimary
-                    Palette.background = -16777216
-                    Palette.cardColor = 234881023
-                    Palette.dialogBlurColor = -436207616
-                    Palette.dialogColor = -100334331
-                    Palette.surface = -16777216
+                    Palette.glowColor = Palette.highlightColor
+                    Palette.darkSurface = -16777216
+                    Palette.outlineColor = 234881023
+                    Palette.shadowColor = -436207616
+                    Palette.dividerColor = -100334331
+                    Palette.borderColor = -16777216
                 } else if (mode == ThemeMode.GRAPHITE) {
-                    Palette.accent = -5194043
-                    Palette.secondary = -7297874
-                    Palette.tertiary = -3155748
-                    Palette.background = -15000545
-                    Palette.cardColor = 318767103
-                    Palette.dialogBlurColor = -1339808471
-                    Palette.dialogColor = -182180567
-                    Palette.surface = -14408407
+                    Palette.baseSurface = -5194043
+                    Palette.baseTint = -7297874
+                    Palette.accentTint = -3155748
+                    Palette.darkSurface = -15000545
+                    Palette.outlineColor = 318767103
+                    Palette.shadowColor = -1339808471
+                    Palette.dividerColor = -182180567
+                    Palette.borderColor = -14408407
                 } else {
-                    Palette.background = if (dynamic) {
+                    Palette.darkSurface = if (dynamic) {
                         Palette.blend(ctx.getColor(android.R.color.system_neutral1_900), -16777216, 0.35f)
                     } else -15921388
                     Palette.glowEnabled = true
-                    Palette.cardColor = 352321535
-                    Palette.dialogBlurColor = -1642719202
-                    Palette.dialogColor = -266987490
-                    Palette.surface = -15329250
+                    Palette.outlineColor = 352321535
+                    Palette.shadowColor = -1642719202
+                    Palette.dividerColor = -266987490
+                    Palette.borderColor = -15329250
                 }
-                Palette.glowColors = intArrayOf(Palette.accent, Palette.tertiary, Palette.secondary)
-                Palette.refresh()
+                Palette.gradientPalette = intArrayOf(Palette.baseSurface, Palette.accentTint, Palette.baseTint)
+                Palette.updatePalette()
             }
         }
 
-        fun themeModeOf(theme: AppTheme): ThemeMode = when (theme.ordinal) {
+        fun themeModeOf(theme: ThemePreference): ThemeMode = when (theme.ordinal) {
             0 -> ThemeMode.SYSTEM
             1 -> ThemeMode.LIGHT
             2 -> ThemeMode.DARK
@@ -328,24 +331,26 @@ internal class UpdateManager {
 
         fun roundedRect(radius: Float, color: Int, stroke: Int, ctx: Context): GradientDrawable {
             // On AMOLED an accent fill turns black with an outline instead.
-            val amoled = Palette.isAmoled && color == Palette.accent
+            val amoled = Palette.isAmoled && color == Palette.baseSurface
             val fill = if (amoled) -16777216 else color
             val border = if (amoled) Palette.accentAlpha(115) else stroke
             val drawable = GradientDrawable()
-            drawable.cornerRadius = Palette.dp(ctx, radius)
+            drawable.cornerRadius = Palette.dpToPx(ctx, radius)
             drawable.setColor(fill)
             if (border != 0) {
-                drawable.setStroke(Palette.dp(ctx, 1f).toInt().coerceAtLeast(1), border)
+                drawable.setStroke(Palette.dpToPx(ctx, 1f).toInt().coerceAtLeast(1), border)
             }
             return drawable
         }
 
+        @JvmStatic
         fun pill(ctx: Context, color: Int, stroke: Int = 0): GradientDrawable =
             roundedRect(100f, color, stroke, ctx)
 
+        @JvmStatic
         fun rippleBackground(ctx: Context, radius: Float): RippleDrawable {
             val mask = GradientDrawable()
-            mask.cornerRadius = Palette.dp(ctx, radius)
+            mask.cornerRadius = Palette.dpToPx(ctx, radius)
             mask.setColor(-1)
             return RippleDrawable(
                 ColorStateList.valueOf(Palette.accentAlpha(51)), null,
@@ -355,6 +360,7 @@ internal class UpdateManager {
 
         // --- Text ----------------------------------------------------------------------
 
+        @JvmStatic
         fun textPaint(ctx: Context, sizeSp: Float, face: Typeface, color: Int): Paint {
             val paint = Paint(Paint.ANTI_ALIAS_FLAG)
             paint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sizeSp, ctx.resources.displayMetrics)
@@ -365,12 +371,14 @@ internal class UpdateManager {
         }
 
         /** Shortens a long version string for display. */
+        @JvmStatic
         fun shortVersion(v: String): String {
             val trimmed = v.trim().removePrefix("")
             return if (trimmed.length > 14) trimmed.take(13) + "" else trimmed
         }
 
         /** Cuts [text] so that it fits into [maxWidth] when drawn with [paint]. */
+        @JvmStatic
         fun ellipsize(paint: Paint, text: String, maxWidth: Float): String {
             if (paint.measureText(text) <= maxWidth) {
                 return text
@@ -388,6 +396,7 @@ internal class UpdateManager {
          * Percent-encodes everything but ASCII letters and digits, the characters in [keep] and
          * escapes that are already valid.
          */
+        @JvmStatic
         fun percentEncode(text: String, keep: String): String {
             val out = StringBuilder()
             var i = 0
@@ -421,6 +430,7 @@ internal class UpdateManager {
         fun isHexDigit(c: Char): Boolean = c in '0'..'9' || c in 'a'..'f' || c in 'A'..'F'
 
         /** Downloads [url] into [file] until done or [stop] is set, reporting progress every 256 KiB. */
+        @JvmStatic
         fun downloadFile(url: String, file: File, stop: AtomicBoolean, onProgress: (Long, Long) -> Unit) {
             val conn = URL(encodeUrl(url.trim())).openConnection() as HttpURLConnection
             conn.connectTimeout = 15_000
@@ -459,22 +469,23 @@ internal class UpdateManager {
         // --- Dialogs -------------------------------------------------------------------
 
         /** Gives a dialog the app's look: card background, accent buttons, blur where supported. */
+        @JvmStatic
         fun styleDialog(dialog: AlertDialog) {
             val window = dialog.window ?: return
-            BlurSupport.dialogDecors.add(window.decorView)
+            BlurSupport.trackedViews.add(window.decorView)
             window.decorView.addOnAttachStateChangeListener(DetachListener())
-            val blur = BlurSupport.canBlur(dialog)
+            val blur = BlurSupport.supports(dialog)
             dialog.window?.let { current ->
-                val color = if (BlurSupport.canBlur(dialog)) Palette.dialogBlurColor else Palette.dialogColor
+                val color = if (BlurSupport.supports(dialog)) Palette.shadowColor else Palette.dividerColor
                 current.setBackgroundDrawable(CardDrawable(28f, color, 8, dialog.context))
                 for (which in listOf(-1, -2, -3)) {
-                    dialog.getButton(which)?.setTextColor(Palette.accent)
+                    dialog.getButton(which)?.setTextColor(Palette.baseSurface)
                 }
             }
             if (blur && Build.VERSION.SDK_INT >= 31) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND)
                 val attributes = window.attributes
-                attributes.blurBehindRadius = Palette.dp(dialog.context, 10f).toInt()
+                attributes.blurBehindRadius = Palette.dpToPx(dialog.context, 10f).toInt()
                 window.attributes = attributes
             }
             window.setDimAmount(0.35f)
@@ -496,17 +507,18 @@ internal class UpdateManager {
                 view.background = null
                 view = view.parent as? View
             }
-            Haptics.attach(window.decorView)
-            if (BlurSupport.blurAmount > 0f) {
-                window.decorView.post(WindowRunnable(2, window))
+            Haptics.setupFeedback(window.decorView)
+            if (BlurSupport.blurRadius > 0f) {
+                window.decorView.post(DeferredAction(2, window))
             }
         }
 
         // --- Scheduling ------------------------------------------------------------------
 
         /** Whether a scheduled sync is due; marks it pending once its time has passed. */
+        @JvmStatic
         fun isSyncDue(acct: Account): Boolean {
-            if (!acct.serverUrl.isBlank() && acct.syncSchedule.repeat != RepeatOption.OFF) {
+            if (!acct.serverUrl.isBlank() && acct.syncSchedule.repeat != RepeatMode.OFF) {
                 val now = System.currentTimeMillis()
                 val next = acct.nextSyncAt
                 if (next in 1L..now) {
@@ -828,7 +840,7 @@ internal class UpdateManager {
             setTextColor(Palette.ringColor)
             textSize = 13f
             maxLines = 2
-            text = url.getRepoLabel()
+            text = repoLabel(url)
         }
 
         val cancelled = AtomicBoolean(false)
@@ -878,14 +890,14 @@ internal class UpdateManager {
             FlagAction(cancelled, 1)
         )
         val file = getApkCacheFile(act, backupName)
-        Thread(RestoreTask(act, backupName, file, cancelled, status, progress, pkg, label)).start()
+        Thread(InstallRunnable(act, backupName, file, cancelled, status, progress, pkg, label)).start()
     }
 
     /**
      * If the system doesn't allow the app to install apks yet, remembers [onGranted] and asks
      * the user for the permission. Returns true if the dialog was shown.
      */
-    fun requestInstallPermission(act: MainActivity, onGranted: () -> Unit): Boolean {
+    fun requestInstallPermission(act: MainActivity, onGranted: () -> Any?): Boolean {
         if (act.packageManager.canRequestPackageInstalls()) {
             pendingInstallCallback = null
             return false

@@ -72,7 +72,7 @@ public abstract class UpdateQueue {
             }
             total = 0;
             if (!liveActivity.isDestroyed()) {
-                liveActivity.refreshAll();
+                liveActivity.refreshUi();
             }
             return;
         }
@@ -108,7 +108,7 @@ public abstract class UpdateQueue {
         if (items.isEmpty()) return;
         // When this returns true, the run waits for the callback, which calls startUpdateAll
         // again.
-        if (Drawables.requestInstallPermission(a, new ConfirmUpdateAllTask(1, a, items))) return;
+        if (UpdateManager.instance.requestInstallPermission(a, new ConfirmUpdateAllTask(1, a, items))) return;
         // A new flag rather than a reset, so the Stop action of an earlier dialog keeps its own
         // old flag.
         busy = new AtomicBoolean(false);

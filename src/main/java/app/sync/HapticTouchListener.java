@@ -20,7 +20,7 @@ public final class HapticTouchListener implements View.OnTouchListener {
         if (dispatchCallback != null) {
             Intrinsics.checkNotNull(view);
             Intrinsics.checkNotNull(motionEvent);
-            dispatchCallback.onTouch(view, motionEvent);
+            dispatchCallback.invoke(view, motionEvent);
         }
         // Feedback fires only when the finger is released (ACTION_UP) inside the view's bounds
         // while the view is still pressed. Sliding off before lifting gives no vibration.

@@ -1,6 +1,9 @@
 package app.sync;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.content.SharedPreferences;
@@ -18,14 +21,9 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import app.collections.ArrayUtils;
-import app.collections.CollectionUtils;
-import app.collections.ListUtils;
-import app.math.MathUtils;
 import app.shelf.DispatchCallback;
 import app.shelf.ShelfUtilKt;
 import app.shelf.WindowUtils;
-import app.vibration.Primitive;
 
 public final class Haptics {
     public static final Analytics defaultIntensity = Analytics.MEDIUM;
@@ -57,7 +55,7 @@ public final class Haptics {
     }
 
     public static VibrationEffect createComposition(Vibrator vibrator, HapticKind kind, float intensity) {
-        List<Primitive> primitives;
+        List<Triple> primitives;
         // Returning null lets the caller fall back to a one-shot effect.
         if (!arePrimitivesSupported(vibrator)) {
             return null;
@@ -70,31 +68,31 @@ public final class Haptics {
         int ordinal = kind.ordinal();
         int[] ids;
         if (ordinal == 0) {
-            primitives = ShelfUtilKt.wrapInList(new Primitive(VibrationEffect.Composition.PRIMITIVE_CLICK, intensity, 0));
+            primitives = CollectionsKt.listOf(new Triple(VibrationEffect.Composition.PRIMITIVE_CLICK, intensity, 0));
         } else if (ordinal == 1) {
-            primitives = ShelfUtilKt.wrapInList(new Primitive(VibrationEffect.Composition.PRIMITIVE_TICK, intensity, 0));
+            primitives = CollectionsKt.listOf(new Triple(VibrationEffect.Composition.PRIMITIVE_TICK, intensity, 0));
         } else if (ordinal == 2) {
             // Strengths scale with intensity, so at intensity 0.5 this gives 0.4 and 0.3.
-            primitives = ArrayUtils.asList(new Primitive[]{new Primitive(primitiveThud, 0.8f * intensity, 0), new Primitive(VibrationEffect.Composition.PRIMITIVE_CLICK, 0.6f * intensity, 20)});
+            primitives = CollectionsKt.listOf(new Triple[]{new Triple(primitiveThud, 0.8f * intensity, 0), new Triple(VibrationEffect.Composition.PRIMITIVE_CLICK, 0.6f * intensity, 20)});
         } else if (ordinal == 3) {
-            primitives = ShelfUtilKt.wrapInList(new Primitive(primitiveFlickFall, 0.8f * intensity, 0));
+            primitives = CollectionsKt.listOf(new Triple(primitiveFlickFall, 0.8f * intensity, 0));
         } else if (ordinal == 4) {
-            primitives = ArrayUtils.asList(new Primitive[]{new Primitive(VibrationEffect.Composition.PRIMITIVE_CLICK, 0.7f * intensity, 0), new Primitive(VibrationEffect.Composition.PRIMITIVE_CLICK, intensity, 90)});
+            primitives = CollectionsKt.listOf(new Triple[]{new Triple(VibrationEffect.Composition.PRIMITIVE_CLICK, 0.7f * intensity, 0), new Triple(VibrationEffect.Composition.PRIMITIVE_CLICK, intensity, 90)});
         } else if (ordinal == 5) {
-            primitives = ArrayUtils.asList(new Primitive[]{new Primitive(primitiveFlickRise, intensity, 0), new Primitive(primitiveFlickRise, 0.7f * intensity, 110)});
+            primitives = CollectionsKt.listOf(new Triple[]{new Triple(primitiveFlickRise, intensity, 0), new Triple(primitiveFlickRise, 0.7f * intensity, 110)});
         } else {
             throw new NoWhenBranchMatchedException();
         }
 
         // Collect the distinct primitive ids to check device support before composing
-        List idsInput = new ArrayList<>(ListUtils.copyOf(primitives));
+        List idsInput = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(primitives, 10));
         Iterator it = primitives.iterator();
         while (it.hasNext()) {
-            idsInput.add(Integer.valueOf(((Primitive) it.next()).primitiveId.intValue()));
+            idsInput.add(Integer.valueOf(((Integer) ((Triple) it.next()).getFirst()).intValue()));
         }
         // The distinct, ordered ids are checked together, so one unsupported primitive makes the
         // whole effect fall back.
-        Collection ids2 = CollectionUtils.distinct(new LinkedHashSet(idsInput));
+        Collection ids2 = CollectionsKt.toList(new LinkedHashSet(idsInput));
         ids = new int[ids2.size()];
         int i = 0;
         Iterator it2 = ids2.iterator();
@@ -107,9 +105,9 @@ public final class Haptics {
         }
         VibrationEffect.Composition composition = VibrationEffect.startComposition();
         Intrinsics.checkNotNullExpressionValue(composition, "startComposition(...)");
-        for (Primitive primitive : primitives) {
+        for (Triple primitive : primitives) {
             // Each scale is clamped into 0..1 before it is added to the composition.
-            WindowUtils.addPrimitive(composition, primitive.primitiveId.intValue(), MathUtils.clamp(primitive.duration.floatValue(), 0.0f, 1.0f), primitive.iterations.intValue());
+            WindowUtils.addPrimitive(composition, ((Integer) primitive.getFirst()).intValue(), RangesKt.coerceIn(((Float) primitive.getSecond()).floatValue(), 0.0f, 1.0f), ((Integer) primitive.getThird()).intValue());
         }
         return composition.compose();
     }
@@ -237,7 +235,7 @@ public final class Haptics {
     public static VibrationEffect createOneShotEffect(Vibrator vibrator, HapticKind kind, float amplitude) {
         // Amplitude maps onto 1..255, so 0.5 gives 127. Without amplitude control, -1 requests the
         // device default.
-        int amplitudeFactor = vibrator.hasAmplitudeControl() ? MathUtils.clamp((int) (amplitude * 255), 1, 255) : -1;
+        int amplitudeFactor = vibrator.hasAmplitudeControl() ? RangesKt.coerceIn((int) (amplitude * 255), 1, 255) : -1;
         int ordinal = kind.ordinal();
         VibrationEffect vibrationEffect;
         if (ordinal == 0) {

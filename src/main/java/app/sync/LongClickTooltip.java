@@ -2,7 +2,7 @@ package app.sync;
 
 import app.shelf.DeferredAction;
 
-import math.MathUtils;
+import kotlin.ranges.RangesKt;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -101,7 +101,7 @@ public final class LongClickTooltip implements View.OnLongClickListener {
         if (maxX < edgeMarginPx) {
             maxX = edgeMarginPx;
         }
-        int showX = MathUtils.clamp(centerX, edgeMarginPx, maxX);
+        int showX = RangesKt.coerceIn(centerX, edgeMarginPx, maxX);
         // Prefer above the view; fall back to below when too close to the top
         int showY = (loc[1] - linearLayout.getMeasuredHeight()) - ((int) (10.0f * density));
         // Within 40dp of the screen top the bubble would collide with the top edge, so it goes
@@ -112,7 +112,7 @@ public final class LongClickTooltip implements View.OnLongClickListener {
         // With gravity 0, x and y are offsets from the top-left of the window.
         popupWindow.showAtLocation(v, 0, showX, showY);
         Tooltips.currentPopup = popupWindow;
-        HapticIntensity intensity = Haptics.defaultIntensity;
+        Analytics intensity = Haptics.defaultIntensity;
         Haptics.performFeedback(HapticKind.TICK);
         v.postDelayed(new DeferredAction(1, popupWindow), 5000);
         // Returning true consumes the long click.

@@ -2,7 +2,7 @@ package app.sync;
 
 import app.shelf.TypefaceUtils;
 
-import math.MathUtils;
+import kotlin.ranges.RangesKt;
 
 import io.github.xtratter.appshelf.MainActivity;
 
@@ -54,6 +54,9 @@ public abstract class Palette {
     public static int overlayColor = 872400983;
     public static int successColor = -6488;
     public static int whiteColor = -1;
+    public static boolean isAmoled = false;
+    public static boolean systemDark = false;
+    public static boolean glowEnabled = false;
 
     static {
         int[] palette = new int[3];
@@ -67,12 +70,12 @@ public abstract class Palette {
         // Weight-based typefaces need API 28. On older versions, bold and extra bold both fall
         // back to DEFAULT_BOLD.
         if (Build.VERSION.SDK_INT >= 28) {
-            boldTypeface = TypefaceUtils.createBold(Typeface.DEFAULT);
+            boldTypeface = TypefaceUtils.bold(Typeface.DEFAULT);
         } else {
             boldTypeface = Typeface.DEFAULT_BOLD;
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            extraBoldTypeface = TypefaceUtils.createExtraBold(Typeface.DEFAULT);
+            extraBoldTypeface = TypefaceUtils.extraBold(Typeface.DEFAULT);
         } else {
             extraBoldTypeface = Typeface.DEFAULT_BOLD;
         }
@@ -88,6 +91,10 @@ public abstract class Palette {
     public static final int withAlphaByte(int alpha) {
         // alpha must be 0 to 255. Example: 128 gives white RGB at about half opacity.
         return (alpha << 24) | (whiteColor & 16777215);
+    }
+
+    public static int accentAlpha(int alpha) {
+        return (alpha << 24) | (baseSurface & 16777215);
     }
 
     // Interpolates every ARGB channel from c1 towards c2 by ratio
@@ -144,6 +151,6 @@ public abstract class Palette {
 
     public static int withOpacity(int color, float opacity) {
         // Example: 0.84000003 × 255 = 214.2, stored as 214. Opacities outside 0 to 1 are clamped.
-        return (MathUtils.clamp((int) (255.0f * opacity), 0, 255) << 24) | (color & 16777215);
+        return (RangesKt.coerceIn((int) (255.0f * opacity), 0, 255) << 24) | (color & 16777215);
     }
 }

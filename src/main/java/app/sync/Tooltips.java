@@ -42,14 +42,14 @@ public abstract class Tooltips {
         if (view instanceof ScrollView || view instanceof AbsListView) {
             // Only a strictly taller view replaces the held one, so on ties the first found in
             // depth-first order wins. The holder stays null if nothing matches.
-            if (holder.value != null) {
+            if (holder.element != null) {
                 int height = ((ViewGroup) view).getHeight();
-                Object current = holder.value;
+                Object current = holder.element;
                 if (height > ((View) current).getHeight()) {
-                    holder.value = view;
+                    holder.element = view;
                 }
             } else {
-                holder.value = view;
+                holder.element = view;
             }
         }
         if (view instanceof ViewGroup) {

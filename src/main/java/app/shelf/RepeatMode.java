@@ -4,7 +4,7 @@ package app.shelf;
  * Backup frequency choices. Reordering changes ordinal() and renaming changes name() for any
  * stored value.
  */
-public enum BackupSchedule {
+public enum RepeatMode {
     OFF,
     DAILY,
     WEEKDAYS,

@@ -1,0 +1,8 @@
+package app.shelf;
+
+/** Where APK backups go; null when no destination is set up. */
+public abstract class ApkBackup {
+    public static SourceType find(Account account) {
+        return Loader.findDestination(account);
+    }
+}

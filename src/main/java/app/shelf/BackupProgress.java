@@ -1,0 +1,6 @@
+package app.shelf;
+
+/** Progress of an APK backup run: done of total, and the phase being worked on. */
+public interface BackupProgress {
+    void a(Integer done, Integer total, String phase);
+}
