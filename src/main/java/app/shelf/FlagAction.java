@@ -20,7 +20,7 @@ public final class FlagAction implements Function0 {
     }
 
     @Override // functions.Action
-    public final Object call() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
                 this.flag.set(true);

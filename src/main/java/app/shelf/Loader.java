@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.DocumentsContract;
 
 import io.github.xtratter.appshelf.R;
@@ -351,7 +352,7 @@ public final class Loader {
             } finally {
                 out.close();
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             DocumentsContract.deleteDocument(resolver, document);
             throw e;
         }
@@ -390,7 +391,7 @@ public final class Loader {
         Cursor cursor = ctx.getContentResolver().query(children, new String[]{
                 DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                 DocumentsContract.Document.COLUMN_DISPLAY_NAME,
-                DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null);
+                DocumentsContract.Document.COLUMN_MIME_TYPE}, (Bundle) null, null);
         if (cursor == null) {
             throw new FileNotFoundException(tree.toString());
         }
