@@ -23,7 +23,7 @@ public final class AccountJob implements Function0 {
 
    @Override
    public final Object invoke() {
-      // Kinds 0 to 3 change or probe the account and return core.Empty; any other kind returns the
+      // Kinds 0 to 3 change or probe the account and return Unit; any other kind returns the
       // backup group listing.
       switch (this.kind) {
          case 0: {

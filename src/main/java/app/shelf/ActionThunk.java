@@ -31,7 +31,7 @@ public final class ActionThunk implements Function0 {
                 ((ShelfListAdapter) target).notifyDataSetChanged();
                 return Unit.INSTANCE;
             case 4:
-                // Kind 4 returns the target's field a rather than c.g_2.c like the other kinds.
+                // Kind 4 returns the target's field element rather than Unit like the other kinds.
                 return ((Ref.BooleanRef) target).element;
             default:
                 ((AlertDialog) target).dismiss();

@@ -40,7 +40,7 @@ public final class DeferredRefreshTask implements Runnable {
         } catch (Throwable th) {
             result = new Result.Failure(th);
         }
-        // A thrown error becomes a c.c_2 value, which counts as false here.
+        // A thrown error becomes a Result.Failure value, which counts as false here.
         boolean booleanValue2 = (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
         Intrinsics.checkNotNull(context);
         Account account = new Account(context);

@@ -55,7 +55,7 @@ public final class DispatchCallback implements BackupProgress, Function1, Functi
                         Link link = (Link) obj;
                         Intrinsics.checkNotNullParameter(link, "l");
                         String str2 = link.label;
-                        // A label failing the q.e_2.w check is replaced by one built from the URL.
+                        // A blank label is replaced by one built from the URL.
                         if (StringsKt.isBlank(str2)) {
                               str2 = ShelfUtilKt.repoLabel(link.url);
                         }

@@ -27,7 +27,7 @@ public final class FetchTask implements Runnable {
       String path = this.path;
       Object result;
 
-      // Any Throwable from setup, download or parsing becomes a core.Failure, so a result is
+      // Any Throwable from setup, download or parsing becomes a Result.Failure, so a result is
       // always posted back.
       try {
          String url = account.getServerUrl();

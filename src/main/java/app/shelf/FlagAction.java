@@ -19,7 +19,7 @@ public final class FlagAction implements Function0 {
         this.flag = atomicBoolean;
     }
 
-    @Override // functions.Action
+    @Override // Function0
     public final Object invoke() {
         switch (this.mode) {
             case 0:

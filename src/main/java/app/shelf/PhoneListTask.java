@@ -52,7 +52,7 @@ public final class PhoneListTask implements Function0 {
         this.scale = f;
     }
 
-    @Override // functions.Action
+    @Override // Function0
     public final Object invoke() {
         Object serializable = this.result;
         TextView textView = this.statusView;

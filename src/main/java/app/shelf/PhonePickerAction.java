@@ -33,7 +33,7 @@ public final class PhonePickerAction implements Function0 {
         this.activity = activity;
     }
 
-    @Override // functions.Action
+    @Override // Function0
     public final Object invoke() {
         MainActivity mainActivity = this.activity;
         Serializable serializable = this.payload;

@@ -41,7 +41,7 @@ public final class ScheduleViewUpdater implements Function0 {
         this.nextText = textView3;
     }
 
-    @Override // functions.Action
+    @Override // Function0
     public final Object invoke() {
         int i;
         String string;

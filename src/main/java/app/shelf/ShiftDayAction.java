@@ -16,7 +16,7 @@ public final class ShiftDayAction implements Function0 {
         this.state = repeatPicker;
     }
 
-    @Override // functions.Action
+    @Override // Function0
     public final Object invoke() {
         switch (this.mode) {
             case 0:
