@@ -53,6 +53,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** Settings files (export and import, with and without passphrase) and the install history. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,7 @@ public class SettingsHistoryTest {
         assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("shelfpass"));
 
         MainActivity fresh = freshStart(c);
+        listed(fresh, "Maps");
         importSettings(fresh, file);
         assertEquals(fresh.getString(R.string.st_restored), ShadowToast.getTextOfLatestToast());
         Account restored = new Account(fresh);
@@ -178,10 +180,11 @@ public class SettingsHistoryTest {
         Phone.install("org.example.notes", "Notes", false);
         Phone.install("org.example.maps", "Maps", false);
         ActivityController<MainActivity> c = Phone.launch();
+        listed(c.get(), "Maps");
         Phone.packages().removePackage("org.example.maps");
         Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.maps"));
         RuntimeEnvironment.getApplication().sendBroadcast(removed);
-        Phone.settle();
+        settleUntil(() -> !Phone.labels(c.get()).contains("Maps"));
         c.pause().stop().destroy();
         HistoryStore.cache = null;
 
@@ -198,6 +201,7 @@ public class SettingsHistoryTest {
         installAt("org.example.old", "Old", System.currentTimeMillis() - 20 * day);
         installAt("org.example.new", "New", System.currentTimeMillis() - day);
         MainActivity a = Phone.launch().get();
+        listed(a, "Old");
         new ActionRunner(a, 17).invoke();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, titles(dialog).size());
@@ -239,7 +243,9 @@ public class SettingsHistoryTest {
     private File exportSettings(MainActivity a, String passphrase) throws Exception {
         new ActionRunner(a, 27).invoke();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        find(dialog.getWindow().getDecorView(), CheckBox.class).get(0).setChecked(passphrase != null);
+        CheckBox withPassphrase = find(dialog.getWindow().getDecorView(), CheckBox.class).get(0);
+        assertTrue(withPassphrase.isEnabled());
+        withPassphrase.setChecked(passphrase != null);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Phone.settle();
         if (passphrase != null) {
@@ -252,8 +258,9 @@ public class SettingsHistoryTest {
         ShadowActivity.IntentForResult request = Shadows.shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.getAction());
         File file = new File(tmp.getRoot(), "AppShelf-settings.json");
+        int toasts = ShadowToast.shownToastCount();
         Shadows.shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Phone.settle();
+        settleUntil(() -> ShadowToast.shownToastCount() > toasts);
         return file;
     }
 
@@ -264,8 +271,10 @@ public class SettingsHistoryTest {
         Phone.settle();
         ShadowActivity.IntentForResult request = Shadows.shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        int toasts = ShadowToast.shownToastCount();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         Shadows.shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Phone.settle();
+        settleUntil(() -> ShadowToast.shownToastCount() > toasts || ShadowAlertDialog.getLatestAlertDialog() != menu);
     }
 
     private void enterPassphrase(String phrase) throws Exception {
@@ -294,6 +303,18 @@ public class SettingsHistoryTest {
             out.append(String.format("%02x", b));
         }
         return out.toString();
+    }
+
+    /** Background work (list loads, file reads and writes) may outlast one settle on a busy machine. */
+    private static void settleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
+            Phone.settle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void listed(MainActivity a, String label) throws Exception {
+        settleUntil(() -> Phone.labels(a).contains(label));
     }
 
     private static Map<String, ?> settings(MainActivity a) {
