@@ -30,6 +30,7 @@ import app.shelf.KeyDerivation;
 import app.shelf.NoteStore;
 import app.shelf.ThemePreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,6 +69,16 @@ public class SettingsHistoryTest {
         // history.json is read once per process; each test starts as a new process would.
         HistoryStore.cache = null;
         HistoryStore.events = Collections.emptyList();
+    }
+
+    /** The process-wide history and notes outlive a test; later tests get them empty again. */
+    @After
+    public void tearDown() {
+        HistoryStore.cache = null;
+        Context ctx = RuntimeEnvironment.getApplication();
+        for (String pkg : NoteStore.instance.load(ctx).keySet()) {
+            NoteStore.instance.saveNote(ctx, pkg, "");
+        }
     }
 
     @Test
