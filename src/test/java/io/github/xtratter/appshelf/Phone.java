@@ -56,12 +56,31 @@ public final class Phone {
         return c;
     }
 
-    /** Lets background work finish and runs what it posted to the main thread. */
+    /** Lets the app's background threads finish and runs what they posted to the main thread. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 600; i++) {
             ShadowLooper.idleMainLooper();
+            Thread.sleep(i < 10 ? 20 : 50);
+            if (i >= 10 && !appWorking()) {
+                ShadowLooper.idleMainLooper();
+                return;
+            }
         }
+    }
+
+    private static boolean appWorking() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : e.getValue()) {
+                String c = frame.getClassName();
+                if (c.startsWith("app.") || c.startsWith("io.github.xtratter.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static List<String> labels(MainActivity a) {
