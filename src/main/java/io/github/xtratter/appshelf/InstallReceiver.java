@@ -13,8 +13,7 @@ import app.shelf.UninstallQueue;
 import app.shelf.UpdateQueue;
 
 /**
- * Results of install sessions and uninstalls (and, registered by MainActivity, the system's
- * package changes): asks the user when the system wants a confirmation, moves Update all and the
+ * Results of install sessions and uninstalls: asks the user when the system wants a confirmation, moves Update all and the
  * uninstall queue on, and tells the main screen that packages changed.
  */
 public final class InstallReceiver extends BroadcastReceiver {
