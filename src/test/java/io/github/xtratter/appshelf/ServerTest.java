@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.shelf.Account;
@@ -32,7 +33,6 @@ import app.shelf.BackupMenuAction;
 import app.shelf.DefaultValueFactory;
 import app.shelf.FileEntry;
 import app.shelf.HistoryEvent;
-import app.shelf.HistoryStore;
 import app.shelf.HttpException;
 import app.shelf.MenuClickListener;
 import app.shelf.ResponseParser;
@@ -129,7 +129,9 @@ public class ServerTest {
         }
         dav.put("phone/notes.txt", "mine".getBytes(StandardCharsets.UTF_8));
         MainActivity a = Phone.launch().get();
-        new MenuClickListener(a, 6).onClick(null);
+        new MenuClickListener(a, 4).onClick(null);
+        ((View) text(dialogView(), a.getString(R.string.dav_title)).getParent().getParent()).performClick();
+        Phone.settle();
         View d = dialogView();
         text(d, a.getString(R.string.sv_m_server)).performClick();
         await(() -> new Account(ctx).getLastSyncAt() > 0 && find(d, new Account(ctx).getLastSyncPath(), true) != null);
@@ -198,6 +200,7 @@ public class ServerTest {
         await(() -> shadowOf(retry).getIsJobFinished());
         assertTrue(shadowOf(retry).getIsRescheduleNeeded());
         assertFalse(new Account(ctx).getLastAttemptOk());
+        assertEquals(ctx.getString(R.string.dav_e_timeout), new Account(ctx).getLastAttemptMessage());
     }
 
     @Test
@@ -235,12 +238,16 @@ public class ServerTest {
         text(d, a.getString(R.string.hi_from_server)).performClick();
         await(() -> find(d, a.getString(R.string.hi_loaded, 2)) != null);
         assertNotNull(find(d, a.getString(R.string.hi_loaded, 2)));
-        List<String> events = new ArrayList<>();
-        for (Object o : (List<?>) HistoryStore.events) {
-            HistoryEvent e = (HistoryEvent) o;
-            events.add((e.installed ? "+" : "-") + e.label + "@" + e.time);
+        ListView list = listView(d);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof HistoryEvent) {
+                HistoryEvent e = (HistoryEvent) list.getAdapter().getItem(i);
+                shown.add((e.installed ? "+" : "-") + e.label + "@" + e.time);
+            }
         }
-        assertEquals(Arrays.asList("-Camera@" + (now - 86_400_000L), "+Maps@" + (now - 86_400_000L)), events);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("-Camera@" + (now - 86_400_000L), "+Maps@" + (now - 86_400_000L))));
+        assertFalse(shown.toString(), shown.contains("+Notes@" + (now - 86_400_000L)));
     }
 
     @Test
@@ -442,6 +449,21 @@ public class ServerTest {
                 TextView t = find(g.getChildAt(i), text, part);
                 if (t != null) {
                     return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static ListView listView(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = listView(((ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
                 }
             }
         }
