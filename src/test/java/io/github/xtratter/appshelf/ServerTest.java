@@ -35,6 +35,7 @@ import app.shelf.FileEntry;
 import app.shelf.HistoryEvent;
 import app.shelf.HttpException;
 import app.shelf.MenuClickListener;
+import app.shelf.RepeatMode;
 import app.shelf.ResponseParser;
 import app.shelf.Snapshot;
 import app.shelf.UpdateManager;
@@ -227,6 +228,24 @@ public class ServerTest {
     }
 
     @Test
+    public void turningTheScheduleOffInTheCardCancelsTheAlarmAndTheJob() throws Exception {
+        account("shelfpass").prefs.edit().putString("sync_repeat", "DAILY").apply();
+        UpdateManager.instance.scheduleSyncNow(ctx);
+        ShadowAlarmManager alarms = shadowOf(ctx.getSystemService(AlarmManager.class));
+        assertNotNull(alarms.peekNextScheduledAlarm());
+        MainActivity a = Phone.launch().get();
+        new MenuClickListener(a, 6).onClick(null);
+        text(dialogView(), a.getString(R.string.rep_off)).performClick();
+        assertNotNull(find(dialogView(), a.getString(R.string.dav_sched_off)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.settle();
+        assertEquals(RepeatMode.OFF, new Account(ctx).getSyncSchedule().repeat);
+        assertNull(alarms.peekNextScheduledAlarm());
+        assertNull(ctx.getSystemService(JobScheduler.class).getPendingJob(2));
+        assertEquals(0L, new Account(ctx).getNextSyncAt());
+    }
+
+    @Test
     public void theInstallHistoryIsBuiltFromThisPhonesSnapshotsOnTheServer() throws Exception {
         account("shelfpass");
         long now = System.currentTimeMillis();
@@ -278,8 +297,8 @@ public class ServerTest {
     public void aSnapshotIsRestoredFromTheServerDialogsPhoneAndVersionPickers() throws Exception {
         account("shelfpass");
         dav.put("phone/AppShelf.json", snapshotJson(1_700_000_000_000L, "phone", "Notes").getBytes(StandardCharsets.UTF_8));
-        dav.put("tablet/AppShelf-2024-01-01_10-00-00.json", snapshotJson(1_700_000_000_000L, "tablet", "Camera").getBytes(StandardCharsets.UTF_8));
-        dav.put("tablet/AppShelf-2024-02-01_10-00-00.json", snapshotJson(1_710_000_000_000L, "tablet", "Camera", "Clock").getBytes(StandardCharsets.UTF_8));
+        dav.put("my tablet/AppShelf-2024-01-01_10-00-00.json", snapshotJson(1_700_000_000_000L, "tablet", "Camera").getBytes(StandardCharsets.UTF_8));
+        dav.put("my tablet/AppShelf-2024-02-01_10-00-00.json", snapshotJson(1_710_000_000_000L, "tablet", "Camera", "Clock").getBytes(StandardCharsets.UTF_8));
         MainActivity a = Phone.launch().get();
         new MenuClickListener(a, 6).onClick(null);
         Dialog server = ShadowDialog.getLatestDialog();
@@ -287,7 +306,7 @@ public class ServerTest {
         await(() -> ShadowDialog.getLatestDialog() != server);
         String tablet = null;
         for (String item : items()) {
-            tablet = item.startsWith("tablet") ? item : tablet;
+            tablet = item.startsWith("my tablet") ? item : tablet;
         }
         clickItem(tablet);
         Phone.settle();
