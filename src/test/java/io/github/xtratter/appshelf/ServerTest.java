@@ -61,7 +61,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /** The WebDAV jobs against the real server that webdav/start.sh runs; everything lives under dav/ServerTest/. */
