@@ -114,6 +114,7 @@ public class NotesLinksTest {
         openDetails(a, "Notes");
         click(latestView(), "Old note");
         AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Old note", inputs(editor.getWindow().getDecorView()).get(0).getText().toString());
         inputs(editor.getWindow().getDecorView()).get(0).setText("Changed");
         editor.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Phone.settle();
@@ -205,8 +206,8 @@ public class NotesLinksTest {
         assertEquals(Arrays.asList("work", "fun"), NoteStore.instance.getTags(a, "org.example.maps"));
         assertTrue(NoteStore.instance.getTags(a, "org.example.camera").isEmpty());
 
-        a.selection.clear();
-        a.refreshList();
+        click(a.getWindow().getDecorView(), "☐");
+        assertTrue(a.selection.isEmpty());
         click(a.getWindow().getDecorView(), a.getString(R.string.filter));
         click(latestView(), "#work");
         Phone.settle();
@@ -221,6 +222,15 @@ public class NotesLinksTest {
         click(a.getWindow().getDecorView(), "#work ✕");
         assertNull(a.tagFilter);
         assertTrue(Phone.labels(a).containsAll(Arrays.asList("Notes", "Maps", "Camera")));
+
+        openDetails(a, "Camera");
+        click(latestView(), a.getString(R.string.det_tags_add));
+        editor = ShadowAlertDialog.getLatestAlertDialog();
+        inputs(editor.getWindow().getDecorView()).get(0).setText("solo");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.settle();
+        assertEquals(Collections.singletonList("solo"), NoteStore.instance.getTags(a, "org.example.camera"));
+        assertEquals(Arrays.asList("work", "fun"), NoteStore.instance.getTags(a, "org.example.maps"));
     }
 
     @Test
