@@ -281,10 +281,10 @@ public class NotesLinksTest {
 
         File file = new File(a.getCacheDir(), "sources.json");
         Shadows.shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(file, "no-dir/sources.json"))));
-        Phone.settle();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(a.getString(R.string.save_failed, "")));
         Shadows.shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Phone.settle();
+        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Saved"));
         assertEquals(a.getString(R.string.saved_to, "sources.json"), ShadowToast.getTextOfLatestToast());
 
         NoteStore.instance.saveLinks(a, PKG, Collections.<Link>emptyList());
@@ -296,7 +296,7 @@ public class NotesLinksTest {
         assertTrue(texts(v).contains(a.getString(R.string.catalog_off)));
         inputs(v).get(0).setText(url());
         click(v, a.getString(R.string.catalog_refresh));
-        Phone.settle();
+        waitFor(() -> texts(v).stream().anyMatch(t -> t.startsWith("1 apps · loaded ")));
         assertEquals(1, hits.get());
         assertTrue(texts(v).toString(), texts(v).stream().anyMatch(t -> t.startsWith("1 apps · loaded ")));
         catalog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -315,6 +315,7 @@ public class NotesLinksTest {
         Phone.install(PKG, "Notes", false);
         new Account(ctx).setSourcesUrl(url());
         ActivityController<MainActivity> c = Phone.launch();
+        waitFor(() -> NoteStore.instance.catalogSize(ctx) == 1);
         assertEquals(1, hits.get());
         assertEquals(1, NoteStore.instance.catalogSize(ctx));
         c.pause().stop().destroy();
@@ -327,7 +328,7 @@ public class NotesLinksTest {
         View v = catalog.getWindow().getDecorView();
         status = 404;
         click(v, a.getString(R.string.catalog_refresh));
-        Phone.settle();
+        waitFor(() -> texts(v).contains(a.getString(R.string.dav_e404)));
         assertTrue(texts(v).contains(a.getString(R.string.dav_e404)));
         assertEquals(1, NoteStore.instance.catalogSize(ctx));
         status = 200;
@@ -339,7 +340,7 @@ public class NotesLinksTest {
         assertTrue(texts(v).contains(a.getString(R.string.lk_need_url)));
         inputs(v).get(0).setText("");
         catalog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.settle();
+        waitFor(() -> NoteStore.instance.catalogSize(ctx) == 0);
         assertEquals("", a.getAccount().getSourcesUrl());
         assertEquals(0, NoteStore.instance.catalogSize(ctx));
         assertEquals(2, hits.get());
@@ -349,13 +350,15 @@ public class NotesLinksTest {
     public void catalogOfferIsAskedOnceAndDeclined() throws Exception {
         Phone.install(PKG, "Notes", false);
         ActivityController<MainActivity> c = Phone.launch();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(c.get().getString(R.string.catalog_ask), Shadows.shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals("", new Account(ctx).getSourcesUrl());
         c.pause().stop().destroy();
         ShadowAlertDialog.reset();
-        Phone.launch();
+        MainActivity a = Phone.launch().get();
+        waitFor(() -> a.installedApps != null);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -394,6 +397,7 @@ public class NotesLinksTest {
         new Account(ctx).setSourcesUrl(url());
         Phone.install(PKG, "Notes", false);
         MainActivity a = Phone.launch().get();
+        waitFor(() -> NoteStore.instance.catalogSize(ctx) == 1);
         NoteStore.instance.saveLinks(a, PKG, Collections.singletonList(new Link("https://example.org/notes", "Site")));
         openDetails(a, "Notes");
         assertTrue(texts(latestView()).contains("catalog · GitHub · " + REPO));
@@ -497,6 +501,13 @@ public class NotesLinksTest {
     }
 
     // --- Helpers --------------------------------------------------------------------------
+
+    /** Settles until [done] holds (work on other threads may be slow on a busy machine), at most 20 times. */
+    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+            Phone.settle();
+        }
+    }
 
     private static void forgetStore() throws Exception {
         NoteStore store = NoteStore.instance;
