@@ -1,0 +1,246 @@
+package io.github.xtratter.appshelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import app.shelf.Account;
+import app.shelf.ThemePreference;
+import app.sync.Analytics;
+import app.sync.CardDrawable;
+import app.sync.HapticMode;
+import app.sync.Haptics;
+import app.sync.Palette;
+import app.sync.ThemeMode;
+import app.sync.Tooltips;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Settings store and the look: theme, show-system, haptics, overflow menu, About and dialog styling. */
+@RunWith(RobolectricTestRunner.class)
+public class LookTest {
+    @Before
+    public void apps() {
+        Phone.install("org.example.notes", "Notes", false);
+        Phone.install("android.systemui", "System UI", true);
+    }
+
+    @Test
+    public void themeChosenInThePickerIsStoredAndAppliedAfterRecreate() throws Exception {
+        ActivityController<MainActivity> c = Phone.launch();
+        MainActivity a = c.get();
+        openOverflow(a);
+        click(dialogView(), a.getString(R.string.theme));
+        click(dialogView(), a.getString(R.string.th_amoled));
+
+        MainActivity b = MainActivity.instanceRef.get();
+        assertNotSame(a, b);
+        assertEquals(ThemePreference.AMOLED, b.getAccount().getTheme());
+        assertEquals("AMOLED", b.getAccount().prefs.getString("theme", null));
+        assertEquals(ThemeMode.AMOLED, Palette.themeMode);
+        assertTrue(Palette.isAmoled);
+        assertEquals(0xFF000000, Palette.darkSurface);
+        assertTrue(Palette.boostContrast);
+
+        openOverflow(b);
+        click(dialogView(), b.getString(R.string.theme));
+        click(dialogView(), b.getString(R.string.th_translucent));
+        MainActivity d = MainActivity.instanceRef.get();
+        assertFalse(d.getAccount().prefs.getBoolean("translucent", true));
+        assertFalse(Palette.boostContrast);
+
+        Palette.isAmoled = false;
+        Palette.darkSurface = 0;
+        Phone.launch();
+        assertTrue(Palette.isAmoled);
+        assertEquals(0xFF000000, Palette.darkSurface);
+    }
+
+    @Test
+    public void showSystemToggleSurvivesARestartOfTheActivity() throws Exception {
+        ActivityController<MainActivity> c = Phone.launch();
+        MainActivity a = c.get();
+        assertFalse(Phone.labels(a).contains("System UI"));
+        openOverflow(a);
+        assertFalse(find(dialogView(), CheckBox.class).get(0).isChecked());
+        click(dialogView(), a.getString(R.string.show_system));
+        assertTrue(find(dialogView(), CheckBox.class).get(0).isChecked());
+        assertTrue(a.getAccount().getShowSystem());
+        assertTrue(Phone.labels(a).contains("System UI"));
+        c.pause().stop().destroy();
+
+        MainActivity b = Phone.launch().get();
+        assertTrue(Phone.labels(b).contains("System UI"));
+        openOverflow(b);
+        assertTrue(find(dialogView(), CheckBox.class).get(0).isChecked());
+        click(dialogView(), b.getString(R.string.show_system));
+        assertFalse(new Account(b).getShowSystem());
+        assertFalse(Phone.labels(b).contains("System UI"));
+    }
+
+    @Test
+    public void hapticsChoiceIsStoredAndReadBackAtStart() throws Exception {
+        Account account = new Account(RuntimeEnvironment.getApplication());
+        account.prefs.edit().putString("haptics", "LIGHT").putString("haptics_engine", "SIMPLE").commit();
+        ActivityController<MainActivity> c = Phone.launch();
+        MainActivity a = c.get();
+        assertEquals(Analytics.LIGHT, Haptics.intensity);
+        assertEquals(HapticMode.SIMPLE, Haptics.mode);
+
+        openOverflow(a);
+        click(dialogView(), a.getString(R.string.haptics));
+        List<String> checked = new ArrayList<>();
+        List<RadioButton> radios = find(dialogView(), RadioButton.class);
+        for (RadioButton radio : radios) {
+            if (radio.isChecked()) {
+                checked.add(radio.getText().toString());
+            }
+        }
+        assertEquals(8, radios.size());
+        assertEquals(List.of(a.getString(R.string.hap_light), a.getString(R.string.hap_eng_simple)), checked);
+
+        click(dialogView(), a.getString(R.string.hap_strong));
+        click(dialogView(), a.getString(R.string.hap_eng_auto));
+        assertEquals("STRONG", account.prefs.getString("haptics", null));
+        assertEquals("AUTO", account.prefs.getString("haptics_engine", null));
+        c.pause().stop().destroy();
+
+        Haptics.intensity = Analytics.OFF;
+        Haptics.mode = HapticMode.SIMPLE;
+        c = Phone.launch();
+        assertEquals(Analytics.STRONG, Haptics.intensity);
+        assertEquals(HapticMode.AUTO, Haptics.mode);
+        c.pause().stop().destroy();
+
+        account.prefs.edit().putString("haptics", "LOUD").putString("haptics_engine", "").commit();
+        Phone.launch();
+        assertEquals(Haptics.defaultIntensity, Haptics.intensity);
+        assertEquals(HapticMode.AUTO, Haptics.mode);
+    }
+
+    @Test
+    public void overflowMenuShowsItsTilesAndAboutOpensStyled() throws Exception {
+        MainActivity a = Phone.launch().get();
+        openOverflow(a);
+        View menu = dialogView();
+        for (int text : new int[]{R.string.hi_title, R.string.catalog_title, R.string.theme, R.string.haptics, R.string.show_system, R.string.about}) {
+            assertTrue(a.getString(text), texts(menu).contains(a.getString(text)));
+        }
+        assertTrue(latestAlert().getWindow().getDecorView().getBackground() instanceof CardDrawable);
+
+        assertTrue(((View) withText(menu, a.getString(R.string.haptics)).getParent()).performLongClick());
+        assertTrue(Tooltips.currentPopup != null && Tooltips.currentPopup.isShowing());
+        assertTrue(texts(Tooltips.currentPopup.getContentView()).contains(a.getString(R.string.h_haptics)));
+
+        click(menu, a.getString(R.string.about));
+        AlertDialog about = latestAlert();
+        assertTrue(about.isShowing());
+        assertTrue(texts(about.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("AppShelf 1.0")));
+        assertEquals(Palette.baseSurface, about.getButton(AlertDialog.BUTTON_POSITIVE).getCurrentTextColor());
+    }
+
+    @Test
+    public void pressingAChipRoundsItsCornersInAndOut() throws Exception {
+        MainActivity a = Phone.launch().get();
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 2200);
+        TextView chip = withText(a.headerBox, a.getString(R.string.filter));
+        GradientDrawable pill = (GradientDrawable) chip.getBackground();
+        float round = chip.getHeight() / 2f;
+        assertTrue(round > 0);
+
+        touch(chip, MotionEvent.ACTION_DOWN);
+        assertEquals(round * 0.35f, pill.getCornerRadius(), 0.5f);
+        touch(chip, MotionEvent.ACTION_UP);
+        assertEquals(round, pill.getCornerRadius(), 0.5f);
+    }
+
+    // --- helpers -------------------------------------------------------------------------------
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    private static void openOverflow(MainActivity a) throws Exception {
+        click(a.topBar, "⋮");
+    }
+
+    private static <T extends View> List<T> find(View root, Class<T> type) {
+        ArrayList<T> out = new ArrayList<>();
+        if (type.isInstance(root)) {
+            out.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.addAll(find(group.getChildAt(i), type));
+            }
+        }
+        return out;
+    }
+
+    private static List<String> texts(View root) {
+        ArrayList<String> out = new ArrayList<>();
+        for (TextView view : find(root, TextView.class)) {
+            out.add(view.getText().toString());
+        }
+        return out;
+    }
+
+    private static TextView withText(View root, String text) {
+        for (TextView view : find(root, TextView.class)) {
+            if (view.getText().toString().equals(text)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no view with text " + text);
+    }
+
+    /** Clicks the view showing exactly this text (or its clickable row), then lets the work settle. */
+    private static void click(View root, String text) throws Exception {
+        View target = withText(root, text);
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        assertTrue(text, target.performClick());
+        Phone.settle();
+    }
+
+    private static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static View dialogView() {
+        AlertDialog dialog = latestAlert();
+        assertTrue(dialog.isShowing());
+        return dialog.getWindow().getDecorView();
+    }
+}

@@ -1,0 +1,362 @@
+package io.github.xtratter.appshelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Insets;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.shelf.Account;
+import app.shelf.AppRow;
+import app.shelf.NoteStore;
+import app.shelf.UpdateManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** The main screen through MainActivity: start, search, filters, selection, reloads, layout and results. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    @Before
+    public void apps() {
+        Phone.install("org.example.notes", "Notes", false);
+        Phone.install("org.example.maps", "Maps", false);
+        Phone.install("org.example.camera", "Camera", false);
+        Phone.install("android.systemui", "System UI", true);
+    }
+
+    @Test
+    public void startShowsTheAppsCachesThemAndMergesTheHistory() throws Exception {
+        MainActivity a = Phone.launch().get();
+        List<String> labels = Phone.labels(a);
+        assertTrue(labels.containsAll(Arrays.asList("Notes", "Maps", "Camera")));
+        assertFalse(labels.contains("System UI"));
+        assertTrue(a.installedPackages.contains("android.systemui"));
+        String cached = read(new File(a.getCacheDir(), "apps.json"));
+        assertTrue(cached.contains("org.example.notes") && cached.contains("android.systemui"));
+        String history = read(new File(a.getFilesDir(), "history.json"));
+        assertTrue(history.contains("org.example.maps"));
+        assertFalse(history.contains("android.systemui"));
+        assertTrue(a.cachedRows.contains(a.getString(R.string.src_unknown)));
+    }
+
+    @Test
+    public void searchNarrowsTheListAndClosingItShowsAllAgain() throws Exception {
+        MainActivity a = Phone.launch().get();
+        click(a.topBar, "⌕");
+        assertEquals(View.VISIBLE, a.searchBox.getVisibility());
+        EditText field = find(a.searchBox, EditText.class).get(0);
+        field.setText(" MAP ");
+        assertEquals(Collections.singletonList("Maps"), Phone.labels(a));
+        click(a.searchBox, "✕");
+        assertEquals(View.GONE, a.searchBox.getVisibility());
+        assertEquals("", a.query);
+        assertTrue(Phone.labels(a).containsAll(Arrays.asList("Notes", "Maps", "Camera")));
+    }
+
+    @Test
+    public void hideSystemAndHideDisabledFilterTheListAndClearBringsThemBack() throws Exception {
+        new Account(RuntimeEnvironment.getApplication()).setShowSystem(true);
+        Phone.install("org.example.old", "Old", false);
+        RuntimeEnvironment.getApplication().getPackageManager().setApplicationEnabledSetting("org.example.old", 2, 0);
+        MainActivity a = Phone.launch().get();
+        assertTrue(Phone.labels(a).containsAll(Arrays.asList("System UI", "Old")));
+
+        click(a.headerBox, a.getString(R.string.filter));
+        View menu = dialogView();
+        check(menu, R.string.f_hide_system);
+        assertFalse(Phone.labels(a).contains("System UI"));
+        check(menu, R.string.f_hide_disabled);
+        assertFalse(Phone.labels(a).contains("Old"));
+        assertTrue(Phone.labels(a).contains("Notes"));
+
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Phone.labels(a).containsAll(Arrays.asList("System UI", "Old")));
+        assertFalse(a.hideSystem || a.hideDisabled);
+    }
+
+    @Test
+    public void sourceChipTagFilterAndCompactLayout() throws Exception {
+        Phone.install("org.example.reader", "Reader", false);
+        Phone.packages().setInstallSourceInfo("org.example.reader", "org.fdroid.fdroid", "org.fdroid.fdroid");
+        NoteStore.instance.setTags(RuntimeEnvironment.getApplication(), "org.example.camera", Collections.singletonList("photo"));
+        try {
+            MainActivity a = Phone.launch().get();
+            String fdroid = a.getString(R.string.src_fdroid);
+            click(a.headerBox, fdroid + " 1");
+            assertEquals(Collections.singletonList("Reader"), Phone.labels(a));
+            click(a.topBar, "⊘");
+            assertNull(a.pendingRef);
+            assertTrue(Phone.labels(a).containsAll(Arrays.asList("Reader", "Notes")));
+
+            click(a.headerBox, a.getString(R.string.filter));
+            click(dialogView(), "#photo");
+            assertEquals(Collections.singletonList("Camera"), Phone.labels(a));
+            click(a.headerBox, "#photo ✕");
+            assertTrue(Phone.labels(a).containsAll(Arrays.asList("Reader", "Notes")));
+
+            assertTrue(a.cachedRows.contains(fdroid));
+            click(a.headerBox, a.getString(R.string.filter));
+            check(dialogView(), R.string.f_compact);
+            for (Object row : a.cachedRows) {
+                assertTrue(row instanceof AppRow);
+            }
+        } finally {
+            NoteStore.instance.setTags(RuntimeEnvironment.getApplication(), "org.example.camera", Collections.emptyList());
+        }
+    }
+
+    @Test
+    public void longListShowsOnePageAndLoadMoreShowsTheRest() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Phone.install("org.example.bulk" + i, "Bulk " + i, false);
+        }
+        MainActivity a = Phone.launch().get();
+        assertEquals(100, Phone.labels(a).size());
+        View footer = a.list.getAdapter().getView(a.list.getCount() - 1, null, a.list);
+        TextView more = find(footer, TextView.class).get(0);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        click(footer, a.getString(R.string.load_more));
+        assertTrue(a.visible.size() > 100);
+        assertEquals(a.visible.size(), Phone.labels(a).size());
+        assertEquals(View.GONE, more.getVisibility());
+    }
+
+    @Test
+    public void selectingTwoAppsAndSharingPutsBothInTheShareText() throws Exception {
+        MainActivity a = Phone.launch().get();
+        longPress(a, "Notes");
+        tap(a, "Maps");
+        tap(a, "Camera");
+        tap(a, "Camera");
+        assertEquals(Arrays.asList("org.example.notes", "org.example.maps"), new ArrayList<>(a.selection));
+
+        click(a.headerBox, a.getString(R.string.sel_share));
+        Intent chooser = Shadows.shadowOf(a).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.contains("• Notes — org.example.notes"));
+        assertTrue(text.contains("• Maps — org.example.maps"));
+        assertFalse(text.contains("Camera"));
+
+        click(a.headerBox, a.getString(R.string.sel_pin));
+        assertEquals(a.getString(R.string.sec_pinned), a.cachedRows.get(0));
+        assertEquals(Arrays.asList("Maps", "Notes"), Phone.labels(a).subList(0, 2));
+        click(a.headerBox, a.getString(R.string.sel_pin));
+        assertTrue(a.getAccount().getPinned().isEmpty());
+
+        click(a.headerBox, a.getString(R.string.tags_title));
+        find(dialogView(), EditText.class).get(0).setText("#trip, maps");
+        press(AlertDialog.BUTTON_POSITIVE);
+        try {
+            assertEquals(Arrays.asList("trip", "maps"), NoteStore.instance.getTags(a, "org.example.notes"));
+            assertEquals(Arrays.asList("trip", "maps"), NoteStore.instance.getTags(a, "org.example.maps"));
+        } finally {
+            NoteStore.instance.setTags(a, "org.example.notes", Collections.emptyList());
+            NoteStore.instance.setTags(a, "org.example.maps", Collections.emptyList());
+        }
+
+        click(a.headerBox, a.getString(R.string.sel_all));
+        assertEquals(a.visible.size(), a.selection.size());
+        click(a.topBar, "☐");
+        assertTrue(a.selection.isEmpty());
+    }
+
+    @Test
+    public void packageChangesReloadTheList() throws Exception {
+        MainActivity a = Phone.launch().get();
+        Phone.install("org.example.fresh", "Fresh", false);
+        a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.fresh")));
+        Phone.settle();
+        assertTrue(Phone.labels(a).contains("Fresh"));
+
+        Phone.packages().deletePackage("org.example.maps");
+        a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.maps")));
+        Phone.settle();
+        assertFalse(Phone.labels(a).contains("Maps"));
+        assertFalse(a.installedPackages.contains("org.example.maps"));
+    }
+
+    @Test
+    public void insetsPadTheBarsAndTheHeaderClearsTheTopBar() throws Exception {
+        MainActivity a = Phone.launch().get();
+        View root = a.list.getRootView();
+        View content = a.findViewById(android.R.id.content);
+        ((ViewGroup) content).getChildAt(0).dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 60, 0, 40)).build());
+        assertEquals(40, a.bottomInset);
+        int dp8 = (int) (8 * a.getResources().getDisplayMetrics().density);
+        assertEquals(60 + dp8, a.topBar.getPaddingTop());
+        for (int i = 0; i < 2; i++) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 2200);
+            Phone.settle();
+        }
+        assertTrue(a.topBar.getHeight() > 60);
+        assertEquals(a.topBar.getHeight(), a.headerBox.getPaddingTop());
+        assertTrue(a.list.getPaddingBottom() > 40);
+    }
+
+    @Test
+    public void pendingInstallRunsOnResumeOnlyOnceInstallsAreAllowed() throws Exception {
+        int[] runs = new int[1];
+        UpdateManager.pendingInstallCallback = () -> {
+            runs[0]++;
+            return kotlin.Unit.INSTANCE;
+        };
+        try {
+            org.robolectric.android.controller.ActivityController<MainActivity> c = Phone.launch();
+            assertEquals(0, runs[0]);
+            Phone.packages().setCanRequestPackageInstalls(true);
+            c.pause().resume();
+            c.pause().resume();
+            assertEquals(1, runs[0]);
+            assertNull(UpdateManager.pendingInstallCallback);
+        } finally {
+            UpdateManager.pendingInstallCallback = null;
+        }
+    }
+
+    @Test
+    public void activityResultsHandTheFileToTheirJobs() throws Exception {
+        MainActivity a = Phone.launch().get();
+        File dir = Files.createTempDirectory("mainscreen").toFile();
+        File saved = new File(dir, "list.json");
+        a.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        Phone.settle();
+        assertTrue(read(saved).contains("org.example.camera"));
+
+        File auto = new File(dir, "auto.json");
+        a.onActivityResult(MainActivity.REQUEST_AUTOSAVE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(auto)));
+        Phone.settle();
+        assertEquals(Uri.fromFile(auto).toString(), a.getAccount().getAutosaveUri());
+        assertTrue(read(auto).contains("org.example.notes"));
+
+        a.getAccount().setServerUrl("http://127.0.0.1:9/dav/");
+        File settings = new File(dir, "settings.json");
+        a.onActivityResult(MainActivity.REQUEST_SETTINGS_EXPORT, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(settings)));
+        Phone.settle();
+        a.getAccount().setServerUrl("");
+        a.onActivityResult(7, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(settings)));
+        Phone.settle();
+        assertEquals("http://127.0.0.1:9/dav/", a.getAccount().getServerUrl());
+        a.exportOptions = "secret";
+        a.onActivityResult(MainActivity.REQUEST_SETTINGS_EXPORT, Activity.RESULT_CANCELED, null);
+        assertNull(a.exportOptions);
+
+        Phone.packages().deletePackage("org.example.maps");
+        a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.maps")));
+        Phone.settle();
+        a.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        Phone.settle();
+        assertNotNull(a.openedSnapshot);
+        assertEquals(Integer.valueOf(1), a.missingCount());
+        assertEquals(a.getString(R.string.sec_missing), a.cachedRows.get(0));
+        click(a.headerBox, a.getString(R.string.back_to_mine));
+        assertNull(a.openedSnapshot);
+    }
+
+    // --- helpers -------------------------------------------------------------------------------
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static <T extends View> List<T> find(View root, Class<T> type) {
+        ArrayList<T> out = new ArrayList<>();
+        if (type.isInstance(root)) {
+            out.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.addAll(find(group.getChildAt(i), type));
+            }
+        }
+        return out;
+    }
+
+    /** Clicks the view showing exactly this text (or its clickable row), then lets the work settle. */
+    private static void click(View root, String text) throws Exception {
+        for (TextView view : find(root, TextView.class)) {
+            if (view.getText().toString().equals(text)) {
+                View target = view;
+                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                assertTrue(text, target.performClick());
+                Phone.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no view with text " + text);
+    }
+
+    private static void check(View root, int text) throws Exception {
+        click(root, root.getContext().getString(text));
+    }
+
+    private static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(int button) throws Exception {
+        latestAlert().getButton(button).performClick();
+        Phone.settle();
+    }
+
+    private static View dialogView() {
+        AlertDialog dialog = latestAlert();
+        assertTrue(dialog.isShowing());
+        return dialog.getWindow().getDecorView();
+    }
+
+    private static int position(MainActivity a, String label) {
+        ListView list = a.list;
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof AppRow && ((AppRow) item).app.label.equals(label)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private static void tap(MainActivity a, String label) throws Exception {
+        int i = position(a, label);
+        a.list.performItemClick(null, i, a.list.getItemIdAtPosition(i));
+        Phone.settle();
+    }
+
+    private static void longPress(MainActivity a, String label) throws Exception {
+        int i = position(a, label);
+        assertTrue(a.list.getOnItemLongClickListener().onItemLongClick(a.list, null, i, a.list.getItemIdAtPosition(i)));
+        Phone.settle();
+    }
+}
