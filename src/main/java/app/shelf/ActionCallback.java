@@ -96,7 +96,7 @@ public final class ActionCallback implements Function1,
                     " ",
                     "",
                     "", -1, "...",
-                    new DispatchCallback(8)
+                    (Function1) tag -> "#" + tag
                 );
                 NoteStore notes = NoteStore.instance;
                 String note = notes.getNote(

@@ -157,30 +157,30 @@ public class MainScreenTest {
         tap(a, "Camera");
         assertEquals(Arrays.asList("org.example.notes", "org.example.maps"), new ArrayList<>(a.selection));
 
-        click(a.headerBox, a.getString(R.string.sel_share));
-        Intent chooser = Shadows.shadowOf(a).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text.contains("• Notes — org.example.notes"));
-        assertTrue(text.contains("• Maps — org.example.maps"));
-        assertFalse(text.contains("Camera"));
-
-        click(a.headerBox, a.getString(R.string.sel_pin));
-        assertEquals(a.getString(R.string.sec_pinned), a.cachedRows.get(0));
-        assertEquals(Arrays.asList("Maps", "Notes"), Phone.labels(a).subList(0, 2));
-        click(a.headerBox, a.getString(R.string.sel_pin));
-        assertTrue(a.getAccount().getPinned().isEmpty());
-
         click(a.headerBox, a.getString(R.string.tags_title));
         find(dialogView(), EditText.class).get(0).setText("#trip, maps");
         press(AlertDialog.BUTTON_POSITIVE);
         try {
             assertEquals(Arrays.asList("trip", "maps"), NoteStore.instance.getTags(a, "org.example.notes"));
             assertEquals(Arrays.asList("trip", "maps"), NoteStore.instance.getTags(a, "org.example.maps"));
+
+            click(a.headerBox, a.getString(R.string.sel_share));
+            Intent chooser = Shadows.shadowOf(a).getNextStartedActivity();
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            String text = send.getStringExtra(Intent.EXTRA_TEXT);
+            String installed = a.getString(R.string.st_installed);
+            assertEquals("• Maps — org.example.maps — " + installed + " — #trip #maps\n"
+                    + "• Notes — org.example.notes — " + installed + " — #trip #maps", text);
         } finally {
             NoteStore.instance.setTags(a, "org.example.notes", Collections.emptyList());
             NoteStore.instance.setTags(a, "org.example.maps", Collections.emptyList());
         }
+
+        click(a.headerBox, a.getString(R.string.sel_pin));
+        assertEquals(a.getString(R.string.sec_pinned), a.cachedRows.get(0));
+        assertEquals(Arrays.asList("Maps", "Notes"), Phone.labels(a).subList(0, 2));
+        click(a.headerBox, a.getString(R.string.sel_pin));
+        assertTrue(a.getAccount().getPinned().isEmpty());
 
         click(a.headerBox, a.getString(R.string.sel_all));
         assertEquals(a.visible.size(), a.selection.size());
