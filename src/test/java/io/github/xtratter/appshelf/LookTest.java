@@ -3,23 +3,27 @@ package io.github.xtratter.appshelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.shelf.Account;
 import app.shelf.ThemePreference;
 import app.sync.Analytics;
 import app.sync.CardDrawable;
+import app.sync.EdgeBandLayout;
 import app.sync.HapticMode;
 import app.sync.Haptics;
 import app.sync.Palette;
@@ -54,6 +58,7 @@ public class LookTest {
         MainActivity a = c.get();
         openOverflow(a);
         click(dialogView(), a.getString(R.string.theme));
+        assertTrue(find(dialogView(), ScrollView.class).stream().anyMatch(v -> v.isShown() && v.getParent() instanceof EdgeBandLayout));
         click(dialogView(), a.getString(R.string.th_amoled));
 
         MainActivity b = MainActivity.instanceRef.get();
@@ -154,6 +159,8 @@ public class LookTest {
         assertTrue(((View) withText(menu, a.getString(R.string.haptics)).getParent()).performLongClick());
         assertTrue(Tooltips.currentPopup != null && Tooltips.currentPopup.isShowing());
         assertTrue(texts(Tooltips.currentPopup.getContentView()).contains(a.getString(R.string.h_haptics)));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(Tooltips.currentPopup);
 
         click(menu, a.getString(R.string.about));
         AlertDialog about = latestAlert();
@@ -177,6 +184,7 @@ public class LookTest {
         assertEquals(round * 0.35f, pill.getCornerRadius(), 0.5f);
         touch(chip, MotionEvent.ACTION_UP);
         assertEquals(round, pill.getCornerRadius(), 0.5f);
+        assertTrue(Shadows.shadowOf(a.getSystemService(Vibrator.class)).getMilliseconds() > 0);
     }
 
     // --- helpers -------------------------------------------------------------------------------

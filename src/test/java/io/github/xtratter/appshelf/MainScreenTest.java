@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Insets;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +23,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.shelf.Account;
+import app.shelf.AppInfo;
 import app.shelf.AppRow;
+import app.shelf.IconCache;
 import app.shelf.NoteStore;
 import app.shelf.UpdateManager;
+import app.shelf.WebDavClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -52,7 +59,9 @@ public class MainScreenTest {
     }
 
     @Test
-    public void startShowsTheAppsCachesThemAndMergesTheHistory() throws Exception {
+    public void startShowsTheAppsWithIconsCachesThemAndMergesTheHistory() throws Exception {
+        Phone.install("org.example.gallery", "Gallery", false);
+        Phone.packages().setApplicationIcon("org.example.gallery", new ColorDrawable(Color.RED));
         MainActivity a = Phone.launch().get();
         List<String> labels = Phone.labels(a);
         assertTrue(labels.containsAll(Arrays.asList("Notes", "Maps", "Camera")));
@@ -64,6 +73,56 @@ public class MainScreenTest {
         assertTrue(history.contains("org.example.maps"));
         assertFalse(history.contains("android.systemui"));
         assertTrue(a.cachedRows.contains(a.getString(R.string.src_unknown)));
+
+        Phone.screenshot(a, File.createTempFile("rows", ".png"));
+        Phone.settle();
+        int size = (int) (44 * a.getResources().getDisplayMetrics().density);
+        Bitmap icon = (Bitmap) IconCache.cache.get("org.example.gallery");
+        assertEquals(size, icon.getWidth());
+        assertEquals(Color.RED, icon.getPixel(size / 2, size / 2));
+        assertTrue(IconCache.failed.contains("org.example.notes"));
+    }
+
+    @Test
+    public void nextStartTakesUnchangedAppsFromTheCacheOfTheSameLocaleAndBuild() throws Exception {
+        ActivityController<MainActivity> c = Phone.launch();
+        File cache = c.get().getCacheDir();
+        c.pause().stop().destroy();
+        File apps = new File(cache, "apps.json");
+        Files.write(apps.toPath(), read(apps).replace("\"Notes\"", "\"Cached notes\"").getBytes(StandardCharsets.UTF_8));
+        c = Phone.launch();
+        assertTrue(Phone.labels(c.get()).contains("Cached notes"));
+        c.pause().stop().destroy();
+
+        Files.write(new File(cache, "apps.stamp").toPath(), "xx|other-build".getBytes(StandardCharsets.UTF_8));
+        List<String> labels = Phone.labels(Phone.launch().get());
+        assertTrue(labels.contains("Notes"));
+        assertFalse(labels.contains("Cached notes"));
+    }
+
+    @Test
+    public void appInfoNamesTheNewestBackupOfEachApp() throws Exception {
+        String url = "http://127.0.0.1:18080/dav/MainScreenTest/";
+        new WebDavClient("http://127.0.0.1:18080/dav/", "shelf", "shelfpass").makeParents("MainScreenTest/apk/x");
+        WebDavClient dav = new WebDavClient(url, "shelf", "shelfpass");
+        List<String> names = Arrays.asList("org.example.notes-3.apk", "org.example.notes-12.apk", "notes.txt");
+        for (String name : names) {
+            dav.put("apk/" + name, new byte[]{1});
+        }
+        Account account = new Account(RuntimeEnvironment.getApplication());
+        account.setServerUrl(url);
+        account.setUsername("shelf");
+        account.setPassword("shelfpass");
+        account.setStorageType("WEBDAV");
+        try {
+            MainActivity a = Phone.launch().get();
+            assertEquals("org.example.notes-12.apk", a.infoFor(app(a, "org.example.notes")));
+            assertEquals("", a.infoFor(app(a, "org.example.maps")));
+        } finally {
+            for (String name : names) {
+                dav.delete("apk/" + name);
+            }
+        }
     }
 
     @Test
@@ -231,7 +290,7 @@ public class MainScreenTest {
             return kotlin.Unit.INSTANCE;
         };
         try {
-            org.robolectric.android.controller.ActivityController<MainActivity> c = Phone.launch();
+            ActivityController<MainActivity> c = Phone.launch();
             assertEquals(0, runs[0]);
             Phone.packages().setCanRequestPackageInstalls(true);
             c.pause().resume();
@@ -335,6 +394,15 @@ public class MainScreenTest {
         AlertDialog dialog = latestAlert();
         assertTrue(dialog.isShowing());
         return dialog.getWindow().getDecorView();
+    }
+
+    private static AppInfo app(MainActivity a, String pkg) {
+        for (AppInfo app : a.installedApps) {
+            if (app.packageName.equals(pkg)) {
+                return app;
+            }
+        }
+        throw new AssertionError("no app " + pkg);
     }
 
     private static int position(MainActivity a, String label) {
