@@ -68,7 +68,7 @@ public final class ActionRunner implements Function0 {
 
             // 0
             case 0: {
-                this.activity.refreshList();
+                this.activity.refreshUi();
                 return Unit.INSTANCE;
             }
             // 1

@@ -39,13 +39,17 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The main screen through MainActivity: start, search, filters, selection, reloads, layout and results. */
 @RunWith(RobolectricTestRunner.class)
@@ -263,6 +267,41 @@ public class MainScreenTest {
     }
 
     @Test
+    public void catalogCheckAtStartRefreshesTheRowMarkers() throws Exception {
+        Phone.install("org.example.tracked", "Tracked", false);
+        Phone.packages().setInstallSourceInfo("org.example.tracked", "dev.imranr.obtainium", "dev.imranr.obtainium");
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sources.json", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = "{\"apps\": {\"org.example.tracked\": [\"http://127.0.0.1:9/tracked\"]}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Account account = new Account(RuntimeEnvironment.getApplication());
+        account.setSourcesUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/sources.json");
+        try {
+            MainActivity a = Phone.launch().get();
+            String tracked = a.getString(R.string.src_tracked);
+            assertEquals(tracked + " •", row(a, "Tracked").chipLabel);
+            release.countDown();
+            Phone.settle();
+            assertEquals(tracked, row(a, "Tracked").chipLabel);
+        } finally {
+            release.countDown();
+            server.stop(0);
+            account.setSourcesUrl("");
+            NoteStore.instance.checkUpdates(RuntimeEnvironment.getApplication(), 0L);
+        }
+    }
+
+    @Test
     public void insetsPadTheBarsAndTheHeaderClearsTheTopBar() throws Exception {
         MainActivity a = Phone.launch().get();
         View root = a.list.getRootView();
@@ -403,6 +442,10 @@ public class MainScreenTest {
             }
         }
         throw new AssertionError("no app " + pkg);
+    }
+
+    private static AppRow row(MainActivity a, String label) {
+        return (AppRow) a.list.getItemAtPosition(position(a, label));
     }
 
     private static int position(MainActivity a, String label) {
