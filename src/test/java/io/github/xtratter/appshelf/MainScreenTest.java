@@ -26,6 +26,7 @@ import app.shelf.Account;
 import app.shelf.AppInfo;
 import app.shelf.AppRow;
 import app.shelf.IconCache;
+import app.shelf.Link;
 import app.shelf.NoteStore;
 import app.shelf.UpdateManager;
 import app.shelf.WebDavClient;
@@ -368,6 +369,22 @@ public class MainScreenTest {
         a.onActivityResult(MainActivity.REQUEST_SETTINGS_EXPORT, Activity.RESULT_CANCELED, null);
         assertNull(a.exportOptions);
 
+        NoteStore.instance.saveLinks(a, "org.example.notes", Collections.singletonList(new Link("https://example.org/notes", "")));
+        File sources = new File(dir, "sources.json");
+        try {
+            a.onActivityResult(4, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sources)));
+            Phone.settle();
+        } finally {
+            NoteStore.instance.saveLinks(a, "org.example.notes", Collections.emptyList());
+        }
+        assertTrue(read(sources).contains("example.org"));
+
+        a.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(dir)));
+        Phone.settle();
+        assertEquals(Uri.fromFile(dir).toString(), a.getAccount().getFolderUri());
+        assertEquals("FOLDER", a.getAccount().getStorageType());
+        assertTrue(texts(dialogView()).contains(a.getString(R.string.bk_title)));
+
         Phone.packages().deletePackage("org.example.maps");
         a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.maps")));
         Phone.settle();
@@ -396,6 +413,14 @@ public class MainScreenTest {
             for (int i = 0; i < group.getChildCount(); i++) {
                 out.addAll(find(group.getChildAt(i), type));
             }
+        }
+        return out;
+    }
+
+    private static List<String> texts(View root) {
+        ArrayList<String> out = new ArrayList<>();
+        for (TextView view : find(root, TextView.class)) {
+            out.add(view.getText().toString());
         }
         return out;
     }
