@@ -69,6 +69,7 @@ public class LookTest {
         assertTrue(Palette.isAmoled);
         assertEquals(0xFF000000, Palette.darkSurface);
         assertTrue(Palette.boostContrast);
+        assertTrue(Palette.dimText >>> 24 > 0);
 
         openOverflow(b);
         click(dialogView(), b.getString(R.string.theme));
@@ -82,6 +83,19 @@ public class LookTest {
         Phone.launch();
         assertTrue(Palette.isAmoled);
         assertEquals(0xFF000000, Palette.darkSurface);
+    }
+
+    @Test
+    public void systemThemeFollowsTheNightMode() throws Exception {
+        ActivityController<MainActivity> c = Phone.launch();
+        assertEquals(ThemePreference.SYSTEM, c.get().getAccount().getTheme());
+        assertTrue(Palette.isDarkMode);
+        c.pause().stop().destroy();
+        RuntimeEnvironment.setQualifiers("+night");
+        Phone.launch();
+        assertFalse(Palette.isDarkMode);
+        assertTrue(Palette.systemDark);
+        assertEquals(ThemeMode.SYSTEM, Palette.themeMode);
     }
 
     @Test

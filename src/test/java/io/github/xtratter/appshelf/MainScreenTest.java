@@ -386,13 +386,19 @@ public class MainScreenTest {
         assertTrue(texts(dialogView()).contains(a.getString(R.string.bk_title)));
 
         Phone.packages().deletePackage("org.example.maps");
+        Phone.packages().deletePackage("org.example.camera");
         a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.maps")));
         Phone.settle();
         a.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
         Phone.settle();
         assertNotNull(a.openedSnapshot);
-        assertEquals(Integer.valueOf(1), a.missingCount());
+        assertEquals(Integer.valueOf(2), a.missingCount());
         assertEquals(a.getString(R.string.sec_missing), a.cachedRows.get(0));
+        longPress(a, "Maps");
+        int notes = position(a, "Notes");
+        assertFalse(a.list.getOnItemLongClickListener().onItemLongClick(a.list, null, notes, 0));
+        click(a.headerBox, a.getString(R.string.sel_missing));
+        assertEquals(new java.util.HashSet<>(Arrays.asList("org.example.maps", "org.example.camera")), a.selection);
         click(a.headerBox, a.getString(R.string.back_to_mine));
         assertNull(a.openedSnapshot);
     }
