@@ -328,6 +328,7 @@ public class MainScreenTest {
             runs[0]++;
             return kotlin.Unit.INSTANCE;
         };
+        Phone.packages().setCanRequestPackageInstalls(false);
         try {
             ActivityController<MainActivity> c = Phone.launch();
             assertEquals(0, runs[0]);

@@ -58,7 +58,7 @@ public final class Phone {
 
     /** Lets the app's background threads finish and runs what they posted to the main thread. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(i < 10 ? 20 : 50);
             if (i >= 10 && !appWorking()) {
