@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,9 +55,9 @@ public class LookTest {
         ActivityController<MainActivity> c = Phone.launch();
         MainActivity a = c.get();
         openOverflow(a);
-        click(dialogView(), a.getString(R.string.theme));
-        assertTrue(find(dialogView(), ScrollView.class).stream().anyMatch(v -> v.isShown() && v.getParent() instanceof EdgeBandLayout));
-        click(dialogView(), a.getString(R.string.th_amoled));
+        Phone.click(Phone.dialogView(), a.getString(R.string.theme));
+        assertTrue(Phone.find(Phone.dialogView(), ScrollView.class).stream().anyMatch(v -> v.isShown() && v.getParent() instanceof EdgeBandLayout));
+        Phone.click(Phone.dialogView(), a.getString(R.string.th_amoled));
 
         MainActivity b = MainActivity.instanceRef.get();
         assertNotSame(a, b);
@@ -72,8 +70,8 @@ public class LookTest {
         assertTrue(Palette.dimText >>> 24 > 0);
 
         openOverflow(b);
-        click(dialogView(), b.getString(R.string.theme));
-        click(dialogView(), b.getString(R.string.th_translucent));
+        Phone.click(Phone.dialogView(), b.getString(R.string.theme));
+        Phone.click(Phone.dialogView(), b.getString(R.string.th_translucent));
         MainActivity d = MainActivity.instanceRef.get();
         assertFalse(d.getAccount().prefs.getBoolean("translucent", true));
         assertFalse(Palette.boostContrast);
@@ -104,9 +102,9 @@ public class LookTest {
         MainActivity a = c.get();
         assertFalse(Phone.labels(a).contains("System UI"));
         openOverflow(a);
-        assertFalse(find(dialogView(), CheckBox.class).get(0).isChecked());
-        click(dialogView(), a.getString(R.string.show_system));
-        assertTrue(find(dialogView(), CheckBox.class).get(0).isChecked());
+        assertFalse(Phone.find(Phone.dialogView(), CheckBox.class).get(0).isChecked());
+        Phone.click(Phone.dialogView(), a.getString(R.string.show_system));
+        assertTrue(Phone.find(Phone.dialogView(), CheckBox.class).get(0).isChecked());
         assertTrue(a.getAccount().getShowSystem());
         assertTrue(Phone.labels(a).contains("System UI"));
         c.pause().stop().destroy();
@@ -114,8 +112,8 @@ public class LookTest {
         MainActivity b = Phone.launch().get();
         assertTrue(Phone.labels(b).contains("System UI"));
         openOverflow(b);
-        assertTrue(find(dialogView(), CheckBox.class).get(0).isChecked());
-        click(dialogView(), b.getString(R.string.show_system));
+        assertTrue(Phone.find(Phone.dialogView(), CheckBox.class).get(0).isChecked());
+        Phone.click(Phone.dialogView(), b.getString(R.string.show_system));
         assertFalse(new Account(b).getShowSystem());
         assertFalse(Phone.labels(b).contains("System UI"));
     }
@@ -130,9 +128,9 @@ public class LookTest {
         assertEquals(HapticMode.SIMPLE, Haptics.mode);
 
         openOverflow(a);
-        click(dialogView(), a.getString(R.string.haptics));
+        Phone.click(Phone.dialogView(), a.getString(R.string.haptics));
         List<String> checked = new ArrayList<>();
-        List<RadioButton> radios = find(dialogView(), RadioButton.class);
+        List<RadioButton> radios = Phone.find(Phone.dialogView(), RadioButton.class);
         for (RadioButton radio : radios) {
             if (radio.isChecked()) {
                 checked.add(radio.getText().toString());
@@ -141,8 +139,8 @@ public class LookTest {
         assertEquals(8, radios.size());
         assertEquals(List.of(a.getString(R.string.hap_light), a.getString(R.string.hap_eng_simple)), checked);
 
-        click(dialogView(), a.getString(R.string.hap_strong));
-        click(dialogView(), a.getString(R.string.hap_eng_auto));
+        Phone.click(Phone.dialogView(), a.getString(R.string.hap_strong));
+        Phone.click(Phone.dialogView(), a.getString(R.string.hap_eng_auto));
         assertEquals("STRONG", account.prefs.getString("haptics", null));
         assertEquals("AUTO", account.prefs.getString("haptics_engine", null));
         c.pause().stop().destroy();
@@ -164,22 +162,22 @@ public class LookTest {
     public void overflowMenuShowsItsTilesAndAboutOpensStyled() throws Exception {
         MainActivity a = Phone.launch().get();
         openOverflow(a);
-        View menu = dialogView();
+        View menu = Phone.dialogView();
         for (int text : new int[]{R.string.hi_title, R.string.catalog_title, R.string.theme, R.string.haptics, R.string.show_system, R.string.about}) {
-            assertTrue(a.getString(text), texts(menu).contains(a.getString(text)));
+            assertTrue(a.getString(text), Phone.texts(menu).contains(a.getString(text)));
         }
-        assertTrue(latestAlert().getWindow().getDecorView().getBackground() instanceof CardDrawable);
+        assertTrue(Phone.latestDialog().getWindow().getDecorView().getBackground() instanceof CardDrawable);
 
-        assertTrue(((View) withText(menu, a.getString(R.string.haptics)).getParent()).performLongClick());
+        assertTrue(((View) Phone.withText(menu, a.getString(R.string.haptics)).getParent()).performLongClick());
         assertTrue(Tooltips.currentPopup != null && Tooltips.currentPopup.isShowing());
-        assertTrue(texts(Tooltips.currentPopup.getContentView()).contains(a.getString(R.string.h_haptics)));
+        assertTrue(Phone.texts(Tooltips.currentPopup.getContentView()).contains(a.getString(R.string.h_haptics)));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(Tooltips.currentPopup);
 
-        click(menu, a.getString(R.string.about));
-        AlertDialog about = latestAlert();
+        Phone.click(menu, a.getString(R.string.about));
+        AlertDialog about = Phone.latestDialog();
         assertTrue(about.isShowing());
-        assertTrue(texts(about.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("AppShelf 1.0")));
+        assertTrue(Phone.texts(about.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("AppShelf 1.0")));
         assertEquals(Palette.baseSurface, about.getButton(AlertDialog.BUTTON_POSITIVE).getCurrentTextColor());
     }
 
@@ -189,7 +187,7 @@ public class LookTest {
         View root = a.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 2200);
-        TextView chip = withText(a.headerBox, a.getString(R.string.filter));
+        TextView chip = Phone.withText(a.headerBox, a.getString(R.string.filter));
         GradientDrawable pill = (GradientDrawable) chip.getBackground();
         float round = chip.getHeight() / 2f;
         assertTrue(round > 0);
@@ -212,57 +210,6 @@ public class LookTest {
     }
 
     private static void openOverflow(MainActivity a) throws Exception {
-        click(a.topBar, "⋮");
-    }
-
-    private static <T extends View> List<T> find(View root, Class<T> type) {
-        ArrayList<T> out = new ArrayList<>();
-        if (type.isInstance(root)) {
-            out.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                out.addAll(find(group.getChildAt(i), type));
-            }
-        }
-        return out;
-    }
-
-    private static List<String> texts(View root) {
-        ArrayList<String> out = new ArrayList<>();
-        for (TextView view : find(root, TextView.class)) {
-            out.add(view.getText().toString());
-        }
-        return out;
-    }
-
-    private static TextView withText(View root, String text) {
-        for (TextView view : find(root, TextView.class)) {
-            if (view.getText().toString().equals(text)) {
-                return view;
-            }
-        }
-        throw new AssertionError("no view with text " + text);
-    }
-
-    /** Clicks the view showing exactly this text (or its clickable row), then lets the work settle. */
-    private static void click(View root, String text) throws Exception {
-        View target = withText(root, text);
-        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
-            target = (View) target.getParent();
-        }
-        assertTrue(text, target.performClick());
-        Phone.settle();
-    }
-
-    private static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static View dialogView() {
-        AlertDialog dialog = latestAlert();
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
+        Phone.click(a.topBar, "⋮");
     }
 }

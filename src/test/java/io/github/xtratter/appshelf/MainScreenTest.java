@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -71,9 +70,9 @@ public class MainScreenTest {
         assertTrue(labels.containsAll(Arrays.asList("Notes", "Maps", "Camera")));
         assertFalse(labels.contains("System UI"));
         assertTrue(a.installedPackages.contains("android.systemui"));
-        String cached = read(new File(a.getCacheDir(), "apps.json"));
+        String cached = Phone.read(new File(a.getCacheDir(), "apps.json"));
         assertTrue(cached.contains("org.example.notes") && cached.contains("android.systemui"));
-        String history = read(new File(a.getFilesDir(), "history.json"));
+        String history = Phone.read(new File(a.getFilesDir(), "history.json"));
         assertTrue(history.contains("org.example.maps"));
         assertFalse(history.contains("android.systemui"));
         assertTrue(a.cachedRows.contains(a.getString(R.string.src_unknown)));
@@ -93,7 +92,7 @@ public class MainScreenTest {
         File cache = c.get().getCacheDir();
         c.pause().stop().destroy();
         File apps = new File(cache, "apps.json");
-        Files.write(apps.toPath(), read(apps).replace("\"Notes\"", "\"Cached notes\"").getBytes(StandardCharsets.UTF_8));
+        Files.write(apps.toPath(), Phone.read(apps).replace("\"Notes\"", "\"Cached notes\"").getBytes(StandardCharsets.UTF_8));
         c = Phone.launch();
         assertTrue(Phone.labels(c.get()).contains("Cached notes"));
         c.pause().stop().destroy();
@@ -132,12 +131,12 @@ public class MainScreenTest {
     @Test
     public void searchNarrowsTheListAndClosingItShowsAllAgain() throws Exception {
         MainActivity a = Phone.launch().get();
-        click(a.topBar, "⌕");
+        Phone.click(a.topBar, "⌕");
         assertEquals(View.VISIBLE, a.searchBox.getVisibility());
-        EditText field = find(a.searchBox, EditText.class).get(0);
+        EditText field = Phone.find(a.searchBox, EditText.class).get(0);
         field.setText(" MAP ");
         assertEquals(Collections.singletonList("Maps"), Phone.labels(a));
-        click(a.searchBox, "✕");
+        Phone.click(a.searchBox, "✕");
         assertEquals(View.GONE, a.searchBox.getVisibility());
         assertEquals("", a.query);
         assertTrue(Phone.labels(a).containsAll(Arrays.asList("Notes", "Maps", "Camera")));
@@ -151,15 +150,15 @@ public class MainScreenTest {
         MainActivity a = Phone.launch().get();
         assertTrue(Phone.labels(a).containsAll(Arrays.asList("System UI", "Old")));
 
-        click(a.headerBox, a.getString(R.string.filter));
-        View menu = dialogView();
+        Phone.click(a.headerBox, a.getString(R.string.filter));
+        View menu = Phone.dialogView();
         check(menu, R.string.f_hide_system);
         assertFalse(Phone.labels(a).contains("System UI"));
         check(menu, R.string.f_hide_disabled);
         assertFalse(Phone.labels(a).contains("Old"));
         assertTrue(Phone.labels(a).contains("Notes"));
 
-        press(AlertDialog.BUTTON_POSITIVE);
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(Phone.labels(a).containsAll(Arrays.asList("System UI", "Old")));
         assertFalse(a.hideSystem || a.hideDisabled);
     }
@@ -172,21 +171,21 @@ public class MainScreenTest {
         try {
             MainActivity a = Phone.launch().get();
             String fdroid = a.getString(R.string.src_fdroid);
-            click(a.headerBox, fdroid + " 1");
+            Phone.click(a.headerBox, fdroid + " 1");
             assertEquals(Collections.singletonList("Reader"), Phone.labels(a));
-            click(a.topBar, "⊘");
+            Phone.click(a.topBar, "⊘");
             assertNull(a.pendingRef);
             assertTrue(Phone.labels(a).containsAll(Arrays.asList("Reader", "Notes")));
 
-            click(a.headerBox, a.getString(R.string.filter));
-            click(dialogView(), "#photo");
+            Phone.click(a.headerBox, a.getString(R.string.filter));
+            Phone.click(Phone.dialogView(), "#photo");
             assertEquals(Collections.singletonList("Camera"), Phone.labels(a));
-            click(a.headerBox, "#photo ✕");
+            Phone.click(a.headerBox, "#photo ✕");
             assertTrue(Phone.labels(a).containsAll(Arrays.asList("Reader", "Notes")));
 
             assertTrue(a.cachedRows.contains(fdroid));
-            click(a.headerBox, a.getString(R.string.filter));
-            check(dialogView(), R.string.f_compact);
+            Phone.click(a.headerBox, a.getString(R.string.filter));
+            check(Phone.dialogView(), R.string.f_compact);
             for (Object row : a.cachedRows) {
                 assertTrue(row instanceof AppRow);
             }
@@ -203,9 +202,9 @@ public class MainScreenTest {
         MainActivity a = Phone.launch().get();
         assertEquals(100, Phone.labels(a).size());
         View footer = a.list.getAdapter().getView(a.list.getCount() - 1, null, a.list);
-        TextView more = find(footer, TextView.class).get(0);
+        TextView more = Phone.find(footer, TextView.class).get(0);
         assertEquals(View.VISIBLE, more.getVisibility());
-        click(footer, a.getString(R.string.load_more));
+        Phone.click(footer, a.getString(R.string.load_more));
         assertTrue(a.visible.size() > 100);
         assertEquals(a.visible.size(), Phone.labels(a).size());
         assertEquals(View.GONE, more.getVisibility());
@@ -220,14 +219,14 @@ public class MainScreenTest {
         tap(a, "Camera");
         assertEquals(Arrays.asList("org.example.notes", "org.example.maps"), new ArrayList<>(a.selection));
 
-        click(a.headerBox, a.getString(R.string.tags_title));
-        find(dialogView(), EditText.class).get(0).setText("#trip, maps");
-        press(AlertDialog.BUTTON_POSITIVE);
+        Phone.click(a.headerBox, a.getString(R.string.tags_title));
+        Phone.find(Phone.dialogView(), EditText.class).get(0).setText("#trip, maps");
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
         try {
             assertEquals(Arrays.asList("trip", "maps"), NoteStore.instance.getTags(a, "org.example.notes"));
             assertEquals(Arrays.asList("trip", "maps"), NoteStore.instance.getTags(a, "org.example.maps"));
 
-            click(a.headerBox, a.getString(R.string.sel_share));
+            Phone.click(a.headerBox, a.getString(R.string.sel_share));
             Intent chooser = Shadows.shadowOf(a).getNextStartedActivity();
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             String text = send.getStringExtra(Intent.EXTRA_TEXT);
@@ -239,15 +238,15 @@ public class MainScreenTest {
             NoteStore.instance.setTags(a, "org.example.maps", Collections.emptyList());
         }
 
-        click(a.headerBox, a.getString(R.string.sel_pin));
+        Phone.click(a.headerBox, a.getString(R.string.sel_pin));
         assertEquals(a.getString(R.string.sec_pinned), a.cachedRows.get(0));
         assertEquals(Arrays.asList("Maps", "Notes"), Phone.labels(a).subList(0, 2));
-        click(a.headerBox, a.getString(R.string.sel_pin));
+        Phone.click(a.headerBox, a.getString(R.string.sel_pin));
         assertTrue(a.getAccount().getPinned().isEmpty());
 
-        click(a.headerBox, a.getString(R.string.sel_all));
+        Phone.click(a.headerBox, a.getString(R.string.sel_all));
         assertEquals(a.visible.size(), a.selection.size());
-        click(a.topBar, "☐");
+        Phone.click(a.topBar, "☐");
         assertTrue(a.selection.isEmpty());
     }
 
@@ -349,13 +348,13 @@ public class MainScreenTest {
         File saved = new File(dir, "list.json");
         a.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
         Phone.settle();
-        assertTrue(read(saved).contains("org.example.camera"));
+        assertTrue(Phone.read(saved).contains("org.example.camera"));
 
         File auto = new File(dir, "auto.json");
         a.onActivityResult(MainActivity.REQUEST_AUTOSAVE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(auto)));
         Phone.settle();
         assertEquals(Uri.fromFile(auto).toString(), a.getAccount().getAutosaveUri());
-        assertTrue(read(auto).contains("org.example.notes"));
+        assertTrue(Phone.read(auto).contains("org.example.notes"));
 
         a.getAccount().setServerUrl("http://127.0.0.1:9/dav/");
         File settings = new File(dir, "settings.json");
@@ -377,13 +376,13 @@ public class MainScreenTest {
         } finally {
             NoteStore.instance.saveLinks(a, "org.example.notes", Collections.emptyList());
         }
-        assertTrue(read(sources).contains("example.org"));
+        assertTrue(Phone.read(sources).contains("example.org"));
 
         a.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(dir)));
         Phone.settle();
         assertEquals(Uri.fromFile(dir).toString(), a.getAccount().getFolderUri());
         assertEquals("FOLDER", a.getAccount().getStorageType());
-        assertTrue(texts(dialogView()).contains(a.getString(R.string.bk_title)));
+        assertTrue(Phone.texts(Phone.dialogView()).contains(a.getString(R.string.bk_title)));
 
         Phone.packages().deletePackage("org.example.maps");
         Phone.packages().deletePackage("org.example.camera");
@@ -397,73 +396,16 @@ public class MainScreenTest {
         longPress(a, "Maps");
         int notes = position(a, "Notes");
         assertFalse(a.list.getOnItemLongClickListener().onItemLongClick(a.list, null, notes, 0));
-        click(a.headerBox, a.getString(R.string.sel_missing));
+        Phone.click(a.headerBox, a.getString(R.string.sel_missing));
         assertEquals(new java.util.HashSet<>(Arrays.asList("org.example.maps", "org.example.camera")), a.selection);
-        click(a.headerBox, a.getString(R.string.back_to_mine));
+        Phone.click(a.headerBox, a.getString(R.string.back_to_mine));
         assertNull(a.openedSnapshot);
     }
 
     // --- helpers -------------------------------------------------------------------------------
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static <T extends View> List<T> find(View root, Class<T> type) {
-        ArrayList<T> out = new ArrayList<>();
-        if (type.isInstance(root)) {
-            out.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                out.addAll(find(group.getChildAt(i), type));
-            }
-        }
-        return out;
-    }
-
-    private static List<String> texts(View root) {
-        ArrayList<String> out = new ArrayList<>();
-        for (TextView view : find(root, TextView.class)) {
-            out.add(view.getText().toString());
-        }
-        return out;
-    }
-
-    /** Clicks the view showing exactly this text (or its clickable row), then lets the work settle. */
-    private static void click(View root, String text) throws Exception {
-        for (TextView view : find(root, TextView.class)) {
-            if (view.getText().toString().equals(text)) {
-                View target = view;
-                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
-                    target = (View) target.getParent();
-                }
-                assertTrue(text, target.performClick());
-                Phone.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no view with text " + text);
-    }
-
     private static void check(View root, int text) throws Exception {
-        click(root, root.getContext().getString(text));
-    }
-
-    private static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(int button) throws Exception {
-        latestAlert().getButton(button).performClick();
-        Phone.settle();
-    }
-
-    private static View dialogView() {
-        AlertDialog dialog = latestAlert();
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
+        Phone.click(root, root.getContext().getString(text));
     }
 
     private static AppInfo app(MainActivity a, String pkg) {

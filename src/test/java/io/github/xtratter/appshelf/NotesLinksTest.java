@@ -15,9 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import app.shelf.Account;
 import app.shelf.AppRow;
@@ -89,21 +87,21 @@ public class NotesLinksTest {
         ActivityController<MainActivity> c = Phone.launch();
         MainActivity a = c.get();
         openDetails(a, "Notes");
-        click(latestView(), "Add a note");
+        Phone.click(latestView(), "Add a note");
         AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-        inputs(editor.getWindow().getDecorView()).get(0).setText("Stay on the 2.x line");
+        Phone.find(editor.getWindow().getDecorView(), EditText.class).get(0).setText("Stay on the 2.x line");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.settle();
-        assertTrue(texts(latestView()).contains("Stay on the 2.x line"));
-        click(latestView(), a.getString(R.string.close));
-        assertEquals("Stay on the 2.x line", row(a, "Notes").note);
+        assertTrue(Phone.texts(latestView()).contains("Stay on the 2.x line"));
+        Phone.click(latestView(), a.getString(R.string.close));
+        assertEquals("Stay on the 2.x line", Phone.row(a, "Notes").note);
 
         c.pause().stop().destroy();
         forgetStore();
         a = Phone.launch().get();
-        assertEquals("Stay on the 2.x line", row(a, "Notes").note);
+        assertEquals("Stay on the 2.x line", Phone.row(a, "Notes").note);
         openDetails(a, "Notes");
-        assertTrue(texts(latestView()).contains("Stay on the 2.x line"));
+        assertTrue(Phone.texts(latestView()).contains("Stay on the 2.x line"));
     }
 
     @Test
@@ -112,20 +110,20 @@ public class NotesLinksTest {
         MainActivity a = Phone.launch().get();
         NoteStore.instance.saveNote(a, PKG, "Old note");
         openDetails(a, "Notes");
-        click(latestView(), "Old note");
+        Phone.click(latestView(), "Old note");
         AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Old note", inputs(editor.getWindow().getDecorView()).get(0).getText().toString());
-        inputs(editor.getWindow().getDecorView()).get(0).setText("Changed");
+        assertEquals("Old note", Phone.find(editor.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
+        Phone.find(editor.getWindow().getDecorView(), EditText.class).get(0).setText("Changed");
         editor.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Phone.settle();
         assertEquals("Old note", NoteStore.instance.getNote(a, PKG));
-        assertTrue(texts(latestView()).contains("Old note"));
+        assertTrue(Phone.texts(latestView()).contains("Old note"));
 
-        click(latestView(), "Old note");
+        Phone.click(latestView(), "Old note");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Phone.settle();
         assertEquals("", NoteStore.instance.getNote(a, PKG));
-        assertTrue(texts(latestView()).contains("Add a note"));
+        assertTrue(Phone.texts(latestView()).contains("Add a note"));
     }
 
     @Test
@@ -133,36 +131,36 @@ public class NotesLinksTest {
         Phone.install(PKG, "Notes", false);
         MainActivity a = Phone.launch().get();
         openDetails(a, "Notes");
-        click(latestView(), "+ Add link");
+        Phone.click(latestView(), "+ Add link");
         AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
         View v = editor.getWindow().getDecorView();
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(editor.isShowing());
-        assertTrue(texts(v).contains(a.getString(R.string.lk_need_url)));
+        assertTrue(Phone.texts(v).contains(a.getString(R.string.lk_need_url)));
 
-        inputs(v).get(0).setText(REPO);
-        assertTrue(texts(v).contains("GitHub · example/notes"));
-        inputs(v).get(1).setText("Source");
+        Phone.find(v, EditText.class).get(0).setText(REPO);
+        assertTrue(Phone.texts(v).contains("GitHub · example/notes"));
+        Phone.find(v, EditText.class).get(1).setText("Source");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.settle();
         assertFalse(editor.isShowing());
         assertEquals(Collections.singletonList(new Link(REPO, "Source")), NoteStore.instance.loadLinks(a, PKG));
-        assertTrue(texts(latestView()).contains("GitHub · " + REPO));
+        assertTrue(Phone.texts(latestView()).contains("GitHub · " + REPO));
 
         longClick(latestView(), "Source");
         editor = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(REPO, inputs(editor.getWindow().getDecorView()).get(0).getText().toString());
-        inputs(editor.getWindow().getDecorView()).get(0).setText("https://codeberg.org/example/notes");
+        assertEquals(REPO, Phone.find(editor.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
+        Phone.find(editor.getWindow().getDecorView(), EditText.class).get(0).setText("https://codeberg.org/example/notes");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.settle();
         assertEquals(Collections.singletonList(new Link("https://codeberg.org/example/notes", "Source")), NoteStore.instance.loadLinks(a, PKG));
-        assertTrue(texts(latestView()).contains("Codeberg · https://codeberg.org/example/notes"));
+        assertTrue(Phone.texts(latestView()).contains("Codeberg · https://codeberg.org/example/notes"));
 
         longClick(latestView(), "Source");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Phone.settle();
         assertTrue(NoteStore.instance.loadLinks(a, PKG).isEmpty());
-        assertFalse(texts(latestView()).contains("Source"));
+        assertFalse(Phone.texts(latestView()).contains("Source"));
     }
 
     @Test
@@ -171,7 +169,7 @@ public class NotesLinksTest {
         MainActivity a = Phone.launch().get();
         NoteStore.instance.saveLinks(a, PKG, Arrays.asList(new Link(REPO + ".git", "Source"), new Link("https://example.org/notes", "Site")));
         openDetails(a, "Notes");
-        click(latestView(), "Source");
+        Phone.click(latestView(), "Source");
         ShadowAlertDialog menu = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(3, menu.getItems().length);
         menu.clickOnItem(1);
@@ -179,13 +177,13 @@ public class NotesLinksTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(REPO + ".git", browser.getDataString());
 
-        click(latestView(), "Source");
+        Phone.click(latestView(), "Source");
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         Intent updater = lastStarted();
         assertEquals("obtainium://add/" + REPO + ".git", updater.getDataString());
         assertEquals(PKG, updater.getStringExtra(Intent.EXTRA_PACKAGE_NAME));
 
-        click(latestView(), "Site");
+        Phone.click(latestView(), "Site");
         assertEquals("https://example.org/notes", lastStarted().getDataString());
     }
 
@@ -197,19 +195,19 @@ public class NotesLinksTest {
         MainActivity a = Phone.launch().get();
         longClickRow(a, "Notes");
         longClickRow(a, "Maps");
-        click(a.getWindow().getDecorView(), a.getString(R.string.tags_title));
+        Phone.click(a.getWindow().getDecorView(), a.getString(R.string.tags_title));
         AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-        inputs(editor.getWindow().getDecorView()).get(0).setText("#work, fun, work, ");
+        Phone.find(editor.getWindow().getDecorView(), EditText.class).get(0).setText("#work, fun, work, ");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.settle();
         assertEquals(Arrays.asList("work", "fun"), NoteStore.instance.getTags(a, PKG));
         assertEquals(Arrays.asList("work", "fun"), NoteStore.instance.getTags(a, "org.example.maps"));
         assertTrue(NoteStore.instance.getTags(a, "org.example.camera").isEmpty());
 
-        click(a.getWindow().getDecorView(), "☐");
+        Phone.click(a.getWindow().getDecorView(), "☐");
         assertTrue(a.selection.isEmpty());
-        click(a.getWindow().getDecorView(), a.getString(R.string.filter));
-        click(latestView(), "#work");
+        Phone.click(a.getWindow().getDecorView(), a.getString(R.string.filter));
+        Phone.click(latestView(), "#work");
         Phone.settle();
         assertEquals("work", a.tagFilter);
         List<String> shown = Phone.labels(a);
@@ -217,16 +215,16 @@ public class NotesLinksTest {
         assertTrue(shown.containsAll(Arrays.asList("Notes", "Maps")));
 
         openDetails(a, "Maps");
-        assertTrue(texts(latestView()).contains("#work  #fun"));
-        click(latestView(), a.getString(R.string.close));
-        click(a.getWindow().getDecorView(), "#work ✕");
+        assertTrue(Phone.texts(latestView()).contains("#work  #fun"));
+        Phone.click(latestView(), a.getString(R.string.close));
+        Phone.click(a.getWindow().getDecorView(), "#work ✕");
         assertNull(a.tagFilter);
         assertTrue(Phone.labels(a).containsAll(Arrays.asList("Notes", "Maps", "Camera")));
 
         openDetails(a, "Camera");
-        click(latestView(), a.getString(R.string.det_tags_add));
+        Phone.click(latestView(), a.getString(R.string.det_tags_add));
         editor = ShadowAlertDialog.getLatestAlertDialog();
-        inputs(editor.getWindow().getDecorView()).get(0).setText("solo");
+        Phone.find(editor.getWindow().getDecorView(), EditText.class).get(0).setText("solo");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.settle();
         assertEquals(Collections.singletonList("solo"), NoteStore.instance.getTags(a, "org.example.camera"));
@@ -238,26 +236,26 @@ public class NotesLinksTest {
         Phone.install(PKG, "Notes", false);
         MainActivity a = Phone.launch().get();
         openDetails(a, "Notes");
-        assertTrue(texts(latestView()).toString(), texts(latestView()).stream().anyMatch(t -> t.startsWith("Version 1.0 · ")));
-        click(latestView(), "▸ " + a.getString(R.string.det_actions));
-        click(latestView(), a.getString(R.string.act_hide));
+        assertTrue(Phone.texts(latestView()).toString(), Phone.texts(latestView()).stream().anyMatch(t -> t.startsWith("Version 1.0 · ")));
+        Phone.click(latestView(), "▸ " + a.getString(R.string.det_actions));
+        Phone.click(latestView(), a.getString(R.string.act_hide));
         Phone.settle();
         assertTrue(a.getAccount().getHidden().contains(PKG));
 
         openDetails(a, "Notes");
-        click(latestView(), "▸ " + a.getString(R.string.det_actions));
-        click(latestView(), a.getString(R.string.act_unhide));
+        Phone.click(latestView(), "▸ " + a.getString(R.string.det_actions));
+        Phone.click(latestView(), a.getString(R.string.act_unhide));
         assertFalse(a.getAccount().getHidden().contains(PKG));
 
         openDetails(a, "Notes");
-        click(latestView(), "▸ " + a.getString(R.string.det_actions));
-        click(latestView(), a.getString(R.string.act_copy));
+        Phone.click(latestView(), "▸ " + a.getString(R.string.det_actions));
+        Phone.click(latestView(), a.getString(R.string.act_copy));
         ClipboardManager clip = a.getSystemService(ClipboardManager.class);
         assertEquals(PKG, clip.getPrimaryClip().getItemAt(0).getText().toString());
 
         openDetails(a, "Notes");
-        click(latestView(), "▸ " + a.getString(R.string.det_actions));
-        click(latestView(), a.getString(R.string.act_store));
+        Phone.click(latestView(), "▸ " + a.getString(R.string.det_actions));
+        Phone.click(latestView(), a.getString(R.string.act_store));
         assertEquals("market://details?id=" + PKG, lastStarted().getDataString());
     }
 
@@ -265,13 +263,13 @@ public class NotesLinksTest {
     public void linksExportedToSourcesJsonComeBackAsTheCatalog() throws Exception {
         Phone.install(PKG, "Notes", false);
         MainActivity a = Phone.launch().get();
-        click(a.getWindow().getDecorView(), "⇅");
-        click(latestView(), a.getString(R.string.sv_save));
+        Phone.click(a.getWindow().getDecorView(), "⇅");
+        Phone.click(latestView(), a.getString(R.string.sv_save));
         assertFalse(Arrays.asList(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains(a.getString(R.string.links_export)));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         NoteStore.instance.saveLinks(a, PKG, Collections.singletonList(new Link(REPO, "Source")));
-        click(a.getWindow().getDecorView(), "⇅");
-        click(latestView(), a.getString(R.string.sv_save));
+        Phone.click(a.getWindow().getDecorView(), "⇅");
+        Phone.click(latestView(), a.getString(R.string.sv_save));
         ShadowAlertDialog saveMenu = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         saveMenu.clickOnItem(Arrays.asList(saveMenu.getItems()).indexOf(a.getString(R.string.links_export)));
         ShadowActivity.IntentForResult request = Shadows.shadowOf(a).getNextStartedActivityForResult();
@@ -281,24 +279,24 @@ public class NotesLinksTest {
 
         File file = new File(a.getCacheDir(), "sources.json");
         Shadows.shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(file, "no-dir/sources.json"))));
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Phone.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(a.getString(R.string.save_failed, "")));
         Shadows.shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Saved"));
+        Phone.until(() -> ShadowToast.getTextOfLatestToast().startsWith("Saved"));
         assertEquals(a.getString(R.string.saved_to, "sources.json"), ShadowToast.getTextOfLatestToast());
 
         NoteStore.instance.saveLinks(a, PKG, Collections.<Link>emptyList());
         serve(Files.readAllBytes(file.toPath()));
-        click(a.getWindow().getDecorView(), "⋮");
-        click(latestView(), a.getString(R.string.catalog_title));
+        Phone.click(a.getWindow().getDecorView(), "⋮");
+        Phone.click(latestView(), a.getString(R.string.catalog_title));
         AlertDialog catalog = ShadowAlertDialog.getLatestAlertDialog();
         View v = catalog.getWindow().getDecorView();
-        assertTrue(texts(v).contains(a.getString(R.string.catalog_off)));
-        inputs(v).get(0).setText(url());
-        click(v, a.getString(R.string.catalog_refresh));
-        waitFor(() -> texts(v).stream().anyMatch(t -> t.startsWith("1 apps · loaded ")));
+        assertTrue(Phone.texts(v).contains(a.getString(R.string.catalog_off)));
+        Phone.find(v, EditText.class).get(0).setText(url());
+        Phone.click(v, a.getString(R.string.catalog_refresh));
+        Phone.until(() -> Phone.texts(v).stream().anyMatch(t -> t.startsWith("1 apps · loaded ")));
         assertEquals(1, hits.get());
-        assertTrue(texts(v).toString(), texts(v).stream().anyMatch(t -> t.startsWith("1 apps · loaded ")));
+        assertTrue(Phone.texts(v).toString(), Phone.texts(v).stream().anyMatch(t -> t.startsWith("1 apps · loaded ")));
         catalog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.settle();
         assertFalse(catalog.isShowing());
@@ -306,7 +304,7 @@ public class NotesLinksTest {
         assertEquals(1, hits.get());
 
         openDetails(a, "Notes");
-        assertTrue(texts(latestView()).contains("catalog · GitHub · " + REPO));
+        assertTrue(Phone.texts(latestView()).contains("catalog · GitHub · " + REPO));
     }
 
     @Test
@@ -315,32 +313,32 @@ public class NotesLinksTest {
         Phone.install(PKG, "Notes", false);
         new Account(ctx).setSourcesUrl(url());
         ActivityController<MainActivity> c = Phone.launch();
-        waitFor(() -> NoteStore.instance.catalogSize(ctx) == 1);
+        Phone.until(() -> NoteStore.instance.catalogSize(ctx) == 1);
         assertEquals(1, hits.get());
         assertEquals(1, NoteStore.instance.catalogSize(ctx));
         c.pause().stop().destroy();
         MainActivity a = Phone.launch().get();
         assertEquals(1, hits.get());
 
-        click(a.getWindow().getDecorView(), "⋮");
-        click(latestView(), a.getString(R.string.catalog_title));
+        Phone.click(a.getWindow().getDecorView(), "⋮");
+        Phone.click(latestView(), a.getString(R.string.catalog_title));
         AlertDialog catalog = ShadowAlertDialog.getLatestAlertDialog();
         View v = catalog.getWindow().getDecorView();
         status = 404;
-        click(v, a.getString(R.string.catalog_refresh));
-        waitFor(() -> texts(v).contains(a.getString(R.string.dav_e404)));
-        assertTrue(texts(v).contains(a.getString(R.string.dav_e404)));
+        Phone.click(v, a.getString(R.string.catalog_refresh));
+        Phone.until(() -> Phone.texts(v).contains(a.getString(R.string.dav_e404)));
+        assertTrue(Phone.texts(v).contains(a.getString(R.string.dav_e404)));
         assertEquals(1, NoteStore.instance.catalogSize(ctx));
         status = 200;
-        click(v, a.getString(R.string.catalog_default));
-        assertEquals("https://appshelf-sources.example/main/sources.json", inputs(v).get(0).getText().toString());
-        inputs(v).get(0).setText("not a url");
+        Phone.click(v, a.getString(R.string.catalog_default));
+        assertEquals("https://appshelf-sources.example/main/sources.json", Phone.find(v, EditText.class).get(0).getText().toString());
+        Phone.find(v, EditText.class).get(0).setText("not a url");
         catalog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(catalog.isShowing());
-        assertTrue(texts(v).contains(a.getString(R.string.lk_need_url)));
-        inputs(v).get(0).setText("");
+        assertTrue(Phone.texts(v).contains(a.getString(R.string.lk_need_url)));
+        Phone.find(v, EditText.class).get(0).setText("");
         catalog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> NoteStore.instance.catalogSize(ctx) == 0);
+        Phone.until(() -> NoteStore.instance.catalogSize(ctx) == 0);
         assertEquals("", a.getAccount().getSourcesUrl());
         assertEquals(0, NoteStore.instance.catalogSize(ctx));
         assertEquals(2, hits.get());
@@ -350,7 +348,7 @@ public class NotesLinksTest {
     public void catalogOfferIsAskedOnceAndDeclined() throws Exception {
         Phone.install(PKG, "Notes", false);
         ActivityController<MainActivity> c = Phone.launch();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Phone.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(c.get().getString(R.string.catalog_ask), Shadows.shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -358,7 +356,7 @@ public class NotesLinksTest {
         c.pause().stop().destroy();
         ShadowAlertDialog.reset();
         MainActivity a = Phone.launch().get();
-        waitFor(() -> a.installedApps != null);
+        Phone.until(() -> a.installedApps != null);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -397,14 +395,14 @@ public class NotesLinksTest {
         new Account(ctx).setSourcesUrl(url());
         Phone.install(PKG, "Notes", false);
         MainActivity a = Phone.launch().get();
-        waitFor(() -> NoteStore.instance.catalogSize(ctx) == 1);
+        Phone.until(() -> NoteStore.instance.catalogSize(ctx) == 1);
         NoteStore.instance.saveLinks(a, PKG, Collections.singletonList(new Link("https://example.org/notes", "Site")));
         openDetails(a, "Notes");
-        assertTrue(texts(latestView()).contains("catalog · GitHub · " + REPO));
+        assertTrue(Phone.texts(latestView()).contains("catalog · GitHub · " + REPO));
 
-        click(latestView(), "+ Add link");
+        Phone.click(latestView(), "+ Add link");
         AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-        inputs(editor.getWindow().getDecorView()).get(0).setText("http://www.example.org/notes/");
+        Phone.find(editor.getWindow().getDecorView(), EditText.class).get(0).setText("http://www.example.org/notes/");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.settle();
         assertEquals(1, NoteStore.instance.loadLinks(a, PKG).size());
@@ -412,11 +410,11 @@ public class NotesLinksTest {
         longClick(latestView(), "Upstream");
         editor = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.GONE, editor.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
-        inputs(editor.getWindow().getDecorView()).get(1).setText("Mine");
+        Phone.find(editor.getWindow().getDecorView(), EditText.class).get(1).setText("Mine");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.settle();
         assertEquals(Arrays.asList(new Link("https://example.org/notes", "Site"), new Link(REPO, "Mine")), NoteStore.instance.loadLinks(a, PKG));
-        List<String> shown = texts(latestView());
+        List<String> shown = Phone.texts(latestView());
         assertTrue(shown.contains("GitHub · " + REPO));
         assertFalse(shown.contains("catalog · GitHub · " + REPO));
     }
@@ -426,14 +424,14 @@ public class NotesLinksTest {
         Phone.install(PKG, "Notes", false);
         MainActivity a = Phone.launch().get();
         openDetails(a, "Notes");
-        click(latestView(), "+ Add link");
+        Phone.click(latestView(), "+ Add link");
         AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
         View v = editor.getWindow().getDecorView();
-        inputs(v).get(0).setText("ftp://example.org");
-        assertTrue(texts(v).contains(a.getString(R.string.lk_need_url)));
-        inputs(v).get(0).setText(REPO);
-        inputs(v).get(1).setText(REPO);
-        assertTrue(texts(v).contains(a.getString(R.string.lk_label_is_url)));
+        Phone.find(v, EditText.class).get(0).setText("ftp://example.org");
+        assertTrue(Phone.texts(v).contains(a.getString(R.string.lk_need_url)));
+        Phone.find(v, EditText.class).get(0).setText(REPO);
+        Phone.find(v, EditText.class).get(1).setText(REPO);
+        assertTrue(Phone.texts(v).contains(a.getString(R.string.lk_label_is_url)));
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(editor.isShowing());
         assertTrue(NoteStore.instance.loadLinks(a, PKG).isEmpty());
@@ -502,13 +500,6 @@ public class NotesLinksTest {
 
     // --- Helpers --------------------------------------------------------------------------
 
-    /** Settles until [done] holds (work on other threads may be slow on a busy machine), at most 20 times. */
-    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
-            Phone.settle();
-        }
-    }
-
     private static void forgetStore() throws Exception {
         NoteStore store = NoteStore.instance;
         for (String name : new String[] {"loadedNotes", "loadedCatalog"}) {
@@ -550,17 +541,8 @@ public class NotesLinksTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/sources.json";
     }
 
-    private static AppRow row(MainActivity a, String label) {
-        for (Object o : (List<?>) a.cachedRows) {
-            if (o instanceof AppRow && ((AppRow) o).app.label.equals(label)) {
-                return (AppRow) o;
-            }
-        }
-        throw new AssertionError("no row " + label + " in " + Phone.labels(a));
-    }
-
     private static int position(MainActivity a, String label) {
-        AppRow row = row(a, label);
+        AppRow row = Phone.row(a, label);
         for (int i = 0; i < a.list.getCount(); i++) {
             if (a.list.getItemAtPosition(i) == row) {
                 return i;
@@ -592,67 +574,13 @@ public class NotesLinksTest {
         throw new AssertionError("no dialog open");
     }
 
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = find(g.getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View target(View root, String text, boolean longPress) {
-        View v = find(root, text);
-        assertNotNull("no \"" + text + "\" in " + texts(root), v);
-        while (!(longPress ? v.isLongClickable() : v.hasOnClickListeners())) {
+    private static void longClick(View root, String text) throws Exception {
+        View v = Phone.withText(root, text);
+        while (!v.isLongClickable()) {
             v = (View) v.getParent();
         }
-        return v;
-    }
-
-    private static void click(View root, String text) throws Exception {
-        target(root, text, false).performClick();
+        v.performLongClick();
         Phone.settle();
-    }
-
-    private static void longClick(View root, String text) throws Exception {
-        target(root, text, true).performLongClick();
-        Phone.settle();
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView && !(v instanceof EditText) && v.isShown()) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                out.addAll(texts(g.getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    private static List<EditText> inputs(View v) {
-        List<EditText> out = new ArrayList<>();
-        if (v instanceof EditText) {
-            out.add((EditText) v);
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                out.addAll(inputs(g.getChildAt(i)));
-            }
-        }
-        return out;
     }
 
     private static Intent lastStarted() {

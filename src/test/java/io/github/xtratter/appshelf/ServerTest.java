@@ -20,11 +20,9 @@ import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.shelf.Account;
 import app.shelf.ActionRunner;
@@ -61,7 +59,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The WebDAV jobs against the real server that webdav/start.sh runs; everything lives under dav/ServerTest/. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,21 +88,21 @@ public class ServerTest {
     public void connectionTestPassesWithTheRightPasswordAndShows401WithAWrongOne() throws Exception {
         MainActivity a = Phone.launch().get();
         new MenuClickListener(a, 6).onClick(null);
-        View d = dialogView();
+        View d = Phone.dialogView();
         input(d, a.getString(R.string.dav_url_hint)).setText(BASE);
         input(d, a.getString(R.string.dav_user_hint)).setText("shelf");
         input(d, a.getString(R.string.dav_pass_hint)).setText("shelfpass");
         input(d, a.getString(R.string.dav_folder_hint)).setText("phone");
-        text(d, a.getString(R.string.dav_test)).performClick();
-        await(() -> find(d, a.getString(R.string.dav_check_ok)) != null);
-        assertNotNull(find(d, a.getString(R.string.dav_check_ok)));
+        Phone.withText(d, a.getString(R.string.dav_test)).performClick();
+        Phone.until(() -> Phone.find(d, a.getString(R.string.dav_check_ok)) != null);
+        assertNotNull(Phone.find(d, a.getString(R.string.dav_check_ok)));
         assertEquals(BASE, new Account(ctx).getServerUrl());
         assertEquals("phone", new Account(ctx).getFolderName());
 
         input(d, a.getString(R.string.dav_pass_hint)).setText("not-the-password");
-        text(d, a.getString(R.string.dav_test)).performClick();
-        await(() -> find(d, a.getString(R.string.dav_e401)) != null);
-        assertNotNull(find(d, a.getString(R.string.dav_e401)));
+        Phone.withText(d, a.getString(R.string.dav_test)).performClick();
+        Phone.until(() -> Phone.find(d, a.getString(R.string.dav_e401)) != null);
+        assertNotNull(Phone.find(d, a.getString(R.string.dav_e401)));
     }
 
     @Test
@@ -115,7 +112,7 @@ public class ServerTest {
         new ActionRunner(a, 22).invoke();
         clickItem(a.getString(R.string.sv_m_server));
         String sent = a.getString(R.string.sv_sent, "phone/AppShelf.json");
-        await(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+        Phone.until(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(sent, ShadowToast.getTextOfLatestToast());
         assertTrue(labels(ResponseParser.parseSnapshot(read("phone/AppShelf.json"))).containsAll(Arrays.asList("Notes", "Maps")));
     }
@@ -130,15 +127,15 @@ public class ServerTest {
         dav.put("phone/notes.txt", "mine".getBytes(StandardCharsets.UTF_8));
         MainActivity a = Phone.launch().get();
         new MenuClickListener(a, 4).onClick(null);
-        ((View) text(dialogView(), a.getString(R.string.dav_title)).getParent().getParent()).performClick();
+        ((View) Phone.withText(Phone.dialogView(), a.getString(R.string.dav_title)).getParent().getParent()).performClick();
         Phone.settle();
-        View d = dialogView();
-        text(d, a.getString(R.string.sv_m_server)).performClick();
-        await(() -> new Account(ctx).getLastSyncAt() > 0 && find(d, new Account(ctx).getLastSyncPath(), true) != null);
+        View d = Phone.dialogView();
+        Phone.withText(d, a.getString(R.string.sv_m_server)).performClick();
+        Phone.until(() -> new Account(ctx).getLastSyncAt() > 0 && Phone.find(d, new Account(ctx).getLastSyncPath(), true) != null);
 
         String path = new Account(ctx).getLastSyncPath();
         assertTrue(path, path.matches("phone/AppShelf-\\d{4}-\\d{2}-\\d{2}_\\d{2}-\\d{2}-\\d{2}\\.json"));
-        assertNotNull(find(d, path, true));
+        assertNotNull(Phone.find(d, path, true));
         assertEquals(new HashSet<>(Arrays.asList(path.substring(6), "AppShelf-2022-01-01_10-00-00.json", "notes.txt")), names("phone"));
     }
 
@@ -154,7 +151,7 @@ public class ServerTest {
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
 
         alarms.fireAlarm(alarm);
-        await(() -> new Account(ctx).getLastSyncAt() > 0);
+        Phone.until(() -> new Account(ctx).getLastSyncAt() > 0);
         assertEquals("phone/AppShelf.json", new Account(ctx).getLastSyncPath());
         assertTrue(labels(ResponseParser.parseSnapshot(read("phone/AppShelf.json"))).contains("Maps"));
         assertEquals(1, shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().size());
@@ -174,7 +171,7 @@ public class ServerTest {
         ShadowAlarmManager alarms = shadowOf(ctx.getSystemService(AlarmManager.class));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         JobScheduler jobs = ctx.getSystemService(JobScheduler.class);
-        await(() -> jobs.getPendingJob(1) != null);
+        Phone.until(() -> jobs.getPendingJob(1) != null);
         assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, jobs.getPendingJob(1).getNetworkType());
         assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, jobs.getPendingJob(2).getNetworkType());
         assertTrue(new Account(ctx).getSyncPending());
@@ -189,7 +186,7 @@ public class ServerTest {
         acct.setNextSyncAt(System.currentTimeMillis() - 60_000L);
         SyncJob periodic = Robolectric.setupService(SyncJob.class);
         periodic.onStartJob(job(2));
-        await(() -> shadowOf(periodic).getIsJobFinished());
+        Phone.until(() -> shadowOf(periodic).getIsJobFinished());
         assertEquals("phone/AppShelf.json", new Account(ctx).getLastSyncPath());
         assertTrue(names("phone").contains("AppShelf.json"));
         assertTrue(new Account(ctx).getNextSyncAt() > System.currentTimeMillis());
@@ -197,7 +194,7 @@ public class ServerTest {
         acct.setServerUrl("http://127.0.0.1:1/dav/");
         SyncJob retry = Robolectric.setupService(SyncJob.class);
         retry.onStartJob(job(1));
-        await(() -> shadowOf(retry).getIsJobFinished());
+        Phone.until(() -> shadowOf(retry).getIsJobFinished());
         assertTrue(shadowOf(retry).getIsRescheduleNeeded());
         assertFalse(new Account(ctx).getLastAttemptOk());
         assertEquals(ctx.getString(R.string.dav_e_timeout), new Account(ctx).getLastAttemptMessage());
@@ -218,7 +215,7 @@ public class ServerTest {
         MainActivity a = Phone.launch().get();
         new MenuClickListener(a, 6).onClick(null);
         SimpleDateFormat format = (SimpleDateFormat) new DefaultValueFactory(5).invoke();
-        assertNotNull(find(dialogView(), a.getString(R.string.dav_next, format.format(new Date(due)))));
+        assertNotNull(Phone.find(Phone.dialogView(), a.getString(R.string.dav_next, format.format(new Date(due)))));
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Phone.settle();
@@ -234,8 +231,8 @@ public class ServerTest {
         assertNotNull(alarms.peekNextScheduledAlarm());
         MainActivity a = Phone.launch().get();
         new MenuClickListener(a, 6).onClick(null);
-        text(dialogView(), a.getString(R.string.rep_off)).performClick();
-        assertNotNull(find(dialogView(), a.getString(R.string.dav_sched_off)));
+        Phone.withText(Phone.dialogView(), a.getString(R.string.rep_off)).performClick();
+        assertNotNull(Phone.find(Phone.dialogView(), a.getString(R.string.dav_sched_off)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Phone.settle();
         assertEquals(RepeatMode.OFF, new Account(ctx).getSyncSchedule().repeat);
@@ -252,11 +249,11 @@ public class ServerTest {
         dav.put("phone/AppShelf-2024-01-02_10-00-00.json", snapshotJson(now - 86_400_000L, "phone", "Notes", "Maps").getBytes(StandardCharsets.UTF_8));
         MainActivity a = Phone.launch().get();
         new ActionRunner(a, 17).invoke();
-        View d = dialogView();
-        text(d, a.getString(R.string.hi_from_server)).performClick();
-        await(() -> find(d, a.getString(R.string.hi_loaded, 2)) != null);
-        assertNotNull(find(d, a.getString(R.string.hi_loaded, 2)));
-        ListView list = listView(d);
+        View d = Phone.dialogView();
+        Phone.withText(d, a.getString(R.string.hi_from_server)).performClick();
+        Phone.until(() -> Phone.find(d, a.getString(R.string.hi_loaded, 2)) != null);
+        assertNotNull(Phone.find(d, a.getString(R.string.hi_loaded, 2)));
+        ListView list = Phone.find(d, ListView.class).get(0);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) instanceof HistoryEvent) {
@@ -276,15 +273,15 @@ public class ServerTest {
         MainActivity a = Phone.launch().get();
         new ActionRunner(a, 17).invoke();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        await(() -> items().contains("tablet"));
+        Phone.until(() -> items().contains("tablet"));
         assertEquals(Arrays.asList("tablet"), items());
         clickItem("tablet");
-        await(() -> find(dialogView(), a.getString(R.string.hi_compare_title, "tablet")) != null);
-        View d = dialogView();
-        assertNotNull(find(d, a.getString(R.string.hi_only_there, "tablet", 1)));
-        assertNotNull(find(d, "• Camera"));
-        assertNotNull(find(d, "• Maps"));
-        assertNull(find(d, "• Notes"));
+        Phone.until(() -> Phone.find(Phone.latestDialog().getWindow().getDecorView(), a.getString(R.string.hi_compare_title, "tablet")) != null);
+        View d = Phone.dialogView();
+        assertNotNull(Phone.find(d, a.getString(R.string.hi_only_there, "tablet", 1)));
+        assertNotNull(Phone.find(d, "• Camera"));
+        assertNotNull(Phone.find(d, "• Maps"));
+        assertNull(Phone.find(d, "• Notes"));
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Phone.settle();
@@ -301,8 +298,8 @@ public class ServerTest {
         MainActivity a = Phone.launch().get();
         new MenuClickListener(a, 6).onClick(null);
         Dialog server = ShadowDialog.getLatestDialog();
-        text(dialogView(), a.getString(R.string.sv_r_list_server)).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != server);
+        Phone.withText(Phone.dialogView(), a.getString(R.string.sv_r_list_server)).performClick();
+        Phone.until(() -> ShadowDialog.getLatestDialog() != server);
         String tablet = null;
         for (String item : items()) {
             tablet = item.startsWith("my tablet") ? item : tablet;
@@ -311,7 +308,7 @@ public class ServerTest {
         Phone.settle();
         assertTrue(items().get(0), items().get(0).endsWith("AppShelf-2024-02-01_10-00-00.json"));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        await(() -> a.openedSnapshot != null);
+        Phone.until(() -> a.openedSnapshot != null);
         assertEquals("tablet", a.openedSnapshot.device);
         assertEquals(Arrays.asList("Camera", "Clock"), labels(a.openedSnapshot));
         assertFalse(server.isShowing());
@@ -325,15 +322,15 @@ public class ServerTest {
         MainActivity a = Phone.launch().get();
         new ActionRunner(a, 27).invoke();
         AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((CheckBox) text(dialogView(), a.getString(R.string.st_with_pass))).setChecked(true);
+        ((CheckBox) Phone.withText(Phone.dialogView(), a.getString(R.string.st_with_pass))).setChecked(true);
         save.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Phone.settle();
-        View p = dialogView();
+        View p = Phone.dialogView();
         input(p, a.getString(R.string.st_phrase_title)).setText("secret1");
         input(p, a.getString(R.string.st_phrase_repeat)).setText("secret1");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String uploaded = a.getString(R.string.st_uploaded, "phone");
-        await(() -> uploaded.equals(ShadowToast.getTextOfLatestToast()));
+        Phone.until(() -> uploaded.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(uploaded, ShadowToast.getTextOfLatestToast());
         String file = read("phone/settings.json");
         assertTrue(file.contains("\"data\""));
@@ -344,10 +341,10 @@ public class ServerTest {
         acct.setSourcesUrl("");
         new BackupMenuAction(a, 6).invoke();
         clickItem(a.getString(R.string.open_from_server));
-        await(() -> items().contains("phone"));
+        Phone.until(() -> items().contains("phone"));
         clickItem("phone");
-        await(() -> find(dialogView(), a.getString(R.string.st_phrase_title), false) != null);
-        input(dialogView(), a.getString(R.string.st_phrase_title)).setText("secret1");
+        Phone.until(() -> Phone.find(Phone.latestDialog().getWindow().getDecorView(), a.getString(R.string.st_phrase_title)) != null);
+        input(Phone.dialogView(), a.getString(R.string.st_phrase_title)).setText("secret1");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Phone.settle();
         assertEquals(a.getString(R.string.st_restored), ShadowToast.getTextOfLatestToast());
@@ -362,14 +359,14 @@ public class ServerTest {
         MainActivity a = Phone.launch().get();
         String e401 = a.getString(R.string.dav_e401);
         new ActionRunner(a, 17).invoke();
-        View d = dialogView();
+        View d = Phone.dialogView();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        await(() -> e401.equals(ShadowToast.getTextOfLatestToast()));
+        Phone.until(() -> e401.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(e401, ShadowToast.getTextOfLatestToast());
 
-        text(d, a.getString(R.string.hi_from_server)).performClick();
-        await(() -> find(d, e401) != null);
-        assertNotNull(find(d, e401));
+        Phone.withText(d, a.getString(R.string.hi_from_server)).performClick();
+        Phone.until(() -> Phone.find(d, e401) != null);
+        assertNotNull(Phone.find(d, e401));
     }
 
     // --- helpers ---------------------------------------------------------------------------
@@ -416,17 +413,6 @@ public class ServerTest {
         return new JobParameters(null, null, id, new PersistableBundle(), new Bundle(), null, 0, false, false, false, null, null, null);
     }
 
-    /** Settles until done, at most about fifteen seconds. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 15 && !done.getAsBoolean(); i++) {
-            Phone.settle();
-        }
-    }
-
-    private static View dialogView() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     private static List<String> items() {
         Dialog d = ShadowDialog.getLatestDialog();
         List<String> out = new ArrayList<>();
@@ -445,56 +431,7 @@ public class ServerTest {
         shadowOf(d).clickOnItem(i);
     }
 
-    private static TextView find(View v, String text) {
-        return find(v, text, false);
-    }
-
-    /** The text view showing text (or, for a field, hinting it); part: text only contained. */
-    private static TextView find(View v, String text, boolean part) {
-        if (v instanceof TextView) {
-            TextView t = (TextView) v;
-            String shown = t.getText().toString();
-            if (part ? shown.contains(text) : shown.equals(text)) {
-                return t;
-            }
-            if (t instanceof EditText && t.getHint() != null && t.getHint().toString().equals(text)) {
-                return t;
-            }
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = find(g.getChildAt(i), text, part);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static ListView listView(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = listView(((ViewGroup) v).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static TextView text(View v, String text) {
-        TextView t = find(v, text);
-        assertNotNull(text, t);
-        return t;
-    }
-
     private static EditText input(View v, String hint) {
-        return (EditText) text(v, hint);
+        return (EditText) Phone.withText(v, hint);
     }
 }

@@ -54,7 +54,6 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Settings files (export and import, with and without passphrase) and the install history. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,11 +154,11 @@ public class SettingsHistoryTest {
         a.getAccount().setPassword("shelfpass");
         new ActionRunner(a, 27).invoke();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        find(dialog.getWindow().getDecorView(), CheckBox.class).get(0).setChecked(true);
+        Phone.find(dialog.getWindow().getDecorView(), CheckBox.class).get(0).setChecked(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Phone.settle();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        List<EditText> fields = find(ask.getWindow().getDecorView(), EditText.class);
+        List<EditText> fields = Phone.find(ask.getWindow().getDecorView(), EditText.class);
         ViewGroup form = (ViewGroup) fields.get(0).getParent();
         TextView error = (TextView) form.getChildAt(form.getChildCount() - 1);
 
@@ -195,7 +194,7 @@ public class SettingsHistoryTest {
         Phone.packages().removePackage("org.example.maps");
         Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.maps"));
         RuntimeEnvironment.getApplication().sendBroadcast(removed);
-        settleUntil(() -> !Phone.labels(c.get()).contains("Maps"));
+        assertTrue(Phone.until(() -> !Phone.labels(c.get()).contains("Maps")));
         c.pause().stop().destroy();
         HistoryStore.cache = null;
 
@@ -254,14 +253,14 @@ public class SettingsHistoryTest {
     private File exportSettings(MainActivity a, String passphrase) throws Exception {
         new ActionRunner(a, 27).invoke();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        CheckBox withPassphrase = find(dialog.getWindow().getDecorView(), CheckBox.class).get(0);
+        CheckBox withPassphrase = Phone.find(dialog.getWindow().getDecorView(), CheckBox.class).get(0);
         assertTrue(withPassphrase.isEnabled());
         withPassphrase.setChecked(passphrase != null);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Phone.settle();
         if (passphrase != null) {
             AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-            for (EditText field : find(ask.getWindow().getDecorView(), EditText.class)) {
+            for (EditText field : Phone.find(ask.getWindow().getDecorView(), EditText.class)) {
                 field.setText(passphrase);
             }
             ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -271,7 +270,7 @@ public class SettingsHistoryTest {
         File file = new File(tmp.getRoot(), "AppShelf-settings.json");
         int toasts = ShadowToast.shownToastCount();
         Shadows.shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        settleUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertTrue(Phone.until(() -> ShadowToast.shownToastCount() > toasts));
         return file;
     }
 
@@ -285,12 +284,12 @@ public class SettingsHistoryTest {
         int toasts = ShadowToast.shownToastCount();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         Shadows.shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        settleUntil(() -> ShadowToast.shownToastCount() > toasts || ShadowAlertDialog.getLatestAlertDialog() != menu);
+        assertTrue(Phone.until(() -> ShadowToast.shownToastCount() > toasts || ShadowAlertDialog.getLatestAlertDialog() != menu));
     }
 
     private void enterPassphrase(String phrase) throws Exception {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        List<EditText> fields = find(ask.getWindow().getDecorView(), EditText.class);
+        List<EditText> fields = Phone.find(ask.getWindow().getDecorView(), EditText.class);
         assertEquals(1, fields.size());
         fields.get(0).setText(phrase);
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -316,16 +315,8 @@ public class SettingsHistoryTest {
         return out.toString();
     }
 
-    /** Background work (list loads, file reads and writes) may outlast one settle on a busy machine. */
-    private static void settleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
-            Phone.settle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static void listed(MainActivity a, String label) throws Exception {
-        settleUntil(() -> Phone.labels(a).contains(label));
+        assertTrue(Phone.until(() -> Phone.labels(a).contains(label)));
     }
 
     private static Map<String, ?> settings(MainActivity a) {
@@ -361,7 +352,7 @@ public class SettingsHistoryTest {
 
     /** Each event row of the history dialog as "title|action". */
     private static List<String> historyRows(AlertDialog dialog) {
-        ListView list = find(dialog.getWindow().getDecorView(), ListView.class).get(0);
+        ListView list = Phone.find(dialog.getWindow().getDecorView(), ListView.class).get(0);
         ListAdapter adapter = list.getAdapter();
         ArrayList<String> out = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -385,25 +376,11 @@ public class SettingsHistoryTest {
 
     private static TextView tab(AlertDialog dialog, int labelRes) {
         String label = dialog.getContext().getString(labelRes);
-        for (TextView v : find(dialog.getWindow().getDecorView(), TextView.class)) {
+        for (TextView v : Phone.find(dialog.getWindow().getDecorView(), TextView.class)) {
             if (label.contentEquals(v.getText()) && v.hasOnClickListeners()) {
                 return v;
             }
         }
         throw new AssertionError("no tab " + label);
-    }
-
-    private static <T extends View> List<T> find(View root, Class<T> type) {
-        ArrayList<T> out = new ArrayList<>();
-        if (type.isInstance(root)) {
-            out.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                out.addAll(find(group.getChildAt(i), type));
-            }
-        }
-        return out;
     }
 }

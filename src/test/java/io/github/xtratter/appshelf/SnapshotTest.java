@@ -12,10 +12,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.shelf.ActionRunner;
 import app.shelf.AppInfo;
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -69,7 +66,7 @@ public class SnapshotTest {
         File file = dir.newFile("list.json");
 
         new MenuClickListener(a, 4).onClick(null);
-        tap(dialog(), a.getString(R.string.sv_save));
+        Phone.click(Phone.dialogView(), a.getString(R.string.sv_save));
         pick(0);
         pick(0);
         Intent create = answer(a, 1, file);
@@ -77,17 +74,17 @@ public class SnapshotTest {
         assertTrue(create.getStringExtra(Intent.EXTRA_TITLE).matches("AppShelf-[0-9_-]+\\.json"));
         assertEquals(a.getString(R.string.saved_to, "list.json"), ShadowToast.getTextOfLatestToast());
         assertEquals("list.json", a.getAccount().getLastSaveName());
-        assertEquals(a.getAccount().getLastSaveAt(), ResponseParser.parseSnapshot(read(file)).created);
+        assertEquals(a.getAccount().getLastSaveAt(), ResponseParser.parseSnapshot(Phone.read(file)).created);
 
         new MenuClickListener(a, 4).onClick(null);
-        assertNotNull(find(dialog(), "list.json"));
-        tap(dialog(), a.getString(R.string.sv_restore));
+        assertNotNull(Phone.find(Phone.dialogView(), "list.json"));
+        Phone.click(Phone.dialogView(), a.getString(R.string.sv_restore));
         pick(0);
         answer(a, 3, file);
         assertEquals(new HashSet<>(a.installedApps), new HashSet<>(a.openedSnapshot.apps));
         assertEquals(links, a.openedSnapshot.links.get("org.example.notes"));
         assertEquals(Integer.valueOf(0), a.missingCount());
-        tap(a.headerBox, a.getString(R.string.back_to_mine));
+        Phone.click(a.headerBox, a.getString(R.string.back_to_mine));
         assertNull(a.openedSnapshot);
     }
 
@@ -107,11 +104,11 @@ public class SnapshotTest {
         pick(2);
         assertEquals("text/csv", answer(a, 1, csv).getType());
 
-        String markdown = read(md);
+        String markdown = Phone.read(md);
         assertTrue(markdown, markdown.contains("- **Notes\\_pro** — `org.example.notes` · 1.0 · "));
         assertTrue(markdown, markdown.contains("\n  • [example/notes](https://github.com/example/notes)\n"));
         assertTrue(markdown, markdown.contains("- **Maps, \"offline\"** — `org.example.maps` · 1.0 · "));
-        List<String> rows = Arrays.asList(read(csv).split("\r\n"));
+        List<String> rows = Arrays.asList(Phone.read(csv).split("\r\n"));
         assertEquals("label,package,version,versionCode,source,installer,installed,updated,system,links", rows.get(0));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("\"Maps, \"\"offline\"\"\",org.example.maps,1.0,")));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("Notes_pro,org.example.notes,1.0,") && r.endsWith(",https://github.com/example/notes")));
@@ -155,10 +152,10 @@ public class SnapshotTest {
         a.selection.add("org.example.maps");
 
         new MenuClickListener(a, 4).onClick(null);
-        AlertDialog first = dialog();
-        tap(first, a.getString(R.string.select_sub, 1, a.installedApps.size()));
+        AlertDialog first = Phone.latestDialog();
+        Phone.click(first.getWindow().getDecorView(), a.getString(R.string.select_sub, 1, a.installedApps.size()));
         assertFalse(first.isShowing());
-        assertTrue(dialog() != first && dialog().isShowing());
+        assertTrue(Phone.latestDialog() != first && Phone.latestDialog().isShowing());
     }
 
     @Test
@@ -168,10 +165,10 @@ public class SnapshotTest {
         File file = dir.newFile("auto.json");
 
         new BackupMenuAction(a, 0).invoke();
-        press(AlertDialog.BUTTON_POSITIVE);
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
         answer(a, MainActivity.REQUEST_AUTOSAVE, file);
         assertEquals(a.getString(R.string.autosave_enabled, "auto.json"), ShadowToast.getTextOfLatestToast());
-        assertNotNull(find(a.headerBox, a.getString(R.string.autosave) + ": auto.json"));
+        assertNotNull(Phone.find(a.headerBox, a.getString(R.string.autosave) + ": auto.json"));
         assertEquals(Arrays.asList("org.example.notes"), packagesIn(file, "org.example."));
 
         installAndAnnounce("org.example.maps", "Maps");
@@ -181,7 +178,7 @@ public class SnapshotTest {
         installAndAnnounce("org.example.camera", "Camera");
         assertEquals("", a.getAccount().getAutosaveUri());
         assertEquals(a.getString(R.string.autosave_failed), ShadowToast.getTextOfLatestToast());
-        assertNull(find(a.headerBox, a.getString(R.string.autosave) + ": auto.json"));
+        assertNull(Phone.find(a.headerBox, a.getString(R.string.autosave) + ": auto.json"));
     }
 
     @Test
@@ -192,9 +189,9 @@ public class SnapshotTest {
         a.getAccount().setFolderUri(folder);
 
         new MenuClickListener(a, 4).onClick(null);
-        tap(dialog(), a.getString(R.string.autosave_sub_on, "auto.json"));
-        assertEquals(a.getString(R.string.autosave_is_on, "auto.json"), shadowOf(dialog()).getMessage().toString());
-        press(AlertDialog.BUTTON_POSITIVE);
+        Phone.click(Phone.dialogView(), a.getString(R.string.autosave_sub_on, "auto.json"));
+        assertEquals(a.getString(R.string.autosave_is_on, "auto.json"), shadowOf(Phone.latestDialog()).getMessage().toString());
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("", a.getAccount().getAutosaveUri());
         assertEquals(folder, a.getAccount().getFolderUri());
     }
@@ -207,9 +204,9 @@ public class SnapshotTest {
         open(a, OTHER_PHONE);
         assertEquals(Integer.valueOf(3), a.missingCount());
         assertEquals(Arrays.asList(a.getString(R.string.sec_missing), "Camera", "Maps", "Radio", a.getString(R.string.sec_installed), "Notes"), rows(a));
-        assertEquals(Boolean.FALSE, row(a, "Radio").installed);
-        assertEquals(Boolean.TRUE, row(a, "Notes").installed);
-        assertNotNull(find(a.headerBox, "pixel · " + ResponseParser.formatDate(1700000000000L) + " · "
+        assertEquals(Boolean.FALSE, Phone.row(a, "Radio").installed);
+        assertEquals(Boolean.TRUE, Phone.row(a, "Notes").installed);
+        assertNotNull(Phone.find(a.headerBox, "pixel · " + ResponseParser.formatDate(1700000000000L) + " · "
                 + a.getResources().getQuantityString(R.plurals.snap_missing, 3, 3)));
     }
 
@@ -231,24 +228,24 @@ public class SnapshotTest {
         MainActivity a = Phone.launch().get();
         open(a, OTHER_PHONE);
 
-        tap(a.headerBox, a.getString(R.string.restore_missing));
-        AlertDialog picker = dialog();
-        find(picker, EditText.class).setText("radio");
-        shadowOf(find(picker, ListView.class)).performItemClick(0);
-        assertNotNull(find(picker, a.getString(R.string.select_sub, 2, 3)));
-        press(AlertDialog.BUTTON_POSITIVE);
+        Phone.click(a.headerBox, a.getString(R.string.restore_missing));
+        AlertDialog picker = Phone.latestDialog();
+        Phone.find(picker.getWindow().getDecorView(), EditText.class).get(0).setText("radio");
+        shadowOf(Phone.find(picker.getWindow().getDecorView(), ListView.class).get(0)).performItemClick(0);
+        assertNotNull(Phone.find(picker.getWindow().getDecorView(), a.getString(R.string.select_sub, 2, 3)));
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(a.getAccount().getHidden().contains("org.example.radio"));
-        press(AlertDialog.BUTTON_POSITIVE);
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
 
         View screen = a.getWindow().getDecorView();
-        assertNotNull(find(screen, "1/2 · Camera"));
-        tap(screen, a.getString(R.string.queue_get));
+        assertNotNull(Phone.find(screen, "1/2 · Camera"));
+        Phone.click(screen, a.getString(R.string.queue_get));
         assertEquals("market://details?id=org.example.camera", shadowOf(a).getNextStartedActivity().getDataString());
         installAndAnnounce("org.example.camera", "Camera");
-        assertNotNull(find(screen, "2/2 · Maps"));
+        assertNotNull(Phone.find(screen, "2/2 · Maps"));
         installAndAnnounce("org.example.maps", "Maps");
         assertTrue(a.installQueue.isEmpty());
-        assertNotNull(find(screen, a.getString(R.string.restored_text, 2)));
+        assertNotNull(Phone.find(screen, a.getString(R.string.restored_text, 2)));
         assertEquals(Integer.valueOf(1), a.missingCount());
     }
 
@@ -259,9 +256,9 @@ public class SnapshotTest {
         open(a, "{\"created\":1,\"device\":\"\",\"apps\":[{\"label\":\"Notes\",\"package\":\"org.example.notes\"},{\"label\":\"Radio\",\"package\":\"org.example.radio\"}]}");
 
         installAndAnnounce("org.example.radio", "Radio");
-        assertEquals(a.getString(R.string.restored_title), shadowOf(dialog()).getTitle().toString());
-        assertEquals(a.getString(R.string.restored_text, 1), shadowOf(dialog()).getMessage().toString());
-        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(a.getString(R.string.restored_title), shadowOf(Phone.latestDialog()).getTitle().toString());
+        assertEquals(a.getString(R.string.restored_text, 1), shadowOf(Phone.latestDialog()).getMessage().toString());
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
         assertNull(a.openedSnapshot);
     }
 
@@ -288,17 +285,8 @@ public class SnapshotTest {
 
     // --- helpers ---------------------------------------------------------------------------
 
-    private static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private static void pick(int item) throws InterruptedException {
-        shadowOf(dialog()).clickOnItem(item);
-        Phone.settle();
-    }
-
-    private static void press(int button) throws InterruptedException {
-        dialog().getButton(button).performClick();
+        shadowOf(Phone.latestDialog()).clickOnItem(item);
         Phone.settle();
     }
 
@@ -326,13 +314,9 @@ public class SnapshotTest {
         Phone.settle();
     }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     private static List<String> packagesIn(File file, String prefix) throws Exception {
         ArrayList<String> out = new ArrayList<>();
-        for (Object app : ResponseParser.parseSnapshot(read(file)).apps) {
+        for (Object app : ResponseParser.parseSnapshot(Phone.read(file)).apps) {
             String pkg = ((AppInfo) app).packageName;
             if (pkg.startsWith(prefix)) {
                 out.add(pkg);
@@ -350,68 +334,9 @@ public class SnapshotTest {
         return out;
     }
 
-    private static AppRow row(MainActivity a, String label) {
-        for (Object row : (Collection<?>) a.cachedRows) {
-            if (row instanceof AppRow && ((AppRow) row).app.label.equals(label)) {
-                return (AppRow) row;
-            }
-        }
-        throw new AssertionError(label);
-    }
-
     private static List<String> list(Iterable<String> names) {
         ArrayList<String> out = new ArrayList<>();
         names.forEach(out::add);
         return out;
-    }
-
-    private static View find(AlertDialog d, String text) {
-        return find(d.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(AlertDialog d, Class<T> kind) {
-        ArrayList<View> todo = new ArrayList<>(Collections.singletonList(d.getWindow().getDecorView()));
-        while (!todo.isEmpty()) {
-            View v = todo.remove(0);
-            if (kind.isInstance(v)) {
-                return kind.cast(v);
-            }
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    todo.add(((ViewGroup) v).getChildAt(i));
-                }
-            }
-        }
-        throw new AssertionError(kind.getSimpleName());
-    }
-
-    private static void tap(AlertDialog d, String text) throws InterruptedException {
-        tap(d.getWindow().getDecorView(), text);
-    }
-
-    /** Taps the card, chip or row that shows [text]. */
-    private static void tap(View root, String text) throws InterruptedException {
-        View v = find(root, text);
-        assertNotNull(text, v);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        Phone.settle();
     }
 }
