@@ -75,7 +75,7 @@ public final class CatalogRefreshAction implements Function0 {
                 ShelfUtilKt.updateCatalogStatus(account, status, activity, dateFormat);
                 Haptics.performFeedback(HapticKind.SUCCESS);
                 if (!activity.isDestroyed()) {
-                    activity.refreshList();
+                    activity.refreshUi();
                 }
             });
         }).start();

@@ -384,8 +384,8 @@ fun showAppDetails(a: MainActivity, row: AppRow, info: String?) {
     val scroll = ScrollView(a)
     scroll.addView(root)
     val dialog = AlertDialog.Builder(a).setView(scroll).setNegativeButton(R.string.close, null).create()
-    // The list rows show the notes, which the details may have changed.
-    dialog.setOnDismissListener { a.renderList() }
+    // The list rows show the notes and link markers, which the details may have changed.
+    dialog.setOnDismissListener { a.refreshUi() }
     val reopen = ReleaseActionTask(a, row, extra, 0)
     val installed = if (a.installedApps != null) a.installedPackages?.contains(pkg) == true else row.installed != false
 

@@ -164,6 +164,23 @@ public class NotesLinksTest {
     }
 
     @Test
+    public void linkAddedInTheDetailsDropsTheRowsNoLinksMarker() throws Exception {
+        Phone.install(PKG, "Notes", false);
+        Phone.packages().setInstallSourceInfo(PKG, "dev.imranr.obtainium", "dev.imranr.obtainium");
+        MainActivity a = Phone.launch().get();
+        String tracked = a.getString(R.string.src_tracked);
+        assertEquals(tracked + " •", Phone.row(a, "Notes").chipLabel);
+        openDetails(a, "Notes");
+        Phone.click(latestView(), "+ Add link");
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        Phone.find(editor.getWindow().getDecorView(), EditText.class).get(0).setText(REPO);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.settle();
+        Phone.click(latestView(), a.getString(R.string.close));
+        assertEquals(tracked, Phone.row(a, "Notes").chipLabel);
+    }
+
+    @Test
     public void linkMenuOpensTheBrowserAndHandsTheLinkToTheUpdater() throws Exception {
         Phone.install(PKG, "Notes", false);
         MainActivity a = Phone.launch().get();
@@ -262,6 +279,7 @@ public class NotesLinksTest {
     @Test
     public void linksExportedToSourcesJsonComeBackAsTheCatalog() throws Exception {
         Phone.install(PKG, "Notes", false);
+        Phone.packages().setInstallSourceInfo(PKG, "dev.imranr.obtainium", "dev.imranr.obtainium");
         MainActivity a = Phone.launch().get();
         Phone.click(a.getWindow().getDecorView(), "⇅");
         Phone.click(latestView(), a.getString(R.string.sv_save));
@@ -297,6 +315,7 @@ public class NotesLinksTest {
         Phone.until(() -> Phone.texts(v).stream().anyMatch(t -> t.startsWith("1 apps · loaded ")));
         assertEquals(1, hits.get());
         assertTrue(Phone.texts(v).toString(), Phone.texts(v).stream().anyMatch(t -> t.startsWith("1 apps · loaded ")));
+        assertEquals(a.getString(R.string.src_tracked), Phone.row(a, "Notes").chipLabel);
         catalog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.settle();
         assertFalse(catalog.isShowing());
