@@ -11,27 +11,20 @@ class Account(ctx: Context) {
 
     private fun string(key: String, default: String = ""): String = prefs.getString(key, default) ?: default
     private fun putString(key: String, value: String) = prefs.edit().putString(key, value).apply()
-    private fun putBoolean(key: String, value: Boolean) = prefs.edit().putBoolean(key, value).apply()
-    private fun putLong(key: String, value: Long) = prefs.edit().putLong(key, value).apply()
+    private fun pref(key: String) = PrefDelegate(this, key)
 
     /** Kept as a JSON array so the order in which packages were added survives. */
-    private fun stringSet(key: String): Set<String> {
-        val out = LinkedHashSet<String>()
-        try {
-            val array = JSONArray(string(key, "[]"))
-            for (i in 0 until array.length()) {
-                out.add(array.getString(i))
-            }
-        } catch (e: Exception) {
-        }
-        return out
+    private fun stringSet(key: String): Set<String> = try {
+        stringsOf(JSONArray(string(key, "[]")))
+    } catch (e: Exception) {
+        LinkedHashSet()
     }
 
     private fun putStringSet(key: String, value: Set<String>) = putString(key, JSONArray(value.toList()).toString())
 
     var showSystem: Boolean
-        get() = prefs.getBoolean("show_system", false)
-        set(value) = putBoolean("show_system", value)
+        get() = pref("show_system").getBoolean(::showSystem)
+        set(value) = pref("show_system").setBoolean(::showSystem, value)
 
     /** Backup destination: a [SourceType] name, or "" for none. */
     var storageType: String
@@ -45,20 +38,20 @@ class Account(ctx: Context) {
 
     /** Back up the APKs after each server sync. */
     var autoSync: Boolean
-        get() = prefs.getBoolean("auto_backup", false)
-        set(value) = putBoolean("auto_backup", value)
+        get() = pref("auto_backup").getBoolean(::autoSync)
+        set(value) = pref("auto_backup").setBoolean(::autoSync, value)
 
     var lastSaveAt: Long
-        get() = prefs.getLong("last_save_at", 0L)
-        set(value) = putLong("last_save_at", value)
+        get() = pref("last_save_at").getLong(::lastSaveAt)
+        set(value) = pref("last_save_at").setLong(::lastSaveAt, value)
 
     var lastSaveName: String
         get() = string("last_save_name")
         set(value) = putString("last_save_name", value)
 
     var lastAutosave: Long
-        get() = prefs.getLong("last_autosave", 0L)
-        set(value) = putLong("last_autosave", value)
+        get() = pref("last_autosave").getLong(::lastAutosave)
+        set(value) = pref("last_autosave").setLong(::lastAutosave, value)
 
     /** This phone's folder on the server; empty means the device name. */
     var folderName: String
@@ -66,14 +59,14 @@ class Account(ctx: Context) {
         set(value) = putString("folder_name", value)
 
     var wifiOnly: Boolean
-        get() = prefs.getBoolean("wifi_only", false)
-        set(value) = putBoolean("wifi_only", value)
+        get() = pref("wifi_only").getBoolean(::wifiOnly)
+        set(value) = pref("wifi_only").setBoolean(::wifiOnly, value)
 
     fun isWifiOnly(): Boolean = wifiOnly
 
     var notifyOnSync: Boolean
-        get() = prefs.getBoolean("notify_on_sync", false)
-        set(value) = putBoolean("notify_on_sync", value)
+        get() = pref("notify_on_sync").getBoolean(::notifyOnSync)
+        set(value) = pref("notify_on_sync").setBoolean(::notifyOnSync, value)
 
     /** Catalog (sources.json) URL; empty turns the catalog off. */
     var sourcesUrl: String
@@ -81,12 +74,12 @@ class Account(ctx: Context) {
         set(value) = putString("sources_url", value)
 
     var notesDirty: Boolean
-        get() = prefs.getBoolean("notes_dirty", false)
-        set(value) = putBoolean("notes_dirty", value)
+        get() = pref("notes_dirty").getBoolean(::notesDirty)
+        set(value) = pref("notes_dirty").setBoolean(::notesDirty, value)
 
     var notesSyncedAt: Long
-        get() = prefs.getLong("notes_synced_at", 0L)
-        set(value) = putLong("notes_synced_at", value)
+        get() = pref("notes_synced_at").getLong(::notesSyncedAt)
+        set(value) = pref("notes_synced_at").setLong(::notesSyncedAt, value)
 
     var serverUrl: String
         get() = string("server_url")
@@ -150,30 +143,41 @@ class Account(ctx: Context) {
         set(value) = prefs.edit().putInt("keep_copies", value).apply()
 
     var lastSyncAt: Long
-        get() = prefs.getLong("last_sync_at", 0L)
-        set(value) = putLong("last_sync_at", value)
+        get() = pref("last_sync_at").getLong(::lastSyncAt)
+        set(value) = pref("last_sync_at").setLong(::lastSyncAt, value)
 
     var lastSyncPath: String
         get() = string("last_sync_path")
         set(value) = putString("last_sync_path", value)
 
     var syncPending: Boolean
-        get() = prefs.getBoolean("sync_pending", false)
-        set(value) = putBoolean("sync_pending", value)
+        get() = pref("sync_pending").getBoolean(::syncPending)
+        set(value) = pref("sync_pending").setBoolean(::syncPending, value)
 
     var lastAttemptAt: Long
-        get() = prefs.getLong("last_attempt_at", 0L)
-        set(value) = putLong("last_attempt_at", value)
+        get() = pref("last_attempt_at").getLong(::lastAttemptAt)
+        set(value) = pref("last_attempt_at").setLong(::lastAttemptAt, value)
 
     var lastAttemptOk: Boolean
-        get() = prefs.getBoolean("last_attempt_ok", false)
-        set(value) = putBoolean("last_attempt_ok", value)
+        get() = pref("last_attempt_ok").getBoolean(::lastAttemptOk)
+        set(value) = pref("last_attempt_ok").setBoolean(::lastAttemptOk, value)
 
     var lastAttemptMessage: String
         get() = string("last_attempt_message")
         set(value) = putString("last_attempt_message", value)
 
     var nextSyncAt: Long
-        get() = prefs.getLong("next_sync_at", 0L)
-        set(value) = putLong("next_sync_at", value)
+        get() = pref("next_sync_at").getLong(::nextSyncAt)
+        set(value) = pref("next_sync_at").setLong(::nextSyncAt, value)
+}
+
+/** The strings of a JSON array in their order, each once; none for no array. */
+internal fun stringsOf(array: JSONArray?): LinkedHashSet<String> {
+    val out = LinkedHashSet<String>()
+    if (array != null) {
+        for (i in 0 until array.length()) {
+            out.add(array.getString(i))
+        }
+    }
+    return out
 }

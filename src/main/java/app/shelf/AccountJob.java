@@ -51,24 +51,19 @@ public final class AccountJob implements Function0 {
             Map url = MapsKt.mapOf(
                     new Pair("Depth", "0"),
                     new Pair("Content-Type", "application/xml; charset=utf-8"));
-            byte[] date = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<d:propfind xmlns:d=\"DAV:\"><d:prop><d:resourcetype/><d:getlastmodified/><d:getcontentlength/></d:prop></d:propfind>".getBytes(Charsets.UTF_8);
+            byte[] date = WebDavClient.PROPFIND_BODY.getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(date, "getBytes(...)");
             // The outcome is decided by ensureSuccess on the response; nothing from the response
             // is returned.
             try {
                WebDavClient.ensureSuccess(file.request("PROPFIND", (URL) file.baseUrl, url, date));
             } catch (IOException e) {
-               throw rethrow(e);
+               throw WebDavClient.undeclared(e);
             }
             return Unit.INSTANCE;
          }
          default:
             return ShelfUtilKt.listBackupGroups(this.account);
       }
-   }
-
-   // Rethrows the connection failure unchanged; the caller reports it.
-   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-      throw (T) thrown;
    }
 }

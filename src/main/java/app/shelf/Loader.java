@@ -187,23 +187,7 @@ public final class Loader {
         if (in == null) {
             throw new FileNotFoundException(name);
         }
-        try {
-            OutputStream sink = new FileOutputStream(out);
-            try {
-                byte[] buffer = new byte[65536];
-                long total = 0L;
-                int read;
-                while ((read = in.read(buffer)) >= 0) {
-                    sink.write(buffer, 0, read);
-                    total += read;
-                    progress.invoke(Long.valueOf(total));
-                }
-            } finally {
-                sink.close();
-            }
-        } finally {
-            in.close();
-        }
+        WebDavClient.save(in, out, progress);
     }
 
     /** Package name → the newest backup of it (highest version code) at the destination. */
@@ -279,7 +263,7 @@ public final class Loader {
         out.closeEntry();
     }
 
-    private static void copy(InputStream in, OutputStream out, AtomicBoolean stop) throws IOException {
+    static void copy(InputStream in, OutputStream out, AtomicBoolean stop) throws IOException {
         byte[] buffer = new byte[65536];
         int read;
         while ((read = in.read(buffer)) >= 0) {

@@ -26,7 +26,6 @@ class NoteStore {
     private var loadedCatalog: MutableMap<String, List<Link>>? = null
     private var catalogFrom = ""
     private var catalogFetched = 0L
-    private var catalogEtag = ""
 
     // --- Notes, links and tags ---------------------------------------------------------
 
@@ -63,13 +62,6 @@ class NoteStore {
     fun setTags(ctx: Context, pkg: String, newTags: Collection<String>) {
         val clean = newTags.map { it.trim().removePrefix("#") }.filter { it.isNotEmpty() }.distinct()
         put(ctx, pkg, loadLinks(ctx, pkg), getNote(ctx, pkg), clean)
-    }
-
-    /** Every tag in use, sorted. */
-    @Synchronized
-    fun allTags(ctx: Context): List<String> {
-        entries(ctx)
-        return tags.values.flatten().distinct().sortedWith(String.CASE_INSENSITIVE_ORDER)
     }
 
     /** The user's links of [pkg] (second = false), then catalog links for other addresses (true). */
@@ -142,8 +134,7 @@ class NoteStore {
             try {
                 readNotes(JSONObject(file.readText()), loaded, tags)
             } catch (e: JSONException) {
-                // An unreadable file is kept aside and the notes start empty.
-                file.renameTo(File(ctx.filesDir, "$NOTES_FILE.bad"))
+                // An unreadable file counts as no notes.
                 loaded.clear()
                 tags.clear()
             }
@@ -160,13 +151,7 @@ class NoteStore {
     }
 
     private fun writeNotes(ctx: Context) {
-        val file = File(ctx.filesDir, NOTES_FILE)
-        val temp = File(ctx.filesDir, "$NOTES_FILE.tmp")
-        temp.writeText(notesJson(entries(ctx), tags).toString())
-        if (!temp.renameTo(file)) {
-            file.writeText(temp.readText())
-            temp.delete()
-        }
+        File(ctx.filesDir, NOTES_FILE).writeText(notesJson(entries(ctx), tags).toString())
     }
 
     // --- Sync through the WebDAV server --------------------------------------------------
@@ -240,7 +225,6 @@ class NoteStore {
      */
     fun checkUpdates(ctx: Context, maxAgeMs: Long): Boolean {
         val url = Account(ctx).sourcesUrl.trim()
-        val etag: String
         synchronized(this) {
             val current = catalog(ctx)
             if (url.isEmpty()) {
@@ -250,31 +234,19 @@ class NoteStore {
                 loadedCatalog = LinkedHashMap()
                 catalogFrom = ""
                 catalogFetched = 0L
-                catalogEtag = ""
                 File(ctx.filesDir, CATALOG_FILE).delete()
                 return current.isNotEmpty()
             }
             if (url == catalogFrom && System.currentTimeMillis() - catalogFetched < maxAgeMs) {
                 return false
             }
-            etag = if (url == catalogFrom) catalogEtag else ""
         }
         val conn = URL(url).openConnection() as HttpURLConnection
         try {
             conn.connectTimeout = 10_000
             conn.readTimeout = 20_000
             conn.setRequestProperty("User-Agent", "AppShelf")
-            if (etag.isNotEmpty()) {
-                conn.setRequestProperty("If-None-Match", etag)
-            }
             val code = conn.responseCode
-            if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                synchronized(this) {
-                    catalogFetched = System.currentTimeMillis()
-                    writeCatalog(ctx)
-                }
-                return false
-            }
             if (code !in 200..299) {
                 throw HttpException(code, conn.responseMessage.orEmpty())
             }
@@ -285,7 +257,6 @@ class NoteStore {
                 loadedCatalog = apps
                 catalogFrom = url
                 catalogFetched = System.currentTimeMillis()
-                catalogEtag = conn.getHeaderField("ETag").orEmpty()
                 writeCatalog(ctx)
                 return changed
             }
@@ -298,7 +269,7 @@ class NoteStore {
     @Synchronized
     fun catalogSize(ctx: Context): Int = catalog(ctx).size
 
-    /** When the catalog was last fetched or found unchanged; 0 when never. */
+    /** When the catalog was last fetched; 0 when never. */
     @Synchronized
     fun catalogLoadedAt(ctx: Context): Long {
         catalog(ctx)
@@ -323,7 +294,6 @@ class NoteStore {
                 loaded = parseSources(json)
                 catalogFrom = json.optString("url")
                 catalogFetched = json.optLong("fetched")
-                catalogEtag = json.optString("etag")
             } catch (e: Exception) {
                 // A broken copy counts as none; the next check fetches it again.
             }
@@ -340,7 +310,6 @@ class NoteStore {
         val json = JSONObject()
             .put("url", catalogFrom)
             .put("fetched", catalogFetched)
-            .put("etag", catalogEtag)
             .put("apps", apps)
         File(ctx.filesDir, CATALOG_FILE).writeText(json.toString())
     }
@@ -370,7 +339,7 @@ class NoteStore {
             }
         }
 
-        private fun linksToJson(links: List<Link>): JSONArray {
+        fun linksToJson(links: List<Link>): JSONArray {
             val array = JSONArray()
             for (link in links) {
                 array.put(JSONObject().put("url", link.url).put("label", link.label))
@@ -379,7 +348,7 @@ class NoteStore {
         }
 
         /** Links given as objects {url, label} or as plain URL strings. */
-        private fun linksFromJson(array: JSONArray?): List<Link> {
+        fun linksFromJson(array: JSONArray?): List<Link> {
             val links = ArrayList<Link>()
             if (array == null) {
                 return links

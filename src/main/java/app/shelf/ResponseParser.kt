@@ -21,7 +21,7 @@ object ResponseParser {
 
     @JvmStatic
     fun parseSnapshot(text: String): Snapshot {
-        val root = JSONObject(text.trim().removePrefix("\uFEFF"))
+        val root = JSONObject(text.trim())
         val array = root.getJSONArray("apps")
         val apps = ArrayList<AppInfo>(array.length())
         for (i in 0 until array.length()) {
@@ -39,11 +39,7 @@ object ResponseParser {
         val byPackage = root.optJSONObject("links")
         if (byPackage != null) {
             for (pkg in byPackage.keys()) {
-                val list = byPackage.optJSONArray(pkg) ?: continue
-                links[pkg] = (0 until list.length()).map { i ->
-                    val l = list.getJSONObject(i)
-                    Link(l.getString("url"), l.optString("label"))
-                }
+                links[pkg] = NoteStore.linksFromJson(byPackage.optJSONArray(pkg) ?: continue)
             }
         }
         return Snapshot(root.optLong("created"), root.optString("device"), apps, links)
@@ -106,7 +102,7 @@ object ResponseParser {
         for ((pkg, value) in snapshot.links.orEmpty()) {
             val list = linksOf(value)
             if (list.isNotEmpty()) {
-                links.put(pkg.toString(), JSONArray(list.map { JSONObject().put("url", it.url).put("label", it.label) }))
+                links.put(pkg.toString(), NoteStore.linksToJson(list))
             }
         }
         return JSONObject()

@@ -209,7 +209,7 @@ fun writeSettingsFile(a: MainActivity, passphrase: String?) {
 /** Applies a settings file; an encrypted one asks for its passphrase first. */
 fun handleSettingsFile(a: MainActivity, text: String) {
     val root = try {
-        JSONObject(text.trim().removePrefix("\uFEFF"))
+        JSONObject(text.trim())
     } catch (e: JSONException) {
         null
     }
@@ -287,22 +287,12 @@ private fun settingsObject(a: MainActivity, withPassword: Boolean): JSONObject {
             notes.put(
                 pkg, JSONObject()
                     .put("note", entry.note)
-                    .put("links", JSONArray(links.map { JSONObject().put("url", it.url).put("label", it.label) }))
+                    .put("links", NoteStore.linksToJson(links))
                     .put("tags", JSONArray(tags))
             )
         }
     }
     return o.put("notes", notes)
-}
-
-private fun stringsOf(array: JSONArray?): LinkedHashSet<String> {
-    val out = LinkedHashSet<String>()
-    if (array != null) {
-        for (i in 0 until array.length()) {
-            out.add(array.getString(i))
-        }
-    }
-    return out
 }
 
 private fun applySettings(a: MainActivity, o: JSONObject) {
@@ -357,10 +347,7 @@ private fun applySettings(a: MainActivity, o: JSONObject) {
             val entry = notes.getJSONObject(pkg)
             val links = entry.optJSONArray("links")
             if (links != null) {
-                store.saveLinks(a, pkg, (0 until links.length()).map {
-                    val link = links.getJSONObject(it)
-                    Link(link.getString("url"), link.optString("label"))
-                })
+                store.saveLinks(a, pkg, NoteStore.linksFromJson(links))
             }
             if (entry.has("note")) {
                 store.saveNote(a, pkg, entry.getString("note"))
@@ -412,7 +399,7 @@ fun showPassphraseDialog(a: MainActivity, confirm: Boolean, callback: Function1<
 
 // --- The server dialog -----------------------------------------------------------------
 
-private fun dialogColumn(a: MainActivity, titleRes: Int): LinearLayout {
+fun dialogColumn(a: MainActivity, titleRes: Int): LinearLayout {
     val density = a.resources.displayMetrics.density
     val root = LinearLayout(a)
     root.orientation = LinearLayout.VERTICAL

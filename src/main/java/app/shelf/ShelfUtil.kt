@@ -40,7 +40,7 @@ import kotlin.jvm.internal.Ref
 private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
 private const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
 
-private fun px(ctx: Context, dp: Float): Int = (dp * ctx.resources.displayMetrics.density).toInt()
+private fun px(ctx: Context, dp: Float): Int = Palette.dpToPx(ctx, dp).toInt()
 
 // --- Threads and activities ----------------------------------------------------------
 
@@ -186,21 +186,9 @@ private fun rowView(a: MainActivity, title: String, sub: String?, titleColor: In
     return row
 }
 
-private fun chipView(a: MainActivity, text: String): TextView = TextView(a).apply {
-    this.text = text
-    gravity = Gravity.CENTER
-    textSize = 14.5f
-    typeface = Palette.mediumTypeface
-    maxLines = 1
-    val pad = px(a, 14f)
-    setPadding(pad, 0, pad, 0)
-    minHeight = px(a, 40f)
-    setTextColor(Palette.baseSurface)
-    background = UpdateManager.pill(
-        a, Palette.withOpacity(Palette.baseSurface, 0.12f), Palette.withOpacity(Palette.baseSurface, 0.30f)
-    )
-    foreground = UpdateManager.rippleBackground(a, 100f)
-}
+/** A pill button; the callers set its click listener and, where it wraps, it keeps 40 dp of height. */
+private fun chipView(a: MainActivity, text: String): TextView =
+    CardBuilder.chipButton(CardBuilder(a) { false }, text) {}.apply { minHeight = px(a, 40f) }
 
 /** A pill button that runs [action] only while [busy] is false. */
 fun createChip(a: MainActivity, busy: Ref.BooleanRef, textRes: Int, action: Function0<*>): TextView {
@@ -511,16 +499,7 @@ fun showAppDetails(a: MainActivity, row: AppRow, info: String?) {
 /** Adds a link ([link] null) or edits one, then reopens the details through [task]. */
 fun showLinkEditor(a: MainActivity, pkg: String, label: String, link: Link?, task: ReleaseActionTask) {
     val cb = CardBuilder(a) { false }
-    val d = cb.density
-    val root = LinearLayout(a)
-    root.orientation = LinearLayout.VERTICAL
-    root.setPadding((22 * d).toInt(), (20 * d).toInt(), (22 * d).toInt(), (4 * d).toInt())
-    root.addView(TextView(a).apply {
-        setText(if (link == null) R.string.lk_add else R.string.lk_edit)
-        textSize = 20f
-        typeface = Palette.boldTypeface
-        setTextColor(Palette.highlightColor)
-    })
+    val root = dialogColumn(a, if (link == null) R.string.lk_add else R.string.lk_edit)
     root.addView(cb.createText(label, 13.5f, Palette.rippleColor, 2f))
     val urlField = cb.createInput(
         R.string.lk_url_hint, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI, link?.url ?: ""

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -13,7 +14,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * WebDAV over HttpURLConnection with basic auth. Paths are relative to baseUrl, '/'-separated;
@@ -45,7 +46,7 @@ public final class WebDavClient {
     private final String user;
     private final String password;
 
-    private static final String PROPFIND_BODY = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<d:propfind xmlns:d=\"DAV:\"><d:prop><d:resourcetype/><d:getlastmodified/><d:getcontentlength/></d:prop></d:propfind>";
+    static final String PROPFIND_BODY = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<d:propfind xmlns:d=\"DAV:\"><d:prop><d:resourcetype/><d:getlastmodified/><d:getcontentlength/></d:prop></d:propfind>";
 
     /** A malformed url is thrown as the MalformedURLException itself, undeclared. */
     public WebDavClient(String url, String user, String password) {
@@ -98,26 +99,30 @@ public final class WebDavClient {
             if (code < 200 || code >= 300) {
                 throw new HttpException(code, reasonOf(conn));
             }
-            InputStream in = conn.getInputStream();
-            try {
-                OutputStream sink = new FileOutputStream(out);
-                try {
-                    byte[] buffer = new byte[65536];
-                    long done = 0L;
-                    int read;
-                    while ((read = in.read(buffer)) >= 0) {
-                        sink.write(buffer, 0, read);
-                        done += read;
-                        progress.invoke(Long.valueOf(done));
-                    }
-                } finally {
-                    sink.close();
-                }
-            } finally {
-                in.close();
-            }
+            save(conn.getInputStream(), out, progress);
         } finally {
             conn.disconnect();
+        }
+    }
+
+    /** Writes in (then closed) to out; progress gets the bytes so far after each block. */
+    static void save(InputStream in, File out, Function1 progress) throws IOException {
+        try {
+            OutputStream sink = new FileOutputStream(out);
+            try {
+                byte[] buffer = new byte[65536];
+                long done = 0L;
+                int read;
+                while ((read = in.read(buffer)) >= 0) {
+                    sink.write(buffer, 0, read);
+                    done += read;
+                    progress.invoke(Long.valueOf(done));
+                }
+            } finally {
+                sink.close();
+            }
+        } finally {
+            in.close();
         }
     }
 
@@ -189,7 +194,7 @@ public final class WebDavClient {
             byte[] data = new byte[0];
             if (in != null) {
                 try {
-                    data = readAll(in);
+                    data = ByteStreamsKt.readBytes(in);
                 } finally {
                     in.close();
                 }
@@ -217,11 +222,7 @@ public final class WebDavClient {
             try {
                 OutputStream out = conn.getOutputStream();
                 try {
-                    byte[] buffer = new byte[65536];
-                    int read;
-                    while ((read = in.read(buffer)) >= 0) {
-                        out.write(buffer, 0, read);
-                    }
+                    Loader.copy(in, out, new AtomicBoolean());
                 } finally {
                     out.close();
                 }
@@ -323,16 +324,6 @@ public final class WebDavClient {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[16384];
-        int read;
-        while ((read = in.read(buffer)) >= 0) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
-    }
-
     /**
      * The responses of a 207 multistatus body; each entry's name is its decoded href path, with
      * modified time, size and whether it is a collection.
@@ -401,7 +392,7 @@ public final class WebDavClient {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException undeclared(Throwable thrown) throws T {
+    static <T extends Throwable> RuntimeException undeclared(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

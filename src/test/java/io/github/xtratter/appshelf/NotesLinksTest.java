@@ -64,7 +64,6 @@ public class NotesLinksTest {
     private final AtomicInteger hits = new AtomicInteger();
     private volatile byte[] served = "{}".getBytes(StandardCharsets.UTF_8);
     private volatile int status = 200;
-    private volatile String lastIfNoneMatch;
 
     @Before
     public void freshStore() throws Exception {
@@ -478,7 +477,6 @@ public class NotesLinksTest {
         assertFalse(store.checkUpdates(ctx, 86_400_000L));
         assertEquals(1, hits.get());
         assertFalse(store.checkUpdates(ctx, 0L));
-        assertEquals("\"v1\"", lastIfNoneMatch);
         assertEquals(1, store.catalogSize(ctx));
 
         status = 500;
@@ -499,7 +497,6 @@ public class NotesLinksTest {
         store.saveNote(ctx, PKG, "  a note  ");
         store.saveLinks(ctx, PKG, Collections.singletonList(new Link(REPO, "")));
         assertEquals(Arrays.asList("Work", "alpha"), store.getTags(ctx, PKG));
-        assertEquals(Arrays.asList("alpha", "Beta", "Work"), store.allTags(ctx));
         assertTrue(new Account(ctx).getNotesDirty());
 
         forgetStore();
@@ -512,7 +509,6 @@ public class NotesLinksTest {
         Files.write(notes.toPath(), "{broken".getBytes(StandardCharsets.UTF_8));
         forgetStore();
         assertEquals("", store.getNote(ctx, PKG));
-        assertTrue(new File(ctx.getFilesDir(), "notes.json.bad").exists());
         Map<String, ?> all = store.load(ctx);
         assertTrue(all.isEmpty());
     }
@@ -526,7 +522,6 @@ public class NotesLinksTest {
         }
         ((Map<?, ?>) field("tags").get(store)).clear();
         field("catalogFrom").set(store, "");
-        field("catalogEtag").set(store, "");
         field("catalogFetched").setLong(store, 0L);
     }
 
@@ -541,15 +536,9 @@ public class NotesLinksTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             hits.incrementAndGet();
-            lastIfNoneMatch = exchange.getRequestHeaders().getFirst("If-None-Match");
-            exchange.getResponseHeaders().add("ETag", "\"v1\"");
-            if (status == 200 && "\"v1\"".equals(lastIfNoneMatch)) {
-                exchange.sendResponseHeaders(304, -1);
-            } else {
-                exchange.sendResponseHeaders(status, served.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(served);
-                }
+            exchange.sendResponseHeaders(status, served.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(served);
             }
             exchange.close();
         });

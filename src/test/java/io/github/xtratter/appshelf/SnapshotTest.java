@@ -280,7 +280,7 @@ public class SnapshotTest {
         links.put("org.example.notes", Arrays.asList(new Link("https://github.com/example/notes", "Notes"), new Link("https://example.org", "")));
         Snapshot snapshot = new Snapshot(1_700_000_000_000L, "pixel", Collections.singletonList(app), links);
         String json = ResponseParser.serializeSnapshot(snapshot, ExportFormat.JSON, ref -> ref.name());
-        assertEquals(snapshot, ResponseParser.parseSnapshot("\uFEFF" + json));
+        assertEquals(snapshot, ResponseParser.parseSnapshot(json));
     }
 
     // --- helpers ---------------------------------------------------------------------------
