@@ -170,11 +170,7 @@ public class NotesLinksTest {
         String tracked = a.getString(R.string.src_tracked);
         assertEquals(tracked + " •", Phone.row(a, "Notes").chipLabel);
         openDetails(a, "Notes");
-        Phone.click(latestView(), "+ Add link");
-        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-        Phone.find(editor.getWindow().getDecorView(), EditText.class).get(0).setText(REPO);
-        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.settle();
+        addLink(REPO);
         Phone.click(latestView(), a.getString(R.string.close));
         assertEquals(tracked, Phone.row(a, "Notes").chipLabel);
     }
@@ -418,15 +414,11 @@ public class NotesLinksTest {
         openDetails(a, "Notes");
         assertTrue(Phone.texts(latestView()).contains("catalog · GitHub · " + REPO));
 
-        Phone.click(latestView(), "+ Add link");
-        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-        Phone.find(editor.getWindow().getDecorView(), EditText.class).get(0).setText("http://www.example.org/notes/");
-        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.settle();
+        addLink("http://www.example.org/notes/");
         assertEquals(1, NoteStore.instance.loadLinks(a, PKG).size());
 
         longClick(latestView(), "Upstream");
-        editor = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.GONE, editor.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
         Phone.find(editor.getWindow().getDecorView(), EditText.class).get(1).setText("Mine");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -562,6 +554,15 @@ public class NotesLinksTest {
     private static void openDetails(MainActivity a, String label) throws Exception {
         int at = position(a, label);
         a.list.getOnItemClickListener().onItemClick(a.list, null, at, at);
+        Phone.settle();
+    }
+
+    /** Adds a link through the "+ Add link" editor of the open details. */
+    private static void addLink(String url) throws Exception {
+        Phone.click(latestView(), "+ Add link");
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        Phone.find(editor.getWindow().getDecorView(), EditText.class).get(0).setText(url);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.settle();
     }
 
