@@ -948,6 +948,7 @@ internal class UpdateManager {
      * The file is deleted afterwards; returns whether the session was committed.
      */
     fun installWithSession(ctx: Context, apk: File, silent: Boolean): Boolean {
+        var id = -1
         try {
             val installer = ctx.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
@@ -955,7 +956,7 @@ internal class UpdateManager {
                     setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                 }
             }
-            val id = installer.createSession(params)
+            id = installer.createSession(params)
             installer.openSession(id).use { session ->
                 if (apk.name.endsWith(".apks")) {
                     ZipFile(apk).use { bundle ->
@@ -984,6 +985,8 @@ internal class UpdateManager {
             }
             return true
         } catch (e: IOException) {
+            // A session that got no commit is abandoned, so its staged data goes with it.
+            if (id != -1) ctx.packageManager.packageInstaller.abandonSession(id)
             Toast.makeText(
                 ctx,
                 ctx.getString(R.string.inst_failed, e.message.orEmpty()),
