@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 6: app details, notes, links, tags, the catalog and "export links". */
+/** App details, notes, links, tags, the catalog and "export links". */
 @RunWith(RobolectricTestRunner.class)
 public class NotesLinksTest {
     private static final String PKG = "org.example.notes";
