@@ -99,13 +99,13 @@ public final class AppRowView extends View {
         // keep 1dp, so a run of rows reads as one card.
         drawRect.set(bounds.left, row.first ? dpToPx(4) : dpToPx(1),
                 bounds.right, getHeight() - (row.last ? dpToPx(4) : dpToPx(1)));
-        float rx = row.first ? dpToPx(26f) : dpToPx(6f);
-        float bottom = row.last ? dpToPx(26f) : dpToPx(6f);
+        float topRadius = row.first ? dpToPx(26f) : dpToPx(6f);
+        float bottomRadius = row.last ? dpToPx(26f) : dpToPx(6f);
         Intrinsics.checkNotNullParameter(path, "path");
         path.reset();
         // Radii are x/y pairs: top-left, top-right, bottom-right, bottom-left. The first row
         // rounds its top to 26dp and the last its bottom, while other corners stay at 6dp.
-        path.addRoundRect(drawRect, new float[]{rx, rx, rx, rx, bottom, bottom, bottom, bottom}, Path.Direction.CW);
+        path.addRoundRect(drawRect, new float[]{topRadius, topRadius, topRadius, topRadius, bottomRadius, bottomRadius, bottomRadius, bottomRadius}, Path.Direction.CW);
         Paint fillPaint = this.fillPaint;
         fillPaint.setColor(Palette.dimText);
         canvas.drawPath(path, fillPaint);
@@ -117,7 +117,7 @@ public final class AppRowView extends View {
         float iconY = bounds.centerY() - iconSize / 2f;
         // A row known to be missing never asks the icon cache; null and TRUE still do.
         Bitmap bitmap = Boolean.FALSE.equals(row.installed) ? null : IconCache.loadIcon(getContext(), row.app.packageName, iconSize, new ActionThunk(0, this));
-        Paint paint = this.badgePaint;
+        Paint badge = this.badgePaint;
         String label = row.app.label;
         if (bitmap != null) {
             int iconLeft = (int) contentX;
@@ -130,28 +130,28 @@ public final class AppRowView extends View {
             // missing.
             fillPaint.setColor(Palette.withOpacity(row.app.resolveInstallSource().color, Boolean.FALSE.equals(row.installed) ? 0.35f : 0.55f));
             canvas.drawCircle(contentX + iconSize / 2f, bounds.centerY(), iconSize / 2f, fillPaint);
-            paint.setColor(Palette.highlightColor);
+            badge.setColor(Palette.highlightColor);
             // Locale.ROOT keeps the initial from changing with the device locale.
-            String upperCase = StringsKt.take(StringsKt.trim((CharSequence) label).toString(), 1).toUpperCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
+            String initial = StringsKt.take(StringsKt.trim((CharSequence) label).toString(), 1).toUpperCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(initial, "toUpperCase(...)");
             // Subtracting half of ascent plus descent puts the glyph's centre on centerY, because
             // ascent is negative.
-            canvas.drawText(upperCase, contentX + iconSize / 2f, bounds.centerY() - (paint.ascent() + paint.descent()) / 2f, paint);
+            canvas.drawText(initial, contentX + iconSize / 2f, bounds.centerY() - (badge.ascent() + badge.descent()) / 2f, badge);
         }
         if (row.selected) {
             float cx = (contentX + iconSize) - dpToPx(4f);
-            float cy2 = (iconY + iconSize) - dpToPx(4f);
+            float cy = (iconY + iconSize) - dpToPx(4f);
             fillPaint.setColor(Palette.baseSurface);
-            canvas.drawCircle(cx, cy2, dpToPx(10f), fillPaint);
-            paint.setColor(Palette.glowColor);
+            canvas.drawCircle(cx, cy, dpToPx(10f), fillPaint);
+            badge.setColor(Palette.glowColor);
             // badgePaint is shared with the initial letter, so its size is saved, set to 12sp
             // (unit 2 is SP) for the tick and restored after.
-            float textSize = paint.getTextSize();
+            float textSize = badge.getTextSize();
             Context context = getContext();
             Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-            paint.setTextSize(TypedValue.applyDimension(2, 12f, context.getResources().getDisplayMetrics()));
-            canvas.drawText("✓", cx, cy2 - (paint.ascent() + paint.descent()) / 2f, paint);
-            paint.setTextSize(textSize);
+            badge.setTextSize(TypedValue.applyDimension(2, 12f, context.getResources().getDisplayMetrics()));
+            canvas.drawText("✓", cx, cy - (badge.ascent() + badge.descent()) / 2f, badge);
+            badge.setTextSize(textSize);
         }
         float textX = contentX + iconSize + dpToPx(14f);
         float statusRight = bounds.right - dpToPx(16f);
@@ -196,11 +196,11 @@ public final class AppRowView extends View {
         canvas.drawText(UpdateManager.ellipsize(title, row.app.label, statusRight - textX - statusWidth), textX, titleY, titlePaint);
         // When line one already shows "old → new", the second-line version is left blank so it is
         // not repeated.
-        String truncateLabel = (row.updateVersion != null && row.installed == null) ? "" : UpdateManager.shortVersion(version);
-        float versionWidth = truncateLabel.length() == 0 ? 0f : statusPaint.measureText(truncateLabel) + dpToPx(10f);
-        if (truncateLabel.length() > 0) {
+        String versionLabel = (row.updateVersion != null && row.installed == null) ? "" : UpdateManager.shortVersion(version);
+        float versionWidth = versionLabel.length() == 0 ? 0f : statusPaint.measureText(versionLabel) + dpToPx(10f);
+        if (versionLabel.length() > 0) {
             statusPaint.setColor(Palette.ringColor);
-            canvas.drawText(truncateLabel, statusRight, titleY + (dpToPx(19f) * grow), statusPaint);
+            canvas.drawText(versionLabel, statusRight, titleY + (dpToPx(19f) * grow), statusPaint);
         }
         Paint subtitle = this.subtitlePaint;
         canvas.drawText(UpdateManager.ellipsize(subtitle, row.app.packageName, statusRight - textX - versionWidth), textX, titleY + (dpToPx(19f) * grow), subtitlePaint);
@@ -211,23 +211,23 @@ public final class AppRowView extends View {
         // The chip is text plus 26dp wide: 18dp before the text, which holds the 3.5dp dot at
         // 10dp, and 8dp after it.
         String chipText = UpdateManager.ellipsize(detailPaint, row.chipLabel, statusRight - textX - dpToPx(28f));
-        float measureText = detailPaint.measureText(chipText);
-        RectF rectF = chipRect;
-        rectF.set(textX, chipTop, measureText + dpToPx(26f) + textX, chipTop + chipHeight);
+        float chipTextWidth = detailPaint.measureText(chipText);
+        RectF chip = chipRect;
+        chip.set(textX, chipTop, chipTextWidth + dpToPx(26f) + textX, chipTop + chipHeight);
         fillPaint.setColor(Palette.withOpacity(row.app.resolveInstallSource().color, Palette.isDarkMode ? 0.14f : 0.2f));
-        canvas.drawRoundRect(rectF, chipHeight / 2f, chipHeight / 2f, fillPaint);
+        canvas.drawRoundRect(chip, chipHeight / 2f, chipHeight / 2f, fillPaint);
         fillPaint.setColor(row.app.resolveInstallSource().color);
-        canvas.drawCircle(textX + dpToPx(10f), rectF.centerY(), dpToPx(3.5f), fillPaint);
+        canvas.drawCircle(textX + dpToPx(10f), chip.centerY(), dpToPx(3.5f), fillPaint);
         detailPaint.setColor(Palette.highlightColor);
-        canvas.drawText(chipText, textX + dpToPx(18f), rectF.centerY() - (detailPaint.ascent() + detailPaint.descent()) / 2f, detailPaint);
+        canvas.drawText(chipText, textX + dpToPx(18f), chip.centerY() - (detailPaint.ascent() + detailPaint.descent()) / 2f, detailPaint);
         // note must be non-null. It only shows when more than 40dp remain after the chip, with
         // newlines flattened into one line.
         if (note.length() > 0) {
-            float noteX = rectF.right + dpToPx(10f);
+            float noteX = chip.right + dpToPx(10f);
             float noteWidth = statusRight - noteX;
             if (noteWidth > dpToPx(40f)) {
                 detailPaint.setColor(Palette.ringColor);
-                canvas.drawText(UpdateManager.ellipsize(detailPaint, "✎ " + StringsKt.replace(note, '\n', ' ', false), noteWidth), noteX, rectF.centerY() - (detailPaint.ascent() + detailPaint.descent()) / 2f, detailPaint);
+                canvas.drawText(UpdateManager.ellipsize(detailPaint, "✎ " + StringsKt.replace(note, '\n', ' ', false), noteWidth), noteX, chip.centerY() - (detailPaint.ascent() + detailPaint.descent()) / 2f, detailPaint);
             }
         }
     }

@@ -16,106 +16,106 @@ import java.util.Iterator;
  */
 public final class BackupLoader implements Runnable {
     public final int mode;
-    public final Account state;
+    public final Account account;
     public final MainActivity activity;
 
-    public BackupLoader(Account account, MainActivity mainActivity) {
+    public BackupLoader(Account account, MainActivity activity) {
         this.mode = 1;
-        this.state = account;
-        this.activity = mainActivity;
+        this.account = account;
+        this.activity = activity;
     }
 
-    public BackupLoader(MainActivity mainActivity, Account account) {
+    public BackupLoader(MainActivity activity, Account account) {
         this.mode = 0;
-        this.activity = mainActivity;
-        this.state = account;
+        this.activity = activity;
+        this.account = account;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity act = this.activity;
-                Account ack = this.state;
+                MainActivity activity = this.activity;
+                Account account = this.account;
                 Serializable result;
                 try {
-                    WebDavClient client = UpdateManager.instance.snapshotSettings(ack);
-                    String ownFolder = UpdateManager.instance.syncFolderName(act, ack);
+                    WebDavClient client = UpdateManager.instance.snapshotSettings(account);
+                    String ownFolder = UpdateManager.instance.syncFolderName(activity, account);
                     ArrayList entries = client.list("");
-                    ArrayList new_list = new ArrayList();
-                    Iterator it = entries.iterator();
-                    while (it.hasNext()) {
-                        FileEntry fileEntry = (FileEntry) it.next();
+                    ArrayList deviceFolders = new ArrayList();
+                    Iterator entryIterator = entries.iterator();
+                    while (entryIterator.hasNext()) {
+                        FileEntry fileEntry = (FileEntry) entryIterator.next();
                         // Only folders count here. The device's own folder and the "apk" folder
                         // are skipped, so only other devices' backups are offered.
                         if (fileEntry.dir && !fileEntry.name.equals(ownFolder) && !fileEntry.name.equals("apk")) {
-                            new_list.add(fileEntry);
+                            deviceFolders.add(fileEntry);
                         }
                     }
                     // For every other device folder, pick its most recently modified JSON backup
-                    ArrayList new_list2 = new ArrayList();
-                    Iterator it2 = new_list.iterator();
-                    while (it2.hasNext()) {
-                        FileEntry entry = (FileEntry) it2.next();
-                        ArrayList files = client.list(entry.name);
-                        ArrayList new_list3 = new ArrayList();
-                        for (Object obj2 : files) {
-                            FileEntry fileEntry3 = (FileEntry) obj2;
+                    ArrayList latestBackups = new ArrayList();
+                    Iterator folderIterator = deviceFolders.iterator();
+                    while (folderIterator.hasNext()) {
+                        FileEntry folder = (FileEntry) folderIterator.next();
+                        ArrayList files = client.list(folder.name);
+                        ArrayList backups = new ArrayList();
+                        for (Object item : files) {
+                            FileEntry file = (FileEntry) item;
                             // settings.json is excluded so it is never picked as a data backup.
-                            if (!fileEntry3.dir && StringsKt.endsWith(fileEntry3.name, ".json", true) && !fileEntry3.name.equals("settings.json")) {
-                                new_list3.add(obj2);
+                            if (!file.dir && StringsKt.endsWith(file.name, ".json", true) && !file.name.equals("settings.json")) {
+                                backups.add(item);
                             }
                         }
-                        FileEntry fileEntry2;
-                        Iterator it3 = new_list3.iterator();
-                        if (!it3.hasNext()) {
-                            fileEntry2 = null;
+                        FileEntry latest;
+                        Iterator backupIterator = backups.iterator();
+                        if (!backupIterator.hasNext()) {
+                            latest = null;
                         } else {
-                            Object next = it3.next();
+                            Object newest = backupIterator.next();
                             // This picks the entry with the largest modified time. The strict
                             // comparison keeps the earlier entry on ties: times 5, 9, 9 pick the
                             // first 9.
-                            if (it3.hasNext()) {
-                                long j = ((FileEntry) next).modified;
+                            if (backupIterator.hasNext()) {
+                                long newestTime = ((FileEntry) newest).modified;
                                 do {
-                                    Object next2 = it3.next();
-                                    long j2 = ((FileEntry) next2).modified;
-                                    if (j < j2) {
-                                        next = next2;
-                                        j = j2;
+                                    Object candidate = backupIterator.next();
+                                    long candidateTime = ((FileEntry) candidate).modified;
+                                    if (newestTime < candidateTime) {
+                                        newest = candidate;
+                                        newestTime = candidateTime;
                                     }
-                                } while (it3.hasNext());
+                                } while (backupIterator.hasNext());
                             }
-                            fileEntry2 = (FileEntry) next;
+                            latest = (FileEntry) newest;
                         }
                         Pair pair = null;
                         // A folder with no matching file yields no pair, so the result can be
                         // shorter than the folder list, or empty.
-                        if (fileEntry2 != null) {
-                            pair = new Pair(entry.name, fileEntry2.name);
+                        if (latest != null) {
+                            pair = new Pair(folder.name, latest.name);
                         }
                         if (pair != null) {
-                            new_list2.add(pair);
+                            latestBackups.add(pair);
                         }
                     }
-                    result = new_list2;
+                    result = latestBackups;
                 } catch (Throwable t) {
                     // Any throwable, including a network failure, is caught and handed to the UI
                     // as the result instead of ending the thread.
                     result = new Result.Failure(t);
                 }
-                ShelfUtilKt.runOnUi(act, new PhonePickerAction(result, act, 0));
+                ShelfUtilKt.runOnUi(activity, new PhonePickerAction(result, activity, 0));
                 return;
             default:
-                Account account = this.state;
-                MainActivity act2 = this.activity;
-                Object rs;
+                Account source = this.account;
+                MainActivity ui = this.activity;
+                Object groups;
                 try {
-                    rs = ShelfUtilKt.listBackupGroups(account);
+                    groups = ShelfUtilKt.listBackupGroups(source);
                 } catch (Exception e) {
-                    rs = e;
+                    groups = e;
                 }
-                ShelfUtilKt.runOnUi(act2, new ResultPost(rs, act2, account, 5));
+                ShelfUtilKt.runOnUi(ui, new ResultPost(groups, ui, source, 5));
                 return;
         }
     }

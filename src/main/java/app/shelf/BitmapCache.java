@@ -11,15 +11,15 @@ import android.util.LruCache;
 public final class BitmapCache extends LruCache {
 
     @Override
-    public final int sizeOf(Object obj, Object obj2) {
-        String str = (String) obj;
-        Bitmap bitmap = (Bitmap) obj2;
-        Intrinsics.checkNotNullParameter(str, "key");
+    public final int sizeOf(Object key, Object value) {
+        String pkg = (String) key;
+        Bitmap bitmap = (Bitmap) value;
+        Intrinsics.checkNotNullParameter(pkg, "key");
         Intrinsics.checkNotNullParameter(bitmap, "value");
         return bitmap.getByteCount();
     }
 
-    public BitmapCache(int i) {
-        super(i);
+    public BitmapCache(int maxBytes) {
+        super(maxBytes);
     }
 }

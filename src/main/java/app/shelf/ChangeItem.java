@@ -22,28 +22,28 @@ public final class ChangeItem {
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof ChangeItem)) {
+        if (!(other instanceof ChangeItem)) {
             return false;
         }
-        ChangeItem item = (ChangeItem) obj;
-        String str = item.packageName;
+        ChangeItem that = (ChangeItem) other;
+        String str = that.packageName;
         if (!Intrinsics.areEqual(this.packageName, str)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.label, item.label)) {
+        if (!Intrinsics.areEqual(this.label, that.label)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.fromVersion, item.fromVersion)) {
+        if (!Intrinsics.areEqual(this.fromVersion, that.fromVersion)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.toVersion, item.toVersion)) {
+        if (!Intrinsics.areEqual(this.toVersion, that.toVersion)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.tag, item.tag)) {
+        if (!Intrinsics.areEqual(this.tag, that.tag)) {
             return false;
         }
         return true;

@@ -65,11 +65,11 @@ public final class ClickAction2 implements View.OnClickListener {
                 Haptics.intensity = chosen;
                 SharedPreferences sharedPreferences = Haptics.prefs;
                 if (sharedPreferences != null) {
-                    SharedPreferences.Editor edit = sharedPreferences.edit();
-                    if (edit != null) {
-                        SharedPreferences.Editor putString = edit.putString("haptics", chosen.name());
-                        if (putString != null) {
-                            putString.apply();
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    if (editor != null) {
+                        SharedPreferences.Editor updated = editor.putString("haptics", chosen.name());
+                        if (updated != null) {
+                            updated.apply();
                         }
                     }
                 }

@@ -29,7 +29,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     // the general unknown-sources screen opens instead.
                     activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
                             Uri.parse("package:" + activity.getPackageName())));
-                } catch (Exception e_) {
+                } catch (Exception e) {
                     activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES"));
                 }
                 break;
@@ -96,8 +96,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         }
     }
 
-    public DialogActionListener(MainActivity a, int i) {
-        this.kind = i;
-        this.activity = a;
+    public DialogActionListener(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 }

@@ -21,54 +21,54 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
     public final Object third;
     public final Object fourth;
 
-    public DialogActionListener2(Object obj, Object obj2, Object obj3, Object obj4, int i) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
-        this.fourth = obj4;
+    public DialogActionListener2(Object first, Object second, Object third, Object fourth, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
                 NoteStore noteStore = NoteStore.instance;
-                MainActivity mainActivity = (MainActivity) this.first;
-                String str = (String) this.second;
-                Iterable<Link> loadLinks = noteStore.loadLinks(mainActivity, str);
-                ArrayList arrayList = new ArrayList();
+                MainActivity activity = (MainActivity) this.first;
+                String pkg = (String) this.second;
+                Iterable<Link> links = noteStore.loadLinks(activity, pkg);
+                ArrayList remaining = new ArrayList();
                 // Drops every stored link equal to the one in fourth, not only the first match.
-                for (Object obj : loadLinks) {
-                    if (!Intrinsics.areEqual((Link) obj, (Link) this.fourth)) {
-                        arrayList.add(obj);
+                for (Object link : links) {
+                    if (!Intrinsics.areEqual((Link) link, (Link) this.fourth)) {
+                        remaining.add(link);
                     }
                 }
-                noteStore.saveLinks(mainActivity, str, arrayList);
+                noteStore.saveLinks(activity, pkg, remaining);
                 ((ReleaseActionTask) this.third).invoke();
                 return;
             case 1:
-                NoteStore noteStore2 = NoteStore.instance;
-                String obj2 = ((EditText) this.third).getText().toString();
+                NoteStore store = NoteStore.instance;
+                String note = ((EditText) this.third).getText().toString();
                 // The note text is saved as typed, with no trimming or empty check here.
-                noteStore2.saveNote((MainActivity) this.first, (String) this.second, obj2);
+                store.saveNote((MainActivity) this.first, (String) this.second, note);
                 ((ReleaseActionTask) this.fourth).invoke();
                 return;
             default:
-                boolean isChecked = ((CheckBox) this.second).isChecked();
-                Iterable<AppInfo> iterable = (List) this.third;
+                boolean exclude = ((CheckBox) this.second).isChecked();
+                Iterable<AppInfo> apps = (List) this.third;
                 // Checked excludes every app found in the list in fourth; unchecked passes the
                 // full list on unchanged.
-                if (isChecked) {
-                    ArrayList arrayList2 = new ArrayList();
-                    for (Object obj3 : iterable) {
-                        if (!((List) this.fourth).contains((AppInfo) obj3)) {
-                            arrayList2.add(obj3);
+                if (exclude) {
+                    ArrayList included = new ArrayList();
+                    for (Object app : apps) {
+                        if (!((List) this.fourth).contains((AppInfo) app)) {
+                            included.add(app);
                         }
                     }
-                    iterable = arrayList2;
+                    apps = included;
                 }
-                ((ActionCallback) this.first).invoke(iterable);
+                ((ActionCallback) this.first).invoke(apps);
                 return;
         }
     }

@@ -27,101 +27,101 @@ import kotlin.jvm.internal.Intrinsics;
 public final class DispatchCallback implements BackupProgress, Function1, Function2 {
       public final int type;
 
-      public DispatchCallback(int i) {
-            this.type = i;
+      public DispatchCallback(int type) {
+            this.type = type;
       }
 
       @Override
-      public void a(Integer num, Integer num2, String str) {
+      public void a(Integer done, Integer total, String phase) {
             // Only the null check runs; the three values are otherwise ignored.
-            Intrinsics.checkNotNullParameter(str, "<unused var>");
+            Intrinsics.checkNotNullParameter(phase, "<unused var>");
       }
 
       @Override
-      public Object invoke(Object obj) {
-            boolean z;
+      public Object invoke(Object arg) {
+            boolean needsQuotes;
             // Types 0, 2 and any unlisted value fall to the default percent-encoding branch, which
             // expects a String.
             switch (this.type) {
                   case 1:
-                        String name = ((ZipEntry) obj).getName();
+                        String name = ((ZipEntry) arg).getName();
                         Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                         return StringsKt.endsWith(name, ".apk", false);
                   case 3:
-                        ResourceRef ref = (ResourceRef) obj;
+                        ResourceRef ref = (ResourceRef) arg;
                         Intrinsics.checkNotNullParameter(ref, "it");
                         return ref.name();
                   case 4:
-                        Link link = (Link) obj;
+                        Link link = (Link) arg;
                         Intrinsics.checkNotNullParameter(link, "l");
-                        String str2 = link.label;
+                        String label = link.label;
                         // A blank label is replaced by one built from the URL.
-                        if (StringsKt.isBlank(str2)) {
-                              str2 = ShelfUtilKt.repoLabel(link.url);
+                        if (StringsKt.isBlank(label)) {
+                              label = ShelfUtilKt.repoLabel(link.url);
                         }
                         // Result has the form [label](url); the "]" and ")" arguments target the
                         // characters that would close each part early.
-                        return "[" + StringsKt.replace(ResponseParser.escapeMarkdown(str2), "]", "\\]", false) + "](" + StringsKt.replace(link.url, ")", "%29", false) + ")";
+                        return "[" + StringsKt.replace(ResponseParser.escapeMarkdown(label), "]", "\\]", false) + "](" + StringsKt.replace(link.url, ")", "%29", false) + ")";
                   case 5:
-                        Link link2 = (Link) obj;
-                        Intrinsics.checkNotNullParameter(link2, "it");
-                        return link2.url;
+                        Link urlLink = (Link) arg;
+                        Intrinsics.checkNotNullParameter(urlLink, "it");
+                        return urlLink.url;
                   case 6:
                         // quote the CSV field when it contains a separator, quote or line break
-                        String str3 = (String) obj;
-                        Intrinsics.checkNotNullParameter(str3, "it");
+                        String field = (String) arg;
+                        Intrinsics.checkNotNullParameter(field, "it");
                         // The scan stops at the first comma, quote, CR or LF; an empty string has
                         // none and is returned unchanged.
                         int i = 0;
                         while (true) {
-                              if (i >= str3.length()) {
-                                    z = false;
+                              if (i >= field.length()) {
+                                    needsQuotes = false;
                                     break;
-                              } else if (str3.charAt(i) == ',' || str3.charAt(i) == '\"' || str3.charAt(i) == '\n' || str3.charAt(i) == '\r') {
-                                    z = true;
+                              } else if (field.charAt(i) == ',' || field.charAt(i) == '\"' || field.charAt(i) == '\n' || field.charAt(i) == '\r') {
+                                    needsQuotes = true;
                                     break;
                               } else {
                                     i++;
                               }
                         }
-                        if (!z) {
-                              return str3;
+                        if (!needsQuotes) {
+                              return field;
                         }
-                        return '\"' + StringsKt.replace(str3, "\"", "\"\"", false) + '\"';
+                        return '\"' + StringsKt.replace(field, "\"", "\"\"", false) + '\"';
                   case 7:
-                        AppInfo appEntry = (AppInfo) obj;
+                        AppInfo appEntry = (AppInfo) arg;
                         WeakReference weakReference = MainActivity.instanceRef;
                         Intrinsics.checkNotNullParameter(appEntry, "it");
                         return appEntry.label;
                   case 8:
-                        Link link3 = (Link) obj;
+                        Link linkItem = (Link) arg;
                         WeakReference weakReference2 = MainActivity.instanceRef;
-                        Intrinsics.checkNotNullParameter(link3, "it");
-                        return link3.url;
+                        Intrinsics.checkNotNullParameter(linkItem, "it");
+                        return linkItem.url;
                   case 9:
-                        String str4 = (String) obj;
-                        Intrinsics.checkNotNullParameter(str4, "it");
-                        return "• ".concat(str4);
+                        String line = (String) arg;
+                        Intrinsics.checkNotNullParameter(line, "it");
+                        return "• ".concat(line);
                   case 10:
-                        AppInfo appEntry2 = (AppInfo) obj;
-                        Intrinsics.checkNotNullParameter(appEntry2, "it");
-                        return appEntry2.label;
+                        AppInfo app = (AppInfo) arg;
+                        Intrinsics.checkNotNullParameter(app, "it");
+                        return app.label;
                   case 11:
-                        ChangeItem it2 = (ChangeItem) obj;
-                        Intrinsics.checkNotNullParameter(it2, "it");
+                        ChangeItem change = (ChangeItem) arg;
+                        Intrinsics.checkNotNullParameter(change, "it");
                         // Example: label "app" going from 1.2 to 1.3 gives "app 1.2 → 1.3".
-                        return it2.label + " " + it2.fromVersion + " → " + it2.toVersion;
+                        return change.label + " " + change.fromVersion + " → " + change.toVersion;
                   default:
-                        String str5 = (String) obj;
-                        Intrinsics.checkNotNullParameter(str5, "it");
-                        return UpdateManager.percentEncode(str5, "-._~!$&'()*+,;=:@");
+                        String segment = (String) arg;
+                        Intrinsics.checkNotNullParameter(segment, "it");
+                        return UpdateManager.percentEncode(segment, "-._~!$&'()*+,;=:@");
             }
       }
 
       @Override
-      public Object invoke(Object obj, Object obj2) {
-            View view = (View) obj;
-            MotionEvent motionEvent = (MotionEvent) obj2;
+      public Object invoke(Object first, Object second) {
+            View view = (View) first;
+            MotionEvent motionEvent = (MotionEvent) second;
             Intrinsics.checkNotNullParameter(view, "v");
             Intrinsics.checkNotNullParameter(motionEvent, "e");
             WeakHashMap weakHashMap = CornerAnimator.animators;

@@ -21,33 +21,33 @@ public final class DownloadTask implements Runnable {
     public final ProgressBar progressBar;
     public final TextView progressText;
     public final AlertDialog dialog;
-    public final String phone;
-    public final String path;
+    public final String expectedPackage;
+    public final String label;
 
-    public DownloadTask(String str, File file, AtomicBoolean atomicBoolean, MainActivity mainActivity, ProgressBar progressBar, TextView textView, AlertDialog alertDialog, String str2, String str3) {
-        this.url = str;
+    public DownloadTask(String url, File file, AtomicBoolean cancelled, MainActivity activity, ProgressBar progressBar, TextView progressText, AlertDialog dialog, String expectedPackage, String label) {
+        this.url = url;
         this.file = file;
-        this.cancelled = atomicBoolean;
-        this.activity = mainActivity;
+        this.cancelled = cancelled;
+        this.activity = activity;
         this.progressBar = progressBar;
-        this.progressText = textView;
-        this.dialog = alertDialog;
-        this.phone = str2;
-        this.path = str3;
+        this.progressText = progressText;
+        this.dialog = dialog;
+        this.expectedPackage = expectedPackage;
+        this.label = label;
     }
 
     @Override
     public final void run() {
-        Exception exc;
+        Exception error;
         // Any Exception is captured rather than thrown, so the result task still runs and closes
         // the dialog.
         try {
-            UpdateManager.downloadFile(this.url, this.file, this.cancelled, (d, t) -> { this.activity.runOnUiThread(new ProgressUpdater2(this.progressBar, d, t, this.progressText, this.activity)); return Unit.INSTANCE; });
-            exc = null;
+            UpdateManager.downloadFile(this.url, this.file, this.cancelled, (done, total) -> { this.activity.runOnUiThread(new ProgressUpdater2(this.progressBar, done, total, this.progressText, this.activity)); return Unit.INSTANCE; });
+            error = null;
         } catch (Exception e) {
-            exc = e;
+            error = e;
         }
         // Cancellation is judged on the UI thread, after the download has returned.
-        this.activity.runOnUiThread(new InstallResultTask(this.dialog, this.cancelled, this.file, exc, this.activity, this.phone, this.path));
+        this.activity.runOnUiThread(new InstallResultTask(this.dialog, this.cancelled, this.file, error, this.activity, this.expectedPackage, this.label));
     }
 }

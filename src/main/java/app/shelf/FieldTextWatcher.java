@@ -36,10 +36,10 @@ public final class FieldTextWatcher implements TextWatcher {
     /**
      * Parameter order differs from the field order: name field, error view, activity, URL field.
      */
-    public FieldTextWatcher(EditText nameField, TextView errorView, MainActivity a, EditText urlField) {
+    public FieldTextWatcher(EditText nameField, TextView errorView, MainActivity activity, EditText urlField) {
         this.nameField = nameField;
         this.errorView = errorView;
-        this.activity = a;
+        this.activity = activity;
         this.urlField = urlField;
     }
 }

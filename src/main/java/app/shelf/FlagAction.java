@@ -14,9 +14,9 @@ public final class FlagAction implements Function0 {
     public final int mode;
     public final AtomicBoolean flag;
 
-    public FlagAction(AtomicBoolean atomicBoolean, int mode) {
+    public FlagAction(AtomicBoolean flag, int mode) {
         this.mode = mode;
-        this.flag = atomicBoolean;
+        this.flag = flag;
     }
 
     @Override // Function0

@@ -31,20 +31,20 @@ public abstract class IconCache {
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
-    public static Bitmap loadIcon(Context context, String str, int i, Function0 action) {
+    public static Bitmap loadIcon(Context context, String pkg, int size, Function0 action) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        Intrinsics.checkNotNullParameter(str, "pkg");
-        Bitmap bitmap = (Bitmap) cache.get(str);
+        Intrinsics.checkNotNullParameter(pkg, "pkg");
+        Bitmap bitmap = (Bitmap) cache.get(pkg);
         if (bitmap != null) {
             return bitmap;
         }
         // Packages that failed before are not retried, and a package already queued is not queued
         // twice.
-        if (!failed.contains(str) && pending.add(str)) {
+        if (!failed.contains(pkg) && pending.add(pkg)) {
             // The application context lets the queued task run without holding on to the calling
             // activity.
             Context applicationContext = context.getApplicationContext();
-            executor.execute(new IconLoader(applicationContext, str, i, action));
+            executor.execute(new IconLoader(applicationContext, pkg, size, action));
         }
         // Null means the icon is not ready yet; the action is called later from the main thread.
         return null;

@@ -28,81 +28,81 @@ public final class InstallRunnable implements Runnable {
     public final File file;
     public final Object payload;
     public final MainActivity activity;
-    public final String appName;
-    public final String extra1;
-    public final String extra2;
+    public final String backupName;
+    public final String expectedPackage;
+    public final String label;
 
     /**
      * For kind 1, payload holds the download exception, or null on success.
      */
-    public InstallRunnable(AlertDialog alertDialog, AtomicBoolean atomicBoolean, File file2, Exception exc, MainActivity mainActivity, String str, String str2, String str3) {
+    public InstallRunnable(AlertDialog dialog, AtomicBoolean cancelled, File file, Exception error, MainActivity activity, String backupName, String expectedPackage, String label) {
         this.kind = 1;
-        this.dialog = alertDialog;
-        this.cancelled = atomicBoolean;
-        this.file = file2;
-        this.payload = exc;
-        this.activity = mainActivity;
-        this.appName = str;
-        this.extra1 = str2;
-        this.extra2 = str3;
+        this.dialog = dialog;
+        this.cancelled = cancelled;
+        this.file = file;
+        this.payload = error;
+        this.activity = activity;
+        this.backupName = backupName;
+        this.expectedPackage = expectedPackage;
+        this.label = label;
     }
 
     /**
      * For kind 0, payload holds the TextView that the progress callback updates.
      */
-    public InstallRunnable(MainActivity mainActivity, String str, File file2, AtomicBoolean atomicBoolean, TextView textView, AlertDialog alertDialog, String str2, String str3) {
+    public InstallRunnable(MainActivity activity, String backupName, File file, AtomicBoolean cancelled, TextView status, AlertDialog dialog, String expectedPackage, String label) {
         this.kind = 0;
-        this.activity = mainActivity;
-        this.appName = str;
-        this.file = file2;
-        this.cancelled = atomicBoolean;
-        this.payload = textView;
-        this.dialog = alertDialog;
-        this.extra1 = str2;
-        this.extra2 = str3;
+        this.activity = activity;
+        this.backupName = backupName;
+        this.file = file;
+        this.cancelled = cancelled;
+        this.payload = status;
+        this.dialog = dialog;
+        this.expectedPackage = expectedPackage;
+        this.label = label;
     }
 
     @Override
     public final void run() {
-        Object obj = this.payload;
+        Object payload = this.payload;
         switch (this.kind) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                String str = this.appName;
-                File file2 = this.file;
-                AtomicBoolean atomicBoolean = this.cancelled;
-                TextView textView = (TextView) obj;
+                MainActivity activity = this.activity;
+                String backupName = this.backupName;
+                File file = this.file;
+                AtomicBoolean cancelled = this.cancelled;
+                TextView status = (TextView) payload;
                 Ref.LongRef resultHolder = new Ref.LongRef();
-                Exception exc = null;
+                Exception error = null;
                 try {
-                    Loader.download(mainActivity, str, file2, (Function1) new SyncCallback(atomicBoolean, resultHolder, mainActivity, textView));
+                    Loader.download(activity, backupName, file, (Function1) new SyncCallback(cancelled, resultHolder, activity, status));
                 } catch (Exception e) {
-                    exc = e;
+                    error = e;
                 }
-                mainActivity.runOnUiThread(new InstallRunnable(this.dialog, atomicBoolean, file2, exc, mainActivity, str, this.extra1, this.extra2));
+                activity.runOnUiThread(new InstallRunnable(this.dialog, cancelled, file, error, activity, backupName, this.expectedPackage, this.label));
                 return;
             default:
                 this.dialog.dismiss();
-                AtomicBoolean atomicBoolean2 = this.cancelled;
-                File file3 = this.file;
+                AtomicBoolean cancelledFlag = this.cancelled;
+                File downloaded = this.file;
                 // Cancellation is checked before the error, so a cancelled download deletes its
                 // partial file and shows no failure.
-                if (atomicBoolean2.get()) {
-                    file3.delete();
+                if (cancelledFlag.get()) {
+                    downloaded.delete();
                     return;
                 }
-                Exception exc2 = (Exception) obj;
-                MainActivity mainActivity2 = this.activity;
-                if (exc2 != null) {
+                Exception failure = (Exception) payload;
+                MainActivity owner = this.activity;
+                if (failure != null) {
                     Haptics.performFeedback(HapticKind.ERROR);
                     // A long toast with the described error; the file is kept in this case.
-                    Toast.makeText(mainActivity2, mainActivity2.getString(R.string.inst_failed, UpdateManager.instance.describeError(mainActivity2, exc2)), 1).show();
+                    Toast.makeText(owner, owner.getString(R.string.inst_failed, UpdateManager.instance.describeError(owner, failure)), 1).show();
                     return;
-                } else if (StringsKt.endsWith(this.appName, ".apks", false)) {
-                    UpdateManager.instance.installWithSession(mainActivity2, file3, false);
+                } else if (StringsKt.endsWith(this.backupName, ".apks", false)) {
+                    UpdateManager.instance.installWithSession(owner, downloaded, false);
                     return;
                 } else {
-                    UpdateManager.instance.installApk(mainActivity2, file3, this.extra1, this.extra2);
+                    UpdateManager.instance.installApk(owner, downloaded, this.expectedPackage, this.label);
                     return;
                 }
         }

@@ -24,17 +24,17 @@ public abstract class KeyDerivation {
             salt = bytes;
       }
 
-      public static SecretKeySpec deriveKey(String str, byte[] bArr, int i) throws NoSuchAlgorithmException, InvalidKeySpecException {
-            char[] charArray = str.toCharArray();
+      public static SecretKeySpec deriveKey(String passphrase, byte[] saltBytes, int iterations) throws NoSuchAlgorithmException, InvalidKeySpecException {
+            char[] charArray = passphrase.toCharArray();
             Intrinsics.checkNotNullExpressionValue(charArray, "toCharArray(...)");
-            // 256-bit output; i is the iteration count.
-            PBEKeySpec pBEKeySpec = new PBEKeySpec(charArray, bArr, i, 256);
+            // 256-bit output; iterations is the iteration count.
+            PBEKeySpec spec = new PBEKeySpec(charArray, saltBytes, iterations, 256);
             try {
-                  byte[] encoded = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(pBEKeySpec).getEncoded();
+                  byte[] encoded = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
                   return new SecretKeySpec(encoded, "AES");
             } finally {
                   // Clears the spec's password copy even when derivation throws.
-                  pBEKeySpec.clearPassword();
+                  spec.clearPassword();
             }
       }
 }

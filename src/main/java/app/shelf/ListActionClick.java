@@ -34,48 +34,48 @@ implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(
-        DialogInterface unused, int unused_1
+        DialogInterface dialog, int which
     ) {
-        MainActivity a = this.activity;
+        MainActivity activity = this.activity;
         ArrayList items = this.items;
         // Any mode other than 0 enqueues the items and returns early. It skips the selection clear
         // and the refresh below.
         switch (this.mode) {
             default:
                 UpdateQueue.startUpdateAll(
-                    a,
+                    activity,
                     items
                 );
                 return;
             case 0:
                 ArrayDeque uninstallQueue = UninstallQueue.queue;
-                ArrayList items_1 = new ArrayList(
+                ArrayList pairs = new ArrayList(
                     CollectionsKt.collectionSizeOrDefault(
                         items, 10
                     )
                 );
                 // Queue (package name, label) pairs for uninstalling.
-                for (AppInfo item_1 : (ArrayList<AppInfo>) items) {
-                    String packageName = item_1.packageName;
-                    String label = item_1.label;
+                for (AppInfo app : (ArrayList<AppInfo>) items) {
+                    String packageName = app.packageName;
+                    String label = app.label;
                     Pair
                         entry = new Pair(
                             packageName,
                             label
                         );
-                    items_1.add(entry);
+                    pairs.add(entry);
                 }
                 // This replaces the uninstall queue rather than appending to it, so earlier
                 // pending entries are dropped.
                 uninstallQueue.clear();
                 uninstallQueue.addAll(
-                    items_1
+                    pairs
                 );
-                UninstallQueue.processNext(a, false);
+                UninstallQueue.processNext(activity, false);
                 break;
         }
         // Runs only after the uninstall path.
-        a.selection.clear();
-        a.refreshList();
+        activity.selection.clear();
+        activity.refreshList();
     }
 }

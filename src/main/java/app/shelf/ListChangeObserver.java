@@ -13,23 +13,23 @@ import java.util.List;
 
 public final class ListChangeObserver extends DataSetObserver {
     public final List items;
-    public final TextView view;
+    public final TextView toggle;
     public final MainActivity activity;
-    public final Ref.ObjectRef adapter;
+    public final Ref.ObjectRef shown;
     public final AlertDialog dialog;
-    public final HashSet selected;
+    public final HashSet unchecked;
 
-    public ListChangeObserver(List list, TextView textView, MainActivity mainActivity, Ref.ObjectRef itemsHolder, AlertDialog alertDialog, HashSet hashSet) {
-        this.items = list;
-        this.view = textView;
-        this.activity = mainActivity;
-        this.adapter = itemsHolder;
-        this.dialog = alertDialog;
-        this.selected = hashSet;
+    public ListChangeObserver(List items, TextView toggle, MainActivity activity, Ref.ObjectRef shown, AlertDialog dialog, HashSet unchecked) {
+        this.items = items;
+        this.toggle = toggle;
+        this.activity = activity;
+        this.shown = shown;
+        this.dialog = dialog;
+        this.unchecked = unchecked;
     }
 
     @Override
     public final void onChanged() {
-        ShelfUtilKt.updateSelectButton(this.items, this.view, this.activity, this.adapter, this.dialog, this.selected);
+        ShelfUtilKt.updateSelectButton(this.items, this.toggle, this.activity, this.shown, this.dialog, this.unchecked);
     }
 }

@@ -6,9 +6,9 @@ public final class ProgressUpdater implements Runnable {
     public final long current;
     public final long total;
 
-    public ProgressUpdater(long j, long j2) {
-        this.current = j;
-        this.total = j2;
+    public ProgressUpdater(long current, long total) {
+        this.current = current;
+        this.total = total;
     }
 
     @Override

@@ -14,22 +14,22 @@ public final class Release {
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof Release)) {
+        if (!(other instanceof Release)) {
             return false;
         }
-        Release s = (Release) obj;
-        String str = s.tag;
+        Release that = (Release) other;
+        String str = that.tag;
         if (!Intrinsics.areEqual(this.tag, str)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.apkUrl, s.apkUrl)) {
+        if (!Intrinsics.areEqual(this.apkUrl, that.apkUrl)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.page, s.page)) {
+        if (!Intrinsics.areEqual(this.page, that.page)) {
             return false;
         }
         return true;

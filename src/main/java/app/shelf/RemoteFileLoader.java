@@ -14,23 +14,23 @@ import java.util.List;
 public final class RemoteFileLoader implements Runnable {
     public final Function0 callback;
     public final MainActivity activity;
-    public final Account client;
+    public final Account account;
     public final DirectoryListing directory;
     public final List entries;
     public final int index;
 
     @Override
     public final void run() {
-        Account account = this.client;
+        Account account = this.account;
         DirectoryListing listing = this.directory;
         Object result;
         try {
             WebDavClient webDavClient = new WebDavClient(account.getServerUrl(), account.getUsername(), account.getPassword());
             // An empty listing path means the root, so the bare name is used; otherwise path and
             // name are joined, e.g. "docs" and "a.json" give "docs/a.json".
-            int i = listing.path.length();
+            int pathLength = listing.path.length();
             List shown = this.entries;
-            result = ResponseParser.parseSnapshot(new String(webDavClient.download(i == 0
+            result = ResponseParser.parseSnapshot(new String(webDavClient.download(pathLength == 0
                             ? ((FileEntry) shown.get(this.index)).name
                             : listing.path
                                     + "/"
@@ -46,12 +46,12 @@ public final class RemoteFileLoader implements Runnable {
         ShelfUtilKt.runOnUi(activity, new ResultPost(result, callback, activity));
     }
 
-    public RemoteFileLoader(Account account, DirectoryListing dl, List files, int index, MainActivity a, Function0 callback) {
-        this.client = account;
-        this.directory = dl;
-        this.entries = files;
+    public RemoteFileLoader(Account account, DirectoryListing directory, List entries, int index, MainActivity activity, Function0 callback) {
+        this.account = account;
+        this.directory = directory;
+        this.entries = entries;
         this.index = index;
-        this.activity = a;
+        this.activity = activity;
         this.callback = callback;
     }
 }

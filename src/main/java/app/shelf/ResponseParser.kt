@@ -25,13 +25,13 @@ object ResponseParser {
         val array = root.getJSONArray("apps")
         val apps = ArrayList<AppInfo>(array.length())
         for (i in 0 until array.length()) {
-            val o = array.getJSONObject(i)
-            val pkg = o.getString("package")
+            val entry = array.getJSONObject(i)
+            val pkg = entry.getString("package")
             apps.add(
                 AppInfo(
-                    o.optString("label", pkg), pkg, o.optString("versionName"), o.optLong("versionCode"),
-                    o.optString("installer"), o.optString("initiator"), o.optLong("firstInstall"),
-                    o.optLong("lastUpdate"), o.optBoolean("system"),
+                    entry.optString("label", pkg), pkg, entry.optString("versionName"), entry.optLong("versionCode"),
+                    entry.optString("installer"), entry.optString("initiator"), entry.optLong("firstInstall"),
+                    entry.optLong("lastUpdate"), entry.optBoolean("system"),
                 )
             )
         }

@@ -34,9 +34,9 @@ public final class SaveCallback implements Function1 {
 
     @Override
     public final Object invoke(
-        Object exOrNull_1
+        Object result
     ) {
-        Exception it = (Exception) exOrNull_1;
+        Exception error = (Exception) result;
         Uri uri = this.uri;
         MainActivity activity = this.activity;
         // Mode 0 gives haptic feedback and a saved message. Other modes report autosave being
@@ -44,13 +44,13 @@ public final class SaveCallback implements Function1 {
         switch (mode) {
             case 0: {
                 Haptics.performFeedback(
-                    it == null
+                    error == null
                         ? HapticKind.SUCCESS
                         : HapticKind.ERROR
                 );
                 Toast.makeText(
                     activity,
-                    it == null
+                    error == null
                         ? activity.getString(
                             R.string.saved_to,
                             ShelfUtilKt.getDisplayName(
@@ -59,7 +59,7 @@ public final class SaveCallback implements Function1 {
                         )
                         : activity.getString(
                             R.string.save_failed,
-                            it.getMessage()
+                            error.getMessage()
                         ),
                     1
                 ).show();
@@ -68,7 +68,7 @@ public final class SaveCallback implements Function1 {
             default: {
                 Toast.makeText(
                     activity,
-                    it == null
+                    error == null
                         ? activity.getString(
                             R.string.autosave_enabled,
                             ShelfUtilKt.getDisplayName(
@@ -77,12 +77,12 @@ public final class SaveCallback implements Function1 {
                         )
                         : activity.getString(
                             R.string.save_failed,
-                            it.getMessage()
+                            error.getMessage()
                         ),
                     1
                 ).show();
                 // A failed first save turns autosave off again.
-                if (it != null) {
+                if (error != null) {
                     // Cleared only on failure. A success keeps the target.
                     activity.getAccount().setAutosaveUri("");
                 }

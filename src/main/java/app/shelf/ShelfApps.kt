@@ -69,10 +69,10 @@ fun loadCachedApps(activity: MainActivity): List<AppInfo>? = try {
     } else {
         val rows = JSONArray(File(activity.cacheDir, "apps.json").readText())
         (0 until rows.length()).map { i ->
-            val r = rows.getJSONArray(i)
+            val row = rows.getJSONArray(i)
             AppInfo(
-                r.getString(0), r.getString(1), r.getString(2), r.getLong(3), r.getString(4),
-                r.getString(5), r.getLong(6), r.getLong(7), r.getBoolean(8)
+                row.getString(0), row.getString(1), row.getString(2), row.getLong(3), row.getString(4),
+                row.getString(5), row.getLong(6), row.getLong(7), row.getBoolean(8)
             )
         }
     }
@@ -100,12 +100,12 @@ fun buildSnapshot(ctx: Context, apps: List<AppInfo>, account: Account): Snapshot
 }
 
 /**
- * Fills the history dialog for the range in [rows]: the installs and removals of the local
+ * Fills the history dialog for the range in [selectedRange]: the installs and removals of the local
  * history and of the snapshots loaded from the server, newest first under day headers, a summary
  * of the installs by source and one tab per range.
  */
 fun buildHistoryView(
-    rows: Ref.ObjectRef<HistoryRange>,
+    selectedRange: Ref.ObjectRef<HistoryRange>,
     activity: MainActivity,
     dateFormat: SimpleDateFormat,
     items: Ref.ObjectRef<List<Any>>,
@@ -114,7 +114,7 @@ fun buildHistoryView(
     tabs: LinearLayout,
     density: Float,
 ) {
-    val range = rows.element ?: HistoryRange.MONTH
+    val range = selectedRange.element ?: HistoryRange.MONTH
     val since = if (range.days > 0) System.currentTimeMillis() - range.days * 86_400_000L else 0L
     val events = LinkedHashSet<HistoryEvent>()
     for ((pkg, value) in HistoryStore.INSTANCE.load(activity)) {
@@ -168,7 +168,7 @@ fun buildHistoryView(
             val h = (14f * density).toInt()
             val v = (6f * density).toInt()
             setPadding(h, v, h, v)
-            setOnClickListener(SyncOnClickListener(rows, option, activity, dateFormat, items, adapter, summary, tabs, density))
+            setOnClickListener(SyncOnClickListener(selectedRange, option, activity, dateFormat, items, adapter, summary, tabs, density))
         }
         val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.marginEnd = (8f * density).toInt()

@@ -23,28 +23,28 @@ public final class UpdateItem {
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof UpdateItem)) {
+        if (!(other instanceof UpdateItem)) {
             return false;
         }
-        UpdateItem s = (UpdateItem) obj;
-        String str = s.packageName;
+        UpdateItem that = (UpdateItem) other;
+        String str = that.packageName;
         if (!Intrinsics.areEqual(this.packageName, str)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.label, s.label)) {
+        if (!Intrinsics.areEqual(this.label, that.label)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.url, s.url)) {
+        if (!Intrinsics.areEqual(this.url, that.url)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.fromVersion, s.fromVersion)) {
+        if (!Intrinsics.areEqual(this.fromVersion, that.fromVersion)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.toVersion, s.toVersion)) {
+        if (!Intrinsics.areEqual(this.toVersion, that.toVersion)) {
             return false;
         }
         return true;

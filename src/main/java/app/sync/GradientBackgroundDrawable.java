@@ -27,14 +27,14 @@ public final class GradientBackgroundDrawable extends Drawable {
     }
 
     @Override
-    public final void draw(Canvas c) {
+    public final void draw(Canvas canvas) {
         Bitmap bmp = this.cachedBitmap;
         // Until the first non-empty bounds there is no bitmap, so a plain fill is drawn.
         if (bmp == null) {
             int surface = Palette.baseSurface;
-            c.drawColor(Palette.darkSurface);
+            canvas.drawColor(Palette.darkSurface);
         } else {
-            c.drawBitmap(bmp, null, getBounds(), this.bitmapPaint);
+            canvas.drawBitmap(bmp, null, getBounds(), this.bitmapPaint);
         }
     }
 
@@ -60,19 +60,19 @@ public final class GradientBackgroundDrawable extends Drawable {
             float h = ((float) bounds.height()) / 4.0f;
             // Example: 1080×2400 bounds give a 270×600 bitmap. Each side is at least 1 px.
             Bitmap bitmap = Bitmap.createBitmap(((int) w) < 1 ? 1 : (int) w, ((int) h) < 1 ? 1 : (int) h, Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(bitmap);
+            Canvas canvas = new Canvas(bitmap);
             int surface = Palette.baseSurface;
-            c.drawColor(Palette.darkSurface);
+            canvas.drawColor(Palette.darkSurface);
             int[] palette = Palette.gradientPalette;
-            int c1 = palette[0];
-            int c2 = palette[1];
-            int c3 = palette[2];
+            int firstColor = palette[0];
+            int secondColor = palette[1];
+            int thirdColor = palette[2];
             // Palette values are read only here, so changes appear after the next bounds change.
             float scale = Palette.gradientScale;
-            drawGlow(this, c, w * 0.05f, h * 0.08f, w * 0.95f, c1, scale * 0.42f);
-            drawGlow(this, c, 1.0f * w, h * 0.38f, w * 0.85f, c2, scale * 0.3f);
-            drawGlow(this, c, w * 0.1f, h * 0.78f, w * 0.9f, c3, scale * 0.22f);
-            drawGlow(this, c, w * 0.9f, h * 1.02f, w * 0.7f, c1, scale * 0.25f);
+            drawGlow(this, canvas, w * 0.05f, h * 0.08f, w * 0.95f, firstColor, scale * 0.42f);
+            drawGlow(this, canvas, 1.0f * w, h * 0.38f, w * 0.85f, secondColor, scale * 0.3f);
+            drawGlow(this, canvas, w * 0.1f, h * 0.78f, w * 0.9f, thirdColor, scale * 0.22f);
+            drawGlow(this, canvas, w * 0.9f, h * 1.02f, w * 0.7f, firstColor, scale * 0.25f);
             this.cachedBitmap = bitmap;
         }
     }
