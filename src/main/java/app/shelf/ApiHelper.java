@@ -6,11 +6,11 @@ import android.graphics.RenderNode;
 
 public abstract class ApiHelper {
     /**
-     * Value 2 is USER_ACTION_NOT_REQUIRED. Both methods need API level 31, so callers must check
+     * Both methods need API level 31, so callers must check
      * the SDK level first.
      */
     public static void disableUserAction(PackageInstaller.SessionParams sessionParams) {
-        sessionParams.setRequireUserAction(2);
+        sessionParams.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
     }
 
     public static void applyRenderEffect(RenderNode renderNode, RenderEffect renderEffect) {

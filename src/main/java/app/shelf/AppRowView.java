@@ -48,13 +48,13 @@ public final class AppRowView extends View {
     public final Paint detailPaint;
     public final Paint badgePaint;
     /**
-     * Flag 1 is ANTI_ALIAS_FLAG, for smooth circles and rounded paths.
+     * Anti-aliased, for smooth circles and rounded paths.
      */
-    public final Paint fillPaint = new Paint(1);
+    public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
-     * Flag 2 is FILTER_BITMAP_FLAG, so icons scaled into iconRect are filtered.
+     * Icons scaled into iconRect are filtered.
      */
-    public final Paint bitmapPaint = new Paint(2);
+    public final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     public final int iconSize;
     public final Rect iconRect = new Rect();
     public final RectF chipRect = new RectF();
@@ -145,11 +145,11 @@ public final class AppRowView extends View {
             canvas.drawCircle(cx, cy, dpToPx(10f), fillPaint);
             badge.setColor(Palette.glowColor);
             // badgePaint is shared with the initial letter, so its size is saved, set to 12sp
-            // (unit 2 is SP) for the tick and restored after.
+            // for the tick and restored after.
             float textSize = badge.getTextSize();
             Context context = getContext();
             Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-            badge.setTextSize(TypedValue.applyDimension(2, 12f, context.getResources().getDisplayMetrics()));
+            badge.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12f, context.getResources().getDisplayMetrics()));
             canvas.drawText("✓", cx, cy - (badge.ascent() + badge.descent()) / 2f, badge);
             badge.setTextSize(textSize);
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import io.github.xtratter.appshelf.MainActivity;
@@ -35,8 +36,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 break;
             case 1:
                 try {
-                    // 3 = read and write access
-                    activity.getContentResolver().releasePersistableUriPermission(Uri.parse(activity.getAccount().getAutosaveUri()), 3);
+                    activity.getContentResolver().releasePersistableUriPermission(Uri.parse(activity.getAccount().getAutosaveUri()), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } catch (Exception e) {
                 }
                 // Cleared even when releasing the permission failed, so the stored autosave file is
@@ -52,7 +52,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 4:
             {
                 Account account = new Account(activity);
-                Toast.makeText(activity, R.string.dav_connecting, 0).show();
+                Toast.makeText(activity, R.string.dav_connecting, Toast.LENGTH_SHORT).show();
                 // The download runs on its own thread so the dialog callback returns at once.
                 new Thread(new BackupLoader(activity, account)).start();
                 break;
@@ -63,8 +63,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 MainActivity activity2 = this.activity;
                 activity2.getAccount().setSourcesUrl("https://appshelf-sources.example/main/sources.json");
                 Context applicationContext = activity2.getApplicationContext();
-                // 86400000L is 24 hours in milliseconds.
-                new Thread(new DeferredRefreshTask(activity2, applicationContext, false, 86400000L)).start();
+                new Thread(new DeferredRefreshTask(activity2, applicationContext, false, DateUtils.DAY_IN_MILLIS)).start();
                 break;
             }
             case 6:
@@ -89,7 +88,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     intent.setType("*/*");
                     activity.startActivityForResult(intent, 7);
                 } else {
-                    Toast.makeText(activity, R.string.dav_connecting, 0).show();
+                    Toast.makeText(activity, R.string.dav_connecting, Toast.LENGTH_SHORT).show();
                     new Thread(new MainActivityTask(activity, 7)).start();
                 }
                 break;

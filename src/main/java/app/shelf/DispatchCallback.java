@@ -134,12 +134,12 @@ public final class DispatchCallback implements BackupProgress, Function1, Functi
                   // measured yet, so nothing animates.
                   float height = view.getHeight() / 2.0f;
                   if (!(height <= 0.0f)) {
-                        // Down (0) shrinks the radius to 35% over 120 ms, and up (1) or cancel (3)
+                        // Down shrinks the radius to 35% over 120 ms, and up or cancel
                         // restores it over 420 ms. Moves and other actions are ignored. Example: a
                         // 48 px tall view goes from radius 24 to 8.4.
                         int actionMasked = motionEvent.getActionMasked();
-                        if (actionMasked != 0) {
-                              if (actionMasked == 1 || actionMasked == 3) {
+                        if (actionMasked != MotionEvent.ACTION_DOWN) {
+                              if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
                                     CornerAnimator.animateCornerRadius(view, gradientDrawable, height, height, 420L, true);
                               }
                         } else {

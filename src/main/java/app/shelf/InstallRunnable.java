@@ -96,7 +96,7 @@ public final class InstallRunnable implements Runnable {
                 if (failure != null) {
                     Haptics.performFeedback(HapticKind.ERROR);
                     // A long toast with the described error; the file is kept in this case.
-                    Toast.makeText(owner, owner.getString(R.string.inst_failed, UpdateManager.instance.describeError(owner, failure)), 1).show();
+                    Toast.makeText(owner, owner.getString(R.string.inst_failed, UpdateManager.instance.describeError(owner, failure)), Toast.LENGTH_LONG).show();
                     return;
                 } else if (StringsKt.endsWith(this.backupName, ".apks", false)) {
                     UpdateManager.instance.installWithSession(owner, downloaded, false);

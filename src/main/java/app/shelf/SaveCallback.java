@@ -61,7 +61,7 @@ public final class SaveCallback implements Function1 {
                             R.string.save_failed,
                             error.getMessage()
                         ),
-                    1
+                    Toast.LENGTH_LONG
                 ).show();
                 break;
             }
@@ -79,7 +79,7 @@ public final class SaveCallback implements Function1 {
                             R.string.save_failed,
                             error.getMessage()
                         ),
-                    1
+                    Toast.LENGTH_LONG
                 ).show();
                 // A failed first save turns autosave off again.
                 if (error != null) {

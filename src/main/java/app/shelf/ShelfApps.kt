@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.os.Build
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -27,7 +28,7 @@ import org.json.JSONArray
  */
 fun loadApps(ctx: Context, cached: List<AppInfo>?): ArrayList<AppInfo> {
     val pm = ctx.packageManager
-    val packages: List<PackageInfo> = if (Build.VERSION.SDK_INT >= 33) {
+    val packages: List<PackageInfo> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         pm.getInstalledPackages(PackageUtils.allPackageInfoFlags())
     } else {
         pm.getInstalledPackages(0)
@@ -115,7 +116,7 @@ fun buildHistoryView(
     density: Float,
 ) {
     val range = selectedRange.element ?: HistoryRange.MONTH
-    val since = if (range.days > 0) System.currentTimeMillis() - range.days * 86_400_000L else 0L
+    val since = if (range.days > 0) System.currentTimeMillis() - range.days * DateUtils.DAY_IN_MILLIS else 0L
     val events = LinkedHashSet<HistoryEvent>()
     for ((pkg, value) in HistoryStore.INSTANCE.load(activity)) {
         val record = value as HistoryRecord

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.Shader;
@@ -15,9 +16,9 @@ import android.graphics.drawable.Drawable;
  */
 public final class GradientBackgroundDrawable extends Drawable {
     public Bitmap cachedBitmap;
-    public final Paint circlePaint = new Paint(1);
+    public final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public final Paint bitmapPaint = new Paint(2);
+    public final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     public static final void drawGlow(GradientBackgroundDrawable drawable, Canvas canvas, float cx, float cy, float r, int color, float alpha) {
         // Fades from the color at alpha to the same color fully transparent, so the glows blend
@@ -48,8 +49,8 @@ public final class GradientBackgroundDrawable extends Drawable {
 
     @Override
     public final int getOpacity() {
-        // -1 is PixelFormat.OPAQUE; both paths paint every pixel.
-        return -1;
+        // Both paths paint every pixel.
+        return PixelFormat.OPAQUE;
     }
 
     // Renders the glow background at quarter resolution; draw() scales it up
