@@ -132,7 +132,7 @@ public final class AppRowView extends View {
             canvas.drawCircle(contentX + iconSize / 2f, bounds.centerY(), iconSize / 2f, fillPaint);
             badge.setColor(Palette.highlightColor);
             // Locale.ROOT keeps the initial from changing with the device locale.
-            String initial = StringsKt.take(StringsKt.trim((CharSequence) label).toString(), 1).toUpperCase(Locale.ROOT);
+            String initial = StringsKt.take(StringsKt.trim(label).toString(), 1).toUpperCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(initial, "toUpperCase(...)");
             // Subtracting half of ascent plus descent puts the glyph's centre on centerY, because
             // ascent is negative.

@@ -30,8 +30,7 @@ public final class ChangeItem {
             return false;
         }
         ChangeItem that = (ChangeItem) other;
-        String str = that.packageName;
-        if (!Intrinsics.areEqual(this.packageName, str)) {
+        if (!Intrinsics.areEqual(this.packageName, that.packageName)) {
             return false;
         }
         if (!Intrinsics.areEqual(this.label, that.label)) {

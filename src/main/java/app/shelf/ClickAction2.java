@@ -57,7 +57,6 @@ public final class ClickAction2 implements View.OnClickListener {
                 }
                 break;
             case 3:
-                Analytics analytics = Haptics.defaultIntensity;
                 Analytics chosen = (Analytics) target;
                 // The new intensity is set before the tap feedback so that feedback already uses
                 // it. It is saved by enum name under "haptics", so renaming a constant orphans the
@@ -80,7 +79,6 @@ public final class ClickAction2 implements View.OnClickListener {
                 CompoundButton button = (CheckBox) target;
                 // The box is toggled by hand, and the state passed on is read after the toggle.
                 button.setChecked(!button.isChecked());
-                Analytics tickIntensity = Haptics.defaultIntensity;
                 Haptics.performFeedback(HapticKind.TICK);
                 Boolean checked = button.isChecked();
                 ((ActionCallback) payload).invoke(checked);

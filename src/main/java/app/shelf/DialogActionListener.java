@@ -10,7 +10,6 @@ import android.widget.Toast;
 import io.github.xtratter.appshelf.MainActivity;
 import io.github.xtratter.appshelf.R;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Dispatches a dialog button press to one action chosen by kind, fixed at construction; any kind
@@ -59,22 +58,18 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 5:
             {
-                WeakReference weakReference = MainActivity.instanceRef;
-                MainActivity activity2 = this.activity;
-                activity2.getAccount().setSourcesUrl("https://appshelf-sources.example/main/sources.json");
-                Context applicationContext = activity2.getApplicationContext();
-                new Thread(new DeferredRefreshTask(activity2, applicationContext, false, DateUtils.DAY_IN_MILLIS)).start();
+                activity.getAccount().setSourcesUrl("https://appshelf-sources.example/main/sources.json");
+                Context applicationContext = activity.getApplicationContext();
+                new Thread(new DeferredRefreshTask(activity, applicationContext, false, DateUtils.DAY_IN_MILLIS)).start();
                 break;
             }
             case 6:
             {
-                WeakReference weakReference2 = MainActivity.instanceRef;
                 activity.getAccount().setSourcesUrl("");
                 break;
             }
             case 7:
             {
-                WeakReference weakReference3 = MainActivity.instanceRef;
                 activity.onDialogConfirmed();
                 break;
             }

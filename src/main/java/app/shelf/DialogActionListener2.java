@@ -39,8 +39,8 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                 Iterable<Link> links = noteStore.loadLinks(activity, pkg);
                 ArrayList remaining = new ArrayList();
                 // Drops every stored link equal to the one in fourth, not only the first match.
-                for (Object link : links) {
-                    if (!Intrinsics.areEqual((Link) link, (Link) this.fourth)) {
+                for (Link link : links) {
+                    if (!Intrinsics.areEqual(link, this.fourth)) {
                         remaining.add(link);
                     }
                 }
@@ -61,8 +61,8 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                 // full list on unchanged.
                 if (exclude) {
                     ArrayList included = new ArrayList();
-                    for (Object app : apps) {
-                        if (!((List) this.fourth).contains((AppInfo) app)) {
+                    for (AppInfo app : apps) {
+                        if (!((List) this.fourth).contains(app)) {
                             included.add(app);
                         }
                     }

@@ -7,11 +7,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 
-import io.github.xtratter.appshelf.MainActivity;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
-import java.util.WeakHashMap;
 import java.util.zip.ZipEntry;
 
 import app.sync.CornerAnimator;
@@ -90,12 +87,10 @@ public final class DispatchCallback implements BackupProgress, Function1, Functi
                         return '\"' + StringsKt.replace(field, "\"", "\"\"", false) + '\"';
                   case 7:
                         AppInfo appEntry = (AppInfo) arg;
-                        WeakReference weakReference = MainActivity.instanceRef;
                         Intrinsics.checkNotNullParameter(appEntry, "it");
                         return appEntry.label;
                   case 8:
                         Link linkItem = (Link) arg;
-                        WeakReference weakReference2 = MainActivity.instanceRef;
                         Intrinsics.checkNotNullParameter(linkItem, "it");
                         return linkItem.url;
                   case 9:
@@ -124,7 +119,6 @@ public final class DispatchCallback implements BackupProgress, Function1, Functi
             MotionEvent motionEvent = (MotionEvent) second;
             Intrinsics.checkNotNullParameter(view, "v");
             Intrinsics.checkNotNullParameter(motionEvent, "e");
-            WeakHashMap weakHashMap = CornerAnimator.animators;
             Drawable background = view.getBackground();
             // Only a GradientDrawable background has a corner radius to animate; other backgrounds
             // skip the effect.

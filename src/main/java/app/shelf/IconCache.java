@@ -22,8 +22,7 @@ public abstract class IconCache {
     static {
         // 8388608 bytes is 8 MiB of bitmap data, because BitmapCache measures entries by byte
         // count.
-        BitmapCache bitmapCache = new BitmapCache(8388608);
-        cache = bitmapCache;
+        cache = new BitmapCache(8388608);
         failed = new HashSet<>();
         pending = new HashSet<>();
         // One thread, so icon loads run one at a time in the order they were asked for.

@@ -1,6 +1,5 @@
 package app.shelf;
 
-import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
@@ -75,7 +74,7 @@ public final class InstallRunnable implements Runnable {
                 Ref.LongRef resultHolder = new Ref.LongRef();
                 Exception error = null;
                 try {
-                    Loader.download(activity, backupName, file, (Function1) new SyncCallback(cancelled, resultHolder, activity, status));
+                    Loader.download(activity, backupName, file, new SyncCallback(cancelled, resultHolder, activity, status));
                 } catch (Exception e) {
                     error = e;
                 }

@@ -22,8 +22,7 @@ public final class Release {
             return false;
         }
         Release that = (Release) other;
-        String str = that.tag;
-        if (!Intrinsics.areEqual(this.tag, str)) {
+        if (!Intrinsics.areEqual(this.tag, that.tag)) {
             return false;
         }
         if (!Intrinsics.areEqual(this.apkUrl, that.apkUrl)) {

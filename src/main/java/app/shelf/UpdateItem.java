@@ -31,8 +31,7 @@ public final class UpdateItem {
             return false;
         }
         UpdateItem that = (UpdateItem) other;
-        String str = that.packageName;
-        if (!Intrinsics.areEqual(this.packageName, str)) {
+        if (!Intrinsics.areEqual(this.packageName, that.packageName)) {
             return false;
         }
         if (!Intrinsics.areEqual(this.label, that.label)) {

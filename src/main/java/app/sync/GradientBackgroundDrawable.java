@@ -32,7 +32,6 @@ public final class GradientBackgroundDrawable extends Drawable {
         Bitmap bmp = this.cachedBitmap;
         // Until the first non-empty bounds there is no bitmap, so a plain fill is drawn.
         if (bmp == null) {
-            int surface = Palette.baseSurface;
             canvas.drawColor(Palette.darkSurface);
         } else {
             canvas.drawBitmap(bmp, null, getBounds(), this.bitmapPaint);
@@ -62,7 +61,6 @@ public final class GradientBackgroundDrawable extends Drawable {
             // Example: 1080×2400 bounds give a 270×600 bitmap. Each side is at least 1 px.
             Bitmap bitmap = Bitmap.createBitmap(((int) w) < 1 ? 1 : (int) w, ((int) h) < 1 ? 1 : (int) h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            int surface = Palette.baseSurface;
             canvas.drawColor(Palette.darkSurface);
             int[] palette = Palette.gradientPalette;
             int firstColor = palette[0];
