@@ -81,9 +81,9 @@ public final class AppRowView extends View {
         statusPaint = detailPaint;
         detailPaint = UpdateManager.textPaint(ctx, 11.5f, Palette.mediumTypeface, Palette.highlightColor);
         this.detailPaint = detailPaint;
-        Paint paint = UpdateManager.textPaint(ctx, 18f, Palette.mediumTypeface, Palette.highlightColor);
-        paint.setTextAlign(Paint.Align.CENTER);
-        badgePaint = paint;
+        Paint badge = UpdateManager.textPaint(ctx, 18f, Palette.mediumTypeface, Palette.highlightColor);
+        badge.setTextAlign(Paint.Align.CENTER);
+        badgePaint = badge;
         iconSize = (int) dpToPx(44f);
     }
 

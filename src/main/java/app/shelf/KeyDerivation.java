@@ -27,7 +27,7 @@ public abstract class KeyDerivation {
       public static SecretKeySpec deriveKey(String passphrase, byte[] saltBytes, int iterations) throws NoSuchAlgorithmException, InvalidKeySpecException {
             char[] charArray = passphrase.toCharArray();
             Intrinsics.checkNotNullExpressionValue(charArray, "toCharArray(...)");
-            // 256-bit output; iterations is the iteration count.
+            // 256-bit output.
             PBEKeySpec spec = new PBEKeySpec(charArray, saltBytes, iterations, 256);
             try {
                   byte[] encoded = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
