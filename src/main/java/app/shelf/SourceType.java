@@ -5,8 +5,5 @@ package app.shelf;
  */
 public enum SourceType {
       WEBDAV,
-      FOLDER;
-
-      SourceType() {
-      }
+      FOLDER
 }

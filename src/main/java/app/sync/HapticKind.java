@@ -10,8 +10,5 @@ public enum HapticKind {
     OPEN,
     CLOSE,
     SUCCESS,
-    ERROR;
-
-    private HapticKind() {
-    }
+    ERROR
 }
