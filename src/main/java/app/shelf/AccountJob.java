@@ -46,17 +46,17 @@ public final class AccountJob implements Function0 {
          case 3: {
             // checks the connection with a PROPFIND on the base URL
             Account account = this.account;
-            WebDavClient file = new WebDavClient(account.getServerUrl(), account.getUsername(), account.getPassword());
+            WebDavClient client = new WebDavClient(account.getServerUrl(), account.getUsername(), account.getPassword());
             // Depth 0 limits the PROPFIND to the base URL itself, not its children.
-            Map url = MapsKt.mapOf(
+            Map headers = MapsKt.mapOf(
                     new Pair("Depth", "0"),
                     new Pair("Content-Type", "application/xml; charset=utf-8"));
-            byte[] date = WebDavClient.PROPFIND_BODY.getBytes(Charsets.UTF_8);
-            Intrinsics.checkNotNullExpressionValue(date, "getBytes(...)");
+            byte[] body = WebDavClient.PROPFIND_BODY.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(body, "getBytes(...)");
             // The outcome is decided by ensureSuccess on the response; nothing from the response
             // is returned.
             try {
-               WebDavClient.ensureSuccess(file.request("PROPFIND", (URL) file.baseUrl, url, date));
+               WebDavClient.ensureSuccess(client.request("PROPFIND", (URL) client.baseUrl, headers, body));
             } catch (IOException e) {
                throw WebDavClient.undeclared(e);
             }

@@ -29,25 +29,25 @@ public final class ActionRunnable implements Function0 {
      * Pass only 0 or 1 as the kind here, because any other value reaches the dialog branch and
      * casts first to AlertDialog.
      */
-    public ActionRunnable(MainActivity mainActivity, String str, String str2, String str3, int i) {
-        this.kind = i;
+    public ActionRunnable(MainActivity mainActivity, String first, String second, String third, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
-        this.first = str;
-        this.second = str2;
-        this.third = str3;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                String str = (String) this.third;
-                UpdateManager.instance.restoreBackup(this.activity, (String) this.first, (String) this.second, str);
+                String backupName = (String) this.third;
+                UpdateManager.instance.restoreBackup(this.activity, (String) this.first, (String) this.second, backupName);
                 return Unit.INSTANCE;
             case 1:
-                String str2 = (String) this.second;
-                String str3 = (String) this.third;
-                UpdateManager.instance.downloadAndInstall(this.activity, (String) this.first, str2, str3);
+                String expectedPackage = (String) this.second;
+                String label = (String) this.third;
+                UpdateManager.instance.downloadAndInstall(this.activity, (String) this.first, expectedPackage, label);
                 return Unit.INSTANCE;
             default:
                 ((AlertDialog) this.first).dismiss();

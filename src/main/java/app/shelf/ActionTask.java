@@ -14,8 +14,8 @@ public final class ActionTask implements Function0 {
     public final MainActivity activity;
     public final int action;
 
-    public ActionTask(MainActivity mainActivity, Link link, AppInfo appInfo, int i) {
-        this.action = i;
+    public ActionTask(MainActivity mainActivity, Link link, AppInfo appInfo, int action) {
+        this.action = action;
         this.activity = mainActivity;
         this.link = link;
         this.app = appInfo;

@@ -2,21 +2,21 @@ package app.shelf;
 
 public abstract class ActionTypeSwitchMap {
     /**
-     * Maps an ActionType ordinal to case label 1 or 2. Any other ordinal stays 0.
+     * Maps a SourceType ordinal to case label 1 or 2. Any other ordinal stays 0.
      */
     public static final int[] $SwitchMap$app$shelf$SourceType;
 
     static {
-        int[] iArr = new int[SourceType.values().length];
+        int[] caseByOrdinal = new int[SourceType.values().length];
         try {
-            iArr[0] = 1;
+            caseByOrdinal[0] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            iArr[1] = 2;
-        } catch (NoSuchFieldError e2) {
+            caseByOrdinal[1] = 2;
+        } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$app$shelf$SourceType = iArr;
+        $SwitchMap$app$shelf$SourceType = caseByOrdinal;
     }
 
 }

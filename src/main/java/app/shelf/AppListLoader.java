@@ -45,19 +45,19 @@ public final class AppListLoader implements Runnable {
                         list = ShelfUtilKt.loadCachedApps(mainActivity);
                     }
                     ArrayList loaded = ShelfUtilKt.loadApps(mainActivity, list);
-                    JSONArray jSONArray = new JSONArray();
-                    Iterator it2 = loaded.iterator();
-                    while (it2.hasNext()) {
-                        AppInfo app = (AppInfo) it2.next();
-                        JSONArray jSONArray2 = new JSONArray();
+                    JSONArray appsJson = new JSONArray();
+                    Iterator loadedIt = loaded.iterator();
+                    while (loadedIt.hasNext()) {
+                        AppInfo app = (AppInfo) loadedIt.next();
+                        JSONArray appJson = new JSONArray();
                         // Each app is a positional array: label, package, versionName,
                         // versionCode, installer, initiator, firstInstall, lastUpdate, system.
                         // Reordering changes the meaning of the cached file.
-                        jSONArray2.put(app.label).put(app.packageName).put(app.versionName).put(app.versionCode).put(app.installer).put(app.initiator).put(app.firstInstall).put(app.lastUpdate).put(app.system);
-                        jSONArray.put(jSONArray2);
+                        appJson.put(app.label).put(app.packageName).put(app.versionName).put(app.versionCode).put(app.installer).put(app.initiator).put(app.firstInstall).put(app.lastUpdate).put(app.system);
+                        appsJson.put(appJson);
                     }
                     try {
-                        FilesKt.writeText(new File(mainActivity.getCacheDir(), "apps.json"), jSONArray.toString(), Charsets.UTF_8);
+                        FilesKt.writeText(new File(mainActivity.getCacheDir(), "apps.json"), appsJson.toString(), Charsets.UTF_8);
                         // The stamp is the locale tag and build fingerprint joined by "|". Cache
                         // write failures are ignored.
                         FilesKt.writeText(new File(mainActivity.getCacheDir(), "apps.stamp"), Locale.getDefault().toLanguageTag() + "|" + Build.FINGERPRINT, Charsets.UTF_8);
@@ -67,33 +67,33 @@ public final class AppListLoader implements Runnable {
                     // Locking HistoryStore keeps the load, merge and write of history.json from
                     // interleaving between threads.
                     synchronized (historyStore) {
-                        Map fromJson = historyStore.load(mainActivity);
+                        Map stored = historyStore.load(mainActivity);
                         ArrayList userApps = new ArrayList();
-                        Iterator it3 = loaded.iterator();
-                        while (it3.hasNext()) {
-                            Object next = it3.next();
+                        Iterator userIt = loaded.iterator();
+                        while (userIt.hasNext()) {
+                            Object app = userIt.next();
                             // Only non-system apps enter the history merge.
-                            if (!((AppInfo) next).system) {
-                                userApps.add(next);
+                            if (!((AppInfo) app).system) {
+                                userApps.add(app);
                             }
                         }
-                        HashMap mergeHistory = HistoryStore.update(fromJson, userApps, System.currentTimeMillis());
+                        HashMap merged = HistoryStore.update(stored, userApps, System.currentTimeMillis());
                         // history.json is rewritten only when the merge changed something.
-                        if (!mergeHistory.equals(fromJson)) {
-                            HistoryStore.cache = mergeHistory;
-                            JSONObject jSONObject = new JSONObject();
-                            for (Map.Entry entry : (Set<Map.Entry>) mergeHistory.entrySet()) {
-                                HistoryRecord value = (HistoryRecord) entry.getValue();
+                        if (!merged.equals(stored)) {
+                            HistoryStore.cache = merged;
+                            JSONObject historyJson = new JSONObject();
+                            for (Map.Entry entry : (Set<Map.Entry>) merged.entrySet()) {
+                                HistoryRecord record = (HistoryRecord) entry.getValue();
                                 JSONObject item = new JSONObject();
                                 // The short keys l, s, i and r hold label, source, installedAt
                                 // and removedAt.
-                                item.put("l", value.label);
-                                item.put("s", value.source);
-                                item.put("i", value.installedAt);
-                                item.put("r", value.removedAt);
-                                jSONObject.put((String) entry.getKey(), item);
+                                item.put("l", record.label);
+                                item.put("s", record.source);
+                                item.put("i", record.installedAt);
+                                item.put("r", record.removedAt);
+                                historyJson.put((String) entry.getKey(), item);
                             }
-                            FilesKt.writeText(new File(mainActivity.getFilesDir(), "history.json"), jSONObject.toString(), Charsets.UTF_8);
+                            FilesKt.writeText(new File(mainActivity.getFilesDir(), "history.json"), historyJson.toString(), Charsets.UTF_8);
                         }
                     }
                     mainActivity.handler.post(new DispatchTask(mainActivity, loaded, 4));
@@ -104,19 +104,19 @@ public final class AppListLoader implements Runnable {
                     // yet, so it never replaces a loaded one.
                     if (!mainActivity.isDestroyed() && mainActivity.installedApps == null) {
                         mainActivity.installedApps = list;
-                        HashSet hashSet = new HashSet();
-                        Iterator it4 = list.iterator();
-                        while (it4.hasNext()) {
-                            hashSet.add(((AppInfo) it4.next()).packageName);
+                        HashSet packages = new HashSet();
+                        Iterator packageIt = list.iterator();
+                        while (packageIt.hasNext()) {
+                            packages.add(((AppInfo) packageIt.next()).packageName);
                         }
-                        mainActivity.installedPackages = hashSet;
+                        mainActivity.installedPackages = packages;
                         mainActivity.refreshList();
                         return;
                     }
                     return;
             }
-        } catch (Throwable th) {
-            throw rethrow(th);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 

@@ -56,16 +56,16 @@ public final class BackgroundTask implements Runnable {
       }
 
       /**
-       * In this generic form obj goes to extra and obj2 to value. Types 2 and 3 are built through
+       * In this generic form extra comes before value. Types 2 and 3 are built through
        * here.
        */
-      public BackgroundTask(MainActivity mainActivity, Object obj, Object obj2, String str, Object obj3, int i) {
-            this.type = i;
+      public BackgroundTask(MainActivity mainActivity, Object extra, Object value, String subject, Object target, int type) {
+            this.type = type;
             this.activity = mainActivity;
-            this.extra = obj;
-            this.value = obj2;
-            this.subject = str;
-            this.target = obj3;
+            this.extra = extra;
+            this.value = value;
+            this.subject = subject;
+            this.target = target;
       }
 
       public BackgroundTask(Exception extra, MainActivity activity, Snapshot value, Uri subject, Function1 target) {
@@ -98,15 +98,15 @@ public final class BackgroundTask implements Runnable {
       @Override
       public final void run() {
             MainActivity activity = this.activity;
-            Exception exc = null;
+            Exception downloadError = null;
             Object obj = null;
             switch (this.type) {
                   case 0:
-                        Exception exc0 = (Exception) this.extra;
+                        Exception saveError = (Exception) this.extra;
                         // This runs after a snapshot write. Preferences and UI change only on
                         // success; the callback always gets the exception, with null meaning
                         // success.
-                        if (exc0 == null) {
+                        if (saveError == null) {
                               Account account = activity.getAccount();
                               Snapshot snapshot = (Snapshot) this.value;
                               account.setLastSaveAt(snapshot.created);
@@ -118,47 +118,47 @@ public final class BackgroundTask implements Runnable {
                                     activity.refreshUi();
                               }
                         }
-                        ((Function1) this.target).invoke(exc0);
+                        ((Function1) this.target).invoke(saveError);
                         return;
                   case 1:
                         Uri uri = (Uri) this.subject;
-                        Snapshot snapshot2 = (Snapshot) this.value;
-                        ExportFormat resolver = (ExportFormat) this.extra;
-                        Exception exc2 = null;
+                        Snapshot snapshot = (Snapshot) this.value;
+                        ExportFormat format = (ExportFormat) this.extra;
+                        Exception writeError = null;
                         try {
                               // Mode "wt" truncates the target, so a shorter snapshot leaves no
                               // old bytes behind. A null stream fails the check and is reported
                               // like any other error.
-                              OutputStream openOutputStream = activity.getContentResolver().openOutputStream(uri, "wt");
-                              Intrinsics.checkNotNull(openOutputStream);
+                              OutputStream stream = activity.getContentResolver().openOutputStream(uri, "wt");
+                              Intrinsics.checkNotNull(stream);
                               try {
-                                    byte[] bytes = ResponseParser.serializeSnapshot(snapshot2, resolver, new ResourceStringFn(activity, ShelfUtilKt.class, "sourceName", "sourceName(Lio/github/xtratter/appshelf/MainActivity;Lio/github/xtratter/appshelf/Source;)Ljava/lang/String;", 1, 1)).getBytes(StandardCharsets.UTF_8);
+                                    byte[] bytes = ResponseParser.serializeSnapshot(snapshot, format, new ResourceStringFn(activity, ShelfUtilKt.class, "sourceName", "sourceName(Lio/github/xtratter/appshelf/MainActivity;Lio/github/xtratter/appshelf/Source;)Ljava/lang/String;", 1, 1)).getBytes(StandardCharsets.UTF_8);
                                     Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-                                    openOutputStream.write(bytes);
-                              } catch (Throwable th) {
+                                    stream.write(bytes);
+                              } catch (Throwable failure) {
                                     try {
-                                          throw th;
-                                    } catch (Throwable th2) {
+                                          throw failure;
+                                    } catch (Throwable rethrown) {
                                           try {
                                                 // On the write-failure path the stream is closed,
                                                 // then the error is reported through case 0 and the
                                                 // task stops.
-                                                CloseableKt.closeFinally(openOutputStream, th);
-                                                throw th2;
+                                                CloseableKt.closeFinally(stream, failure);
+                                                throw rethrown;
                                           } catch (Exception e) {
-                                                exc2 = e;
-                                                activity.handler.post(new BackgroundTask(exc2, activity, snapshot2, uri, (Function1) this.target));
+                                                writeError = e;
+                                                activity.handler.post(new BackgroundTask(writeError, activity, snapshot, uri, (Function1) this.target));
                                                 return;
                                           }
                                     }
                               }
-                              CloseableKt.closeFinally(openOutputStream, null);
-                        } catch (Exception e2) {
-                              exc2 = e2;
+                              CloseableKt.closeFinally(stream, null);
+                        } catch (Exception e) {
+                              writeError = e;
                         }
                         // Success posts a null exception; a failure to open, write or close posts
                         // that exception instead.
-                        activity.handler.post(new BackgroundTask(exc2, activity, snapshot2, uri, (Function1) this.target));
+                        activity.handler.post(new BackgroundTask(writeError, activity, snapshot, uri, (Function1) this.target));
                         return;
                   case 2:
                         Context context = (Context) this.extra;
@@ -170,36 +170,36 @@ public final class BackgroundTask implements Runnable {
                               // Any Throwable from the lookup becomes a failed result, which
                               // leaves apkUrl null.
                               result = updateManager.findApkUrl(context, link.url);
-                        } catch (Throwable th3) {
-                              result = new Result.Failure(th3);
+                        } catch (Throwable failure) {
+                              result = new Result.Failure(failure);
                         }
                         String apkUrl = (String) (!(result instanceof Result.Failure) ? result : obj);
-                        String subjectText = (String) this.subject;
-                        String targetText = (String) this.target;
-                        // Case 3 gets the URL as extra, the subject text as value, the target text
+                        String expectedPackage = (String) this.subject;
+                        String label = (String) this.target;
+                        // Case 3 gets the URL as extra, the package as value, the label
                         // as subject and the link as target.
-                        activity.runOnUiThread(new BackgroundTask(activity, apkUrl, subjectText, targetText, link, 3));
+                        activity.runOnUiThread(new BackgroundTask(activity, apkUrl, expectedPackage, label, link, 3));
                         return;
                   case 3:
                         // The lookup may finish after the activity is gone; nothing is shown then.
                         if (activity.isDestroyed()) {
                               return;
                         }
-                        String str2 = (String) this.extra;
-                        Link link2 = (Link) this.target;
-                        if (str2 != null) {
-                              String str = (String) this.subject;
+                        String foundUrl = (String) this.extra;
+                        Link repoLink = (Link) this.target;
+                        if (foundUrl != null) {
+                              String shownLabel = (String) this.subject;
                               // An empty label falls back to one built from the repository URL.
-                              if (str.length() == 0) {
-                                    str = ShelfUtilKt.repoLabel(link2.url);
+                              if (shownLabel.length() == 0) {
+                                    shownLabel = ShelfUtilKt.repoLabel(repoLink.url);
                               }
-                              UpdateManager.instance.downloadAndInstall(activity, str2, (String) this.value, str);
+                              UpdateManager.instance.downloadAndInstall(activity, foundUrl, (String) this.value, shownLabel);
                               return;
                         }
                         // Without an APK URL the user gets a toast and the releases page instead.
                         Toast.makeText(activity, R.string.lk_github_no_apk, 1).show();
                         NoteStore noteStore = NoteStore.instance;
-                        NoteStore.open(activity, ShelfUtilKt.releasesUrl(link2.url), null);
+                        NoteStore.open(activity, ShelfUtilKt.releasesUrl(repoLink.url), null);
                         return;
                   case 4:
                         ((Ref.BooleanRef) this.extra).element = false;
@@ -221,50 +221,50 @@ public final class BackgroundTask implements Runnable {
                               // Download failures are caught and passed to the finishing step
                               // rather than thrown from this thread.
                               UpdateManager.downloadFile(url, file, UpdateQueue.busy, new ActionCallback(activity, 8));
-                        } catch (Exception e3) {
-                              exc = e3;
+                        } catch (Exception e) {
+                              downloadError = e;
                         }
-                        activity.runOnUiThread(new BackgroundTask(activity, file, exc, (String) this.subject, (String) this.target));
+                        activity.runOnUiThread(new BackgroundTask(activity, file, downloadError, (String) this.subject, (String) this.target));
                         return;
                   default:
                         MainActivity liveActivity = ShelfUtilKt.liveActivity(activity);
-                        File file2 = (File) this.value;
+                        File apkFile = (File) this.value;
                         // With no live activity the queue stops: the file is deleted, the failure
                         // counted and finished set.
                         if (liveActivity == null) {
-                              file2.delete();
+                              apkFile.delete();
                               UpdateQueue.failed++;
                               UpdateQueue.finished = true;
                               return;
                         } else if (UpdateQueue.busy.get()) {
-                              file2.delete();
+                              apkFile.delete();
                               UpdateQueue.processNext(liveActivity);
                               return;
                         } else {
-                              Exception exc4 = (Exception) this.extra;
-                              String str4 = (String) this.subject;
-                              if (exc4 != null) {
-                                    Toast.makeText(liveActivity, liveActivity.getString(R.string.inst_failed, str4 + ": " + UpdateManager.instance.describeError(liveActivity, exc4)), 1).show();
+                              Exception error = (Exception) this.extra;
+                              String appLabel = (String) this.subject;
+                              if (error != null) {
+                                    Toast.makeText(liveActivity, liveActivity.getString(R.string.inst_failed, appLabel + ": " + UpdateManager.instance.describeError(liveActivity, error)), 1).show();
                                     UpdateQueue.failed++;
                                     UpdateQueue.processNext(liveActivity);
                                     return;
                               }
-                              PackageInfo packageArchiveInfo = liveActivity.getPackageManager().getPackageArchiveInfo(file2.getPath(), 0);
+                              PackageInfo packageArchiveInfo = liveActivity.getPackageManager().getPackageArchiveInfo(apkFile.getPath(), 0);
                               // The install starts only when the archive's package name matches
                               // the expected one. An unreadable archive gives null and fails the
                               // match.
                               if (Intrinsics.areEqual(packageArchiveInfo != null ? packageArchiveInfo.packageName : obj, (String) this.target)) {
                                     // A started install does not advance the queue here; only a
                                     // failed start is counted and moves on.
-                                    if (!UpdateManager.instance.installWithSession(liveActivity, file2, true)) {
+                                    if (!UpdateManager.instance.installWithSession(liveActivity, apkFile, true)) {
                                           UpdateQueue.failed++;
                                           UpdateQueue.processNext(liveActivity);
                                           return;
                                     }
                                     return;
                               }
-                              Toast.makeText(liveActivity, liveActivity.getString(R.string.inst_failed, str4 + ": " + liveActivity.getString(R.string.inst_not_apk)), 1).show();
-                              file2.delete();
+                              Toast.makeText(liveActivity, liveActivity.getString(R.string.inst_failed, appLabel + ": " + liveActivity.getString(R.string.inst_not_apk)), 1).show();
+                              apkFile.delete();
                               UpdateQueue.failed++;
                               UpdateQueue.processNext(liveActivity);
                               return;

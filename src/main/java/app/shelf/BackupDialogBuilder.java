@@ -25,70 +25,70 @@ public final class BackupDialogBuilder implements Function1 {
     public final float scale;
     public final AlertDialog dialog;
 
-    public BackupDialogBuilder(MainActivity mainActivity, Account account, boolean z, float f, AlertDialog alertDialog) {
+    public BackupDialogBuilder(MainActivity mainActivity, Account account, boolean backupEnabled, float scale, AlertDialog alertDialog) {
         this.activity = mainActivity;
         this.state = account;
-        this.backupEnabled = z;
-        this.scale = f;
+        this.backupEnabled = backupEnabled;
+        this.scale = scale;
         this.dialog = alertDialog;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        LinearLayout b = (LinearLayout) obj;
+    public final Object invoke(Object layout) {
+        LinearLayout b = (LinearLayout) layout;
         Intrinsics.checkNotNullParameter(b, "b");
         MainActivity activity = this.activity;
         Pair webDav = activity.findWebDavEntry();
         Account account = this.state;
-        boolean z = false;
+        boolean davWarn = false;
         // Subtitle precedence: a detected WebDAV entry, then a manually entered server URL, then
         // off.
-        String string = webDav != null ? StringsKt.removePrefix((String) webDav.getFirst(), "WebDAV: ") : account.getServerUrl().length() > 0 ? activity.getString(R.string.dav_sub_manual) : activity.getString(R.string.dav_sub_off);
-        // z2 and z are never both true, and both are false when no WebDAV entry is found.
-        boolean z2 = webDav != null && !(Boolean) webDav.getSecond();
+        String subtitle = webDav != null ? StringsKt.removePrefix((String) webDav.getFirst(), "WebDAV: ") : account.getServerUrl().length() > 0 ? activity.getString(R.string.dav_sub_manual) : activity.getString(R.string.dav_sub_off);
+        // davActive and davWarn are never both true, and both are false when no WebDAV entry is found.
+        boolean davActive = webDav != null && !(Boolean) webDav.getSecond();
         if (webDav != null && (Boolean) webDav.getSecond()) {
-            z = true;
+            davWarn = true;
         }
-        ShelfUtilKt.addOptionCard(activity, this.scale, this.dialog, b, R.string.dav_title, string, z2, z, new ActionRunner(activity, 29));
+        ShelfUtilKt.addOptionCard(activity, this.scale, this.dialog, b, R.string.dav_title, subtitle, davActive, davWarn, new ActionRunner(activity, 29));
         String autosaveUri = activity.getAccount().getAutosaveUri();
         // An empty URI string is treated the same as no URI.
         if (!(autosaveUri.length() > 0)) {
             autosaveUri = null;
         }
-        String str = null;
+        String autosaveName = null;
         if (autosaveUri != null) {
-            Uri parse = Uri.parse(autosaveUri);
-            Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
-            str = ShelfUtilKt.getDisplayName(activity, parse);
+            Uri uri = Uri.parse(autosaveUri);
+            Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
+            autosaveName = ShelfUtilKt.getDisplayName(activity, uri);
         }
         // If the display name cannot be resolved, the card shows the "off" subtitle and is not
         // marked active, even though a URI is stored.
-        if (str == null || (string = activity.getString(R.string.autosave_sub_on, str)) == null) {
-            string = activity.getString(R.string.autosave_sub_off);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+        if (autosaveName == null || (subtitle = activity.getString(R.string.autosave_sub_on, autosaveName)) == null) {
+            subtitle = activity.getString(R.string.autosave_sub_off);
+            Intrinsics.checkNotNullExpressionValue(subtitle, "getString(...)");
         }
-        ShelfUtilKt.addOptionCard(activity, this.scale, this.dialog, b, R.string.autosave, string, str != null, false, new BackupMenuAction(activity, 0));
-        int i = -1;
+        ShelfUtilKt.addOptionCard(activity, this.scale, this.dialog, b, R.string.autosave, subtitle, autosaveName != null, false, new BackupMenuAction(activity, 0));
+        int destinationCase = -1;
         SourceType destination = Loader.findDestination(this.state);
         if (destination != null) {
-            i = ActionTypeSwitchMap.$SwitchMap$app$shelf$SourceType[destination.ordinal()];
+            destinationCase = ActionTypeSwitchMap.$SwitchMap$app$shelf$SourceType[destination.ordinal()];
         }
         // -1 means no destination was found. Only switch values 1 and 2 are handled; any other
         // value throws, so a new SourceType needs a branch here.
-        if (i != -1) {
-            if (i != 1) {
-                if (i != 2) {
+        if (destinationCase != -1) {
+            if (destinationCase != 1) {
+                if (destinationCase != 2) {
                     throw new NoWhenBranchMatchedException();
                 }
-                string = activity.getString(R.string.bk_sub_folder);
+                subtitle = activity.getString(R.string.bk_sub_folder);
             } else {
-                string = activity.getString(R.string.bk_sub_webdav);
+                subtitle = activity.getString(R.string.bk_sub_webdav);
             }
         } else {
-            string = activity.getString(R.string.bk_sub_off);
+            subtitle = activity.getString(R.string.bk_sub_off);
         }
-        Intrinsics.checkNotNull(string);
-        ShelfUtilKt.addOptionCard(activity, this.scale, this.dialog, b, R.string.bk_title, string, this.backupEnabled, false, new BackupMenuAction(activity, 1));
+        Intrinsics.checkNotNull(subtitle);
+        ShelfUtilKt.addOptionCard(activity, this.scale, this.dialog, b, R.string.bk_title, subtitle, this.backupEnabled, false, new BackupMenuAction(activity, 1));
         return Unit.INSTANCE;
     }
 }

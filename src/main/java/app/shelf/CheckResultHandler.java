@@ -32,7 +32,7 @@ public final class CheckResultHandler implements Function1, Function2 {
     }
 
     @Override
-    public Object invoke(Object obj) {
+    public Object invoke(Object result) {
         ((TextView) this.view).setTextColor(Palette.infoColor);
         ((TextView) this.view).setText(R.string.dav_check_ok);
         Haptics.performFeedback(HapticKind.SUCCESS);
@@ -40,9 +40,9 @@ public final class CheckResultHandler implements Function1, Function2 {
     }
 
     @Override
-    public Object invoke(Object obj, Object obj2) {
-        AppInfo first = (AppInfo) obj;
-        AppInfo second = (AppInfo) obj2;
+    public Object invoke(Object left, Object right) {
+        AppInfo first = (AppInfo) left;
+        AppInfo second = (AppInfo) right;
         // Labels the collator treats as equal fall back to package name, which gives a consistent
         // order for apps with matching labels.
         Integer byLabel = Integer.valueOf(((Collator) this.view).compare(first.label, second.label));

@@ -29,34 +29,34 @@ public final class ClickAction implements View.OnClickListener {
     public final Object extra;
 
     public ClickAction(
-        Serializable v,
-        Object t,
-        Object e,
+        Serializable value,
+        Object target,
+        Object extra,
         int mode
     ) {
         this.mode = mode;
-        this.value = v;
-        this.target = t;
-        this.extra = e;
+        this.value = value;
+        this.target = target;
+        this.extra = extra;
     }
 
     @Override
     public final void onClick(
-        View it
+        View view
     ) {
-        Object t = this.target;
-        Object e = this.extra;
-        Object v = this.value;
+        Object target = this.target;
+        Object extra = this.extra;
+        Object value = this.value;
         switch (this.mode) {
             default: {
                 Ref.ObjectRef holder =
-                    (Ref.ObjectRef) v;
+                    (Ref.ObjectRef) value;
                 // ids is changed in place, then the adapter is told to redraw.
-                HashSet ids = (HashSet) e;
+                HashSet ids = (HashSet) extra;
                 // Deselect the whole group if any member is selected, otherwise select all of it.
                 boolean anySelected = false;
-                for (AppInfo it_1 : (Iterable<AppInfo>) holder.element) {
-                    if (ids.contains(it_1.packageName)) {
+                for (AppInfo member : (Iterable<AppInfo>) holder.element) {
+                    if (ids.contains(member.packageName)) {
                         anySelected = true;
                         break;
                     }
@@ -69,21 +69,21 @@ public final class ClickAction implements View.OnClickListener {
                             item.packageName;
                         ids.remove(pkgName);
                     }
-                    ((ShelfListAdapter) t).notifyDataSetChanged();
+                    ((ShelfListAdapter) target).notifyDataSetChanged();
                     break;
                 }
-                for (AppInfo item_1 : (Iterable<AppInfo>) holder.element) {
+                for (AppInfo item : (Iterable<AppInfo>) holder.element) {
                     ids.add(
-                        item_1.packageName
+                        item.packageName
                     );
                 }
-                ((ShelfListAdapter) t).notifyDataSetChanged();
+                ((ShelfListAdapter) target).notifyDataSetChanged();
                 break;
             }
             case 0: {
-                HapticMode mode = (HapticMode) v;
-                MainActivity activity = (MainActivity) t;
-                TextView hint = (TextView) e;
+                HapticMode mode = (HapticMode) value;
+                MainActivity activity = (MainActivity) target;
+                TextView hint = (TextView) extra;
                 // Set in memory first, so the tap below already uses the new mode. It is stored by
                 // enum name, so renaming a constant orphans saved values.
                 Haptics.mode = mode;

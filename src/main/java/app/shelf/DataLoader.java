@@ -26,15 +26,15 @@ public final class DataLoader implements Runnable {
     public final LinearLayout layout;
     public final float scale;
 
-    public DataLoader(TextView view, MainActivity activity, Ref.ObjectRef hedr, SimpleDateFormat simpleDateFormat, Ref.ObjectRef items, ShelfListAdapter adp, TextView textView, LinearLayout overlay, float scale) {
+    public DataLoader(TextView view, MainActivity activity, Ref.ObjectRef holder, SimpleDateFormat dateFormat, Ref.ObjectRef sink, ShelfListAdapter adapter, TextView statusView, LinearLayout layout, float scale) {
         this.view = view;
         this.activity = activity;
-        this.holder = hedr;
-        this.dateFormat = simpleDateFormat;
-        this.sink = items;
-        this.settings = adp;
-        this.statusView = textView;
-        this.layout = overlay;
+        this.holder = holder;
+        this.dateFormat = dateFormat;
+        this.sink = sink;
+        this.settings = adapter;
+        this.statusView = statusView;
+        this.layout = layout;
         this.scale = scale;
     }
 
@@ -44,8 +44,8 @@ public final class DataLoader implements Runnable {
         Serializable result;
         try {
             result = ShelfUtilKt.loadBackups(activity);
-        } catch (Throwable th) {
-            result = new Result.Failure(th);
+        } catch (Throwable failure) {
+            result = new Result.Failure(failure);
         }
         ShelfUtilKt.runOnUi(activity, new PhoneListTask(result, view, activity, holder, dateFormat, sink, settings, statusView, layout, scale));
     }

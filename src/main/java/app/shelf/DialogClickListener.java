@@ -32,9 +32,9 @@ public final class DialogClickListener implements View.OnClickListener {
         this.activity = mainActivity;
     }
 
-    public DialogClickListener(Object obj, MainActivity mainActivity, AlertDialog alertDialog, LinearLayout linearLayout, int i) {
-        this.mode = i;
-        this.target = obj;
+    public DialogClickListener(Object target, MainActivity mainActivity, AlertDialog alertDialog, LinearLayout linearLayout, int mode) {
+        this.mode = mode;
+        this.target = target;
         this.activity = mainActivity;
         this.dialog = alertDialog;
         this.view = linearLayout;
@@ -45,7 +45,7 @@ public final class DialogClickListener implements View.OnClickListener {
         AlertDialog alertDialog = this.dialog;
         MainActivity mainActivity = this.activity;
         Object target = this.target;
-        View view2 = this.view;
+        View content = this.view;
         switch (this.mode) {
             case 0:
                 // Without a destination the dialog stays open and the text turns into a warning,
@@ -55,18 +55,18 @@ public final class DialogClickListener implements View.OnClickListener {
                     ShelfUtilKt.showConnectingDialog(mainActivity);
                     return;
                 } else {
-                    ((TextView) view2).setTextColor(Palette.warningColor);
-                    ((TextView) view2).setText(R.string.bk_no_dest);
+                    ((TextView) content).setTextColor(Palette.warningColor);
+                    ((TextView) content).setText(R.string.bk_no_dest);
                     return;
                 }
             case 1:
                 ThemePreference current = mainActivity.getAccount().getTheme();
-                ThemePreference tp = (ThemePreference) target;
+                ThemePreference picked = (ThemePreference) target;
                 // Picking the theme already in use does nothing: no haptic tick and no recreate.
-                if (tp != current) {
+                if (picked != current) {
                     Haptics.performFeedback(HapticKind.TICK);
-                    ShelfUtilKt.recreateWithTheme(mainActivity, new ActionRunner2(mainActivity, tp, 1));
-                    ShelfUtilKt.showThemePicker(alertDialog, (LinearLayout) view2, mainActivity);
+                    ShelfUtilKt.recreateWithTheme(mainActivity, new ActionRunner2(mainActivity, picked, 1));
+                    ShelfUtilKt.showThemePicker(alertDialog, (LinearLayout) content, mainActivity);
                     return;
                 }
                 return;
@@ -74,7 +74,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 ((Switch) target).setChecked(!((Switch) target).isChecked());
                 Haptics.performFeedback(HapticKind.TICK);
                 ShelfUtilKt.recreateWithTheme(mainActivity, new ActionRunner2(mainActivity, (Switch) target, 2));
-                ShelfUtilKt.showThemePicker(alertDialog, (LinearLayout) view2, mainActivity);
+                ShelfUtilKt.showThemePicker(alertDialog, (LinearLayout) content, mainActivity);
                 return;
         }
     }

@@ -18,31 +18,31 @@ public final class IconLoader implements Runnable { // IconCache.loadIcon, enque
     public final int size;
     public final String packageName;
 
-    public IconLoader(Context context, String str, int i, Function0 action) {
+    public IconLoader(Context context, String packageName, int size, Function0 callback) {
         this.context = context;
-        this.packageName = str;
-        this.size = i;
-        this.callback = action;
+        this.packageName = packageName;
+        this.size = size;
+        this.callback = callback;
     }
 
     @Override
     public final void run() {
         Context context = this.context;
-        String str = this.packageName;
-        int i = this.size;
+        String packageName = this.packageName;
+        int size = this.size;
         Bitmap bitmap = null;
         try {
-            Drawable applicationIcon = context.getPackageManager().getApplicationIcon(str);
+            Drawable applicationIcon = context.getPackageManager().getApplicationIcon(packageName);
             Intrinsics.checkNotNullExpressionValue(applicationIcon, "getApplicationIcon(...)");
             // ARGB_8888 uses 4 bytes per pixel, so size 48 gives 48*48*4 = 9216 bytes in the
             // cache.
-            Bitmap createBitmap = Bitmap.createBitmap(i, i, Bitmap.Config.ARGB_8888);
-            applicationIcon.setBounds(0, 0, i, i);
-            applicationIcon.draw(new Canvas(createBitmap));
-            bitmap = createBitmap;
+            Bitmap drawn = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+            applicationIcon.setBounds(0, 0, size, size);
+            applicationIcon.draw(new Canvas(drawn));
+            bitmap = drawn;
         } catch (PackageManager.NameNotFoundException unused) {
         }
         Function0 action = this.callback;
-        IconCache.mainHandler.post(new BackgroundTask2(str, bitmap, action, 1));
+        IconCache.mainHandler.post(new BackgroundTask2(packageName, bitmap, action, 1));
     }
 }

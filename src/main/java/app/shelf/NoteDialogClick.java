@@ -46,7 +46,7 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(
-        View it
+        View view
     ) {
         this.dialog.dismiss();
         final AppInfo item = this.item;

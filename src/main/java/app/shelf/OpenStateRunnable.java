@@ -7,8 +7,8 @@ import app.sync.Haptics;
 public final class OpenStateRunnable implements Runnable {
       public final int type;
 
-      public OpenStateRunnable(int i) {
-            this.type = i;
+      public OpenStateRunnable(int type) {
+            this.type = type;
       }
 
       @Override

@@ -27,35 +27,35 @@ public final class PhonePickerAction implements Function0 {
     public final Serializable payload;
     public final MainActivity activity;
 
-    public PhonePickerAction(Serializable easyModePayload, MainActivity activity, int mode) {
+    public PhonePickerAction(Serializable payload, MainActivity activity, int mode) {
         this.mode = mode;
-        this.payload = easyModePayload;
+        this.payload = payload;
         this.activity = activity;
     }
 
     @Override // Function0
     public final Object invoke() {
-        MainActivity mainActivity = this.activity;
-        Serializable serializable = this.payload;
+        MainActivity activity = this.activity;
+        Serializable payload = this.payload;
         switch (this.mode) {
             case 0:
                 // A null exception means success, and the payload is then the list itself.
-                Throwable exceptionOrNull = serializable instanceof Result.Failure ? ((Result.Failure) serializable).exception : null;
-                if (exceptionOrNull == null) {
-                    List list = (List) serializable;
+                Throwable phonesFailure = payload instanceof Result.Failure ? ((Result.Failure) payload).exception : null;
+                if (phonesFailure == null) {
+                    List phones = (List) payload;
                     // An empty list gives a long toast instead of an empty dialog.
-                    if (list.isEmpty()) {
-                        Toast.makeText(mainActivity, R.string.hi_no_phones, 1).show();
+                    if (phones.isEmpty()) {
+                        Toast.makeText(activity, R.string.hi_no_phones, 1).show();
                     } else {
-                        AlertDialog.Builder title = new AlertDialog.Builder(mainActivity).setTitle(R.string.hi_compare);
-                        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
-                        Iterator<Pair> it = list.iterator();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.hi_compare);
+                        ArrayList phoneNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(phones, 10));
+                        Iterator<Pair> it = phones.iterator();
                         while (it.hasNext()) {
                             // Items keep list order, so the clicked index maps straight back to
                             // list.get(i) in PhoneSelectListener.
-                            arrayList.add((String) it.next().getFirst());
+                            phoneNames.add((String) it.next().getFirst());
                         }
-                        AlertDialog dialog = title.setItems((CharSequence[]) arrayList.toArray(new String[0]), new PhoneSelectListener(mainActivity, list, 0)).setNegativeButton(android.R.string.cancel, null).show();
+                        AlertDialog dialog = builder.setItems((CharSequence[]) phoneNames.toArray(new String[0]), new PhoneSelectListener(activity, phones, 0)).setNegativeButton(android.R.string.cancel, null).show();
                         // show() returns the dialog, and it must be non-null before styling.
                         Intrinsics.checkNotNull(dialog);
                         UpdateManager.styleDialog(dialog);
@@ -63,35 +63,35 @@ public final class PhonePickerAction implements Function0 {
                 } else {
                     // A Throwable that is not an Exception is wrapped, because describeError takes
                     // an Exception.
-                    Toast.makeText(mainActivity, UpdateManager.instance.describeError(mainActivity, exceptionOrNull instanceof Exception ? (Exception) exceptionOrNull : new Exception(exceptionOrNull)), 1).show();
+                    Toast.makeText(activity, UpdateManager.instance.describeError(activity, phonesFailure instanceof Exception ? (Exception) phonesFailure : new Exception(phonesFailure)), 1).show();
                 }
                 return Unit.INSTANCE;
             case 1:
                 // Only the success value is handled here. A failure is reported by the check
                 // below.
-                if (!(serializable instanceof Result.Failure)) {
-                    ShelfUtilKt.handleSettingsFile(mainActivity, (String) serializable);
+                if (!(payload instanceof Result.Failure)) {
+                    ShelfUtilKt.handleSettingsFile(activity, (String) payload);
                 }
-                Throwable exceptionOrNull2 = serializable instanceof Result.Failure ? ((Result.Failure) serializable).exception : null;
-                if (exceptionOrNull2 != null) {
-                    Toast.makeText(mainActivity, UpdateManager.instance.describeError(mainActivity, exceptionOrNull2 instanceof Exception ? (Exception) exceptionOrNull2 : new Exception(exceptionOrNull2)), 1).show();
+                Throwable fileFailure = payload instanceof Result.Failure ? ((Result.Failure) payload).exception : null;
+                if (fileFailure != null) {
+                    Toast.makeText(activity, UpdateManager.instance.describeError(activity, fileFailure instanceof Exception ? (Exception) fileFailure : new Exception(fileFailure)), 1).show();
                 }
                 return Unit.INSTANCE;
             default:
-                Throwable exceptionOrNull3 = serializable instanceof Result.Failure ? ((Result.Failure) serializable).exception : null;
-                if (exceptionOrNull3 == null) {
-                    List list2 = (List) serializable;
-                    if (list2.isEmpty()) {
-                        Toast.makeText(mainActivity, R.string.st_none_on_server, 1).show();
+                Throwable namesFailure = payload instanceof Result.Failure ? ((Result.Failure) payload).exception : null;
+                if (namesFailure == null) {
+                    List names = (List) payload;
+                    if (names.isEmpty()) {
+                        Toast.makeText(activity, R.string.st_none_on_server, 1).show();
                     } else {
                         // The elements must be Strings, or toArray into String[] throws
                         // ArrayStoreException.
-                        AlertDialog dialog2 = new AlertDialog.Builder(mainActivity).setTitle(R.string.st_pick_phone).setItems((CharSequence[]) list2.toArray(new String[0]), new PhoneSelectListener(mainActivity, list2, 1)).setNegativeButton(android.R.string.cancel, null).show();
-                        Intrinsics.checkNotNull(dialog2);
-                        UpdateManager.styleDialog(dialog2);
+                        AlertDialog pickDialog = new AlertDialog.Builder(activity).setTitle(R.string.st_pick_phone).setItems((CharSequence[]) names.toArray(new String[0]), new PhoneSelectListener(activity, names, 1)).setNegativeButton(android.R.string.cancel, null).show();
+                        Intrinsics.checkNotNull(pickDialog);
+                        UpdateManager.styleDialog(pickDialog);
                     }
                 } else {
-                    Toast.makeText(mainActivity, UpdateManager.instance.describeError(mainActivity, exceptionOrNull3 instanceof Exception ? (Exception) exceptionOrNull3 : new Exception(exceptionOrNull3)), 1).show();
+                    Toast.makeText(activity, UpdateManager.instance.describeError(activity, namesFailure instanceof Exception ? (Exception) namesFailure : new Exception(namesFailure)), 1).show();
                 }
                 return Unit.INSTANCE;
         }

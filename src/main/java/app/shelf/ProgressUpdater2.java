@@ -14,29 +14,29 @@ public final class ProgressUpdater2 implements Runnable {
     public final ProgressBar progressBar;
     public final long total;
 
-    public ProgressUpdater2(ProgressBar progressBar, long j, long j2, TextView textView, MainActivity mainActivity) {
+    public ProgressUpdater2(ProgressBar progressBar, long done, long total, TextView progressText, MainActivity mainActivity) {
         this.progressBar = progressBar;
-        this.done = j;
-        this.total = j2;
-        this.progressText = textView;
+        this.done = done;
+        this.total = total;
+        this.progressText = progressText;
         this.activity = mainActivity;
     }
 
     @Override
     public final void run() {
         ProgressBar progressBar = this.progressBar;
-        long j = this.done;
-        long j2 = this.total;
+        long done = this.done;
+        long total = this.total;
         // The bar gets both values, so the "done" figure and the bar stay in step.
-        ShelfUtilKt.setProgressValue(progressBar, j, j2);
+        ShelfUtilKt.setProgressValue(progressBar, done, total);
         MainActivity mainActivity = this.activity;
-        TextView textView = this.progressText;
-        String formatShortFileSize = Formatter.formatShortFileSize(mainActivity, j);
+        TextView progressText = this.progressText;
+        String text = Formatter.formatShortFileSize(mainActivity, done);
         // A total of zero or less counts as unknown, and then only the downloaded amount is shown.
-        if (j2 > 0) {
+        if (total > 0) {
             // For example, 1 MB of 4 MB is shown through inst_progress as both amounts.
-            formatShortFileSize = mainActivity.getString(R.string.inst_progress, formatShortFileSize, Formatter.formatShortFileSize(mainActivity, j2));
+            text = mainActivity.getString(R.string.inst_progress, text, Formatter.formatShortFileSize(mainActivity, total));
         }
-        textView.setText(formatShortFileSize);
+        progressText.setText(text);
     }
 }

@@ -24,47 +24,47 @@ public final class RowClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final int index;
 
-    public RowClickListener(int i, LinearLayout linearLayout, TextView textView, MainActivity mainActivity) {
+    public RowClickListener(int index, LinearLayout linearLayout, TextView textView, MainActivity mainActivity) {
         this.mode = 0;
         this.target = linearLayout;
         this.extra = textView;
         this.activity = mainActivity;
-        this.index = i;
+        this.index = index;
     }
 
-    public RowClickListener(RepeatPicker repeatPicker, int i, ArrayList arrayList, MainActivity mainActivity) {
+    public RowClickListener(RepeatPicker repeatPicker, int index, ArrayList arrayList, MainActivity mainActivity) {
         this.mode = 1;
         this.target = repeatPicker;
-        this.index = i;
+        this.index = index;
         this.extra = arrayList;
         this.activity = mainActivity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = this.mode;
+        int mode = this.mode;
         MainActivity mainActivity = this.activity;
-        Object obj = this.extra;
-        int i2 = this.index;
-        Object obj2 = this.target;
-        switch (i) {
+        Object extra = this.extra;
+        int index = this.index;
+        Object target = this.target;
+        switch (mode) {
             case 0:
-                LinearLayout linearLayout = (LinearLayout) obj2;
+                LinearLayout section = (LinearLayout) target;
                 // 0 is VISIBLE and 8 is GONE. Anything not visible, INVISIBLE included, becomes
                 // visible.
-                linearLayout.setVisibility(linearLayout.getVisibility() == 0 ? 8 : 0);
-                ShelfUtilKt.setLocalizedText(i2, linearLayout, (TextView) obj, mainActivity);
+                section.setVisibility(section.getVisibility() == 0 ? 8 : 0);
+                ShelfUtilKt.setLocalizedText(index, section, (TextView) extra, mainActivity);
                 Analytics analytics = Haptics.defaultIntensity;
                 Haptics.performFeedback(HapticKind.TICK);
                 return;
             default:
-                RepeatPicker repeatPicker = (RepeatPicker) obj2;
+                RepeatPicker repeatPicker = (RepeatPicker) target;
                 // The index is a Calendar day-of-week (1 = Sunday), so index 3 flips bit 2, value
                 // 4. Mask 55 keeps every field except days.
                 Schedule schedule = repeatPicker.repeat;
                 // Toggle the bit of the clicked weekday
-                repeatPicker.repeat = Schedule.copyWith(schedule, null, 0, 0, schedule.days ^ (1 << (i2 - 1)), 0, 0, 55);
-                RepeatPicker.updateDayColors((ArrayList) obj, repeatPicker, mainActivity);
+                repeatPicker.repeat = Schedule.copyWith(schedule, null, 0, 0, schedule.days ^ (1 << (index - 1)), 0, 0, 55);
+                RepeatPicker.updateDayColors((ArrayList) extra, repeatPicker, mainActivity);
                 ScheduleViewUpdater scheduleViewUpdater = repeatPicker.refresh;
                 // The picker's refresher must be set before the first weekday click, or this
                 // throws.

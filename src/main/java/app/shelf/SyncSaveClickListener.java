@@ -28,52 +28,52 @@ public final class SyncSaveClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final TextView statusView;
 
-    public SyncSaveClickListener(Ref.BooleanRef busy, RepeatPicker repeatPicker, Account account, TextView textView, MainActivity mainActivity, AlertDialog alertDialog, EditText editText, EditText editText2, EditText editText3, EditText editText4, Ref.IntRef jobRef) {
+    public SyncSaveClickListener(Ref.BooleanRef busy, RepeatPicker repeatPicker, Account account, TextView statusView, MainActivity mainActivity, AlertDialog alertDialog, EditText serverInput, EditText userInput, EditText passwordInput, EditText folderInput, Ref.IntRef jobRef) {
         this.busy = busy;
         this.picker = repeatPicker;
         this.account = account;
-        this.statusView = textView;
+        this.statusView = statusView;
         this.activity = mainActivity;
         this.dialog = alertDialog;
-        this.serverInput = editText;
-        this.userInput = editText2;
-        this.passwordInput = editText3;
-        this.folderInput = editText4;
+        this.serverInput = serverInput;
+        this.userInput = userInput;
+        this.passwordInput = passwordInput;
+        this.folderInput = folderInput;
         this.jobRef = jobRef;
     }
 
     @Override
     public final void onClick(View view) {
         if (!this.busy.element) {
-            EditText editText = this.serverInput;
-            TextView textView = this.statusView;
+            EditText serverInput = this.serverInput;
+            TextView statusView = this.statusView;
             Account account = this.account;
-            if (ShelfUtilKt.validateDavForm(editText, textView, account, this.userInput, this.passwordInput, this.folderInput, this.jobRef)) {
+            if (ShelfUtilKt.validateDavForm(serverInput, statusView, account, this.userInput, this.passwordInput, this.folderInput, this.jobRef)) {
                 RepeatPicker repeatPicker = this.picker;
                 // A schedule other than OFF needs a saved server URL. Otherwise the warning below
                 // is shown and nothing is saved.
                 if (repeatPicker.repeat.repeat == RepeatMode.OFF || account.getServerUrl().length() != 0) {
-                    Schedule repeatState = repeatPicker.settings.getSyncSchedule();
-                    Schedule repeatState2 = repeatPicker.repeat;
-                    RepeatMode repeatMode = repeatState2.repeat;
-                    RepeatMode repeatMode2 = RepeatMode.EVERY_N;
+                    Schedule saved = repeatPicker.settings.getSyncSchedule();
+                    Schedule edited = repeatPicker.repeat;
+                    RepeatMode editedMode = edited.repeat;
+                    RepeatMode everyN = RepeatMode.EVERY_N;
                     // An EVERY_N schedule is re-anchored to its next run from now when mode,
                     // interval, hour or minute changed, or when the stored anchor is not positive.
                     // An unchanged schedule keeps its anchor, so the run times do not shift.
-                    if (repeatMode == repeatMode2 && (repeatState.repeat != repeatMode2 || repeatState.every != repeatState2.every || repeatState.hour != repeatState2.hour || repeatState.minute != repeatState2.minute || repeatState.anchor <= 0)) {
-                        repeatPicker.repeat = Schedule.anchorToNext(repeatState2, System.currentTimeMillis());
+                    if (editedMode == everyN && (saved.repeat != everyN || saved.every != edited.every || saved.hour != edited.hour || saved.minute != edited.minute || saved.anchor <= 0)) {
+                        repeatPicker.repeat = Schedule.anchorToNext(edited, System.currentTimeMillis());
                     }
-                    Schedule repeatState3 = repeatPicker.repeat;
+                    Schedule chosen = repeatPicker.repeat;
                     // All repeat fields go into one editor with a single apply().
-                    account.prefs.edit().putString("sync_repeat", repeatState3.repeat.name()).putInt("sync_days", repeatState3.days).putInt("sync_every", repeatState3.every).putInt("sync_hour", repeatState3.hour).putInt("sync_minute", repeatState3.minute).putLong("sync_anchor", repeatState3.anchor).apply();
-                    CompoundButton compoundButton = repeatPicker.wifiBox;
+                    account.prefs.edit().putString("sync_repeat", chosen.repeat.name()).putInt("sync_days", chosen.days).putInt("sync_every", chosen.every).putInt("sync_hour", chosen.hour).putInt("sync_minute", chosen.minute).putLong("sync_anchor", chosen.anchor).apply();
+                    CompoundButton wifiBox = repeatPicker.wifiBox;
                     // The wifi and notify switches must exist by now. A null switch ends in an
                     // exception, after the repeat settings are already stored.
-                    if (compoundButton != null) {
-                        account.setWifiOnly(compoundButton.isChecked());
-                        CompoundButton compoundButton2 = repeatPicker.notifyBox;
-                        if (compoundButton2 != null) {
-                            account.setNotifyOnSync(compoundButton2.isChecked());
+                    if (wifiBox != null) {
+                        account.setWifiOnly(wifiBox.isChecked());
+                        CompoundButton notifyBox = repeatPicker.notifyBox;
+                        if (notifyBox != null) {
+                            account.setNotifyOnSync(notifyBox.isChecked());
                             if (account.getNotifyOnSync()) {
                                 MainActivity mainActivity = this.activity;
                                 // The notification permission is asked for only on API 33 and up,
@@ -84,11 +84,11 @@ public final class SyncSaveClickListener implements View.OnClickListener {
                             }
                             UpdateManager.instance.scheduleSyncNow(this.activity);
                             this.dialog.dismiss();
-                            MainActivity mainActivity2 = this.activity;
+                            MainActivity mainActivity = this.activity;
                             // Dismissal comes first, and the status refresh is skipped if the
                             // activity is gone.
-                            if (!mainActivity2.isDestroyed()) {
-                                mainActivity2.updateSyncStatus();
+                            if (!mainActivity.isDestroyed()) {
+                                mainActivity.updateSyncStatus();
                                 return;
                             }
                             return;

@@ -13,11 +13,11 @@ public final class TimeListener implements TimePickerDialog.OnTimeSetListener {
     }
 
     @Override
-    public final void onTimeSet(TimePicker timePicker, int i, int i2) {
+    public final void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
         RepeatPicker repeatPicker = this.state;
         // Builds a new Schedule holding the picked hour and minute instead of changing the old
         // one.
-        repeatPicker.repeat = Schedule.copyWith(repeatPicker.repeat, null, i, i2, 0, 0, 0L, 57);
+        repeatPicker.repeat = Schedule.copyWith(repeatPicker.repeat, null, hourOfDay, minute, 0, 0, 0L, 57);
         ScheduleViewUpdater scheduleViewUpdater = repeatPicker.refresh;
         if (scheduleViewUpdater != null) {
             scheduleViewUpdater.invoke();
