@@ -197,7 +197,7 @@ public final class BackgroundTask implements Runnable {
                               return;
                         }
                         // Without an APK URL the user gets a toast and the releases page instead.
-                        Toast.makeText(activity, R.string.lk_github_no_apk, 1).show();
+                        Toast.makeText(activity, R.string.lk_github_no_apk, Toast.LENGTH_LONG).show();
                         NoteStore noteStore = NoteStore.instance;
                         NoteStore.open(activity, ShelfUtilKt.releasesUrl(repoLink.url), null);
                         return;
@@ -244,7 +244,7 @@ public final class BackgroundTask implements Runnable {
                               Exception error = (Exception) this.extra;
                               String appLabel = (String) this.subject;
                               if (error != null) {
-                                    Toast.makeText(liveActivity, liveActivity.getString(R.string.inst_failed, appLabel + ": " + UpdateManager.instance.describeError(liveActivity, error)), 1).show();
+                                    Toast.makeText(liveActivity, liveActivity.getString(R.string.inst_failed, appLabel + ": " + UpdateManager.instance.describeError(liveActivity, error)), Toast.LENGTH_LONG).show();
                                     UpdateQueue.failed++;
                                     UpdateQueue.processNext(liveActivity);
                                     return;
@@ -263,7 +263,7 @@ public final class BackgroundTask implements Runnable {
                                     }
                                     return;
                               }
-                              Toast.makeText(liveActivity, liveActivity.getString(R.string.inst_failed, appLabel + ": " + liveActivity.getString(R.string.inst_not_apk)), 1).show();
+                              Toast.makeText(liveActivity, liveActivity.getString(R.string.inst_failed, appLabel + ": " + liveActivity.getString(R.string.inst_not_apk)), Toast.LENGTH_LONG).show();
                               apkFile.delete();
                               UpdateQueue.failed++;
                               UpdateQueue.processNext(liveActivity);

@@ -3,8 +3,11 @@ package app.shelf;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.app.AlertDialog;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -71,7 +74,7 @@ implements View.OnClickListener {
         // current must be non-null, because its length decides below whether delete is offered.
         final String current = notes.getNote(a, pkg);
         LinearLayout root = new LinearLayout(a);
-        root.setOrientation(1);
+        root.setOrientation(LinearLayout.VERTICAL);
         // The int casts truncate. At density 2.75, 22dp becomes 60 px (60.5) and 4dp becomes 11
         // px.
         int pad = (int) (22.0f * density);
@@ -104,10 +107,10 @@ implements View.OnClickListener {
         editNote.setHintTextColor(Palette.ringColor);
         editNote.setTextColor(Palette.highlightColor);
         editNote.setTextSize(15.0f);
-        editNote.setInputType(147457);
+        editNote.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         editNote.setMinLines(3);
         editNote.setMaxLines(8);
-        editNote.setGravity(48);
+        editNote.setGravity(Gravity.TOP);
         // Uses the same card background and 14/10dp padding as CardBuilder.createInput.
         int bgColorAlpha16 = Palette.withAlphaByte(
             16
@@ -173,7 +176,7 @@ implements View.OnClickListener {
         // present.
         Window dialogWindow = dialog.getWindow();
         if (dialogWindow != null) {
-            dialogWindow.setSoftInputMode(4);
+            dialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
     }
 }

@@ -45,7 +45,7 @@ public final class PhonePickerAction implements Function0 {
                     List phones = (List) payload;
                     // An empty list gives a long toast instead of an empty dialog.
                     if (phones.isEmpty()) {
-                        Toast.makeText(activity, R.string.hi_no_phones, 1).show();
+                        Toast.makeText(activity, R.string.hi_no_phones, Toast.LENGTH_LONG).show();
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.hi_compare);
                         ArrayList phoneNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(phones, 10));
@@ -63,7 +63,7 @@ public final class PhonePickerAction implements Function0 {
                 } else {
                     // A Throwable that is not an Exception is wrapped, because describeError takes
                     // an Exception.
-                    Toast.makeText(activity, UpdateManager.instance.describeError(activity, phonesFailure instanceof Exception ? (Exception) phonesFailure : new Exception(phonesFailure)), 1).show();
+                    Toast.makeText(activity, UpdateManager.instance.describeError(activity, phonesFailure instanceof Exception ? (Exception) phonesFailure : new Exception(phonesFailure)), Toast.LENGTH_LONG).show();
                 }
                 return Unit.INSTANCE;
             case 1:
@@ -74,7 +74,7 @@ public final class PhonePickerAction implements Function0 {
                 }
                 Throwable fileFailure = payload instanceof Result.Failure ? ((Result.Failure) payload).exception : null;
                 if (fileFailure != null) {
-                    Toast.makeText(activity, UpdateManager.instance.describeError(activity, fileFailure instanceof Exception ? (Exception) fileFailure : new Exception(fileFailure)), 1).show();
+                    Toast.makeText(activity, UpdateManager.instance.describeError(activity, fileFailure instanceof Exception ? (Exception) fileFailure : new Exception(fileFailure)), Toast.LENGTH_LONG).show();
                 }
                 return Unit.INSTANCE;
             default:
@@ -82,7 +82,7 @@ public final class PhonePickerAction implements Function0 {
                 if (namesFailure == null) {
                     List names = (List) payload;
                     if (names.isEmpty()) {
-                        Toast.makeText(activity, R.string.st_none_on_server, 1).show();
+                        Toast.makeText(activity, R.string.st_none_on_server, Toast.LENGTH_LONG).show();
                     } else {
                         // The elements must be Strings, or toArray into String[] throws
                         // ArrayStoreException.
@@ -91,7 +91,7 @@ public final class PhonePickerAction implements Function0 {
                         UpdateManager.styleDialog(pickDialog);
                     }
                 } else {
-                    Toast.makeText(activity, UpdateManager.instance.describeError(activity, namesFailure instanceof Exception ? (Exception) namesFailure : new Exception(namesFailure)), 1).show();
+                    Toast.makeText(activity, UpdateManager.instance.describeError(activity, namesFailure instanceof Exception ? (Exception) namesFailure : new Exception(namesFailure)), Toast.LENGTH_LONG).show();
                 }
                 return Unit.INSTANCE;
         }

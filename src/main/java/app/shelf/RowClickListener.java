@@ -50,9 +50,8 @@ public final class RowClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 LinearLayout section = (LinearLayout) target;
-                // 0 is VISIBLE and 8 is GONE. Anything not visible, INVISIBLE included, becomes
-                // visible.
-                section.setVisibility(section.getVisibility() == 0 ? 8 : 0);
+                // Anything not visible, INVISIBLE included, becomes visible.
+                section.setVisibility(section.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 ShelfUtilKt.setLocalizedText(index, section, (TextView) extra, mainActivity);
                 Analytics analytics = Haptics.defaultIntensity;
                 Haptics.performFeedback(HapticKind.TICK);

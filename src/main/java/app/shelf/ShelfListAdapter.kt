@@ -89,7 +89,7 @@ class ShelfListAdapter(
             // A package counts as present when getPackageInfo succeeds. API 33+ takes the
             // PackageInfoFlags overload; older releases take plain int flags.
             val isPresent = try {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     activity.packageManager.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0))
                 } else {
                     activity.packageManager.getPackageInfo(pkg, 0)

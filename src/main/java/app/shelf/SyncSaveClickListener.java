@@ -4,6 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -78,7 +79,7 @@ public final class SyncSaveClickListener implements View.OnClickListener {
                                 MainActivity mainActivity = this.activity;
                                 // The notification permission is asked for only on API 33 and up,
                                 // and only when not yet granted. It uses request code 8.
-                                if (Build.VERSION.SDK_INT >= 33 && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                                     mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 8);
                                 }
                             }

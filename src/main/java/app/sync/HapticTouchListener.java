@@ -24,7 +24,7 @@ public final class HapticTouchListener implements View.OnTouchListener {
         }
         // Feedback fires only when the finger is released (ACTION_UP) inside the view's bounds
         // while the view is still pressed. Sliding off before lifting gives no vibration.
-        if (motionEvent.getActionMasked() == 1 && view.isPressed() && motionEvent.getX() >= 0.0f && motionEvent.getY() >= 0.0f && motionEvent.getX() <= ((float) view.getWidth()) && motionEvent.getY() <= ((float) view.getHeight())) {
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP && view.isPressed() && motionEvent.getX() >= 0.0f && motionEvent.getY() >= 0.0f && motionEvent.getX() <= ((float) view.getWidth()) && motionEvent.getY() <= ((float) view.getHeight())) {
             Haptics.performFeedback(this.kind);
             // Always returns false, so the view still gets the event for clicks.
             return false;

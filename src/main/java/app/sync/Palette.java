@@ -7,6 +7,7 @@ import kotlin.ranges.RangesKt;
 import io.github.xtratter.appshelf.MainActivity;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Build;
 
@@ -66,15 +67,15 @@ public abstract class Palette {
         gradientPalette = palette;
         gradientScale = 1.0f;
         boostContrast = true;
-        mediumTypeface = Typeface.create("sans-serif-medium", 0);
+        mediumTypeface = Typeface.create("sans-serif-medium", Typeface.NORMAL);
         // Weight-based typefaces need API 28. On older versions, bold and extra bold both fall
         // back to DEFAULT_BOLD.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             boldTypeface = TypefaceUtils.bold(Typeface.DEFAULT);
         } else {
             boldTypeface = Typeface.DEFAULT_BOLD;
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             extraBoldTypeface = TypefaceUtils.extraBold(Typeface.DEFAULT);
         } else {
             extraBoldTypeface = Typeface.DEFAULT_BOLD;
@@ -106,9 +107,8 @@ public abstract class Palette {
     }
 
     public static boolean isDarkTheme(MainActivity ctx) {
-        // 48 masks the night bits and 16 means night is off. Any other value, including undefined,
-        // counts as dark.
-        if ((ctx.getResources().getConfiguration().uiMode & 48) != 16) {
+        // Any night mode other than NO, including undefined, counts as dark.
+        if ((ctx.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_NO) {
             return true;
         }
         return false;
