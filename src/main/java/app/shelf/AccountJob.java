@@ -8,7 +8,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
 import java.io.IOException;
-import java.net.URL;
 import java.util.Map;
 
 public final class AccountJob implements Function0 {
@@ -27,20 +26,17 @@ public final class AccountJob implements Function0 {
       // backup group listing.
       switch (this.kind) {
          case 0: {
-            Account account = this.account;
             // Storage type is stored under PROPERTIES[1], while both backup scope cases use
             // PROPERTIES[3].
-            account.setStorageType("WEBDAV");
+            this.account.setStorageType("WEBDAV");
             return Unit.INSTANCE;
          }
          case 1: {
-            Account account = this.account;
-            account.setBackupScope("APK_ONLY");
+            this.account.setBackupScope("APK_ONLY");
             return Unit.INSTANCE;
          }
          case 2: {
-            Account account = this.account;
-            account.setBackupScope("ALL");
+            this.account.setBackupScope("ALL");
             return Unit.INSTANCE;
          }
          case 3: {
@@ -56,7 +52,7 @@ public final class AccountJob implements Function0 {
             // The outcome is decided by ensureSuccess on the response; nothing from the response
             // is returned.
             try {
-               WebDavClient.ensureSuccess(client.request("PROPFIND", (URL) client.baseUrl, headers, body));
+               WebDavClient.ensureSuccess(client.request("PROPFIND", client.baseUrl, headers, body));
             } catch (IOException e) {
                throw WebDavClient.undeclared(e);
             }

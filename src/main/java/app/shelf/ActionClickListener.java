@@ -4,10 +4,6 @@ import kotlin.jvm.functions.Function0;
 
 import android.view.View;
 
-import io.github.xtratter.appshelf.MainActivity;
-
-import java.lang.ref.WeakReference;
-
 /**
  * Every mode runs the action exactly once. The mode only selects the branch.
  */
@@ -31,12 +27,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 action.invoke();
                 return;
             case 2: {
-                WeakReference reference = MainActivity.instanceRef;
                 action.invoke();
                 return;
             }
             default: {
-                WeakReference reference = MainActivity.instanceRef;
                 action.invoke();
                 return;
             }

@@ -8,7 +8,6 @@ import android.os.Build;
 import io.github.xtratter.appshelf.MainActivity;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,7 +39,6 @@ public final class AppListLoader implements Runnable {
             switch (this.action) {
                 // Runs off the UI thread. A null list falls back to the cached one before loading.
                 case 0:
-                    WeakReference weakReference = MainActivity.instanceRef;
                     if (list == null) {
                         list = ShelfUtilKt.loadCachedApps(mainActivity);
                     }
@@ -99,7 +97,6 @@ public final class AppListLoader implements Runnable {
                     mainActivity.handler.post(new DispatchTask(mainActivity, loaded, 4));
                     return;
                 default:
-                    WeakReference weakReference2 = MainActivity.instanceRef;
                     // A cached list is applied only while the activity is alive and has no list
                     // yet, so it never replaces a loaded one.
                     if (!mainActivity.isDestroyed() && mainActivity.installedApps == null) {

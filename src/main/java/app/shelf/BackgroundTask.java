@@ -17,7 +17,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import app.sync.Analytics;
 import app.sync.HapticKind;
 import app.sync.Haptics;
 import app.sync.Palette;
@@ -99,7 +98,6 @@ public final class BackgroundTask implements Runnable {
       public final void run() {
             MainActivity activity = this.activity;
             Exception downloadError = null;
-            Object obj = null;
             switch (this.type) {
                   case 0:
                         Exception saveError = (Exception) this.extra;
@@ -173,7 +171,7 @@ public final class BackgroundTask implements Runnable {
                         } catch (Throwable failure) {
                               result = new Result.Failure(failure);
                         }
-                        String apkUrl = (String) (!(result instanceof Result.Failure) ? result : obj);
+                        String apkUrl = (String) (!(result instanceof Result.Failure) ? result : null);
                         String expectedPackage = (String) this.subject;
                         String label = (String) this.target;
                         // Case 3 gets the URL as extra, the package as value, the label
@@ -198,7 +196,6 @@ public final class BackgroundTask implements Runnable {
                         }
                         // Without an APK URL the user gets a toast and the releases page instead.
                         Toast.makeText(activity, R.string.lk_github_no_apk, Toast.LENGTH_LONG).show();
-                        NoteStore noteStore = NoteStore.instance;
                         NoteStore.open(activity, ShelfUtilKt.releasesUrl(repoLink.url), null);
                         return;
                   case 4:
@@ -208,7 +205,6 @@ public final class BackgroundTask implements Runnable {
                               TextView textView = (TextView) this.subject;
                               textView.setTextColor(color);
                               textView.setText(UpdateManager.instance.describeError(activity, (Exception) this.value));
-                              Analytics analytics = Haptics.defaultIntensity;
                               Haptics.performFeedback(HapticKind.ERROR);
                         } else {
                               ((Function1) this.target).invoke(this.value);
@@ -253,7 +249,7 @@ public final class BackgroundTask implements Runnable {
                               // The install starts only when the archive's package name matches
                               // the expected one. An unreadable archive gives null and fails the
                               // match.
-                              if (Intrinsics.areEqual(packageArchiveInfo != null ? packageArchiveInfo.packageName : obj, (String) this.target)) {
+                              if (Intrinsics.areEqual(packageArchiveInfo != null ? packageArchiveInfo.packageName : null, (String) this.target)) {
                                     // A started install does not advance the queue here; only a
                                     // failed start is counted and moves on.
                                     if (!UpdateManager.instance.installWithSession(liveActivity, apkFile, true)) {

@@ -1,6 +1,5 @@
 package app.shelf;
 
-import app.sync.Analytics;
 import app.sync.HapticKind;
 import app.sync.Haptics;
 
@@ -16,14 +15,10 @@ public final class OpenStateRunnable implements Runnable {
             // Both branches fire the same OPEN haptic, so every type value behaves the same.
             switch (this.type) {
                   case 0:
-                        HapticKind hapticKind = HapticKind.OPEN;
-                        Analytics analytics = Haptics.defaultIntensity;
-                        Haptics.performFeedback(hapticKind);
+                        Haptics.performFeedback(HapticKind.OPEN);
                         return;
                   default:
-                        HapticKind hapticKind2 = HapticKind.OPEN;
-                        Analytics analytics2 = Haptics.defaultIntensity;
-                        Haptics.performFeedback(hapticKind2);
+                        Haptics.performFeedback(HapticKind.OPEN);
                         return;
             }
       }

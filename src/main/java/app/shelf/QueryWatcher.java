@@ -31,7 +31,7 @@ public final class QueryWatcher implements TextWatcher {
         String raw = rawStr == null
             ? ""
             : rawStr;
-        String trimmed = StringsKt.trim((CharSequence) raw).toString();
+        String trimmed = StringsKt.trim(raw).toString();
         this.activity.query = trimmed;
         // Refreshes on every edit, with no delay between keystrokes.
         this.activity.refreshList();

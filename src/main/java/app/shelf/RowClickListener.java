@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.sync.Analytics;
 import app.sync.HapticKind;
 import app.sync.Haptics;
 import io.github.xtratter.appshelf.MainActivity;
@@ -53,7 +52,6 @@ public final class RowClickListener implements View.OnClickListener {
                 // Anything not visible, INVISIBLE included, becomes visible.
                 section.setVisibility(section.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 ShelfUtilKt.setLocalizedText(index, section, (TextView) extra, mainActivity);
-                Analytics analytics = Haptics.defaultIntensity;
                 Haptics.performFeedback(HapticKind.TICK);
                 return;
             default:

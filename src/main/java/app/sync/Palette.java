@@ -103,7 +103,7 @@ public abstract class Palette {
         // Each channel is truncated. Ratio 0 gives c1 and 1 gives c2. Example: channel 0 to 255 at
         // 0.22 gives 56. The ratio should stay within 0 to 1 so every channel stays within 0 to
         // 255.
-        return (blendChannel(c1, ratio, c2, 24) | 0 | blendChannel(c1, ratio, c2, 16) | blendChannel(c1, ratio, c2, 8)) | blendChannel(c1, ratio, c2, 0);
+        return (blendChannel(c1, ratio, c2, 24) | blendChannel(c1, ratio, c2, 16) | blendChannel(c1, ratio, c2, 8)) | blendChannel(c1, ratio, c2, 0);
     }
 
     public static boolean isDarkTheme(MainActivity ctx) {
