@@ -39,19 +39,19 @@ public final class QueryWatcher implements TextWatcher {
 
     @Override
     public final void beforeTextChanged(
-        CharSequence unused,
-        int unused_1,
-        int unused_2,
-        int unused_3
+        CharSequence s,
+        int start,
+        int count,
+        int after
     ) {
     }
 
     @Override
     public final void onTextChanged(
-        CharSequence unused,
-        int unused_1,
-        int unused_2,
-        int unused_3
+        CharSequence s,
+        int start,
+        int before,
+        int count
     ) {
     }
 }

@@ -376,16 +376,16 @@ private fun applySettings(a: MainActivity, o: JSONObject) {
 
 /** Asks for a passphrase ([confirm]: twice, for a new one) and hands it to [callback]. */
 fun showPassphraseDialog(a: MainActivity, confirm: Boolean, callback: Function1<String, *>) {
-    val x = CardBuilder(a, DefaultValueFactory(1))
+    val cards = CardBuilder(a, DefaultValueFactory(1))
     val root = dialogColumn(a, R.string.st_phrase_hint)
     val secret = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-    val phrase = x.createInput(R.string.st_phrase_title, secret, "")
-    root.addView(phrase, x.paramsWithTopMargin(12f))
-    val again = if (confirm) x.createInput(R.string.st_phrase_repeat, secret, "") else null
+    val phrase = cards.createInput(R.string.st_phrase_title, secret, "")
+    root.addView(phrase, cards.paramsWithTopMargin(12f))
+    val again = if (confirm) cards.createInput(R.string.st_phrase_repeat, secret, "") else null
     if (again != null) {
-        root.addView(again, x.paramsWithTopMargin(8f))
+        root.addView(again, cards.paramsWithTopMargin(8f))
     }
-    val error = x.createText("", 13.5f, Palette.warningColor, 6f)
+    val error = cards.createText("", 13.5f, Palette.warningColor, 6f)
     root.addView(error)
     val dialog = AlertDialog.Builder(a)
         .setView(root)
@@ -507,19 +507,19 @@ fun showWebDavDialog(a: MainActivity) {
     val busy = Ref.BooleanRef()
     val jobRef = Ref.IntRef()
     val format = DefaultValueFactory(5).invoke() as SimpleDateFormat
-    val x = CardBuilder(a, ActionThunk(4, busy))
+    val cards = CardBuilder(a, ActionThunk(4, busy))
     val root = dialogColumn(a, R.string.dav_title)
     val form = LinearLayout(a)
     form.orientation = LinearLayout.VERTICAL
-    val server = x.createInput(R.string.dav_url_hint, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI, account.serverUrl)
-    val user = x.createInput(R.string.dav_user_hint, InputType.TYPE_CLASS_TEXT, account.username)
-    val pass = x.createInput(R.string.dav_pass_hint, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, account.password)
-    val folder = x.createInput(R.string.dav_folder_hint, InputType.TYPE_CLASS_TEXT, account.folderName)
+    val server = cards.createInput(R.string.dav_url_hint, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI, account.serverUrl)
+    val user = cards.createInput(R.string.dav_user_hint, InputType.TYPE_CLASS_TEXT, account.username)
+    val pass = cards.createInput(R.string.dav_pass_hint, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, account.password)
+    val folder = cards.createInput(R.string.dav_folder_hint, InputType.TYPE_CLASS_TEXT, account.folderName)
     for (field in listOf(server, user, pass, folder)) {
-        form.addView(field, x.paramsWithTopMargin(8f))
+        form.addView(field, cards.paramsWithTopMargin(8f))
     }
     root.addView(form)
-    val status = x.createText("", 13.5f, Palette.rippleColor, 8f)
+    val status = cards.createText("", 13.5f, Palette.rippleColor, 8f)
     updateLastBackupText(account, status, a, format)
     val scroll = ScrollView(a)
     scroll.addView(root)
@@ -529,28 +529,28 @@ fun showWebDavDialog(a: MainActivity) {
         .setNegativeButton(android.R.string.cancel, null)
         .create()
     val chips = LinearLayout(a)
-    val test = CardBuilder.chipButton(x, a.getString(R.string.dav_test)) {
+    val test = CardBuilder.chipButton(cards, a.getString(R.string.dav_test)) {
         testConnection(a, account, status, busy, server, user, pass, folder, jobRef)
     }
     val sync = CardBuilder.chipButton(
-        x, a.getString(R.string.sv_m_server),
+        cards, a.getString(R.string.sv_m_server),
         SyncSetupTask(a, status, account, format, busy, server, user, pass, folder, jobRef, form)
     )
     val open = CardBuilder.chipButton(
-        x, a.getString(R.string.sv_r_list_server),
+        cards, a.getString(R.string.sv_r_list_server),
         DialogSetupTask(account, status, a, format, dialog, busy, server, user, pass, folder, jobRef, form)
     )
     for ((i, chip) in listOf(test, sync, open).withIndex()) {
-        val lp = LinearLayout.LayoutParams(0, (40 * x.density).toInt(), 1f)
+        val lp = LinearLayout.LayoutParams(0, (40 * cards.density).toInt(), 1f)
         if (i > 0) {
-            lp.leftMargin = (6 * x.density).toInt()
+            lp.leftMargin = (6 * cards.density).toInt()
         }
         chips.addView(chip, lp)
     }
-    root.addView(chips, x.paramsWithTopMargin(12f))
+    root.addView(chips, cards.paramsWithTopMargin(12f))
     root.addView(status)
-    val picker = RepeatPicker(x, account, format)
-    root.addView(picker.root, x.paramsWithTopMargin(12f))
+    val picker = RepeatPicker(cards, account, format)
+    root.addView(picker.root, cards.paramsWithTopMargin(12f))
     dialog.show()
     UpdateManager.styleDialog(dialog)
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
@@ -602,7 +602,7 @@ private fun radio(a: MainActivity, text: String, checked: Boolean): RadioButton 
 /** Destination (server or folder), scope, counts and the start button of the APK backup. */
 fun showBackupDialog(a: MainActivity) {
     val account = Account(a)
-    val x = CardBuilder(a, DefaultValueFactory(1))
+    val cards = CardBuilder(a, DefaultValueFactory(1))
     val root = dialogColumn(a, R.string.bk_title)
     val scroll = ScrollView(a)
     scroll.addView(root)
@@ -612,8 +612,8 @@ fun showBackupDialog(a: MainActivity) {
         .setNegativeButton(android.R.string.cancel, null)
         .create()
     val destination = Loader.findDestination(account)
-    val counts = x.createText("", 13.5f, Palette.rippleColor, 8f)
-    val have = x.createText("", 13.5f, Palette.rippleColor, 0f)
+    val counts = cards.createText("", 13.5f, Palette.rippleColor, 8f)
+    val have = cards.createText("", 13.5f, Palette.rippleColor, 0f)
     val recount = { Thread(BackgroundTask2(a, counts, have, 0)).start() }
 
     val places = RadioGroup(a)
@@ -633,11 +633,11 @@ fun showBackupDialog(a: MainActivity) {
     }
     places.addView(webdav)
     places.addView(local)
-    root.addView(places, x.paramsWithTopMargin(8f))
-    val choose = CardBuilder.chipButton(x, a.getString(R.string.bk_change_folder)) {
+    root.addView(places, cards.paramsWithTopMargin(8f))
+    val choose = CardBuilder.chipButton(cards, a.getString(R.string.bk_change_folder)) {
         ClickAction2(dialog, a, 0).onClick(null)
     }
-    root.addView(choose, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (40 * x.density).toInt()))
+    root.addView(choose, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (40 * cards.density).toInt()))
 
     val scopes = RadioGroup(a)
     val allApps = account.backupScope == SyncScope.ALL.name
@@ -647,7 +647,7 @@ fun showBackupDialog(a: MainActivity) {
     all.setOnClickListener { AccountJob(account, 2).invoke() }
     scopes.addView(apkOnly)
     scopes.addView(all)
-    root.addView(scopes, x.paramsWithTopMargin(12f))
+    root.addView(scopes, cards.paramsWithTopMargin(12f))
     root.addView(counts)
     root.addView(have)
 
@@ -658,8 +658,8 @@ fun showBackupDialog(a: MainActivity) {
     auto.buttonTintList = ColorStateList.valueOf(Palette.baseSurface)
     auto.isChecked = account.autoSync
     auto.setOnCheckedChangeListener(CheckedChangeHandler(0, account))
-    root.addView(auto, x.paramsWithTopMargin(8f))
-    val status = x.createText("", 13.5f, Palette.rippleColor, 6f)
+    root.addView(auto, cards.paramsWithTopMargin(8f))
+    val status = cards.createText("", 13.5f, Palette.rippleColor, 6f)
     root.addView(status)
 
     recount()

@@ -98,12 +98,12 @@ public abstract class Palette {
         return (alpha << 24) | (baseSurface & 16777215);
     }
 
-    // Interpolates every ARGB channel from c1 towards c2 by ratio
-    public static final int blend(int c1, int c2, float ratio) {
-        // Each channel is truncated. Ratio 0 gives c1 and 1 gives c2. Example: channel 0 to 255 at
+    // Interpolates every ARGB channel from start towards end by ratio
+    public static final int blend(int start, int end, float ratio) {
+        // Each channel is truncated. Ratio 0 gives start and 1 gives end. Example: channel 0 to 255 at
         // 0.22 gives 56. The ratio should stay within 0 to 1 so every channel stays within 0 to
         // 255.
-        return (blendChannel(c1, ratio, c2, 24) | blendChannel(c1, ratio, c2, 16) | blendChannel(c1, ratio, c2, 8)) | blendChannel(c1, ratio, c2, 0);
+        return (blendChannel(start, ratio, end, 24) | blendChannel(start, ratio, end, 16) | blendChannel(start, ratio, end, 8)) | blendChannel(start, ratio, end, 0);
     }
 
     public static boolean isDarkTheme(MainActivity ctx) {
@@ -143,10 +143,10 @@ public abstract class Palette {
         }
     }
 
-    public static final int blendChannel(int c1, float ratio, int c2, int shift) {
+    public static final int blendChannel(int start, float ratio, int end, int shift) {
         // The & 255 discards sign bits from the arithmetic shift, so the alpha channel (shift 24)
         // reads as 0 to 255.
-        return ((int) ((((float) ((c2 >> shift) & 255)) * ratio) + (((float) ((c1 >> shift) & 255)) * (1 - ratio)))) << shift;
+        return ((int) ((((float) ((end >> shift) & 255)) * ratio) + (((float) ((start >> shift) & 255)) * (1 - ratio)))) << shift;
     }
 
     public static int withOpacity(int color, float opacity) {
