@@ -20,22 +20,22 @@ public final class AppItemClickListener implements AdapterView.OnItemClickListen
 	}
 
 	@Override
-	public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
+	public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
 		WeakReference weakReference = MainActivity.instanceRef;
-		Object itemAtPosition = adapterView.getItemAtPosition(i);
-		AppRow row2 = itemAtPosition instanceof AppRow ? (AppRow) itemAtPosition : null;
-		if (row2 != null) {
+		Object itemAtPosition = adapterView.getItemAtPosition(position);
+		AppRow row = itemAtPosition instanceof AppRow ? (AppRow) itemAtPosition : null;
+		if (row != null) {
 			MainActivity mainActivity = this.activity;
-			AppInfo appInfo = row2.app;
+			AppInfo appInfo = row.app;
 			if (!mainActivity.selection.isEmpty()) {
 				Snapshot snapshot = mainActivity.openedSnapshot;
-				String str = appInfo.packageName;
+				String packageName = appInfo.packageName;
 				// Toggling is allowed only with no snapshot, or with nothing pending and the
 				// package outside appPackages.
-				if (snapshot == null || (mainActivity.pending.isEmpty() && !((Set) mainActivity.installedPackages).contains(str))) {
+				if (snapshot == null || (mainActivity.pending.isEmpty() && !((Set) mainActivity.installedPackages).contains(packageName))) {
 					// If remove fails, the package was not selected, so it is added.
-					if (!mainActivity.selection.remove(str)) {
-						mainActivity.selection.add(str);
+					if (!mainActivity.selection.remove(packageName)) {
+						mainActivity.selection.add(packageName);
 					}
 					Haptics.performFeedback(HapticKind.TICK);
 					mainActivity.refreshList();
@@ -44,7 +44,7 @@ public final class AppItemClickListener implements AdapterView.OnItemClickListen
 				return;
 			}
 			Haptics.performFeedback(HapticKind.TAP);
-			ShelfUtilKt.showAppDetails(mainActivity, row2, mainActivity.infoFor(appInfo));
+			ShelfUtilKt.showAppDetails(mainActivity, row, mainActivity.infoFor(appInfo));
 		}
 	}
 }

@@ -24,9 +24,9 @@ public final class BackupMenuAction implements Function0 {
     public final int mode;
     public final MainActivity activity;
 
-    public BackupMenuAction(MainActivity mainActivity, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
+    public BackupMenuAction(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
@@ -38,20 +38,20 @@ public final class BackupMenuAction implements Function0 {
                 Intrinsics.checkNotNullParameter(activity, "<this>");
                 // An empty autosave URI string means autosave is off. The disable and "other"
                 // buttons are offered only when a URI is set.
-                boolean z = activity.getAccount().getAutosaveUri().length() > 0;
+                boolean autosaveOn = activity.getAccount().getAutosaveUri().length() > 0;
                 AlertDialog.Builder title = new AlertDialog.Builder(activity).setTitle(R.string.autosave);
-                if (z) {
-                    Object[] objArr = new Object[1];
+                if (autosaveOn) {
+                    Object[] formatArgs = new Object[1];
                     Uri parse = Uri.parse(activity.getAccount().getAutosaveUri());
                     Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
-                    objArr[0] = ShelfUtilKt.getDisplayName(activity, parse);
-                    title.setMessage(activity.getString(R.string.autosave_is_on, objArr)).setPositiveButton(R.string.autosave_disable, new DialogActionListener(activity, 1)).setNeutralButton(R.string.autosave_other, new DialogActionListener(activity, 2));
+                    formatArgs[0] = ShelfUtilKt.getDisplayName(activity, parse);
+                    title.setMessage(activity.getString(R.string.autosave_is_on, formatArgs)).setPositiveButton(R.string.autosave_disable, new DialogActionListener(activity, 1)).setNeutralButton(R.string.autosave_other, new DialogActionListener(activity, 2));
                 } else {
                     title.setMessage(R.string.autosave_explain).setPositiveButton(R.string.autosave_choose, new DialogActionListener(activity, 3));
                 }
-                AlertDialog show = title.setNegativeButton(android.R.string.cancel, null).show();
-                Intrinsics.checkNotNull(show);
-                UpdateManager.styleDialog(show);
+                AlertDialog autosaveDialog = title.setNegativeButton(android.R.string.cancel, null).show();
+                Intrinsics.checkNotNull(autosaveDialog);
+                UpdateManager.styleDialog(autosaveDialog);
                 return Unit.INSTANCE;
             case 1:
                 ShelfUtilKt.showBackupDialog(this.activity);
@@ -61,22 +61,22 @@ public final class BackupMenuAction implements Function0 {
                 return Unit.INSTANCE;
             case 3:
                 MainActivity mainActivity = this.activity;
-                Account snapshotSettings = new Account(mainActivity);
-                ArrayList arrayList = new ArrayList();
-                String string = mainActivity.getString(R.string.sv_r_list_file);
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                Account account = new Account(mainActivity);
+                ArrayList options = new ArrayList();
+                String fileLabel = mainActivity.getString(R.string.sv_r_list_file);
+                Intrinsics.checkNotNullExpressionValue(fileLabel, "getString(...)");
                 // The file option always comes first. The server option is added only when a
                 // server URL is configured, so the list has two or three entries.
-                arrayList.add(new Pair(string, new BackupMenuAction(mainActivity, 4)));
-                if (snapshotSettings.getServerUrl().length() > 0) {
-                    String string2 = mainActivity.getString(R.string.sv_r_list_server);
-                    Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                    arrayList.add(new Pair(string2, new BackupMenuAction(mainActivity, 5)));
+                options.add(new Pair(fileLabel, new BackupMenuAction(mainActivity, 4)));
+                if (account.getServerUrl().length() > 0) {
+                    String serverLabel = mainActivity.getString(R.string.sv_r_list_server);
+                    Intrinsics.checkNotNullExpressionValue(serverLabel, "getString(...)");
+                    options.add(new Pair(serverLabel, new BackupMenuAction(mainActivity, 5)));
                 }
-                String string3 = mainActivity.getString(R.string.sv_r_settings);
-                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-                arrayList.add(new Pair(string3, new BackupMenuAction(mainActivity, 6)));
-                ShelfUtilKt.showListDialog(R.string.sv_restore, mainActivity, arrayList);
+                String settingsLabel = mainActivity.getString(R.string.sv_r_settings);
+                Intrinsics.checkNotNullExpressionValue(settingsLabel, "getString(...)");
+                options.add(new Pair(settingsLabel, new BackupMenuAction(mainActivity, 6)));
+                ShelfUtilKt.showListDialog(R.string.sv_restore, mainActivity, options);
                 return Unit.INSTANCE;
             case 4:
                 Intrinsics.checkNotNullParameter(this.activity, "<this>");
@@ -91,25 +91,25 @@ public final class BackupMenuAction implements Function0 {
             case 5:
                 MainActivity mainActivity2 = this.activity;
                 Intrinsics.checkNotNullParameter(mainActivity2, "a");
-                Account snapshotSettings2 = new Account(mainActivity2);
+                Account serverAccount = new Account(mainActivity2);
                 // The toast covers the wait while BackupLoader lists server backups on a new
                 // thread. The (Account, MainActivity) constructor selects its mode 1.
                 Toast.makeText(mainActivity2, R.string.dav_connecting, 0).show();
-                new Thread(new BackupLoader(snapshotSettings2, mainActivity2)).start();
+                new Thread(new BackupLoader(serverAccount, mainActivity2)).start();
                 return Unit.INSTANCE;
             case 6:
                 activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "a");
-                Account snapshotSettings3 = new Account(activity);
+                Account restoreAccount = new Account(activity);
                 // Index 0 is always the file option. Index 1 exists only with a server URL, so the
                 // mode 8 listener receives indexes in that order.
-                ArrayList arrayList2 = new ArrayList(Arrays.asList(new String[]{activity.getString(R.string.open_from_file)}));
-                if (snapshotSettings3.getServerUrl().length() > 0) {
-                    arrayList2.add(activity.getString(R.string.open_from_server));
+                ArrayList sources = new ArrayList(Arrays.asList(new String[]{activity.getString(R.string.open_from_file)}));
+                if (restoreAccount.getServerUrl().length() > 0) {
+                    sources.add(activity.getString(R.string.open_from_server));
                 }
-                AlertDialog show2 = new AlertDialog.Builder(activity).setTitle(R.string.st_restore).setItems((CharSequence[]) arrayList2.toArray(new String[0]), new DialogActionListener(activity, 8)).setNegativeButton(android.R.string.cancel, null).show();
-                Intrinsics.checkNotNull(show2);
-                UpdateManager.styleDialog(show2);
+                AlertDialog restoreDialog = new AlertDialog.Builder(activity).setTitle(R.string.st_restore).setItems((CharSequence[]) sources.toArray(new String[0]), new DialogActionListener(activity, 8)).setNegativeButton(android.R.string.cancel, null).show();
+                Intrinsics.checkNotNull(restoreDialog);
+                UpdateManager.styleDialog(restoreDialog);
                 return Unit.INSTANCE;
             case 7:
                 MainActivity mainActivity3 = this.activity;

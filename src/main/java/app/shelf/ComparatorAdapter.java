@@ -6,10 +6,10 @@ import java.util.Comparator;
 public final class ComparatorAdapter implements Comparator {
     public final CheckResultHandler adapter;
     @Override
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object first, Object second) {
         // Unboxes the Integer result. Because the Comparator is raw, every element must be an
         // AppInfo.
-        return ((Number) adapter.invoke(obj, obj2)).intValue();
+        return ((Number) adapter.invoke(first, second)).intValue();
     }
 
     public ComparatorAdapter(CheckResultHandler compareCallback) {

@@ -37,46 +37,46 @@ public final class ConfirmUpdateAllTask implements Function0 {
         switch (kind) {
             case 0:
                 activity.getClass();
-                LinearLayout linearLayout = new LinearLayout(activity);
-                linearLayout.setOrientation(LinearLayout.VERTICAL);
-                linearLayout.setPadding((int) Palette.dpToPx(activity, 24.0f), (int) Palette.dpToPx(activity, 4.0f), (int) Palette.dpToPx(activity, 24.0f), 0);
+                LinearLayout list = new LinearLayout(activity);
+                list.setOrientation(LinearLayout.VERTICAL);
+                list.setPadding((int) Palette.dpToPx(activity, 24.0f), (int) Palette.dpToPx(activity, 4.0f), (int) Palette.dpToPx(activity, 24.0f), 0);
 
                 // One row per update: the label on the left and from → to on the right.
-                for (UpdateItem s : (ArrayList<UpdateItem>) items) {
-                    LinearLayout linearLayout2 = new LinearLayout(activity);
-                    linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
-                    linearLayout2.setMinimumHeight((int) Palette.dpToPx(activity, 40.0f));
+                for (UpdateItem item : (ArrayList<UpdateItem>) items) {
+                    LinearLayout row = new LinearLayout(activity);
+                    row.setGravity(Gravity.CENTER_VERTICAL);
+                    row.setMinimumHeight((int) Palette.dpToPx(activity, 40.0f));
 
-                    TextView textView = new TextView(activity);
-                    textView.setText(s.label);
-                    textView.setTextSize(15.0f);
-                    textView.setTextColor(Palette.highlightColor);
-                    textView.setMaxLines(1);
-                    textView.setEllipsize(TextUtils.TruncateAt.END);
+                    TextView label = new TextView(activity);
+                    label.setText(item.label);
+                    label.setTextSize(15.0f);
+                    label.setTextColor(Palette.highlightColor);
+                    label.setMaxLines(1);
+                    label.setEllipsize(TextUtils.TruncateAt.END);
                     // Zero width with weight 1 gives the label the space left over, so a long name
                     // is cut with an ellipsis and the versions stay visible.
-                    linearLayout2.addView(textView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                    row.addView(label, new LinearLayout.LayoutParams(0, -2, 1.0f));
 
-                    TextView textView2 = new TextView(activity);
-                    textView2.setText(s.fromVersion + " → " + s.toVersion);
-                    textView2.setTextSize(14.0f);
-                    textView2.setTypeface(Palette.mediumTypeface);
-                    textView2.setTextColor(Palette.baseSurface);
-                    textView2.setPadding((int) Palette.dpToPx(activity, 12.0f), 0, 0, 0);
-                    linearLayout2.addView(textView2);
+                    TextView versions = new TextView(activity);
+                    versions.setText(item.fromVersion + " → " + item.toVersion);
+                    versions.setTextSize(14.0f);
+                    versions.setTypeface(Palette.mediumTypeface);
+                    versions.setTextColor(Palette.baseSurface);
+                    versions.setPadding((int) Palette.dpToPx(activity, 12.0f), 0, 0, 0);
+                    row.addView(versions);
 
-                    linearLayout.addView(linearLayout2);
+                    list.addView(row);
                 }
 
-                AlertDialog.Builder title = new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.upd_all_confirm, items.size()));
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.upd_all_confirm, items.size()));
                 // Scrolls so that long update lists still fit on screen.
                 ScrollView scrollView = new ScrollView(activity);
-                scrollView.addView(linearLayout);
+                scrollView.addView(list);
                 // Cancel has no listener and only closes the dialog.
-                AlertDialog alertDialog = title.setView(scrollView).setPositiveButton(R.string.upd_all_go, new ListActionClick(1, activity, items)).setNegativeButton(android.R.string.cancel, null).show();
-                Intrinsics.checkNotNull(alertDialog);
+                AlertDialog dialog = builder.setView(scrollView).setPositiveButton(R.string.upd_all_go, new ListActionClick(1, activity, items)).setNegativeButton(android.R.string.cancel, null).show();
+                Intrinsics.checkNotNull(dialog);
                 // Styling is applied after show().
-                UpdateManager.styleDialog(alertDialog);
+                UpdateManager.styleDialog(dialog);
                 return Unit.INSTANCE;
             default:
                 UpdateQueue.startUpdateAll(activity, items);

@@ -54,15 +54,15 @@ public final class DeferredAction implements Runnable {
                 Window window = (Window) this.target;
                 View decorView = window.getDecorView();
                 Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
-                Ref.ObjectRef itemsHolder = new Ref.ObjectRef();
-                Tooltips.findTallestScrollable(itemsHolder, decorView);
-                View view = (View) itemsHolder.element;
+                Ref.ObjectRef tallest = new Ref.ObjectRef();
+                Tooltips.findTallestScrollable(tallest, decorView);
+                View scrollable = (View) tallest.element;
                 // A view with zero height counts as no target, so no tooltip is shown for it.
-                if (!(view != null && view.getHeight() > 0)) {
-                    view = null;
+                if (!(scrollable != null && scrollable.getHeight() > 0)) {
+                    scrollable = null;
                 }
-                if (view != null) {
-                    EdgeBandLayout band = Tooltips.wrapWithEdgeBands(view, 12.0f, 0, 0);
+                if (scrollable != null) {
+                    EdgeBandLayout band = Tooltips.wrapWithEdgeBands(scrollable, 12.0f, 0, 0);
                     if (band != null) {
                         band.setDissolve(true);
                         return;

@@ -26,67 +26,67 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Object b = this.third;
-        Object c = this.second;
-        Object a = this.first;
+        Object third = this.third;
+        Object second = this.second;
+        Object first = this.first;
         switch (kind) {
             case 0:
                 NoteStore ns = NoteStore.instance;
-                Link link = (Link) b;
+                Link link = (Link) third;
                 // Button 0 opens the releases page for the link; any other button opens an
                 // obtainium add link and passes second along.
                 if (which == 0) {
                     NoteStore
                             .open(
-                                    (Context) a,
+                                    (Context) first,
                                     ShelfUtilKt.releasesUrl(link.url),
                                     null);
                 } else {
                     NoteStore
                             .open(
-                                    (Context) a,
+                                    (Context) first,
                                     "obtainium://add/"
                                             + StringsKt.trim((CharSequence) link.url).toString(),
-                                    ((String) c));
+                                    ((String) second));
                 }
                 return;
             case 1:
                 // Stores an empty value under the given URL before running the release task.
-                NoteStore.instance.saveNote((MainActivity) a, (String) c, "");
-                ((ReleaseActionTask) b).invoke();
+                NoteStore.instance.saveNote((MainActivity) first, (String) second, "");
+                ((ReleaseActionTask) third).invoke();
                 return;
             case 2:
                 MainActivity activity =
-                        (MainActivity) b;
-                String remoteName1 = ((FileEntry) CollectionsKt.first((List) a)).name;
-                DirectoryListing dir1 = (DirectoryListing) c;
-                String srcPath1 = dir1.path;
+                        (MainActivity) third;
+                String remoteName = ((FileEntry) CollectionsKt.first((List) first)).name;
+                DirectoryListing dir = (DirectoryListing) second;
+                String folderPath = dir.path;
                 // An empty path shows the root label to the user, while the remote path is then
                 // just the name, e.g. "a.json" rather than "/a.json".
-                String source = srcPath1.length() == 0
+                String source = folderPath.length() == 0
                         ? activity.getString(R.string.dav_root_files)
-                        : srcPath1;
-                String prefix1 = dir1.path;
-                String remotePath1 = prefix1.length() == 0
-                        ? remoteName1
-                        : prefix1
+                        : folderPath;
+                String prefix = dir.path;
+                String remotePath = prefix.length() == 0
+                        ? remoteName
+                        : prefix
                                 + "/"
-                                + remoteName1;
-                Account client1 = new Account(activity);
-                new Thread(new FetchTask(activity, client1, remotePath1, source)).start();
+                                + remoteName;
+                Account fetchAccount = new Account(activity);
+                new Thread(new FetchTask(activity, fetchAccount, remotePath, source)).start();
                 return;
             default:
-                CheckBox encryptToggle = (CheckBox) a;
-                Account client2 = (Account) c;
-                MainActivity activity2 = (MainActivity) b;
+                CheckBox encryptToggle = (CheckBox) first;
+                Account syncAccount = (Account) second;
+                MainActivity syncActivity = (MainActivity) third;
                 // When checked, a passphrase is asked for first and the work continues through the
                 // callback; otherwise SyncWorker starts at once with null in place of one.
                 if (encryptToggle.isChecked()) {
-                    ActivityCallback cb2 = new ActivityCallback(activity2, client2, 2);
-                    Intrinsics.checkNotNullParameter(activity2, "a");
-                    ShelfUtilKt.showPassphraseDialog(activity2, true, cb2);
+                    ActivityCallback passphraseCallback = new ActivityCallback(syncActivity, syncAccount, 2);
+                    Intrinsics.checkNotNullParameter(syncActivity, "a");
+                    ShelfUtilKt.showPassphraseDialog(syncActivity, true, passphraseCallback);
                 } else {
-                    new Thread(new BackgroundTask2(activity2, null, client2, 3)).start();
+                    new Thread(new BackgroundTask2(syncActivity, null, syncAccount, 3)).start();
                 }
                 return;
         }
@@ -95,17 +95,17 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
     /**
      * Fixes kind to 1: first is the activity, second the URL, third the task.
      */
-    public DialogActionHandler(MainActivity a, String noteUrl, ReleaseActionTask task) {
+    public DialogActionHandler(MainActivity activity, String noteUrl, ReleaseActionTask task) {
         this.kind = 1;
-        this.first = a;
+        this.first = activity;
         this.second = noteUrl;
         this.third = task;
     }
 
-    public DialogActionHandler(Object a, Object b, Object c, int i) {
-        this.kind = i;
-        this.first = a;
-        this.third = b;
-        this.second = c;
+    public DialogActionHandler(Object first, Object third, Object second, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.third = third;
+        this.second = second;
     }
 }

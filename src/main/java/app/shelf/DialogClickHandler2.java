@@ -22,48 +22,48 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
     public final Object first;
     public final Object second;
 
-    public DialogClickHandler2(CheckBox checkBox, MainActivity mainActivity) {
+    public DialogClickHandler2(CheckBox encryptToggle, MainActivity activity) {
         this.kind = 4;
-        this.first = checkBox;
-        this.second = mainActivity;
+        this.first = encryptToggle;
+        this.second = activity;
     }
 
     /**
      * The first argument is stored in second and the second in first, so callers must pass them in
      * this order.
      */
-    public DialogClickHandler2(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.second = obj;
-        this.first = obj2;
+    public DialogClickHandler2(Object second, Object first, int kind) {
+        this.kind = kind;
+        this.second = second;
+        this.first = first;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0:
                 UpdateManager.instance.installWithSession((MainActivity) this.second, (File) this.first, false);
                 return;
             case 1:
-                // i is the picked row, so the list in first must be in the same order as the
+                // which is the picked row, so the list in first must be in the same order as the
                 // dialog's items.
-                ExportFormat exportFormat = (ExportFormat) ((List) this.first).get(i);
+                ExportFormat exportFormat = (ExportFormat) ((List) this.first).get(which);
                 Object obj = this.second;
-                MainActivity mainActivity = (MainActivity) obj;
-                mainActivity.getClass();
+                MainActivity activity = (MainActivity) obj;
+                activity.getClass();
                 Intrinsics.checkNotNullParameter(exportFormat, "<set-?>");
                 // The format is stored on the activity first, because the MIME type and file name
                 // below are read back from it.
-                mainActivity.exportFormat = exportFormat;
-                String formatTimestamp = ResponseParser.formatTimestamp(System.currentTimeMillis());
+                activity.exportFormat = exportFormat;
+                String timestamp = ResponseParser.formatTimestamp(System.currentTimeMillis());
                 Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                 intent.addCategory("android.intent.category.OPENABLE");
-                intent.setType(mainActivity.exportFormat.mimeType);
+                intent.setType(activity.exportFormat.mimeType);
                 // Gives a name like "AppShelf-<timestamp>.<extension>", with the timestamp taken
                 // at the moment of the click.
-                intent.putExtra("android.intent.extra.TITLE", "AppShelf-" + formatTimestamp + "." + mainActivity.exportFormat.extension);
+                intent.putExtra("android.intent.extra.TITLE", "AppShelf-" + timestamp + "." + activity.exportFormat.extension);
                 // Request code 1 is how this document-picker result is told apart when it returns.
-                mainActivity.startActivityForResult(intent, 1);
+                activity.startActivityForResult(intent, 1);
                 return;
             case 2:
                 ((MainActivity) this.second).openSnapshot((Snapshot) this.first);
@@ -75,16 +75,16 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
             default:
                 boolean isChecked = ((CheckBox) this.first).isChecked();
                 Object obj2 = this.second;
-                MainActivity mainActivity2 = (MainActivity) obj2;
+                MainActivity owner = (MainActivity) obj2;
                 // Unchecked exports at once with null; checked asks for a passphrase first and
                 // continues through the callback.
                 if (!isChecked) {
-                    ShelfUtilKt.requestSettingsExport(mainActivity2, null);
+                    ShelfUtilKt.requestSettingsExport(owner, null);
                     return;
                 }
-                ActionCallback actionCallback = new ActionCallback(mainActivity2, 7);
-                Intrinsics.checkNotNullParameter(mainActivity2, "a");
-                ShelfUtilKt.showPassphraseDialog(mainActivity2, true, actionCallback);
+                ActionCallback actionCallback = new ActionCallback(owner, 7);
+                Intrinsics.checkNotNullParameter(owner, "a");
+                ShelfUtilKt.showPassphraseDialog(owner, true, actionCallback);
                 return;
         }
     }

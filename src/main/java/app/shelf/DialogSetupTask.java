@@ -31,30 +31,30 @@ public final class DialogSetupTask implements Function0 {
     public final Ref.BooleanRef busy;
     public final TextView statusView;
 
-    public DialogSetupTask(Account account, TextView textView, MainActivity mainActivity, SimpleDateFormat simpleDateFormat, AlertDialog alertDialog, Ref.BooleanRef busy, EditText editText, EditText editText2, EditText editText3, EditText editText4, Ref.IntRef jobRef, LinearLayout linearLayout) {
+    public DialogSetupTask(Account account, TextView statusView, MainActivity activity, SimpleDateFormat dateFormat, AlertDialog dialog, Ref.BooleanRef busy, EditText serverInput, EditText userInput, EditText passwordInput, EditText folderInput, Ref.IntRef jobRef, LinearLayout form) {
         this.account = account;
-        this.statusView = textView;
-        this.activity = mainActivity;
-        this.dateFormat = simpleDateFormat;
-        this.dialog = alertDialog;
+        this.statusView = statusView;
+        this.activity = activity;
+        this.dateFormat = dateFormat;
+        this.dialog = dialog;
         this.busy = busy;
-        this.serverInput = editText;
-        this.userInput = editText2;
-        this.passwordInput = editText3;
-        this.folderInput = editText4;
+        this.serverInput = serverInput;
+        this.userInput = userInput;
+        this.passwordInput = passwordInput;
+        this.folderInput = folderInput;
         this.jobRef = jobRef;
-        this.form = linearLayout;
+        this.form = form;
     }
 
     @Override
     public final Object invoke() {
         Account account = this.account;
         AccountJob accountJob = new AccountJob(account, 4);
-        TextView textView = this.statusView;
-        SimpleDateFormat simpleDateFormat = this.dateFormat;
-        AlertDialog alertDialog = this.dialog;
-        MainActivity mainActivity = this.activity;
-        ShelfUtilKt.setupDavForm(account, textView, this.busy, this.serverInput, this.userInput, this.passwordInput, this.folderInput, this.jobRef, this.form, mainActivity, accountJob, new ListLoadCallback(textView, mainActivity, account, simpleDateFormat, alertDialog));
+        TextView statusView = this.statusView;
+        SimpleDateFormat dateFormat = this.dateFormat;
+        AlertDialog dialog = this.dialog;
+        MainActivity activity = this.activity;
+        ShelfUtilKt.setupDavForm(account, statusView, this.busy, this.serverInput, this.userInput, this.passwordInput, this.folderInput, this.jobRef, this.form, activity, accountJob, new ListLoadCallback(statusView, activity, account, dateFormat, dialog));
         return Unit.INSTANCE;
     }
 }

@@ -62,34 +62,34 @@ implements View.OnApplyWindowInsetsListener {
                 Intrinsics.throwUninitializedPropertyAccessException("list");
                 throw null;
             }
-            View view = this.activity.list;
-            if (view == null) {
+            View topSource = this.activity.list;
+            if (topSource == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("list");
                 throw null;
             }
-            int paddingTop_1 = view.getPaddingTop();
+            int paddingTop = topSource.getPaddingTop();
             int paddingRight = systemIns.right;
-            View view_1 = this.activity.list;
-            if (view_1 == null) {
+            View bottomSource = this.activity.list;
+            if (bottomSource == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("list");
                 throw null;
             }
             // Only the horizontal insets are applied to the list; its vertical padding is kept.
             list.setPadding(
                 systemIns.left,
-                paddingTop_1,
+                paddingTop,
                 paddingRight,
-                view_1.getPaddingBottom()
+                bottomSource.getPaddingBottom()
             );
         } else {
             int topInset = ins.getSystemWindowInsetTop();
             this.activity.bottomInset = ins.getSystemWindowInsetBottom();
-            View topBar_1 = this.activity.topBar;
-            if (topBar_1 == null) {
+            View topBar = this.activity.topBar;
+            if (topBar == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("topBar");
                 throw null;
             }
-            topBar_1.setPadding(
+            topBar.setPadding(
                 (int) Palette.dpToPx(this.activity, 12.0f),
                 topInset
                     + ((int) Palette.dpToPx(this.activity, 8.0f)),

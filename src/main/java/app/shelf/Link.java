@@ -6,26 +6,26 @@ public final class Link {
     public final String url;
     public final String label;
 
-    public Link(String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "url");
-        Intrinsics.checkNotNullParameter(str2, "label");
-        this.url = str;
-        this.label = str2;
+    public Link(String url, String label) {
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(label, "label");
+        this.url = url;
+        this.label = label;
     }
 
     /**
      * Links are equal by value, which is what indexOf, contains and removal in the link lists rely
      * on.
      */
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof Link)) {
+        if (!(other instanceof Link)) {
             return false;
         }
-        Link link = (Link) obj;
-        return Intrinsics.areEqual(this.url, link.url) && Intrinsics.areEqual(this.label, link.label);
+        Link that = (Link) other;
+        return Intrinsics.areEqual(this.url, that.url) && Intrinsics.areEqual(this.label, that.label);
     }
 
     public final int hashCode() {

@@ -20,9 +20,9 @@ public final class MainActivityTask implements Runnable {
 	public final int action;
 	public final MainActivity activity;
 
-	public MainActivityTask(MainActivity mainActivity, int i) {
-		this.action = i;
-		this.activity = mainActivity;
+	public MainActivityTask(MainActivity activity, int action) {
+		this.action = action;
+		this.activity = activity;
 	}
 
 	@Override
@@ -80,10 +80,10 @@ public final class MainActivityTask implements Runnable {
 				Serializable details;
 				try {
 					details = ShelfUtilKt.loadDetails(mainActivity);
-				} catch (Throwable th) {
+				} catch (Throwable e) {
 					// A failure is wrapped and handed to the picker action in place of the
 					// details.
-					details = new Result.Failure(th);
+					details = new Result.Failure(e);
 				}
 				ShelfUtilKt.runOnUi(mainActivity, new PhonePickerAction(details, mainActivity, 2));
 				return;

@@ -37,13 +37,13 @@ public final class MenuClickListener implements View.OnClickListener {
                 activity.setSearchVisible(activity.searchBox.getVisibility() != View.VISIBLE);
                 return;
             case 1:
-                View view2 = activity.searchBox;
+                View searchBox = activity.searchBox;
                 // Throws when searchBox was never assigned, before its visibility is read.
-                if (view2 == null) {
+                if (searchBox == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("searchBox");
                     throw null;
                 }
-                activity.setSearchVisible(view2.getVisibility() != View.VISIBLE);
+                activity.setSearchVisible(searchBox.getVisibility() != View.VISIBLE);
                 return;
             case 2:
                 activity.setSearchVisible(false);
@@ -53,32 +53,32 @@ public final class MenuClickListener implements View.OnClickListener {
                 activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "<this>");
                 // Builds the overflow menu as a dialog placed under the tapped view.
-                LinearLayout linearLayout = new LinearLayout(activity);
-                linearLayout.setOrientation(LinearLayout.VERTICAL);
-                linearLayout.setPadding((int) Palette.dpToPx(activity, 8.0f), (int) Palette.dpToPx(activity, 10.0f), (int) Palette.dpToPx(activity, 8.0f), (int) Palette.dpToPx(activity, 10.0f));
+                LinearLayout menu = new LinearLayout(activity);
+                menu.setOrientation(LinearLayout.VERTICAL);
+                menu.setPadding((int) Palette.dpToPx(activity, 8.0f), (int) Palette.dpToPx(activity, 10.0f), (int) Palette.dpToPx(activity, 8.0f), (int) Palette.dpToPx(activity, 10.0f));
                 // The dialog is created before the tiles because every tile is handed this dialog.
-                AlertDialog dialog = new AlertDialog.Builder(activity).setView(linearLayout).create();
-                ShelfUtilKt.addActionTile(linearLayout, activity, dialog, R.string.hi_title, R.string.h_history, new ActionRunner(activity, 17));
-                ShelfUtilKt.addActionTile(linearLayout, activity, dialog, R.string.catalog_title, R.string.h_catalog, new ActionRunner(activity, 18));
-                ShelfUtilKt.addActionTile(linearLayout, activity, dialog, R.string.theme, R.string.h_theme, new ActionRunner(activity, 19));
-                ShelfUtilKt.addActionTile(linearLayout, activity, dialog, R.string.haptics, R.string.h_haptics, new ActionRunner(activity, 20));
+                AlertDialog dialog = new AlertDialog.Builder(activity).setView(menu).create();
+                ShelfUtilKt.addActionTile(menu, activity, dialog, R.string.hi_title, R.string.h_history, new ActionRunner(activity, 17));
+                ShelfUtilKt.addActionTile(menu, activity, dialog, R.string.catalog_title, R.string.h_catalog, new ActionRunner(activity, 18));
+                ShelfUtilKt.addActionTile(menu, activity, dialog, R.string.theme, R.string.h_theme, new ActionRunner(activity, 19));
+                ShelfUtilKt.addActionTile(menu, activity, dialog, R.string.haptics, R.string.h_haptics, new ActionRunner(activity, 20));
 
                 // The checkbox shows the stored setting as it was when the menu opened.
-                boolean isChecked = activity.getAccount().getShowSystem();
+                boolean showSystem = activity.getAccount().getShowSystem();
                 ActionCallback actionCallback = new ActionCallback(activity, 6);
-                LinearLayout shelf = new LinearLayout(activity);
-                shelf.setGravity(Gravity.CENTER_VERTICAL);
-                shelf.setMinimumHeight((int) Palette.dpToPx(activity, 52.0f));
-                shelf.setPadding((int) Palette.dpToPx(activity, 18.0f), 0, (int) Palette.dpToPx(activity, 10.0f), 0);
-                shelf.setBackground(UpdateManager.rippleBackground(activity, 16.0f));
-                TextView textView = new TextView(activity);
-                textView.setText(R.string.show_system);
-                textView.setTextSize(16.0f);
-                textView.setTextColor(Palette.highlightColor);
-                shelf.addView(textView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                LinearLayout systemRow = new LinearLayout(activity);
+                systemRow.setGravity(Gravity.CENTER_VERTICAL);
+                systemRow.setMinimumHeight((int) Palette.dpToPx(activity, 52.0f));
+                systemRow.setPadding((int) Palette.dpToPx(activity, 18.0f), 0, (int) Palette.dpToPx(activity, 10.0f), 0);
+                systemRow.setBackground(UpdateManager.rippleBackground(activity, 16.0f));
+                TextView label = new TextView(activity);
+                label.setText(R.string.show_system);
+                label.setTextSize(16.0f);
+                label.setTextColor(Palette.highlightColor);
+                systemRow.addView(label, new LinearLayout.LayoutParams(0, -2, 1.0f));
 
                 CheckBox checkBox = new CheckBox(activity);
-                checkBox.setChecked(isChecked);
+                checkBox.setChecked(showSystem);
                 // The checkbox takes no taps or focus, so a tap anywhere on the row reaches the
                 // row's listener.
                 checkBox.setClickable(false);
@@ -89,25 +89,25 @@ public final class MenuClickListener implements View.OnClickListener {
                         new int[][]{new int[]{android.R.attr.state_checked}, new int[0]},
                         new int[]{Palette.baseSurface, Palette.ringColor}
                 ));
-                shelf.addView(checkBox);
-                shelf.setOnClickListener(new ClickAction2(checkBox, actionCallback, 4));
-                linearLayout.addView(shelf, new LinearLayout.LayoutParams(-1, -2));
+                systemRow.addView(checkBox);
+                systemRow.setOnClickListener(new ClickAction2(checkBox, actionCallback, 4));
+                menu.addView(systemRow, new LinearLayout.LayoutParams(-1, -2));
                 // The last child is the row added just above, so this must stay directly after
                 // that addView.
-                View childAt = linearLayout.getChildAt(linearLayout.getChildCount() - 1);
-                String string = childAt.getContext().getString(R.string.show_system);
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                String string2 = childAt.getContext().getString(R.string.h_system);
-                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                childAt.setOnLongClickListener(new LongClickTooltip(string, string2));
+                View lastRow = menu.getChildAt(menu.getChildCount() - 1);
+                String title = lastRow.getContext().getString(R.string.show_system);
+                Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
+                String hint = lastRow.getContext().getString(R.string.h_system);
+                Intrinsics.checkNotNullExpressionValue(hint, "getString(...)");
+                lastRow.setOnLongClickListener(new LongClickTooltip(title, hint));
 
-                ShelfUtilKt.addActionTile(linearLayout, activity, dialog, R.string.about, R.string.h_about, new ActionRunner(activity, 21));
+                ShelfUtilKt.addActionTile(menu, activity, dialog, R.string.about, R.string.h_about, new ActionRunner(activity, 21));
                 dialog.show();
                 UpdateManager.styleDialog(dialog);
                 Window window = dialog.getWindow();
                 if (window != null) {
-                    int[] iArr = new int[2];
-                    view.getLocationOnScreen(iArr);
+                    int[] location = new int[2];
+                    view.getLocationOnScreen(location);
                     // 8388661 is Gravity.TOP | Gravity.END, so x is measured from the end edge and
                     // y from the top.
                     window.setGravity(8388661);
@@ -116,7 +116,7 @@ public final class MenuClickListener implements View.OnClickListener {
                     layoutParams.x = (int) Palette.dpToPx(activity, 10.0f);
                     // The dialog top sits 4dp above the tapped view's bottom; for a view at screen
                     // y=100 and 56px high, y = 156 - 4dp.
-                    layoutParams.y = view.getHeight() + iArr[1] - ((int) Palette.dpToPx(activity, 4.0f));
+                    layoutParams.y = view.getHeight() + location[1] - ((int) Palette.dpToPx(activity, 4.0f));
                     window.setAttributes(layoutParams);
                     window.setDimAmount(0.15f);
                     return;

@@ -25,28 +25,28 @@ public final class PassphraseClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final EditText passphraseField;
 
-    public PassphraseClickListener(EditText passphraseField, boolean confirming, MainActivity activity, EditText confirmField, TextView textView, AlertDialog dialog, Function1 callback) {
+    public PassphraseClickListener(EditText passphraseField, boolean confirming, MainActivity activity, EditText confirmField, TextView errorView, AlertDialog dialog, Function1 callback) {
         this.passphraseField = passphraseField;
         this.confirming = confirming;
         this.activity = activity;
         this.confirmField = confirmField;
-        this.errorView = textView;
+        this.errorView = errorView;
         this.dialog = dialog;
         this.callback = callback;
     }
 
     @Override
     public final void onClick(View view) {
-        String obj = this.passphraseField.getText().toString();
-        boolean showPassword = this.confirming;
+        String phrase = this.passphraseField.getText().toString();
+        boolean confirming = this.confirming;
         String error = null;
         Context context = this.activity;
         // An empty phrase while confirming gets the length error, not the empty-phrase hint.
-        if (showPassword && obj.length() < 6) {
-            Object[] objArr = {6};
-            error = context.getString(R.string.st_phrase_short, objArr);
-        } else if (!showPassword || Intrinsics.areEqual(obj, String.valueOf(this.confirmField != null ? this.confirmField.getText() : null))) {
-            if (obj.length() == 0) {
+        if (confirming && phrase.length() < 6) {
+            Object[] formatArgs = {6};
+            error = context.getString(R.string.st_phrase_short, formatArgs);
+        } else if (!confirming || Intrinsics.areEqual(phrase, String.valueOf(this.confirmField != null ? this.confirmField.getText() : null))) {
+            if (phrase.length() == 0) {
                 error = context.getString(R.string.st_phrase_hint);
             }
         } else {
@@ -59,6 +59,6 @@ public final class PassphraseClickListener implements View.OnClickListener {
         }
         // The dialog is dismissed before the callback gets the phrase.
         this.dialog.dismiss();
-        this.callback.invoke(obj);
+        this.callback.invoke(phrase);
     }
 }

@@ -18,32 +18,32 @@ public final class PhoneSelectListener implements DialogInterface.OnClickListene
     public final MainActivity activity;
     public final List phones;
 
-    public PhoneSelectListener(MainActivity mainActivity, List list, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
-        this.phones = list;
+    public PhoneSelectListener(MainActivity activity, List phones, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.phones = phones;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:
-                List list = this.phones;
-                String phone = (String) ((Pair) list.get(i)).getFirst();
+                List entries = this.phones;
+                String phone = (String) ((Pair) entries.get(which)).getFirst();
                 // The fetch path is "phone/path" built from the selected entry.
-                String str = phone + "/" + (String) ((Pair) list.get(i)).getSecond();
-                MainActivity mainActivity = this.activity;
-                Intrinsics.checkNotNullParameter(mainActivity, "a");
+                String path = phone + "/" + (String) ((Pair) entries.get(which)).getSecond();
+                MainActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "a");
                 Intrinsics.checkNotNullParameter(phone, "phone");
-                Intrinsics.checkNotNullParameter(str, "path");
-                Account account = new Account(mainActivity);
+                Intrinsics.checkNotNullParameter(path, "path");
+                Account account = new Account(activity);
                 // Each click starts its own thread, keeping the fetch off the UI thread.
-                new Thread(new FetchTask(mainActivity, account, str, phone)).start();
+                new Thread(new FetchTask(activity, account, path, phone)).start();
                 return;
             default:
                 // The clicked index matches list order, because the dialog items were built from
                 // the same list.
-                new Thread(new SettingsLoader(this.activity, this.phones, i)).start();
+                new Thread(new SettingsLoader(this.activity, this.phones, which)).start();
                 return;
         }
     }

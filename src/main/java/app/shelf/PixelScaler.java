@@ -13,8 +13,8 @@ public final class PixelScaler extends FunctionReferenceImpl implements Function
         return (int) (((Number) v).floatValue() * scale);
     }
 
-    public PixelScaler(float f) {
+    public PixelScaler(float scale) {
         super(1, CallableReference.NO_RECEIVER, ShelfUtilKt.class, "px", "show$px(FF)I", 0);
-        this.scale = f;
+        this.scale = scale;
     }
 }

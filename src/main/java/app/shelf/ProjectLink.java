@@ -19,8 +19,8 @@ public enum ProjectLink {
     public final int labelRes;
     public final boolean isForge;
 
-    ProjectLink(int lbl, boolean forge) {
-        this.labelRes = lbl;
-        this.isForge = forge;
+    ProjectLink(int labelRes, boolean isForge) {
+        this.labelRes = labelRes;
+        this.isForge = isForge;
     }
 }

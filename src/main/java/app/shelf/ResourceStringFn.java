@@ -19,18 +19,18 @@ public final class ResourceStringFn extends FunctionReferenceImpl implements Fun
             case 0: {
                 // A null p0 passes the cast and is then rejected by checkParam; a non-ResourceRef
                 // argument fails the cast first.
-                ResourceRef p = (ResourceRef) p0;
-                Intrinsics.checkNotNullParameter(p,
+                ResourceRef ref = (ResourceRef) p0;
+                Intrinsics.checkNotNullParameter(ref,
                         "p0");
-                String label = ((MainActivity)this.receiver).getString(p.labelRes);
+                String label = ((MainActivity)this.receiver).getString(ref.labelRes);
                 Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
                 return label;
             }
             default: {
-                ResourceRef p = (ResourceRef) p0;
-                Intrinsics.checkNotNullParameter(p,
+                ResourceRef ref = (ResourceRef) p0;
+                Intrinsics.checkNotNullParameter(ref,
                         "p0");
-                String label = ((MainActivity)this.receiver).getString(p.labelRes);
+                String label = ((MainActivity)this.receiver).getString(ref.labelRes);
                 Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
                 return label;
             }

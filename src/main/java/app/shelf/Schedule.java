@@ -19,48 +19,48 @@ public final class Schedule {
     public final int every;
     public final long anchor;
 
-    public Schedule(RepeatMode repeatMode, int i, int i2, int i3, int i4, long j) {
-        Intrinsics.checkNotNullParameter(repeatMode, "repeat");
-        this.repeat = repeatMode;
-        this.hour = i;
-        this.minute = i2;
-        this.days = i3;
-        this.every = i4;
-        this.anchor = j;
+    public Schedule(RepeatMode repeat, int hour, int minute, int days, int every, long anchor) {
+        Intrinsics.checkNotNullParameter(repeat, "repeat");
+        this.repeat = repeat;
+        this.hour = hour;
+        this.minute = minute;
+        this.days = days;
+        this.every = every;
+        this.anchor = anchor;
     }
 
     // Each set bit of the mask keeps the matching field of the given schedule
-    public static Schedule copyWith(Schedule repeatPicker, RepeatMode repeatMode, int i, int i2, int i3, int i4, long j, int i5) {
-        RepeatMode repeatMode2;
-        int i6;
-        long j2;
-        if ((i5 & 1) != 0) {
-            repeatMode2 = repeatPicker.repeat;
+    public static Schedule copyWith(Schedule schedule, RepeatMode repeat, int hour, int minute, int days, int every, long anchor, int mask) {
+        RepeatMode newRepeat;
+        int newHour;
+        long newAnchor;
+        if ((mask & 1) != 0) {
+            newRepeat = schedule.repeat;
         } else {
-            repeatMode2 = repeatMode;
+            newRepeat = repeat;
         }
-        if ((i5 & 2) != 0) {
-            i6 = repeatPicker.hour;
+        if ((mask & 2) != 0) {
+            newHour = schedule.hour;
         } else {
-            i6 = i;
+            newHour = hour;
         }
-        if ((i5 & 4) != 0) {
-            i2 = repeatPicker.minute;
+        if ((mask & 4) != 0) {
+            minute = schedule.minute;
         }
-        if ((i5 & 8) != 0) {
-            i3 = repeatPicker.days;
+        if ((mask & 8) != 0) {
+            days = schedule.days;
         }
-        if ((i5 & 16) != 0) {
-            i4 = repeatPicker.every;
+        if ((mask & 16) != 0) {
+            every = schedule.every;
         }
-        if ((i5 & 32) != 0) {
-            j2 = repeatPicker.anchor;
+        if ((mask & 32) != 0) {
+            newAnchor = schedule.anchor;
         } else {
-            j2 = j;
+            newAnchor = anchor;
         }
-        repeatPicker.getClass();
-        Intrinsics.checkNotNullParameter(repeatMode2, "repeat");
-        return new Schedule(repeatMode2, i6, i2, i3, i4, j2);
+        schedule.getClass();
+        Intrinsics.checkNotNullParameter(newRepeat, "repeat");
+        return new Schedule(newRepeat, newHour, minute, days, every, newAnchor);
     }
 
     // Sets the schedule's time of day with zero seconds and milliseconds
@@ -73,51 +73,51 @@ public final class Schedule {
     }
 
     /**
-     * Returns the first run strictly after j in the given zone, or null. The first RepeatMode
+     * Returns the first run strictly after millis in the given zone, or null. The first RepeatMode
      * ordinal always yields null.
      */
-    public final Long nextRunAfter(long j, TimeZone timeZone) {
+    public final Long nextRunAfter(long millis, TimeZone timeZone) {
         Intrinsics.checkNotNullParameter(timeZone, "tz");
-        Calendar instance = Calendar.getInstance(timeZone);
+        Calendar calendar = Calendar.getInstance(timeZone);
         RepeatMode repeatMode = this.repeat;
         int ordinal = repeatMode.ordinal();
         if (ordinal != 0) {
-            int i2 = 1;
+            int step = 1;
             if (ordinal != 1 && ordinal != 2) {
                 if (ordinal == 3) {
-                    int i3 = this.every;
+                    int interval = this.every;
                     // An interval below 1 is treated as 1 day.
-                    if (i3 >= 1) {
-                        i2 = i3;
+                    if (interval >= 1) {
+                        step = interval;
                     }
-                    // With no positive anchor, counting starts from j itself.
-                    instance.setTimeInMillis(this.anchor > 0 ? this.anchor : j);
-                    applyTimeOfDay(instance, this);
-                    if (instance.getTimeInMillis() <= j) {
+                    // With no positive anchor, counting starts from millis itself.
+                    calendar.setTimeInMillis(this.anchor > 0 ? this.anchor : millis);
+                    applyTimeOfDay(calendar, this);
+                    if (calendar.getTimeInMillis() <= millis) {
                         // Skip whole periods, then step until past the given time
-                        instance.add(5, ((int) ((j - instance.getTimeInMillis()) / 86400000L / i2)) * i2);
-                        applyTimeOfDay(instance, this);
-                        while (instance.getTimeInMillis() <= j) {
-                            instance.add(5, i2);
-                            applyTimeOfDay(instance, this);
+                        calendar.add(5, ((int) ((millis - calendar.getTimeInMillis()) / 86400000L / step)) * step);
+                        applyTimeOfDay(calendar, this);
+                        while (calendar.getTimeInMillis() <= millis) {
+                            calendar.add(5, step);
+                            applyTimeOfDay(calendar, this);
                         }
                     }
-                    return Long.valueOf(instance.getTimeInMillis());
+                    return Long.valueOf(calendar.getTimeInMillis());
                 }
                 throw new NoWhenBranchMatchedException();
             } else if (repeatMode == RepeatMode.WEEKDAYS && (this.days & 127) == 0) {
                 return null;
             } else {
-                instance.setTimeInMillis(j);
-                applyTimeOfDay(instance, this);
+                calendar.setTimeInMillis(millis);
+                applyTimeOfDay(calendar, this);
                 // Eight steps cover today, if its time is already past, plus one full week.
-                for (int i4 = 0; i4 < 8; i4++) {
+                for (int i = 0; i < 8; i++) {
                     // DAY_OF_WEEK runs 1 to 7, so it maps to days bits 0 to 6.
-                    if (instance.getTimeInMillis() > j && (repeatMode == RepeatMode.DAILY || (this.days & (1 << (instance.get(7) - 1))) != 0)) {
-                        return Long.valueOf(instance.getTimeInMillis());
+                    if (calendar.getTimeInMillis() > millis && (repeatMode == RepeatMode.DAILY || (this.days & (1 << (calendar.get(7) - 1))) != 0)) {
+                        return Long.valueOf(calendar.getTimeInMillis());
                     }
-                    instance.add(5, 1);
-                    applyTimeOfDay(instance, this);
+                    calendar.add(5, 1);
+                    applyTimeOfDay(calendar, this);
                 }
             }
         }
@@ -125,15 +125,15 @@ public final class Schedule {
     }
 
     @Override // java.lang.Object
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof Schedule)) {
+        if (!(other instanceof Schedule)) {
             return false;
         }
-        Schedule repeatPicker = (Schedule) obj;
-        if (this.repeat != repeatPicker.repeat || this.hour != repeatPicker.hour || this.minute != repeatPicker.minute || this.days != repeatPicker.days || this.every != repeatPicker.every || this.anchor != repeatPicker.anchor) {
+        Schedule that = (Schedule) other;
+        if (this.repeat != that.repeat || this.hour != that.hour || this.minute != that.minute || this.days != that.days || this.every != that.every || this.anchor != that.anchor) {
             return false;
         }
         return true;
@@ -151,17 +151,17 @@ public final class Schedule {
     }
 
     /**
-     * Mask 62 swaps in DAILY to find the next occurrence of this time after j. Mask 31 then
-     * replaces only the anchor with it. If no time is found, j itself becomes the anchor.
+     * Mask 62 swaps in DAILY to find the next occurrence of this time after millis. Mask 31 then
+     * replaces only the anchor with it. If no time is found, millis itself becomes the anchor.
      */
-    public static Schedule anchorToNext(Schedule schedule, long j) {
+    public static Schedule anchorToNext(Schedule schedule, long millis) {
         TimeZone tz = TimeZone.getDefault();
         schedule.getClass();
         Intrinsics.checkNotNullParameter(tz, "tz");
-        Long nextRunAfter = Schedule.copyWith(schedule, RepeatMode.DAILY, 0, 0, 0, 0, 0, 62).nextRunAfter(j, tz);
-        if (nextRunAfter != null) {
-            j = nextRunAfter.longValue();
+        Long next = Schedule.copyWith(schedule, RepeatMode.DAILY, 0, 0, 0, 0, 0, 62).nextRunAfter(millis, tz);
+        if (next != null) {
+            millis = next.longValue();
         }
-        return Schedule.copyWith(schedule, null, 0, 0, 0, 0, j, 31);
+        return Schedule.copyWith(schedule, null, 0, 0, 0, 0, millis, 31);
     }
 }

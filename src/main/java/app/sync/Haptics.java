@@ -60,11 +60,11 @@ public final class Haptics {
         if (!arePrimitivesSupported(vibrator)) {
             return null;
         }
-        int vn = Build.VERSION.SDK_INT;
+        int sdk = Build.VERSION.SDK_INT;
         // On SDK 31 and above these use richer primitives; older levels substitute click or tick.
-        int primitiveThud = vn >= 31 ? VibrationEffect.Composition.PRIMITIVE_QUICK_RISE : VibrationEffect.Composition.PRIMITIVE_CLICK;
-        int primitiveFlickFall = vn >= 31 ? VibrationEffect.Composition.PRIMITIVE_QUICK_FALL : VibrationEffect.Composition.PRIMITIVE_TICK;
-        int primitiveFlickRise = vn >= 31 ? VibrationEffect.Composition.PRIMITIVE_THUD : VibrationEffect.Composition.PRIMITIVE_CLICK;
+        int riseOrClick = sdk >= 31 ? VibrationEffect.Composition.PRIMITIVE_QUICK_RISE : VibrationEffect.Composition.PRIMITIVE_CLICK;
+        int fallOrTick = sdk >= 31 ? VibrationEffect.Composition.PRIMITIVE_QUICK_FALL : VibrationEffect.Composition.PRIMITIVE_TICK;
+        int thudOrClick = sdk >= 31 ? VibrationEffect.Composition.PRIMITIVE_THUD : VibrationEffect.Composition.PRIMITIVE_CLICK;
         int ordinal = kind.ordinal();
         int[] ids;
         if (ordinal == 0) {
@@ -73,31 +73,31 @@ public final class Haptics {
             primitives = CollectionsKt.listOf(new Triple(VibrationEffect.Composition.PRIMITIVE_TICK, intensity, 0));
         } else if (ordinal == 2) {
             // Strengths scale with intensity, so at intensity 0.5 this gives 0.4 and 0.3.
-            primitives = CollectionsKt.listOf(new Triple[]{new Triple(primitiveThud, 0.8f * intensity, 0), new Triple(VibrationEffect.Composition.PRIMITIVE_CLICK, 0.6f * intensity, 20)});
+            primitives = CollectionsKt.listOf(new Triple[]{new Triple(riseOrClick, 0.8f * intensity, 0), new Triple(VibrationEffect.Composition.PRIMITIVE_CLICK, 0.6f * intensity, 20)});
         } else if (ordinal == 3) {
-            primitives = CollectionsKt.listOf(new Triple(primitiveFlickFall, 0.8f * intensity, 0));
+            primitives = CollectionsKt.listOf(new Triple(fallOrTick, 0.8f * intensity, 0));
         } else if (ordinal == 4) {
             primitives = CollectionsKt.listOf(new Triple[]{new Triple(VibrationEffect.Composition.PRIMITIVE_CLICK, 0.7f * intensity, 0), new Triple(VibrationEffect.Composition.PRIMITIVE_CLICK, intensity, 90)});
         } else if (ordinal == 5) {
-            primitives = CollectionsKt.listOf(new Triple[]{new Triple(primitiveFlickRise, intensity, 0), new Triple(primitiveFlickRise, 0.7f * intensity, 110)});
+            primitives = CollectionsKt.listOf(new Triple[]{new Triple(thudOrClick, intensity, 0), new Triple(thudOrClick, 0.7f * intensity, 110)});
         } else {
             throw new NoWhenBranchMatchedException();
         }
 
         // Collect the distinct primitive ids to check device support before composing
-        List idsInput = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(primitives, 10));
-        Iterator it = primitives.iterator();
-        while (it.hasNext()) {
-            idsInput.add(Integer.valueOf(((Integer) ((Triple) it.next()).getFirst()).intValue()));
+        List allIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(primitives, 10));
+        Iterator primitiveIterator = primitives.iterator();
+        while (primitiveIterator.hasNext()) {
+            allIds.add(Integer.valueOf(((Integer) ((Triple) primitiveIterator.next()).getFirst()).intValue()));
         }
         // The distinct, ordered ids are checked together, so one unsupported primitive makes the
         // whole effect fall back.
-        Collection ids2 = CollectionsKt.toList(new LinkedHashSet(idsInput));
-        ids = new int[ids2.size()];
+        Collection distinctIds = CollectionsKt.toList(new LinkedHashSet(allIds));
+        ids = new int[distinctIds.size()];
         int i = 0;
-        Iterator it2 = ids2.iterator();
-        while (it2.hasNext()) {
-            ids[i] = ((Number) it2.next()).intValue();
+        Iterator idIterator = distinctIds.iterator();
+        while (idIterator.hasNext()) {
+            ids[i] = ((Number) idIterator.next()).intValue();
             i++;
         }
         if (!vibrator.areAllPrimitivesSupported(Arrays.copyOf(ids, ids.length))) {
@@ -113,26 +113,26 @@ public final class Haptics {
     }
 
     public static final HapticMode getSupportLevel() {
-        Vibrator it = vibrator;
+        Vibrator device = vibrator;
         // With no vibrator, only the simple level is reported.
-        if (it == null) {
+        if (device == null) {
             return HapticMode.SIMPLE;
         }
         int ordinal = mode.ordinal();
         // The ordinal 0 branch prefers primitives, then predefined effects, then simple. Ordinals
         // 1 and 2 try only one richer path. Ordinal 3 always stays simple.
         if (ordinal == 0) {
-            return arePrimitivesSupported(it) ?
+            return arePrimitivesSupported(device) ?
                     HapticMode.PRIMITIVES :
-                    areEffectsSupported(it)
+                    areEffectsSupported(device)
                             ?
                             HapticMode.EFFECTS : HapticMode.SIMPLE;
         } else if (ordinal == 1) {
-            return areEffectsSupported(it) ?
+            return areEffectsSupported(device) ?
                     HapticMode.EFFECTS :
                     HapticMode.SIMPLE;
         } else if (ordinal == 2) {
-            return arePrimitivesSupported(it) ?
+            return arePrimitivesSupported(device) ?
                     HapticMode.PRIMITIVES :
                     HapticMode.SIMPLE;
         } else if (ordinal == 3) {
@@ -153,13 +153,13 @@ public final class Haptics {
 
     public static void performFeedback(HapticKind kind) {
         Intrinsics.checkNotNullParameter(kind, "kind");
-        Vibrator it = vibrator;
-        if (it == null) {
+        Vibrator device = vibrator;
+        if (device == null) {
             return;
         }
         float amplitude = intensity.amplitude;
         // Zero amplitude or no hardware means no feedback at all.
-        if (amplitude <= 0.0f || !it.hasVibrator()) {
+        if (amplitude <= 0.0f || !device.hasVibrator()) {
             return;
         }
         try {
@@ -169,22 +169,22 @@ public final class Haptics {
             // only OPEN, CLOSE, SUCCESS and ERROR. Ordinal 2 skips TICK. Ordinal 3 plays every
             // kind.
             if (ordinal == 1) {
-                int ordinal2 = intensity.ordinal();
-                if (ordinal2 == 0) {
+                int intensityOrdinal = intensity.ordinal();
+                if (intensityOrdinal == 0) {
                     return;
                 }
-                if (ordinal2 != 1) {
-                    if (ordinal2 == 2) {
+                if (intensityOrdinal != 1) {
+                    if (intensityOrdinal == 2) {
                         if (kind == HapticKind.TICK) {
                             return;
                         }
-                    } else if (ordinal2 != 3) {
+                    } else if (intensityOrdinal != 3) {
                         throw new NoWhenBranchMatchedException();
                     }
                 } else if (kind != HapticKind.OPEN && kind != HapticKind.CLOSE && kind != HapticKind.SUCCESS && kind != HapticKind.ERROR) {
                     return;
                 }
-                if (!areEffectsSupported(it)) {
+                if (!areEffectsSupported(device)) {
                     effect = null;
                 } else {
                     int effectId;
@@ -207,17 +207,17 @@ public final class Haptics {
                 }
                 // An unsupported effect falls back to a one-shot pulse.
                 if (effect == null) {
-                    effect = createOneShotEffect(it, kind, amplitude);
+                    effect = createOneShotEffect(device, kind, amplitude);
                 }
             } else if (ordinal != 2) {
-                effect = createOneShotEffect(it, kind, amplitude);
+                effect = createOneShotEffect(device, kind, amplitude);
             } else {
-                effect = createComposition(it, kind, amplitude);
+                effect = createComposition(device, kind, amplitude);
                 if (effect == null) {
-                    effect = createOneShotEffect(it, kind, amplitude);
+                    effect = createOneShotEffect(device, kind, amplitude);
                 }
             }
-            it.vibrate(effect);
+            device.vibrate(effect);
         } catch (Exception unused) {
         }
     }
