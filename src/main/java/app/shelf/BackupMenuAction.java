@@ -94,7 +94,7 @@ public final class BackupMenuAction implements Function0 {
                 Account serverAccount = new Account(mainActivity2);
                 // The toast covers the wait while BackupLoader lists server backups on a new
                 // thread. The (Account, MainActivity) constructor selects its mode 1.
-                Toast.makeText(mainActivity2, R.string.dav_connecting, 0).show();
+                Toast.makeText(mainActivity2, R.string.dav_connecting, Toast.LENGTH_SHORT).show();
                 new Thread(new BackupLoader(serverAccount, mainActivity2)).start();
                 return Unit.INSTANCE;
             case 6:

@@ -55,7 +55,7 @@ public final class ConfirmUpdateAllTask implements Function0 {
                     label.setEllipsize(TextUtils.TruncateAt.END);
                     // Zero width with weight 1 gives the label the space left over, so a long name
                     // is cut with an ellipsis and the versions stay visible.
-                    row.addView(label, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                    row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
                     TextView versions = new TextView(activity);
                     versions.setText(item.fromVersion + " → " + item.toVersion);

@@ -33,7 +33,7 @@ implements View.OnApplyWindowInsetsListener {
         Intrinsics.checkNotNullParameter(ins, "ins");
         // API 30 and later also count the display cutout and use left and right insets. Older
         // versions use only the top and bottom system window insets and leave the list alone.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets systemIns = ins.getInsets(
                 WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout()

@@ -63,8 +63,8 @@ public final class MainActivityTask implements Runnable {
 				return;
 			case 4:
 				View view = mainActivity.overlay;
-				// 0 is View.VISIBLE. The overlay is left alone while overlayBusy is set.
-				if (view != null && view.getVisibility() == 0 && !mainActivity.overlayBusy) {
+				// The overlay is left alone while overlayBusy is set.
+				if (view != null && view.getVisibility() == View.VISIBLE && !mainActivity.overlayBusy) {
 					mainActivity.hideOverlay();
 					return;
 				}

@@ -75,7 +75,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 label.setText(R.string.show_system);
                 label.setTextSize(16.0f);
                 label.setTextColor(Palette.highlightColor);
-                systemRow.addView(label, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                systemRow.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
                 CheckBox checkBox = new CheckBox(activity);
                 checkBox.setChecked(showSystem);
@@ -91,7 +91,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 ));
                 systemRow.addView(checkBox);
                 systemRow.setOnClickListener(new ClickAction2(checkBox, actionCallback, 4));
-                menu.addView(systemRow, new LinearLayout.LayoutParams(-1, -2));
+                menu.addView(systemRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 // The last child is the row added just above, so this must stay directly after
                 // that addView.
                 View lastRow = menu.getChildAt(menu.getChildCount() - 1);
@@ -108,9 +108,8 @@ public final class MenuClickListener implements View.OnClickListener {
                 if (window != null) {
                     int[] location = new int[2];
                     view.getLocationOnScreen(location);
-                    // 8388661 is Gravity.TOP | Gravity.END, so x is measured from the end edge and
-                    // y from the top.
-                    window.setGravity(8388661);
+                    // x is measured from the end edge and y from the top.
+                    window.setGravity(Gravity.TOP | Gravity.END);
                     WindowManager.LayoutParams layoutParams = window.getAttributes();
                     layoutParams.width = (int) Palette.dpToPx(activity, 270.0f);
                     layoutParams.x = (int) Palette.dpToPx(activity, 10.0f);

@@ -65,11 +65,10 @@ public final class Schedule {
 
     // Sets the schedule's time of day with zero seconds and milliseconds
     public static final void applyTimeOfDay(Calendar calendar, Schedule schedule) {
-        // Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND.
-        calendar.set(11, schedule.hour);
-        calendar.set(12, schedule.minute);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, schedule.hour);
+        calendar.set(Calendar.MINUTE, schedule.minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
     }
 
     /**
@@ -95,10 +94,10 @@ public final class Schedule {
                     applyTimeOfDay(calendar, this);
                     if (calendar.getTimeInMillis() <= millis) {
                         // Skip whole periods, then step until past the given time
-                        calendar.add(5, ((int) ((millis - calendar.getTimeInMillis()) / 86400000L / step)) * step);
+                        calendar.add(Calendar.DAY_OF_MONTH, ((int) ((millis - calendar.getTimeInMillis()) / 86400000L / step)) * step);
                         applyTimeOfDay(calendar, this);
                         while (calendar.getTimeInMillis() <= millis) {
-                            calendar.add(5, step);
+                            calendar.add(Calendar.DAY_OF_MONTH, step);
                             applyTimeOfDay(calendar, this);
                         }
                     }
@@ -113,10 +112,10 @@ public final class Schedule {
                 // Eight steps cover today, if its time is already past, plus one full week.
                 for (int i = 0; i < 8; i++) {
                     // DAY_OF_WEEK runs 1 to 7, so it maps to days bits 0 to 6.
-                    if (calendar.getTimeInMillis() > millis && (repeatMode == RepeatMode.DAILY || (this.days & (1 << (calendar.get(7) - 1))) != 0)) {
+                    if (calendar.getTimeInMillis() > millis && (repeatMode == RepeatMode.DAILY || (this.days & (1 << (calendar.get(Calendar.DAY_OF_WEEK) - 1))) != 0)) {
                         return Long.valueOf(calendar.getTimeInMillis());
                     }
-                    calendar.add(5, 1);
+                    calendar.add(Calendar.DAY_OF_MONTH, 1);
                     applyTimeOfDay(calendar, this);
                 }
             }

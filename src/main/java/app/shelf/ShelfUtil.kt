@@ -15,6 +15,7 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -534,7 +535,7 @@ fun showLinkEditor(a: MainActivity, pkg: String, label: String, link: Link?, tas
         SaveLinkClickListener(urlField, status, nameField, a, pkg, link, dialog, task)
     )
     urlField.requestFocus()
-    dialog.window?.setSoftInputMode(4)
+    dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
 }
 
 /** Tells, while typing, what kind of link the URL is, or what is wrong with the fields. */

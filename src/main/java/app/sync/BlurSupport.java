@@ -21,7 +21,7 @@ public abstract class BlurSupport {
 
     public static boolean supports(AlertDialog dialog) {
         // Short-circuits below API 31, where isCrossWindowBlurEnabled does not exist.
-        return Build.VERSION.SDK_INT >= 31
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && dialog.getContext().getSystemService(WindowManager.class).isCrossWindowBlurEnabled();
     }
 }

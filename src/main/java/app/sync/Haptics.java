@@ -34,7 +34,7 @@ public final class Haptics {
 
     public static HapticMode mode = HapticMode.AUTO;
     // Predefined effects that must all be supported for the effects mode
-    public static final int[] effectIds = {2, 0, 5, 1};
+    public static final int[] effectIds = {VibrationEffect.EFFECT_TICK, VibrationEffect.EFFECT_CLICK, VibrationEffect.EFFECT_HEAVY_CLICK, VibrationEffect.EFFECT_DOUBLE_CLICK};
 
     public static final void setupFeedback(View root) {
         // Plain views need only be clickable. A ViewGroup also needs a click listener, so
@@ -62,9 +62,9 @@ public final class Haptics {
         }
         int sdk = Build.VERSION.SDK_INT;
         // On SDK 31 and above these use richer primitives; older levels substitute click or tick.
-        int riseOrClick = sdk >= 31 ? VibrationEffect.Composition.PRIMITIVE_QUICK_RISE : VibrationEffect.Composition.PRIMITIVE_CLICK;
-        int fallOrTick = sdk >= 31 ? VibrationEffect.Composition.PRIMITIVE_QUICK_FALL : VibrationEffect.Composition.PRIMITIVE_TICK;
-        int thudOrClick = sdk >= 31 ? VibrationEffect.Composition.PRIMITIVE_THUD : VibrationEffect.Composition.PRIMITIVE_CLICK;
+        int riseOrClick = sdk >= Build.VERSION_CODES.S ? VibrationEffect.Composition.PRIMITIVE_QUICK_RISE : VibrationEffect.Composition.PRIMITIVE_CLICK;
+        int fallOrTick = sdk >= Build.VERSION_CODES.S ? VibrationEffect.Composition.PRIMITIVE_QUICK_FALL : VibrationEffect.Composition.PRIMITIVE_TICK;
+        int thudOrClick = sdk >= Build.VERSION_CODES.S ? VibrationEffect.Composition.PRIMITIVE_THUD : VibrationEffect.Composition.PRIMITIVE_CLICK;
         int ordinal = kind.ordinal();
         int[] ids;
         if (ordinal == 0) {
@@ -225,17 +225,17 @@ public final class Haptics {
     public static boolean areEffectsSupported(Vibrator vibrator) {
         // These queries exist only from SDK 30. All listed effects must be supported for this path
         // to be used.
-        return Build.VERSION.SDK_INT >= 30 && vibrator.areAllEffectsSupported(Arrays.copyOf(effectIds, effectIds.length)) == 1;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && vibrator.areAllEffectsSupported(Arrays.copyOf(effectIds, effectIds.length)) == Vibrator.VIBRATION_EFFECT_SUPPORT_YES;
     }
 
     public static boolean arePrimitivesSupported(Vibrator vibrator) {
-        return Build.VERSION.SDK_INT >= 30 && vibrator.areAllPrimitivesSupported(1, 7);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && vibrator.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_CLICK, VibrationEffect.Composition.PRIMITIVE_TICK);
     }
 
     public static VibrationEffect createOneShotEffect(Vibrator vibrator, HapticKind kind, float amplitude) {
         // Amplitude maps onto 1..255, so 0.5 gives 127. Without amplitude control, -1 requests the
         // device default.
-        int amplitudeFactor = vibrator.hasAmplitudeControl() ? RangesKt.coerceIn((int) (amplitude * 255), 1, 255) : -1;
+        int amplitudeFactor = vibrator.hasAmplitudeControl() ? RangesKt.coerceIn((int) (amplitude * 255), 1, 255) : VibrationEffect.DEFAULT_AMPLITUDE;
         int ordinal = kind.ordinal();
         VibrationEffect vibrationEffect;
         if (ordinal == 0) {
