@@ -57,7 +57,7 @@ public final class ActionRunner2 implements Function0 {
             case 3:
                 Haptics.performFeedback(((SyncResult) payload).success ? HapticKind.SUCCESS : HapticKind.ERROR);
                 // Success shows the sv_sent text with the message; failure shows the message alone.
-                Toast.makeText(activity, ((SyncResult) payload).success ? activity.getString(R.string.sv_sent, new Object[]{((SyncResult) payload).message}) : ((SyncResult) payload).message, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, ((SyncResult) payload).success ? activity.getString(R.string.sv_sent, ((SyncResult) payload).message) : ((SyncResult) payload).message, Toast.LENGTH_LONG).show();
                 // Skips the refresh when the result arrives after the activity is gone.
                 if (!activity.isDestroyed()) {
                     activity.refreshUi();

@@ -41,11 +41,10 @@ public final class BackupMenuAction implements Function0 {
                 boolean autosaveOn = activity.getAccount().getAutosaveUri().length() > 0;
                 AlertDialog.Builder title = new AlertDialog.Builder(activity).setTitle(R.string.autosave);
                 if (autosaveOn) {
-                    Object[] formatArgs = new Object[1];
                     Uri parse = Uri.parse(activity.getAccount().getAutosaveUri());
                     Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
-                    formatArgs[0] = ShelfUtilKt.getDisplayName(activity, parse);
-                    title.setMessage(activity.getString(R.string.autosave_is_on, formatArgs)).setPositiveButton(R.string.autosave_disable, new DialogActionListener(activity, 1)).setNeutralButton(R.string.autosave_other, new DialogActionListener(activity, 2));
+                    String displayName = ShelfUtilKt.getDisplayName(activity, parse);
+                    title.setMessage(activity.getString(R.string.autosave_is_on, displayName)).setPositiveButton(R.string.autosave_disable, new DialogActionListener(activity, 1)).setNeutralButton(R.string.autosave_other, new DialogActionListener(activity, 2));
                 } else {
                     title.setMessage(R.string.autosave_explain).setPositiveButton(R.string.autosave_choose, new DialogActionListener(activity, 3));
                 }

@@ -43,8 +43,7 @@ public final class PassphraseClickListener implements View.OnClickListener {
         Context context = this.activity;
         // An empty phrase while confirming gets the length error, not the empty-phrase hint.
         if (confirming && phrase.length() < 6) {
-            Object[] formatArgs = {6};
-            error = context.getString(R.string.st_phrase_short, formatArgs);
+            error = context.getString(R.string.st_phrase_short, 6);
         } else if (!confirming || Intrinsics.areEqual(phrase, String.valueOf(this.confirmField != null ? this.confirmField.getText() : null))) {
             if (phrase.length() == 0) {
                 error = context.getString(R.string.st_phrase_hint);
