@@ -9,8 +9,6 @@ import app.sync.Haptics;
 
 import io.github.xtratter.appshelf.MainActivity;
 
-import java.lang.ref.WeakReference;
-import java.util.Set;
 
 public final class AppItemClickListener implements AdapterView.OnItemClickListener {
 	public final MainActivity activity;
@@ -21,7 +19,6 @@ public final class AppItemClickListener implements AdapterView.OnItemClickListen
 
 	@Override
 	public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
-		WeakReference weakReference = MainActivity.instanceRef;
 		Object itemAtPosition = adapterView.getItemAtPosition(position);
 		AppRow row = itemAtPosition instanceof AppRow ? (AppRow) itemAtPosition : null;
 		if (row != null) {
@@ -32,7 +29,7 @@ public final class AppItemClickListener implements AdapterView.OnItemClickListen
 				String packageName = appInfo.packageName;
 				// Toggling is allowed only with no snapshot, or with nothing pending and the
 				// package outside appPackages.
-				if (snapshot == null || (mainActivity.pending.isEmpty() && !((Set) mainActivity.installedPackages).contains(packageName))) {
+				if (snapshot == null || (mainActivity.pending.isEmpty() && !mainActivity.installedPackages.contains(packageName))) {
 					// If remove fails, the package was not selected, so it is added.
 					if (!mainActivity.selection.remove(packageName)) {
 						mainActivity.selection.add(packageName);

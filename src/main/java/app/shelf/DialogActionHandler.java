@@ -31,7 +31,6 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
         Object first = this.first;
         switch (kind) {
             case 0:
-                NoteStore ns = NoteStore.instance;
                 Link link = (Link) third;
                 // Button 0 opens the releases page for the link; any other button opens an
                 // obtainium add link and passes second along.
@@ -46,7 +45,7 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
                             .open(
                                     (Context) first,
                                     "obtainium://add/"
-                                            + StringsKt.trim((CharSequence) link.url).toString(),
+                                            + StringsKt.trim(link.url).toString(),
                                     ((String) second));
                 }
                 return;

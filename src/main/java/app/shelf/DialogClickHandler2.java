@@ -48,8 +48,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // which is the picked row, so the list in first must be in the same order as the
                 // dialog's items.
                 ExportFormat exportFormat = (ExportFormat) ((List) this.first).get(which);
-                Object obj = this.second;
-                MainActivity activity = (MainActivity) obj;
+                MainActivity activity = (MainActivity) this.second;
                 activity.getClass();
                 Intrinsics.checkNotNullParameter(exportFormat, "<set-?>");
                 // The format is stored on the activity first, because the MIME type and file name
@@ -74,8 +73,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
             // Only the CheckBox constructor sets kind 4, which lands here.
             default:
                 boolean isChecked = ((CheckBox) this.first).isChecked();
-                Object obj2 = this.second;
-                MainActivity owner = (MainActivity) obj2;
+                MainActivity owner = (MainActivity) this.second;
                 // Unchecked exports at once with null; checked asks for a passphrase first and
                 // continues through the callback.
                 if (!isChecked) {

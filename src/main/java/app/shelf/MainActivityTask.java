@@ -1,16 +1,13 @@
 package app.shelf;
 
 import kotlin.Result;
-import kotlin.collections.ArrayDeque;
 
 import android.content.Context;
 import android.view.View;
 
-import io.github.xtratter.appshelf.InstallReceiver;
 import io.github.xtratter.appshelf.MainActivity;
 
 import java.io.Serializable;
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
@@ -41,7 +38,6 @@ public final class MainActivityTask implements Runnable {
 				ShelfUtilKt.runOnUi(mainActivity, new ActionRunner(mainActivity, 0));
 				return;
 			case 1:
-				int i = InstallReceiver.requestCount;
 				// Skips work once the activity is destroyed.
 				if (!mainActivity.isDestroyed()) {
 					mainActivity.onPackagesChanged();
@@ -49,7 +45,6 @@ public final class MainActivityTask implements Runnable {
 				}
 				return;
 			case 2:
-				WeakReference weakReference = MainActivity.instanceRef;
 				List cached = ShelfUtilKt.loadCachedApps(mainActivity);
 				// With no cached list there is nothing to show, so nothing is posted.
 				if (cached != null) {
@@ -58,7 +53,6 @@ public final class MainActivityTask implements Runnable {
 				}
 				return;
 			case 3:
-				WeakReference weakReference2 = MainActivity.instanceRef;
 				mainActivity.reloadApps();
 				return;
 			case 4:
@@ -70,7 +64,6 @@ public final class MainActivityTask implements Runnable {
 				}
 				return;
 			case 5:
-				WeakReference weakReference3 = MainActivity.instanceRef;
 				mainActivity.reloadApps();
 				return;
 			case 6:
@@ -88,7 +81,6 @@ public final class MainActivityTask implements Runnable {
 				ShelfUtilKt.runOnUi(mainActivity, new PhonePickerAction(details, mainActivity, 2));
 				return;
 			default:
-				ArrayDeque queue = UpdateQueue.queue;
 				UpdateQueue.processNext(mainActivity);
 				return;
 		}

@@ -53,7 +53,7 @@ public final class WebDavClient {
         Intrinsics.checkNotNullParameter(url, "url");
         Intrinsics.checkNotNullParameter(user, "user");
         Intrinsics.checkNotNullParameter(password, "password");
-        String base = StringsKt.trim((CharSequence) url).toString();
+        String base = StringsKt.trim(url).toString();
         if (!base.endsWith("/")) {
             base = base + "/";
         }
@@ -355,7 +355,7 @@ public final class WebDavClient {
                 } else if (event == XmlPullParser.TEXT) {
                     text = text + parser.getText();
                 } else if (event == XmlPullParser.END_TAG && "DAV:".equals(parser.getNamespace())) {
-                    String value = StringsKt.trim((CharSequence) text).toString();
+                    String value = StringsKt.trim(text).toString();
                     switch (parser.getName()) {
                         case "href":
                             href = Uri.decode(Uri.parse(value).getEncodedPath());

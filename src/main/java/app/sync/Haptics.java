@@ -143,7 +143,7 @@ public final class Haptics {
     }
 
     public static void attachFeedback(View view, HapticKind hapticKind) {
-        Intrinsics.checkNotNullParameter(hapticKind, (String) "kind");
+        Intrinsics.checkNotNullParameter(hapticKind, "kind");
         view.setOnTouchListener(new HapticTouchListener(hapticKind));
     }
 
