@@ -39,16 +39,16 @@ public final class BackupMenuAction implements Function0 {
                 // An empty autosave URI string means autosave is off. The disable and "other"
                 // buttons are offered only when a URI is set.
                 boolean autosaveOn = activity.getAccount().getAutosaveUri().length() > 0;
-                AlertDialog.Builder title = new AlertDialog.Builder(activity).setTitle(R.string.autosave);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.autosave);
                 if (autosaveOn) {
-                    Uri parse = Uri.parse(activity.getAccount().getAutosaveUri());
-                    Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
-                    String displayName = ShelfUtilKt.getDisplayName(activity, parse);
-                    title.setMessage(activity.getString(R.string.autosave_is_on, displayName)).setPositiveButton(R.string.autosave_disable, new DialogActionListener(activity, 1)).setNeutralButton(R.string.autosave_other, new DialogActionListener(activity, 2));
+                    Uri uri = Uri.parse(activity.getAccount().getAutosaveUri());
+                    Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
+                    String displayName = ShelfUtilKt.getDisplayName(activity, uri);
+                    builder.setMessage(activity.getString(R.string.autosave_is_on, displayName)).setPositiveButton(R.string.autosave_disable, new DialogActionListener(activity, 1)).setNeutralButton(R.string.autosave_other, new DialogActionListener(activity, 2));
                 } else {
-                    title.setMessage(R.string.autosave_explain).setPositiveButton(R.string.autosave_choose, new DialogActionListener(activity, 3));
+                    builder.setMessage(R.string.autosave_explain).setPositiveButton(R.string.autosave_choose, new DialogActionListener(activity, 3));
                 }
-                AlertDialog autosaveDialog = title.setNegativeButton(android.R.string.cancel, null).show();
+                AlertDialog autosaveDialog = builder.setNegativeButton(android.R.string.cancel, null).show();
                 Intrinsics.checkNotNull(autosaveDialog);
                 UpdateManager.styleDialog(autosaveDialog);
                 return Unit.INSTANCE;
@@ -59,23 +59,23 @@ public final class BackupMenuAction implements Function0 {
                 ShelfUtilKt.showSaveRestoreDialog(this.activity);
                 return Unit.INSTANCE;
             case 3:
-                MainActivity mainActivity = this.activity;
-                Account account = new Account(mainActivity);
+                activity = this.activity;
+                Account account = new Account(activity);
                 ArrayList options = new ArrayList();
-                String fileLabel = mainActivity.getString(R.string.sv_r_list_file);
+                String fileLabel = activity.getString(R.string.sv_r_list_file);
                 Intrinsics.checkNotNullExpressionValue(fileLabel, "getString(...)");
                 // The file option always comes first. The server option is added only when a
                 // server URL is configured, so the list has two or three entries.
-                options.add(new Pair(fileLabel, new BackupMenuAction(mainActivity, 4)));
+                options.add(new Pair(fileLabel, new BackupMenuAction(activity, 4)));
                 if (account.getServerUrl().length() > 0) {
-                    String serverLabel = mainActivity.getString(R.string.sv_r_list_server);
+                    String serverLabel = activity.getString(R.string.sv_r_list_server);
                     Intrinsics.checkNotNullExpressionValue(serverLabel, "getString(...)");
-                    options.add(new Pair(serverLabel, new BackupMenuAction(mainActivity, 5)));
+                    options.add(new Pair(serverLabel, new BackupMenuAction(activity, 5)));
                 }
-                String settingsLabel = mainActivity.getString(R.string.sv_r_settings);
+                String settingsLabel = activity.getString(R.string.sv_r_settings);
                 Intrinsics.checkNotNullExpressionValue(settingsLabel, "getString(...)");
-                options.add(new Pair(settingsLabel, new BackupMenuAction(mainActivity, 6)));
-                ShelfUtilKt.showListDialog(R.string.sv_restore, mainActivity, options);
+                options.add(new Pair(settingsLabel, new BackupMenuAction(activity, 6)));
+                ShelfUtilKt.showListDialog(R.string.sv_restore, activity, options);
                 return Unit.INSTANCE;
             case 4:
                 Intrinsics.checkNotNullParameter(this.activity, "<this>");
@@ -88,13 +88,13 @@ public final class BackupMenuAction implements Function0 {
                 this.activity.startActivityForResult(intent, 3);
                 return Unit.INSTANCE;
             case 5:
-                MainActivity mainActivity2 = this.activity;
-                Intrinsics.checkNotNullParameter(mainActivity2, "a");
-                Account serverAccount = new Account(mainActivity2);
+                activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "a");
+                Account serverAccount = new Account(activity);
                 // The toast covers the wait while BackupLoader lists server backups on a new
                 // thread. The (Account, MainActivity) constructor selects its mode 1.
-                Toast.makeText(mainActivity2, R.string.dav_connecting, Toast.LENGTH_SHORT).show();
-                new Thread(new BackupLoader(serverAccount, mainActivity2)).start();
+                Toast.makeText(activity, R.string.dav_connecting, Toast.LENGTH_SHORT).show();
+                new Thread(new BackupLoader(serverAccount, activity)).start();
                 return Unit.INSTANCE;
             case 6:
                 activity = this.activity;
@@ -111,10 +111,10 @@ public final class BackupMenuAction implements Function0 {
                 UpdateManager.styleDialog(restoreDialog);
                 return Unit.INSTANCE;
             case 7:
-                MainActivity mainActivity3 = this.activity;
+                activity = this.activity;
                 // Mode 7 reopens the save/restore dialog through runAction instead of showing it
                 // directly.
-                mainActivity3.runAction(new BackupMenuAction(mainActivity3, 2));
+                activity.runAction(new BackupMenuAction(activity, 2));
                 return Unit.INSTANCE;
             default:
                 return UpdateManager.instance.performSync(this.activity, false);

@@ -366,10 +366,10 @@ fun showAppDetails(a: MainActivity, row: AppRow, info: String?) {
     val extra = info.orEmpty()
     val notes = NoteStore.instance
     val cb = CardBuilder(a) { false }
-    val d = cb.density
+    val density = cb.density
     val root = LinearLayout(a)
     root.orientation = LinearLayout.VERTICAL
-    root.setPadding((22 * d).toInt(), (20 * d).toInt(), (22 * d).toInt(), (4 * d).toInt())
+    root.setPadding((22 * density).toInt(), (20 * density).toInt(), (22 * density).toInt(), (4 * density).toInt())
     val scroll = ScrollView(a)
     scroll.addView(root)
     val dialog = AlertDialog.Builder(a).setView(scroll).setNegativeButton(R.string.close, null).create()
@@ -380,7 +380,7 @@ fun showAppDetails(a: MainActivity, row: AppRow, info: String?) {
 
     val head = LinearLayout(a)
     head.gravity = Gravity.CENTER_VERTICAL
-    val iconSize = (44 * d).toInt()
+    val iconSize = (44 * density).toInt()
     val icon = ImageView(a)
     if (installed) {
         icon.setImageBitmap(IconCache.loadIcon(a, pkg, iconSize) { icon.setImageBitmap(IconCache.loadIcon(a, pkg, iconSize) {}) })
@@ -388,7 +388,7 @@ fun showAppDetails(a: MainActivity, row: AppRow, info: String?) {
     head.addView(icon, LinearLayout.LayoutParams(iconSize, iconSize))
     val names = LinearLayout(a)
     names.orientation = LinearLayout.VERTICAL
-    names.setPadding((12 * d).toInt(), 0, 0, 0)
+    names.setPadding((12 * density).toInt(), 0, 0, 0)
     names.addView(TextView(a).apply {
         text = app.label
         textSize = 20f
@@ -468,7 +468,7 @@ fun showAppDetails(a: MainActivity, row: AppRow, info: String?) {
     actions.orientation = LinearLayout.VERTICAL
     actions.visibility = View.GONE
     val actionsHeader = sectionTitle(a, "")
-    actionsHeader.minHeight = (40 * d).toInt()
+    actionsHeader.minHeight = (40 * density).toInt()
     actionsHeader.gravity = Gravity.CENTER_VERTICAL
     actionsHeader.setOnClickListener(RowClickListener(R.string.det_actions, actions, actionsHeader, a))
     setLocalizedText(R.string.det_actions, actions, actionsHeader, a)
@@ -700,7 +700,7 @@ fun requestExportFile(a: MainActivity) {
  * then runs [followUp].
  */
 fun showAppPicker(a: MainActivity, apps: List<AppInfo>, excluded: Set<String>, followUp: Function0<*>?) {
-    val d = a.resources.displayMetrics.density
+    val density = a.resources.displayMetrics.density
     val all = apps.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.label })
     val unchecked = HashSet<String>()
     for (app in all) {
@@ -710,26 +710,26 @@ fun showAppPicker(a: MainActivity, apps: List<AppInfo>, excluded: Set<String>, f
     }
     val holder = Ref.ObjectRef<List<Any>>()
     holder.element = all
-    val adapter = ShelfListAdapter(holder, a, unchecked, d, 1)
+    val adapter = ShelfListAdapter(holder, a, unchecked, density, 1)
     val cb = CardBuilder(a) { false }
 
     val root = LinearLayout(a)
     root.orientation = LinearLayout.VERTICAL
-    root.setPadding((20 * d).toInt(), (8 * d).toInt(), (20 * d).toInt(), 0)
+    root.setPadding((20 * density).toInt(), (8 * density).toInt(), (20 * density).toInt(), 0)
     val search = cb.createInput(R.string.pick_search, InputType.TYPE_CLASS_TEXT, "")
     search.addTextChangedListener(SearchWatcher(holder, all, adapter))
     root.addView(search, LinearLayout.LayoutParams(MATCH, WRAP))
     val toggle = chipView(a, a.getString(R.string.pick_all))
     toggle.setOnClickListener(ClickAction(holder, adapter, unchecked, 1))
     val toggleParams = LinearLayout.LayoutParams(WRAP, WRAP)
-    toggleParams.topMargin = (8 * d).toInt()
+    toggleParams.topMargin = (8 * density).toInt()
     root.addView(toggle, toggleParams)
     val list = ListView(a)
     list.adapter = adapter
     list.divider = null
     list.onItemClickListener = ItemClickListener(holder, unchecked, adapter)
     val listParams = LinearLayout.LayoutParams(MATCH, (a.resources.displayMetrics.heightPixels * 0.5f).toInt())
-    listParams.topMargin = (6 * d).toInt()
+    listParams.topMargin = (6 * density).toInt()
     root.addView(list, listParams)
 
     val kept = all.count { it.packageName !in unchecked }
