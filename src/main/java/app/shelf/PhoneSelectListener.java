@@ -24,7 +24,7 @@ public final class PhoneSelectListener implements DialogInterface.OnClickListene
         this.phones = phones;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:

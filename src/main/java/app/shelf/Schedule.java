@@ -123,7 +123,7 @@ public final class Schedule {
         return null;
     }
 
-    @Override // java.lang.Object
+    @Override
     public final boolean equals(Object other) {
         if (this == other) {
             return true;
@@ -138,13 +138,13 @@ public final class Schedule {
         return true;
     }
 
-    @Override // java.lang.Object
+    @Override
     public final int hashCode() {
         // Covers the same six fields as equals, so equal schedules hash alike.
         return Long.hashCode(this.anchor) + ((Integer.hashCode(this.every) + ((Integer.hashCode(this.days) + ((Integer.hashCode(this.minute) + ((Integer.hashCode(this.hour) + (this.repeat.hashCode() * 31)) * 31)) * 31)) * 31)) * 31);
     }
 
-    @Override // java.lang.Object
+    @Override
     public final String toString() {
         return "Schedule(repeat=" + this.repeat + ", hour=" + this.hour + ", minute=" + this.minute + ", days=" + this.days + ", every=" + this.every + ", anchor=" + this.anchor + ")";
     }
