@@ -14,12 +14,12 @@ public final class DialogConfirmTask implements Function0 {
     public final MainActivity activity;
     public final AppInfo app;
 
-    public DialogConfirmTask(AlertDialog alertDialog, MainActivity mainActivity, AppInfo appInfo, Link link, ReleaseActionTask releaseActionTask) {
-        this.dialog = alertDialog;
-        this.activity = mainActivity;
-        this.app = appInfo;
+    public DialogConfirmTask(AlertDialog dialog, MainActivity activity, AppInfo app, Link link, ReleaseActionTask task) {
+        this.dialog = dialog;
+        this.activity = activity;
+        this.app = app;
         this.link = link;
-        this.task = releaseActionTask;
+        this.task = task;
     }
 
     @Override
