@@ -39,8 +39,8 @@ public final class ActionThunk implements Function0 {
         }
     }
 
-    public ActionThunk(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public ActionThunk(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 }

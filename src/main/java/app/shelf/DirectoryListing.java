@@ -9,8 +9,8 @@ public final class DirectoryListing {
     public final String path;
     public final List entries;
 
-    public DirectoryListing(String p, List e) {
-        this.path = p;
-        this.entries = e;
+    public DirectoryListing(String path, List entries) {
+        this.path = path;
+        this.entries = entries;
     }
 }

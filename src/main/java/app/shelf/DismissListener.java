@@ -10,8 +10,8 @@ import io.github.xtratter.appshelf.MainActivity;
 public final class DismissListener implements DialogInterface.OnDismissListener {
 	public final MainActivity activity;
 
-	public DismissListener(MainActivity mainActivity) {
-		this.activity = mainActivity;
+	public DismissListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -23,9 +23,9 @@ public final class FileIoRunnable implements Runnable {
       public final Uri uri;
       public final int type;
 
-      public FileIoRunnable(MainActivity mainActivity, Uri uri, int i) {
-            this.type = i;
-            this.activity = mainActivity;
+      public FileIoRunnable(MainActivity activity, Uri uri, int type) {
+            this.type = type;
+            this.activity = activity;
             this.uri = uri;
       }
 
@@ -33,125 +33,125 @@ public final class FileIoRunnable implements Runnable {
       public final void run() {
             switch (this.type) {
                   case 0:
-                        Exception exc = null;
+                        Exception settingsError = null;
                         try {
                               // "wt" truncates existing content. A null stream fails the check and
                               // is reported as the error.
-                              OutputStream openOutputStream = activity.getContentResolver().openOutputStream(uri, "wt");
-                              Intrinsics.checkNotNull(openOutputStream);
+                              OutputStream out = activity.getContentResolver().openOutputStream(uri, "wt");
+                              Intrinsics.checkNotNull(out);
                               try {
                                     byte[] bytes = ShelfUtilKt.buildSettingsJson(activity, activity.exportOptions).getBytes(StandardCharsets.UTF_8);
                                     Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-                                    openOutputStream.write(bytes);
-                              } catch (Throwable th) {
+                                    out.write(bytes);
+                              } catch (Throwable failure) {
                                     try {
-                                          throw th;
-                                    } catch (Throwable th2) {
+                                          throw failure;
+                                    } catch (Throwable rethrown) {
                                           try {
-                                                CloseableKt.closeFinally(openOutputStream, th);
-                                                throw th2;
+                                                CloseableKt.closeFinally(out, failure);
+                                                throw rethrown;
                                           } catch (Exception e) {
-                                                exc = e;
+                                                settingsError = e;
                                                 // Result kind 1 marks the settings export; the notes
                                                 // export below uses 0.
-                                                activity.handler.post(new SaveResultRunnable(activity, exc, uri, 1));
+                                                activity.handler.post(new SaveResultRunnable(activity, settingsError, uri, 1));
                                                 return;
                                           }
                                     }
                               }
-                              CloseableKt.closeFinally(openOutputStream, null);
-                        } catch (Exception e2) {
-                              exc = e2;
+                              CloseableKt.closeFinally(out, null);
+                        } catch (Exception e) {
+                              settingsError = e;
                         }
                         // A null exception means the write succeeded.
-                        activity.handler.post(new SaveResultRunnable(activity, exc, uri, 1));
+                        activity.handler.post(new SaveResultRunnable(activity, settingsError, uri, 1));
                         return;
                   case 1:
-                        String str2 = "";
+                        String text = "";
                         try {
-                              InputStream openInputStream = activity.getContentResolver().openInputStream(uri);
-                              Intrinsics.checkNotNull(openInputStream);
+                              InputStream input = activity.getContentResolver().openInputStream(uri);
+                              Intrinsics.checkNotNull(input);
                               try {
-                                    str2 = new String(ByteStreamsKt.readBytes(openInputStream), StandardCharsets.UTF_8);
-                              } catch (Throwable th3) {
+                                    text = new String(ByteStreamsKt.readBytes(input), StandardCharsets.UTF_8);
+                              } catch (Throwable failure) {
                                     try {
-                                          throw th3;
-                                    } catch (Throwable th4) {
+                                          throw failure;
+                                    } catch (Throwable rethrown) {
                                           try {
-                                                CloseableKt.closeFinally(openInputStream, th3);
-                                                throw th4;
-                                          } catch (Exception unused) {
+                                                CloseableKt.closeFinally(input, failure);
+                                                throw rethrown;
+                                          } catch (Exception ignored) {
                                                 // On failure the posted text is still empty, so an
                                                 // unreadable file and an empty one arrive the same
                                                 // way.
-                                                activity.handler.post(new DispatchTask(activity, str2, 1));
+                                                activity.handler.post(new DispatchTask(activity, text, 1));
                                                 return;
                                           }
                                     }
                               }
-                              CloseableKt.closeFinally(openInputStream, null);
-                        } catch (Exception unused2) {
-                              str2 = "";
+                              CloseableKt.closeFinally(input, null);
+                        } catch (Exception ignored) {
+                              text = "";
                         }
-                        activity.handler.post(new DispatchTask(activity, str2, 1));
+                        activity.handler.post(new DispatchTask(activity, text, 1));
                         return;
                   case 2:
-                        Exception exc2 = null;
+                        Exception notesError = null;
                         try {
-                              OutputStream openOutputStream2 = activity.getContentResolver().openOutputStream(uri, "wt");
-                              Intrinsics.checkNotNull(openOutputStream2);
+                              OutputStream out = activity.getContentResolver().openOutputStream(uri, "wt");
+                              Intrinsics.checkNotNull(out);
                               try {
-                                    byte[] bytes2 = NoteStore.instance.exportNotes(activity).getBytes(StandardCharsets.UTF_8);
-                                    Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
-                                    openOutputStream2.write(bytes2);
-                              } catch (Throwable th5) {
+                                    byte[] bytes = NoteStore.instance.exportNotes(activity).getBytes(StandardCharsets.UTF_8);
+                                    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+                                    out.write(bytes);
+                              } catch (Throwable failure) {
                                     try {
-                                          throw th5;
-                                    } catch (Throwable th6) {
+                                          throw failure;
+                                    } catch (Throwable rethrown) {
                                           try {
-                                                CloseableKt.closeFinally(openOutputStream2, th5);
-                                                throw th6;
-                                          } catch (Exception e3) {
-                                                exc2 = e3;
-                                                activity.handler.post(new SaveResultRunnable(activity, exc2, uri, 0));
+                                                CloseableKt.closeFinally(out, failure);
+                                                throw rethrown;
+                                          } catch (Exception e) {
+                                                notesError = e;
+                                                activity.handler.post(new SaveResultRunnable(activity, notesError, uri, 0));
                                                 return;
                                           }
                                     }
                               }
-                              CloseableKt.closeFinally(openOutputStream2, null);
-                        } catch (Exception e4) {
-                              exc2 = e4;
+                              CloseableKt.closeFinally(out, null);
+                        } catch (Exception e) {
+                              notesError = e;
                         }
-                        activity.handler.post(new SaveResultRunnable(activity, exc2, uri, 0));
+                        activity.handler.post(new SaveResultRunnable(activity, notesError, uri, 0));
                         return;
                   default:
                         Snapshot snapshot = null;
-                        String str = "";
+                        String json = "";
                         try {
-                              InputStream openInputStream2 = activity.getContentResolver().openInputStream(uri);
-                              Intrinsics.checkNotNull(openInputStream2);
+                              InputStream input = activity.getContentResolver().openInputStream(uri);
+                              Intrinsics.checkNotNull(input);
                               try {
                                     // Bytes are decoded as UTF-8; malformed sequences are replaced
                                     // rather than rejected.
-                                    str = new String(ByteStreamsKt.readBytes(openInputStream2), StandardCharsets.UTF_8);
-                              } catch (Throwable th7) {
+                                    json = new String(ByteStreamsKt.readBytes(input), StandardCharsets.UTF_8);
+                              } catch (Throwable failure) {
                                     try {
-                                          throw th7;
-                                    } catch (Throwable th8) {
+                                          throw failure;
+                                    } catch (Throwable rethrown) {
                                           try {
-                                                CloseableKt.closeFinally(openInputStream2, th7);
-                                                throw th8;
-                                          } catch (Exception unused3) {
+                                                CloseableKt.closeFinally(input, failure);
+                                                throw rethrown;
+                                          } catch (Exception ignored) {
                                                 activity.handler.post(new DispatchTask(snapshot, activity, 0));
                                                 return;
                                           }
                                     }
                               }
-                              CloseableKt.closeFinally(openInputStream2, null);
+                              CloseableKt.closeFinally(input, null);
                               // Parsing runs only after the stream is closed. Any read or parse
                               // failure leaves snapshot null, and null is what gets posted.
-                              snapshot = ResponseParser.parseSnapshot(str);
-                        } catch (Exception unused4) {
+                              snapshot = ResponseParser.parseSnapshot(json);
+                        } catch (Exception ignored) {
                         }
                         activity.handler.post(new DispatchTask(snapshot, activity, 0));
                         return;

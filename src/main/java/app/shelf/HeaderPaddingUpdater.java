@@ -11,29 +11,29 @@ public final class HeaderPaddingUpdater implements Runnable {
     public final int topPadding;
     public final int bottomPadding;
 
-    public HeaderPaddingUpdater(MainActivity mainActivity, int i, int i2) {
-        this.activity = mainActivity;
-        this.topPadding = i;
-        this.bottomPadding = i2;
+    public HeaderPaddingUpdater(MainActivity activity, int topPadding, int bottomPadding) {
+        this.activity = activity;
+        this.topPadding = topPadding;
+        this.bottomPadding = bottomPadding;
     }
 
     @Override
     public final void run() {
         // Only the top padding of headerBox changes. For the list, the top padding becomes 0 and
         // the bottom padding is set.
-        View view = this.activity.headerBox;
+        View header = this.activity.headerBox;
         // headerBox and list must be set before this runs. A null view throws.
-        if (view != null) {
-            int paddingLeft = view.getPaddingLeft();
-            View view2 = this.activity.headerBox;
-            if (view2 != null) {
-                int paddingRight = view2.getPaddingRight();
-                View view3 = this.activity.headerBox;
-                if (view3 != null) {
-                    view.setPadding(paddingLeft, this.topPadding, paddingRight, view3.getPaddingBottom());
-                    View view4 = this.activity.list;
-                    if (view4 != null) {
-                        view4.setPadding(view4.getPaddingLeft(), 0, view4.getPaddingRight(), this.bottomPadding);
+        if (header != null) {
+            int paddingLeft = header.getPaddingLeft();
+            View headerForRight = this.activity.headerBox;
+            if (headerForRight != null) {
+                int paddingRight = headerForRight.getPaddingRight();
+                View headerForBottom = this.activity.headerBox;
+                if (headerForBottom != null) {
+                    header.setPadding(paddingLeft, this.topPadding, paddingRight, headerForBottom.getPaddingBottom());
+                    View list = this.activity.list;
+                    if (list != null) {
+                        list.setPadding(list.getPaddingLeft(), 0, list.getPaddingRight(), this.bottomPadding);
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("list");
                         throw null;

@@ -18,35 +18,35 @@ public final class InstallResultTask implements Runnable {
     public final String phone;
     public final String path;
 
-    public InstallResultTask(AlertDialog alertDialog, AtomicBoolean atomicBoolean, File file, Exception exc, MainActivity mainActivity, String str, String str2) {
-        this.dialog = alertDialog;
-        this.cancelled = atomicBoolean;
+    public InstallResultTask(AlertDialog dialog, AtomicBoolean cancelled, File file, Exception error, MainActivity activity, String expectedPackage, String label) {
+        this.dialog = dialog;
+        this.cancelled = cancelled;
         this.file = file;
-        this.error = exc;
-        this.activity = mainActivity;
-        this.phone = str;
-        this.path = str2;
+        this.error = error;
+        this.activity = activity;
+        this.phone = expectedPackage;
+        this.path = label;
     }
 
     @Override
     public final void run() {
         // The dialog is dismissed on every path, before anything else.
         this.dialog.dismiss();
-        AtomicBoolean atomicBoolean = this.cancelled;
+        AtomicBoolean cancelled = this.cancelled;
         File file = this.file;
         // Cancellation wins over both error and success. The file is deleted and nothing is shown,
         // and the delete result is ignored.
-        if (atomicBoolean.get()) {
+        if (cancelled.get()) {
             file.delete();
             return;
         }
-        Exception exc = this.error;
-        MainActivity mainActivity = this.activity;
-        if (exc != null) {
-            Toast.makeText(mainActivity, mainActivity.getString(R.string.inst_failed, UpdateManager.instance.describeError(mainActivity, exc)), 1).show();
+        Exception error = this.error;
+        MainActivity activity = this.activity;
+        if (error != null) {
+            Toast.makeText(activity, activity.getString(R.string.inst_failed, UpdateManager.instance.describeError(activity, error)), 1).show();
         } else {
             // Installation happens only when the download neither failed nor was cancelled.
-            UpdateManager.instance.installApk(mainActivity, file, this.phone, this.path);
+            UpdateManager.instance.installApk(activity, file, this.phone, this.path);
         }
     }
 }

@@ -18,10 +18,10 @@ public final class PackageInfoCallable implements Callable {
     public final List packages;
     public final int index;
 
-    public PackageInfoCallable(PackageManager packageManager, List installedPackages, int i) {
+    public PackageInfoCallable(PackageManager packageManager, List installedPackages, int index) {
         this.packageManager = packageManager;
         this.packages = installedPackages;
-        this.index = i;
+        this.index = index;
     }
 
     @Override
@@ -29,8 +29,8 @@ public final class PackageInfoCallable implements Callable {
         PackageManager packageManager = this.packageManager;
         // packageManager must be non-null by the time call runs.
         Intrinsics.checkNotNull(packageManager);
-        Object obj = this.packages.get(this.index); /* PackageInfo */
-        Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
-        return AppLoader.createAppInfo(packageManager, (PackageInfo) obj);
+        Object packageInfo = this.packages.get(this.index); /* PackageInfo */
+        Intrinsics.checkNotNullExpressionValue(packageInfo, "get(...)");
+        return AppLoader.createAppInfo(packageManager, (PackageInfo) packageInfo);
     }
 }

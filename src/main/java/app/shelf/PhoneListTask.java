@@ -39,30 +39,30 @@ public final class PhoneListTask implements Function0 {
     public final LinearLayout container;
     public final float scale;
 
-    public PhoneListTask(Serializable serializable, TextView textView, MainActivity mainActivity, Ref.ObjectRef itemsHolder, SimpleDateFormat simpleDateFormat, Ref.ObjectRef itemsHolder2, ShelfListAdapter shelfListAdapter, TextView textView2, LinearLayout linearLayout, float f) {
-        this.result = serializable;
-        this.statusView = textView;
-        this.activity = mainActivity;
-        this.phoneHolder = itemsHolder;
-        this.dateFormat = simpleDateFormat;
-        this.pending = itemsHolder2;
-        this.target = shelfListAdapter;
-        this.summaryView = textView2;
-        this.container = linearLayout;
-        this.scale = f;
+    public PhoneListTask(Serializable result, TextView statusView, MainActivity activity, Ref.ObjectRef rangeHolder, SimpleDateFormat dateFormat, Ref.ObjectRef itemsHolder, ShelfListAdapter adapter, TextView summaryView, LinearLayout tabs, float scale) {
+        this.result = result;
+        this.statusView = statusView;
+        this.activity = activity;
+        this.phoneHolder = rangeHolder;
+        this.dateFormat = dateFormat;
+        this.pending = itemsHolder;
+        this.target = adapter;
+        this.summaryView = summaryView;
+        this.container = tabs;
+        this.scale = scale;
     }
 
     @Override // Function0
     public final Object invoke() {
-        Object serializable = this.result;
-        TextView textView = this.statusView;
+        Object result = this.result;
+        TextView statusView = this.statusView;
         MainActivity activity = this.activity;
         // A Failure result skips the diff entirely. The error branch below reports it.
-        if (!(serializable instanceof Result.Failure)) {
-            List<Snapshot> list = (List) serializable;
+        if (!(result instanceof Result.Failure)) {
+            List<Snapshot> snapshots = (List) result;
             HistoryStore historyStore = HistoryStore.INSTANCE;
             ArrayList<Snapshot> withTime = new ArrayList<>();
-            for (Snapshot snapshot : list) {
+            for (Snapshot snapshot : snapshots) {
                 // Snapshots with no positive creation time are dropped. They could not be ordered
                 // or give an event time.
                 if (snapshot.created > 0L) {
@@ -71,66 +71,66 @@ public final class PhoneListTask implements Function0 {
             }
             // Each snapshot below is compared only with its neighbour in this sorted order.
             List sorted = CollectionsKt.sortedWith(withTime, new EntryComparator(1));
-            ArrayList arrayList = new ArrayList();
+            ArrayList events = new ArrayList();
             int size = sorted.size();
             // The loop starts at 1, so fewer than two timed snapshots produce no events. An empty
             // event list is still stored.
             for (int i = 1; i < size; i++) {
                 Iterable previousApps = ((Snapshot) sorted.get(i - 1)).apps;
-                int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(previousApps, 10));
-                if (capacity < 16) {
-                    capacity = 16;
+                int previousCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(previousApps, 10));
+                if (previousCapacity < 16) {
+                    previousCapacity = 16;
                 }
                 // Keyed by package name. If a package appears twice in one snapshot, the last
                 // entry wins, but it keeps the position of the first.
-                Map linkedHashMap = new LinkedHashMap(capacity);
-                for (Object obj : previousApps) {
-                    linkedHashMap.put(((AppInfo) obj).packageName, obj);
+                Map previousByPackage = new LinkedHashMap(previousCapacity);
+                for (Object app : previousApps) {
+                    previousByPackage.put(((AppInfo) app).packageName, app);
                 }
                 Iterable currentApps = ((Snapshot) sorted.get(i)).apps;
-                int capacity2 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(currentApps, 10));
-                if (capacity2 < 16) {
-                    capacity2 = 16;
+                int currentCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(currentApps, 10));
+                if (currentCapacity < 16) {
+                    currentCapacity = 16;
                 }
-                Map linkedHashMap2 = new LinkedHashMap(capacity2);
-                for (Object obj2 : currentApps) {
-                    linkedHashMap2.put(((AppInfo) obj2).packageName, obj2);
+                Map currentByPackage = new LinkedHashMap(currentCapacity);
+                for (Object app : currentApps) {
+                    currentByPackage.put(((AppInfo) app).packageName, app);
                 }
                 // Apps of the earlier snapshot that are gone from the later one
-                for (Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
-                    String str = (String) entry.getKey();
+                for (Map.Entry entry : (Set<Map.Entry>) previousByPackage.entrySet()) {
+                    String packageName = (String) entry.getKey();
                     AppInfo appEntry = (AppInfo) entry.getValue();
-                    if (!linkedHashMap2.containsKey(str)) {
+                    if (!currentByPackage.containsKey(packageName)) {
                         // A removal is dated with the later snapshot's creation time.
-                        arrayList.add(new HistoryEvent(str, appEntry.label, appEntry.resolveInstallSource().name(), false, ((Snapshot) sorted.get(i)).created));
+                        events.add(new HistoryEvent(packageName, appEntry.label, appEntry.resolveInstallSource().name(), false, ((Snapshot) sorted.get(i)).created));
                     }
                 }
                 // Apps that are new in the later snapshot
-                Iterator it = linkedHashMap2.entrySet().iterator();
+                Iterator it = currentByPackage.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry entry2 = (Map.Entry) it.next();
-                    String str2 = (String) entry2.getKey();
-                    AppInfo appEntry2 = (AppInfo) entry2.getValue();
-                    if (!linkedHashMap.containsKey(str2)) {
-                        String str3 = appEntry2.label;
-                        String name = appEntry2.resolveInstallSource().name();
-                        long j = appEntry2.firstInstall;
+                    Map.Entry entry = (Map.Entry) it.next();
+                    String packageName = (String) entry.getKey();
+                    AppInfo appEntry = (AppInfo) entry.getValue();
+                    if (!previousByPackage.containsKey(packageName)) {
+                        String label = appEntry.label;
+                        String source = appEntry.resolveInstallSource().name();
+                        long firstInstall = appEntry.firstInstall;
                         // An install is dated by its first-install time when that is positive.
                         // Otherwise it falls back to the later snapshot's creation time.
-                        Long valueOf = j > 0 ? Long.valueOf(j) : null;
-                        arrayList.add(new HistoryEvent(str2, str3, name, true, valueOf != null ? valueOf.longValue() : ((Snapshot) sorted.get(i)).created));
+                        Long installTime = firstInstall > 0 ? Long.valueOf(firstInstall) : null;
+                        events.add(new HistoryEvent(packageName, label, source, true, installTime != null ? installTime.longValue() : ((Snapshot) sorted.get(i)).created));
                     }
                 }
             }
             // Replaces any earlier event list. For each pair, removals come before installs.
-            HistoryStore.events = arrayList;
+            HistoryStore.events = events;
             // The count is every received snapshot, including those dropped for having no time.
-            textView.setText(activity.getString(R.string.hi_loaded, Integer.valueOf(list.size())));
+            statusView.setText(activity.getString(R.string.hi_loaded, Integer.valueOf(snapshots.size())));
             ShelfUtilKt.buildHistoryView(this.phoneHolder, activity, this.dateFormat, this.pending, this.target, this.summaryView, this.container, this.scale);
         }
-        Throwable exceptionOrNull = serializable instanceof Result.Failure ? ((Result.Failure) serializable).exception : null;
-        if (exceptionOrNull != null) {
-            textView.setText(UpdateManager.instance.describeError(activity, exceptionOrNull instanceof Exception ? (Exception) exceptionOrNull : new Exception(exceptionOrNull)));
+        Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
+        if (error != null) {
+            statusView.setText(UpdateManager.instance.describeError(activity, error instanceof Exception ? (Exception) error : new Exception(error)));
         }
         return Unit.INSTANCE;
     }

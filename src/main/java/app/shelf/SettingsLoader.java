@@ -28,19 +28,19 @@ public final class SettingsLoader implements Runnable {
             String phone = (String) phones.get(index);
             Intrinsics.checkNotNullParameter(activity, "ctx");
             Intrinsics.checkNotNullParameter(phone, "phone");
-            Account c = new Account(activity);
+            Account account = new Account(activity);
             // The path is the phone entry plus "/settings.json", e.g. "pixel" gives
             // "pixel/settings.json".
-            result = new String(new WebDavClient(c.getServerUrl(), c.getUsername(), c.getPassword()).download(phone.concat("/settings.json")), Charsets.UTF_8);
-        } catch (Throwable th) {
-            result = new Result.Failure(th);
+            result = new String(new WebDavClient(account.getServerUrl(), account.getUsername(), account.getPassword()).download(phone.concat("/settings.json")), Charsets.UTF_8);
+        } catch (Throwable e) {
+            result = new Result.Failure(e);
         }
         ShelfUtilKt.runOnUi(activity, new PhonePickerAction(result, activity, 1));
     }
 
-    public SettingsLoader(MainActivity a, List phones, int i) {
-        this.activity = a;
+    public SettingsLoader(MainActivity activity, List phones, int index) {
+        this.activity = activity;
         this.phones = phones;
-        this.index = i;
+        this.index = index;
     }
 }

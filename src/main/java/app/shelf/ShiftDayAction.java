@@ -11,8 +11,8 @@ public final class ShiftDayAction implements Function0 {
     public final int mode;
     public final RepeatPicker state;
 
-    public ShiftDayAction(RepeatPicker repeatPicker, int i) {
-        this.mode = i;
+    public ShiftDayAction(RepeatPicker repeatPicker, int mode) {
+        this.mode = mode;
         this.state = repeatPicker;
     }
 

@@ -11,34 +11,34 @@ import io.github.xtratter.appshelf.MainActivity;
 import io.github.xtratter.appshelf.R;
 
 /**
- * Adds one card with the selection count. For example, position 3 and total 10 fill select_sub's
+ * Adds one card with the selection count. For example, selectedCount 3 and total 10 fill select_sub's
  * two arguments in that order. Tapping the card opens the save/restore dialog through mode 7.
  */
 public final class SubSelectDialogBuilder implements Function1 {
     public final MainActivity activity;
-    public final int position;
+    public final int selectedCount;
     public final int total;
     public final float scale;
     public final AlertDialog dialog;
 
-    public SubSelectDialogBuilder(MainActivity mainActivity, int i, int i2, float f, AlertDialog alertDialog) {
-        this.activity = mainActivity;
-        this.position = i;
-        this.total = i2;
-        this.scale = f;
-        this.dialog = alertDialog;
+    public SubSelectDialogBuilder(MainActivity activity, int selectedCount, int total, float scale, AlertDialog dialog) {
+        this.activity = activity;
+        this.selectedCount = selectedCount;
+        this.total = total;
+        this.scale = scale;
+        this.dialog = dialog;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        LinearLayout b = (LinearLayout) obj;
-        Intrinsics.checkNotNullParameter(b, "b");
-        int i = this.position;
-        int i2 = this.total;
-        MainActivity mainActivity = this.activity;
-        String string = mainActivity.getString(R.string.select_sub, new Object[]{i, i2});
-        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-        ShelfUtilKt.addOptionCard(mainActivity, this.scale, this.dialog, b, R.string.select_title, string, false, false, new BackupMenuAction(mainActivity, 7));
+    public final Object invoke(Object arg) {
+        LinearLayout root = (LinearLayout) arg;
+        Intrinsics.checkNotNullParameter(root, "b");
+        int selectedCount = this.selectedCount;
+        int total = this.total;
+        MainActivity activity = this.activity;
+        String subtitle = activity.getString(R.string.select_sub, new Object[]{selectedCount, total});
+        Intrinsics.checkNotNullExpressionValue(subtitle, "getString(...)");
+        ShelfUtilKt.addOptionCard(activity, this.scale, this.dialog, root, R.string.select_title, subtitle, false, false, new BackupMenuAction(activity, 7));
         return Unit.INSTANCE;
     }
 }

@@ -30,32 +30,32 @@ public final class SyncOnClickListener implements View.OnClickListener {
     public final LinearLayout layout;
     public final float scale;
 
-    public SyncOnClickListener(TextView statusTextView, MainActivity mainActivity, Ref.ObjectRef itemsHolder, SimpleDateFormat simpleDateFormat, Ref.ObjectRef itemsHolder2, ShelfListAdapter shelfListAdapter, TextView textView, LinearLayout linearLayout, float f) {
+    public SyncOnClickListener(TextView statusTextView, MainActivity activity, Ref.ObjectRef rangeHolder, SimpleDateFormat dateFormat, Ref.ObjectRef itemsHolder, ShelfListAdapter adapter, TextView summaryView, LinearLayout tabs, float scale) {
         this.mode = 0;
         this.statusView = statusTextView;
-        this.activity = mainActivity;
-        this.holder = itemsHolder;
-        this.dateFormat = simpleDateFormat;
-        this.sink = itemsHolder2;
-        this.settings = shelfListAdapter;
+        this.activity = activity;
+        this.holder = rangeHolder;
+        this.dateFormat = dateFormat;
+        this.sink = itemsHolder;
+        this.settings = adapter;
         // In mode 0 the target is a TextView, and onClick casts it back. Any other type would
         // throw there.
-        this.target = textView;
-        this.layout = linearLayout;
-        this.scale = f;
+        this.target = summaryView;
+        this.layout = tabs;
+        this.scale = scale;
     }
 
-    public SyncOnClickListener(Ref.ObjectRef itemsHolder, HistoryRange listItem, MainActivity mainActivity, SimpleDateFormat simpleDateFormat, Ref.ObjectRef itemsHolder2, ShelfListAdapter shelfListAdapter, TextView textView, LinearLayout linearLayout, float f) {
+    public SyncOnClickListener(Ref.ObjectRef rangeHolder, HistoryRange range, MainActivity activity, SimpleDateFormat dateFormat, Ref.ObjectRef itemsHolder, ShelfListAdapter adapter, TextView summaryView, LinearLayout tabs, float scale) {
         this.mode = 1;
-        this.holder = itemsHolder;
-        this.target = listItem;
-        this.activity = mainActivity;
-        this.dateFormat = simpleDateFormat;
-        this.sink = itemsHolder2;
-        this.settings = shelfListAdapter;
-        this.statusView = textView;
-        this.layout = linearLayout;
-        this.scale = f;
+        this.holder = rangeHolder;
+        this.target = range;
+        this.activity = activity;
+        this.dateFormat = dateFormat;
+        this.sink = itemsHolder;
+        this.settings = adapter;
+        this.statusView = summaryView;
+        this.layout = tabs;
+        this.scale = scale;
     }
 
     @Override // android.view.View.OnClickListener
