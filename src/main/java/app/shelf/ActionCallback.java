@@ -34,13 +34,13 @@ public final class ActionCallback implements Function1,
 
     @Override
     public Object invoke(
-        Object item_2
+        Object arg
     ) {
         // Modes: 0 autosave failure, 1 update check, 2 no-markers test, 3 label-value text, 4 list
         // line, 5 batch start, 6 list toggle. Any other mode exports settings.
         switch (mode) {
             case 0: {
-                Exception error = (Exception) item_2;
+                Exception error = (Exception) arg;
                 MainActivity activity = this.activity;
                 // Autosave failed: switch it off and tell the user.
                 if (error != null) {
@@ -59,7 +59,7 @@ public final class ActionCallback implements Function1,
                 return Unit.INSTANCE;
             }
             case 1: {
-                AppInfo info = (AppInfo) item_2;
+                AppInfo info = (AppInfo) arg;
                 MainActivity activity = this.activity;
                 return UpdateManager.instance
                     .checkForUpdate(
@@ -67,14 +67,14 @@ public final class ActionCallback implements Function1,
                     );
             }
             case 2: {
-                AppInfo info = (AppInfo) item_2;
+                AppInfo info = (AppInfo) arg;
                 // True when the package has no markers.
                 return NoteStore.instance.getMarkers(
                     this.activity, info.packageName
                 ).isEmpty();
             }
             case 3: {
-                Map.Entry entry = (Map.Entry) item_2;
+                Map.Entry entry = (Map.Entry) arg;
                 // Non-breaking spaces keep each label and its value together.
                 return StringsKt.replace(
                     this.activity.getString(
@@ -86,7 +86,7 @@ public final class ActionCallback implements Function1,
                 );
             }
             case 4: {
-                AppInfo info = (AppInfo) item_2;
+                AppInfo info = (AppInfo) arg;
                 MainActivity activity = this.activity;
                 List tags = NoteStore.instance.getTags(
                     activity, info.packageName
@@ -105,10 +105,10 @@ public final class ActionCallback implements Function1,
                 String statusText = activity.statusOf(info);
                 // An empty tag list or note drops its " — " segment. For example: "• Notes —
                 // org.example.notes — installed — keep".
-                String str = tagsStr.length() > 0
+                String tagsPart = tagsStr.length() > 0
                     ? " — " + tagsStr
                     : "";
-                String str_1 = note.length() > 0
+                String notePart = note.length() > 0
                     ? " — " + note
                     : "";
                 return "• "
@@ -117,11 +117,11 @@ public final class ActionCallback implements Function1,
                     + info.packageName
                     + " — "
                     + statusText
-                    + str
-                    + str_1;
+                    + tagsPart
+                    + notePart;
             }
             case 5: {
-                List chosen = (List) item_2;
+                List chosen = (List) arg;
                 MainActivity activity = this.activity;
                 // The selection is cleared and the list refreshed even when chosen is empty. In
                 // that case no batch runs.
@@ -142,7 +142,7 @@ public final class ActionCallback implements Function1,
                 return Unit.INSTANCE;
             }
             case 6: {
-                boolean value = ((Boolean) item_2)
+                boolean value = ((Boolean) arg)
                     .booleanValue();
                 Account acct = this.activity.getAccount();
                 acct.setShowSystem(
@@ -152,7 +152,7 @@ public final class ActionCallback implements Function1,
                 return Unit.INSTANCE;
             }
             default: {
-                String text = (String) item_2;
+                String text = (String) arg;
                 ShelfUtilKt.requestSettingsExport(
                     this.activity, text
                 );

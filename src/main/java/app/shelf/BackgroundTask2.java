@@ -29,8 +29,8 @@ public final class BackgroundTask2 implements Runnable {
         this.owner = mainActivity;
     }
 
-    public BackgroundTask2(Object holder, Object view, Object manager, int i) {
-        this.mode = i;
+    public BackgroundTask2(Object holder, Object view, Object manager, int mode) {
+        this.mode = mode;
         this.owner = holder;
         this.first = view;
         this.second = manager;
@@ -45,19 +45,19 @@ public final class BackgroundTask2 implements Runnable {
             case 0:
                 SyncScope scope = SyncScope.APK_ONLY;
                 MainActivity ctx = (MainActivity) owner;
-                int n2 = Loader.collect(ctx, scope).size();
-                int n3 = Loader.collect(ctx, SyncScope.ALL).size();
-                Integer n4;
+                int singleApkCount = Loader.collect(ctx, scope).size();
+                int allCount = Loader.collect(ctx, SyncScope.ALL).size();
+                Integer backupCount;
                 try {
                     // The total count is optional, and a failure there yields null. The two APK
                     // counts above are not guarded, so an exception in them ends the thread.
                     int size = Loader.listAll(ctx).size();
-                    n4 = Integer.valueOf(size);
-                } catch (Throwable th) {
-                    n4 = null;
+                    backupCount = Integer.valueOf(size);
+                } catch (Throwable e) {
+                    backupCount = null;
                 }
                 ShelfUtilKt.runOnUi(ctx,
-                        new ProgressUpdate((TextView) view, ctx, n2, n3, (TextView) manager, n4));
+                        new ProgressUpdate((TextView) view, ctx, singleApkCount, allCount, (TextView) manager, backupCount));
                 return;
             case 1:
                 // Record the loaded icon, or mark it as failed, then notify the caller
@@ -82,8 +82,8 @@ public final class BackgroundTask2 implements Runnable {
                     // the thread.
                     ShelfUtilKt.writeSettingsFile(act, (String) view);
                     errResult = Unit.INSTANCE;
-                } catch (Throwable th) {
-                    errResult = new Result.Failure(th);
+                } catch (Throwable e) {
+                    errResult = new Result.Failure(e);
                 }
                 ShelfUtilKt.runOnUi(act, new ResultPost(
                         errResult instanceof Result.Failure ? ((Result.Failure) errResult).exception : null, act, (Account) manager,

@@ -24,15 +24,15 @@ public final class CardBuilder {
     public final float density;
 
     public CardBuilder(
-        MainActivity a,
+        MainActivity activity,
         Function0 busy
     ) {
-        Intrinsics.checkNotNullParameter(a, "a");
+        Intrinsics.checkNotNullParameter(activity, "a");
         Intrinsics.checkNotNullParameter(busy, "busy");
-        this.activity = a;
+        this.activity = activity;
         this.busy = busy;
         // Views built later keep using this density, even if the display metrics change.
-        this.density = a.getResources()
+        this.density = activity.getResources()
             .getDisplayMetrics().density;
     }
 
@@ -46,20 +46,20 @@ public final class CardBuilder {
         float vPad
     ) {
         Intrinsics.checkNotNullParameter(text, "text");
-        MainActivity a = this.activity;
+        MainActivity activity = this.activity;
         float density = this.density;
-        TextView v = new TextView(a);
-        v.setText(text);
-        v.setTextSize(size);
-        v.setTextColor(color);
-        v.setLineSpacing(0.0f, 1.1f);
-        v.setPadding(
+        TextView view = new TextView(activity);
+        view.setText(text);
+        view.setTextSize(size);
+        view.setTextColor(color);
+        view.setLineSpacing(0.0f, 1.1f);
+        view.setPadding(
             0,
             (int) (vPad * density),
             0,
             (int) (4.0f * density)
         );
-        return v;
+        return view;
     }
 
     /**
@@ -71,33 +71,33 @@ public final class CardBuilder {
         String value
     ) {
         Intrinsics.checkNotNullParameter(value, "value");
-        MainActivity a = this.activity;
-        float d = this.density;
-        EditText e = new EditText(a);
-        e.setHint(hint);
-        e.setText(value);
-        e.setHintTextColor(Palette.ringColor);
-        e.setTextColor(Palette.highlightColor);
-        e.setTextSize(15.0f);
-        e.setMaxLines(1);
-        e.setInputType(inputType);
-        e.setBackground(
+        MainActivity activity = this.activity;
+        float density = this.density;
+        EditText input = new EditText(activity);
+        input.setHint(hint);
+        input.setText(value);
+        input.setHintTextColor(Palette.ringColor);
+        input.setTextColor(Palette.highlightColor);
+        input.setTextSize(15.0f);
+        input.setMaxLines(1);
+        input.setInputType(inputType);
+        input.setBackground(
             new CardDrawable(
                 16.0f,
                 Palette.withAlphaByte(
                     16
                 ),
                 8,
-                a
+                activity
             )
         );
-        e.setPadding(
-            (int) (14.0f * d),
-            (int) (10.0f * d),
-            (int) (14.0f * d),
-            (int) (10.0f * d)
+        input.setPadding(
+            (int) (14.0f * density),
+            (int) (10.0f * density),
+            (int) (14.0f * density),
+            (int) (10.0f * density)
         );
-        return e;
+        return input;
     }
 
     /**
@@ -116,9 +116,9 @@ public final class CardBuilder {
                 this.activity
             )
         );
-        int p = (int) (14.0f * this.density);
-        int pV = (int) (12.0f * this.density);
-        layout.setPadding(p, pV, p, pV);
+        int sidePad = (int) (14.0f * this.density);
+        int verticalPad = (int) (12.0f * this.density);
+        layout.setPadding(sidePad, verticalPad, sidePad, verticalPad);
         return layout;
     }
 

@@ -15,7 +15,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
 	}
 
 	@Override
-	public final void onDismiss(DialogInterface dialogInterface) {
+	public final void onDismiss(DialogInterface dialog) {
 		this.activity.dialogShowing = false;
 	}
 }

@@ -30,53 +30,53 @@ public final class ScheduleViewUpdater implements Function0 {
     public final TextView timeText;
     public final TextView nextText;
 
-    public ScheduleViewUpdater(RepeatPicker repeatPicker, LinearLayout linearLayout, LinearLayout linearLayout2, LinearLayout linearLayout3, TextView textView, MainActivity mainActivity, TextView textView2, TextView textView3) {
+    public ScheduleViewUpdater(RepeatPicker repeatPicker, LinearLayout weekdayRow, LinearLayout everyRow, LinearLayout detailRow, TextView everyText, MainActivity activity, TextView timeText, TextView nextText) {
         this.state = repeatPicker;
-        this.weekdayRow = linearLayout;
-        this.everyRow = linearLayout2;
-        this.detailRow = linearLayout3;
-        this.everyText = textView;
-        this.activity = mainActivity;
-        this.timeText = textView2;
-        this.nextText = textView3;
+        this.weekdayRow = weekdayRow;
+        this.everyRow = everyRow;
+        this.detailRow = detailRow;
+        this.everyText = everyText;
+        this.activity = activity;
+        this.timeText = timeText;
+        this.nextText = nextText;
     }
 
     @Override // Function0
     public final Object invoke() {
-        int i;
-        String string;
+        int visibility;
+        String nextRun;
         RepeatPicker repeatPicker = this.state;
-        boolean z = false;
+        boolean everyN = false;
         // The weekday row is shown only for WEEKDAYS, and the every row only for EVERY_N.
         if (repeatPicker.repeat.repeat == RepeatMode.WEEKDAYS) {
-            i = 0;
+            visibility = 0;
         } else {
-            i = 8;
+            visibility = 8;
         }
-        this.weekdayRow.setVisibility(i);
-        LinearLayout linearLayout = this.everyRow;
+        this.weekdayRow.setVisibility(visibility);
+        LinearLayout everyRow = this.everyRow;
         if (repeatPicker.repeat.repeat == RepeatMode.EVERY_N) {
-            z = true;
+            everyN = true;
         }
-        linearLayout.setVisibility(z ? 0 : 8);
-        LinearLayout linearLayout2 = this.detailRow;
+        everyRow.setVisibility(everyN ? 0 : 8);
+        LinearLayout detailRow = this.detailRow;
         // The detail row is hidden when OFF. The wifi and notify boxes copy its visibility.
         if (repeatPicker.repeat.repeat != RepeatMode.OFF) {
-            i = 0;
+            visibility = 0;
         } else {
-            i = 8;
+            visibility = 8;
         }
-        linearLayout2.setVisibility(i);
+        detailRow.setVisibility(visibility);
         // The wifi and notify boxes must be set before the first call, or this throws.
-        View view = repeatPicker.wifiBox;
-        if (view != null) {
-            view.setVisibility(linearLayout2.getVisibility());
-            View view2 = repeatPicker.notifyBox;
-            if (view2 != null) {
-                view2.setVisibility(linearLayout2.getVisibility());
-                MainActivity mainActivity = this.activity;
+        View wifiBox = repeatPicker.wifiBox;
+        if (wifiBox != null) {
+            wifiBox.setVisibility(detailRow.getVisibility());
+            View notifyBox = repeatPicker.notifyBox;
+            if (notifyBox != null) {
+                notifyBox.setVisibility(detailRow.getVisibility());
+                MainActivity activity = this.activity;
                 // The plural form is chosen by the every count itself.
-                String quantityString = mainActivity.getResources().getQuantityString(R.plurals.every_days, repeatPicker.repeat.every, Integer.valueOf(repeatPicker.repeat.every));
+                String quantityString = activity.getResources().getQuantityString(R.plurals.every_days, repeatPicker.repeat.every, Integer.valueOf(repeatPicker.repeat.every));
                 this.everyText.setText(quantityString);
                 // Locale.ROOT keeps ASCII digits in every locale. Hour 7, minute 5 gives "07:05".
                 this.timeText.setText(String.format(Locale.ROOT, "%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(repeatPicker.repeat.hour), Integer.valueOf(repeatPicker.repeat.minute)}, 2)));
@@ -88,15 +88,15 @@ public final class ScheduleViewUpdater implements Function0 {
                     schedule = Schedule.anchorToNext(schedule, System.currentTimeMillis());
                 }
                 Long nextRunAfter = schedule.nextRunAfter(System.currentTimeMillis(), TimeZone.getDefault());
-                TextView textView = this.nextText;
+                TextView nextView = this.nextText;
                 if (repeatPicker.repeat.repeat == RepeatMode.OFF) {
-                    string = mainActivity.getString(R.string.dav_sched_off);
+                    nextRun = activity.getString(R.string.dav_sched_off);
                 } else if (nextRunAfter == null) {
-                    string = mainActivity.getString(R.string.dav_no_days);
+                    nextRun = activity.getString(R.string.dav_no_days);
                 } else {
-                    string = mainActivity.getString(R.string.dav_next, repeatPicker.dateFormat.format(new Date(nextRunAfter.longValue())));
+                    nextRun = activity.getString(R.string.dav_next, repeatPicker.dateFormat.format(new Date(nextRunAfter.longValue())));
                 }
-                textView.setText(string);
+                nextView.setText(nextRun);
                 return Unit.INSTANCE;
             }
             Intrinsics.throwUninitializedPropertyAccessException("notify");

@@ -12,66 +12,66 @@ import java.util.List;
 import java.util.Locale;
 
 public final class SearchWatcher implements TextWatcher {
-    public final Ref.ObjectRef adapter;
+    public final Ref.ObjectRef itemsHolder;
     public final List items;
-    public final ShelfListAdapter list;
+    public final ShelfListAdapter adapter;
 
-    public SearchWatcher(Ref.ObjectRef itemsHolder, List list2, ShelfListAdapter shelfListAdapter) {
-        this.adapter = itemsHolder;
-        this.items = list2;
-        this.list = shelfListAdapter;
+    public SearchWatcher(Ref.ObjectRef itemsHolder, List allItems, ShelfListAdapter adapter) {
+        this.itemsHolder = itemsHolder;
+        this.items = allItems;
+        this.adapter = adapter;
     }
 
     @Override
     public final void afterTextChanged(Editable editable) {
-        String str;
+        String text;
         // A null Editable counts as an empty query.
         if (editable != null) {
-            str = editable.toString();
+            text = editable.toString();
         } else {
-            str = null;
+            text = null;
         }
-        if (str == null) {
-            str = "";
+        if (text == null) {
+            text = "";
         }
         // Locale.ROOT keeps the lowercasing the same on every device locale, for example with the
         // Turkish dotted I.
-        String lowerCase = StringsKt.trim((CharSequence) str).toString().toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        List list2 = this.items;
+        String query = StringsKt.trim((CharSequence) text).toString().toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(query, "toLowerCase(...)");
+        List visible = this.items;
         // An empty query shows the whole original list, not a copy.
-        if (true ^ lowerCase.isEmpty()) {
-            ArrayList arrayList = new ArrayList();
-            for (Object next : list2) {
-                AppInfo appInfo = (AppInfo) next;
-                String str2 = appInfo.label;
+        if (true ^ query.isEmpty()) {
+            ArrayList matches = new ArrayList();
+            for (Object item : visible) {
+                AppInfo appInfo = (AppInfo) item;
+                String label = appInfo.label;
                 Locale locale = Locale.ROOT;
-                String lowerCase2 = str2.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+                String labelLower = label.toLowerCase(locale);
+                Intrinsics.checkNotNullExpressionValue(labelLower, "toLowerCase(...)");
                 // An app stays if its label matches; the package name is checked only when the
                 // label does not match.
-                if (!StringsKt.contains(lowerCase2, lowerCase, false)) {
-                    String lowerCase3 = appInfo.packageName.toLowerCase(locale);
-                    Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
-                    if (!StringsKt.contains(lowerCase3, lowerCase, false)) {
+                if (!StringsKt.contains(labelLower, query, false)) {
+                    String packageLower = appInfo.packageName.toLowerCase(locale);
+                    Intrinsics.checkNotNullExpressionValue(packageLower, "toLowerCase(...)");
+                    if (!StringsKt.contains(packageLower, query, false)) {
                         continue;
                     }
                 }
-                arrayList.add(next);
+                matches.add(item);
             }
-            list2 = arrayList;
+            visible = matches;
         }
         // Replaces the list that ItemClickListener indexes into, so positions keep matching the
         // visible rows.
-        this.adapter.element = list2;
-        this.list.notifyDataSetChanged();
+        this.itemsHolder.element = visible;
+        this.adapter.notifyDataSetChanged();
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 }

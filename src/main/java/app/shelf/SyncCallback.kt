@@ -16,10 +16,10 @@ import kotlin.jvm.internal.Ref
  * SyncResult, where state is the Account and dlg the date format.
  */
 class SyncCallback : (Any?) -> Unit {
-    constructor(state: AtomicBoolean, dlg: Ref.LongRef, activity: MainActivity, label: TextView) {
+    constructor(state: AtomicBoolean, lastReported: Ref.LongRef, activity: MainActivity, label: TextView) {
         kind = 0
         this.state = state
-        this.dlg = dlg
+        this.dlg = lastReported
         this.activity = activity
         this.label = label
     }
@@ -32,27 +32,27 @@ class SyncCallback : (Any?) -> Unit {
         this.dlg = dateFormat
     }
 
-    override fun invoke(o: Any?) {
+    override fun invoke(arg: Any?) {
         if (kind == 0) {
-            val act = o as Long
+            val bytes = arg as Long
             if ((state as AtomicBoolean).get()) {
                 // Cancelling works by throwing out of the progress callback into the running
                 // transfer.
                 throw InterruptedIOException()
             }
             // report progress only every 512 KiB
-            val dl = dlg as Ref.LongRef
-            // dl.element is the last count shown. For example, from 0, a count of 600000 is shown,
+            val lastShown = dlg as Ref.LongRef
+            // lastShown.element is the last count shown. For example, from 0, a count of 600000 is shown,
             // and the next one must exceed 1124288.
-            if (act - dl.element > 524288L) {
-                dl.element = act
-                runOnUi(activity, SizeLoader(label, activity, act))
+            if (bytes - lastShown.element > 524288L) {
+                lastShown.element = bytes
+                runOnUi(activity, SizeLoader(label, activity, bytes))
             }
             return
         }
         updateLastBackupText(state as Account, label, activity, dlg as SimpleDateFormat)
-        val r = o as SyncResult
-        if (r.success) {
+        val result = arg as SyncResult
+        if (result.success) {
             label.setTextColor(Palette.infoColor)
             Haptics.performFeedback(HapticKind.SUCCESS)
         } else {

@@ -914,10 +914,10 @@ internal class UpdateManager {
     }
 
     /**
-     * Installs the apk file. If [otherExpected] is given and the apk belongs to a different
+     * Installs the apk file. If [expectedPackage] is given and the apk belongs to a different
      * package, the user has to confirm first.
      */
-    fun installApk(act: MainActivity, apk: File, otherExpected: String?, displayName: String?) {
+    fun installApk(act: MainActivity, apk: File, expectedPackage: String?, displayName: String?) {
         // The package name comes straight from the apk.
         val info = act.packageManager.getPackageArchiveInfo(apk.path, 0)
         val actual = info?.packageName
@@ -925,7 +925,7 @@ internal class UpdateManager {
             Toast.makeText(act, R.string.inst_not_apk, Toast.LENGTH_LONG).show()
             return
         }
-        if (otherExpected != null && actual != otherExpected) {
+        if (expectedPackage != null && actual != expectedPackage) {
             // Without a live activity there is nobody to ask.
             val alive = liveActivity(act) ?: run {
                 apk.delete()
@@ -933,7 +933,7 @@ internal class UpdateManager {
             }
             val dialog = AlertDialog.Builder(alive)
                 .setTitle(R.string.inst_other_title)
-                .setMessage(alive.getString(R.string.inst_other_text, displayName, otherExpected, actual))
+                .setMessage(alive.getString(R.string.inst_other_text, displayName, expectedPackage, actual))
                 .setPositiveButton(R.string.inst_anyway, DialogClickHandler2(alive, apk, 0))
                 .setNegativeButton(android.R.string.cancel, CancelClick(1, apk))
                 .show()

@@ -47,19 +47,19 @@ public final class CardDrawable extends Drawable {
     }
 
     @Override
-    public final void draw(Canvas c) {
+    public final void draw(Canvas canvas) {
         int surface = Palette.baseSurface;
         float radius = this.radiusPx;
         if (this.solidLayer) {
             // Chosen on each draw, so palette updates show on invalidate. An outline fill becomes
             // dimText. Otherwise alpha ≥ 128 (via the unsigned shift) becomes faintText.
             this.fillPaint.setColor(this.fillColor == Palette.outlineColor ? Palette.dimText : this.fillColor >>> 24 >= 128 ? Palette.faintText : this.fillColor);
-            c.drawRoundRect(this.rect, radius, radius, this.fillPaint);
+            canvas.drawRoundRect(this.rect, radius, radius, this.fillPaint);
             return;
         }
-        c.drawRoundRect(this.rect, radius, radius, this.fillPaint);
-        c.drawRoundRect(this.rect, radius, radius, this.topPaint);
-        c.drawRoundRect(this.rect, radius, radius, this.strokePaint);
+        canvas.drawRoundRect(this.rect, radius, radius, this.fillPaint);
+        canvas.drawRoundRect(this.rect, radius, radius, this.topPaint);
+        canvas.drawRoundRect(this.rect, radius, radius, this.strokePaint);
     }
 
     @Override

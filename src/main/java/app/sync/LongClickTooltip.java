@@ -33,9 +33,9 @@ public final class LongClickTooltip implements View.OnLongClickListener {
         String titleText = this.title;
         String subtitleText = this.subtitle;
         // Only one tooltip is shown at a time
-        PopupWindow it = Tooltips.currentPopup;
-        if (it != null) {
-            it.dismiss();
+        PopupWindow current = Tooltips.currentPopup;
+        if (current != null) {
+            current.dismiss();
         }
         // Cleared before building so a dismissed popup is never left as current. It is set again
         // only after showAtLocation succeeds.
@@ -45,10 +45,10 @@ public final class LongClickTooltip implements View.OnLongClickListener {
         // click.
         TooltipStyle style = (TooltipStyle) Tooltips.styleSupplier.invoke();
         float density = ctx.getResources().getDisplayMetrics().density;
-        LinearLayout linearLayout = new LinearLayout(ctx);
-        linearLayout.setOrientation(1);
+        LinearLayout bubble = new LinearLayout(ctx);
+        bubble.setOrientation(1);
         // Example at density 2: padding is 32, 24, 32 and 28 px.
-        linearLayout.setPadding((int) (16.0f * density), (int) (12.0f * density), (int) (16.0f * density), (int) (14.0f * density));
+        bubble.setPadding((int) (16.0f * density), (int) (12.0f * density), (int) (16.0f * density), (int) (14.0f * density));
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(style.cornerRadiusDp * density);
         background.setColor(style.backgroundColor);
@@ -59,20 +59,20 @@ public final class LongClickTooltip implements View.OnLongClickListener {
             // Kept at least 1 px, so at density 0.75 the border still shows.
             background.setStroke(strokePx < 1 ? 1 : strokePx, strokeColor);
         }
-        linearLayout.setBackground(background);
+        bubble.setBackground(background);
         TextView tvTitle = new TextView(ctx);
         tvTitle.setText(titleText);
         tvTitle.setTextSize(15.0f);
         tvTitle.setTextColor(style.titleColor);
         tvTitle.setTypeface(Typeface.create("sans-serif-medium", 0));
-        linearLayout.addView(tvTitle);
+        bubble.addView(tvTitle);
         TextView tvSubtitle = new TextView(ctx);
         tvSubtitle.setText(subtitleText);
         tvSubtitle.setTextSize(14.0f);
         tvSubtitle.setTextColor(style.subtitleColor);
         tvSubtitle.setLineSpacing(0.0f, 1.15f);
         tvSubtitle.setPadding(0, (int) (4.0f * density), 0, 0);
-        linearLayout.addView(tvSubtitle);
+        bubble.addView(tvSubtitle);
         // The bubble is the root width minus 16dp on each side, capped at 360dp. Example: root
         // 1440 px at density 2 gives 1376, capped to 720.
         int targetBubbleWidth = v.getRootView().getWidth() - ((int) (32.0f * density));
@@ -80,9 +80,9 @@ public final class LongClickTooltip implements View.OnLongClickListener {
         int bubbleWidth = targetBubbleWidth > maxWidth ? maxWidth : targetBubbleWidth;
         // Integer.MIN_VALUE is the AT_MOST mode. A height spec of 0 is UNSPECIFIED, so the text
         // sets the height.
-        linearLayout.measure(View.MeasureSpec.makeMeasureSpec(bubbleWidth, Integer.MIN_VALUE), 0);
+        bubble.measure(View.MeasureSpec.makeMeasureSpec(bubbleWidth, Integer.MIN_VALUE), 0);
         // Measured width, WRAP_CONTENT height (-2), and not focusable.
-        PopupWindow popupWindow = new PopupWindow(linearLayout, linearLayout.getMeasuredWidth(), -2, false);
+        PopupWindow popupWindow = new PopupWindow(bubble, bubble.getMeasuredWidth(), -2, false);
         // The window itself stays transparent; the rounded GradientDrawable on the layout draws
         // the bubble.
         popupWindow.setBackgroundDrawable(new ColorDrawable(0));
@@ -94,8 +94,8 @@ public final class LongClickTooltip implements View.OnLongClickListener {
         int screenWidth = v.getRootView().getWidth();
         int edgeMarginPx = (int) (16.0f * density);
         // Center the bubble over the view, kept inside the screen margins
-        int centerX = (loc[0] + (v.getWidth() / 2)) - (linearLayout.getMeasuredWidth() / 2);
-        int maxX = screenWidth - linearLayout.getMeasuredWidth() - edgeMarginPx;
+        int centerX = (loc[0] + (v.getWidth() / 2)) - (bubble.getMeasuredWidth() / 2);
+        int maxX = screenWidth - bubble.getMeasuredWidth() - edgeMarginPx;
         // If the bubble is wider than the screen minus both margins, maxX falls below the margin.
         // Raising it keeps clamp's min ≤ max and pins the bubble to the left margin.
         if (maxX < edgeMarginPx) {
@@ -103,7 +103,7 @@ public final class LongClickTooltip implements View.OnLongClickListener {
         }
         int showX = RangesKt.coerceIn(centerX, edgeMarginPx, maxX);
         // Prefer above the view; fall back to below when too close to the top
-        int showY = (loc[1] - linearLayout.getMeasuredHeight()) - ((int) (10.0f * density));
+        int showY = (loc[1] - bubble.getMeasuredHeight()) - ((int) (10.0f * density));
         // Within 40dp of the screen top the bubble would collide with the top edge, so it goes
         // 10dp below the view instead.
         if (showY <= ((int) (40.0f * density))) {
