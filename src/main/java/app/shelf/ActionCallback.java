@@ -48,7 +48,7 @@ public final class ActionCallback implements Function1,
                     Toast.makeText(
                         activity,
                         R.string.autosave_failed,
-                        1
+                        Toast.LENGTH_LONG
                     ).show();
                     // The setting is cleared and the toast shown either way. Only the UI update is
                     // skipped once the activity is destroyed.

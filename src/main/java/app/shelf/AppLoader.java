@@ -15,7 +15,7 @@ public abstract class AppLoader {
         String initiator = null;
         try {
             // The initiating package is only known from API 30 on.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo source = pm.getInstallSourceInfo(info.packageName);
                 installer = source.getInstallingPackageName();
                 initiator = source.getInitiatingPackageName();
@@ -25,7 +25,7 @@ public abstract class AppLoader {
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             // Uninstalled meanwhile, or not visible: the source stays unknown.
         }
-        long versionCode = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         boolean system = app != null && (app.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         return new AppInfo(label, info.packageName, info.versionName != null ? info.versionName : "", versionCode,
                 installer != null ? installer : "", initiator != null ? initiator : "",

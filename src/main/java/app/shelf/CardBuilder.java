@@ -3,6 +3,8 @@ package app.shelf;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -107,7 +109,7 @@ public final class CardBuilder {
         LinearLayout layout = new LinearLayout(
             this.activity
         );
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackground(
             new CardDrawable(
                 18.0f,
@@ -130,7 +132,7 @@ public final class CardBuilder {
         float marginDp
     ) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-            -1, -2
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
         );
         lp.topMargin = (int) (marginDp * this.density);
         return lp;
@@ -164,13 +166,13 @@ public final class CardBuilder {
         float density = builder.density;
         TextView tv = new TextView(activity);
         tv.setText(text);
-        tv.setGravity(17);
+        tv.setGravity(Gravity.CENTER);
         tv.setTextSize(14.5f);
         tv.setTypeface(Palette.mediumTypeface);
         tv.setMaxLines(1);
         // Autosizes between 11 and 15 in steps of 1. This TextView method exists only from API 26.
         tv.setAutoSizeTextTypeUniformWithConfiguration(
-            11, 15, 1, 2
+            11, 15, 1, TypedValue.COMPLEX_UNIT_SP
         );
         int pad = (int) (12.0f * density);
         tv.setPadding(pad, 0, pad, 0);

@@ -43,7 +43,7 @@ public final class InstallResultTask implements Runnable {
         Exception error = this.error;
         MainActivity activity = this.activity;
         if (error != null) {
-            Toast.makeText(activity, activity.getString(R.string.inst_failed, UpdateManager.instance.describeError(activity, error)), 1).show();
+            Toast.makeText(activity, activity.getString(R.string.inst_failed, UpdateManager.instance.describeError(activity, error)), Toast.LENGTH_LONG).show();
         } else {
             // Installation happens only when the download neither failed nor was cancelled.
             UpdateManager.instance.installApk(activity, file, this.phone, this.path);

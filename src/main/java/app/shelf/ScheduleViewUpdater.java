@@ -49,22 +49,22 @@ public final class ScheduleViewUpdater implements Function0 {
         boolean everyN = false;
         // The weekday row is shown only for WEEKDAYS, and the every row only for EVERY_N.
         if (repeatPicker.repeat.repeat == RepeatMode.WEEKDAYS) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         } else {
-            visibility = 8;
+            visibility = View.GONE;
         }
         this.weekdayRow.setVisibility(visibility);
         LinearLayout everyRow = this.everyRow;
         if (repeatPicker.repeat.repeat == RepeatMode.EVERY_N) {
             everyN = true;
         }
-        everyRow.setVisibility(everyN ? 0 : 8);
+        everyRow.setVisibility(everyN ? View.VISIBLE : View.GONE);
         LinearLayout detailRow = this.detailRow;
         // The detail row is hidden when OFF. The wifi and notify boxes copy its visibility.
         if (repeatPicker.repeat.repeat != RepeatMode.OFF) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         } else {
-            visibility = 8;
+            visibility = View.GONE;
         }
         detailRow.setVisibility(visibility);
         // The wifi and notify boxes must be set before the first call, or this throws.

@@ -7,6 +7,7 @@ import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.res.ColorStateList
@@ -234,7 +235,7 @@ internal class UpdateManager {
                 mode = if (Palette.isDarkTheme(ctx)) ThemeMode.DARK else ThemeMode.LIGHT
             }
             // Android 12 and later have dynamic system colors.
-            val dynamic = Build.VERSION.SDK_INT >= 31
+            val dynamic = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             Palette.isDarkMode = mode == ThemeMode.LIGHT
             Palette.isAmoled = mode == ThemeMode.AMOLED
             if (Palette.isDarkMode) {
@@ -478,11 +479,11 @@ internal class UpdateManager {
             dialog.window?.let { current ->
                 val color = if (BlurSupport.supports(dialog)) Palette.shadowColor else Palette.dividerColor
                 current.setBackgroundDrawable(CardDrawable(28f, color, 8, dialog.context))
-                for (which in listOf(-1, -2, -3)) {
+                for (which in listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL)) {
                     dialog.getButton(which)?.setTextColor(Palette.baseSurface)
                 }
             }
-            if (blur && Build.VERSION.SDK_INT >= 31) {
+            if (blur && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND)
                 val attributes = window.attributes
                 attributes.blurBehindRadius = Palette.dpToPx(dialog.context, 10f).toInt()

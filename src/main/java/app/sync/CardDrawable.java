@@ -6,6 +6,7 @@ import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Outline;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -35,11 +36,11 @@ public final class CardDrawable extends Drawable {
         this.radiusPx = Palette.dpToPx(ctx, radiusDp);
         // One dp in pixels. It serves as stroke width, inset and highlight unit.
         this.strokePx = ctx.getResources().getDisplayMetrics().density;
-        Paint fill = new Paint(1);
+        Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
         fill.setColor(fillColor);
         this.fillPaint = fill;
-        this.topPaint = new Paint(1);
-        Paint stroke = new Paint(1);
+        this.topPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
         stroke.setStyle(Paint.Style.STROKE);
         stroke.setStrokeWidth(ctx.getResources().getDisplayMetrics().density);
         this.strokePaint = stroke;
@@ -72,8 +73,8 @@ public final class CardDrawable extends Drawable {
 
     @Override
     public final int getOpacity() {
-        // -3 is TRANSLUCENT, because the rounded corners leave transparent pixels.
-        return -3;
+        // Translucent, because the rounded corners leave transparent pixels.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -9,7 +9,9 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -46,7 +48,7 @@ public final class LongClickTooltip implements View.OnLongClickListener {
         TooltipStyle style = (TooltipStyle) Tooltips.styleSupplier.invoke();
         float density = ctx.getResources().getDisplayMetrics().density;
         LinearLayout bubble = new LinearLayout(ctx);
-        bubble.setOrientation(1);
+        bubble.setOrientation(LinearLayout.VERTICAL);
         // Example at density 2: padding is 32, 24, 32 and 28 px.
         bubble.setPadding((int) (16.0f * density), (int) (12.0f * density), (int) (16.0f * density), (int) (14.0f * density));
         GradientDrawable background = new GradientDrawable();
@@ -64,7 +66,7 @@ public final class LongClickTooltip implements View.OnLongClickListener {
         tvTitle.setText(titleText);
         tvTitle.setTextSize(15.0f);
         tvTitle.setTextColor(style.titleColor);
-        tvTitle.setTypeface(Typeface.create("sans-serif-medium", 0));
+        tvTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         bubble.addView(tvTitle);
         TextView tvSubtitle = new TextView(ctx);
         tvSubtitle.setText(subtitleText);
@@ -78,11 +80,11 @@ public final class LongClickTooltip implements View.OnLongClickListener {
         int targetBubbleWidth = v.getRootView().getWidth() - ((int) (32.0f * density));
         int maxWidth = (int) (360.0f * density);
         int bubbleWidth = targetBubbleWidth > maxWidth ? maxWidth : targetBubbleWidth;
-        // Integer.MIN_VALUE is the AT_MOST mode. A height spec of 0 is UNSPECIFIED, so the text
+        // The width is at most bubbleWidth. The height is unspecified, so the text
         // sets the height.
-        bubble.measure(View.MeasureSpec.makeMeasureSpec(bubbleWidth, Integer.MIN_VALUE), 0);
-        // Measured width, WRAP_CONTENT height (-2), and not focusable.
-        PopupWindow popupWindow = new PopupWindow(bubble, bubble.getMeasuredWidth(), -2, false);
+        bubble.measure(View.MeasureSpec.makeMeasureSpec(bubbleWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
+        // Measured width, WRAP_CONTENT height, and not focusable.
+        PopupWindow popupWindow = new PopupWindow(bubble, bubble.getMeasuredWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, false);
         // The window itself stays transparent; the rounded GradientDrawable on the layout draws
         // the bubble.
         popupWindow.setBackgroundDrawable(new ColorDrawable(0));
@@ -109,8 +111,8 @@ public final class LongClickTooltip implements View.OnLongClickListener {
         if (showY <= ((int) (40.0f * density))) {
             showY = loc[1] + v.getHeight() + ((int) (10.0f * density));
         }
-        // With gravity 0, x and y are offsets from the top-left of the window.
-        popupWindow.showAtLocation(v, 0, showX, showY);
+        // With no gravity, x and y are offsets from the top-left of the window.
+        popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, showX, showY);
         Tooltips.currentPopup = popupWindow;
         Analytics intensity = Haptics.defaultIntensity;
         Haptics.performFeedback(HapticKind.TICK);
