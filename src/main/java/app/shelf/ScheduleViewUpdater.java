@@ -11,7 +11,6 @@ import android.widget.TextView;
 import io.github.xtratter.appshelf.MainActivity;
 import io.github.xtratter.appshelf.R;
 
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -79,7 +78,7 @@ public final class ScheduleViewUpdater implements Function0 {
                 String quantityString = activity.getResources().getQuantityString(R.plurals.every_days, repeatPicker.repeat.every, Integer.valueOf(repeatPicker.repeat.every));
                 this.everyText.setText(quantityString);
                 // Locale.ROOT keeps ASCII digits in every locale. Hour 7, minute 5 gives "07:05".
-                this.timeText.setText(String.format(Locale.ROOT, "%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(repeatPicker.repeat.hour), Integer.valueOf(repeatPicker.repeat.minute)}, 2)));
+                this.timeText.setText(String.format(Locale.ROOT, "%02d:%02d", repeatPicker.repeat.hour, repeatPicker.repeat.minute));
                 Schedule schedule = repeatPicker.repeat;
                 Schedule saved = repeatPicker.settings.getSyncSchedule();
                 if (schedule.repeat == RepeatMode.EVERY_N && (saved.repeat != RepeatMode.EVERY_N || saved.every != schedule.every || saved.hour != schedule.hour || saved.minute != schedule.minute || saved.anchor <= 0)) {

@@ -36,7 +36,7 @@ public final class SubSelectDialogBuilder implements Function1 {
         int selectedCount = this.selectedCount;
         int total = this.total;
         MainActivity activity = this.activity;
-        String subtitle = activity.getString(R.string.select_sub, new Object[]{selectedCount, total});
+        String subtitle = activity.getString(R.string.select_sub, selectedCount, total);
         Intrinsics.checkNotNullExpressionValue(subtitle, "getString(...)");
         ShelfUtilKt.addOptionCard(activity, this.scale, this.dialog, root, R.string.select_title, subtitle, false, false, new BackupMenuAction(activity, 7));
         return Unit.INSTANCE;
