@@ -129,13 +129,12 @@ public final class ActionCallback implements Function1,
                 activity.refreshList();
                 activity.batchItems = chosen;
                 if (!chosen.isEmpty()) {
-                    MainActivity activity_2 = this.activity;
                     // Counters restart for each batch. An existing overlay is reused rather than
                     // shown again.
-                    activity_2.batchIndex = 0;
-                    activity_2.batchDone = 0;
-                    if (activity_2.batchOverlay == null) {
-                        activity_2.showBatchOverlay();
+                    activity.batchIndex = 0;
+                    activity.batchDone = 0;
+                    if (activity.batchOverlay == null) {
+                        activity.showBatchOverlay();
                     }
                     this.activity.runBatch();
                 }

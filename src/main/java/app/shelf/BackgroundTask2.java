@@ -62,7 +62,7 @@ public final class BackgroundTask2 implements Runnable {
             case 1:
                 // Record the loaded icon, or mark it as failed, then notify the caller
                 IconCache.pending.remove((String) owner);
-                if (((Bitmap) view) != null)
+                if (view != null)
                     IconCache.cache.put((String) owner, (Bitmap) view);
                 else
                     IconCache.failed.add((String) owner);

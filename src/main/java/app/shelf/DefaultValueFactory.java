@@ -3,15 +3,11 @@ package app.shelf;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import app.sync.Analytics;
 import app.sync.HapticKind;
 import app.sync.Haptics;
 import app.sync.Palette;
 import app.sync.TooltipStyle;
 
-import io.github.xtratter.appshelf.MainActivity;
-
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -35,15 +31,12 @@ public final class DefaultValueFactory implements Function0 {
             case 2:
                 return new TooltipStyle(Palette.blend(Palette.dividerColor, Palette.baseSurface, 0.14f), Palette.withOpacity(Palette.baseSurface, 0.40f), Palette.baseSurface, Palette.highlightColor);
             case 3:
-                WeakReference weakReference = MainActivity.instanceRef;
                 // A new SimpleDateFormat is made on each call, in the locale current at that
                 // moment, so instances are never shared.
                 return new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
             case 4:
-                WeakReference weakReference2 = MainActivity.instanceRef;
                 return new SimpleDateFormat("d MMM, HH:mm", Locale.getDefault());
             case 5:
-                WeakReference weakReference3 = MainActivity.instanceRef;
                 return new SimpleDateFormat("EEE, d MMM, HH:mm", Locale.getDefault());
             case 6:
                 return new TooltipStyle(Palette.blend(Palette.dividerColor, Palette.baseSurface, 0.14f), Palette.withOpacity(Palette.baseSurface, 0.40f), Palette.baseSurface, Palette.highlightColor);

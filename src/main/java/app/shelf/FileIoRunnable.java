@@ -10,7 +10,6 @@ import io.github.xtratter.appshelf.MainActivity;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 

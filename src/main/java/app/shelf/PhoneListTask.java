@@ -60,7 +60,6 @@ public final class PhoneListTask implements Function0 {
         // A Failure result skips the diff entirely. The error branch below reports it.
         if (!(result instanceof Result.Failure)) {
             List<Snapshot> snapshots = (List) result;
-            HistoryStore historyStore = HistoryStore.INSTANCE;
             ArrayList<Snapshot> withTime = new ArrayList<>();
             for (Snapshot snapshot : snapshots) {
                 // Snapshots with no positive creation time are dropped. They could not be ordered

@@ -40,7 +40,7 @@ public final class SearchWatcher implements TextWatcher {
         Intrinsics.checkNotNullExpressionValue(query, "toLowerCase(...)");
         List visible = this.items;
         // An empty query shows the whole original list, not a copy.
-        if (true ^ query.isEmpty()) {
+        if (!query.isEmpty()) {
             ArrayList matches = new ArrayList();
             for (Object item : visible) {
                 AppInfo appInfo = (AppInfo) item;

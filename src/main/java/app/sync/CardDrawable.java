@@ -49,7 +49,6 @@ public final class CardDrawable extends Drawable {
 
     @Override
     public final void draw(Canvas canvas) {
-        int surface = Palette.baseSurface;
         float radius = this.radiusPx;
         if (this.solidLayer) {
             // Chosen on each draw, so palette updates show on invalidate. An outline fill becomes
@@ -84,7 +83,6 @@ public final class CardDrawable extends Drawable {
         // stroke gives a 1 px inset.
         this.rect.inset(this.strokePx / 2.0f, this.strokePx / 2.0f);
         float start = this.rect.top;
-        int surface = Palette.baseSurface;
         // Vertical highlight fading out over the top 90dp
         this.topPaint.setShader(new LinearGradient(0.0f, this.rect.top, 0.0f, start + Math.min(this.rect.height(), 45.0f * 2.0f * this.strokePx), Palette.isDarkMode ? 1728053247 : 385875967, 16777215, Shader.TileMode.CLAMP));
         int[] baseCols = Palette.isDarkMode ? new int[]{-1, 301989888, 301989888, 520093696} : new int[]{1895825407, 318767103, 318767103, 1040187391};

@@ -114,7 +114,6 @@ public final class LongClickTooltip implements View.OnLongClickListener {
         // With no gravity, x and y are offsets from the top-left of the window.
         popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, showX, showY);
         Tooltips.currentPopup = popupWindow;
-        Analytics intensity = Haptics.defaultIntensity;
         Haptics.performFeedback(HapticKind.TICK);
         v.postDelayed(new DeferredAction(1, popupWindow), 5000);
         // Returning true consumes the long click.
