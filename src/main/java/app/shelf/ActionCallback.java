@@ -15,7 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One class serves several callbacks, chosen by mode. b takes one argument and c reports progress.
+ * One class serves several callbacks, chosen by mode. The one-argument invoke runs the mode's
+ * callback and the two-argument invoke reports progress.
  */
 public final class ActionCallback implements Function1,
     Function2 {
