@@ -51,8 +51,7 @@ public final class BackgroundTask2 implements Runnable {
                 try {
                     // The total count is optional, and a failure there yields null. The two APK
                     // counts above are not guarded, so an exception in them ends the thread.
-                    int size = Loader.listAll(ctx).size();
-                    backupCount = Integer.valueOf(size);
+                    backupCount = Loader.listAll(ctx).size();
                 } catch (Throwable e) {
                     backupCount = null;
                 }
