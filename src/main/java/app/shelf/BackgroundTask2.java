@@ -22,11 +22,11 @@ public final class BackgroundTask2 implements Runnable {
     public final Object second;
     public final Object owner;
 
-    public BackgroundTask2(Context context, ArrayList arrayList, MainActivity mainActivity) {
+    public BackgroundTask2(Context context, ArrayList apps, MainActivity activity) {
         this.mode = 2;
         this.first = context;
-        this.second = arrayList;
-        this.owner = mainActivity;
+        this.second = apps;
+        this.owner = activity;
     }
 
     public BackgroundTask2(Object holder, Object view, Object manager, int mode) {

@@ -160,10 +160,10 @@ internal class UpdateManager {
                 return null
             }
             for (i in 0 until maxOf(offered.size, onPhone.size)) {
-                val a = offered.getOrElse(i) { 0 }
-                val b = onPhone.getOrElse(i) { 0 }
-                if (a != b) {
-                    return a > b
+                val offeredPart = offered.getOrElse(i) { 0 }
+                val installedPart = onPhone.getOrElse(i) { 0 }
+                if (offeredPart != installedPart) {
+                    return offeredPart > installedPart
                 }
             }
             return false
@@ -619,7 +619,7 @@ internal class UpdateManager {
 
     /** Updates the update cache for all apps in the set. Returns whether anything new was found. */
     fun checkUpdates(ctx: Context, apps: ArrayList<AppInfo>): Boolean {
-        val repos = apps.mapNotNull { a -> resolveRepo(ctx, a.packageName) }.distinct()
+        val repos = apps.mapNotNull { app -> resolveRepo(ctx, app.packageName) }.distinct()
         val device = Build.SUPPORTED_ABIS.firstOrNull().orEmpty()
         var changed = false
         for (repo in repos) {
