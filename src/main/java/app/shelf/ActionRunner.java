@@ -154,8 +154,8 @@ public final class ActionRunner implements Function0 {
                 List<String> packages = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.activity.visible, 10));
                 // Adds every visible package name to the selection. Packages selected earlier but
                 // not visible stay selected.
-                for (Object obj : this.activity.visible) {
-                    packages.add(((AppInfo) obj).packageName);
+                for (Object app : this.activity.visible) {
+                    packages.add(((AppInfo) app).packageName);
                 }
                 this.activity.selection.addAll(packages);
                 this.activity.applyFilters();
@@ -167,7 +167,7 @@ public final class ActionRunner implements Function0 {
                 WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
                 Set<String> pinned = activity.getAccount().getPinned();
                 LinkedHashSet<String> selected = activity.selection;
-                Set<String> res;
+                Set<String> newPinned;
 
                 // Pin the selection unless every selected app is already pinned; then unpin them.
                 boolean allPinned = true;
@@ -190,15 +190,15 @@ public final class ActionRunner implements Function0 {
                 // them, leaving {}.
                 if (!allPinned) {
                     int size = selected.size();
-                    LinkedHashSet<String> linkedHashSet =
+                    LinkedHashSet<String> union =
                             new LinkedHashSet<>(MapsKt.mapCapacity(pinned.size() + size));
-                    linkedHashSet.addAll(pinned);
-                    CollectionsKt.addAll(linkedHashSet, selected);
-                    res = linkedHashSet;
+                    union.addAll(pinned);
+                    CollectionsKt.addAll(union, selected);
+                    newPinned = union;
                 } else {
                     Intrinsics.checkNotNullParameter(selected, "elements");
                     if (selected.isEmpty()) {
-                        res = CollectionsKt.toSet(pinned);
+                        newPinned = CollectionsKt.toSet(pinned);
                     } else {
                         // Removes only the selected packages; pinned apps outside the selection
                         // stay, in their original order.
@@ -208,10 +208,10 @@ public final class ActionRunner implements Function0 {
                                 remaining.add(packageName);
                             }
                         }
-                        res = remaining;
+                        newPinned = remaining;
                     }
                 }
-                activity.setPinned(res);
+                activity.setPinned(newPinned);
                 return Unit.INSTANCE;
             }
             // 13
@@ -240,15 +240,15 @@ public final class ActionRunner implements Function0 {
                 WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
                 List<AppInfo> list = ResponseParser.entries(activity.currentSelection());
                 ArrayList<AppInfo> entries = new ArrayList<>();
-                for (Object obj : list) {
-                    AppInfo appEntry = (AppInfo) obj;
-                    boolean z = true;
+                for (Object item : list) {
+                    AppInfo appEntry = (AppInfo) item;
+                    boolean removable = true;
                     // Neither system apps nor this app's own package are offered for uninstall, so
                     // the dialog only lists packages that can actually be removed.
                     if (appEntry.system || activity.getPackageName().equals(appEntry.packageName)) {
-                        z = false;
+                        removable = false;
                     }
-                    if (z) {
+                    if (removable) {
                         entries.add(appEntry);
                     }
                 }
@@ -277,17 +277,17 @@ public final class ActionRunner implements Function0 {
             // 15
             case 15: {
                 // Select entries whose package is not installed, falling back to the last snapshot's.
-                List<AppInfo> arrayList = new ArrayList<>();
-                for (Object obj : this.activity.visible) {
-                    AppInfo entry = (AppInfo) obj;
+                List<AppInfo> missingVisible = new ArrayList<>();
+                for (Object item : this.activity.visible) {
+                    AppInfo entry = (AppInfo) item;
                     // "Missing" means the package name is not in the activity's installed set. The
                     // snapshot fallback uses the same test.
                     if (!((Set<?>) this.activity.installedPackages).contains(entry.packageName)) {
-                        arrayList.add(entry);
+                        missingVisible.add(entry);
                     }
                 }
-                List<String> packages = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-                for (AppInfo entry : arrayList) {
+                List<String> packages = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(missingVisible, 10));
+                for (AppInfo entry : missingVisible) {
                     packages.add(entry.packageName);
                 }
                 Collection toSelect = packages;
@@ -298,8 +298,8 @@ public final class ActionRunner implements Function0 {
                     List<String> fromSnapshot;
                     if (snapshot != null) {
                         List<AppInfo> missing = new ArrayList<>();
-                        for (Object obj : snapshot.apps) {
-                            AppInfo entry = (AppInfo) obj;
+                        for (Object item : snapshot.apps) {
+                            AppInfo entry = (AppInfo) item;
                             if (!((Set<?>) this.activity.installedPackages).contains(entry.packageName)) {
                                 missing.add(entry);
                             }
@@ -320,9 +320,9 @@ public final class ActionRunner implements Function0 {
             }
             // 16
             case 16: {
-                MainActivity mainActivity = this.activity;
-                Set<String> set = CollectionsKt.toSet(mainActivity.selection);
-                mainActivity.showTagEditor(set);
+                MainActivity activity = this.activity;
+                Set<String> selected = CollectionsKt.toSet(activity.selection);
+                activity.showTagEditor(selected);
                 return Unit.INSTANCE;
             }
             // 17
@@ -446,11 +446,11 @@ public final class ActionRunner implements Function0 {
                 offUrl.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 offUrl.setBackground(new CardDrawable(
                         16, Palette.withAlphaByte(16), 8, activity));
-                int ep = (int) (14 * density);
-                int ev = (int) (10 * density);
-                offUrl.setPadding(ep, ev, ep, ev);
+                int fieldSidePad = (int) (14 * density);
+                int fieldVerticalPad = (int) (10 * density);
+                offUrl.setPadding(fieldSidePad, fieldVerticalPad, fieldSidePad, fieldVerticalPad);
                 LinearLayout.LayoutParams offParams = new LinearLayout.LayoutParams(-1, -2);
-                offParams.topMargin = ev;
+                offParams.topMargin = fieldVerticalPad;
                 root.addView(offUrl, offParams);
 
                 TextView status = ShelfUtilKt.createLabelView(activity, density, "", 13.5f,
@@ -512,16 +512,16 @@ public final class ActionRunner implements Function0 {
             case 19: {
                 LinearLayout container = new LinearLayout(this.activity);
                 container.setOrientation(LinearLayout.VERTICAL);
-                MainActivity __this = this.activity;
+                MainActivity activity = this.activity;
                 container.setPadding(
                         (int) Palette.dpToPx(
-                                __this,
+                                activity,
                                 20),
                         (int) Palette.dpToPx(
-                                __this,
+                                activity,
                                 18),
                         (int) Palette.dpToPx(
-                                __this,
+                                activity,
                                 20),
                         0);
 
@@ -546,13 +546,13 @@ public final class ActionRunner implements Function0 {
             // 20
             case 20: {
                 List entries = Arrays.asList(Analytics.values());
-                LinearLayout v = new LinearLayout(this.activity);
-                v.setOrientation(LinearLayout.VERTICAL);
-                MainActivity __this = this.activity;
-                v.setPadding(
-                        (int) Palette.dpToPx(__this, 20),
-                        (int) Palette.dpToPx(__this, 6),
-                        (int) Palette.dpToPx(__this, 20),
+                LinearLayout content = new LinearLayout(this.activity);
+                content.setOrientation(LinearLayout.VERTICAL);
+                MainActivity activity = this.activity;
+                content.setPadding(
+                        (int) Palette.dpToPx(activity, 20),
+                        (int) Palette.dpToPx(activity, 6),
+                        (int) Palette.dpToPx(activity, 20),
                         0);
                 ColorStateList accent = ColorStateList.valueOf(Palette.baseSurface);
                 Intrinsics.checkNotNullExpressionValue(accent, "valueOf(...)");
@@ -562,52 +562,52 @@ public final class ActionRunner implements Function0 {
                 Iterator it = entries.iterator();
                 while (it.hasNext()) {
                     Analytics entry = (Analytics) it.next();
-                    RadioButton rb = new RadioButton(this.activity);
-                    rb.setId(View.generateViewId());
+                    RadioButton levelButton = new RadioButton(this.activity);
+                    levelButton.setId(View.generateViewId());
                     Intrinsics.checkNotNullParameter(entry, "<this>");
 
-                    int i;
+                    int levelLabel;
                     // The label is chosen by ordinal, so this mapping depends on the declaration
                     // order of the Analytics constants. Any ordinal past 3 throws.
                     switch (entry.ordinal()) {
                         case 0:
-                            i = R.string.hap_off;
+                            levelLabel = R.string.hap_off;
                             break;
                         case 1:
-                            i = R.string.hap_light;
+                            levelLabel = R.string.hap_light;
                             break;
                         case 2:
-                            i = R.string.hap_medium;
+                            levelLabel = R.string.hap_medium;
                             break;
                         case 3:
-                            i = R.string.hap_strong;
+                            levelLabel = R.string.hap_strong;
                             break;
                         default:
                             throw new NoWhenBranchMatchedException();
                     }
-                    rb.setText(i);
-                    rb.setTextSize(16.0f);
-                    rb.setTextColor(Palette.highlightColor);
-                    rb.setButtonTintList(accent);
-                    rb.setMinHeight((int) Palette.dpToPx(
+                    levelButton.setText(levelLabel);
+                    levelButton.setTextSize(16.0f);
+                    levelButton.setTextColor(Palette.highlightColor);
+                    levelButton.setButtonTintList(accent);
+                    levelButton.setMinHeight((int) Palette.dpToPx(
                             this.activity, 48));
-                    rb.setChecked(entry == Haptics.intensity);
+                    levelButton.setChecked(entry == Haptics.intensity);
                     Vibrator vibrator = Haptics.vibrator;
                     // OFF stays selectable even without a vibrator, so haptics can still be
                     // switched off on such devices.
-                    rb.setEnabled((vibrator != null && vibrator.hasVibrator()) || entry == Analytics.OFF);
+                    levelButton.setEnabled((vibrator != null && vibrator.hasVibrator()) || entry == Analytics.OFF);
 
-                    rb.setOnClickListener(new ClickAction2(entry, this.activity, 3));
-                    group.addView(rb);
+                    levelButton.setOnClickListener(new ClickAction2(entry, this.activity, 3));
+                    group.addView(levelButton);
                 }
-                v.addView(group);
+                content.addView(group);
 
                 // The hint is created before the engine list because each engine button's click
                 // listener is given it. It is added to the layout last, so it appears below both
                 // groups.
                 TextView hint = new TextView(this.activity);
                 MainActivity __this2 = this.activity;
-                ShelfUtilKt.setHapticsStatus(hint, __this2);
+                ShelfUtilKt.setHapticsStatus(hint, activity);
 
                 Vibrator vibrator = Haptics.vibrator;
                 // The engine section appears only when a vibrator is present. Without one, every
@@ -621,7 +621,7 @@ public final class ActionRunner implements Function0 {
                     engine.setPadding(0, (int) Palette.dpToPx(
                             this.activity, 12), 0, (int) Palette.dpToPx(
                             this.activity, 2));
-                    v.addView(engine);
+                    content.addView(engine);
 
                     RadioGroup engineGroup = new RadioGroup(this.activity);
                     List engines = Arrays.asList(HapticMode.values());
@@ -629,12 +629,12 @@ public final class ActionRunner implements Function0 {
                     Iterator itEngine = engines.iterator();
                     while (itEngine.hasNext()) {
                         HapticMode engineType = (HapticMode) itEngine.next();
-                        RadioButton rb2 = new RadioButton(this.activity);
-                        rb2.setId(View.generateViewId());
+                        RadioButton engineButton = new RadioButton(this.activity);
+                        engineButton.setId(View.generateViewId());
                         Intrinsics.checkNotNullParameter(engineType, "e");
                         boolean supported = true;
-                        Vibrator vibrator1 = Haptics.vibrator;
-                        if (vibrator1 == null || !vibrator1.hasVibrator()) {
+                        Vibrator deviceVibrator = Haptics.vibrator;
+                        if (deviceVibrator == null || !deviceVibrator.hasVibrator()) {
                             supported = false;
                         } else {
                             // With a vibrator present, ordinals 0 and 3 always count as supported.
@@ -644,10 +644,10 @@ public final class ActionRunner implements Function0 {
                                     {
                                     }
                                 case 1 -> {
-                                    supported = Haptics.areEffectsSupported(vibrator1);
+                                    supported = Haptics.areEffectsSupported(deviceVibrator);
                                 }
                                 case 2 -> {
-                                    supported = Haptics.arePrimitivesSupported(vibrator1);
+                                    supported = Haptics.arePrimitivesSupported(deviceVibrator);
                                 }
                                 case 3 ->
                                     supported = true;
@@ -675,23 +675,23 @@ public final class ActionRunner implements Function0 {
                         }
                         // An unsupported engine stays listed but disabled and muted, with " — "
                         // and the unsupported text appended to its label.
-                        rb2.setText(this.activity.getString(label)
+                        engineButton.setText(this.activity.getString(label)
                                 + (supported ? "" : " \u2014 "
                                 + this.activity.getString(R.string.hap_unsupported)));
-                        rb2.setTextSize(15.0f);
-                        rb2.setTextColor(supported ? Palette.highlightColor : Palette.ringColor);
-                        rb2.setButtonTintList(accent);
-                        rb2.setMinHeight((int) Palette.dpToPx(
+                        engineButton.setTextSize(15.0f);
+                        engineButton.setTextColor(supported ? Palette.highlightColor : Palette.ringColor);
+                        engineButton.setButtonTintList(accent);
+                        engineButton.setMinHeight((int) Palette.dpToPx(
                                 this.activity, 44));
-                        rb2.setEnabled(supported);
+                        engineButton.setEnabled(supported);
                         HapticMode defaultEngine = Haptics.mode;
-                        rb2.setChecked(engineType == defaultEngine);
+                        engineButton.setChecked(engineType == defaultEngine);
                         MainActivity activityEngine = this.activity;
 
-                        rb2.setOnClickListener(new ClickAction(engineType, activityEngine, hint, 0));
-                        engineGroup.addView(rb2);
+                        engineButton.setOnClickListener(new ClickAction(engineType, activity, hint, 0));
+                        engineGroup.addView(engineButton);
                     }
-                    v.addView(engineGroup);
+                    content.addView(engineGroup);
                 }
                 hint.setTextSize(13.0f);
                 hint.setTextColor(Palette.ringColor);
@@ -700,11 +700,11 @@ public final class ActionRunner implements Function0 {
                                 this.activity, 6),
                         0, (int) Palette.dpToPx(
                                 this.activity, 4));
-                v.addView(hint);
+                content.addView(hint);
 
                 AlertDialog dialog = new AlertDialog.Builder(this.activity)
                         .setTitle(R.string.haptics)
-                        .setView(v)
+                        .setView(content)
                         .setPositiveButton(R.string.done, null)
                         .show();
                 Intrinsics.checkNotNull(dialog);
@@ -713,12 +713,12 @@ public final class ActionRunner implements Function0 {
             }
             // 21
             case 21: {
-                Object[] objArr = new Object[1];
+                Object[] formatArgs = new Object[1];
                 MainActivity activity = this.activity;
                 // The app's own package is looked up, and a NameNotFoundException here is rethrown
                 // unchecked instead of being handled.
                 try {
-                    objArr[0] = activity.getPackageManager()
+                    formatArgs[0] = activity.getPackageManager()
                             .getPackageInfo(activity.getPackageName(), 0).versionName;
                 } catch (PackageManager.NameNotFoundException e) {
                     throw sneakyThrow(e);
@@ -726,7 +726,7 @@ public final class ActionRunner implements Function0 {
 
                 // Flag 0 is the legacy HTML mode. The version name is inserted as the string's
                 // first format argument.
-                android.text.Spanned html = Html.fromHtml(activity.getString(R.string.about_text, objArr), 0);
+                android.text.Spanned html = Html.fromHtml(activity.getString(R.string.about_text, formatArgs), 0);
                 TextView tv = new TextView(this.activity);
                 tv.setText(html);
                 // Without LinkMovementMethod, links in the about text would be drawn but would not
@@ -736,11 +736,11 @@ public final class ActionRunner implements Function0 {
                 tv.setLinkTextColor(Palette.baseSurface);
                 tv.setTextColor(Palette.rippleColor);
                 tv.setPadding((int) Palette.dpToPx(
-                                __this2, 24),
+                                activity, 24),
                         (int) Palette.dpToPx(
-                                __this2, 8),
+                                activity, 8),
                         (int) Palette.dpToPx(
-                                __this2, 24), 0);
+                                activity, 24), 0);
                 tv.setTextSize(15.0f);
 
                 AlertDialog dialog = new AlertDialog.Builder(this.activity)
@@ -791,8 +791,8 @@ public final class ActionRunner implements Function0 {
                 // Counts entries whose links list is non-empty. Keys that map to an empty list do
                 // not make the export entry appear.
                 if (!links.isEmpty()) {
-                    for (Object key : links.entrySet()) {
-                        if (!((LinkEntry) ((Map.Entry<?, ?>) key).getValue()).links.isEmpty())
+                    for (Object entry : links.entrySet()) {
+                        if (!((LinkEntry) ((Map.Entry<?, ?>) entry).getValue()).links.isEmpty())
                             countWithLinks++;
                     }
                 }
@@ -837,12 +837,12 @@ public final class ActionRunner implements Function0 {
 
                 List sources = activity.installedApps;
                 // With no sources there is no snapshot, and the share is skipped silently.
-                Snapshot s = sources != null
+                Snapshot snapshot = sources != null
                         ? ShelfUtilKt.buildSnapshot(activity, sources, activity.getAccount())
                         : null;
 
-                if (s != null) {
-                    String text = ResponseParser.serializeSnapshot(s, ExportFormat.MARKDOWN,
+                if (snapshot != null) {
+                    String text = ResponseParser.serializeSnapshot(snapshot, ExportFormat.MARKDOWN,
                             new ResourceStringFn(activity, ShelfUtilKt.class, "sourceName",
                                     "sourceName(Lio/github/example/appshelf/MainActivity;Lio/github/example/appshelf/Source;)Ljava/lang/String;",
                                     1, 0));
@@ -850,7 +850,7 @@ public final class ActionRunner implements Function0 {
                     share.setType("text/plain");
                     // The subject is "AppShelf — " followed by the snapshot time formatted by
                     // ResponseParser.
-                    share.putExtra(Intent.EXTRA_SUBJECT, "AppShelf \u2014 ".concat(ResponseParser.formatDate(s.created)));
+                    share.putExtra(Intent.EXTRA_SUBJECT, "AppShelf \u2014 ".concat(ResponseParser.formatDate(snapshot.created)));
                     share.putExtra(Intent.EXTRA_TEXT, text);
                     Intent chooser = Intent.createChooser(share, activity.getString(R.string.share_list));
                     activity.startActivity(chooser);
