@@ -606,7 +606,6 @@ public final class ActionRunner implements Function0 {
                 // listener is given it. It is added to the layout last, so it appears below both
                 // groups.
                 TextView hint = new TextView(this.activity);
-                MainActivity __this2 = this.activity;
                 ShelfUtilKt.setHapticsStatus(hint, activity);
 
                 Vibrator vibrator = Haptics.vibrator;
@@ -686,7 +685,6 @@ public final class ActionRunner implements Function0 {
                         engineButton.setEnabled(supported);
                         HapticMode defaultEngine = Haptics.mode;
                         engineButton.setChecked(engineType == defaultEngine);
-                        MainActivity activityEngine = this.activity;
 
                         engineButton.setOnClickListener(new ClickAction(engineType, activity, hint, 0));
                         engineGroup.addView(engineButton);
@@ -732,7 +730,6 @@ public final class ActionRunner implements Function0 {
                 // Without LinkMovementMethod, links in the about text would be drawn but would not
                 // respond to taps.
                 tv.setMovementMethod(LinkMovementMethod.getInstance());
-                MainActivity __this2 = this.activity;
                 tv.setLinkTextColor(Palette.baseSurface);
                 tv.setTextColor(Palette.rippleColor);
                 tv.setPadding((int) Palette.dpToPx(
