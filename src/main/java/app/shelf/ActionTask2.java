@@ -64,32 +64,32 @@ public final class ActionTask2 implements Function0 {
                 Intrinsics.checkNotNullParameter(packageName, "pkg");
                 // Toggles the package in the hidden set by building a new set and never editing
                 // the one returned.
-                final Set set = mainActivity.getAccount().getHidden();
+                final Set hidden = mainActivity.getAccount().getHidden();
                 LinkedHashSet updated;
-                if (set.contains(packageName)) {
+                if (hidden.contains(packageName)) {
                     // Sized from the current count so the copy needs no rehash.
-                    final int n = MapsKt.mapCapacity(set.size());
-                    final LinkedHashSet set2 = new LinkedHashSet<>(n);
-                    boolean b = true;
+                    final int capacity = MapsKt.mapCapacity(hidden.size());
+                    final LinkedHashSet remaining = new LinkedHashSet<>(capacity);
+                    boolean keep = true;
                     // Copies every entry except the first one equal to the package, keeping their
                     // order.
-                    for (final Object next : set) {
-                        if (b && Intrinsics.areEqual(next, packageName)) {
-                            b = false;
+                    for (final Object next : hidden) {
+                        if (keep && Intrinsics.areEqual(next, packageName)) {
+                            keep = false;
                         } else {
-                            b = true;
+                            keep = true;
                         }
-                        if (b) {
-                            set2.add(next);
+                        if (keep) {
+                            remaining.add(next);
                         }
                     }
-                    updated = set2;
+                    updated = remaining;
                 } else {
-                    final int n2 = MapsKt.mapCapacity(set.size() + 1);
-                    final LinkedHashSet<Object> set3 = new LinkedHashSet<>(n2);
-                    set3.addAll(set);
-                    set3.add(packageName);
-                    updated = set3;
+                    final int capacity = MapsKt.mapCapacity(hidden.size() + 1);
+                    final LinkedHashSet<Object> extended = new LinkedHashSet<>(capacity);
+                    extended.addAll(hidden);
+                    extended.add(packageName);
+                    updated = extended;
                 }
                 mainActivity.setHidden(updated);
                 return Unit.INSTANCE;

@@ -19,41 +19,41 @@ public final class ActivityCallback implements Function1 {
       public final MainActivity activity;
       public final Object payload;
 
-      public ActivityCallback(MainActivity mainActivity, Object obj, int i) {
-            this.type = i;
-            this.activity = mainActivity;
-            this.payload = obj;
+      public ActivityCallback(MainActivity activity, Object payload, int type) {
+            this.type = type;
+            this.activity = activity;
+            this.payload = payload;
       }
 
       @Override
-      public final Object invoke(Object obj) {
+      public final Object invoke(Object value) {
             MainActivity mainActivity = this.activity;
-            Object obj2 = this.payload;
+            Object payload = this.payload;
             switch (this.type) {
                   case 0:
-                        String str = (String) obj;
-                        Intrinsics.checkNotNullParameter(str, "it");
-                        ShelfUtilKt.restoreFromBackup(mainActivity, (String) obj2, str);
+                        String backupName = (String) value;
+                        Intrinsics.checkNotNullParameter(backupName, "it");
+                        ShelfUtilKt.restoreFromBackup(mainActivity, (String) payload, backupName);
                         return Unit.INSTANCE;
                   case 1:
-                        Set set = (Set) obj;
+                        Set exclusions = (Set) value;
                         WeakReference weakReference = MainActivity.instanceRef;
-                        Intrinsics.checkNotNullParameter(set, "excl");
+                        Intrinsics.checkNotNullParameter(exclusions, "excl");
                         // Exclusions are applied before the follow-up action runs; a null payload
                         // skips the action.
-                        mainActivity.applyExclusions(set);
-                        Function0 action = (Function0) obj2;
+                        mainActivity.applyExclusions(exclusions);
+                        Function0 action = (Function0) payload;
                         if (action != null) {
                               action.invoke();
                         }
                         return Unit.INSTANCE;
                   default:
-                        String str2 = (String) obj;
-                        Intrinsics.checkNotNullParameter(str2, "it");
-                        Account account = (Account) obj2;
+                        String passphrase = (String) value;
+                        Intrinsics.checkNotNullParameter(passphrase, "it");
+                        Account account = (Account) payload;
                         // The work runs on a new thread, so invoke returns before the account task
                         // finishes.
-                        new Thread(new BackgroundTask2(mainActivity, str2, account, 3)).start();
+                        new Thread(new BackgroundTask2(mainActivity, passphrase, account, 3)).start();
                         return Unit.INSTANCE;
             }
       }

@@ -23,10 +23,10 @@ public final class AppInfo {
      * installer, any non-empty installer, the system flag, then a non-empty initiator.
      */
     public final ResourceRef resolveInstallSource() {
-        String src = this.installer;
-        Intrinsics.checkNotNullParameter(src, "installer");
-        String init = this.initiator;
-        Intrinsics.checkNotNullParameter(init, "initiator");
+        String installer = this.installer;
+        Intrinsics.checkNotNullParameter(installer, "installer");
+        String initiator = this.initiator;
+        Intrinsics.checkNotNullParameter(initiator, "initiator");
         Iterator it = ResourceRef.getEntries().iterator();
         Object match = null;
         while (true) {
@@ -36,7 +36,7 @@ public final class AppInfo {
             Object item = it.next();
             // The first matching entry in iteration order wins, so an installer listed under two
             // entries resolves to the earlier one.
-            if (((ResourceRef) item).installers.contains(src)) {
+            if (((ResourceRef) item).installers.contains(installer)) {
                 match = item;
                 break;
             }
@@ -45,12 +45,12 @@ public final class AppInfo {
         if (result != null) {
             return result;
         }
-        if (ResourceRef.SYSTEM_INSTALLERS.contains(src)) {
+        if (ResourceRef.SYSTEM_INSTALLERS.contains(installer)) {
             return ResourceRef.SYSTEM;
         }
         // Reached only when the installer matched neither the entries nor the system installer
         // list.
-        if (src.length() > 0) {
+        if (installer.length() > 0) {
             return ResourceRef.STORE_INSTALLED;
         }
         // With no installer, the system flag takes priority over the initiator.
@@ -58,7 +58,7 @@ public final class AppInfo {
             return ResourceRef.PREINSTALLED;
         }
         // Empty installer and initiator on a non-system app yields UNKNOWN.
-        return init.length() > 0 ? ResourceRef.SYSTEM : ResourceRef.UNKNOWN;
+        return initiator.length() > 0 ? ResourceRef.SYSTEM : ResourceRef.UNKNOWN;
     }
 
     /**

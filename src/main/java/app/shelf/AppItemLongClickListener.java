@@ -15,25 +15,25 @@ import java.util.Set;
 public final class AppItemLongClickListener implements AdapterView.OnItemLongClickListener {
 	public final MainActivity activity;
 
-	public AppItemLongClickListener(MainActivity mainActivity) {
-		this.activity = mainActivity;
+	public AppItemLongClickListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public final boolean onItemLongClick(AdapterView adapterView, View view, int i, long j) {
+	public final boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
 		WeakReference weakReference = MainActivity.instanceRef;
-		Object itemAtPosition = adapterView.getItemAtPosition(i);
-		AppRow row2 = itemAtPosition instanceof AppRow ? (AppRow) itemAtPosition : null;
-		if (row2 == null) {
+		Object item = adapterView.getItemAtPosition(position);
+		AppRow row = item instanceof AppRow ? (AppRow) item : null;
+		if (row == null) {
 			return false;
 		}
-		AppInfo appInfo = row2.app;
+		AppInfo appInfo = row.app;
 		MainActivity mainActivity = this.activity;
 		Snapshot snapshot = mainActivity.openedSnapshot;
-		String str = appInfo.packageName;
-		if (snapshot == null || (mainActivity.pending.isEmpty() && !((Set) mainActivity.installedPackages).contains(str))) {
-			if (!mainActivity.selection.remove(str)) {
-				mainActivity.selection.add(str);
+		String packageName = appInfo.packageName;
+		if (snapshot == null || (mainActivity.pending.isEmpty() && !((Set) mainActivity.installedPackages).contains(packageName))) {
+			if (!mainActivity.selection.remove(packageName)) {
+				mainActivity.selection.add(packageName);
 			}
 			Haptics.performFeedback(HapticKind.TICK);
 			mainActivity.refreshList();

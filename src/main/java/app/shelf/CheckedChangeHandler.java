@@ -11,19 +11,19 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
     public final int mode;
     public final Object target;
 
-    public CheckedChangeHandler(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public CheckedChangeHandler(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.mode) {
             case 0:
-                ((Account) this.target).setAutoSync(z);
+                ((Account) this.target).setAutoSync(isChecked);
                 return;
             default:
-                ((TextView) this.target).setVisibility(z ? 0 : 8);
+                ((TextView) this.target).setVisibility(isChecked ? 0 : 8);
                 return;
         }
     }

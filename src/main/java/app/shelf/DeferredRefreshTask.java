@@ -19,61 +19,61 @@ public final class DeferredRefreshTask implements Runnable {
     public final long maxAge;
     public final boolean force;
 
-    public DeferredRefreshTask(MainActivity mainActivity, Context context, boolean z, long j) {
-        this.activity = mainActivity;
+    public DeferredRefreshTask(MainActivity activity, Context context, boolean force, long maxAge) {
+        this.activity = activity;
         this.context = context;
-        this.force = z;
-        this.maxAge = j;
+        this.force = force;
+        this.maxAge = maxAge;
     }
 
     @Override
     public final void run() {
-        boolean z;
+        boolean sync;
         Context context = this.context;
-        long j = this.maxAge;
+        long maxAge = this.maxAge;
         WeakReference weakReference = MainActivity.instanceRef;
         Object result;
         try {
             NoteStore noteStore = NoteStore.instance;
             Intrinsics.checkNotNull(context);
-            result = noteStore.checkUpdates(context, j);
-        } catch (Throwable th) {
-            result = new Result.Failure(th);
+            result = noteStore.checkUpdates(context, maxAge);
+        } catch (Throwable e) {
+            result = new Result.Failure(e);
         }
         // A thrown error becomes a Result.Failure value, which counts as false here.
-        boolean booleanValue2 = (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
+        boolean updatesFound = (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
         Intrinsics.checkNotNull(context);
         Account account = new Account(context);
-        // Sync needs a server URL. Without one, z stays false.
+        // Sync needs a server URL. Without one, sync stays false.
         if (account.getServerUrl().length() > 0) {
             if (this.force) {
-                z = true;
+                sync = true;
             } else {
                 // Unless forced, sync runs only when marked dirty or when the last sync is older
                 // than 21600000 ms (6 hours).
                 if (account.getNotesDirty() || System.currentTimeMillis() - account.getNotesSyncedAt() > 21600000L) {
-                    z = true;
+                    sync = true;
                 } else {
-                    z = false;
+                    sync = false;
                 }
             }
-            if (z) {
+            if (sync) {
                 Object synced;
                 try {
                     NoteStore.instance.sync(context);
                     synced = Boolean.TRUE;
-                } catch (Throwable th) {
-                    synced = new Result.Failure(th);
+                } catch (Throwable e) {
+                    synced = new Result.Failure(e);
                 }
                 // A failed sync counts as nothing changed.
-                z = (Boolean) (synced instanceof Result.Failure ? Boolean.FALSE : synced);
+                sync = (Boolean) (synced instanceof Result.Failure ? Boolean.FALSE : synced);
             } else {
-                z = false;
+                sync = false;
             }
         } else {
-            z = false;
+            sync = false;
         }
-        if (booleanValue2 || z) {
+        if (updatesFound || sync) {
             MainActivity mainActivity = this.activity;
             mainActivity.handler.post(new MainActivityTask(mainActivity, 3));
         }

@@ -24,7 +24,7 @@ class DialogClickHandler(
         when (mode) {
             0 -> {
                 val context = firstArg as Context
-                val x = secondArg as Link
+                val link = secondArg as Link
                 // which is the index of the chosen item: 0 starts a BackgroundTask, 1 opens the
                 // link in a browser, and any other index opens the formatted link through the
                 // add-link scheme.
@@ -35,21 +35,21 @@ class DialogClickHandler(
                         Toast.makeText(activity, R.string.lk_github_looking, Toast.LENGTH_SHORT)
                             .show()
                         val applicationContext = activity.applicationContext
-                        val s = thirdArg as String
+                        val packageName = thirdArg as String
                         BackgroundTask(
                             activity,
                             applicationContext,
-                            x,
-                            s,
+                            link,
+                            packageName,
                             fourthArg as String,
                             2
                         ).also { backgroundTask -> Thread(backgroundTask).start() }
                     }
 
-                    1 -> NoteStore.open(context, toBrowserUrl(x.url), null as String?)
+                    1 -> NoteStore.open(context, toBrowserUrl(link.url), null as String?)
                     else -> NoteStore.open(
                         context,
-                        "obtainium://add/" + x.url.trim(),
+                        "obtainium://add/" + link.url.trim(),
                         fifthArg as String?
                     )
                 }
@@ -70,10 +70,10 @@ class DialogClickHandler(
             }
 
             else -> {
-                val account2 = firstArg as Account
+                val account = firstArg as Account
                 // Loading runs on its own thread so onClick returns at once.
                 RemoteFileLoader(
-                    account2,
+                    account,
                     secondArg as DirectoryListing,
                     thirdArg as List<*>,
                     which,

@@ -43,8 +43,8 @@ public final class DispatchTask implements Runnable {
     public final Object owner;
     public final Object argument;
 
-    public DispatchTask(Object argument, Object owner, int i) {
-        this.kind = i;
+    public DispatchTask(Object argument, Object owner, int kind) {
+        this.kind = kind;
         this.argument = argument;
         this.owner = owner;
     }
@@ -52,15 +52,15 @@ public final class DispatchTask implements Runnable {
     /**
      * Same as the other constructor, with the owner typed as the activity.
      */
-    public DispatchTask(MainActivity mainActivity, Object obj, int i) {
-        this.kind = i;
-        this.owner = mainActivity;
-        this.argument = obj;
+    public DispatchTask(MainActivity activity, Object argument, int kind) {
+        this.kind = kind;
+        this.owner = activity;
+        this.argument = argument;
     }
 
     @Override
     public final void run() {
-        int i2 = 0;
+        int retry = 0;
         switch (this.kind) {
             case 0: {
                 MainActivity mainActivity = ((MainActivity) this.owner);
@@ -86,19 +86,19 @@ public final class DispatchTask implements Runnable {
             case 2:
                 Context context = (Context) this.argument;
                 final WeakReference weakReference = MainActivity.instanceRef;
-                Object obj3;
+                Object loaded;
                 try {
                     // Any throwable from loading is caught and wrapped, so this branch never
                     // throws past here.
                     Intrinsics.checkNotNull(context);
-                    obj3 = Loader.loadAppInfo(context);
+                    loaded = Loader.loadAppInfo(context);
                 } catch (Throwable e) {
-                    obj3 = new Result.Failure(e);
+                    loaded = new Result.Failure(e);
                 }
                 // A failed load falls back to an empty map
-                final Map map = (Map) (!(obj3 instanceof Result.Failure) ? obj3 : MapsKt.emptyMap());
+                final Map appInfo = (Map) (!(loaded instanceof Result.Failure) ? loaded : MapsKt.emptyMap());
 
-                ((MainActivity) this.owner).handler.post(new DispatchTask((MainActivity) this.owner, map, 3));
+                ((MainActivity) this.owner).handler.post(new DispatchTask((MainActivity) this.owner, appInfo, 3));
                 return;
             case 3: {
                 final WeakReference weakReference2 = MainActivity.instanceRef;
@@ -112,72 +112,72 @@ public final class DispatchTask implements Runnable {
             }
             case 4:
                 final WeakReference weakReference3 = MainActivity.instanceRef;
-                MainActivity mainActivity3 = ((MainActivity) this.owner);
-                if (mainActivity3.isDestroyed()) {
+                MainActivity activity = ((MainActivity) this.owner);
+                if (activity.isDestroyed()) {
                     return;
                 }
                 // Read before installedApps is replaced, so it holds the missing count from before
                 // this refresh.
-                Integer num = mainActivity3.missingCount();
-                ArrayList arrayList = (ArrayList) this.argument;
-                mainActivity3.installedApps = arrayList;
-                HashSet hashSet = new HashSet();
-                for (AppInfo appEntry : (ArrayList<AppInfo>) arrayList) {
-                    hashSet.add(appEntry.packageName);
+                Integer missingBefore = activity.missingCount();
+                ArrayList installed = (ArrayList) this.argument;
+                activity.installedApps = installed;
+                HashSet packages = new HashSet();
+                for (AppInfo appEntry : (ArrayList<AppInfo>) installed) {
+                    packages.add(appEntry.packageName);
                 }
-                mainActivity3.installedPackages = hashSet;
+                activity.installedPackages = packages;
                 // Clears cached rows and icons so the list is rebuilt from the new installed set.
-                mainActivity3.cachedRows.clear();
+                activity.cachedRows.clear();
                 IconCache.cache.evictAll();
-                mainActivity3.refreshList();
-                ShelfUtilKt.openCatalogUrl(mainActivity3);
-                Context appContext = mainActivity3.getApplicationContext();
+                activity.refreshList();
+                ShelfUtilKt.openCatalogUrl(activity);
+                Context appContext = activity.getApplicationContext();
                 // Syncing runs on its own thread so this handler is not blocked.
-                new Thread(new BackgroundTask2(appContext, arrayList, mainActivity3)).start();
-                if (mainActivity3.awaitingInstall) {
+                new Thread(new BackgroundTask2(appContext, installed, activity)).start();
+                if (activity.awaitingInstall) {
                     // Continue stepping through the install queue
-                    mainActivity3.awaitingInstall = false;
+                    activity.awaitingInstall = false;
                     // A null entry here ends the queue.
-                    AppInfo appEntry2 = (AppInfo) CollectionsKt.getOrNull(mainActivity3.installQueue, mainActivity3.queuePosition);
-                    if (appEntry2 == null) {
-                        mainActivity3.finishQueue();
+                    AppInfo queued = (AppInfo) CollectionsKt.getOrNull(activity.installQueue, activity.queuePosition);
+                    if (queued == null) {
+                        activity.finishQueue();
                         return;
-                    } else if (((Set) mainActivity3.installedPackages).contains(appEntry2.packageName)) {
-                        mainActivity3.installedCount++;
-                        mainActivity3.queuePosition++;
+                    } else if (((Set) activity.installedPackages).contains(queued.packageName)) {
+                        activity.installedCount++;
+                        activity.queuePosition++;
                         Haptics.performFeedback(HapticKind.SUCCESS);
                         // Example: with 3 queued apps, a position that reaches 3 finishes the
                         // queue. Otherwise the next step is shown after 900 ms.
-                        if (mainActivity3.queuePosition >= mainActivity3.installQueue.size()) {
-                            mainActivity3.finishQueue();
+                        if (activity.queuePosition >= activity.installQueue.size()) {
+                            activity.finishQueue();
                             return;
                         } else {
-                            MainActivity.showQueueStep(mainActivity3, appEntry2, null);
-                            mainActivity3.handler.postDelayed(new MainActivityTask(mainActivity3, 4), 900L);
+                            MainActivity.showQueueStep(activity, queued, null);
+                            activity.handler.postDelayed(new MainActivityTask(activity, 4), 900L);
                             return;
                         }
                     } else {
                         // The app is not installed yet, so the step is shown again and the queue
                         // waits for the next refresh.
-                        MainActivity.showQueueStep(mainActivity3, null, appEntry2);
+                        MainActivity.showQueueStep(activity, null, queued);
                         return;
                     }
-                } else if (num == null || num.intValue() <= 0) {
+                } else if (missingBefore == null || missingBefore.intValue() <= 0) {
                     return;
                 } else {
                     // Missing apps were all restored: offer to go back
-                    Integer num2 = mainActivity3.missingCount();
-                    if (num2 != null && num2.intValue() == 0) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity3).setTitle(R.string.restored_title);
-                        Snapshot opened = mainActivity3.openedSnapshot;
+                    Integer missingNow = activity.missingCount();
+                    if (missingNow != null && missingNow.intValue() == 0) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.restored_title);
+                        Snapshot opened = activity.openedSnapshot;
                         List restored;
                         // The opened snapshot is tried first, then the installed list. If both are
                         // null, the count shown is 0.
-                        if (opened == null || (restored = mainActivity3.findRestored(opened.apps)) == null) {
-                            List apps = mainActivity3.installedApps;
-                            restored = apps != null ? mainActivity3.findRestored(apps) : null;
+                        if (opened == null || (restored = activity.findRestored(opened.apps)) == null) {
+                            List apps = activity.installedApps;
+                            restored = apps != null ? activity.findRestored(apps) : null;
                         }
-                        AlertDialog alertDialog = builder.setMessage(mainActivity3.getString(R.string.restored_text, Integer.valueOf(restored != null ? restored.size() : 0))).setPositiveButton(R.string.back_to_mine, new DialogActionListener(mainActivity3, 7)).setNegativeButton(R.string.stay, null).show();
+                        AlertDialog alertDialog = builder.setMessage(activity.getString(R.string.restored_text, Integer.valueOf(restored != null ? restored.size() : 0))).setPositiveButton(R.string.back_to_mine, new DialogActionListener(activity, 7)).setNegativeButton(R.string.stay, null).show();
                         Intrinsics.checkNotNull(alertDialog);
                         UpdateManager.styleDialog(alertDialog);
                         return;
@@ -204,47 +204,47 @@ public final class DispatchTask implements Runnable {
                     // The flag is stored on the job before syncing starts, so the running sync
                     // sees any stop that sets it.
                     syncJob.stopFlag = atomicBoolean;
-                    Context appContext2 = syncJob.getApplicationContext();
-                    Intrinsics.checkNotNullExpressionValue(appContext2, "getApplicationContext(...)");
-                    Context appContext3 = syncJob.getApplicationContext();
-                    Intrinsics.checkNotNullExpressionValue(appContext3, "getApplicationContext(...)");
-                    SyncStats syncStats = Loader.sync(appContext2, Loader.collect(appContext3, syncScope), atomicBoolean, new DispatchCallback(0));
+                    Context syncContext = syncJob.getApplicationContext();
+                    Intrinsics.checkNotNullExpressionValue(syncContext, "getApplicationContext(...)");
+                    Context collectContext = syncJob.getApplicationContext();
+                    Intrinsics.checkNotNullExpressionValue(collectContext, "getApplicationContext(...)");
+                    SyncStats syncStats = Loader.sync(syncContext, Loader.collect(collectContext, syncScope), atomicBoolean, new DispatchCallback(0));
                     // Reschedule when stopped or when nothing succeeded
-                    syncJob.jobFinished(jobParameters, (atomicBoolean.get() || (syncStats.failed > 0 && (syncStats.backedUp + syncStats.unchanged) == 0)) ? true : i2 != 0);
+                    syncJob.jobFinished(jobParameters, (atomicBoolean.get() || (syncStats.failed > 0 && (syncStats.backedUp + syncStats.unchanged) == 0)) ? true : retry != 0);
                     return;
                 } else if (jobParameters.getJobId() == 2) {
                     final UpdateManager updateManager = UpdateManager.instance;
-                    Context applicationContext2 = syncJob.getApplicationContext();
-                    Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
-                    Account account = new Account(applicationContext2);
+                    Context applicationContext = syncJob.getApplicationContext();
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+                    Account account = new Account(applicationContext);
                     // Whether an update is due is read before the next run is scheduled, and the
                     // next run is scheduled either way.
                     boolean due = UpdateManager.isSyncDue(account);
-                    updateManager.scheduleSyncNow(applicationContext2);
+                    updateManager.scheduleSyncNow(applicationContext);
                     if (due) {
-                        updateManager.performSync(applicationContext2, true);
+                        updateManager.performSync(applicationContext, true);
                     }
                     syncJob.jobFinished(jobParameters, false);
                     return;
                 } else {
-                    UpdateManager updateManager2 = UpdateManager.instance;
-                    Context applicationContext3 = syncJob.getApplicationContext();
-                    Intrinsics.checkNotNullExpressionValue(applicationContext3, "getApplicationContext(...)");
-                    SyncResult result = updateManager2.performSync(applicationContext3, true);
+                    UpdateManager updateManager = UpdateManager.instance;
+                    Context applicationContext = syncJob.getApplicationContext();
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+                    SyncResult result = updateManager.performSync(applicationContext, true);
                     // Retry only when the sync failed and reports that a retry can help.
                     if (!result.success && result.retryable) {
-                        i2 = 1;
+                        retry = 1;
                     }
-                    syncJob.jobFinished(jobParameters, i2 != 0);
+                    syncJob.jobFinished(jobParameters, retry != 0);
                     return;
                 }
 
             case 6:
-                Context context2 = (Context) this.argument;
+                Context receiverContext = (Context) this.argument;
                 final BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.owner;
                 int pendingCount = SyncReceiver.pendingCount;
                 try {
-                    UpdateManager.instance.triggerSync(context2);
+                    UpdateManager.instance.triggerSync(receiverContext);
                     return;
                 } finally {
                     // Runs even when triggerSync throws, so the broadcast result is always
@@ -252,8 +252,8 @@ public final class DispatchTask implements Runnable {
                     pendingResult.finish();
                 }
             default:
-                MainActivity mainActivity2 = ((MainActivity) this.owner);
-                if (mainActivity2.isDestroyed()) {
+                MainActivity mainActivity = ((MainActivity) this.owner);
+                if (mainActivity.isDestroyed()) {
                     return;
                 }
                 ((Function0) this.argument).invoke();

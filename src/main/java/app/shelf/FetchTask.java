@@ -14,8 +14,8 @@ public final class FetchTask implements Runnable {
    public final String path;
    public final String title;
 
-   public FetchTask(MainActivity mainActivity, Account account, String path, String title) {
-      this.activity = mainActivity;
+   public FetchTask(MainActivity activity, Account account, String path, String title) {
+      this.activity = activity;
       this.account = account;
       this.path = path;
       this.title = title;
@@ -35,7 +35,7 @@ public final class FetchTask implements Runnable {
          String password = account.getPassword();
          WebDavClient client = new WebDavClient(url, username, password);
          byte[] data = client.download(path);
-         // Downloaded bytes are decoded as UTF-8 before ContentParser sees them.
+         // Downloaded bytes are decoded as UTF-8 before ResponseParser sees them.
          Charset charset = Charsets.UTF_8;
          result = ResponseParser.parseSnapshot(new String(data, charset));
       } catch (Throwable e) {

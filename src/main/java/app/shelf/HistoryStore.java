@@ -59,8 +59,8 @@ public final class HistoryStore {
                     Intrinsics.checkNotNullExpressionValue(source, "optString(...)");
                     records.put(key, new HistoryRecord(label, source, entry.optLong("i"), entry.optLong("r")));
                 }
-            } catch (Throwable th) {
-                result = new Result.Failure(th);
+            } catch (Throwable e) {
+                result = new Result.Failure(e);
             }
             Map emptyMap = MapsKt.emptyMap();
             if (result instanceof Result.Failure) {

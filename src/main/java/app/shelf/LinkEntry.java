@@ -44,11 +44,11 @@ public final class LinkEntry {
         return "LinkEntry(updated=" + updated + ", links=" + links + ", note=" + note + ")";
     }
 
-    public LinkEntry(long updated2, List list, String note2) {
+    public LinkEntry(long updated, List links, String note) {
         // Only note is null-checked; links is stored as given.
-        Intrinsics.checkNotNullParameter(note2, "note");
-        this.updated = updated2;
-        this.links = list;
-        this.note = note2;
+        Intrinsics.checkNotNullParameter(note, "note");
+        this.updated = updated;
+        this.links = links;
+        this.note = note;
     }
 }

@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat
 class ListLoadCallback(
     private val textView: TextView,
     private val activity: MainActivity,
-    private val listState: Account,
+    private val account: Account,
     private val dateFormat: SimpleDateFormat,
     private val dialog: AlertDialog?
 ) : (Any?) -> Any? {
@@ -28,7 +28,7 @@ class ListLoadCallback(
             textView.setText("")
             showDevicePicker(
                 activity,
-                listState,
+                account,
                 list,
                 dateFormat,
                 ActionThunk(5, dialog)

@@ -11,7 +11,7 @@ class ListRowAdapter(
     private val activity: MainActivity
 ) : BaseAdapter() {
 
-    // Holds section titles (String) and app rows (FileEntry2)
+    // Holds section titles (String) and app rows (AppRow)
     var items: Any? = emptyList<Any?>()
 
     override fun getCount(): Int = (items as List<*>).size
@@ -37,16 +37,16 @@ class ListRowAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val item = (items as List<*>)[position]
-        val l2 = item as? AppRow
-        if (l2 != null) {
+        val row = item as? AppRow
+        if (row != null) {
             val rowView = (convertView as? AppRowView) ?: AppRowView(activity)
-            rowView.setRow(l2)
+            rowView.setRow(row)
             // Alpha is set on every bind because a recycled row keeps its previous value.
-            rowView.alpha = if (l2.hidden) 0.5f else 1.0f
+            rowView.alpha = if (row.hidden) 0.5f else 1.0f
             return rowView
         }
-        // A reused header keeps its styling, so only the text is set. Any item that is not a
-        // FileEntry2 must be a String, or the cast below throws.
+        // A reused header keeps its styling, so only the text is set. Any item that is not an
+        // AppRow must be a String, or the cast below throws.
         val headerView = convertView as? TextView ?: TextView(activity).apply {
             textSize = 22f
             typeface = Palette.mediumTypeface

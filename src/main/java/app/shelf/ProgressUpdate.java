@@ -53,8 +53,8 @@ public final class ProgressUpdate implements Function0 {
                 // below, so the format strings must match each order.
                 Object[] objectArray = new Object[]{this.max, this.progress};
                 MainActivity context = this.activity;
-                String string = context.getString(R.string.bk_counts, objectArray);
-                this.label.setText(string);
+                String counts = context.getString(R.string.bk_counts, objectArray);
+                this.label.setText(counts);
                 Integer count = (Integer)this.extra;
                 // A null count clears the second view. Otherwise the plural form is chosen by
                 // count, and count is also the format argument.

@@ -20,7 +20,7 @@ import java.util.Calendar
  * Builds the schedule card. Every edit changes only `repeat` and then calls refresh to redraw the
  * card.
  */
-class RepeatPicker(x: CardBuilder, @JvmField val settings: Account, @JvmField val dateFormat: SimpleDateFormat) {
+class RepeatPicker(builder: CardBuilder, @JvmField val settings: Account, @JvmField val dateFormat: SimpleDateFormat) {
     @JvmField var repeat: Schedule = settings.syncSchedule
     val root: LinearLayout
     @JvmField val wifiBox: CheckBox
@@ -33,27 +33,27 @@ class RepeatPicker(x: CardBuilder, @JvmField val settings: Account, @JvmField va
     lateinit var refresh: ScheduleViewUpdater
 
     init {
-        with(x) {
+        with(builder) {
             root = createCard()
             val tint = ColorStateList.valueOf(Palette.baseSurface)
-            val opts = listOf(
+            val options = listOf(
                 RepeatMode.OFF to R.string.rep_off, RepeatMode.DAILY to R.string.rep_daily,
                 RepeatMode.WEEKDAYS to R.string.rep_weekdays, RepeatMode.EVERY_N to R.string.rep_every,
             )
             val radios = RadioGroup(activity)
-            for (o in opts) {
+            for (option in options) {
                 radios.addView(
                     RadioButton(activity).apply {
                         id = View.generateViewId()
-                        tag = o.first
-                        setText(o.second)
+                        tag = option.first
+                        setText(option.second)
                         textSize = 15f
                         setTextColor(Palette.highlightColor)
                         buttonTintList = tint
                         minHeight = (42f * density).toInt()
                         // The saved option is checked before the change listener is attached, so
                         // building the card fires no RepeatChangeListener.
-                        if (repeat.repeat == o.first) isChecked = true
+                        if (repeat.repeat == option.first) isChecked = true
                     },
                 )
             }
@@ -87,9 +87,9 @@ class RepeatPicker(x: CardBuilder, @JvmField val settings: Account, @JvmField va
                     }
                 }
                 dayViews.add(dayView)
-                val lp = LinearLayout.LayoutParams(0, (38f * density).toInt(), 1f)
-                if (i > 0) lp.leftMargin = (4f * density).toInt()
-                dayRow.addView(dayView, lp)
+                val dayParams = LinearLayout.LayoutParams(0, (38f * density).toInt(), 1f)
+                if (i > 0) dayParams.leftMargin = (4f * density).toInt()
+                dayRow.addView(dayView, dayParams)
             }
             updateDayColors(dayViews, this@RepeatPicker, activity)
             root.addView(dayRow)
@@ -103,20 +103,20 @@ class RepeatPicker(x: CardBuilder, @JvmField val settings: Account, @JvmField va
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(0, (6f * density).toInt(), 0, (4f * density).toInt())
                 addView(
-                    CardBuilder.chipButton(x, "−") { stepRepeat(this@RepeatPicker, -1) },
+                    CardBuilder.chipButton(builder, "−") { stepRepeat(this@RepeatPicker, -1) },
                     LinearLayout.LayoutParams((52f * density).toInt(), (40f * density).toInt()),
                 )
                 // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
                 addView(everyValue, LinearLayout.LayoutParams(0, -2, 1f))
                 addView(
-                    CardBuilder.chipButton(x, "+") { stepRepeat(this@RepeatPicker, 1) },
+                    CardBuilder.chipButton(builder, "+") { stepRepeat(this@RepeatPicker, 1) },
                     LinearLayout.LayoutParams((52f * density).toInt(), (40f * density).toInt()),
                 )
             }
             root.addView(everyRow)
 
             val timeValue = createText(activity.getString(R.string.dav_time), 15f, Palette.highlightColor, 0f)
-            val setTime = CardBuilder.chipButton(x, "") { activity.openSpecificTimePicker(repeat.atMinute) { repeat = repeat.copyWith(atMinute = it); refresh() } }
+            val setTime = CardBuilder.chipButton(builder, "") { activity.openSpecificTimePicker(repeat.atMinute) { repeat = repeat.copyWith(atMinute = it); refresh() } }
             val timeRow = LinearLayout(activity).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(0, (8f * density).toInt(), 0, 0)
@@ -133,7 +133,7 @@ class RepeatPicker(x: CardBuilder, @JvmField val settings: Account, @JvmField va
                 isChecked = settings.isWifiOnly()
                 minHeight = (44f * density).toInt()
             }
-            root.addView(wifiBox, x.paramsWithTopMargin(4f))
+            root.addView(wifiBox, builder.paramsWithTopMargin(4f))
 
             notifyBox = CheckBox(activity).apply {
                 setText(R.string.dav_notify)
@@ -157,11 +157,11 @@ class RepeatPicker(x: CardBuilder, @JvmField val settings: Account, @JvmField va
 
     companion object {
         @JvmStatic fun updateDayColors(list: ArrayList<TextView>, picker: RepeatPicker, activity: MainActivity) {
-            for (v in list) {
+            for (dayView in list) {
                 // Uses the same bit layout as the day click handler: bit (day − 1).
-                val sel = (picker.repeat.days and (1 shl (v.tag as Int - 1))) != 0
-                v.setTextColor(if (sel) Palette.glowColor else Palette.highlightColor)
-                v.background = UpdateManager.pill(activity, if (sel) Palette.baseSurface else Palette.outlineColor, if (sel) 0 else Palette.withAlphaByte(51))
+                val selected = (picker.repeat.days and (1 shl (dayView.tag as Int - 1))) != 0
+                dayView.setTextColor(if (selected) Palette.glowColor else Palette.highlightColor)
+                dayView.background = UpdateManager.pill(activity, if (selected) Palette.baseSurface else Palette.outlineColor, if (selected) 0 else Palette.withAlphaByte(51))
             }
         }
 

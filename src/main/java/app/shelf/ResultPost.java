@@ -69,11 +69,11 @@ public final class ResultPost implements Function0 {
         this.activity = mainActivity;
     }
 
-    public ResultPost(Account account, AlertDialog alertDialog, MainActivity ctx) {
+    public ResultPost(Account account, AlertDialog dialog, MainActivity activity) {
         this.kind = 1;
         this.data = account;
-        this.target = alertDialog;
-        this.activity = ctx;
+        this.target = dialog;
+        this.activity = activity;
     }
 
     @Override
@@ -228,9 +228,9 @@ public final class ResultPost implements Function0 {
                         // to names; a blank name on either side counts as no difference.
                         AppInfo remote = (AppInfo) remoteByName.get(local.packageName);
                         // version codes decide when both are known, otherwise non-blank version names are compared
-                        Pair repeatOption = remote != null ? (local.versionCode <= 0 || remote.versionCode <= 0) ? StringsKt.isBlank(local.versionName) ? null : StringsKt.isBlank(remote.versionName) ? null : true ^ local.versionName.equals(remote.versionName) ? new Pair(local, remote) : null : local.versionCode == remote.versionCode ? null : new Pair(local, remote) : null;
-                        if (repeatOption != null) {
-                            changed.add(repeatOption);
+                        Pair difference = remote != null ? (local.versionCode <= 0 || remote.versionCode <= 0) ? StringsKt.isBlank(local.versionName) ? null : StringsKt.isBlank(remote.versionName) ? null : true ^ local.versionName.equals(remote.versionName) ? new Pair(local, remote) : null : local.versionCode == remote.versionCode ? null : new Pair(local, remote) : null;
+                        if (difference != null) {
+                            changed.add(difference);
                         }
                     }
                     int changedCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(changed, 10));
@@ -256,17 +256,17 @@ public final class ResultPost implements Function0 {
                         differing.add((Pair) MapsKt.getValue(changedByName, app.packageName));
                     }
                     CardBuilder cb = new CardBuilder(mainActivity, new DefaultValueFactory(1));
-                    LinearLayout linearLayout = new LinearLayout(mainActivity);
-                    linearLayout.setOrientation(1);
+                    LinearLayout content = new LinearLayout(mainActivity);
+                    content.setOrientation(1);
                     // Density-scaled padding: 22 units at the sides, 20 at the top, none at the
                     // bottom. At density 2.0 that is 44 and 40 px.
-                    linearLayout.setPadding((int) (cb.density * 22.0f), (int) (20.0f * cb.density), (int) (cb.density * 22.0f), 0);
-                    TextView textView = new TextView(mainActivity);
-                    textView.setText(mainActivity.getString(R.string.hi_compare_title, phone));
-                    textView.setTextSize(20.0f);
-                    textView.setTypeface(Palette.boldTypeface);
-                    textView.setTextColor(Palette.highlightColor);
-                    linearLayout.addView(textView);
+                    content.setPadding((int) (cb.density * 22.0f), (int) (20.0f * cb.density), (int) (cb.density * 22.0f), 0);
+                    TextView title = new TextView(mainActivity);
+                    title.setText(mainActivity.getString(R.string.hi_compare_title, phone));
+                    title.setTextSize(20.0f);
+                    title.setTypeface(Palette.boldTypeface);
+                    title.setTextColor(Palette.highlightColor);
+                    content.addView(title);
                     String hereTitle = mainActivity.getString(R.string.hi_only_here, Integer.valueOf(onlyHere.size()));
                     Intrinsics.checkNotNullExpressionValue(hereTitle, "getString(...)");
                     ArrayList hereLabels = new ArrayList(CollectionsKt.collectionSizeOrDefault(onlyHere, 10));
@@ -274,7 +274,7 @@ public final class ResultPost implements Function0 {
                     while (hereIterator.hasNext()) {
                         hereLabels.add(((AppInfo) hereIterator.next()).label);
                     }
-                    ShelfUtilKt.addSection(linearLayout, mainActivity, cb, hereTitle, hereLabels);
+                    ShelfUtilKt.addSection(content, mainActivity, cb, hereTitle, hereLabels);
                     String thereTitle = mainActivity.getString(R.string.hi_only_there, phone, Integer.valueOf(onlyThere.size()));
                     Intrinsics.checkNotNullExpressionValue(thereTitle, "getString(...)");
                     ArrayList thereLabels = new ArrayList(CollectionsKt.collectionSizeOrDefault(onlyThere, 10));
@@ -282,7 +282,7 @@ public final class ResultPost implements Function0 {
                     while (thereIterator.hasNext()) {
                         thereLabels.add(((AppInfo) thereIterator.next()).label);
                     }
-                    ShelfUtilKt.addSection(linearLayout, mainActivity, cb, thereTitle, thereLabels);
+                    ShelfUtilKt.addSection(content, mainActivity, cb, thereTitle, thereLabels);
                     String differTitle = mainActivity.getString(R.string.hi_differ, Integer.valueOf(differing.size()));
                     Intrinsics.checkNotNullExpressionValue(differTitle, "getString(...)");
                     ArrayList rows = new ArrayList(CollectionsKt.collectionSizeOrDefault(differing, 10));
@@ -312,10 +312,10 @@ public final class ResultPost implements Function0 {
                         args[2] = UpdateManager.shortVersion(remote.versionName);
                         rows.add(mainActivity.getString(R.string.hi_differ_row, args) + suffix);
                     }
-                    ShelfUtilKt.addSection(linearLayout, mainActivity, cb, differTitle, rows);
+                    ShelfUtilKt.addSection(content, mainActivity, cb, differTitle, rows);
                     AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                     ScrollView scrollView = new ScrollView(mainActivity);
-                    scrollView.addView(linearLayout);
+                    scrollView.addView(content);
                     // The positive button hands this snapshot to DialogClickHandler2 with kind 2.
                     // Close just dismisses the dialog.
                     AlertDialog dialog = builder.setView(scrollView).setPositiveButton(R.string.hi_open_restore, new DialogClickHandler2(mainActivity, snapshot, 2)).setNegativeButton(R.string.close, null).show();

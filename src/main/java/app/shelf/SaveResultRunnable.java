@@ -67,8 +67,8 @@ public final class SaveResultRunnable implements Runnable {
                     // Wall-clock milliseconds since the epoch. A failed save leaves the previous
                     // time in place.
                     long now = System.currentTimeMillis();
-                    Account acct = activity.getAccount();
-                    acct.setLastAutosave(
+                    Account account = activity.getAccount();
+                    account.setLastAutosave(
                         now
                     );
                 }

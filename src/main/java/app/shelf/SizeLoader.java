@@ -13,10 +13,10 @@ public final class SizeLoader implements Function0 {
     public final long sizeBytes;
     public final TextView sizeView;
 
-    public SizeLoader(TextView textView, MainActivity mainActivity, long j) {
-        this.sizeView = textView;
-        this.activity = mainActivity;
-        this.sizeBytes = j;
+    public SizeLoader(TextView sizeView, MainActivity activity, long sizeBytes) {
+        this.sizeView = sizeView;
+        this.activity = activity;
+        this.sizeBytes = sizeBytes;
     }
 
     /**

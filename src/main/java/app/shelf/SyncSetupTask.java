@@ -29,18 +29,18 @@ public final class SyncSetupTask implements Function0 {
     public final SimpleDateFormat dateFormat;
     public final Ref.BooleanRef busy;
 
-    public SyncSetupTask(MainActivity mainActivity, TextView textView, Account account, SimpleDateFormat simpleDateFormat, Ref.BooleanRef busy, EditText editText, EditText editText2, EditText editText3, EditText editText4, Ref.IntRef jobRef, LinearLayout linearLayout) {
-        this.activity = mainActivity;
-        this.statusView = textView;
+    public SyncSetupTask(MainActivity activity, TextView statusView, Account account, SimpleDateFormat dateFormat, Ref.BooleanRef busy, EditText serverInput, EditText userInput, EditText passwordInput, EditText folderInput, Ref.IntRef jobRef, LinearLayout form) {
+        this.activity = activity;
+        this.statusView = statusView;
         this.account = account;
-        this.dateFormat = simpleDateFormat;
+        this.dateFormat = dateFormat;
         this.busy = busy;
-        this.serverInput = editText;
-        this.userInput = editText2;
-        this.passwordInput = editText3;
-        this.folderInput = editText4;
+        this.serverInput = serverInput;
+        this.userInput = userInput;
+        this.passwordInput = passwordInput;
+        this.folderInput = folderInput;
         this.jobRef = jobRef;
-        this.form = linearLayout;
+        this.form = form;
     }
 
     @Override
@@ -49,10 +49,10 @@ public final class SyncSetupTask implements Function0 {
         // The setup gets a BackupMenuAction of kind 8 as one action, and a SyncCallback as the
         // other that reports into the status view using this date format.
         BackupMenuAction backupMenuAction = new BackupMenuAction(mainActivity, 8);
-        TextView textView = this.statusView;
+        TextView statusView = this.statusView;
         Account account = this.account;
-        SimpleDateFormat simpleDateFormat = this.dateFormat;
-        ShelfUtilKt.setupDavForm(account, textView, this.busy, this.serverInput, this.userInput, this.passwordInput, this.folderInput, this.jobRef, this.form, mainActivity, backupMenuAction, new SyncCallback(account, textView, mainActivity, simpleDateFormat));
+        SimpleDateFormat dateFormat = this.dateFormat;
+        ShelfUtilKt.setupDavForm(account, statusView, this.busy, this.serverInput, this.userInput, this.passwordInput, this.folderInput, this.jobRef, this.form, mainActivity, backupMenuAction, new SyncCallback(account, statusView, mainActivity, dateFormat));
         return Unit.INSTANCE;
     }
 }

@@ -78,9 +78,9 @@ public abstract class UpdateQueue {
         }
         // The position counts the item just removed; with total 3 and 2 left, this reads 1 of 3.
         progressMessage = liveActivity.getString(R.string.upd_all_progress, total - queue.size(), total, next.label, next.fromVersion, next.toVersion);
-        TextView tv = progressText;
-        if (tv != null) {
-            tv.setText(progressMessage);
+        TextView text = progressText;
+        if (text != null) {
+            text.setText(progressMessage);
         }
         if (progressBar != null) {
             progressBar.setIndeterminate(true);
@@ -91,24 +91,24 @@ public abstract class UpdateQueue {
     }
 
     public static void showProgressDialog(MainActivity ctx) {
-        TextView tv = new TextView(ctx);
-        tv.setTextSize(15.0f);
-        tv.setTextColor(Palette.highlightColor);
-        tv.setText(progressMessage);
-        ProgressBar pb = ShelfUtilKt.createProgressBar(ctx);
-        AlertDialog d = ShelfUtilKt.createDialog(ctx, ctx.getString(R.string.upd_all_title), ShelfUtilKt.createColumn(ctx, new Pair(tv, 0), new Pair(pb, 10)), R.string.q_stop, new FlagAction(busy, 2));
-        progressDialog = d;
-        progressText = tv;
-        progressBar = pb;
+        TextView text = new TextView(ctx);
+        text.setTextSize(15.0f);
+        text.setTextColor(Palette.highlightColor);
+        text.setText(progressMessage);
+        ProgressBar bar = ShelfUtilKt.createProgressBar(ctx);
+        AlertDialog dialog = ShelfUtilKt.createDialog(ctx, ctx.getString(R.string.upd_all_title), ShelfUtilKt.createColumn(ctx, new Pair(text, 0), new Pair(bar, 10)), R.string.q_stop, new FlagAction(busy, 2));
+        progressDialog = dialog;
+        progressText = text;
+        progressBar = bar;
     }
 
     /** [Update all]: runs every [items] entry one at a time with a progress dialog. */
-    public static void startUpdateAll(MainActivity a, ArrayList<UpdateItem> items) {
-        Intrinsics.checkNotNullParameter(a, "a");
+    public static void startUpdateAll(MainActivity activity, ArrayList<UpdateItem> items) {
+        Intrinsics.checkNotNullParameter(activity, "a");
         if (items.isEmpty()) return;
         // When this returns true, the run waits for the callback, which calls startUpdateAll
         // again.
-        if (UpdateManager.instance.requestInstallPermission(a, new ConfirmUpdateAllTask(1, a, items))) return;
+        if (UpdateManager.instance.requestInstallPermission(activity, new ConfirmUpdateAllTask(1, activity, items))) return;
         // A new flag rather than a reset, so the Stop action of an earlier dialog keeps its own
         // old flag.
         busy = new AtomicBoolean(false);
@@ -119,7 +119,7 @@ public abstract class UpdateQueue {
         progressMessage = "";
         finished = false;
         // The dialog comes first so the first progress message lands in progressText.
-        showProgressDialog(a);
-        processNext(a);
+        showProgressDialog(activity);
+        processNext(activity);
     }
 }

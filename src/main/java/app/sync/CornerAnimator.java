@@ -15,22 +15,22 @@ import java.util.WeakHashMap;
 public abstract class CornerAnimator {
     public static final WeakHashMap<View, ValueAnimator> animators = new WeakHashMap<>();
 
-    public static final void animateCornerRadius(View view, GradientDrawable gradientDrawable, float f, float f2, long j, boolean z) {
-        ValueAnimator valueAnimator = animators.get(view);
-        if (valueAnimator != null) {
-            valueAnimator.cancel();
+    public static final void animateCornerRadius(View view, GradientDrawable gradientDrawable, float start, float end, long duration, boolean overshoot) {
+        ValueAnimator running = animators.get(view);
+        if (running != null) {
+            running.cancel();
         }
         float cornerRadius = gradientDrawable.getCornerRadius();
-        // The start value is the lower of f and the current radius. For example, with f 20 and
+        // The start value is the lower of start and the current radius. For example, with start 20 and
         // current 8, it animates from 8.
-        if (!(cornerRadius > f)) {
-            f = cornerRadius;
+        if (!(cornerRadius > start)) {
+            start = cornerRadius;
         }
-        ValueAnimator ofFloat = ValueAnimator.ofFloat(f, f2);
-        ofFloat.setDuration(j);
-        ofFloat.setInterpolator(z ? new OvershootInterpolator(2.2f) : new DecelerateInterpolator());
-        ofFloat.addUpdateListener(new SyncStats(gradientDrawable));
-        ofFloat.start();
-        animators.put(view, ofFloat);
+        ValueAnimator animator = ValueAnimator.ofFloat(start, end);
+        animator.setDuration(duration);
+        animator.setInterpolator(overshoot ? new OvershootInterpolator(2.2f) : new DecelerateInterpolator());
+        animator.addUpdateListener(new SyncStats(gradientDrawable));
+        animator.start();
+        animators.put(view, animator);
     }
 }
