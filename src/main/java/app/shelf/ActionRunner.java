@@ -10,6 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
@@ -375,9 +376,9 @@ public final class ActionRunner implements Function0 {
                 ListView list = new ListView(activity);
                 list.setDivider(null);
                 list.setAdapter(adapter);
-                // -1 is MATCH_PARENT width. The list height is fixed at half the screen height,
+                // The list height is fixed at half the screen height,
                 // for example 1200 px on a 2400 px display, so the dialog cannot grow past that.
-                root.addView(list, new LinearLayout.LayoutParams(-1,
+                root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         (int) (activity.getResources().getDisplayMetrics()
                                 .heightPixels * 0.5f)));
 
@@ -449,7 +450,7 @@ public final class ActionRunner implements Function0 {
                 int fieldSidePad = (int) (14 * density);
                 int fieldVerticalPad = (int) (10 * density);
                 offUrl.setPadding(fieldSidePad, fieldVerticalPad, fieldSidePad, fieldVerticalPad);
-                LinearLayout.LayoutParams offParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams offParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 offParams.topMargin = fieldVerticalPad;
                 root.addView(offUrl, offParams);
 
@@ -478,7 +479,7 @@ public final class ActionRunner implements Function0 {
                         0, buttonHeight, 1);
                 resetParams.leftMargin = gap;
                 buttons.addView(reset, resetParams);
-                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 buttonParams.topMargin = (int) (12 * density);
                 root.addView(buttons, buttonParams);
                 root.addView(status);
@@ -503,8 +504,8 @@ public final class ActionRunner implements Function0 {
                 // The listener goes on the button itself, and only after show(), because getButton
                 // returns null until the dialog is shown. A listener set this way replaces the
                 // builder's auto-dismiss, so a save that fails or is still busy can keep the
-                // dialog open. -1 is the positive button.
-                dialog.getButton(-1).setOnClickListener(new CatalogSaveListener(
+                // dialog open.
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new CatalogSaveListener(
                         busy, dialog, offUrl, status, account, activity));
                 return Unit.INSTANCE;
             }
@@ -722,9 +723,9 @@ public final class ActionRunner implements Function0 {
                     throw sneakyThrow(e);
                 }
 
-                // Flag 0 is the legacy HTML mode. The version name is inserted as the string's
+                // The version name is inserted as the string's
                 // first format argument.
-                android.text.Spanned html = Html.fromHtml(activity.getString(R.string.about_text, formatArgs), 0);
+                android.text.Spanned html = Html.fromHtml(activity.getString(R.string.about_text, formatArgs), Html.FROM_HTML_MODE_LEGACY);
                 TextView tv = new TextView(this.activity);
                 tv.setText(html);
                 // Without LinkMovementMethod, links in the about text would be drawn but would not

@@ -41,9 +41,8 @@ public final class ActionTask2 implements Function0 {
             case 1:
                 Intent launchIntent = mainActivity.getPackageManager().getLaunchIntentForPackage(info.packageName);
                 if (launchIntent != null) {
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK; a package with no launch intent does
-                    // nothing.
-                    mainActivity.startActivity(launchIntent.addFlags(268435456));
+                    // A package with no launch intent does nothing.
+                    mainActivity.startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
                 return Unit.INSTANCE;
             case 2:
@@ -52,10 +51,10 @@ public final class ActionTask2 implements Function0 {
             case 3:
                 try {
                     mainActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
-                            Uri.parse("package:".concat(info.packageName))).addFlags(268435456));
+                            Uri.parse("package:".concat(info.packageName))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (ActivityNotFoundException e) {
                     // Shown when no activity handles the app details settings screen.
-                    Toast.makeText(mainActivity, R.string.no_store, 0).show();
+                    Toast.makeText(mainActivity, R.string.no_store, Toast.LENGTH_SHORT).show();
                 }
                 return Unit.INSTANCE;
             case 4:
@@ -98,7 +97,7 @@ public final class ActionTask2 implements Function0 {
                 return Unit.INSTANCE;
             default:
                 ((ClipboardManager) mainActivity.getSystemService(ClipboardManager.class)).setPrimaryClip(ClipData.newPlainText(info.label, info.packageName));
-                Toast.makeText(mainActivity, R.string.copied, 0).show();
+                Toast.makeText(mainActivity, R.string.copied, Toast.LENGTH_SHORT).show();
                 return Unit.INSTANCE;
         }
     }

@@ -1,5 +1,6 @@
 package app.shelf;
 
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -23,7 +24,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                 ((Account) this.target).setAutoSync(isChecked);
                 return;
             default:
-                ((TextView) this.target).setVisibility(isChecked ? 0 : 8);
+                ((TextView) this.target).setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 return;
         }
     }

@@ -67,7 +67,7 @@ public final class DispatchTask implements Runnable {
                 Snapshot snapshot = (Snapshot) this.argument;
                 // A null snapshot and an empty one both show a long toast instead of opening.
                 if (snapshot == null || snapshot.apps.isEmpty()) {
-                    Toast.makeText(mainActivity, R.string.open_failed, 1).show();
+                    Toast.makeText(mainActivity, R.string.open_failed, Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     mainActivity.openSnapshot(snapshot);

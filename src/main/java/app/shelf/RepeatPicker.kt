@@ -3,6 +3,7 @@ package app.shelf
 import android.content.res.ColorStateList
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -106,8 +107,7 @@ class RepeatPicker(builder: CardBuilder, @JvmField val settings: Account, @JvmFi
                     CardBuilder.chipButton(builder, "−") { stepRepeat(this@RepeatPicker, -1) },
                     LinearLayout.LayoutParams((52f * density).toInt(), (40f * density).toInt()),
                 )
-                // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-                addView(everyValue, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(everyValue, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 addView(
                     CardBuilder.chipButton(builder, "+") { stepRepeat(this@RepeatPicker, 1) },
                     LinearLayout.LayoutParams((52f * density).toInt(), (40f * density).toInt()),
@@ -120,7 +120,7 @@ class RepeatPicker(builder: CardBuilder, @JvmField val settings: Account, @JvmFi
             val timeRow = LinearLayout(activity).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(0, (8f * density).toInt(), 0, 0)
-                addView(timeValue, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(timeValue, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 addView(setTime, LinearLayout.LayoutParams((96f * density).toInt(), (40f * density).toInt()))
             }
             root.addView(timeRow)

@@ -12,6 +12,7 @@ import kotlin.text.StringsKt;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -83,9 +84,8 @@ public final class ResultPost implements Function0 {
         Object data = this.data;
         switch (this.kind) {
             case 0:
-                // Flag 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, so the screen may
-                // sleep again once the sync finishes.
-                mainActivity.getWindow().clearFlags(128);
+                // The screen may sleep again once the sync finishes.
+                mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 ((AlertDialog) target).dismiss();
                 Analytics analytics = Haptics.defaultIntensity;
                 SyncStats syncStats = (SyncStats) data;
@@ -111,8 +111,7 @@ public final class ResultPost implements Function0 {
                     message = mainActivity.getString(R.string.bk_done, Integer.valueOf(backedUp), Integer.valueOf(unchanged), Integer.valueOf(failed));
                     Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 }
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(mainActivity, message, 1).show();
+                Toast.makeText(mainActivity, message, Toast.LENGTH_LONG).show();
                 mainActivity.refreshUi();
                 break;
             case 1:
@@ -257,7 +256,7 @@ public final class ResultPost implements Function0 {
                     }
                     CardBuilder cb = new CardBuilder(mainActivity, new DefaultValueFactory(1));
                     LinearLayout content = new LinearLayout(mainActivity);
-                    content.setOrientation(1);
+                    content.setOrientation(LinearLayout.VERTICAL);
                     // Density-scaled padding: 22 units at the sides, 20 at the top, none at the
                     // bottom. At density 2.0 that is 44 and 40 px.
                     content.setPadding((int) (cb.density * 22.0f), (int) (20.0f * cb.density), (int) (cb.density * 22.0f), 0);
@@ -329,18 +328,18 @@ public final class ResultPost implements Function0 {
                     if (exc == null) {
                         exc = new Exception(error);
                     }
-                    Toast.makeText(mainActivity, UpdateManager.instance.describeError(mainActivity, exc), 1).show();
+                    Toast.makeText(mainActivity, UpdateManager.instance.describeError(mainActivity, exc), Toast.LENGTH_LONG).show();
                     break;
                 }
             case 5:
                 if (target instanceof Exception) {
-                    Toast.makeText(mainActivity, UpdateManager.instance.describeError(mainActivity, (Exception) target), 1).show();
+                    Toast.makeText(mainActivity, UpdateManager.instance.describeError(mainActivity, (Exception) target), Toast.LENGTH_LONG).show();
                     break;
                 } else {
                     List files = (List) target;
                     // An empty listing gets a toast instead of an empty file dialog.
                     if (files.isEmpty()) {
-                        Toast.makeText(mainActivity, R.string.dav_no_files, 1).show();
+                        Toast.makeText(mainActivity, R.string.dav_no_files, Toast.LENGTH_LONG).show();
                         break;
                     } else {
                         // Backup times are formatted in the device's default locale.
@@ -356,11 +355,11 @@ public final class ResultPost implements Function0 {
                     mainActivity.openSnapshot((Snapshot) target);
                     break;
                 } else if ((target instanceof Exception) && !(target instanceof IllegalArgumentException) && !(target instanceof JSONException)) {
-                    Toast.makeText(mainActivity, UpdateManager.instance.describeError(mainActivity, (Exception) target), 1).show();
+                    Toast.makeText(mainActivity, UpdateManager.instance.describeError(mainActivity, (Exception) target), Toast.LENGTH_LONG).show();
                 } else {
                     String failedText = mainActivity.getString(R.string.open_failed);
                     Intrinsics.checkNotNullExpressionValue(failedText, "getString(...)");
-                    Toast.makeText(mainActivity, failedText, 1).show();
+                    Toast.makeText(mainActivity, failedText, Toast.LENGTH_LONG).show();
                     break;
                 }
                 break;
@@ -381,7 +380,7 @@ public final class ResultPost implements Function0 {
                 } else {
                     toastText = UpdateManager.instance.describeError(mainActivity, failure instanceof Exception ? (Exception) failure : new Exception(failure));
                 }
-                Toast.makeText(mainActivity, toastText, 1).show();
+                Toast.makeText(mainActivity, toastText, Toast.LENGTH_LONG).show();
                 break;
         }
         return Unit.INSTANCE;

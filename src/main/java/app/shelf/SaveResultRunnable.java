@@ -55,7 +55,7 @@ public final class SaveResultRunnable implements Runnable {
                             R.string.save_failed,
                             error.getMessage()
                         ),
-                    1
+                    Toast.LENGTH_LONG
                 ).show();
                 break;
             }
@@ -90,7 +90,7 @@ public final class SaveResultRunnable implements Runnable {
                             R.string.save_failed,
                             error.getMessage()
                         ),
-                    1
+                    Toast.LENGTH_LONG
                 ).show();
                 break;
             }

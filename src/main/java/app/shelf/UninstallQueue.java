@@ -36,16 +36,15 @@ public abstract class UninstallQueue {
         Intent intent = new Intent(ctx, InstallReceiver.class).putExtra("io.github.exampledev.appshelf.REMOVED", label);
         try {
             // The request code is the package's hashCode, so each package gets its own
-            // PendingIntent. 33554432 is FLAG_MUTABLE, which API 31 and up require here. 0x8000000
-            // is FLAG_UPDATE_CURRENT.
+            // PendingIntent. FLAG_MUTABLE is required here from API 31 on.
             ctx.getPackageManager().getPackageInstaller()
                     .uninstall(pkg,
                     PendingIntent.getBroadcast(ctx, pkg.hashCode(), intent,
-                    (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 0x8000000).getIntentSender());
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
         } catch (Exception e) {
             String message = e.getMessage();
-            // A null message shows as empty text. Toast duration 1 is LENGTH_LONG.
-            Toast.makeText(ctx, ctx.getString(R.string.uninstall_failed, message == null ? "" : message), 1).show();
+            // A null message shows as empty text.
+            Toast.makeText(ctx, ctx.getString(R.string.uninstall_failed, message == null ? "" : message), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -68,7 +68,7 @@ public abstract class UpdateQueue {
             // haptic.
             if (total > 0) {
                 Haptics.performFeedback(failed == 0 ? HapticKind.SUCCESS : HapticKind.ERROR);
-                Toast.makeText(liveActivity, liveActivity.getString(R.string.upd_all_done, done, total), 1).show();
+                Toast.makeText(liveActivity, liveActivity.getString(R.string.upd_all_done, done, total), Toast.LENGTH_LONG).show();
             }
             total = 0;
             if (!liveActivity.isDestroyed()) {

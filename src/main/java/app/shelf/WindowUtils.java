@@ -12,9 +12,10 @@ public abstract class WindowUtils {
     }
 
     public static void setLightSystemBars(WindowInsetsController controller, int mask) {
-        // 24 is APPEARANCE_LIGHT_STATUS_BARS | APPEARANCE_LIGHT_NAVIGATION_BARS. Bits of mask
-        // inside it are set and the other of the two is cleared.
-        controller.setSystemBarsAppearance(mask, 24);
+        // Of the light status bar and light navigation bar flags, those in mask are set and the
+        // other is cleared.
+        controller.setSystemBarsAppearance(mask, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 
     public static void addPrimitive(VibrationEffect.Composition composition, int id, float scale, int delay) {

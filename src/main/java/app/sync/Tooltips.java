@@ -36,7 +36,7 @@ public abstract class Tooltips {
     // Walks the visible view tree and keeps the tallest ScrollView or AbsListView in the holder
     public static final void findTallestScrollable(Ref.ObjectRef holder, View view) {
         // Views that are not VISIBLE are skipped with their whole subtree.
-        if (view.getVisibility() != 0) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof ScrollView || view instanceof AbsListView) {
@@ -86,7 +86,7 @@ public abstract class Tooltips {
         int band = (int) (target.getResources().getDisplayMetrics().density * bandDp);
         edge.setTopBand(band);
         edge.setBottomBand(band);
-        edge.addView(target, new FrameLayout.LayoutParams(-1, -1));
+        edge.addView(target, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         parentGroup.addView(edge, index, layoutParams);
         return edge;
     }

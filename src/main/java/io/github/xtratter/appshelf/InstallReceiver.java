@@ -24,7 +24,7 @@ public final class InstallReceiver extends BroadcastReceiver {
         requestCount++;
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, Integer.MIN_VALUE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            Intent confirm = Build.VERSION.SDK_INT >= 33
+            Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? (Intent) PackageUtils.getIntentExtra(intent)
                     : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {
