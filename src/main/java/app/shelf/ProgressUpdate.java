@@ -51,9 +51,8 @@ public final class ProgressUpdate implements Function0 {
             default: {
                 // bk_counts receives max before progress. This is the reverse of bk_progress
                 // below, so the format strings must match each order.
-                Object[] objectArray = new Object[]{this.max, this.progress};
                 MainActivity context = this.activity;
-                String counts = context.getString(R.string.bk_counts, objectArray);
+                String counts = context.getString(R.string.bk_counts, this.max, this.progress);
                 this.label.setText(counts);
                 Integer count = (Integer)this.extra;
                 // A null count clears the second view. Otherwise the plural form is chosen by
@@ -72,8 +71,7 @@ public final class ProgressUpdate implements Function0 {
         progressBar.setIndeterminate(false);
         progressBar.setMax(this.max);
         progressBar.setProgress(this.progress);
-        Object[] objectArray = new Object[]{this.progress, this.max, (String)this.extra};
-        String phase = this.activity.getString(R.string.bk_progress, objectArray);
+        String phase = this.activity.getString(R.string.bk_progress, this.progress, this.max, (String)this.extra);
         this.label.setText(phase);
         return Unit.INSTANCE;
     }
