@@ -223,7 +223,7 @@ public final class ActionRunner implements Function0 {
                 // An empty selection shares nothing, so no chooser opens.
                 if (!list.isEmpty()) {
                     StringBuilder sb = new StringBuilder();
-                    // One entry per line, as rendered by ActivityFunction kind 4.
+                    // One entry per line, as rendered by ActionCallback kind 4.
                     sb.append(CollectionsKt.joinToString(list, "\n", "", "", -1, "...", new ActionCallback(activity, 4)));
                     Intent intent =
                             new Intent(Intent.ACTION_SEND);
@@ -293,7 +293,7 @@ public final class ActionRunner implements Function0 {
                 }
                 Collection toSelect = packages;
                 // Falls back to the last snapshot only when no visible entry is missing. When
-                // there is no snapshot either, d.r.a is added instead.
+                // there is no snapshot either, an empty list is added instead.
                 if (packages.isEmpty()) {
                     Snapshot snapshot = this.activity.openedSnapshot;
                     List<String> fromSnapshot;
@@ -656,7 +656,7 @@ public final class ActionRunner implements Function0 {
                         }
                         int label;
                         // Like the level labels, this mapping relies on the declaration order of
-                        // HapticEngine. An unknown ordinal throws.
+                        // HapticMode. An unknown ordinal throws.
                         switch (engineType.ordinal()) {
                             case 0:
                                 label = R.string.hap_eng_auto;
@@ -812,7 +812,7 @@ public final class ActionRunner implements Function0 {
                 // Without sources the action does nothing and no dialog is shown.
                 if (activity.installedApps != null) {
                     // Labels are in the order JSON, Markdown, CSV. The click handler gets the
-                    // tapped position (0 to 2) along with ExportFormat.ENTRIES, so these labels
+                    // tapped position (0 to 2) along with ExportFormat.entries, so these labels
                     // and that list must stay in step.
                     String[] items = {
                             activity.getString(R.string.fmt_json),

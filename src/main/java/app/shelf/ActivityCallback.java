@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Type picks the action, and payload is cast per type: a backup string for 0, an optional
+ * Type picks the action, and payload is cast per type: a package name for 0, an optional
  * Function0 for 1, an Account otherwise.
  */
 public final class ActivityCallback implements Function1 {

@@ -19,7 +19,7 @@ public final class AppInfo {
     public final String installer;
 
     /**
-     * Checks in this order: an entry in ResourceRef.ENTRIES listing the installer, a known system
+     * Checks in this order: an entry in ResourceRef.entries listing the installer, a known system
      * installer, any non-empty installer, the system flag, then a non-empty initiator.
      */
     public final ResourceRef resolveInstallSource() {

@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 /**
- * Mode 0 stores the checked state under Account.KEYS[4]. Any other mode shows the target TextView
+ * Mode 0 stores the checked state in Account.autoSync. Any other mode shows the target TextView
  * when checked and hides it when unchecked.
  */
 public final class CheckedChangeHandler implements CompoundButton.OnCheckedChangeListener {
