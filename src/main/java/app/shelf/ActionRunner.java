@@ -39,7 +39,6 @@ import app.sync.Palette;
 import io.github.xtratter.appshelf.MainActivity;
 import io.github.xtratter.appshelf.R;
 
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +74,6 @@ public final class ActionRunner implements Function0 {
             // 1
             case 1: {
                 MainActivity activity = this.activity;
-                WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
                 activity.renderList();
                 return Unit.INSTANCE;
             }
@@ -90,7 +88,6 @@ public final class ActionRunner implements Function0 {
             // 3
             case 3: {
                 MainActivity activity = this.activity;
-                WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
                 activity.showFilterMenu();
                 return Unit.INSTANCE;
             }
@@ -123,14 +120,12 @@ public final class ActionRunner implements Function0 {
             // 7
             case 7: {
                 MainActivity activity = this.activity;
-                WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
                 activity.openSettings();
                 return Unit.INSTANCE;
             }
             // 8
             case 8: {
                 MainActivity activity = this.activity;
-                WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
                 activity.showTagEditor(null);
                 return Unit.INSTANCE;
             }
@@ -146,7 +141,6 @@ public final class ActionRunner implements Function0 {
             // 10
             case 10: {
                 MainActivity activity = this.activity;
-                WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
                 activity.openSettings();
                 return Unit.INSTANCE;
             }
@@ -165,7 +159,6 @@ public final class ActionRunner implements Function0 {
             // 12
             case 12: {
                 MainActivity activity = this.activity;
-                WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
                 Set<String> pinned = activity.getAccount().getPinned();
                 LinkedHashSet<String> selected = activity.selection;
                 Set<String> newPinned;
@@ -218,7 +211,6 @@ public final class ActionRunner implements Function0 {
             // 13
             case 13: {
                 MainActivity activity = this.activity;
-                WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
                 List<AppInfo> list = ResponseParser.entries(activity.currentSelection());
                 // An empty selection shares nothing, so no chooser opens.
                 if (!list.isEmpty()) {
@@ -238,7 +230,6 @@ public final class ActionRunner implements Function0 {
             // 14
             case 14: {
                 MainActivity activity = this.activity;
-                WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
                 List<AppInfo> list = ResponseParser.entries(activity.currentSelection());
                 ArrayList<AppInfo> entries = new ArrayList<>();
                 for (Object item : list) {
