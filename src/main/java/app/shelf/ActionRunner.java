@@ -327,9 +327,9 @@ public final class ActionRunner implements Function0 {
                 SimpleDateFormat timeFormat =
                         new SimpleDateFormat("HH:mm", Locale.getDefault());
                 Account account = new Account(activity);
-                Ref.ObjectRef rows = new Ref.ObjectRef();
+                Ref.ObjectRef range = new Ref.ObjectRef();
                 // MONTH is the range the history opens on.
-                rows.element = HistoryRange.MONTH;
+                range.element = HistoryRange.MONTH;
                 LinearLayout root = new LinearLayout(activity);
                 root.setOrientation(LinearLayout.VERTICAL);
                 // Sizes here are dp values scaled by density and truncated to whole pixels. At
@@ -358,7 +358,7 @@ public final class ActionRunner implements Function0 {
                 summary.setPadding((int) (2 * density), 0, 0, (int) (8 * density));
                 root.addView(summary);
 
-                // rows and items are handed to both the server-load listener and buildHistoryView,
+                // range and items are handed to both the server-load listener and buildHistoryView,
                 // so they work on the same objects as the dialog's content changes.
                 Ref.ObjectRef items = new Ref.ObjectRef();
                 items.element = CollectionsKt.emptyList();
@@ -382,7 +382,7 @@ public final class ActionRunner implements Function0 {
                     loadServer.setTextColor(Palette.baseSurface);
                     loadServer.setPadding((int) (4 * density), tabTop, 0, tabBottom);
                     loadServer.setOnClickListener(new SyncOnClickListener(loadServer,
-                            activity, rows, dateFormat, items, adapter, summary,
+                            activity, range, dateFormat, items, adapter, summary,
                             tabs, density));
                     root.addView(loadServer);
                 }
@@ -396,7 +396,7 @@ public final class ActionRunner implements Function0 {
                 AlertDialog dialog = dialogBuilder.create();
 
                 // The first fill of the list runs after the dialog is built but before show().
-                ShelfUtilKt.buildHistoryView(rows, activity, dateFormat, items, adapter, summary,
+                ShelfUtilKt.buildHistoryView(range, activity, dateFormat, items, adapter, summary,
                         tabs, density);
                 dialog.show();
                 UpdateManager.styleDialog(dialog);
@@ -717,24 +717,24 @@ public final class ActionRunner implements Function0 {
                 // The version name is inserted as the string's
                 // first format argument.
                 android.text.Spanned html = Html.fromHtml(activity.getString(R.string.about_text, formatArgs), Html.FROM_HTML_MODE_LEGACY);
-                TextView tv = new TextView(this.activity);
-                tv.setText(html);
+                TextView about = new TextView(this.activity);
+                about.setText(html);
                 // Without LinkMovementMethod, links in the about text would be drawn but would not
                 // respond to taps.
-                tv.setMovementMethod(LinkMovementMethod.getInstance());
-                tv.setLinkTextColor(Palette.baseSurface);
-                tv.setTextColor(Palette.rippleColor);
-                tv.setPadding((int) Palette.dpToPx(
+                about.setMovementMethod(LinkMovementMethod.getInstance());
+                about.setLinkTextColor(Palette.baseSurface);
+                about.setTextColor(Palette.rippleColor);
+                about.setPadding((int) Palette.dpToPx(
                                 activity, 24),
                         (int) Palette.dpToPx(
                                 activity, 8),
                         (int) Palette.dpToPx(
                                 activity, 24), 0);
-                tv.setTextSize(15.0f);
+                about.setTextSize(15.0f);
 
                 AlertDialog dialog = new AlertDialog.Builder(this.activity)
                         .setTitle(R.string.app_name)
-                        .setView(tv)
+                        .setView(about)
                         .setPositiveButton(android.R.string.ok, null)
                         .show();
                 Intrinsics.checkNotNull(dialog);

@@ -200,17 +200,17 @@ public final class DispatchTask implements Runnable {
                     }
                     // An unreadable or unknown stored scope falls back to APK_ONLY.
                     SyncScope syncScope = (SyncScope) (scopeResult instanceof Result.Failure ? SyncScope.APK_ONLY : scopeResult);
-                    final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+                    final AtomicBoolean stopFlag = new AtomicBoolean(false);
                     // The flag is stored on the job before syncing starts, so the running sync
                     // sees any stop that sets it.
-                    syncJob.stopFlag = atomicBoolean;
+                    syncJob.stopFlag = stopFlag;
                     Context syncContext = syncJob.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(syncContext, "getApplicationContext(...)");
                     Context collectContext = syncJob.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(collectContext, "getApplicationContext(...)");
-                    SyncStats syncStats = Loader.sync(syncContext, Loader.collect(collectContext, syncScope), atomicBoolean, new DispatchCallback(0));
+                    SyncStats syncStats = Loader.sync(syncContext, Loader.collect(collectContext, syncScope), stopFlag, new DispatchCallback(0));
                     // Reschedule when stopped or when nothing succeeded
-                    syncJob.jobFinished(jobParameters, (atomicBoolean.get() || (syncStats.failed > 0 && (syncStats.backedUp + syncStats.unchanged) == 0)) ? true : retry != 0);
+                    syncJob.jobFinished(jobParameters, (stopFlag.get() || (syncStats.failed > 0 && (syncStats.backedUp + syncStats.unchanged) == 0)) ? true : retry != 0);
                     return;
                 } else if (jobParameters.getJobId() == 2) {
                     final UpdateManager updateManager = UpdateManager.instance;

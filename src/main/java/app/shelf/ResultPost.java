@@ -254,12 +254,12 @@ public final class ResultPost implements Function0 {
                     for (AppInfo app : sortedChanged) {
                         differing.add((Pair) MapsKt.getValue(changedByName, app.packageName));
                     }
-                    CardBuilder cb = new CardBuilder(mainActivity, new DefaultValueFactory(1));
+                    CardBuilder cards = new CardBuilder(mainActivity, new DefaultValueFactory(1));
                     LinearLayout content = new LinearLayout(mainActivity);
                     content.setOrientation(LinearLayout.VERTICAL);
                     // Density-scaled padding: 22 units at the sides, 20 at the top, none at the
                     // bottom. At density 2.0 that is 44 and 40 px.
-                    content.setPadding((int) (cb.density * 22.0f), (int) (20.0f * cb.density), (int) (cb.density * 22.0f), 0);
+                    content.setPadding((int) (cards.density * 22.0f), (int) (20.0f * cards.density), (int) (cards.density * 22.0f), 0);
                     TextView title = new TextView(mainActivity);
                     title.setText(mainActivity.getString(R.string.hi_compare_title, phone));
                     title.setTextSize(20.0f);
@@ -273,7 +273,7 @@ public final class ResultPost implements Function0 {
                     while (hereIterator.hasNext()) {
                         hereLabels.add(((AppInfo) hereIterator.next()).label);
                     }
-                    ShelfUtilKt.addSection(content, mainActivity, cb, hereTitle, hereLabels);
+                    ShelfUtilKt.addSection(content, mainActivity, cards, hereTitle, hereLabels);
                     String thereTitle = mainActivity.getString(R.string.hi_only_there, phone, Integer.valueOf(onlyThere.size()));
                     Intrinsics.checkNotNullExpressionValue(thereTitle, "getString(...)");
                     ArrayList thereLabels = new ArrayList(CollectionsKt.collectionSizeOrDefault(onlyThere, 10));
@@ -281,7 +281,7 @@ public final class ResultPost implements Function0 {
                     while (thereIterator.hasNext()) {
                         thereLabels.add(((AppInfo) thereIterator.next()).label);
                     }
-                    ShelfUtilKt.addSection(content, mainActivity, cb, thereTitle, thereLabels);
+                    ShelfUtilKt.addSection(content, mainActivity, cards, thereTitle, thereLabels);
                     String differTitle = mainActivity.getString(R.string.hi_differ, Integer.valueOf(differing.size()));
                     Intrinsics.checkNotNullExpressionValue(differTitle, "getString(...)");
                     ArrayList rows = new ArrayList(CollectionsKt.collectionSizeOrDefault(differing, 10));
@@ -311,7 +311,7 @@ public final class ResultPost implements Function0 {
                         args[2] = UpdateManager.shortVersion(remote.versionName);
                         rows.add(mainActivity.getString(R.string.hi_differ_row, args) + suffix);
                     }
-                    ShelfUtilKt.addSection(content, mainActivity, cb, differTitle, rows);
+                    ShelfUtilKt.addSection(content, mainActivity, cards, differTitle, rows);
                     AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                     ScrollView scrollView = new ScrollView(mainActivity);
                     scrollView.addView(content);
