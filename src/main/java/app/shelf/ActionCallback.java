@@ -79,7 +79,7 @@ public final class ActionCallback implements Function1,
                 // Non-breaking spaces keep each label and its value together.
                 return StringsKt.replace(
                     this.activity.getString(
-                        ((ResourceRef) entry.getKey()).labelRes
+                        ((InstallSource) entry.getKey()).labelRes
                     ) + " " + entry.getValue(),
                     ' ',
                     '\u00a0',

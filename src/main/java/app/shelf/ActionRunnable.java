@@ -17,7 +17,7 @@ public final class ActionRunnable implements Function0 {
     public final Object second;
     public final Object third;
 
-    public ActionRunnable(AlertDialog alertDialog, MainActivity mainActivity, AppInfo appInfo, ReleaseActionTask releaseActionTask) {
+    public ActionRunnable(AlertDialog alertDialog, MainActivity mainActivity, AppInfo appInfo, ShowDetailsTask releaseActionTask) {
         this.kind = 2;
         this.first = alertDialog;
         this.activity = mainActivity;
@@ -53,7 +53,7 @@ public final class ActionRunnable implements Function0 {
                 ((AlertDialog) this.first).dismiss();
                 AppInfo appInfo = (AppInfo) this.second;
                 MainActivity mainActivity = this.activity;
-                ReleaseActionTask releaseActionTask = (ReleaseActionTask) this.third;
+                ShowDetailsTask releaseActionTask = (ShowDetailsTask) this.third;
                 // null opens the editor for a new link rather than an existing one.
                 ShelfUtilKt.showLinkEditor(mainActivity, appInfo.packageName, appInfo.label, null, releaseActionTask);
                 return Unit.INSTANCE;

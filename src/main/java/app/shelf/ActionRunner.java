@@ -30,7 +30,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.sync.Analytics;
+import app.sync.HapticIntensity;
 import app.sync.CardDrawable;
 import app.sync.HapticMode;
 import app.sync.Haptics;
@@ -211,7 +211,7 @@ public final class ActionRunner implements Function0 {
             // 13
             case 13: {
                 MainActivity activity = this.activity;
-                List<AppInfo> list = ResponseParser.entries(activity.currentSelection());
+                List<AppInfo> list = SnapshotCodec.entries(activity.currentSelection());
                 // An empty selection shares nothing, so no chooser opens.
                 if (!list.isEmpty()) {
                     StringBuilder sb = new StringBuilder();
@@ -230,7 +230,7 @@ public final class ActionRunner implements Function0 {
             // 14
             case 14: {
                 MainActivity activity = this.activity;
-                List<AppInfo> list = ResponseParser.entries(activity.currentSelection());
+                List<AppInfo> list = SnapshotCodec.entries(activity.currentSelection());
                 ArrayList<AppInfo> entries = new ArrayList<>();
                 for (Object item : list) {
                     AppInfo appEntry = (AppInfo) item;
@@ -537,7 +537,7 @@ public final class ActionRunner implements Function0 {
             }
             // 20
             case 20: {
-                List entries = Arrays.asList(Analytics.values());
+                List entries = Arrays.asList(HapticIntensity.values());
                 LinearLayout content = new LinearLayout(this.activity);
                 content.setOrientation(LinearLayout.VERTICAL);
                 MainActivity activity = this.activity;
@@ -553,14 +553,14 @@ public final class ActionRunner implements Function0 {
                 entries.getClass();
                 Iterator it = entries.iterator();
                 while (it.hasNext()) {
-                    Analytics entry = (Analytics) it.next();
+                    HapticIntensity entry = (HapticIntensity) it.next();
                     RadioButton levelButton = new RadioButton(this.activity);
                     levelButton.setId(View.generateViewId());
                     Intrinsics.checkNotNullParameter(entry, "<this>");
 
                     int levelLabel;
                     // The label is chosen by ordinal, so this mapping depends on the declaration
-                    // order of the Analytics constants. Any ordinal past 3 throws.
+                    // order of the HapticIntensity constants. Any ordinal past 3 throws.
                     switch (entry.ordinal()) {
                         case 0:
                             levelLabel = R.string.hap_off;
@@ -587,7 +587,7 @@ public final class ActionRunner implements Function0 {
                     Vibrator vibrator = Haptics.vibrator;
                     // OFF stays selectable even without a vibrator, so haptics can still be
                     // switched off on such devices.
-                    levelButton.setEnabled((vibrator != null && vibrator.hasVibrator()) || entry == Analytics.OFF);
+                    levelButton.setEnabled((vibrator != null && vibrator.hasVibrator()) || entry == HapticIntensity.OFF);
 
                     levelButton.setOnClickListener(new ClickAction2(entry, this.activity, 3));
                     group.addView(levelButton);
@@ -831,15 +831,15 @@ public final class ActionRunner implements Function0 {
                         : null;
 
                 if (snapshot != null) {
-                    String text = ResponseParser.serializeSnapshot(snapshot, ExportFormat.MARKDOWN,
+                    String text = SnapshotCodec.serializeSnapshot(snapshot, ExportFormat.MARKDOWN,
                             new ResourceStringFn(activity, ShelfUtilKt.class, "sourceName",
                                     "sourceName(Lio/github/example/appshelf/MainActivity;Lio/github/example/appshelf/Source;)Ljava/lang/String;",
                                     1, 0));
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
                     // The subject is "AppShelf — " followed by the snapshot time formatted by
-                    // ResponseParser.
-                    share.putExtra(Intent.EXTRA_SUBJECT, "AppShelf \u2014 ".concat(ResponseParser.formatDate(snapshot.created)));
+                    // SnapshotCodec.
+                    share.putExtra(Intent.EXTRA_SUBJECT, "AppShelf \u2014 ".concat(SnapshotCodec.formatDate(snapshot.created)));
                     share.putExtra(Intent.EXTRA_TEXT, text);
                     Intent chooser = Intent.createChooser(share, activity.getString(R.string.share_list));
                     activity.startActivity(chooser);

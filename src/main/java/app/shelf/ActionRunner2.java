@@ -40,7 +40,7 @@ public final class ActionRunner2 implements Function0 {
             case 0:
                 // A tap on the same reference clears it; a tap on any other reference selects it.
                 // The check compares identity.
-                activity.pendingRef = activity.pendingRef == ((ResourceRef) payload) ? null : (ResourceRef) payload;
+                activity.sourceFilter = activity.sourceFilter == ((InstallSource) payload) ? null : (InstallSource) payload;
                 activity.refreshList();
                 return Unit.INSTANCE;
             case 1:

@@ -19,15 +19,15 @@ public final class AppInfo {
     public final String installer;
 
     /**
-     * Checks in this order: an entry in ResourceRef.entries listing the installer, a known system
+     * Checks in this order: an entry in InstallSource.entries listing the installer, a known system
      * installer, any non-empty installer, the system flag, then a non-empty initiator.
      */
-    public final ResourceRef resolveInstallSource() {
+    public final InstallSource resolveInstallSource() {
         String installer = this.installer;
         Intrinsics.checkNotNullParameter(installer, "installer");
         String initiator = this.initiator;
         Intrinsics.checkNotNullParameter(initiator, "initiator");
-        Iterator it = ResourceRef.getEntries().iterator();
+        Iterator it = InstallSource.getEntries().iterator();
         Object match = null;
         while (true) {
             if (!it.hasNext()) {
@@ -36,29 +36,29 @@ public final class AppInfo {
             Object item = it.next();
             // The first matching entry in iteration order wins, so an installer listed under two
             // entries resolves to the earlier one.
-            if (((ResourceRef) item).installers.contains(installer)) {
+            if (((InstallSource) item).installers.contains(installer)) {
                 match = item;
                 break;
             }
         }
-        ResourceRef result = (ResourceRef) match;
+        InstallSource result = (InstallSource) match;
         if (result != null) {
             return result;
         }
-        if (ResourceRef.SYSTEM_INSTALLERS.contains(installer)) {
-            return ResourceRef.SYSTEM;
+        if (InstallSource.SYSTEM_INSTALLERS.contains(installer)) {
+            return InstallSource.SYSTEM;
         }
         // Reached only when the installer matched neither the entries nor the system installer
         // list.
         if (installer.length() > 0) {
-            return ResourceRef.STORE_INSTALLED;
+            return InstallSource.STORE_INSTALLED;
         }
         // With no installer, the system flag takes priority over the initiator.
         if (this.system) {
-            return ResourceRef.PREINSTALLED;
+            return InstallSource.PREINSTALLED;
         }
         // Empty installer and initiator on a non-system app yields UNKNOWN.
-        return initiator.length() > 0 ? ResourceRef.SYSTEM : ResourceRef.UNKNOWN;
+        return initiator.length() > 0 ? InstallSource.SYSTEM : InstallSource.UNKNOWN;
     }
 
     /**

@@ -3,7 +3,7 @@ package app.shelf;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.sync.Analytics;
+import app.sync.HapticIntensity;
 import app.sync.HapticKind;
 import app.sync.Haptics;
 

@@ -214,7 +214,7 @@ public final class AppRowView extends View {
         float chipTextWidth = detailPaint.measureText(chipText);
         RectF chip = chipRect;
         chip.set(textX, chipTop, chipTextWidth + dpToPx(26f) + textX, chipTop + chipHeight);
-        fillPaint.setColor(Palette.withOpacity(row.app.resolveInstallSource().color, Palette.isDarkMode ? 0.14f : 0.2f));
+        fillPaint.setColor(Palette.withOpacity(row.app.resolveInstallSource().color, Palette.isLightTheme ? 0.14f : 0.2f));
         canvas.drawRoundRect(chip, chipHeight / 2f, chipHeight / 2f, fillPaint);
         fillPaint.setColor(row.app.resolveInstallSource().color);
         canvas.drawCircle(textX + dpToPx(10f), chip.centerY(), dpToPx(3.5f), fillPaint);

@@ -130,7 +130,7 @@ public final class BackgroundTask implements Runnable {
                               OutputStream stream = activity.getContentResolver().openOutputStream(uri, "wt");
                               Intrinsics.checkNotNull(stream);
                               try {
-                                    byte[] bytes = ResponseParser.serializeSnapshot(snapshot, format, new ResourceStringFn(activity, ShelfUtilKt.class, "sourceName", "sourceName(Lio/github/xtratter/appshelf/MainActivity;Lio/github/xtratter/appshelf/Source;)Ljava/lang/String;", 1, 1)).getBytes(StandardCharsets.UTF_8);
+                                    byte[] bytes = SnapshotCodec.serializeSnapshot(snapshot, format, new ResourceStringFn(activity, ShelfUtilKt.class, "sourceName", "sourceName(Lio/github/xtratter/appshelf/MainActivity;Lio/github/xtratter/appshelf/Source;)Ljava/lang/String;", 1, 1)).getBytes(StandardCharsets.UTF_8);
                                     Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                                     stream.write(bytes);
                               } catch (Throwable failure) {

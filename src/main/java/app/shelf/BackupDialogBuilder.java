@@ -20,14 +20,14 @@ import io.github.xtratter.appshelf.R;
  */
 public final class BackupDialogBuilder implements Function1 {
     public final MainActivity activity;
-    public final Account state;
+    public final Account account;
     public final boolean backupEnabled;
     public final float scale;
     public final AlertDialog dialog;
 
     public BackupDialogBuilder(MainActivity mainActivity, Account account, boolean backupEnabled, float scale, AlertDialog alertDialog) {
         this.activity = mainActivity;
-        this.state = account;
+        this.account = account;
         this.backupEnabled = backupEnabled;
         this.scale = scale;
         this.dialog = alertDialog;
@@ -39,7 +39,7 @@ public final class BackupDialogBuilder implements Function1 {
         Intrinsics.checkNotNullParameter(b, "b");
         MainActivity activity = this.activity;
         Pair webDav = activity.findWebDavEntry();
-        Account account = this.state;
+        Account account = this.account;
         boolean davWarn = false;
         // Subtitle precedence: a detected WebDAV entry, then a manually entered server URL, then
         // off.
@@ -69,9 +69,9 @@ public final class BackupDialogBuilder implements Function1 {
         }
         ShelfUtilKt.addOptionCard(activity, this.scale, this.dialog, b, R.string.autosave, subtitle, autosaveName != null, false, new BackupMenuAction(activity, 0));
         int destinationCase = -1;
-        SourceType destination = Loader.findDestination(this.state);
+        SourceType destination = Loader.findDestination(this.account);
         if (destination != null) {
-            destinationCase = ActionTypeSwitchMap.$SwitchMap$app$shelf$SourceType[destination.ordinal()];
+            destinationCase = SourceTypeSwitchMap.$SwitchMap$app$shelf$SourceType[destination.ordinal()];
         }
         // -1 means no destination was found. Only switch values 1 and 2 are handled; any other
         // value throws, so a new SourceType needs a branch here.

@@ -39,7 +39,7 @@ public final class BackupLoader implements Runnable {
                 Account account = this.account;
                 Serializable result;
                 try {
-                    WebDavClient client = UpdateManager.instance.snapshotSettings(account);
+                    WebDavClient client = UpdateManager.instance.davClient(account);
                     String ownFolder = UpdateManager.instance.syncFolderName(activity, account);
                     ArrayList entries = client.list("");
                     ArrayList deviceFolders = new ArrayList();

@@ -2,5 +2,5 @@ package app.shelf;
 
 /** Progress of an APK backup run: done of total, and the phase being worked on. */
 public interface BackupProgress {
-    void a(Integer done, Integer total, String phase);
+    void onProgress(Integer done, Integer total, String phase);
 }

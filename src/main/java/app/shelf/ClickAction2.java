@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 
 import io.github.xtratter.appshelf.MainActivity;
 
-import app.sync.Analytics;
+import app.sync.HapticIntensity;
 import app.sync.HapticKind;
 import app.sync.Haptics;
 
@@ -57,7 +57,7 @@ public final class ClickAction2 implements View.OnClickListener {
                 }
                 break;
             case 3:
-                Analytics chosen = (Analytics) target;
+                HapticIntensity chosen = (HapticIntensity) target;
                 // The new intensity is set before the tap feedback so that feedback already uses
                 // it. It is saved by enum name under "haptics", so renaming a constant orphans the
                 // stored value. Without prefs, the choice lasts only in memory.

@@ -4,15 +4,15 @@ import java.util.Comparator;
 
 /** Comparator that delegates to {@link CheckResultHandler#compareApps}. */
 public final class ComparatorAdapter implements Comparator {
-    public final CheckResultHandler adapter;
+    public final CheckResultHandler comparator;
     @Override
     public final int compare(Object first, Object second) {
         // Unboxes the Integer result. Because the Comparator is raw, every element must be an
         // AppInfo.
-        return ((Number) adapter.invoke(first, second)).intValue();
+        return ((Number) comparator.invoke(first, second)).intValue();
     }
 
     public ComparatorAdapter(CheckResultHandler compareCallback) {
-        this.adapter = compareCallback;
+        this.comparator = compareCallback;
     }
 }

@@ -21,7 +21,7 @@ public final class DataLoader implements Runnable {
     public final Ref.ObjectRef holder;
     public final SimpleDateFormat dateFormat;
     public final Ref.ObjectRef sink;
-    public final ShelfListAdapter settings;
+    public final ShelfListAdapter adapter;
     public final TextView statusView;
     public final LinearLayout layout;
     public final float scale;
@@ -32,7 +32,7 @@ public final class DataLoader implements Runnable {
         this.holder = holder;
         this.dateFormat = dateFormat;
         this.sink = sink;
-        this.settings = adapter;
+        this.adapter = adapter;
         this.statusView = statusView;
         this.layout = layout;
         this.scale = scale;
@@ -47,6 +47,6 @@ public final class DataLoader implements Runnable {
         } catch (Throwable failure) {
             result = new Result.Failure(failure);
         }
-        ShelfUtilKt.runOnUi(activity, new PhoneListTask(result, view, activity, holder, dateFormat, sink, settings, statusView, layout, scale));
+        ShelfUtilKt.runOnUi(activity, new PhoneListTask(result, view, activity, holder, dateFormat, sink, adapter, statusView, layout, scale));
     }
 }

@@ -52,7 +52,7 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
             case 1:
                 // Stores an empty value under the given URL before running the release task.
                 NoteStore.instance.saveNote((MainActivity) first, (String) second, "");
-                ((ReleaseActionTask) third).invoke();
+                ((ShowDetailsTask) third).invoke();
                 return;
             case 2:
                 MainActivity activity =
@@ -94,7 +94,7 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
     /**
      * Fixes kind to 1: first is the activity, second the URL, third the task.
      */
-    public DialogActionHandler(MainActivity activity, String noteUrl, ReleaseActionTask task) {
+    public DialogActionHandler(MainActivity activity, String noteUrl, ShowDetailsTask task) {
         this.kind = 1;
         this.first = activity;
         this.second = noteUrl;

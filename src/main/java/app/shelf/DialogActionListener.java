@@ -70,7 +70,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 7:
             {
-                activity.onDialogConfirmed();
+                activity.leaveSnapshot();
                 break;
             }
             default:

@@ -45,14 +45,14 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                     }
                 }
                 noteStore.saveLinks(activity, pkg, remaining);
-                ((ReleaseActionTask) this.third).invoke();
+                ((ShowDetailsTask) this.third).invoke();
                 return;
             case 1:
                 NoteStore store = NoteStore.instance;
                 String note = ((EditText) this.third).getText().toString();
                 // The note text is saved as typed, with no trimming or empty check here.
                 store.saveNote((MainActivity) this.first, (String) this.second, note);
-                ((ReleaseActionTask) this.fourth).invoke();
+                ((ShowDetailsTask) this.fourth).invoke();
                 return;
             default:
                 boolean exclude = ((CheckBox) this.second).isChecked();

@@ -54,7 +54,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // The format is stored on the activity first, because the MIME type and file name
                 // below are read back from it.
                 activity.exportFormat = exportFormat;
-                String timestamp = ResponseParser.formatTimestamp(System.currentTimeMillis());
+                String timestamp = SnapshotCodec.formatTimestamp(System.currentTimeMillis());
                 Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                 intent.addCategory("android.intent.category.OPENABLE");
                 intent.setType(activity.exportFormat.mimeType);

@@ -9,12 +9,12 @@ import io.github.xtratter.appshelf.MainActivity;
 
 public final class DialogConfirmTask implements Function0 {
     public final AlertDialog dialog;
-    public final ReleaseActionTask task;
+    public final ShowDetailsTask task;
     public final Link link;
     public final MainActivity activity;
     public final AppInfo app;
 
-    public DialogConfirmTask(AlertDialog dialog, MainActivity activity, AppInfo app, Link link, ReleaseActionTask task) {
+    public DialogConfirmTask(AlertDialog dialog, MainActivity activity, AppInfo app, Link link, ShowDetailsTask task) {
         this.dialog = dialog;
         this.activity = activity;
         this.app = app;

@@ -29,7 +29,7 @@ public final class DispatchCallback implements BackupProgress, Function1, Functi
       }
 
       @Override
-      public void a(Integer done, Integer total, String phase) {
+      public void onProgress(Integer done, Integer total, String phase) {
             // Only the null check runs; the three values are otherwise ignored.
             Intrinsics.checkNotNullParameter(phase, "<unused var>");
       }
@@ -45,7 +45,7 @@ public final class DispatchCallback implements BackupProgress, Function1, Functi
                         Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                         return StringsKt.endsWith(name, ".apk", false);
                   case 3:
-                        ResourceRef ref = (ResourceRef) arg;
+                        InstallSource ref = (InstallSource) arg;
                         Intrinsics.checkNotNullParameter(ref, "it");
                         return ref.name();
                   case 4:
@@ -58,7 +58,7 @@ public final class DispatchCallback implements BackupProgress, Function1, Functi
                         }
                         // Result has the form [label](url); the "]" and ")" arguments target the
                         // characters that would close each part early.
-                        return "[" + StringsKt.replace(ResponseParser.escapeMarkdown(label), "]", "\\]", false) + "](" + StringsKt.replace(link.url, ")", "%29", false) + ")";
+                        return "[" + StringsKt.replace(SnapshotCodec.escapeMarkdown(label), "]", "\\]", false) + "](" + StringsKt.replace(link.url, ")", "%29", false) + ")";
                   case 5:
                         Link urlLink = (Link) arg;
                         Intrinsics.checkNotNullParameter(urlLink, "it");

@@ -42,7 +42,7 @@ public final class DownloadTask implements Runnable {
         // Any Exception is captured rather than thrown, so the result task still runs and closes
         // the dialog.
         try {
-            UpdateManager.downloadFile(this.url, this.file, this.cancelled, (done, total) -> { this.activity.runOnUiThread(new ProgressUpdater2(this.progressBar, done, total, this.progressText, this.activity)); return Unit.INSTANCE; });
+            UpdateManager.downloadFile(this.url, this.file, this.cancelled, (done, total) -> { this.activity.runOnUiThread(new DownloadProgressUpdater(this.progressBar, done, total, this.progressText, this.activity)); return Unit.INSTANCE; });
             error = null;
         } catch (Exception e) {
             error = e;

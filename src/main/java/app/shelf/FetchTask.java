@@ -35,9 +35,9 @@ public final class FetchTask implements Runnable {
          String password = account.getPassword();
          WebDavClient client = new WebDavClient(url, username, password);
          byte[] data = client.download(path);
-         // Downloaded bytes are decoded as UTF-8 before ResponseParser sees them.
+         // Downloaded bytes are decoded as UTF-8 before SnapshotCodec sees them.
          Charset charset = Charsets.UTF_8;
-         result = ResponseParser.parseSnapshot(new String(data, charset));
+         result = SnapshotCodec.parseSnapshot(new String(data, charset));
       } catch (Throwable e) {
          result = new Result.Failure(e);
       }

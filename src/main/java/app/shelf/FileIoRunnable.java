@@ -39,7 +39,7 @@ public final class FileIoRunnable implements Runnable {
                               OutputStream out = activity.getContentResolver().openOutputStream(uri, "wt");
                               Intrinsics.checkNotNull(out);
                               try {
-                                    byte[] bytes = ShelfUtilKt.buildSettingsJson(activity, activity.exportOptions).getBytes(StandardCharsets.UTF_8);
+                                    byte[] bytes = ShelfUtilKt.buildSettingsJson(activity, activity.exportPassphrase).getBytes(StandardCharsets.UTF_8);
                                     Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                                     out.write(bytes);
                               } catch (Throwable failure) {
@@ -149,7 +149,7 @@ public final class FileIoRunnable implements Runnable {
                               CloseableKt.closeFinally(input, null);
                               // Parsing runs only after the stream is closed. Any read or parse
                               // failure leaves snapshot null, and null is what gets posted.
-                              snapshot = ResponseParser.parseSnapshot(json);
+                              snapshot = SnapshotCodec.parseSnapshot(json);
                         } catch (Exception ignored) {
                         }
                         activity.handler.post(new DispatchTask(snapshot, activity, 0));

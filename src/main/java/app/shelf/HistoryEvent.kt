@@ -1,6 +1,6 @@
 package app.shelf
 
-/** An install or removal shown in the history; source is a ResourceRef name. */
+/** An install or removal shown in the history; source is a InstallSource name. */
 data class HistoryEvent(
     @JvmField val packageName: String,
     @JvmField val label: String,

@@ -15,8 +15,8 @@ public final class InstallResultTask implements Runnable {
     public final File file;
     public final Exception error;
     public final MainActivity activity;
-    public final String phone;
-    public final String path;
+    public final String expectedPackage;
+    public final String label;
 
     public InstallResultTask(AlertDialog dialog, AtomicBoolean cancelled, File file, Exception error, MainActivity activity, String expectedPackage, String label) {
         this.dialog = dialog;
@@ -24,8 +24,8 @@ public final class InstallResultTask implements Runnable {
         this.file = file;
         this.error = error;
         this.activity = activity;
-        this.phone = expectedPackage;
-        this.path = label;
+        this.expectedPackage = expectedPackage;
+        this.label = label;
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class InstallResultTask implements Runnable {
             Toast.makeText(activity, activity.getString(R.string.inst_failed, UpdateManager.instance.describeError(activity, error)), Toast.LENGTH_LONG).show();
         } else {
             // Installation happens only when the download neither failed nor was cancelled.
-            UpdateManager.instance.installApk(activity, file, this.phone, this.path);
+            UpdateManager.instance.installApk(activity, file, this.expectedPackage, this.label);
         }
     }
 }

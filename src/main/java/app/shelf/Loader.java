@@ -124,7 +124,7 @@ public final class Loader {
             if (stop.get()) {
                 break;
             }
-            progress.a(done, total, app.label);
+            progress.onProgress(done, total, app.label);
             try {
                 ApplicationInfo info = pm.getApplicationInfo(app.packageName, 0);
                 boolean bundle = hasSplits(info);
@@ -164,7 +164,7 @@ public final class Loader {
             }
             done++;
         }
-        progress.a(done, total, "");
+        progress.onProgress(done, total, "");
         return new SyncStats(backedUp, unchanged, failed, error);
     }
 
@@ -176,7 +176,7 @@ public final class Loader {
             throw new FileNotFoundException(name);
         }
         if (destination == SourceType.WEBDAV) {
-            UpdateManager.instance.snapshotSettings(account).download(FOLDER + "/" + name, out, progress);
+            UpdateManager.instance.davClient(account).download(FOLDER + "/" + name, out, progress);
             return;
         }
         Uri document = findDocument(ctx, account, name);
@@ -278,7 +278,7 @@ public final class Loader {
         ArrayList<String> names = new ArrayList<>();
         if (destination == SourceType.WEBDAV) {
             try {
-                for (FileEntry entry : UpdateManager.instance.snapshotSettings(account).list(FOLDER)) {
+                for (FileEntry entry : UpdateManager.instance.davClient(account).list(FOLDER)) {
                     if (!entry.dir) {
                         names.add(entry.name);
                     }
@@ -309,7 +309,7 @@ public final class Loader {
             throw new InterruptedIOException();
         }
         if (destination == SourceType.WEBDAV) {
-            UpdateManager.instance.snapshotSettings(account).put(FOLDER + "/" + name, file);
+            UpdateManager.instance.davClient(account).put(FOLDER + "/" + name, file);
             return;
         }
         ContentResolver resolver = ctx.getContentResolver();
@@ -344,7 +344,7 @@ public final class Loader {
 
     private static void delete(Context ctx, Account account, SourceType destination, String name) throws IOException {
         if (destination == SourceType.WEBDAV) {
-            UpdateManager.instance.snapshotSettings(account).delete(FOLDER + "/" + name);
+            UpdateManager.instance.davClient(account).delete(FOLDER + "/" + name);
             return;
         }
         Uri document = findDocument(ctx, account, name);

@@ -29,7 +29,7 @@ implements View.OnClickListener {
 
     public final AppInfo item;
 
-    public final AppRow state;
+    public final AppRow row;
 
     public final String query;
 
@@ -37,13 +37,13 @@ implements View.OnClickListener {
         android.app.AlertDialog dialog,
         MainActivity activity,
         AppInfo item,
-        AppRow state,
+        AppRow row,
         String query
     ) {
         this.dialog = dialog;
         this.activity = activity;
         this.item = item;
-        this.state = state;
+        this.row = row;
         this.query = query;
     }
 
@@ -53,12 +53,12 @@ implements View.OnClickListener {
     ) {
         this.dialog.dismiss();
         final AppInfo item = this.item;
-        final AppRow state = this.state;
+        final AppRow row = this.row;
         final String query = this.query;
         // The save, cancel and delete handlers all share this one action object.
-        ReleaseActionTask action = new ReleaseActionTask(
+        ShowDetailsTask action = new ShowDetailsTask(
             this.activity,
-            state,
+            row,
             query,
             0
         );

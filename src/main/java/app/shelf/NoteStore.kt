@@ -165,7 +165,7 @@ class NoteStore {
         if (acct.serverUrl.isBlank()) {
             return
         }
-        val dav = UpdateManager.instance.snapshotSettings(acct)
+        val dav = UpdateManager.instance.davClient(acct)
         val remote = try {
             String(dav.download(SYNC_FILE), Charsets.UTF_8)
         } catch (e: HttpException) {

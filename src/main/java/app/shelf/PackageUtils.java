@@ -13,7 +13,7 @@ public abstract class PackageUtils {
         return intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     }
 
-    public static PackageManager.PackageInfoFlags allPackageInfoFlags() {
+    public static PackageManager.PackageInfoFlags noPackageInfoFlags() {
         // Zero flags ask for no extra package details.
         return PackageManager.PackageInfoFlags.of(0L);
     }

@@ -30,7 +30,7 @@ public final class RemoteFileLoader implements Runnable {
             // name are joined, e.g. "docs" and "a.json" give "docs/a.json".
             int pathLength = listing.path.length();
             List shown = this.entries;
-            result = ResponseParser.parseSnapshot(new String(webDavClient.download(pathLength == 0
+            result = SnapshotCodec.parseSnapshot(new String(webDavClient.download(pathLength == 0
                             ? ((FileEntry) shown.get(this.index)).name
                             : listing.path
                                     + "/"

@@ -13,13 +13,13 @@ public final class ResourceStringFn extends FunctionReferenceImpl implements Fun
     }
     @Override
     public final Object invoke(Object p0) {
-        // Every kind value takes the same path and resolves the ResourceRef's labelRes through the
+        // Every kind value takes the same path and resolves the InstallSource's labelRes through the
         // bound MainActivity receiver.
         switch (kind) {
             case 0: {
-                // A null p0 passes the cast and is then rejected by checkParam; a non-ResourceRef
+                // A null p0 passes the cast and is then rejected by checkParam; a non-InstallSource
                 // argument fails the cast first.
-                ResourceRef ref = (ResourceRef) p0;
+                InstallSource ref = (InstallSource) p0;
                 Intrinsics.checkNotNullParameter(ref,
                         "p0");
                 String label = ((MainActivity)this.receiver).getString(ref.labelRes);
@@ -27,7 +27,7 @@ public final class ResourceStringFn extends FunctionReferenceImpl implements Fun
                 return label;
             }
             default: {
-                ResourceRef ref = (ResourceRef) p0;
+                InstallSource ref = (InstallSource) p0;
                 Intrinsics.checkNotNullParameter(ref,
                         "p0");
                 String label = ((MainActivity)this.receiver).getString(ref.labelRes);

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import io.github.xtratter.appshelf.MainActivity;
 import io.github.xtratter.appshelf.R;
 
-import app.sync.Analytics;
+import app.sync.HapticIntensity;
 import app.sync.HapticKind;
 import app.sync.Haptics;
 import app.sync.Palette;
@@ -87,7 +87,7 @@ public final class ResultPost implements Function0 {
                 // The screen may sleep again once the sync finishes.
                 mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 ((AlertDialog) target).dismiss();
-                Analytics analytics = Haptics.defaultIntensity;
+                HapticIntensity analytics = Haptics.defaultIntensity;
                 SyncStats syncStats = (SyncStats) data;
                 // Error feedback if anything failed or an error message exists, even when other
                 // apps were saved.
@@ -365,7 +365,7 @@ public final class ResultPost implements Function0 {
                 break;
             default:
                 // Default kind: target is the upload failure, or null on success.
-                Analytics analytics2 = Haptics.defaultIntensity;
+                HapticIntensity analytics2 = Haptics.defaultIntensity;
                 Throwable failure = (Throwable) target;
                 Haptics.performFeedback(failure == null ? HapticKind.SUCCESS : HapticKind.ERROR);
                 String toastText;

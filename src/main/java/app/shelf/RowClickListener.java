@@ -51,7 +51,7 @@ public final class RowClickListener implements View.OnClickListener {
                 LinearLayout section = (LinearLayout) target;
                 // Anything not visible, INVISIBLE included, becomes visible.
                 section.setVisibility(section.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                ShelfUtilKt.setLocalizedText(index, section, (TextView) extra, mainActivity);
+                ShelfUtilKt.setSectionHeader(index, section, (TextView) extra, mainActivity);
                 Haptics.performFeedback(HapticKind.TICK);
                 return;
             default:

@@ -24,9 +24,9 @@ public final class SaveLinkClickListener implements View.OnClickListener {
     public final String packageName;
     public final Link original;
     public final AlertDialog dialog;
-    public final ReleaseActionTask onSaved;
+    public final ShowDetailsTask onSaved;
 
-    public SaveLinkClickListener(EditText urlField, TextView errorView, EditText labelField, MainActivity activity, String packageName, Link original, AlertDialog dialog, ReleaseActionTask onSaved) {
+    public SaveLinkClickListener(EditText urlField, TextView errorView, EditText labelField, MainActivity activity, String packageName, Link original, AlertDialog dialog, ShowDetailsTask onSaved) {
         this.urlField = urlField;
         this.errorView = errorView;
         this.labelField = labelField;

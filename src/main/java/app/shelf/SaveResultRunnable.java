@@ -61,7 +61,7 @@ public final class SaveResultRunnable implements Runnable {
             }
             default: {
                 // Cleared whatever the outcome.
-                activity.exportOptions = null;
+                activity.exportPassphrase = null;
                 // Remember when the last successful save happened.
                 if (error == null) {
                     // Wall-clock milliseconds since the epoch. A failed save leaves the previous

@@ -29,7 +29,7 @@ import org.json.JSONArray
 fun loadApps(ctx: Context, cached: List<AppInfo>?): ArrayList<AppInfo> {
     val pm = ctx.packageManager
     val packages: List<PackageInfo> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        pm.getInstalledPackages(PackageUtils.allPackageInfoFlags())
+        pm.getInstalledPackages(PackageUtils.noPackageInfoFlags())
     } else {
         pm.getInstalledPackages(0)
     }
@@ -139,9 +139,9 @@ fun buildHistoryView(
     items.element = list
     adapter.notifyDataSetChanged()
 
-    val counts = LinkedHashMap<ResourceRef, Int>()
+    val counts = LinkedHashMap<InstallSource, Int>()
     for (event in shown) {
-        val ref = runCatching { ResourceRef.valueOf(event.source) }.getOrNull()
+        val ref = runCatching { InstallSource.valueOf(event.source) }.getOrNull()
         if (event.installed && ref != null) {
             counts[ref] = (counts[ref] ?: 0) + 1
         }

@@ -117,7 +117,7 @@ class ShelfListAdapter(
 
             // An unknown source name makes valueOf throw, so the raw stored string is shown
             // instead.
-            val sourceLabel = runCatching { activity.getString(ResourceRef.valueOf(event.source).labelRes) }
+            val sourceLabel = runCatching { activity.getString(InstallSource.valueOf(event.source).labelRes) }
                 .getOrDefault(event.source)
             val action = activity.getString(if (event.installed) R.string.hi_installed else R.string.hi_removed)
             (texts.getChildAt(1) as TextView).text =
@@ -162,7 +162,7 @@ class ShelfListAdapter(
 
         icon.setImageBitmap(IconCache.loadIcon(activity, app.packageName, (36f * density).toInt()) { notifyDataSetChanged() })
         (texts.getChildAt(0) as TextView).text = app.label
-        (texts.getChildAt(1) as TextView).text = "${app.packageName} · ${activity.label(app)}"
+        (texts.getChildAt(1) as TextView).text = "${app.packageName} · ${activity.sourceLabel(app)}"
 
         // extra holds the unchecked packages, so a package is checked when it is absent from the
         // set. Unchecked rows are dimmed to 55%.

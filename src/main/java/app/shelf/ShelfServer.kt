@@ -54,7 +54,7 @@ private fun isSnapshotFile(entry: FileEntry): Boolean =
 
 /** The snapshot files on the server by folder (the root first if it has any), newest first. */
 fun listBackupGroups(account: Account): List<DirectoryListing> {
-    val dav = UpdateManager.instance.snapshotSettings(account)
+    val dav = UpdateManager.instance.davClient(account)
     val byTime = TieBreakComparator(EntryComparator(5))
     val newestFirst = Comparator<FileEntry> { left, right -> byTime.compare(left, right) }
     val byNewestFile = EntryComparator(4)
@@ -80,13 +80,13 @@ fun listBackupGroups(account: Account): List<DirectoryListing> {
 /** This phone's snapshots on the server, for the install history. */
 fun loadBackups(a: MainActivity): Serializable {
     val account = Account(a)
-    val dav = UpdateManager.instance.snapshotSettings(account)
+    val dav = UpdateManager.instance.davClient(account)
     val folder = UpdateManager.instance.syncFolderName(a, account)
     val snapshots = ArrayList<Snapshot>()
     for (entry in dav.list(folder).filter(::isSnapshotFile)) {
         val text = String(dav.download("$folder/${entry.name}"), Charsets.UTF_8)
         try {
-            snapshots.add(ResponseParser.parseSnapshot(text))
+            snapshots.add(SnapshotCodec.parseSnapshot(text))
         } catch (e: JSONException) {
             // Not a snapshot; the others still count.
         }
@@ -96,7 +96,7 @@ fun loadBackups(a: MainActivity): Serializable {
 
 /** The phones (server folders) that have a settings file. */
 fun loadDetails(a: MainActivity): Serializable {
-    val dav = UpdateManager.instance.snapshotSettings(Account(a))
+    val dav = UpdateManager.instance.davClient(Account(a))
     val phones = ArrayList<String>()
     for (entry in dav.list("")) {
         if (entry.dir && entry.name != Loader.FOLDER && dav.list(entry.name).any { !it.dir && it.name == SETTINGS_FILE }) {
@@ -189,13 +189,13 @@ fun buildSettingsJson(a: MainActivity, passphrase: String?): String {
     return root.toString(2)
 }
 
-/** Asks for the settings file to write; [passphrase] waits in [MainActivity.exportOptions]. */
+/** Asks for the settings file to write; [passphrase] waits in [MainActivity.exportPassphrase]. */
 fun requestSettingsExport(a: MainActivity, passphrase: String?) {
-    a.exportOptions = passphrase
+    a.exportPassphrase = passphrase
     val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
     intent.addCategory(Intent.CATEGORY_OPENABLE)
     intent.type = "application/json"
-    intent.putExtra(Intent.EXTRA_TITLE, "AppShelf-settings-" + ResponseParser.formatTimestamp(System.currentTimeMillis()) + ".json")
+    intent.putExtra(Intent.EXTRA_TITLE, "AppShelf-settings-" + SnapshotCodec.formatTimestamp(System.currentTimeMillis()) + ".json")
     a.startActivityForResult(intent, MainActivity.REQUEST_SETTINGS_EXPORT)
 }
 
@@ -203,7 +203,7 @@ fun requestSettingsExport(a: MainActivity, passphrase: String?) {
 fun writeSettingsFile(a: MainActivity, passphrase: String?) {
     val account = Account(a)
     val folder = UpdateManager.instance.syncFolderName(a, account)
-    UpdateManager.instance.snapshotSettings(account).put("$folder/$SETTINGS_FILE", buildSettingsJson(a, passphrase).toByteArray(Charsets.UTF_8))
+    UpdateManager.instance.davClient(account).put("$folder/$SETTINGS_FILE", buildSettingsJson(a, passphrase).toByteArray(Charsets.UTF_8))
 }
 
 /** Applies a settings file; an encrypted one asks for its passphrase first. */

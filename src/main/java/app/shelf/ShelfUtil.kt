@@ -282,7 +282,7 @@ fun addOptionCard(
 }
 
 /** Shows [titleRes] with an arrow that tells whether [section] is open. */
-fun setLocalizedText(titleRes: Int, section: LinearLayout, header: TextView, a: MainActivity) {
+fun setSectionHeader(titleRes: Int, section: LinearLayout, header: TextView, a: MainActivity) {
     header.text = (if (section.visibility == View.VISIBLE) "▾ " else "▸ ") + a.getString(titleRes)
 }
 
@@ -375,7 +375,7 @@ fun showAppDetails(a: MainActivity, row: AppRow, info: String?) {
     val dialog = AlertDialog.Builder(a).setView(scroll).setNegativeButton(R.string.close, null).create()
     // The list rows show the notes and link markers, which the details may have changed.
     dialog.setOnDismissListener { a.refreshUi() }
-    val reopen = ReleaseActionTask(a, row, extra, 0)
+    val reopen = ShowDetailsTask(a, row, extra, 0)
     val installed = if (a.installedApps != null) a.installedPackages?.contains(pkg) == true else row.installed != false
 
     val head = LinearLayout(a)
@@ -471,7 +471,7 @@ fun showAppDetails(a: MainActivity, row: AppRow, info: String?) {
     actionsHeader.minHeight = (40 * density).toInt()
     actionsHeader.gravity = Gravity.CENTER_VERTICAL
     actionsHeader.setOnClickListener(RowClickListener(R.string.det_actions, actions, actionsHeader, a))
-    setLocalizedText(R.string.det_actions, actions, actionsHeader, a)
+    setSectionHeader(R.string.det_actions, actions, actionsHeader, a)
     val kinds = ArrayList<Pair<Int, Int>>()
     if (installed && a.packageManager.getLaunchIntentForPackage(pkg) != null) {
         kinds.add(R.string.act_launch to 1)
@@ -487,7 +487,7 @@ fun showAppDetails(a: MainActivity, row: AppRow, info: String?) {
     kinds.add(R.string.act_copy to 6)
     for ((label, kind) in kinds) {
         val actionRow = rowView(a, a.getString(label), null, Palette.highlightColor)
-        actionRow.setOnClickListener(DialogButtonListener(dialog, ActionTask2(a, app, kind), 0))
+        actionRow.setOnClickListener(DialogButtonListener(dialog, AppActionTask(a, app, kind), 0))
         actions.addView(actionRow, LinearLayout.LayoutParams(MATCH, WRAP))
     }
     root.addView(actionsHeader)
@@ -498,7 +498,7 @@ fun showAppDetails(a: MainActivity, row: AppRow, info: String?) {
 }
 
 /** Adds a link ([link] null) or edits one, then reopens the details through [task]. */
-fun showLinkEditor(a: MainActivity, pkg: String, label: String, link: Link?, task: ReleaseActionTask) {
+fun showLinkEditor(a: MainActivity, pkg: String, label: String, link: Link?, task: ShowDetailsTask) {
     val cb = CardBuilder(a) { false }
     val root = dialogColumn(a, if (link == null) R.string.lk_add else R.string.lk_edit)
     root.addView(cb.createText(label, 13.5f, Palette.rippleColor, 2f))
@@ -677,7 +677,7 @@ fun showSaveRestoreDialog(a: MainActivity) {
     BackupDialogBuilder(a, account, Loader.findDestination(account) != null, scale, dialog).invoke(root)
     val apps = a.installedApps
     if (apps != null) {
-        val chosen = ResponseParser.entries(a.currentSelection()).size
+        val chosen = SnapshotCodec.entries(a.currentSelection()).size
         SubSelectDialogBuilder(a, chosen, apps.size, scale, dialog).invoke(root)
     }
     dialog.show()

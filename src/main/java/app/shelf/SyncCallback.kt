@@ -12,14 +12,14 @@ import kotlin.jvm.internal.Ref
 
 /**
  * kind selects the role. With 0 it is a progress callback taking a byte count, where state is the
- * cancel flag and dlg the last reported count. With 1 it is a completion callback taking a
- * SyncResult, where state is the Account and dlg the date format.
+ * cancel flag and detail the last reported count. With 1 it is a completion callback taking a
+ * SyncResult, where state is the Account and detail the date format.
  */
 class SyncCallback : (Any?) -> Unit {
     constructor(state: AtomicBoolean, lastReported: Ref.LongRef, activity: MainActivity, label: TextView) {
         kind = 0
         this.state = state
-        this.dlg = lastReported
+        this.detail = lastReported
         this.activity = activity
         this.label = label
     }
@@ -29,7 +29,7 @@ class SyncCallback : (Any?) -> Unit {
         this.label = label
         this.activity = activity
         this.state = state
-        this.dlg = dateFormat
+        this.detail = dateFormat
     }
 
     override fun invoke(arg: Any?) {
@@ -41,7 +41,7 @@ class SyncCallback : (Any?) -> Unit {
                 throw InterruptedIOException()
             }
             // report progress only every 512 KiB
-            val lastShown = dlg as Ref.LongRef
+            val lastShown = detail as Ref.LongRef
             // lastShown.element is the last count shown. For example, from 0, a count of 600000 is shown,
             // and the next one must exceed 1124288.
             if (bytes - lastShown.element > 524288L) {
@@ -50,7 +50,7 @@ class SyncCallback : (Any?) -> Unit {
             }
             return
         }
-        updateLastBackupText(state as Account, label, activity, dlg as SimpleDateFormat)
+        updateLastBackupText(state as Account, label, activity, detail as SimpleDateFormat)
         val result = arg as SyncResult
         if (result.success) {
             label.setTextColor(Palette.infoColor)
@@ -66,7 +66,7 @@ class SyncCallback : (Any?) -> Unit {
 
     val kind: Int
     val state: Any
-    val dlg: Any
+    val detail: Any
     val activity: MainActivity
     val label: TextView
 }

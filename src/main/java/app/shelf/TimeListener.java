@@ -6,15 +6,15 @@ import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
 public final class TimeListener implements TimePickerDialog.OnTimeSetListener {
-    public final RepeatPicker state;
+    public final RepeatPicker picker;
 
     public TimeListener(RepeatPicker repeatPicker) {
-        this.state = repeatPicker;
+        this.picker = repeatPicker;
     }
 
     @Override
     public final void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
-        RepeatPicker repeatPicker = this.state;
+        RepeatPicker repeatPicker = this.picker;
         // Builds a new Schedule holding the picked hour and minute instead of changing the old
         // one.
         repeatPicker.repeat = Schedule.copyWith(repeatPicker.repeat, null, hourOfDay, minute, 0, 0, 0L, 57);

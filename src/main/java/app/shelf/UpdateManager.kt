@@ -72,16 +72,16 @@ internal class UpdateManager {
 
             val snapshot = buildSnapshot(ctx, loadApps(ctx, null), acct)
             val folder = syncFolderName(ctx, acct)
-            val dav = snapshotSettings(acct)
-            val body = ResponseParser.serializeSnapshot(snapshot, ExportFormat.JSON) { ctx.getString(it.labelRes) }.toByteArray()
+            val dav = davClient(acct)
+            val body = SnapshotCodec.serializeSnapshot(snapshot, ExportFormat.JSON) { ctx.getString(it.labelRes) }.toByteArray()
             val keep = acct.keepCopies
             val name = if (keep <= 1) "AppShelf.json"
-            else ResponseParser.fileNameFor(snapshot.created)
+            else SnapshotCodec.fileNameFor(snapshot.created)
 
             dav.put("$folder/$name", body)
             if (keep > 1) {
                 try {
-                    val matched = ResponseParser.pruneNames(dav.list(folder).map { it.name }, keep)
+                    val matched = SnapshotCodec.pruneNames(dav.list(folder).map { it.name }, keep)
                     for (before in matched) {
                         dav.delete("$folder/$before")
                     }
@@ -236,9 +236,9 @@ internal class UpdateManager {
             }
             // Android 12 and later have dynamic system colors.
             val dynamic = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-            Palette.isDarkMode = mode == ThemeMode.LIGHT
+            Palette.isLightTheme = mode == ThemeMode.LIGHT
             Palette.isAmoled = mode == ThemeMode.AMOLED
-            if (Palette.isDarkMode) {
+            if (Palette.isLightTheme) {
                 Palette.baseSurface = if (dynamic) ctx.getColor(android.R.color.system_accent1_600) else -12887127
                 Palette.baseTint = if (dynamic) ctx.getColor(android.R.color.system_accent2_600) else -11116943
                 Palette.accentTint = if (dynamic) ctx.getColor(android.R.color.system_accent3_600) else -8761698
@@ -698,7 +698,7 @@ internal class UpdateManager {
     // --- Sync settings and scheduling ------------------------------------------------
 
     /** A WebDAV client for the server configured in the settings. */
-    fun snapshotSettings(acct: Account): WebDavClient =
+    fun davClient(acct: Account): WebDavClient =
         WebDavClient(acct.serverUrl, acct.username, acct.password)
 
     /**

@@ -84,8 +84,8 @@ public final class CardDrawable extends Drawable {
         this.rect.inset(this.strokePx / 2.0f, this.strokePx / 2.0f);
         float start = this.rect.top;
         // Vertical highlight fading out over the top 90dp
-        this.topPaint.setShader(new LinearGradient(0.0f, this.rect.top, 0.0f, start + Math.min(this.rect.height(), 45.0f * 2.0f * this.strokePx), Palette.isDarkMode ? 1728053247 : 385875967, 16777215, Shader.TileMode.CLAMP));
-        int[] baseCols = Palette.isDarkMode ? new int[]{-1, 301989888, 301989888, 520093696} : new int[]{1895825407, 318767103, 318767103, 1040187391};
+        this.topPaint.setShader(new LinearGradient(0.0f, this.rect.top, 0.0f, start + Math.min(this.rect.height(), 45.0f * 2.0f * this.strokePx), Palette.isLightTheme ? 1728053247 : 385875967, 16777215, Shader.TileMode.CLAMP));
+        int[] baseCols = Palette.isLightTheme ? new int[]{-1, 301989888, 301989888, 520093696} : new int[]{1895825407, 318767103, 318767103, 1040187391};
         // Diagonal from top-left to bottom-right, with stops at 0, 0.35, 0.7 and 1.
         this.strokePaint.setShader(new LinearGradient(this.rect.left, this.rect.top, this.rect.right, this.rect.bottom, baseCols, new float[]{0.0f, 0.35f, 0.7f, 1.0f}, Shader.TileMode.CLAMP));
     }

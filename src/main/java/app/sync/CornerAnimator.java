@@ -29,7 +29,7 @@ public abstract class CornerAnimator {
         ValueAnimator animator = ValueAnimator.ofFloat(start, end);
         animator.setDuration(duration);
         animator.setInterpolator(overshoot ? new OvershootInterpolator(2.2f) : new DecelerateInterpolator());
-        animator.addUpdateListener(new SyncStats(gradientDrawable));
+        animator.addUpdateListener(new CornerRadiusUpdater(gradientDrawable));
         animator.start();
         animators.put(view, animator);
     }

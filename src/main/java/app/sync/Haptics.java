@@ -26,8 +26,8 @@ import app.shelf.ShelfUtilKt;
 import app.shelf.WindowUtils;
 
 public final class Haptics {
-    public static final Analytics defaultIntensity = Analytics.MEDIUM;
-    public static Analytics intensity = defaultIntensity;
+    public static final HapticIntensity defaultIntensity = HapticIntensity.MEDIUM;
+    public static HapticIntensity intensity = defaultIntensity;
     public static SharedPreferences prefs;
     public static Vibrator vibrator;
     public static DispatchCallback touchCallback = null;
@@ -195,7 +195,7 @@ public final class Haptics {
                         effectId = VibrationEffect.EFFECT_TICK;
                     } else if (kindOrdinal == 2) {
                         // At STRONG intensity, OPEN gets a double click instead of a single one.
-                        effectId = intensity != Analytics.STRONG ? VibrationEffect.EFFECT_CLICK : VibrationEffect.EFFECT_DOUBLE_CLICK;
+                        effectId = intensity != HapticIntensity.STRONG ? VibrationEffect.EFFECT_CLICK : VibrationEffect.EFFECT_DOUBLE_CLICK;
                     } else if (kindOrdinal == 3) {
                         effectId = VibrationEffect.EFFECT_TICK;
                     } else if (kindOrdinal == 4 || kindOrdinal == 5) {

@@ -38,7 +38,7 @@ public abstract class Palette {
     public static int accentTint = -2639105;
     public static int primaryText = 0;
     public static int dimText = 0;
-    public static boolean isDarkMode = false;
+    public static boolean isLightTheme = false;
     public static boolean isHighContrast = false;
     public static boolean isAnimated = true;
     public static ThemeMode themeMode;
@@ -115,11 +115,11 @@ public abstract class Palette {
     }
 
     /**
-     * Derives the text colors from isDarkMode, baseSurface, baseTint and darkSurface. It must be
+     * Derives the text colors from isLightTheme, baseSurface, baseTint and darkSurface. It must be
      * rerun after any of them changes.
      */
     public static void updatePalette() {
-        if (isDarkMode) {
+        if (isLightTheme) {
             primaryText = blend(-1, baseSurface, 0.22f);
             secondaryText = blend(baseSurface, -16777216, 0.55f);
             accentText = blend(-1, baseTint, 0.22f);

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import app.shelf.ActionRunner;
-import app.shelf.ActionTask2;
+import app.shelf.AppActionTask;
 import app.shelf.AppInfo;
 import app.shelf.AppRow;
 import app.shelf.BackgroundTask;
@@ -82,7 +82,7 @@ public class InstallTest {
     public void failedUninstallFromTheDetailsIsReportedAndTheAppStays() throws Exception {
         Phone.install("org.example.notes", "Notes", false);
         MainActivity a = Phone.launch().get();
-        new ActionTask2(a, app(a, "Notes"), 5).invoke();
+        new AppActionTask(a, app(a, "Notes"), 5).invoke();
         IntentSender result = shadowOf(a.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver("org.example.notes");
         report(result, PackageInstaller.STATUS_FAILURE_ABORTED, "org.example.notes", "cancelled by the user");
         assertEquals("Uninstall failed: Notes: cancelled by the user", toasts().get(0));

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import app.shelf.Account;
 import app.shelf.ThemePreference;
-import app.sync.Analytics;
+import app.sync.HapticIntensity;
 import app.sync.CardDrawable;
 import app.sync.EdgeBandLayout;
 import app.sync.HapticMode;
@@ -87,11 +87,11 @@ public class LookTest {
     public void systemThemeFollowsTheNightMode() throws Exception {
         ActivityController<MainActivity> c = Phone.launch();
         assertEquals(ThemePreference.SYSTEM, c.get().getAccount().getTheme());
-        assertTrue(Palette.isDarkMode);
+        assertTrue(Palette.isLightTheme);
         c.pause().stop().destroy();
         RuntimeEnvironment.setQualifiers("+night");
         Phone.launch();
-        assertFalse(Palette.isDarkMode);
+        assertFalse(Palette.isLightTheme);
         assertTrue(Palette.systemDark);
         assertEquals(ThemeMode.SYSTEM, Palette.themeMode);
     }
@@ -124,7 +124,7 @@ public class LookTest {
         account.prefs.edit().putString("haptics", "LIGHT").putString("haptics_engine", "SIMPLE").commit();
         ActivityController<MainActivity> c = Phone.launch();
         MainActivity a = c.get();
-        assertEquals(Analytics.LIGHT, Haptics.intensity);
+        assertEquals(HapticIntensity.LIGHT, Haptics.intensity);
         assertEquals(HapticMode.SIMPLE, Haptics.mode);
 
         openOverflow(a);
@@ -145,10 +145,10 @@ public class LookTest {
         assertEquals("AUTO", account.prefs.getString("haptics_engine", null));
         c.pause().stop().destroy();
 
-        Haptics.intensity = Analytics.OFF;
+        Haptics.intensity = HapticIntensity.OFF;
         Haptics.mode = HapticMode.SIMPLE;
         c = Phone.launch();
-        assertEquals(Analytics.STRONG, Haptics.intensity);
+        assertEquals(HapticIntensity.STRONG, Haptics.intensity);
         assertEquals(HapticMode.AUTO, Haptics.mode);
         c.pause().stop().destroy();
 

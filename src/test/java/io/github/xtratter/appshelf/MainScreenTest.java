@@ -174,7 +174,7 @@ public class MainScreenTest {
             Phone.click(a.headerBox, fdroid + " 1");
             assertEquals(Collections.singletonList("Reader"), Phone.labels(a));
             Phone.click(a.topBar, "⊘");
-            assertNull(a.pendingRef);
+            assertNull(a.sourceFilter);
             assertTrue(Phone.labels(a).containsAll(Arrays.asList("Reader", "Notes")));
 
             Phone.click(a.headerBox, a.getString(R.string.filter));
@@ -364,9 +364,9 @@ public class MainScreenTest {
         a.onActivityResult(7, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(settings)));
         Phone.settle();
         assertEquals("http://127.0.0.1:9/dav/", a.getAccount().getServerUrl());
-        a.exportOptions = "secret";
+        a.exportPassphrase = "secret";
         a.onActivityResult(MainActivity.REQUEST_SETTINGS_EXPORT, Activity.RESULT_CANCELED, null);
-        assertNull(a.exportOptions);
+        assertNull(a.exportPassphrase);
 
         NoteStore.instance.saveLinks(a, "org.example.notes", Collections.singletonList(new Link("https://example.org/notes", "")));
         File sources = new File(dir, "sources.json");

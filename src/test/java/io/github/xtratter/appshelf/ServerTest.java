@@ -34,7 +34,7 @@ import app.shelf.HistoryEvent;
 import app.shelf.HttpException;
 import app.shelf.MenuClickListener;
 import app.shelf.RepeatMode;
-import app.shelf.ResponseParser;
+import app.shelf.SnapshotCodec;
 import app.shelf.Snapshot;
 import app.shelf.UpdateManager;
 import app.shelf.WebDavClient;
@@ -114,7 +114,7 @@ public class ServerTest {
         String sent = a.getString(R.string.sv_sent, "phone/AppShelf.json");
         Phone.until(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(sent, ShadowToast.getTextOfLatestToast());
-        assertTrue(labels(ResponseParser.parseSnapshot(read("phone/AppShelf.json"))).containsAll(Arrays.asList("Notes", "Maps")));
+        assertTrue(labels(SnapshotCodec.parseSnapshot(read("phone/AppShelf.json"))).containsAll(Arrays.asList("Notes", "Maps")));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class ServerTest {
         alarms.fireAlarm(alarm);
         Phone.until(() -> new Account(ctx).getLastSyncAt() > 0);
         assertEquals("phone/AppShelf.json", new Account(ctx).getLastSyncPath());
-        assertTrue(labels(ResponseParser.parseSnapshot(read("phone/AppShelf.json"))).contains("Maps"));
+        assertTrue(labels(SnapshotCodec.parseSnapshot(read("phone/AppShelf.json"))).contains("Maps"));
         assertEquals(1, shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 

@@ -23,7 +23,7 @@ import app.shelf.ExportFormat;
 import app.shelf.Link;
 import app.shelf.MenuClickListener;
 import app.shelf.NoteStore;
-import app.shelf.ResponseParser;
+import app.shelf.SnapshotCodec;
 import app.shelf.Snapshot;
 
 import org.junit.Rule;
@@ -74,7 +74,7 @@ public class SnapshotTest {
         assertTrue(create.getStringExtra(Intent.EXTRA_TITLE).matches("AppShelf-[0-9_-]+\\.json"));
         assertEquals(a.getString(R.string.saved_to, "list.json"), ShadowToast.getTextOfLatestToast());
         assertEquals("list.json", a.getAccount().getLastSaveName());
-        assertEquals(a.getAccount().getLastSaveAt(), ResponseParser.parseSnapshot(Phone.read(file)).created);
+        assertEquals(a.getAccount().getLastSaveAt(), SnapshotCodec.parseSnapshot(Phone.read(file)).created);
 
         new MenuClickListener(a, 4).onClick(null);
         assertNotNull(Phone.find(Phone.dialogView(), "list.json"));
@@ -206,7 +206,7 @@ public class SnapshotTest {
         assertEquals(Arrays.asList(a.getString(R.string.sec_missing), "Camera", "Maps", "Radio", a.getString(R.string.sec_installed), "Notes"), rows(a));
         assertEquals(Boolean.FALSE, Phone.row(a, "Radio").installed);
         assertEquals(Boolean.TRUE, Phone.row(a, "Notes").installed);
-        assertNotNull(Phone.find(a.headerBox, "pixel · " + ResponseParser.formatDate(1700000000000L) + " · "
+        assertNotNull(Phone.find(a.headerBox, "pixel · " + SnapshotCodec.formatDate(1700000000000L) + " · "
                 + a.getResources().getQuantityString(R.plurals.snap_missing, 3, 3)));
     }
 
@@ -265,12 +265,12 @@ public class SnapshotTest {
     @Test
     public void pruningLeavesTheNewestDatedSnapshotsAndOtherFiles() {
         long day = 86_400_000L;
-        String oldest = ResponseParser.fileNameFor(1_700_000_000_000L);
-        String older = ResponseParser.fileNameFor(1_700_000_000_000L + day);
-        String newest = ResponseParser.fileNameFor(1_700_000_000_000L + 2 * day);
+        String oldest = SnapshotCodec.fileNameFor(1_700_000_000_000L);
+        String older = SnapshotCodec.fileNameFor(1_700_000_000_000L + day);
+        String newest = SnapshotCodec.fileNameFor(1_700_000_000_000L + 2 * day);
         List<String> names = Arrays.asList(older, "settings.json", newest, "AppShelf.json", oldest);
-        assertEquals(Arrays.asList(oldest), list(ResponseParser.pruneNames(names, 2)));
-        assertEquals(Arrays.asList(older, oldest), list(ResponseParser.pruneNames(names, 1)));
+        assertEquals(Arrays.asList(oldest), list(SnapshotCodec.pruneNames(names, 2)));
+        assertEquals(Arrays.asList(older, oldest), list(SnapshotCodec.pruneNames(names, 1)));
     }
 
     @Test
@@ -279,8 +279,8 @@ public class SnapshotTest {
         HashMap<String, List<Link>> links = new HashMap<>();
         links.put("org.example.notes", Arrays.asList(new Link("https://github.com/example/notes", "Notes"), new Link("https://example.org", "")));
         Snapshot snapshot = new Snapshot(1_700_000_000_000L, "pixel", Collections.singletonList(app), links);
-        String json = ResponseParser.serializeSnapshot(snapshot, ExportFormat.JSON, ref -> ref.name());
-        assertEquals(snapshot, ResponseParser.parseSnapshot(json));
+        String json = SnapshotCodec.serializeSnapshot(snapshot, ExportFormat.JSON, ref -> ref.name());
+        assertEquals(snapshot, SnapshotCodec.parseSnapshot(json));
     }
 
     // --- helpers ---------------------------------------------------------------------------
@@ -316,7 +316,7 @@ public class SnapshotTest {
 
     private static List<String> packagesIn(File file, String prefix) throws Exception {
         ArrayList<String> out = new ArrayList<>();
-        for (Object app : ResponseParser.parseSnapshot(Phone.read(file)).apps) {
+        for (Object app : SnapshotCodec.parseSnapshot(Phone.read(file)).apps) {
             String pkg = ((AppInfo) app).packageName;
             if (pkg.startsWith(prefix)) {
                 out.add(pkg);

@@ -5,18 +5,18 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Both kinds close the menu first and then open the details for the release and tag.
+ * Both kinds close the menu first and then open the details for the row and info.
  */
-public final class ReleaseActionTask implements Function0 {
+public final class ShowDetailsTask implements Function0 {
     public final int kind;
     public final MainActivity activity;
-    public final AppRow release;
-    public final String tag;
-    public ReleaseActionTask(MainActivity activity, AppRow release, String tag, int kind) {
+    public final AppRow row;
+    public final String info;
+    public ShowDetailsTask(MainActivity activity, AppRow row, String info, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.release = release;
-        this.tag = tag;
+        this.row = row;
+        this.info = info;
     }
 
     @Override
@@ -24,11 +24,11 @@ public final class ReleaseActionTask implements Function0 {
         switch (kind) {
             case 0:
                 activity.dismissMenu();
-                ShelfUtilKt.showAppDetails(activity, release, tag);
+                ShelfUtilKt.showAppDetails(activity, row, info);
                 return Unit.INSTANCE;
             default:
                 activity.dismissMenu();
-                ShelfUtilKt.showAppDetails(activity, release, tag);
+                ShelfUtilKt.showAppDetails(activity, row, info);
                 return Unit.INSTANCE;
         }
     }

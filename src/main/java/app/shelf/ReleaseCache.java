@@ -9,13 +9,13 @@ import java.util.HashMap;
  * Memoizes two per-package lookups, both keyed by AppInfo.packageName. An app whose package name
  * repeats shares the cached answer.
  */
-public final class FileLookup {
+public final class ReleaseCache {
     public final HashMap flagCache;
     public final ActionCallback fallback;
     public final HashMap resultCache;
     public final ActionCallback primary;
 
-    public FileLookup(ActionCallback primary, ActionCallback fallback) {
+    public ReleaseCache(ActionCallback primary, ActionCallback fallback) {
         this.primary = primary;
         this.fallback = fallback;
         resultCache = new HashMap();
@@ -26,7 +26,7 @@ public final class FileLookup {
         Intrinsics.checkNotNullParameter(app, "a");
         // Only TRACKED apps consult the fallback callback. Every other source is never marked and
         // never cached.
-        if (app.resolveInstallSource() == ResourceRef.TRACKED) {
+        if (app.resolveInstallSource() == InstallSource.TRACKED) {
             HashMap flagCache = this.flagCache;
             String key = app.packageName;
             Object cached = flagCache.get(key);

@@ -7,12 +7,12 @@ import java.util.Date
 import java.util.Locale
 
 /** Writes a [Snapshot] as JSON, Markdown or CSV, and reads the JSON form back. */
-object ResponseParser {
+object SnapshotCodec {
     private val datedName = Regex("AppShelf-\\d{4}-\\d{2}-\\d{2}_\\d{2}-\\d{2}-\\d{2}\\.json")
 
     /** [sourceName] gives the shown name of an install source (Markdown and CSV). */
     @JvmStatic
-    fun serializeSnapshot(snapshot: Snapshot, format: ExportFormat, sourceName: (ResourceRef) -> String): String =
+    fun serializeSnapshot(snapshot: Snapshot, format: ExportFormat, sourceName: (InstallSource) -> String): String =
         when (format) {
             ExportFormat.JSON -> toJson(snapshot).toString(2)
             ExportFormat.MARKDOWN -> toMarkdown(snapshot, sourceName)
@@ -114,7 +114,7 @@ object ResponseParser {
             .put("links", links)
     }
 
-    private fun toMarkdown(snapshot: Snapshot, sourceName: (ResourceRef) -> String): String {
+    private fun toMarkdown(snapshot: Snapshot, sourceName: (InstallSource) -> String): String {
         val out = StringBuilder()
         out.append("# AppShelf \u2014 ").append(formatDate(snapshot.created)).append("\n\n")
         if (snapshot.device.isNotEmpty()) {
@@ -136,7 +136,7 @@ object ResponseParser {
         return out.toString()
     }
 
-    private fun toCsv(snapshot: Snapshot, sourceName: (ResourceRef) -> String): String {
+    private fun toCsv(snapshot: Snapshot, sourceName: (InstallSource) -> String): String {
         val field = DispatchCallback(6)
         val url = DispatchCallback(5)
         val date = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)

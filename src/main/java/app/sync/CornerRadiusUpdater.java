@@ -4,10 +4,10 @@ import android.animation.ValueAnimator;
 import android.graphics.drawable.GradientDrawable;
 
 /** Sets the drawable's corner radius to the animated value. */
-public final class SyncStats implements ValueAnimator.AnimatorUpdateListener {
+public final class CornerRadiusUpdater implements ValueAnimator.AnimatorUpdateListener {
     public final GradientDrawable drawable;
 
-    public SyncStats(GradientDrawable drawable) {
+    public CornerRadiusUpdater(GradientDrawable drawable) {
         this.drawable = drawable;
     }
 

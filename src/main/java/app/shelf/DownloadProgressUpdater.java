@@ -7,14 +7,14 @@ import android.widget.TextView;
 import io.github.xtratter.appshelf.MainActivity;
 import io.github.xtratter.appshelf.R;
 
-public final class ProgressUpdater2 implements Runnable {
+public final class DownloadProgressUpdater implements Runnable {
     public final MainActivity activity;
     public final long done;
     public final TextView progressText;
     public final ProgressBar progressBar;
     public final long total;
 
-    public ProgressUpdater2(ProgressBar progressBar, long done, long total, TextView progressText, MainActivity mainActivity) {
+    public DownloadProgressUpdater(ProgressBar progressBar, long done, long total, TextView progressText, MainActivity mainActivity) {
         this.progressBar = progressBar;
         this.done = done;
         this.total = total;

@@ -20,11 +20,11 @@ import java.util.Set;
 /**
  * Per-app action chosen by kind; kinds 0 and 2 both open the store.
  */
-public final class ActionTask2 implements Function0 {
+public final class AppActionTask implements Function0 {
     public final int kind;
     public final MainActivity activity;
     public final AppInfo item;
-    public ActionTask2(MainActivity activity, AppInfo item, int kind) {
+    public AppActionTask(MainActivity activity, AppInfo item, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.item = item;

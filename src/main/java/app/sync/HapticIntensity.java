@@ -1,7 +1,7 @@
 package app.sync;
 
 /** Haptic feedback strength; amplitude is 0 to 1 and OFF plays nothing. */
-public enum Analytics {
+public enum HapticIntensity {
     OFF(0.0f),
     LIGHT(0.35f),
     MEDIUM(0.6f),
@@ -9,7 +9,7 @@ public enum Analytics {
 
     public final float amplitude;
 
-    Analytics(float amplitude) {
+    HapticIntensity(float amplitude) {
         this.amplitude = amplitude;
     }
 }

@@ -1,6 +1,6 @@
 package app.shelf;
 
-public abstract class ActionTypeSwitchMap {
+public abstract class SourceTypeSwitchMap {
     /**
      * Maps a SourceType ordinal to case label 1 or 2. Any other ordinal stays 0.
      */

@@ -3,7 +3,7 @@ package app.shelf
 import io.github.xtratter.appshelf.R
 
 /** Where an app was installed from; the installers are matched in declaration order. */
-enum class ResourceRef(
+enum class InstallSource(
     @JvmField val labelRes: Int,
     @JvmField val color: Int,
     @JvmField val installers: Collection<String>,
