@@ -2,7 +2,6 @@ package app.shelf;
 
 import io.github.xtratter.appshelf.MainActivity;
 
-import java.lang.ref.WeakReference;
 import java.util.Set;
 
 import kotlin.Unit;
@@ -37,7 +36,6 @@ public final class ActivityCallback implements Function1 {
                         return Unit.INSTANCE;
                   case 1:
                         Set exclusions = (Set) value;
-                        WeakReference weakReference = MainActivity.instanceRef;
                         Intrinsics.checkNotNullParameter(exclusions, "excl");
                         // Exclusions are applied before the follow-up action runs; a null payload
                         // skips the action.

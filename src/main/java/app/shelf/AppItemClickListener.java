@@ -3,7 +3,6 @@ package app.shelf;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.sync.HapticIntensity;
 import app.sync.HapticKind;
 import app.sync.Haptics;
 

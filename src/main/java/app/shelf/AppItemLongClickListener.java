@@ -3,13 +3,11 @@ package app.shelf;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.sync.HapticIntensity;
 import app.sync.HapticKind;
 import app.sync.Haptics;
 
 import io.github.xtratter.appshelf.MainActivity;
 
-import java.lang.ref.WeakReference;
 import java.util.Set;
 
 public final class AppItemLongClickListener implements AdapterView.OnItemLongClickListener {
@@ -21,7 +19,6 @@ public final class AppItemLongClickListener implements AdapterView.OnItemLongCli
 
 	@Override
 	public final boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
-		WeakReference weakReference = MainActivity.instanceRef;
 		Object item = adapterView.getItemAtPosition(position);
 		AppRow row = item instanceof AppRow ? (AppRow) item : null;
 		if (row == null) {

@@ -18,14 +18,12 @@ import android.util.TypedValue;
 import android.view.View;
 
 import app.sync.CardDrawable;
-import app.sync.CornerAnimator;
 import app.sync.Palette;
 
 
 import io.github.xtratter.appshelf.R;
 
 import java.util.Locale;
-import java.util.WeakHashMap;
 
 
 /** A single app row: icon, title, package name, status, chip and note. */

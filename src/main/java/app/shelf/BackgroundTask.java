@@ -15,7 +15,6 @@ import io.github.xtratter.appshelf.R;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import app.sync.HapticKind;
 import app.sync.Haptics;

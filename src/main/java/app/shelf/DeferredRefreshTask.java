@@ -7,7 +7,6 @@ import android.content.Context;
 
 import io.github.xtratter.appshelf.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Background refresh. It posts a reload (action 3) only if the update check returned true or a
@@ -31,7 +30,6 @@ public final class DeferredRefreshTask implements Runnable {
         boolean sync;
         Context context = this.context;
         long maxAge = this.maxAge;
-        WeakReference weakReference = MainActivity.instanceRef;
         Object result;
         try {
             NoteStore noteStore = NoteStore.instance;

@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 
-import java.util.List;
 import java.util.zip.ZipEntry;
 
 import app.sync.CornerAnimator;

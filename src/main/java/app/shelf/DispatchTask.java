@@ -5,7 +5,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Ref;
 
 import android.app.AlertDialog;
 import android.app.job.JobParameters;
@@ -19,9 +18,7 @@ import app.sync.Haptics;
 import io.github.xtratter.appshelf.MainActivity;
 import io.github.xtratter.appshelf.R;
 import io.github.xtratter.appshelf.SyncJob;
-import io.github.xtratter.appshelf.SyncReceiver;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -85,7 +82,6 @@ public final class DispatchTask implements Runnable {
             }
             case 2:
                 Context context = (Context) this.argument;
-                final WeakReference weakReference = MainActivity.instanceRef;
                 Object loaded;
                 try {
                     // Any throwable from loading is caught and wrapped, so this branch never
@@ -101,7 +97,6 @@ public final class DispatchTask implements Runnable {
                 ((MainActivity) this.owner).handler.post(new DispatchTask((MainActivity) this.owner, appInfo, 3));
                 return;
             case 3: {
-                final WeakReference weakReference2 = MainActivity.instanceRef;
                 MainActivity mainActivity = ((MainActivity) this.owner);
                 if (mainActivity.isDestroyed()) {
                     return;
@@ -111,7 +106,6 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 4:
-                final WeakReference weakReference3 = MainActivity.instanceRef;
                 MainActivity activity = ((MainActivity) this.owner);
                 if (activity.isDestroyed()) {
                     return;
@@ -187,7 +181,6 @@ public final class DispatchTask implements Runnable {
             case 5:
                 final JobParameters jobParameters = (JobParameters) this.argument;
                 final SyncJob syncJob = (SyncJob) this.owner;
-                int runCount = SyncJob.runCount;
                 if (jobParameters.getJobId() == 3) {
                     Context applicationContext = syncJob.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
@@ -242,7 +235,6 @@ public final class DispatchTask implements Runnable {
             case 6:
                 Context receiverContext = (Context) this.argument;
                 final BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.owner;
-                int pendingCount = SyncReceiver.pendingCount;
                 try {
                     UpdateManager.instance.triggerSync(receiverContext);
                     return;

@@ -6,7 +6,6 @@ import kotlin.text.Charsets;
 import io.github.xtratter.appshelf.MainActivity;
 
 import java.nio.charset.Charset;
-import java.util.List;
 
 public final class FetchTask implements Runnable {
    public final Account account;

@@ -21,7 +21,6 @@ import android.widget.Toast;
 import io.github.xtratter.appshelf.MainActivity;
 import io.github.xtratter.appshelf.R;
 
-import app.sync.HapticIntensity;
 import app.sync.HapticKind;
 import app.sync.Haptics;
 import app.sync.Palette;
@@ -87,7 +86,6 @@ public final class ResultPost implements Function0 {
                 // The screen may sleep again once the sync finishes.
                 mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 ((AlertDialog) target).dismiss();
-                HapticIntensity analytics = Haptics.defaultIntensity;
                 SyncStats syncStats = (SyncStats) data;
                 // Error feedback if anything failed or an error message exists, even when other
                 // apps were saved.
@@ -181,7 +179,6 @@ public final class ResultPost implements Function0 {
                             remoteApps.add(next);
                         }
                     }
-                    HistoryStore historyStore = HistoryStore.INSTANCE;
                     HashSet localNames = new HashSet();
                     Iterator localIterator = localApps.iterator();
                     while (localIterator.hasNext()) {
@@ -208,7 +205,6 @@ public final class ResultPost implements Function0 {
                         }
                     }
                     List onlyThere = CollectionUtils.sorted(onlyThereApps);
-                    HistoryStore historyStoreRef = HistoryStore.INSTANCE;
                     int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(remoteApps, 10));
                     // Map capacity never drops below 16, even for an empty remote list.
                     if (capacity < 16) {
@@ -365,7 +361,6 @@ public final class ResultPost implements Function0 {
                 break;
             default:
                 // Default kind: target is the upload failure, or null on success.
-                HapticIntensity analytics2 = Haptics.defaultIntensity;
                 Throwable failure = (Throwable) target;
                 Haptics.performFeedback(failure == null ? HapticKind.SUCCESS : HapticKind.ERROR);
                 String toastText;

@@ -22,7 +22,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import app.shelf.DispatchCallback;
-import app.shelf.ShelfUtilKt;
 import app.shelf.WindowUtils;
 
 public final class Haptics {
