@@ -45,13 +45,13 @@ public final class BackgroundTask2 implements Runnable {
             case 0:
                 SyncScope scope = SyncScope.APK_ONLY;
                 MainActivity ctx = (MainActivity) owner;
-                int singleApkCount = Loader.collect(ctx, scope).size();
-                int allCount = Loader.collect(ctx, SyncScope.ALL).size();
+                int singleApkCount = ApkBackupStore.collect(ctx, scope).size();
+                int allCount = ApkBackupStore.collect(ctx, SyncScope.ALL).size();
                 Integer backupCount;
                 try {
                     // The total count is optional, and a failure there yields null. The two APK
                     // counts above are not guarded, so an exception in them ends the thread.
-                    backupCount = Loader.listAll(ctx).size();
+                    backupCount = ApkBackupStore.listAll(ctx).size();
                 } catch (Throwable e) {
                     backupCount = null;
                 }

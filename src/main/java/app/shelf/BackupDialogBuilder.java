@@ -69,7 +69,7 @@ public final class BackupDialogBuilder implements Function1 {
         }
         ShelfUtilKt.addOptionCard(activity, this.scale, this.dialog, b, R.string.autosave, subtitle, autosaveName != null, false, new BackupMenuAction(activity, 0));
         int destinationCase = -1;
-        SourceType destination = Loader.findDestination(this.account);
+        SourceType destination = ApkBackupStore.findDestination(this.account);
         if (destination != null) {
             destinationCase = SourceTypeSwitchMap.$SwitchMap$app$shelf$SourceType[destination.ordinal()];
         }

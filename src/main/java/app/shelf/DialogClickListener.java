@@ -50,7 +50,7 @@ public final class DialogClickListener implements View.OnClickListener {
             case 0:
                 // Without a destination the dialog stays open and the text turns into a warning,
                 // so the user can fix the settings in place.
-                if (Loader.findDestination((Account) target) != null) {
+                if (ApkBackupStore.findDestination((Account) target) != null) {
                     alertDialog.dismiss();
                     ShelfUtilKt.showConnectingDialog(mainActivity);
                     return;

@@ -87,7 +87,7 @@ public final class DispatchTask implements Runnable {
                     // Any throwable from loading is caught and wrapped, so this branch never
                     // throws past here.
                     Intrinsics.checkNotNull(context);
-                    loaded = Loader.loadAppInfo(context);
+                    loaded = ApkBackupStore.loadAppInfo(context);
                 } catch (Throwable e) {
                     loaded = new Result.Failure(e);
                 }
@@ -201,7 +201,7 @@ public final class DispatchTask implements Runnable {
                     Intrinsics.checkNotNullExpressionValue(syncContext, "getApplicationContext(...)");
                     Context collectContext = syncJob.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(collectContext, "getApplicationContext(...)");
-                    SyncStats syncStats = Loader.sync(syncContext, Loader.collect(collectContext, syncScope), stopFlag, new DispatchCallback(0));
+                    SyncStats syncStats = ApkBackupStore.sync(syncContext, ApkBackupStore.collect(collectContext, syncScope), stopFlag, new DispatchCallback(0));
                     // Reschedule when stopped or when nothing succeeded
                     syncJob.jobFinished(jobParameters, (stopFlag.get() || (syncStats.failed > 0 && (syncStats.backedUp + syncStats.unchanged) == 0)) ? true : retry != 0);
                     return;

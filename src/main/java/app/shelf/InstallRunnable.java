@@ -74,7 +74,7 @@ public final class InstallRunnable implements Runnable {
                 Ref.LongRef resultHolder = new Ref.LongRef();
                 Exception error = null;
                 try {
-                    Loader.download(activity, backupName, file, new SyncCallback(cancelled, resultHolder, activity, status));
+                    ApkBackupStore.download(activity, backupName, file, new SyncCallback(cancelled, resultHolder, activity, status));
                 } catch (Exception e) {
                     error = e;
                 }

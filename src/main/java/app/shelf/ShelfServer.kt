@@ -61,7 +61,7 @@ fun listBackupGroups(account: Account): List<DirectoryListing> {
     val root = dav.list("")
     val groups = ArrayList<DirectoryListing>()
     for (entry in root) {
-        if (!entry.dir || entry.name == Loader.FOLDER) {
+        if (!entry.dir || entry.name == ApkBackupStore.FOLDER) {
             continue
         }
         val files = dav.list(entry.name).filter(::isSnapshotFile)
@@ -99,7 +99,7 @@ fun loadDetails(a: MainActivity): Serializable {
     val dav = UpdateManager.instance.davClient(Account(a))
     val phones = ArrayList<String>()
     for (entry in dav.list("")) {
-        if (entry.dir && entry.name != Loader.FOLDER && dav.list(entry.name).any { !it.dir && it.name == SETTINGS_FILE }) {
+        if (entry.dir && entry.name != ApkBackupStore.FOLDER && dav.list(entry.name).any { !it.dir && it.name == SETTINGS_FILE }) {
             phones.add(entry.name)
         }
     }
@@ -611,7 +611,7 @@ fun showBackupDialog(a: MainActivity) {
         .setPositiveButton(R.string.bk_start, null)
         .setNegativeButton(android.R.string.cancel, null)
         .create()
-    val destination = Loader.findDestination(account)
+    val destination = ApkBackupStore.findDestination(account)
     val counts = cards.createText("", 13.5f, Palette.rippleColor, 8f)
     val have = cards.createText("", 13.5f, Palette.rippleColor, 0f)
     val recount = { Thread(BackgroundTask2(a, counts, have, 0)).start() }
@@ -675,13 +675,13 @@ fun showConnectingDialog(a: MainActivity) {
     } catch (e: IllegalArgumentException) {
         SyncScope.APK_ONLY
     }
-    runBackup(a) { Loader.collect(a, scope) }
+    runBackup(a) { ApkBackupStore.collect(a, scope) }
 }
 
 /** Backs up the selected apps (all of the backup scope without a selection). */
 fun exportApk(a: MainActivity) {
     val account = Account(a)
-    if (Loader.findDestination(account) == null) {
+    if (ApkBackupStore.findDestination(account) == null) {
         showBackupDialog(a)
         return
     }
@@ -690,7 +690,7 @@ fun exportApk(a: MainActivity) {
         showConnectingDialog(a)
         return
     }
-    runBackup(a) { Loader.collect(a, SyncScope.ALL).filter { it.packageName in chosen } }
+    runBackup(a) { ApkBackupStore.collect(a, SyncScope.ALL).filter { it.packageName in chosen } }
 }
 
 private fun runBackup(a: MainActivity, apps: () -> List<AppInfo>) {
@@ -706,9 +706,9 @@ private fun runBackup(a: MainActivity, apps: () -> List<AppInfo>) {
         val progress = BackupProgress { done, total, phase ->
             runOnUi(a, ProgressUpdate(bar, total, done, status, a, phase))
         }
-        val stats = Loader.sync(a, apps(), stop, progress)
+        val stats = ApkBackupStore.sync(a, apps(), stop, progress)
         runOnUi(a, ResultPost(a, dialog, stats, 0))
-        // The list's backup info (Loader.loadAppInfo) is read again.
+        // The list's backup info (ApkBackupStore.loadAppInfo) is read again.
         DispatchTask(a, a.applicationContext, 2).run()
     }.start()
 }

@@ -674,7 +674,7 @@ fun showSaveRestoreDialog(a: MainActivity) {
     val dialog = AlertDialog.Builder(a).setView(scroll).setNegativeButton(R.string.close, null).create()
     addOptionCard(a, scale, dialog, root, R.string.sv_save, account.lastSaveName, false, false, ActionRunner(a, 22))
     addOptionCard(a, scale, dialog, root, R.string.sv_restore, "", false, false, BackupMenuAction(a, 3))
-    BackupDialogBuilder(a, account, Loader.findDestination(account) != null, scale, dialog).invoke(root)
+    BackupDialogBuilder(a, account, ApkBackupStore.findDestination(account) != null, scale, dialog).invoke(root)
     val apps = a.installedApps
     if (apps != null) {
         val chosen = SnapshotCodec.entries(a.currentSelection()).size

@@ -101,7 +101,7 @@ internal class UpdateManager {
             acct.lastSyncPath = fullPath
             acct.syncPending = false
 
-            if (acct.autoSync && Loader.findDestination(acct) == SourceType.WEBDAV) {
+            if (acct.autoSync && ApkBackupStore.findDestination(acct) == SourceType.WEBDAV) {
                 scheduleNetworkSync(ctx)
             }
             SyncResult(true, fullPath, false)

@@ -222,7 +222,7 @@ public final class WebDavClient {
             try {
                 OutputStream out = conn.getOutputStream();
                 try {
-                    Loader.copy(in, out, new AtomicBoolean());
+                    ApkBackupStore.copy(in, out, new AtomicBoolean());
                 } finally {
                     out.close();
                 }

@@ -35,11 +35,11 @@ import java.util.zip.ZipOutputStream;
  * APK backups: one file per app, "<package>-<versionCode>.apk", or ".apks" (a zip of the base
  * and split APKs), in the document tree of the settings or in the server's "apk" folder.
  */
-public final class Loader {
+public final class ApkBackupStore {
     /** The server folder of the APK backups. */
     public static final String FOLDER = "apk";
 
-    private Loader() {
+    private ApkBackupStore() {
     }
 
     /** Where backups go, or null when none is set up. */
