@@ -26,8 +26,8 @@ public final class AccountJob implements Function0 {
       // backup group listing.
       switch (this.kind) {
          case 0: {
-            // Storage type is stored under PROPERTIES[1], while both backup scope cases use
-            // PROPERTIES[3].
+            // Storage type is stored in Account.storageType, while both backup scope cases use
+            // Account.backupScope.
             this.account.setStorageType("WEBDAV");
             return Unit.INSTANCE;
          }

@@ -27,7 +27,7 @@ public final class AppItemClickListener implements AdapterView.OnItemClickListen
 				Snapshot snapshot = mainActivity.openedSnapshot;
 				String packageName = appInfo.packageName;
 				// Toggling is allowed only with no snapshot, or with nothing pending and the
-				// package outside appPackages.
+				// package outside installedPackages.
 				if (snapshot == null || (mainActivity.pending.isEmpty() && !mainActivity.installedPackages.contains(packageName))) {
 					// If remove fails, the package was not selected, so it is added.
 					if (!mainActivity.selection.remove(packageName)) {

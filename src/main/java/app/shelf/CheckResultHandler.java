@@ -22,8 +22,8 @@ import java.text.Collator;
 public final class CheckResultHandler implements Function1, Function2 {
 
     /**
-     * Holds a TextView for onCheckSuccess or a Collator for compareApps. Calling the other method
-     * throws ClassCastException.
+     * Holds a TextView for the one-argument invoke or a Collator for the two-argument one.
+     * Calling the other one throws ClassCastException.
      */
     public final Object view;
 

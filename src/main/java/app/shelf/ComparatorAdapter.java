@@ -2,7 +2,7 @@ package app.shelf;
 
 import java.util.Comparator;
 
-/** Comparator that delegates to {@link CheckResultHandler#compareApps}. */
+/** Comparator that delegates to the two-argument {@link CheckResultHandler#invoke(Object, Object)}. */
 public final class ComparatorAdapter implements Comparator {
     public final CheckResultHandler comparator;
     @Override

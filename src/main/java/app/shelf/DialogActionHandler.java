@@ -79,7 +79,7 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
                 Account syncAccount = (Account) second;
                 MainActivity syncActivity = (MainActivity) third;
                 // When checked, a passphrase is asked for first and the work continues through the
-                // callback; otherwise SyncWorker starts at once with null in place of one.
+                // callback; otherwise BackgroundTask2 starts at once with null in place of one.
                 if (encryptToggle.isChecked()) {
                     ActivityCallback passphraseCallback = new ActivityCallback(syncActivity, syncAccount, 2);
                     Intrinsics.checkNotNullParameter(syncActivity, "a");

@@ -75,7 +75,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             default:
                 // Button 0 opens the local picker; any other button shows the connecting toast and
-                // starts DelayedTask on a worker thread.
+                // starts DeferredRefreshTask on a worker thread.
                 if (which == 0) {
                     // let the user pick a local file, result arrives with request code 7
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");

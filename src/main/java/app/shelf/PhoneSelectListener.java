@@ -10,7 +10,7 @@ import io.github.xtratter.appshelf.MainActivity;
 import java.util.List;
 
 /**
- * Mode 0 handles the compare dialog, whose list holds RepeatOption entries. Any other mode passes
+ * Mode 0 handles the compare dialog, whose list holds Pair entries. Any other mode passes
  * the phone list and clicked index to SettingsLoader.
  */
 public final class PhoneSelectListener implements DialogInterface.OnClickListener {

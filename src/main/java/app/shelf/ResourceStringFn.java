@@ -17,8 +17,8 @@ public final class ResourceStringFn extends FunctionReferenceImpl implements Fun
         // bound MainActivity receiver.
         switch (kind) {
             case 0: {
-                // A null p0 passes the cast and is then rejected by checkParam; a non-InstallSource
-                // argument fails the cast first.
+                // A null p0 passes the cast and is then rejected by checkNotNullParameter; a
+                // non-InstallSource argument fails the cast first.
                 InstallSource ref = (InstallSource) p0;
                 Intrinsics.checkNotNullParameter(ref,
                         "p0");

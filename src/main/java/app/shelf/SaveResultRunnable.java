@@ -38,7 +38,7 @@ public final class SaveResultRunnable implements Runnable {
         Exception error = this.error;
         Uri uri = this.uri;
         MainActivity activity = this.activity;
-        // Mode 0 only shows a toast. Other modes also clear pendingSave, record the time on
+        // Mode 0 only shows a toast. Other modes also clear exportPassphrase, record the time on
         // success and give haptic feedback.
         switch (mode) {
             case 0: {
