@@ -96,7 +96,7 @@ public final class AppActionTask implements Function0 {
                 UninstallQueue.uninstall(mainActivity, info.packageName, info.label);
                 return Unit.INSTANCE;
             default:
-                ((ClipboardManager) mainActivity.getSystemService(ClipboardManager.class)).setPrimaryClip(ClipData.newPlainText(info.label, info.packageName));
+                mainActivity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(info.label, info.packageName));
                 Toast.makeText(mainActivity, R.string.copied, Toast.LENGTH_SHORT).show();
                 return Unit.INSTANCE;
         }

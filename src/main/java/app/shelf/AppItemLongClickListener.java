@@ -8,7 +8,6 @@ import app.sync.Haptics;
 
 import io.github.xtratter.appshelf.MainActivity;
 
-import java.util.Set;
 
 public final class AppItemLongClickListener implements AdapterView.OnItemLongClickListener {
 	public final MainActivity activity;
@@ -28,7 +27,7 @@ public final class AppItemLongClickListener implements AdapterView.OnItemLongCli
 		MainActivity mainActivity = this.activity;
 		Snapshot snapshot = mainActivity.openedSnapshot;
 		String packageName = appInfo.packageName;
-		if (snapshot == null || (mainActivity.pending.isEmpty() && !((Set) mainActivity.installedPackages).contains(packageName))) {
+		if (snapshot == null || (mainActivity.pending.isEmpty() && !mainActivity.installedPackages.contains(packageName))) {
 			if (!mainActivity.selection.remove(packageName)) {
 				mainActivity.selection.add(packageName);
 			}

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Runs one of several deferred actions, chosen by {@link #kind}. */
@@ -132,11 +131,11 @@ public final class DispatchTask implements Runnable {
                     // Continue stepping through the install queue
                     activity.awaitingInstall = false;
                     // A null entry here ends the queue.
-                    AppInfo queued = (AppInfo) CollectionsKt.getOrNull(activity.installQueue, activity.queuePosition);
+                    AppInfo queued = CollectionsKt.getOrNull(activity.installQueue, activity.queuePosition);
                     if (queued == null) {
                         activity.finishQueue();
                         return;
-                    } else if (((Set) activity.installedPackages).contains(queued.packageName)) {
+                    } else if (activity.installedPackages.contains(queued.packageName)) {
                         activity.installedCount++;
                         activity.queuePosition++;
                         Haptics.performFeedback(HapticKind.SUCCESS);

@@ -57,9 +57,9 @@ public final class ProgressUpdate implements Function0 {
                 Integer count = (Integer)this.extra;
                 // A null count clears the second view. Otherwise the plural form is chosen by
                 // count, and count is also the format argument.
-                String recentSummary = count == null ? "" : context.getResources().getQuantityString(R.plurals.bk_have, count, (Object)count);
+                String recentSummary = count == null ? "" : context.getResources().getQuantityString(R.plurals.bk_have, count, count);
                 Intrinsics.checkNotNullExpressionValue(recentSummary, "getQuantityString(...)");
-                ((TextView)this.view).setText((CharSequence)recentSummary);
+                ((TextView)this.view).setText(recentSummary);
                 return Unit.INSTANCE;
             }
             // Kind 0 leaves the switch and runs the progress-bar code after it.

@@ -368,7 +368,7 @@ public final class ResultPost implements Function0 {
                     Intrinsics.checkNotNullParameter(mainActivity, "ctx");
                     Account uploadAccount = (Account) data;
                     // trims whitespace and outer slashes, then turns inner slashes into underscores
-                    String folderName = StringsKt.replace(StringsKt.trim(StringsKt.trim((CharSequence) uploadAccount.getFolderName()).toString(), '/'), '/', '_', false);
+                    String folderName = StringsKt.replace(StringsKt.trim(StringsKt.trim(uploadAccount.getFolderName()).toString(), '/'), '/', '_', false);
                     // A path that reduces to empty uses the device name instead. For example, "
                     // /phones/a/ " becomes "phones_a".
                     toastText = mainActivity.getString(R.string.st_uploaded, folderName.length() == 0 ? ShelfUtilKt.getDeviceSlug(mainActivity) : folderName);

@@ -40,15 +40,15 @@ public final class SaveLinkClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The URL is checked first; on any error the dialog stays open and nothing is saved.
-        String url = StringsKt.trim((CharSequence) this.urlField.getText().toString()).toString();
+        String url = StringsKt.trim(this.urlField.getText().toString()).toString();
         if (!ShelfUtilKt.isHttpUrl(url)) {
             this.errorView.setTextColor(Palette.warningColor);
             this.errorView.setText(R.string.lk_need_url);
-        } else if (ShelfUtilKt.isHttpUrl(StringsKt.trim((CharSequence) this.labelField.getText().toString()).toString())) {
+        } else if (ShelfUtilKt.isHttpUrl(StringsKt.trim(this.labelField.getText().toString()).toString())) {
             this.errorView.setTextColor(Palette.warningColor);
             this.errorView.setText(R.string.lk_label_is_url);
         } else {
-            Link link = new Link(url, StringsKt.trim((CharSequence) this.labelField.getText().toString()).toString());
+            Link link = new Link(url, StringsKt.trim(this.labelField.getText().toString()).toString());
             NoteStore noteStore = NoteStore.instance;
             MainActivity activity = this.activity;
             String packageName = this.packageName;

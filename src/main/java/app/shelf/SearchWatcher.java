@@ -36,7 +36,7 @@ public final class SearchWatcher implements TextWatcher {
         }
         // Locale.ROOT keeps the lowercasing the same on every device locale, for example with the
         // Turkish dotted I.
-        String query = StringsKt.trim((CharSequence) text).toString().toLowerCase(Locale.ROOT);
+        String query = StringsKt.trim(text).toString().toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(query, "toLowerCase(...)");
         List visible = this.items;
         // An empty query shows the whole original list, not a copy.
