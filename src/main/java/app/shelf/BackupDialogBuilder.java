@@ -52,7 +52,7 @@ public final class BackupDialogBuilder implements Function1 {
         ShelfUtilKt.addOptionCard(activity, this.scale, this.dialog, b, R.string.dav_title, subtitle, davActive, davWarn, new ActionRunner(activity, 29));
         String autosaveUri = activity.getAccount().getAutosaveUri();
         // An empty URI string is treated the same as no URI.
-        if (!(autosaveUri.length() > 0)) {
+        if (autosaveUri.length() <= 0) {
             autosaveUri = null;
         }
         String autosaveName = null;

@@ -25,16 +25,16 @@ public final class CheckResultHandler implements Function1, Function2 {
      * Holds a TextView for the one-argument invoke or a Collator for the two-argument one.
      * Calling the other one throws ClassCastException.
      */
-    public final Object view;
+    public final Object target;
 
-    public CheckResultHandler(Object obj) {
-        this.view = obj;
+    public CheckResultHandler(Object target) {
+        this.target = target;
     }
 
     @Override
     public Object invoke(Object result) {
-        ((TextView) this.view).setTextColor(Palette.infoColor);
-        ((TextView) this.view).setText(R.string.dav_check_ok);
+        ((TextView) this.target).setTextColor(Palette.infoColor);
+        ((TextView) this.target).setText(R.string.dav_check_ok);
         Haptics.performFeedback(HapticKind.SUCCESS);
         return Unit.INSTANCE;
     }
@@ -45,8 +45,8 @@ public final class CheckResultHandler implements Function1, Function2 {
         AppInfo second = (AppInfo) right;
         // Labels the collator treats as equal fall back to package name, which gives a consistent
         // order for apps with matching labels.
-        Integer byLabel = Integer.valueOf(((Collator) this.view).compare(first.label, second.label));
-        if (!(byLabel.intValue() != 0)) {
+        Integer byLabel = Integer.valueOf(((Collator) this.target).compare(first.label, second.label));
+        if (byLabel.intValue() == 0) {
             byLabel = null;
         }
         return Integer.valueOf(byLabel != null ? byLabel.intValue() : first.packageName.compareTo(second.packageName));

@@ -223,7 +223,7 @@ public final class ResultPost implements Function0 {
                         // to names; a blank name on either side counts as no difference.
                         AppInfo remote = (AppInfo) remoteByName.get(local.packageName);
                         // version codes decide when both are known, otherwise non-blank version names are compared
-                        Pair difference = remote != null ? (local.versionCode <= 0 || remote.versionCode <= 0) ? StringsKt.isBlank(local.versionName) ? null : StringsKt.isBlank(remote.versionName) ? null : true ^ local.versionName.equals(remote.versionName) ? new Pair(local, remote) : null : local.versionCode == remote.versionCode ? null : new Pair(local, remote) : null;
+                        Pair difference = remote != null ? (local.versionCode <= 0 || remote.versionCode <= 0) ? StringsKt.isBlank(local.versionName) ? null : StringsKt.isBlank(remote.versionName) ? null : !local.versionName.equals(remote.versionName) ? new Pair(local, remote) : null : local.versionCode == remote.versionCode ? null : new Pair(local, remote) : null;
                         if (difference != null) {
                             changed.add(difference);
                         }
