@@ -340,7 +340,7 @@ public final class ActionRunner implements Function0 {
                 title.setText(R.string.hi_title);
                 title.setTextSize(20);
                 title.setTypeface(Palette.boldTypeface);
-                title.setTextColor(Palette.highlightColor);
+                title.setTextColor(Palette.textColor);
                 root.addView(title);
 
                 LinearLayout tabs = new LinearLayout(activity);
@@ -354,7 +354,7 @@ public final class ActionRunner implements Function0 {
 
                 TextView summary = new TextView(activity);
                 summary.setTextSize(13.5f);
-                summary.setTextColor(Palette.rippleColor);
+                summary.setTextColor(Palette.secondaryTextColor);
                 summary.setPadding((int) (2 * density), 0, 0, (int) (8 * density));
                 root.addView(summary);
 
@@ -379,7 +379,7 @@ public final class ActionRunner implements Function0 {
                     TextView loadServer = new TextView(activity);
                     loadServer.setText(R.string.hi_from_server);
                     loadServer.setTextSize(14);
-                    loadServer.setTextColor(Palette.baseSurface);
+                    loadServer.setTextColor(Palette.accentColor);
                     loadServer.setPadding((int) (4 * density), tabTop, 0, tabBottom);
                     loadServer.setOnClickListener(new SyncOnClickListener(loadServer,
                             activity, range, dateFormat, items, adapter, summary,
@@ -421,19 +421,19 @@ public final class ActionRunner implements Function0 {
                 title.setText(R.string.catalog_title);
                 title.setTextSize(20);
                 title.setTypeface(Palette.boldTypeface);
-                title.setTextColor(Palette.highlightColor);
+                title.setTextColor(Palette.textColor);
                 root.addView(title);
 
                 TextView explain = ShelfUtilKt.createLabelView(activity, density,
                         activity.getString(R.string.catalog_explain),
-                        13.5f, Palette.rippleColor, 4.0f);
+                        13.5f, Palette.secondaryTextColor, 4.0f);
                 root.addView(explain);
 
                 EditText offUrl = new EditText(activity);
                 offUrl.setText(account.getSourcesUrl());
                 offUrl.setHint(R.string.catalog_off_hint);
-                offUrl.setHintTextColor(Palette.ringColor);
-                offUrl.setTextColor(Palette.highlightColor);
+                offUrl.setHintTextColor(Palette.hintColor);
+                offUrl.setTextColor(Palette.textColor);
                 offUrl.setTextSize(14);
                 offUrl.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 offUrl.setBackground(new CardDrawable(
@@ -446,7 +446,7 @@ public final class ActionRunner implements Function0 {
                 root.addView(offUrl, offParams);
 
                 TextView status = ShelfUtilKt.createLabelView(activity, density, "", 13.5f,
-                        Palette.rippleColor, 10.0f);
+                        Palette.secondaryTextColor, 10.0f);
                 // Status text is filled in before the view is attached. It is added under the
                 // button row further down, not where it is created.
                 ShelfUtilKt.updateCatalogStatus(account, status, activity,
@@ -477,7 +477,7 @@ public final class ActionRunner implements Function0 {
 
                 TextView advanced = ShelfUtilKt.createLabelView(activity, density,
                         activity.getString(R.string.catalog_priority),
-                        12.5f, Palette.ringColor, 8.0f);
+                        12.5f, Palette.hintColor, 8.0f);
                 root.addView(advanced);
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
@@ -546,7 +546,7 @@ public final class ActionRunner implements Function0 {
                         (int) Palette.dpToPx(activity, 6),
                         (int) Palette.dpToPx(activity, 20),
                         0);
-                ColorStateList accent = ColorStateList.valueOf(Palette.baseSurface);
+                ColorStateList accent = ColorStateList.valueOf(Palette.accentColor);
                 Intrinsics.checkNotNullExpressionValue(accent, "valueOf(...)");
 
                 RadioGroup group = new RadioGroup(this.activity);
@@ -579,7 +579,7 @@ public final class ActionRunner implements Function0 {
                     }
                     levelButton.setText(levelLabel);
                     levelButton.setTextSize(16.0f);
-                    levelButton.setTextColor(Palette.highlightColor);
+                    levelButton.setTextColor(Palette.textColor);
                     levelButton.setButtonTintList(accent);
                     levelButton.setMinHeight((int) Palette.dpToPx(
                             this.activity, 48));
@@ -607,7 +607,7 @@ public final class ActionRunner implements Function0 {
                     TextView engine = new TextView(this.activity);
                     engine.setText(R.string.hap_engine);
                     engine.setTextSize(14.0f);
-                    engine.setTextColor(Palette.baseSurface);
+                    engine.setTextColor(Palette.accentColor);
                     engine.setTypeface(Palette.boldTypeface);
                     engine.setPadding(0, (int) Palette.dpToPx(
                             this.activity, 12), 0, (int) Palette.dpToPx(
@@ -670,7 +670,7 @@ public final class ActionRunner implements Function0 {
                                 + (supported ? "" : " \u2014 "
                                 + this.activity.getString(R.string.hap_unsupported)));
                         engineButton.setTextSize(15.0f);
-                        engineButton.setTextColor(supported ? Palette.highlightColor : Palette.ringColor);
+                        engineButton.setTextColor(supported ? Palette.textColor : Palette.hintColor);
                         engineButton.setButtonTintList(accent);
                         engineButton.setMinHeight((int) Palette.dpToPx(
                                 this.activity, 44));
@@ -684,7 +684,7 @@ public final class ActionRunner implements Function0 {
                     content.addView(engineGroup);
                 }
                 hint.setTextSize(13.0f);
-                hint.setTextColor(Palette.ringColor);
+                hint.setTextColor(Palette.hintColor);
                 hint.setLineSpacing(0.0f, 1.1f);
                 hint.setPadding(0, (int) Palette.dpToPx(
                                 this.activity, 6),
@@ -722,8 +722,8 @@ public final class ActionRunner implements Function0 {
                 // Without LinkMovementMethod, links in the about text would be drawn but would not
                 // respond to taps.
                 about.setMovementMethod(LinkMovementMethod.getInstance());
-                about.setLinkTextColor(Palette.baseSurface);
-                about.setTextColor(Palette.rippleColor);
+                about.setLinkTextColor(Palette.accentColor);
+                about.setTextColor(Palette.secondaryTextColor);
                 about.setPadding((int) Palette.dpToPx(
                                 activity, 24),
                         (int) Palette.dpToPx(
@@ -876,13 +876,13 @@ public final class ActionRunner implements Function0 {
                 title.setText(R.string.st_save);
                 title.setTextSize(20);
                 title.setTypeface(Palette.boldTypeface);
-                title.setTextColor(Palette.highlightColor);
+                title.setTextColor(Palette.textColor);
                 root.addView(title);
 
                 TextView desc = new TextView(activity);
                 desc.setText(R.string.st_save_text);
                 desc.setTextSize(13.5f);
-                desc.setTextColor(Palette.rippleColor);
+                desc.setTextColor(Palette.secondaryTextColor);
                 desc.setLineSpacing(0.0f, 1.1f);
                 int small = (int) (6 * density);
                 desc.setPadding(0, small, 0, (int) (8 * density));
@@ -899,8 +899,8 @@ public final class ActionRunner implements Function0 {
                 CheckBox withPass = new CheckBox(activity);
                 withPass.setText(R.string.st_with_pass);
                 withPass.setTextSize(15);
-                withPass.setTextColor(Palette.highlightColor);
-                withPass.setButtonTintList(ColorStateList.valueOf(Palette.baseSurface));
+                withPass.setTextColor(Palette.textColor);
+                withPass.setButtonTintList(ColorStateList.valueOf(Palette.accentColor));
                 // Saving with the password is only possible when the account has one. Otherwise
                 // the checkbox stays disabled.
                 boolean hasPass = account.getPassword().length() > 0;

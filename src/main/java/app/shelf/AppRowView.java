@@ -70,16 +70,16 @@ public final class AppRowView extends View {
 
     public AppRowView(Context ctx) {
         super(ctx);
-        titlePaint = UpdateManager.textPaint(ctx, 16f, Palette.mediumTypeface, Palette.highlightColor);
-        subtitlePaint = UpdateManager.textPaint(ctx, 12.5f, Palette.regularTypeface, Palette.rippleColor);
+        titlePaint = UpdateManager.textPaint(ctx, 16f, Palette.mediumTypeface, Palette.textColor);
+        subtitlePaint = UpdateManager.textPaint(ctx, 12.5f, Palette.regularTypeface, Palette.secondaryTextColor);
         // This local is used twice. The right-aligned 12sp paint becomes statusPaint, and only the
         // second paint is stored as detailPaint.
-        Paint detailPaint = UpdateManager.textPaint(ctx, 12f, Palette.regularTypeface, Palette.ringColor);
+        Paint detailPaint = UpdateManager.textPaint(ctx, 12f, Palette.regularTypeface, Palette.hintColor);
         detailPaint.setTextAlign(Paint.Align.RIGHT);
         statusPaint = detailPaint;
-        detailPaint = UpdateManager.textPaint(ctx, 11.5f, Palette.mediumTypeface, Palette.highlightColor);
+        detailPaint = UpdateManager.textPaint(ctx, 11.5f, Palette.mediumTypeface, Palette.textColor);
         this.detailPaint = detailPaint;
-        Paint badge = UpdateManager.textPaint(ctx, 18f, Palette.mediumTypeface, Palette.highlightColor);
+        Paint badge = UpdateManager.textPaint(ctx, 18f, Palette.mediumTypeface, Palette.textColor);
         badge.setTextAlign(Paint.Align.CENTER);
         badgePaint = badge;
         iconSize = (int) dpToPx(44f);
@@ -108,7 +108,7 @@ public final class AppRowView extends View {
         fillPaint.setColor(Palette.dimText);
         canvas.drawPath(path, fillPaint);
         if (row.selected) {
-            fillPaint.setColor(Palette.withOpacity(Palette.baseSurface, 0.22f));
+            fillPaint.setColor(Palette.withOpacity(Palette.accentColor, 0.22f));
             canvas.drawPath(path, fillPaint);
         }
         float contentX = bounds.left + dpToPx(14f);
@@ -128,7 +128,7 @@ public final class AppRowView extends View {
             // missing.
             fillPaint.setColor(Palette.withOpacity(row.app.resolveInstallSource().color, Boolean.FALSE.equals(row.installed) ? 0.35f : 0.55f));
             canvas.drawCircle(contentX + iconSize / 2f, bounds.centerY(), iconSize / 2f, fillPaint);
-            badge.setColor(Palette.highlightColor);
+            badge.setColor(Palette.textColor);
             // Locale.ROOT keeps the initial from changing with the device locale.
             String initial = StringsKt.take(StringsKt.trim(label).toString(), 1).toUpperCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(initial, "toUpperCase(...)");
@@ -139,9 +139,9 @@ public final class AppRowView extends View {
         if (row.selected) {
             float cx = (contentX + iconSize) - dpToPx(4f);
             float cy = (iconY + iconSize) - dpToPx(4f);
-            fillPaint.setColor(Palette.baseSurface);
+            fillPaint.setColor(Palette.accentColor);
             canvas.drawCircle(cx, cy, dpToPx(10f), fillPaint);
-            badge.setColor(Palette.glowColor);
+            badge.setColor(Palette.onAccentColor);
             // badgePaint is shared with the initial letter, so its size is saved, set to 12sp
             // for the tick and restored after.
             float textSize = badge.getTextSize();
@@ -162,9 +162,9 @@ public final class AppRowView extends View {
         if (row.installed == null) {
             if (updateVersion != null) {
                 text = UpdateManager.shortVersion(version) + " → " + updateVersion;
-                status.setColor(Palette.baseSurface);
+                status.setColor(Palette.accentColor);
             } else {
-                status.setColor(Palette.ringColor);
+                status.setColor(Palette.hintColor);
                 text = row.statusText;
             }
         } else if (row.installed.equals(Boolean.TRUE)) {
@@ -181,7 +181,7 @@ public final class AppRowView extends View {
                 text = getContext().getString(R.string.st_missing);
                 Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
             }
-            status.setColor(Palette.baseSurface);
+            status.setColor(Palette.accentColor);
         }
         float grow = getGrow();
         float titleY = bounds.top + (dpToPx(26f) * grow);
@@ -190,14 +190,14 @@ public final class AppRowView extends View {
         // reserves nothing.
         float statusWidth = text.length() == 0 ? 0f : statusPaint.measureText(text) + dpToPx(10f);
         Paint title = this.titlePaint;
-        title.setColor(Intrinsics.areEqual(row.installed, Boolean.FALSE) ? Palette.rippleColor : Palette.highlightColor);
+        title.setColor(Intrinsics.areEqual(row.installed, Boolean.FALSE) ? Palette.secondaryTextColor : Palette.textColor);
         canvas.drawText(UpdateManager.ellipsize(title, row.app.label, statusRight - textX - statusWidth), textX, titleY, titlePaint);
         // When line one already shows "old → new", the second-line version is left blank so it is
         // not repeated.
         String versionLabel = (row.updateVersion != null && row.installed == null) ? "" : UpdateManager.shortVersion(version);
         float versionWidth = versionLabel.length() == 0 ? 0f : statusPaint.measureText(versionLabel) + dpToPx(10f);
         if (versionLabel.length() > 0) {
-            statusPaint.setColor(Palette.ringColor);
+            statusPaint.setColor(Palette.hintColor);
             canvas.drawText(versionLabel, statusRight, titleY + (dpToPx(19f) * grow), statusPaint);
         }
         Paint subtitle = this.subtitlePaint;
@@ -216,7 +216,7 @@ public final class AppRowView extends View {
         canvas.drawRoundRect(chip, chipHeight / 2f, chipHeight / 2f, fillPaint);
         fillPaint.setColor(row.app.resolveInstallSource().color);
         canvas.drawCircle(textX + dpToPx(10f), chip.centerY(), dpToPx(3.5f), fillPaint);
-        detailPaint.setColor(Palette.highlightColor);
+        detailPaint.setColor(Palette.textColor);
         canvas.drawText(chipText, textX + dpToPx(18f), chip.centerY() - (detailPaint.ascent() + detailPaint.descent()) / 2f, detailPaint);
         // note must be non-null. It only shows when more than 40dp remain after the chip, with
         // newlines flattened into one line.
@@ -224,7 +224,7 @@ public final class AppRowView extends View {
             float noteX = chip.right + dpToPx(10f);
             float noteWidth = statusRight - noteX;
             if (noteWidth > dpToPx(40f)) {
-                detailPaint.setColor(Palette.ringColor);
+                detailPaint.setColor(Palette.hintColor);
                 canvas.drawText(UpdateManager.ellipsize(detailPaint, "✎ " + StringsKt.replace(note, '\n', ' ', false), noteWidth), noteX, chip.centerY() - (detailPaint.ascent() + detailPaint.descent()) / 2f, detailPaint);
             }
         }

@@ -78,8 +78,8 @@ public final class CardBuilder {
         EditText input = new EditText(activity);
         input.setHint(hint);
         input.setText(value);
-        input.setHintTextColor(Palette.ringColor);
-        input.setTextColor(Palette.highlightColor);
+        input.setHintTextColor(Palette.hintColor);
+        input.setTextColor(Palette.textColor);
         input.setTextSize(15.0f);
         input.setMaxLines(1);
         input.setInputType(inputType);
@@ -149,7 +149,7 @@ public final class CardBuilder {
     ) {
         // Flag 2 replaces size, 4 replaces color and 8 replaces vPad. No flag replaces text.
         if ((flags & 2) != 0) size = 13.5f;
-        if ((flags & 4) != 0) color = Palette.rippleColor;
+        if ((flags & 4) != 0) color = Palette.secondaryTextColor;
         if ((flags & 8) != 0) vPad = 0.0f;
         return builder.createText(
             text, size, color, vPad
@@ -176,14 +176,14 @@ public final class CardBuilder {
         );
         int pad = (int) (12.0f * density);
         tv.setPadding(pad, 0, pad, 0);
-        tv.setTextColor(Palette.baseSurface);
-        // The fill is baseSurface at 12% opacity and the stroke at 30%. The text uses it fully
+        tv.setTextColor(Palette.accentColor);
+        // The fill is accentColor at 12% opacity and the stroke at 30%. The text uses it fully
         // opaque.
         int fillColor = Palette.withOpacity(
-            Palette.baseSurface, 0.12f
+            Palette.accentColor, 0.12f
         );
         int strokeColor = Palette.withOpacity(
-            Palette.baseSurface, 0.30f
+            Palette.accentColor, 0.30f
         );
         tv.setBackground(
             UpdateManager.pill(

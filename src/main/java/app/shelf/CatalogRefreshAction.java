@@ -51,7 +51,7 @@ public final class CatalogRefreshAction implements Function0 {
         }
         busy.element = true;
         account.setSourcesUrl(address);
-        status.setTextColor(Palette.rippleColor);
+        status.setTextColor(Palette.secondaryTextColor);
         status.setText(R.string.dav_connecting);
         final Context context = activity.getApplicationContext();
         new Thread(() -> {

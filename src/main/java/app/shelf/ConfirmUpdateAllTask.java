@@ -50,7 +50,7 @@ public final class ConfirmUpdateAllTask implements Function0 {
                     TextView label = new TextView(activity);
                     label.setText(item.label);
                     label.setTextSize(15.0f);
-                    label.setTextColor(Palette.highlightColor);
+                    label.setTextColor(Palette.textColor);
                     label.setMaxLines(1);
                     label.setEllipsize(TextUtils.TruncateAt.END);
                     // Zero width with weight 1 gives the label the space left over, so a long name
@@ -61,7 +61,7 @@ public final class ConfirmUpdateAllTask implements Function0 {
                     versions.setText(item.fromVersion + " → " + item.toVersion);
                     versions.setTextSize(14.0f);
                     versions.setTypeface(Palette.mediumTypeface);
-                    versions.setTextColor(Palette.baseSurface);
+                    versions.setTextColor(Palette.accentColor);
                     versions.setPadding((int) Palette.dpToPx(activity, 12.0f), 0, 0, 0);
                     row.addView(versions);
 

@@ -29,7 +29,7 @@ public final class DefaultValueFactory implements Function0 {
             case 1:
                 return Boolean.FALSE;
             case 2:
-                return new TooltipStyle(Palette.blend(Palette.dividerColor, Palette.baseSurface, 0.14f), Palette.withOpacity(Palette.baseSurface, 0.40f), Palette.baseSurface, Palette.highlightColor);
+                return new TooltipStyle(Palette.blend(Palette.dividerColor, Palette.accentColor, 0.14f), Palette.withOpacity(Palette.accentColor, 0.40f), Palette.accentColor, Palette.textColor);
             case 3:
                 // A new SimpleDateFormat is made on each call, in the locale current at that
                 // moment, so instances are never shared.
@@ -39,7 +39,7 @@ public final class DefaultValueFactory implements Function0 {
             case 5:
                 return new SimpleDateFormat("EEE, d MMM, HH:mm", Locale.getDefault());
             case 6:
-                return new TooltipStyle(Palette.blend(Palette.dividerColor, Palette.baseSurface, 0.14f), Palette.withOpacity(Palette.baseSurface, 0.40f), Palette.baseSurface, Palette.highlightColor);
+                return new TooltipStyle(Palette.blend(Palette.dividerColor, Palette.accentColor, 0.14f), Palette.withOpacity(Palette.accentColor, 0.40f), Palette.accentColor, Palette.textColor);
             default:
                 // Any unlisted kind plays a tick and returns the same value as kind 0.
                 Haptics.performFeedback(HapticKind.TICK);

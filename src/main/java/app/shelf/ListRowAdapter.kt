@@ -50,7 +50,7 @@ class ListRowAdapter(
         val headerView = convertView as? TextView ?: TextView(activity).apply {
             textSize = 22f
             typeface = Palette.mediumTypeface
-            setTextColor(Palette.baseSurface)
+            setTextColor(Palette.accentColor)
             activity.run {
                 setPadding(
                     Palette.dpToPx(this, 28f).toInt(),

@@ -74,7 +74,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 TextView label = new TextView(activity);
                 label.setText(R.string.show_system);
                 label.setTextSize(16.0f);
-                label.setTextColor(Palette.highlightColor);
+                label.setTextColor(Palette.textColor);
                 systemRow.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
                 CheckBox checkBox = new CheckBox(activity);
@@ -83,11 +83,11 @@ public final class MenuClickListener implements View.OnClickListener {
                 // row's listener.
                 checkBox.setClickable(false);
                 checkBox.setFocusable(false);
-                // The first matching state wins: checked uses baseSurface, and the empty state set
-                // matches everything else and uses ringColor.
+                // The first matching state wins: checked uses accentColor, and the empty state set
+                // matches everything else and uses hintColor.
                 checkBox.setButtonTintList(new ColorStateList(
                         new int[][]{new int[]{android.R.attr.state_checked}, new int[0]},
-                        new int[]{Palette.baseSurface, Palette.ringColor}
+                        new int[]{Palette.accentColor, Palette.hintColor}
                 ));
                 systemRow.addView(checkBox);
                 systemRow.setOnClickListener(new ClickAction2(checkBox, actionCallback, 4));

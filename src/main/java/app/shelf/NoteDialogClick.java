@@ -88,12 +88,12 @@ implements View.OnClickListener {
         title.setText(R.string.note_section);
         title.setTextSize(20.0f);
         title.setTypeface(Palette.mediumTypeface);
-        title.setTextColor(Palette.highlightColor);
+        title.setTextColor(Palette.textColor);
         root.addView(title);
         TextView sub = new TextView(a);
         sub.setText(label);
         sub.setTextSize(13.5f);
-        sub.setTextColor(Palette.rippleColor);
+        sub.setTextColor(Palette.secondaryTextColor);
         sub.setPadding(
             0,
             (int) (2.0f * density),
@@ -104,8 +104,8 @@ implements View.OnClickListener {
         EditText editNote = new EditText(a);
         editNote.setText(current);
         editNote.setHint(R.string.note_hint);
-        editNote.setHintTextColor(Palette.ringColor);
-        editNote.setTextColor(Palette.highlightColor);
+        editNote.setHintTextColor(Palette.hintColor);
+        editNote.setTextColor(Palette.textColor);
         editNote.setTextSize(15.0f);
         editNote.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         editNote.setMinLines(3);

@@ -36,7 +36,7 @@ class RepeatPicker(builder: CardBuilder, @JvmField val settings: Account, @JvmFi
     init {
         with(builder) {
             root = createCard()
-            val tint = ColorStateList.valueOf(Palette.baseSurface)
+            val tint = ColorStateList.valueOf(Palette.accentColor)
             val options = listOf(
                 RepeatMode.OFF to R.string.rep_off, RepeatMode.DAILY to R.string.rep_daily,
                 RepeatMode.WEEKDAYS to R.string.rep_weekdays, RepeatMode.EVERY_N to R.string.rep_every,
@@ -49,7 +49,7 @@ class RepeatPicker(builder: CardBuilder, @JvmField val settings: Account, @JvmFi
                         tag = option.first
                         setText(option.second)
                         textSize = 15f
-                        setTextColor(Palette.highlightColor)
+                        setTextColor(Palette.textColor)
                         buttonTintList = tint
                         minHeight = (42f * density).toInt()
                         // The saved option is checked before the change listener is attached, so
@@ -97,7 +97,7 @@ class RepeatPicker(builder: CardBuilder, @JvmField val settings: Account, @JvmFi
 
             val everyValue = TextView(activity).apply {
                 textSize = 15f
-                setTextColor(Palette.highlightColor)
+                setTextColor(Palette.textColor)
                 gravity = Gravity.CENTER
             }
             val everyRow = LinearLayout(activity).apply {
@@ -115,7 +115,7 @@ class RepeatPicker(builder: CardBuilder, @JvmField val settings: Account, @JvmFi
             }
             root.addView(everyRow)
 
-            val timeValue = createText(activity.getString(R.string.dav_time), 15f, Palette.highlightColor, 0f)
+            val timeValue = createText(activity.getString(R.string.dav_time), 15f, Palette.textColor, 0f)
             val setTime = CardBuilder.chipButton(builder, "") { activity.openSpecificTimePicker(repeat.atMinute) { repeat = repeat.copyWith(atMinute = it); refresh() } }
             val timeRow = LinearLayout(activity).apply {
                 gravity = Gravity.CENTER_VERTICAL
@@ -128,7 +128,7 @@ class RepeatPicker(builder: CardBuilder, @JvmField val settings: Account, @JvmFi
             wifiBox = CheckBox(activity).apply {
                 setText(R.string.dav_wifi)
                 textSize = 15f
-                setTextColor(Palette.highlightColor)
+                setTextColor(Palette.textColor)
                 buttonTintList = tint
                 isChecked = settings.isWifiOnly()
                 minHeight = (44f * density).toInt()
@@ -138,14 +138,14 @@ class RepeatPicker(builder: CardBuilder, @JvmField val settings: Account, @JvmFi
             notifyBox = CheckBox(activity).apply {
                 setText(R.string.dav_notify)
                 textSize = 15f
-                setTextColor(Palette.highlightColor)
+                setTextColor(Palette.textColor)
                 buttonTintList = tint
                 isChecked = settings.notifyOnSync
                 minHeight = (44f * density).toInt()
             }
             root.addView(notifyBox)
 
-            val nextRun = createText("", 13.5f, Palette.rippleColor, 6f)
+            val nextRun = createText("", 13.5f, Palette.secondaryTextColor, 6f)
             root.addView(nextRun)
 
             // Created only after every row exists, then run once to draw the initial state.
@@ -160,8 +160,8 @@ class RepeatPicker(builder: CardBuilder, @JvmField val settings: Account, @JvmFi
             for (dayView in list) {
                 // Uses the same bit layout as the day click handler: bit (day − 1).
                 val selected = (picker.repeat.days and (1 shl (dayView.tag as Int - 1))) != 0
-                dayView.setTextColor(if (selected) Palette.glowColor else Palette.highlightColor)
-                dayView.background = UpdateManager.pill(activity, if (selected) Palette.baseSurface else Palette.outlineColor, if (selected) 0 else Palette.withAlphaByte(51))
+                dayView.setTextColor(if (selected) Palette.onAccentColor else Palette.textColor)
+                dayView.background = UpdateManager.pill(activity, if (selected) Palette.accentColor else Palette.outlineColor, if (selected) 0 else Palette.withAlphaByte(51))
             }
         }
 

@@ -260,7 +260,7 @@ public final class ResultPost implements Function0 {
                     title.setText(mainActivity.getString(R.string.hi_compare_title, phone));
                     title.setTextSize(20.0f);
                     title.setTypeface(Palette.boldTypeface);
-                    title.setTextColor(Palette.highlightColor);
+                    title.setTextColor(Palette.textColor);
                     content.addView(title);
                     String hereTitle = mainActivity.getString(R.string.hi_only_here, Integer.valueOf(onlyHere.size()));
                     Intrinsics.checkNotNullExpressionValue(hereTitle, "getString(...)");

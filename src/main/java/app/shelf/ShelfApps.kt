@@ -160,10 +160,10 @@ fun buildHistoryView(
             setText(option.labelRes)
             textSize = 13.5f
             typeface = Palette.mediumTypeface
-            setTextColor(if (chosen) Palette.glowColor else Palette.highlightColor)
+            setTextColor(if (chosen) Palette.onAccentColor else Palette.textColor)
             background = UpdateManager.pill(
                 activity,
-                if (chosen) Palette.baseSurface else Palette.outlineColor,
+                if (chosen) Palette.accentColor else Palette.outlineColor,
                 if (chosen) 0 else Palette.withAlphaByte(51)
             )
             val h = (14f * density).toInt()

@@ -52,7 +52,7 @@ class ShelfListAdapter(
                 val header = convertView as? TextView ?: TextView(activity).apply {
                     textSize = 13.5f
                     typeface = Palette.mediumTypeface
-                    setTextColor(Palette.baseSurface)
+                    setTextColor(Palette.accentColor)
                     val pad = (4f * density).toInt()
                     setPadding(pad, (density * 12f).toInt(), 0, pad)
                 }
@@ -75,7 +75,7 @@ class ShelfListAdapter(
                         orientation = LinearLayout.VERTICAL
                         setPadding((12f * density).toInt(), 0, 0, 0)
                         addView(TextView(activity).apply { textSize = 15f; maxLines = 1; ellipsize = TextUtils.TruncateAt.END })
-                        addView(TextView(activity).apply { textSize = 12.5f; setTextColor(Palette.rippleColor); maxLines = 1 })
+                        addView(TextView(activity).apply { textSize = 12.5f; setTextColor(Palette.secondaryTextColor); maxLines = 1 })
                     },
                     LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
                 )
@@ -113,7 +113,7 @@ class ShelfListAdapter(
             val title = texts.getChildAt(0) as TextView
             // The prefix is "+ " for installs and "− " (a minus sign, not a hyphen) for removals.
             title.text = (if (event.installed) "+ " else "− ") + event.label
-            title.setTextColor(if (event.installed) Palette.highlightColor else Palette.rippleColor)
+            title.setTextColor(if (event.installed) Palette.textColor else Palette.secondaryTextColor)
 
             // An unknown source name makes valueOf throw, so the raw stored string is shown
             // instead.
@@ -138,8 +138,8 @@ class ShelfListAdapter(
                     LinearLayout(activity).apply {
                         orientation = LinearLayout.VERTICAL
                         setPadding((12f * d).toInt(), 0, (8f * d).toInt(), 0)
-                        addView(TextView(activity).apply { textSize = 15f; setTextColor(Palette.highlightColor); maxLines = 1; ellipsize = TextUtils.TruncateAt.END })
-                        addView(TextView(activity).apply { textSize = 12f; setTextColor(Palette.rippleColor); maxLines = 1; ellipsize = TextUtils.TruncateAt.END })
+                        addView(TextView(activity).apply { textSize = 15f; setTextColor(Palette.textColor); maxLines = 1; ellipsize = TextUtils.TruncateAt.END })
+                        addView(TextView(activity).apply { textSize = 12f; setTextColor(Palette.secondaryTextColor); maxLines = 1; ellipsize = TextUtils.TruncateAt.END })
                     },
                     LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
                 )
@@ -149,7 +149,7 @@ class ShelfListAdapter(
                         // receiving item clicks, so the box only displays state.
                         isClickable = false
                         isFocusable = false
-                        buttonTintList = ColorStateList.valueOf(Palette.baseSurface)
+                        buttonTintList = ColorStateList.valueOf(Palette.accentColor)
                     },
                 )
             }

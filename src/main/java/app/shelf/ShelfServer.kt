@@ -408,7 +408,7 @@ fun dialogColumn(a: MainActivity, titleRes: Int): LinearLayout {
         setText(titleRes)
         textSize = 20f
         typeface = Palette.boldTypeface
-        setTextColor(Palette.highlightColor)
+        setTextColor(Palette.textColor)
     })
     return root
 }
@@ -442,7 +442,7 @@ fun setupDavForm(
     val job = jobRef.element
     busy.element = true
     setChildrenEnabled(form, false)
-    status.setTextColor(Palette.rippleColor)
+    status.setTextColor(Palette.secondaryTextColor)
     status.setText(R.string.dav_connecting)
     Thread {
         val result: Any? = try {
@@ -459,7 +459,7 @@ fun setupDavForm(
                     status.setTextColor(Palette.warningColor)
                     status.text = UpdateManager.instance.describeError(a, result)
                 } else {
-                    status.setTextColor(Palette.rippleColor)
+                    status.setTextColor(Palette.secondaryTextColor)
                     onResult.invoke(result)
                 }
             }
@@ -493,10 +493,10 @@ fun updateLastBackupText(account: Account, status: TextView, a: MainActivity, fo
         status.setTextColor(Palette.warningColor)
         status.text = a.getString(R.string.dav_last_failed, format.format(Date(account.lastAttemptAt)), account.lastAttemptMessage)
     } else if (account.lastSyncAt > 0L) {
-        status.setTextColor(Palette.rippleColor)
+        status.setTextColor(Palette.secondaryTextColor)
         status.text = a.getString(R.string.dav_last, format.format(Date(account.lastSyncAt)), account.lastSyncPath)
     } else {
-        status.setTextColor(Palette.rippleColor)
+        status.setTextColor(Palette.secondaryTextColor)
         status.text = ""
     }
 }
@@ -519,7 +519,7 @@ fun showWebDavDialog(a: MainActivity) {
         form.addView(field, cards.paramsWithTopMargin(8f))
     }
     root.addView(form)
-    val status = cards.createText("", 13.5f, Palette.rippleColor, 8f)
+    val status = cards.createText("", 13.5f, Palette.secondaryTextColor, 8f)
     updateLastBackupText(account, status, a, format)
     val scroll = ScrollView(a)
     scroll.addView(root)
@@ -571,7 +571,7 @@ private fun testConnection(
         return
     }
     busy.element = true
-    status.setTextColor(Palette.rippleColor)
+    status.setTextColor(Palette.secondaryTextColor)
     status.setText(R.string.dav_connecting)
     Thread {
         val result: Any? = try {
@@ -594,8 +594,8 @@ private fun radio(a: MainActivity, text: String, checked: Boolean): RadioButton 
     id = View.generateViewId()
     this.text = text
     textSize = 15f
-    setTextColor(Palette.highlightColor)
-    buttonTintList = ColorStateList.valueOf(Palette.baseSurface)
+    setTextColor(Palette.textColor)
+    buttonTintList = ColorStateList.valueOf(Palette.accentColor)
     isChecked = checked
 }
 
@@ -612,8 +612,8 @@ fun showBackupDialog(a: MainActivity) {
         .setNegativeButton(android.R.string.cancel, null)
         .create()
     val destination = ApkBackupStore.findDestination(account)
-    val counts = cards.createText("", 13.5f, Palette.rippleColor, 8f)
-    val have = cards.createText("", 13.5f, Palette.rippleColor, 0f)
+    val counts = cards.createText("", 13.5f, Palette.secondaryTextColor, 8f)
+    val have = cards.createText("", 13.5f, Palette.secondaryTextColor, 0f)
     val recount = { Thread(BackgroundTask2(a, counts, have, 0)).start() }
 
     val places = RadioGroup(a)
@@ -654,12 +654,12 @@ fun showBackupDialog(a: MainActivity) {
     val auto = CheckBox(a)
     auto.setText(R.string.bk_auto)
     auto.textSize = 15f
-    auto.setTextColor(Palette.highlightColor)
-    auto.buttonTintList = ColorStateList.valueOf(Palette.baseSurface)
+    auto.setTextColor(Palette.textColor)
+    auto.buttonTintList = ColorStateList.valueOf(Palette.accentColor)
     auto.isChecked = account.autoSync
     auto.setOnCheckedChangeListener(CheckedChangeHandler(0, account))
     root.addView(auto, cards.paramsWithTopMargin(8f))
-    val status = cards.createText("", 13.5f, Palette.rippleColor, 6f)
+    val status = cards.createText("", 13.5f, Palette.secondaryTextColor, 6f)
     root.addView(status)
 
     recount()
@@ -698,7 +698,7 @@ private fun runBackup(a: MainActivity, apps: () -> List<AppInfo>) {
     val bar = createProgressBar(a)
     val status = TextView(a)
     status.textSize = 13.5f
-    status.setTextColor(Palette.rippleColor)
+    status.setTextColor(Palette.secondaryTextColor)
     status.setText(R.string.dav_connecting)
     val dialog = createDialog(a, a.getString(R.string.bk_running), createColumn(a, bar to 0, status to 6), android.R.string.cancel, FlagAction(stop, 0))
     a.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

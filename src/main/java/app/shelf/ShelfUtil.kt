@@ -160,7 +160,7 @@ private fun sectionTitle(a: MainActivity, text: String): TextView = TextView(a).
     this.text = text
     textSize = 13.5f
     typeface = Palette.mediumTypeface
-    setTextColor(Palette.baseSurface)
+    setTextColor(Palette.accentColor)
     setPadding(px(a, 4f), px(a, 14f), 0, px(a, 4f))
 }
 
@@ -180,7 +180,7 @@ private fun rowView(a: MainActivity, title: String, sub: String?, titleColor: In
         row.addView(TextView(a).apply {
             text = sub
             textSize = 12.5f
-            setTextColor(Palette.rippleColor)
+            setTextColor(Palette.secondaryTextColor)
             maxLines = 2
         })
     }
@@ -216,7 +216,7 @@ fun addSection(container: LinearLayout, a: MainActivity, cb: CardBuilder, title:
     }
     val card = cb.createCard()
     for (line in rows) {
-        card.addView(cb.createText("• $line", 14f, Palette.highlightColor, 2f))
+        card.addView(cb.createText("• $line", 14f, Palette.textColor, 2f))
     }
     container.addView(card, cb.paramsWithTopMargin(2f))
 }
@@ -231,7 +231,7 @@ fun addActionTile(container: LinearLayout, a: MainActivity, dialog: AlertDialog,
     val title = TextView(a)
     title.setText(titleRes)
     title.textSize = 16f
-    title.setTextColor(Palette.highlightColor)
+    title.setTextColor(Palette.textColor)
     tile.addView(title, LinearLayout.LayoutParams(0, WRAP, 1f))
     tile.setOnClickListener(DialogButtonListener(dialog, action, 0))
     tile.setOnLongClickListener(LongClickTooltip(a.getString(titleRes), a.getString(hintRes)))
@@ -257,14 +257,14 @@ fun addOptionCard(
         setText(titleRes)
         textSize = 16f
         typeface = Palette.mediumTypeface
-        setTextColor(Palette.highlightColor)
+        setTextColor(Palette.textColor)
     })
     if (subtitle.isNotEmpty()) {
         texts.addView(TextView(a).apply {
             text = subtitle
             textSize = 13f
             maxLines = 2
-            setTextColor(Palette.rippleColor)
+            setTextColor(Palette.secondaryTextColor)
             setPadding(0, (2f * scale).toInt(), 0, 0)
         })
     }
@@ -272,7 +272,7 @@ fun addOptionCard(
     card.addView(TextView(a).apply {
         text = if (active || warn) "●" else "○"
         textSize = 14f
-        setTextColor(if (warn) Palette.warningColor else if (active) Palette.infoColor else Palette.ringColor)
+        setTextColor(if (warn) Palette.warningColor else if (active) Palette.infoColor else Palette.hintColor)
         setPadding((10f * scale).toInt(), 0, 0, 0)
     })
     card.setOnClickListener(DialogButtonListener(dialog, action, 0))
@@ -305,8 +305,8 @@ fun createProgressBar(ctx: Context): ProgressBar =
     ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal).apply {
         isIndeterminate = true
         max = 1000
-        progressTintList = ColorStateList.valueOf(Palette.baseSurface)
-        indeterminateTintList = ColorStateList.valueOf(Palette.baseSurface)
+        progressTintList = ColorStateList.valueOf(Palette.accentColor)
+        indeterminateTintList = ColorStateList.valueOf(Palette.accentColor)
     }
 
 /** Shows [done] of [total]; an unknown total (0 or less) keeps the bar running. */
@@ -393,12 +393,12 @@ fun showAppDetails(a: MainActivity, row: AppRow, info: String?) {
         text = app.label
         textSize = 20f
         typeface = Palette.boldTypeface
-        setTextColor(Palette.highlightColor)
+        setTextColor(Palette.textColor)
     })
     names.addView(TextView(a).apply {
         text = pkg
         textSize = 12.5f
-        setTextColor(Palette.rippleColor)
+        setTextColor(Palette.secondaryTextColor)
         setTextIsSelectable(true)
     })
     head.addView(names, LinearLayout.LayoutParams(0, WRAP, 1f))
@@ -411,7 +411,7 @@ fun showAppDetails(a: MainActivity, row: AppRow, info: String?) {
     if (extra.isNotBlank()) {
         facts.add(extra)
     }
-    root.addView(cb.createText(facts.joinToString(" · "), 13.5f, Palette.rippleColor, 10f))
+    root.addView(cb.createText(facts.joinToString(" · "), 13.5f, Palette.secondaryTextColor, 10f))
 
     val release = if (installed) UpdateManager.instance.checkForUpdate(a, app) else null
     if (release != null) {
@@ -430,8 +430,8 @@ fun showAppDetails(a: MainActivity, row: AppRow, info: String?) {
     val noteCard = cb.createCard()
     noteCard.foreground = UpdateManager.rippleBackground(a, 18f)
     noteCard.addView(
-        if (note.isNotEmpty()) cb.createText(note, 14.5f, Palette.highlightColor, 0f)
-        else cb.createText(a.getString(R.string.det_note_add), 14.5f, Palette.ringColor, 0f)
+        if (note.isNotEmpty()) cb.createText(note, 14.5f, Palette.textColor, 0f)
+        else cb.createText(a.getString(R.string.det_note_add), 14.5f, Palette.hintColor, 0f)
     )
     noteCard.setOnClickListener(NoteDialogClick(dialog, a, app, row, extra))
     root.addView(noteCard, cb.paramsWithTopMargin(2f))
@@ -441,8 +441,8 @@ fun showAppDetails(a: MainActivity, row: AppRow, info: String?) {
     val tagCard = cb.createCard()
     tagCard.foreground = UpdateManager.rippleBackground(a, 18f)
     tagCard.addView(
-        if (tags.isNotEmpty()) cb.createText(tags.joinToString("  ") { "#$it" }, 14.5f, Palette.baseSurface, 0f)
-        else cb.createText(a.getString(R.string.det_tags_add), 14.5f, Palette.ringColor, 0f)
+        if (tags.isNotEmpty()) cb.createText(tags.joinToString("  ") { "#$it" }, 14.5f, Palette.accentColor, 0f)
+        else cb.createText(a.getString(R.string.det_tags_add), 14.5f, Palette.hintColor, 0f)
     )
     tagCard.setOnClickListener(DialogButtonListener(dialog, { a.showTagEditor(setOf(pkg)) }, 0))
     root.addView(tagCard, cb.paramsWithTopMargin(2f))
@@ -454,12 +454,12 @@ fun showAppDetails(a: MainActivity, row: AppRow, info: String?) {
         if (fromCatalog) {
             sub = a.getString(R.string.lk_from_catalog) + " · " + sub
         }
-        val linkRow = rowView(a, link.label.ifBlank { repoLabel(link.url) }, sub, Palette.highlightColor)
+        val linkRow = rowView(a, link.label.ifBlank { repoLabel(link.url) }, sub, Palette.textColor)
         linkRow.setOnClickListener(ActionClickListener(ActionTask(a, link, app, 0), 0))
         linkRow.setOnLongClickListener(LongClickHandler(DialogConfirmTask(dialog, a, app, link, reopen)))
         linkCard.addView(linkRow, LinearLayout.LayoutParams(MATCH, WRAP))
     }
-    val addLink = rowView(a, "+ " + a.getString(R.string.lk_add), null, Palette.baseSurface)
+    val addLink = rowView(a, "+ " + a.getString(R.string.lk_add), null, Palette.accentColor)
     addLink.setOnClickListener(ActionClickListener(ActionRunnable(dialog, a, app, reopen), 0))
     linkCard.addView(addLink, LinearLayout.LayoutParams(MATCH, WRAP))
     root.addView(linkCard, cb.paramsWithTopMargin(2f))
@@ -486,7 +486,7 @@ fun showAppDetails(a: MainActivity, row: AppRow, info: String?) {
     }
     kinds.add(R.string.act_copy to 6)
     for ((label, kind) in kinds) {
-        val actionRow = rowView(a, a.getString(label), null, Palette.highlightColor)
+        val actionRow = rowView(a, a.getString(label), null, Palette.textColor)
         actionRow.setOnClickListener(DialogButtonListener(dialog, AppActionTask(a, app, kind), 0))
         actions.addView(actionRow, LinearLayout.LayoutParams(MATCH, WRAP))
     }
@@ -501,7 +501,7 @@ fun showAppDetails(a: MainActivity, row: AppRow, info: String?) {
 fun showLinkEditor(a: MainActivity, pkg: String, label: String, link: Link?, task: ShowDetailsTask) {
     val cb = CardBuilder(a) { false }
     val root = dialogColumn(a, if (link == null) R.string.lk_add else R.string.lk_edit)
-    root.addView(cb.createText(label, 13.5f, Palette.rippleColor, 2f))
+    root.addView(cb.createText(label, 13.5f, Palette.secondaryTextColor, 2f))
     val urlField = cb.createInput(
         R.string.lk_url_hint, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI, link?.url ?: ""
     )
@@ -510,7 +510,7 @@ fun showLinkEditor(a: MainActivity, pkg: String, label: String, link: Link?, tas
         R.string.lk_label_hint, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, link?.label ?: ""
     )
     root.addView(nameField, cb.paramsWithTopMargin(8f))
-    val status = cb.createText("", 13f, Palette.rippleColor, 6f)
+    val status = cb.createText("", 13f, Palette.secondaryTextColor, 6f)
     root.addView(status)
     val watcher = FieldTextWatcher(nameField, status, a, urlField)
     urlField.addTextChangedListener(watcher)
@@ -556,7 +556,7 @@ fun updateLinkStatus(nameField: EditText, errorView: TextView, a: MainActivity, 
         }
 
         else -> {
-            errorView.setTextColor(Palette.rippleColor)
+            errorView.setTextColor(Palette.secondaryTextColor)
             errorView.text = a.getString(getSourceType(url).labelRes) + " · " + repoLabel(url)
         }
     }
@@ -605,16 +605,16 @@ fun showThemePicker(dialog: AlertDialog, container: LinearLayout, a: MainActivit
         setText(R.string.theme)
         textSize = 20f
         typeface = Palette.boldTypeface
-        setTextColor(Palette.highlightColor)
+        setTextColor(Palette.textColor)
         setPadding(0, 0, 0, px(a, 8f))
     })
-    val accent = ColorStateList.valueOf(Palette.baseSurface)
+    val accent = ColorStateList.valueOf(Palette.accentColor)
     val current = account.theme
     for (theme in ThemePreference.entries) {
         val radio = android.widget.RadioButton(a)
         radio.setText(themeLabels[theme.ordinal])
         radio.textSize = 16f
-        radio.setTextColor(Palette.highlightColor)
+        radio.setTextColor(Palette.textColor)
         radio.buttonTintList = accent
         radio.isChecked = theme == current
         val row = choiceRow(a, radio)
@@ -624,7 +624,7 @@ fun showThemePicker(dialog: AlertDialog, container: LinearLayout, a: MainActivit
     val translucent = Switch(a)
     translucent.setText(R.string.th_translucent)
     translucent.textSize = 16f
-    translucent.setTextColor(Palette.highlightColor)
+    translucent.setTextColor(Palette.textColor)
     translucent.thumbTintList = accent
     translucent.isChecked = account.prefs.getBoolean("translucent", true)
     val row = choiceRow(a, translucent)
@@ -777,7 +777,7 @@ fun openCatalogUrl(a: MainActivity) {
 
 /** "Off", "not loaded yet" or the number of apps in the catalog and when it was loaded. */
 fun updateCatalogStatus(account: Account, status: TextView, a: MainActivity, fmt: SimpleDateFormat) {
-    status.setTextColor(Palette.rippleColor)
+    status.setTextColor(Palette.secondaryTextColor)
     val url = account.sourcesUrl.trim()
     val notes = NoteStore.instance
     val loadedAt = notes.catalogLoadedAt(a)

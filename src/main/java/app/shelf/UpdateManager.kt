@@ -239,10 +239,10 @@ internal class UpdateManager {
             Palette.isLightTheme = mode == ThemeMode.LIGHT
             Palette.isAmoled = mode == ThemeMode.AMOLED
             if (Palette.isLightTheme) {
-                Palette.baseSurface = if (dynamic) ctx.getColor(android.R.color.system_accent1_600) else -12887127
+                Palette.accentColor = if (dynamic) ctx.getColor(android.R.color.system_accent1_600) else -12887127
                 Palette.baseTint = if (dynamic) ctx.getColor(android.R.color.system_accent2_600) else -11116943
                 Palette.accentTint = if (dynamic) ctx.getColor(android.R.color.system_accent3_600) else -8761698
-                Palette.darkSurface = if (dynamic) {
+                Palette.backgroundColor = if (dynamic) {
                     Palette.blend(
                         ctx.getColor(android.R.color.system_neutral1_50),
                         ctx.getColor(android.R.color.system_accent1_50), 0.4f
@@ -257,11 +257,11 @@ internal class UpdateManager {
                     )
                 } else intArrayOf(-5715974, -2639105, -4208932)
                 Palette.gradientScale = 0.9f
-                Palette.whiteColor = -16777216
-                Palette.highlightColor = -15066078
-                Palette.rippleColor = -1290134494
-                Palette.ringColor = 2048531490
-                Palette.glowColor = -1
+                Palette.contrastColor = -16777216
+                Palette.textColor = -15066078
+                Palette.secondaryTextColor = -1290134494
+                Palette.hintColor = 2048531490
+                Palette.onAccentColor = -1
                 Palette.warningColor = -5084672
                 Palette.errorColor = -2937041
                 Palette.infoColor = -13730510
@@ -273,39 +273,39 @@ internal class UpdateManager {
                 Palette.successColor = -9614336
                 Palette.updatePalette()
             } else {
-                Palette.whiteColor = -1
-                Palette.highlightColor = -855306
-                Palette.rippleColor = -1275923722
-                Palette.ringColor = 1945301750
-                Palette.glowColor = -15723750
+                Palette.contrastColor = -1
+                Palette.textColor = -855306
+                Palette.secondaryTextColor = -1275923722
+                Palette.hintColor = 1945301750
+                Palette.onAccentColor = -15723750
                 Palette.warningColor = -14249
                 Palette.errorColor = -38037
                 Palette.infoColor = -8462198
                 Palette.overlayColor = 872400983
                 Palette.successColor = -6488
-                Palette.baseSurface = if (dynamic) ctx.getColor(android.R.color.system_accent1_200) else -5715974
+                Palette.accentColor = if (dynamic) ctx.getColor(android.R.color.system_accent1_200) else -5715974
                 Palette.baseTint = if (dynamic) ctx.getColor(android.R.color.system_accent2_200) else -4208932
                 Palette.accentTint = if (dynamic) ctx.getColor(android.R.color.system_accent3_200) else -2639105
                 Palette.glowEnabled = false
                 Palette.gradientScale = 1.0f
                 if (mode == ThemeMode.AMOLED) {
-                    Palette.glowColor = Palette.highlightColor
-                    Palette.darkSurface = -16777216
+                    Palette.onAccentColor = Palette.textColor
+                    Palette.backgroundColor = -16777216
                     Palette.outlineColor = 234881023
                     Palette.shadowColor = -436207616
                     Palette.dividerColor = -100334331
                     Palette.borderColor = -16777216
                 } else if (mode == ThemeMode.GRAPHITE) {
-                    Palette.baseSurface = -5194043
+                    Palette.accentColor = -5194043
                     Palette.baseTint = -7297874
                     Palette.accentTint = -3155748
-                    Palette.darkSurface = -15000545
+                    Palette.backgroundColor = -15000545
                     Palette.outlineColor = 318767103
                     Palette.shadowColor = -1339808471
                     Palette.dividerColor = -182180567
                     Palette.borderColor = -14408407
                 } else {
-                    Palette.darkSurface = if (dynamic) {
+                    Palette.backgroundColor = if (dynamic) {
                         Palette.blend(ctx.getColor(android.R.color.system_neutral1_900), -16777216, 0.35f)
                     } else -15921388
                     Palette.glowEnabled = true
@@ -314,7 +314,7 @@ internal class UpdateManager {
                     Palette.dividerColor = -266987490
                     Palette.borderColor = -15329250
                 }
-                Palette.gradientPalette = intArrayOf(Palette.baseSurface, Palette.accentTint, Palette.baseTint)
+                Palette.gradientPalette = intArrayOf(Palette.accentColor, Palette.accentTint, Palette.baseTint)
                 Palette.updatePalette()
             }
         }
@@ -332,7 +332,7 @@ internal class UpdateManager {
 
         fun roundedRect(radius: Float, color: Int, stroke: Int, ctx: Context): GradientDrawable {
             // On AMOLED an accent fill turns black with an outline instead.
-            val amoled = Palette.isAmoled && color == Palette.baseSurface
+            val amoled = Palette.isAmoled && color == Palette.accentColor
             val fill = if (amoled) -16777216 else color
             val border = if (amoled) Palette.accentAlpha(115) else stroke
             val drawable = GradientDrawable()
@@ -480,7 +480,7 @@ internal class UpdateManager {
                 val color = if (BlurSupport.supports(dialog)) Palette.shadowColor else Palette.dividerColor
                 current.setBackgroundDrawable(CardDrawable(28f, color, 8, dialog.context))
                 for (which in listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL)) {
-                    dialog.getButton(which)?.setTextColor(Palette.baseSurface)
+                    dialog.getButton(which)?.setTextColor(Palette.accentColor)
                 }
             }
             if (blur && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -833,12 +833,12 @@ internal class UpdateManager {
 
         val progressBar = createProgressBar(act)
         val status = TextView(act).apply {
-            setTextColor(Palette.rippleColor)
+            setTextColor(Palette.secondaryTextColor)
             textSize = 13.5f
             setText(R.string.dav_connecting)
         }
         val caption = TextView(act).apply {
-            setTextColor(Palette.ringColor)
+            setTextColor(Palette.hintColor)
             textSize = 13f
             maxLines = 2
             text = repoLabel(url)
@@ -877,7 +877,7 @@ internal class UpdateManager {
 
         val status = TextView(act).apply {
             textSize = 13.5f
-            setTextColor(Palette.rippleColor)
+            setTextColor(Palette.secondaryTextColor)
             setText(R.string.dav_connecting)
         }
         val cancelled = AtomicBoolean(false)

@@ -93,7 +93,7 @@ public abstract class UpdateQueue {
     public static void showProgressDialog(MainActivity ctx) {
         TextView text = new TextView(ctx);
         text.setTextSize(15.0f);
-        text.setTextColor(Palette.highlightColor);
+        text.setTextColor(Palette.textColor);
         text.setText(progressMessage);
         ProgressBar bar = ShelfUtilKt.createProgressBar(ctx);
         AlertDialog dialog = ShelfUtilKt.createDialog(ctx, ctx.getString(R.string.upd_all_title), ShelfUtilKt.createColumn(ctx, new Pair(text, 0), new Pair(bar, 10)), R.string.q_stop, new FlagAction(busy, 2));

@@ -11,7 +11,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
 /**
- * Background of four radial glows over darkSurface. It is rendered at quarter size on each bounds
+ * Background of four radial glows over backgroundColor. It is rendered at quarter size on each bounds
  * change and scaled up with bitmap filtering.
  */
 public final class GradientBackgroundDrawable extends Drawable {
@@ -32,7 +32,7 @@ public final class GradientBackgroundDrawable extends Drawable {
         Bitmap bmp = this.cachedBitmap;
         // Until the first non-empty bounds there is no bitmap, so a plain fill is drawn.
         if (bmp == null) {
-            canvas.drawColor(Palette.darkSurface);
+            canvas.drawColor(Palette.backgroundColor);
         } else {
             canvas.drawBitmap(bmp, null, getBounds(), this.bitmapPaint);
         }
@@ -61,7 +61,7 @@ public final class GradientBackgroundDrawable extends Drawable {
             // Example: 1080×2400 bounds give a 270×600 bitmap. Each side is at least 1 px.
             Bitmap bitmap = Bitmap.createBitmap(((int) w) < 1 ? 1 : (int) w, ((int) h) < 1 ? 1 : (int) h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            canvas.drawColor(Palette.darkSurface);
+            canvas.drawColor(Palette.backgroundColor);
             int[] palette = Palette.gradientPalette;
             int firstColor = palette[0];
             int secondColor = palette[1];

@@ -20,12 +20,12 @@ public abstract class Palette {
     public static final Typeface boldTypeface;
     public static boolean boostContrast;
     public static int borderColor = -15329250;
-    public static int darkSurface = -15921388;
+    public static int backgroundColor = -15921388;
     public static final Typeface extraBoldTypeface;
     public static int faintText;
     public static float gradientScale;
     /**
-     * Filled once from the initial field values. Later changes to baseSurface, accentTint or
+     * Filled once from the initial field values. Later changes to accentColor, accentTint or
      * baseTint don't reach this array. GradientBackgroundDrawable reads indices 0 to 2.
      */
     public static int[] gradientPalette;
@@ -33,7 +33,7 @@ public abstract class Palette {
     public static final Typeface regularTypeface;
     public static int secondaryText;
     public static boolean initialized = false;
-    public static int baseSurface = -5715974;
+    public static int accentColor = -5715974;
     public static int baseTint = -4208932;
     public static int accentTint = -2639105;
     public static int primaryText = 0;
@@ -42,10 +42,10 @@ public abstract class Palette {
     public static boolean isHighContrast = false;
     public static boolean isAnimated = true;
     public static ThemeMode themeMode;
-    public static int highlightColor = -855306;
-    public static int rippleColor = -1275923722;
-    public static int ringColor = 1945301750;
-    public static int glowColor = -15723750;
+    public static int textColor = -855306;
+    public static int secondaryTextColor = -1275923722;
+    public static int hintColor = 1945301750;
+    public static int onAccentColor = -15723750;
     public static int warningColor = -14249;
     public static int errorColor = -38037;
     public static int infoColor = -8462198;
@@ -54,14 +54,14 @@ public abstract class Palette {
     public static int dividerColor = -266987490;
     public static int overlayColor = 872400983;
     public static int successColor = -6488;
-    public static int whiteColor = -1;
+    public static int contrastColor = -1;
     public static boolean isAmoled = false;
     public static boolean systemDark = false;
     public static boolean glowEnabled = false;
 
     static {
         int[] palette = new int[3];
-        palette[0] = baseSurface;
+        palette[0] = accentColor;
         palette[1] = accentTint;
         palette[2] = baseTint;
         gradientPalette = palette;
@@ -88,14 +88,14 @@ public abstract class Palette {
         return ctx.getResources().getDisplayMetrics().density * dp;
     }
 
-    // RGB of whiteColor with the given alpha byte
+    // RGB of contrastColor with the given alpha byte
     public static final int withAlphaByte(int alpha) {
         // alpha must be 0 to 255. Example: 128 gives white RGB at about half opacity.
-        return (alpha << 24) | (whiteColor & 16777215);
+        return (alpha << 24) | (contrastColor & 16777215);
     }
 
     public static int accentAlpha(int alpha) {
-        return (alpha << 24) | (baseSurface & 16777215);
+        return (alpha << 24) | (accentColor & 16777215);
     }
 
     // Interpolates every ARGB channel from start towards end by ratio
@@ -115,24 +115,24 @@ public abstract class Palette {
     }
 
     /**
-     * Derives the text colors from isLightTheme, baseSurface, baseTint and darkSurface. It must be
+     * Derives the text colors from isLightTheme, accentColor, baseTint and backgroundColor. It must be
      * rerun after any of them changes.
      */
     public static void updatePalette() {
         if (isLightTheme) {
-            primaryText = blend(-1, baseSurface, 0.22f);
-            secondaryText = blend(baseSurface, -16777216, 0.55f);
+            primaryText = blend(-1, accentColor, 0.22f);
+            secondaryText = blend(accentColor, -16777216, 0.55f);
             accentText = blend(-1, baseTint, 0.22f);
             accentSecondary = blend(baseTint, -16777216, 0.55f);
-            dimText = blend(darkSurface, -1, 0.55f);
-            faintText = blend(darkSurface, -1, 0.85f);
+            dimText = blend(backgroundColor, -1, 0.55f);
+            faintText = blend(backgroundColor, -1, 0.85f);
         } else {
-            primaryText = blend(darkSurface, baseSurface, 0.36f);
-            secondaryText = blend(baseSurface, -1, 0.7f);
-            accentText = blend(darkSurface, baseTint, 0.3f);
+            primaryText = blend(backgroundColor, accentColor, 0.36f);
+            secondaryText = blend(accentColor, -1, 0.7f);
+            accentText = blend(backgroundColor, baseTint, 0.3f);
             accentSecondary = blend(baseTint, -1, 0.7f);
-            dimText = blend(darkSurface, -1, 0.07f);
-            faintText = blend(darkSurface, -1, 0.12f);
+            dimText = blend(backgroundColor, -1, 0.07f);
+            faintText = blend(backgroundColor, -1, 0.12f);
         }
         // This replaces the alpha byte rather than scaling it. For example, 0.8 gives alpha 204.
         if (boostContrast) {

@@ -65,7 +65,7 @@ public class LookTest {
         assertEquals("AMOLED", b.getAccount().prefs.getString("theme", null));
         assertEquals(ThemeMode.AMOLED, Palette.themeMode);
         assertTrue(Palette.isAmoled);
-        assertEquals(0xFF000000, Palette.darkSurface);
+        assertEquals(0xFF000000, Palette.backgroundColor);
         assertTrue(Palette.boostContrast);
         assertTrue(Palette.dimText >>> 24 > 0);
 
@@ -77,10 +77,10 @@ public class LookTest {
         assertFalse(Palette.boostContrast);
 
         Palette.isAmoled = false;
-        Palette.darkSurface = 0;
+        Palette.backgroundColor = 0;
         Phone.launch();
         assertTrue(Palette.isAmoled);
-        assertEquals(0xFF000000, Palette.darkSurface);
+        assertEquals(0xFF000000, Palette.backgroundColor);
     }
 
     @Test
@@ -178,7 +178,7 @@ public class LookTest {
         AlertDialog about = Phone.latestDialog();
         assertTrue(about.isShowing());
         assertTrue(Phone.texts(about.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("AppShelf 1.0")));
-        assertEquals(Palette.baseSurface, about.getButton(AlertDialog.BUTTON_POSITIVE).getCurrentTextColor());
+        assertEquals(Palette.accentColor, about.getButton(AlertDialog.BUTTON_POSITIVE).getCurrentTextColor());
     }
 
     @Test
