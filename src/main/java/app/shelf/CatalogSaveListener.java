@@ -1,6 +1,7 @@
 package app.shelf;
 
 import android.app.AlertDialog;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -50,8 +51,8 @@ public final class CatalogSaveListener implements View.OnClickListener {
         account.setSourcesUrl(address);
         dialog.dismiss();
         if (changed) {
-            // 86400000 ms = 24 h; a new URL is fetched whatever the age.
-            new Thread(new DeferredRefreshTask(activity, activity.getApplicationContext(), false, 86400000L)).start();
+            // A day's maximum age; a new URL is fetched whatever the age.
+            new Thread(new DeferredRefreshTask(activity, activity.getApplicationContext(), false, DateUtils.DAY_IN_MILLIS)).start();
         }
     }
 }

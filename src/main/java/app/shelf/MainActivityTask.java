@@ -3,6 +3,7 @@ package app.shelf;
 import kotlin.Result;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.View;
 
 import io.github.xtratter.appshelf.MainActivity;
@@ -30,9 +31,9 @@ public final class MainActivityTask implements Runnable {
 				try {
 					NoteStore noteStore = NoteStore.instance;
 					Context applicationContext = mainActivity.getApplicationContext();
-					// Uses a maximum age of 86400000 ms, which is 24 hours. Any failure is ignored
+					// Uses a maximum age of 24 hours. Any failure is ignored
 					// so the UI step below still runs.
-					noteStore.checkUpdates(applicationContext, 86400000L);
+					noteStore.checkUpdates(applicationContext, DateUtils.DAY_IN_MILLIS);
 				} catch (Throwable unused) {
 				}
 				ShelfUtilKt.runOnUi(mainActivity, new ActionRunner(mainActivity, 0));

@@ -3,6 +3,8 @@ package app.shelf;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;
 
+import android.text.format.DateUtils;
+
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -94,7 +96,7 @@ public final class Schedule {
                     applyTimeOfDay(calendar, this);
                     if (calendar.getTimeInMillis() <= millis) {
                         // Skip whole periods, then step until past the given time
-                        calendar.add(Calendar.DAY_OF_MONTH, ((int) ((millis - calendar.getTimeInMillis()) / 86400000L / step)) * step);
+                        calendar.add(Calendar.DAY_OF_MONTH, ((int) ((millis - calendar.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS / step)) * step);
                         applyTimeOfDay(calendar, this);
                         while (calendar.getTimeInMillis() <= millis) {
                             calendar.add(Calendar.DAY_OF_MONTH, step);
