@@ -18,23 +18,23 @@ import java.text.SimpleDateFormat;
 public final class DataLoader implements Runnable {
     public final TextView view;
     public final MainActivity activity;
-    public final Ref.ObjectRef holder;
+    public final Ref.ObjectRef rangeHolder;
     public final SimpleDateFormat dateFormat;
-    public final Ref.ObjectRef sink;
+    public final Ref.ObjectRef itemsHolder;
     public final ShelfListAdapter adapter;
     public final TextView statusView;
-    public final LinearLayout layout;
+    public final LinearLayout tabs;
     public final float scale;
 
-    public DataLoader(TextView view, MainActivity activity, Ref.ObjectRef holder, SimpleDateFormat dateFormat, Ref.ObjectRef sink, ShelfListAdapter adapter, TextView statusView, LinearLayout layout, float scale) {
+    public DataLoader(TextView view, MainActivity activity, Ref.ObjectRef rangeHolder, SimpleDateFormat dateFormat, Ref.ObjectRef itemsHolder, ShelfListAdapter adapter, TextView statusView, LinearLayout tabs, float scale) {
         this.view = view;
         this.activity = activity;
-        this.holder = holder;
+        this.rangeHolder = rangeHolder;
         this.dateFormat = dateFormat;
-        this.sink = sink;
+        this.itemsHolder = itemsHolder;
         this.adapter = adapter;
         this.statusView = statusView;
-        this.layout = layout;
+        this.tabs = tabs;
         this.scale = scale;
     }
 
@@ -47,6 +47,6 @@ public final class DataLoader implements Runnable {
         } catch (Throwable failure) {
             result = new Result.Failure(failure);
         }
-        ShelfUtilKt.runOnUi(activity, new PhoneListTask(result, view, activity, holder, dateFormat, sink, adapter, statusView, layout, scale));
+        ShelfUtilKt.runOnUi(activity, new PhoneListTask(result, view, activity, rangeHolder, dateFormat, itemsHolder, adapter, statusView, tabs, scale));
     }
 }

@@ -31,24 +31,24 @@ public final class PhoneListTask implements Function0 {
     public final Serializable result;
     public final TextView statusView;
     public final MainActivity activity;
-    public final Ref.ObjectRef phoneHolder;
+    public final Ref.ObjectRef rangeHolder;
     public final SimpleDateFormat dateFormat;
-    public final Ref.ObjectRef pending;
-    public final ShelfListAdapter target;
+    public final Ref.ObjectRef itemsHolder;
+    public final ShelfListAdapter adapter;
     public final TextView summaryView;
-    public final LinearLayout container;
+    public final LinearLayout tabs;
     public final float scale;
 
     public PhoneListTask(Serializable result, TextView statusView, MainActivity activity, Ref.ObjectRef rangeHolder, SimpleDateFormat dateFormat, Ref.ObjectRef itemsHolder, ShelfListAdapter adapter, TextView summaryView, LinearLayout tabs, float scale) {
         this.result = result;
         this.statusView = statusView;
         this.activity = activity;
-        this.phoneHolder = rangeHolder;
+        this.rangeHolder = rangeHolder;
         this.dateFormat = dateFormat;
-        this.pending = itemsHolder;
-        this.target = adapter;
+        this.itemsHolder = itemsHolder;
+        this.adapter = adapter;
         this.summaryView = summaryView;
-        this.container = tabs;
+        this.tabs = tabs;
         this.scale = scale;
     }
 
@@ -125,7 +125,7 @@ public final class PhoneListTask implements Function0 {
             HistoryStore.events = events;
             // The count is every received snapshot, including those dropped for having no time.
             statusView.setText(activity.getString(R.string.hi_loaded, Integer.valueOf(snapshots.size())));
-            ShelfUtilKt.buildHistoryView(this.phoneHolder, activity, this.dateFormat, this.pending, this.target, this.summaryView, this.container, this.scale);
+            ShelfUtilKt.buildHistoryView(this.rangeHolder, activity, this.dateFormat, this.itemsHolder, this.adapter, this.summaryView, this.tabs, this.scale);
         }
         Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (error != null) {

@@ -22,39 +22,39 @@ public final class SyncOnClickListener implements View.OnClickListener {
     public final int mode;
     public final Object target;
     public final MainActivity activity;
-    public final Ref.ObjectRef holder;
+    public final Ref.ObjectRef rangeHolder;
     public final SimpleDateFormat dateFormat;
-    public final Ref.ObjectRef sink;
-    public final ShelfListAdapter settings;
+    public final Ref.ObjectRef itemsHolder;
+    public final ShelfListAdapter adapter;
     public final TextView statusView;
-    public final LinearLayout layout;
+    public final LinearLayout tabs;
     public final float scale;
 
     public SyncOnClickListener(TextView statusTextView, MainActivity activity, Ref.ObjectRef rangeHolder, SimpleDateFormat dateFormat, Ref.ObjectRef itemsHolder, ShelfListAdapter adapter, TextView summaryView, LinearLayout tabs, float scale) {
         this.mode = 0;
         this.statusView = statusTextView;
         this.activity = activity;
-        this.holder = rangeHolder;
+        this.rangeHolder = rangeHolder;
         this.dateFormat = dateFormat;
-        this.sink = itemsHolder;
-        this.settings = adapter;
+        this.itemsHolder = itemsHolder;
+        this.adapter = adapter;
         // In mode 0 the target is a TextView, and onClick casts it back. Any other type would
         // throw there.
         this.target = summaryView;
-        this.layout = tabs;
+        this.tabs = tabs;
         this.scale = scale;
     }
 
     public SyncOnClickListener(Ref.ObjectRef rangeHolder, HistoryRange range, MainActivity activity, SimpleDateFormat dateFormat, Ref.ObjectRef itemsHolder, ShelfListAdapter adapter, TextView summaryView, LinearLayout tabs, float scale) {
         this.mode = 1;
-        this.holder = rangeHolder;
+        this.rangeHolder = rangeHolder;
         this.target = range;
         this.activity = activity;
         this.dateFormat = dateFormat;
-        this.sink = itemsHolder;
-        this.settings = adapter;
+        this.itemsHolder = itemsHolder;
+        this.adapter = adapter;
         this.statusView = summaryView;
-        this.layout = tabs;
+        this.tabs = tabs;
         this.scale = scale;
     }
 
@@ -67,14 +67,14 @@ public final class SyncOnClickListener implements View.OnClickListener {
                 // The status text is set before the thread starts so the user sees feedback while
                 // the load runs off the UI thread.
                 status.setText(R.string.dav_connecting);
-                new Thread(new DataLoader(status, this.activity, this.holder, this.dateFormat, this.sink, this.settings, (TextView) target, this.layout, this.scale)).start();
+                new Thread(new DataLoader(status, this.activity, this.rangeHolder, this.dateFormat, this.itemsHolder, this.adapter, (TextView) target, this.tabs, this.scale)).start();
                 return;
             default:
-                // The selected item is stored on the holder before the history view is built, so
+                // The selected item is stored on the rangeHolder before the history view is built, so
                 // the view is built for this item.
-                this.holder.element = (HistoryRange) target;
+                this.rangeHolder.element = (HistoryRange) target;
                 Haptics.performFeedback(HapticKind.TICK);
-                ShelfUtilKt.buildHistoryView(this.holder, this.activity, this.dateFormat, this.sink, this.settings, this.statusView, this.layout, this.scale);
+                ShelfUtilKt.buildHistoryView(this.rangeHolder, this.activity, this.dateFormat, this.itemsHolder, this.adapter, this.statusView, this.tabs, this.scale);
                 return;
         }
     }
