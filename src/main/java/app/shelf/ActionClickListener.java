@@ -16,7 +16,7 @@ public final class ActionClickListener implements View.OnClickListener {
         this.action = action;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         Function0 action = this.action;
         switch (mode) {

@@ -66,18 +66,15 @@ public final class ActionRunner implements Function0 {
         // menu. Anything outside 0 to 28 falls to the default branch.
         switch (this.kind) {
 
-            // 0
             case 0: {
                 this.activity.refreshUi();
                 return Unit.INSTANCE;
             }
-            // 1
             case 1: {
                 MainActivity activity = this.activity;
                 activity.renderList();
                 return Unit.INSTANCE;
             }
-            // 2
             case 2: {
                 MainActivity activity = this.activity;
                 // Raises the page count before rendering, so the list shows one more page.
@@ -85,13 +82,11 @@ public final class ActionRunner implements Function0 {
                 activity.renderList();
                 return Unit.INSTANCE;
             }
-            // 3
             case 3: {
                 MainActivity activity = this.activity;
                 activity.showFilterMenu();
                 return Unit.INSTANCE;
             }
-            // 4
             case 4: {
                 MainActivity activity = this.activity;
                 // Clears the tag filter and both hide flags first, then applies once, so the list
@@ -102,7 +97,6 @@ public final class ActionRunner implements Function0 {
                 activity.applyFilters();
                 return Unit.INSTANCE;
             }
-            // 5
             case 5: {
                 MainActivity activity = this.activity;
                 // Toggles and reapplies. The new filter takes effect at once.
@@ -110,26 +104,22 @@ public final class ActionRunner implements Function0 {
                 activity.applyFilters();
                 return Unit.INSTANCE;
             }
-            // 6
             case 6: {
                 MainActivity activity = this.activity;
                 activity.hideDisabled = !activity.hideDisabled;
                 activity.applyFilters();
                 return Unit.INSTANCE;
             }
-            // 7
             case 7: {
                 MainActivity activity = this.activity;
                 activity.openSettings();
                 return Unit.INSTANCE;
             }
-            // 8
             case 8: {
                 MainActivity activity = this.activity;
                 activity.showTagEditor(null);
                 return Unit.INSTANCE;
             }
-            // 9
             case 9: {
                 MainActivity activity = this.activity;
                 // The layout mode goes through applyFilters too, so the list is rebuilt with the
@@ -138,13 +128,11 @@ public final class ActionRunner implements Function0 {
                 activity.applyFilters();
                 return Unit.INSTANCE;
             }
-            // 10
             case 10: {
                 MainActivity activity = this.activity;
                 activity.openSettings();
                 return Unit.INSTANCE;
             }
-            // 11
             case 11: {
                 List<String> packages = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.activity.visible, 10));
                 // Adds every visible package name to the selection. Packages selected earlier but
@@ -156,7 +144,6 @@ public final class ActionRunner implements Function0 {
                 this.activity.applyFilters();
                 return Unit.INSTANCE;
             }
-            // 12
             case 12: {
                 MainActivity activity = this.activity;
                 Set<String> pinned = activity.getAccount().getPinned();
@@ -208,7 +195,6 @@ public final class ActionRunner implements Function0 {
                 activity.setPinned(newPinned);
                 return Unit.INSTANCE;
             }
-            // 13
             case 13: {
                 MainActivity activity = this.activity;
                 List<AppInfo> list = SnapshotCodec.entries(activity.currentSelection());
@@ -227,7 +213,6 @@ public final class ActionRunner implements Function0 {
                 }
                 return Unit.INSTANCE;
             }
-            // 14
             case 14: {
                 MainActivity activity = this.activity;
                 List<AppInfo> list = SnapshotCodec.entries(activity.currentSelection());
@@ -266,7 +251,6 @@ public final class ActionRunner implements Function0 {
                 }
                 return Unit.INSTANCE;
             }
-            // 15
             case 15: {
                 // Select entries whose package is not installed, falling back to the last snapshot's.
                 List<AppInfo> missingVisible = new ArrayList<>();
@@ -310,14 +294,12 @@ public final class ActionRunner implements Function0 {
                 this.activity.applyFilters();
                 return Unit.INSTANCE;
             }
-            // 16
             case 16: {
                 MainActivity activity = this.activity;
                 Set<String> selected = CollectionsKt.toSet(activity.selection);
                 activity.showTagEditor(selected);
                 return Unit.INSTANCE;
             }
-            // 17
             case 17: {
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "a");
@@ -402,7 +384,6 @@ public final class ActionRunner implements Function0 {
                 UpdateManager.styleDialog(dialog);
                 return Unit.INSTANCE;
             }
-            // 18
             case 18: {
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "a");
@@ -500,7 +481,6 @@ public final class ActionRunner implements Function0 {
                         busy, dialog, offUrl, status, account, activity));
                 return Unit.INSTANCE;
             }
-            // 19
             case 19: {
                 LinearLayout container = new LinearLayout(this.activity);
                 container.setOrientation(LinearLayout.VERTICAL);
@@ -535,7 +515,6 @@ public final class ActionRunner implements Function0 {
                 UpdateManager.styleDialog(dialog);
                 return Unit.INSTANCE;
             }
-            // 20
             case 20: {
                 List entries = Arrays.asList(HapticIntensity.values());
                 LinearLayout content = new LinearLayout(this.activity);
@@ -701,7 +680,6 @@ public final class ActionRunner implements Function0 {
                 UpdateManager.styleDialog(dialog);
                 return Unit.INSTANCE;
             }
-            // 21
             case 21: {
                 Object[] formatArgs = new Object[1];
                 MainActivity activity = this.activity;
@@ -741,7 +719,6 @@ public final class ActionRunner implements Function0 {
                 UpdateManager.styleDialog(dialog);
                 return Unit.INSTANCE;
             }
-            // 22
             case 22: {
                 MainActivity activity = this.activity;
                 Account account = new Account(activity);
@@ -794,7 +771,6 @@ public final class ActionRunner implements Function0 {
                 ShelfUtilKt.showListDialog(R.string.sv_save, activity, (List) items);
                 return Unit.INSTANCE;
             }
-            // 23
             case 23: {
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "<this>");
@@ -819,7 +795,6 @@ public final class ActionRunner implements Function0 {
                 }
                 return Unit.INSTANCE;
             }
-            // 24
             case 24: {
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "<this>");
@@ -846,7 +821,6 @@ public final class ActionRunner implements Function0 {
                 }
                 return Unit.INSTANCE;
             }
-            // 25
             case 25: {
                 // The toast is shown on the calling thread first. The connection work then runs on
                 // a new background thread, so the UI thread does not block.
@@ -855,12 +829,10 @@ public final class ActionRunner implements Function0 {
                 new Thread(new MainActivityTask(this.activity, 6)).start();
                 return Unit.INSTANCE;
             }
-            // 26
             case 26: {
                 ShelfUtilKt.exportApk(this.activity);
                 return Unit.INSTANCE;
             }
-            // 27
             case 27: {
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "a");
@@ -924,7 +896,6 @@ public final class ActionRunner implements Function0 {
                 UpdateManager.styleDialog(dialog);
                 return Unit.INSTANCE;
             }
-            // 28
             case 28: {
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "<this>");

@@ -31,7 +31,7 @@ public final class BackupLoader implements Runnable {
         this.account = account;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.mode) {
             case 0:

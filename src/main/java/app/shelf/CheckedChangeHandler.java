@@ -17,7 +17,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
         this.target = target;
     }
 
-    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.mode) {
             case 0:

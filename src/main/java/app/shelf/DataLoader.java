@@ -38,7 +38,7 @@ public final class DataLoader implements Runnable {
         this.scale = scale;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         MainActivity activity = this.activity;
         Serializable result;

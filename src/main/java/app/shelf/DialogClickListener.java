@@ -40,7 +40,7 @@ public final class DialogClickListener implements View.OnClickListener {
         this.view = linearLayout;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         AlertDialog alertDialog = this.dialog;
         MainActivity mainActivity = this.activity;

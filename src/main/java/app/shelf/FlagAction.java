@@ -19,7 +19,7 @@ public final class FlagAction implements Function0 {
         this.flag = flag;
     }
 
-    @Override // Function0
+    @Override
     public final Object invoke() {
         switch (this.mode) {
             case 0:

@@ -52,7 +52,7 @@ public final class PhoneListTask implements Function0 {
         this.scale = scale;
     }
 
-    @Override // Function0
+    @Override
     public final Object invoke() {
         Object result = this.result;
         TextView statusView = this.statusView;

@@ -33,7 +33,7 @@ public final class PhonePickerAction implements Function0 {
         this.activity = activity;
     }
 
-    @Override // Function0
+    @Override
     public final Object invoke() {
         MainActivity activity = this.activity;
         Serializable payload = this.payload;

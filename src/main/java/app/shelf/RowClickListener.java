@@ -39,7 +39,7 @@ public final class RowClickListener implements View.OnClickListener {
         this.activity = mainActivity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         int mode = this.mode;
         MainActivity mainActivity = this.activity;

@@ -40,7 +40,7 @@ public final class ScheduleViewUpdater implements Function0 {
         this.nextText = nextText;
     }
 
-    @Override // Function0
+    @Override
     public final Object invoke() {
         int visibility;
         String nextRun;

@@ -16,7 +16,7 @@ public final class ShiftDayAction implements Function0 {
         this.state = repeatPicker;
     }
 
-    @Override // Function0
+    @Override
     public final Object invoke() {
         switch (this.mode) {
             case 0:

@@ -58,7 +58,7 @@ public final class SyncOnClickListener implements View.OnClickListener {
         this.scale = scale;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         Object target = this.target;
         switch (this.mode) {
